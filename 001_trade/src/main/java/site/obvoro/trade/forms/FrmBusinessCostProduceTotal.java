@@ -1,0 +1,277 @@
+package site.obvoro.trade.forms;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.other.SumRecord;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.mis.security.MenuGroupEnum;
+import cn.cerc.mis.security.Permission;
+import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.core.ViewDisplay;
+import cn.cerc.ui.ssr.block.SsrBlockStyleDefault;
+import cn.cerc.ui.ssr.block.VuiBlock1101;
+import cn.cerc.ui.ssr.block.VuiBlock2101;
+import cn.cerc.ui.ssr.block.VuiBlock310101;
+import cn.cerc.ui.ssr.block.VuiChunk;
+import cn.cerc.ui.ssr.core.AlginEnum;
+import cn.cerc.ui.ssr.form.DatetimeKindEnum;
+import cn.cerc.ui.ssr.form.SsrFormStyleDefault;
+import cn.cerc.ui.ssr.form.VuiForm;
+import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
+import cn.cerc.ui.ssr.grid.VuiGrid;
+import cn.cerc.ui.vcl.UIA;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.text.DecimalFormat;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.cache.UserList;
+import site.obvoro.common.core.BufferType;
+import site.obvoro.common.core.DialogConfig;
+import site.obvoro.common.core.ImageConfig;
+import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.core.excel.ExportExcelQueue;
+import site.obvoro.common.finance.FinanceTools;
+import site.obvoro.common.style.SsrGridStyleCommon;
+import site.obvoro.common.trade.TradeServices;
+import site.obvoro.common.ui.CustomForm;
+import site.obvoro.common.ui.UICustomPage;
+import site.obvoro.common.ui.parts.UISheetExportUrl;
+import site.obvoro.common.ui.parts.UISheetHelp;
+import site.obvoro.common.ui.parts.UIToolbar;
+import site.obvoro.common.ui.style.SsrChunkStyleCommon;
+import site.obvoro.common.ui.style.SsrFormStyleExtends;
+
+/**
+ * Report of sales cost and gross profit grouped by salesperson for one cost month. It has the same
+ * flow as the brand report, but is keyed by sales_code_.
+ */
+@Webform(module = "McProduceCost", name = "业务销售毛利表", group = MenuGroupEnum.管理报表)
+@Permission("acc.product.cost")
+@Component
+@Scope("prototype")
+public class FrmBusinessCostProduceTotal extends CustomForm {
+
+    // 搜索框，年月与跳转连接的参数联动
+    @Override
+    public IPage execute() throws Exception {
+        UICustomPage jspPage = new UICustomPage(this);
+        UIToolbar toolbar = jspPage.getToolBar(this);
+        {
+            UISheetHelp section = new UISheetHelp(toolbar);
+            section.addLine("按业务人员查看商品的销售成本汇总及毛利");
+        }
+        // 扫描缓存将相应参数放入
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
+                this.getUserCode(), FrmBusinessCostProduceTotal.class.getSimpleName())) {
+            {
+                String srcUrl = this.getRequest().getParameter("url");
+                // Only a relative target is offered as the back link. A value with a scheme or
+                // host is dropped.
+                if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
+                    jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
+                }
+            }
+            {
+                String salesCode = this.getRequest().getParameter("salesCode");
+                if (Utils.isNotEmpty(salesCode)) {
+                    buff.setValue("SalesCode_", salesCode);
+                    // The display name is stored next to the code because the code-name field
+                    // shows SalesCode__name. Without it, the field would show a code with no name.
+                    buff.setValue("SalesCode__name", UserList.getName(salesCode));
+                }
+            }
+            {
+                String ym = this.getRequest().getParameter("ym");
+                if (Utils.isNotEmpty(ym)) {
+                    // Stored only when present, so the month chosen earlier survives a plain
+                    // reload.
+                    buff.setValue("YM_", ym);
+                }
+            }
+        }
+        // 绘画筛选条件并刷新数据集
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
+                this.getUserCode(), FrmBusinessCostProduceTotal.class.getSimpleName())) {
+            DataRow current = new DataRow();
+            current.setValue("YM_", new Datetime().getYearMonth());
+            // Defaults used when neither the buffer nor the request supplies a value: the current
+            // year-month and a 500-row cap.
+            current.setValue("maxRecord", 500);
+            {
+                // 条件部分
+                VuiForm search = new VuiForm(jspPage.getContent());
+                search.buffer(buff);
+                search.action(FrmBusinessCostProduceTotal.class.getSimpleName());
+                search.dataRow(current);
+                // On phones the salesperson filter starts hidden and the phone template is used.
+                // Other clients get the pc template.
+                int display = ViewDisplay.默认隐藏.ordinal();
+                search.templateId(this.getClass().getSimpleName() + "_execute_search");
+                if (!this.isPhone()) {
+                    display = ViewDisplay.选择显示.ordinal();
+                    search.templateId(this.getClass().getSimpleName() + "_execute_search_pc");
+                }
+
+                SsrFormStyleDefault style = search.defaultStyle();
+                search.addBlock(new SsrFormStyleExtends().getCustomSearchButton(
+                        style.getDate("成本年月", "YM_").setKind(DatetimeKindEnum.YearMonth).required(true), "maxRecord"));
+                search.addBlock(style.getCodeName("业务人员", "SalesCode_",
+                                DialogConfig.showsalesmanDialog()).readonly(true))
+                        .display(display);
+
+                search.loadConfig(this);
+                search.strict(false);
+                // After this call, current holds the values the query actually uses.
+                search.readAll(this.getRequest(), "submit");
+            }
+
+            ServiceSign svr = TradeServices.SvrInitCost.searchSalesCostTotal.callLocal(this, current);
+            // A failed call only shows its message. Rendering continues with whatever dataOut
+            // holds.
+            if (svr.isFail()) {
+                jspPage.setMessage(svr.dataOut().message());
+            }
+            // Read after readAll, so the detail links carry the searched month.
+            String ym = current.getString("YM_");
+            DataSet dataOut = svr.dataOut();
+
+            if (this.getClient().isPhone()) {
+                // 业务人员汇总手机版
+                VuiChunk chunk = new VuiChunk(jspPage.getContent());
+                chunk.dataSet(dataOut).strict(false);
+                SsrBlockStyleDefault blockStyle = chunk.defaultStyle();
+                SsrChunkStyleCommon blockStyle2 = new SsrChunkStyleCommon();
+                {
+                    // 第一行
+                    VuiBlock310101 block1 = new VuiBlock310101(chunk);
+                    block1.slot0(blockStyle.getIt());
+                    block1.slot1(blockStyle2.getUserField("", "sales_code_", "sales_name_"));
+                    block1.slot2(blockStyle.getOpera(() -> {
+                        UrlRecord url = new UrlRecord();
+                        url.setSite("FrmSaleCostDetail");
+                        // Evaluated per row, so each card links to the details of its own
+                        // salesperson.
+                        url.putParam("salesCode", dataOut.getString("sales_code_"));
+                        url.putParam("ym", ym);
+                        url.putParam("url", FrmBusinessCostProduceTotal.class.getSimpleName());
+                        return url.getUrl();
+                    }).text("明细"));
+                }
+                {
+                    // 第二行
+                    VuiBlock2101 block3 = new VuiBlock2101(chunk);
+                    block3.slot0(blockStyle.getRowNumber("销售数量", "num_"));
+                    block3.slot1(blockStyle.getRowNumber("销售金额", "BCAmount"));
+                }
+                {
+                    // 第三行
+                    VuiBlock2101 block4 = new VuiBlock2101(chunk);
+                    block4.slot0(blockStyle.getRowNumber("销售成本金额", "amount_"));
+                    block4.slot1(blockStyle.getRowNumber("毛利", "profit"));
+                }
+                {
+                    // 第四行
+                    VuiBlock1101 block5 = new VuiBlock1101(chunk);
+                    block5.slot0(blockStyle2.getCustomRowString("毛利率", "profitRate", () -> {
+                        // Raw double with no rounding, e.g. 12.3456 becomes "12.3456%". The grid
+                        // rounds to two places.
+                        return dataOut.getDouble("profitRate") + "%";
+                    }));
+                }
+            } else {
+                VuiGrid grid = new VuiGrid(jspPage.getContent());
+                grid.templateId(this.getClass().getSimpleName() + "execute_grid");
+                grid.dataSet(dataOut);
+
+                SsrGridStyleDefault style = grid.defaultStyle();
+                SsrGridStyleCommon style2 = new SsrGridStyleCommon();
+
+                grid.addBlock(FinanceTools.getIt().sum());
+                // The name links to the user page only when the row has a code. An empty code
+                // returns "", so that row gets no link.
+                grid.addBlock(style.getString("业务人员", "sales_name_", 4).url(() -> {
+                    String userCode = dataOut.getString("sales_code_");
+                    if (Utils.isEmpty(userCode)) {
+                        return "";
+                    }
+                    UrlRecord url = new UrlRecord();
+                    url.setSite("UserInfo");
+                    url.putParam("code", userCode);
+                    url.setTarget("_blank");
+                    return url.getUrl();
+                }));
+
+                grid.addBlock(FinanceTools.getNumber("销售数量", "num_", 3).sum());
+                grid.addBlock(FinanceTools.getNumber("销售金额", "BCAmount", 3).sum());
+                grid.addBlock(FinanceTools.getNumber("销售成本金额", "amount_", 3).sum());
+                grid.addBlock(FinanceTools.getNumber("毛利", "profit", 3).sum());
+                // Two fixed decimals, e.g. 12.3456 becomes "12.35%". This column carries no sum().
+                grid.addBlock(style2.getCustomString("毛利率", "profitRate", () -> {
+                    return new DecimalFormat("0.00").format(dataOut.getDouble("profitRate")) + "%";
+                }, 3, AlginEnum.right.name()));
+                // The desktop detail link targets a different form from the phone card above.
+                grid.addBlock(style2.getCustomString("查看", "detail", () -> {
+                    UrlRecord url = new UrlRecord();
+                    url.setSite("FrmSaleCostProduceDetail");
+                    url.putParam("salesCode", dataOut.getString("sales_code_"));
+                    url.putParam("ym", ym);
+                    url.putParam("url", FrmBusinessCostProduceTotal.class.getSimpleName());
+                    return new UIA(null).setHref(url.getUrl()).setText("明细").toString();
+                }, 2));
+                grid.template().forEach(t -> t.toMap("templateConfigImg", ImageConfig.Icon_TemplateConfig()));
+
+                grid.loadConfig(this);
+            }
+
+            // 页脚合计记录
+            if (this.getClient().isPhone()) {
+                SumRecord sum = new SumRecord(dataOut);
+                sum.addField("num_", "BCAmount", "amount_", "profit");
+                sum.run();
+
+                // append() moves the current record to the new row, so the setValue calls below
+                // fill this row. Only the four summed fields are written, so profitRate and
+                // sales_code_ stay empty here.
+                dataOut.append().setValue("sales_name_", "合计");
+                // 把SumRecord里面所有的字段全写进dataSet的currentRecord里面
+                sum.getFieldsMap().forEach((k, v) -> dataOut.setValue(k, v));
+            }
+
+            // The service id and export key are passed so the export reruns the same query.
+            UISheetExportUrl section = new UISheetExportUrl(toolbar);
+            section.addUrl()
+                    .setSite("FrmBusinessCostProduceTotal.exportList").setName("导出到Excel")
+                    .putParam("service", svr.id())
+                    .putParam("exportKey", svr.getExportKey());
+        }
+        return jspPage;
+    }
+
+    public IPage exportList() throws WorkingException {
+        return new ExportExcelQueue(this).export("FrmBusinessCostProduceTotal", "FrmBusinessCostProduceTotal.exportList");
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public String _call(String funcId) throws Exception {
+        return super.callDefault(funcId);
+    }
+
+}
