@@ -711,9 +711,6 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm {
         return jspPage;
     }
 
-    public static interface TFrmTranOD_searchMaterialsImpl extends PluginsImpl {
-        void searchMaterials_addExportUrl(IHandle handle, UISheetExportUrl section, ServiceSign client);
-    }
 
     public IPage searchMaterials() {
         UICustomPage jspPage = new UICustomPage(this);
@@ -962,17 +959,6 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm {
         void deleteBody_deleteOther(IHandle handle, String bodyUID, String tableName);
     }
 
-    public interface TFrmTranOD_modifyImpl extends PluginsImpl {
-
-        void modify_phone_attachColumn(DataGrid grid, List<StringField> fdList);
-
-        void modify_addGridColumn(DataGrid grid, TUserUPControl upControl);
-
-        void modify_attachPrintReport(UISheetUrl section3, DataRow head, ExportFile export);
-
-        default void modify_attachUrl(UISheetUrl section3, DataSet dataOut) {
-        }
-    }
 
     public IPage modify() throws WorkingException, CusNotFindException, DataValidateException {
         UICustomPage jspPage = new UICustomPage(this);
@@ -2548,9 +2534,6 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm {
         return null;
     }
 
-    public interface TFrmTranOD_deleteBodyImpl extends PluginsImpl {
-        public void deleteBody_deleteOther(IHandle handle, String tbNo, String it);
-    }
 
     public IPage deleteBody() throws IOException {
         Optional<TFrmTranOD_deleteBodyImpl> plugins = PluginsFactory.getPluginsOne(this, TFrmTranOD_deleteBodyImpl.class);

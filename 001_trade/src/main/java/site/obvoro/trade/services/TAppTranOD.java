@@ -5343,12 +5343,6 @@ public class TAppTranOD extends CustomService {
         return dataOut.setOk();
     }
 
-    public interface TAppTranOD_createMKImpl extends PluginsImpl {
-
-        void createMKH_attachHead(DataRow head, DataSet body);
-
-        DataRow createMKH_attachCusInfo(IHandle handle, DataSet body) throws DataException;
-    }
 
     public boolean updateOutdateCsm() throws WorkingException {
         // All updates for every input row, plus the ERP upload, take effect only if tx.commit is

@@ -1,0 +1,26 @@
+package site.obvoro.common.admin.options.corp;
+
+import cn.cerc.db.core.IHandle;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.options.CorpOption;
+
+@Component
+public class EnableForecastTeamMode extends CorpOption {
+
+    @Override
+    public String getTitle() {
+        return "启用销售预测团队模式";
+    }
+
+    @Override
+    public String getDefault() {
+        return "off";
+    }
+
+    public static boolean isOn(IHandle handle) {
+        return new EnableForecastTeamMode().enabled(handle);
+    }
+
+}

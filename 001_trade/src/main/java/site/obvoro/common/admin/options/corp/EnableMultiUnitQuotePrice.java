@@ -1,0 +1,26 @@
+package site.obvoro.common.admin.options.corp;
+
+import cn.cerc.db.core.IHandle;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.options.CorpOption;
+
+@Component
+public class EnableMultiUnitQuotePrice extends CorpOption {
+
+    @Override
+    public String getTitle() {
+        return "启用包装单位报价";
+    }
+
+    @Override
+    public String getDefault() {
+        return "off";
+    }
+
+    public static boolean isOn(IHandle handle) {
+        return new EnableMultiUnitQuotePrice().enabled(handle);
+    }
+
+}

@@ -1,0 +1,26 @@
+package site.obvoro.common.admin.options.user;
+
+import cn.cerc.db.core.IHandle;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.options.UserOption;
+
+@Component
+public class AllowExportCusInfo extends UserOption {
+
+    @Override
+    public String getTitle() {
+        return "允许导出客户资料";
+    }
+
+    @Override
+    public String getDefault() {
+        return "off";
+    }
+
+    public static boolean isOn(IHandle handle) {
+        return new AllowExportCusInfo().enabled(handle);
+    }
+
+}

@@ -1,0 +1,28 @@
+package site.obvoro.common.admin.options.user;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.options.UserOption;
+
+/** How the user sees the 进货价: 0 hidden, 1 read only, 2 read and write (TUserUPControl's ordinals). */
+@Component
+public class ShowInUP extends UserOption {
+
+    @Override
+    public String getTitle() {
+        return "进货价显示方式";
+    }
+
+    @Override
+    public String getDefault() {
+        return "2";
+    }
+
+    public static int val(IHandle handle) {
+        return Utils.strToIntDef(new ShowInUP().getValue(handle), 2);
+    }
+
+}

@@ -1,0 +1,4 @@
+package site.obvoro.common.crm.forms;
+
+public class BaseArea {
+}

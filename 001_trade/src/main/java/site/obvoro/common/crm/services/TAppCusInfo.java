@@ -1,0 +1,4 @@
+package site.obvoro.common.crm.services;
+
+public class TAppCusInfo {
+}

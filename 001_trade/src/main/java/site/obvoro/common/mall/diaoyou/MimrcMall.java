@@ -1,0 +1,4 @@
+package site.obvoro.common.mall.diaoyou;
+
+public class MimrcMall {
+}

@@ -1,0 +1,4 @@
+package site.obvoro.common.oa.sms;
+
+public class NotifyHistory {
+}

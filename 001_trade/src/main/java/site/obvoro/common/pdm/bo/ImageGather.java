@@ -1,0 +1,4 @@
+package site.obvoro.common.pdm.bo;
+
+public class ImageGather {
+}

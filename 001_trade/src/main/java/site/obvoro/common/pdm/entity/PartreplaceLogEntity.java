@@ -1,0 +1,75 @@
+package site.obvoro.common.pdm.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * 替代料使用记录
+ */
+@Component
+@Entity
+@EntityKey(fields = {"CorpNo_", "Type_", "OrdNo_"}, corpNo = true)
+@Table(name = "PartReplaceLog")
+@SqlServer(type = SqlServerType.Mysql)
+public class PartreplaceLogEntity extends CustomEntity {
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键")
+    private Long UID_;
+
+    @Column(name = "CorpNo_", length = 20)
+    private String CorpNo_;
+
+    @Column(name = "Type_", length = 20)
+    private String Type_;
+
+    @Column(name = "OrdNo_", length = 20)
+    private String OrdNo_;
+
+    public enum ReplaceType {
+        采购, 生产
+    }
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getType_() {
+        return Type_;
+    }
+
+    public void setType_(String Type_) {
+        this.Type_ = Type_;
+    }
+
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public void setOrdNo_(String OrdNo_) {
+        this.OrdNo_ = OrdNo_;
+    }
+}

@@ -1,0 +1,4 @@
+package site.obvoro.common.pdm.services;
+
+public class SelectProduct_forOrd {
+}

@@ -1,0 +1,4 @@
+package site.obvoro.common.qcManage.form;
+
+public class FrmTranQC {
+}

@@ -1,0 +1,12 @@
+package site.obvoro.common.scm.bo;
+
+/**
+ * 厂商不存在时抛出
+ */
+public class SupNotFindException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public SupNotFindException(String code) {
+        super(String.format("厂商代码 %s 不存在", code));
+    }
+}

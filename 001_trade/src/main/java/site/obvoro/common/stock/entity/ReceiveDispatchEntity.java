@@ -1,0 +1,71 @@
+package site.obvoro.common.stock.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * 收发类别
+ */
+@Component
+@Entity
+@EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
+@Table(name = "t_receive_dispatch")
+@SqlServer(type = SqlServerType.Mysql)
+public class ReceiveDispatchEntity extends CustomEntity {
+
+    @Id
+    @GeneratedValue
+    @Column(name = "主键")
+    private Long UID_;
+
+    @Column(name = "CorpNo_", length = 20)
+    private String CorpNo_;
+
+    @Column(name = "Code_", length = 20)
+    private String Code_;
+
+    @Column(name = "Name_", length = 30)
+    private String Name_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+}

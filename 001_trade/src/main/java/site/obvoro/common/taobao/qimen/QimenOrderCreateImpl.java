@@ -1,0 +1,4 @@
+package site.obvoro.common.taobao.qimen;
+
+public class QimenOrderCreateImpl {
+}

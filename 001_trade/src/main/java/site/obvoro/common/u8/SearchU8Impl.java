@@ -1,0 +1,4 @@
+package site.obvoro.common.u8;
+
+public class SearchU8Impl {
+}

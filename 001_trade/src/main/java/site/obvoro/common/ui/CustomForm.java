@@ -1,0 +1,50 @@
+package site.obvoro.common.ui;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.IPage;
+
+/**
+ * 页面的基类：/forms/&lt;FormId&gt; 执行 execute()，/forms/&lt;FormId&gt;.&lt;func&gt; 执行同名的方法
+ */
+public abstract class CustomForm extends AbstractForm {
+
+    /**
+     * 执行指定的功能，返回其页面输出的 HTML（页面已自行写出响应时为 null）
+     */
+    public String _call(String funcCode) throws Exception {
+        return callDefault(funcCode);
+    }
+
+    /**
+     * 按功能代码执行本页面的同名公开方法（为空时执行 execute），并输出其返回的页面
+     */
+    protected String callDefault(String funcCode) throws Exception {
+        String func = funcCode == null || "".equals(funcCode) ? "execute" : funcCode;
+        Method method = this.getClass().getMethod(func);
+        Object result;
+        try {
+            result = method.invoke(this);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof Exception)
+                throw (Exception) cause;
+            throw e;
+        }
+        if (result instanceof IPage)
+            return ((IPage) result).execute();
+        if (result instanceof String)
+            return (String) result;
+        return null;
+    }
+
+    /**
+     * 当前请求是否来自手机
+     */
+    public boolean isPhone() {
+        return getClient() != null && getClient().isPhone();
+    }
+
+}

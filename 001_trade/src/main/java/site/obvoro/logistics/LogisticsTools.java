@@ -1,0 +1,4 @@
+package site.obvoro.logistics;
+
+public class LogisticsTools {
+}

@@ -1,0 +1,4 @@
+package site.obvoro.logistics.cainiao.link.print;
+
+public class CainiaoLogisticsPrint {
+}

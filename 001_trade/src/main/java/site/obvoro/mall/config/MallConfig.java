@@ -1,0 +1,4 @@
+package site.obvoro.mall.config;
+
+public class MallConfig {
+}

@@ -1,0 +1,4 @@
+package site.obvoro.mall.forms;
+
+public class TFrmSupFirst {
+}

@@ -1,0 +1,4 @@
+package site.obvoro.stock.br;
+
+public class TFrmTranBR {
+}

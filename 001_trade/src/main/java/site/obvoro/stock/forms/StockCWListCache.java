@@ -1,0 +1,4 @@
+package site.obvoro.stock.forms;
+
+public class StockCWListCache {
+}

@@ -1,0 +1,4 @@
+package site.obvoro.stock.lotNo;
+
+public class LotNo_AI {
+}

@@ -1,0 +1,4 @@
+package site.obvoro.stock.report;
+
+public class SvrCardStockClassAnalysis {
+}
