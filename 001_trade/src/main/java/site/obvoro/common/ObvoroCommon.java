@@ -7,9 +7,11 @@ import java.util.Optional;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.other.MemoryBuffer;
 
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.core.entity.WorkflowBodyEntity;
+import site.obvoro.common.ui.UICustomPage;
 
 /** Helpers shared by the bill services. */
 public class ObvoroCommon {
@@ -38,6 +40,20 @@ public class ObvoroCommon {
         query.setMaximum(1);
         query.openReadonly();
         return query.eof() ? Optional.empty() : Optional.of(query.getString("CheckRemark_"));
+    }
+
+    /**
+     * When the page's buffer holds a workflow notice (field workFlowAlert, left by a step that sent
+     * the bill for approval), shows it on the page, clears it and returns the page, which is then
+     * shown as it is; null when there is no notice.
+     */
+    public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+        String alert = buff.getString("workFlowAlert");
+        if (alert == null || alert.isEmpty())
+            return null;
+        buff.setValue("workFlowAlert", "");
+        page.setMessage(alert);
+        return page;
     }
 
     /** True when the warehouse of the signed-in company is kept by a cloud warehouse (CSM). */

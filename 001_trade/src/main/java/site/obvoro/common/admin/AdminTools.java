@@ -8,6 +8,7 @@ import cn.cerc.mis.ado.EntityQuery;
 import site.obvoro.common.admin.entity.OurInfoEntity;
 import site.obvoro.common.core.TBType;
 
+/** Settings of the company that the bill pages and services ask for: price decimals, shop logo. */
 public class AdminTools {
     /** Settings of each bill type of a company: tboptions (CorpNo_, TB_, OriUPPoint_, ...). */
     public static final String TB_OPTIONS = "tboptions";

@@ -17,14 +17,14 @@ import site.obvoro.common.admin.entity.UserInfoEntity;
  * has read.
  */
 public class UserList {
-    private final Map<String, Optional<UserInfoEntity>> items = new HashMap<>();
+    private final Map<String, Optional<UserInfoEntity.Index_UserCode>> items = new HashMap<>();
 
     public static UserList build() {
         return new UserList();
     }
 
     /** The user of this code, empty when there is none. */
-    public Optional<UserInfoEntity> get(String userCode) {
+    public Optional<UserInfoEntity.Index_UserCode> get(String userCode) {
         if (Utils.isEmpty(userCode))
             return Optional.empty();
         return items.computeIfAbsent(userCode, UserList::read);
@@ -37,7 +37,7 @@ public class UserList {
         return read(userCode).map(UserInfoEntity::getName_).orElse(userCode);
     }
 
-    private static Optional<UserInfoEntity> read(String userCode) {
+    private static Optional<UserInfoEntity.Index_UserCode> read(String userCode) {
         MysqlQuery query = new MysqlQuery(new Handle());
         query.add("select * from %s", UserInfoEntity.TABLE);
         query.add("where Code_=%s", SqlWhere.quote(userCode));
@@ -45,7 +45,7 @@ public class UserList {
         query.openReadonly();
         if (query.eof())
             return Optional.empty();
-        return Optional.of(query.current().asEntity(UserInfoEntity.class));
+        return Optional.of(query.current().asEntity(UserInfoEntity.Index_UserCode.class));
     }
 
 }

@@ -41,6 +41,13 @@ public abstract class CustomForm extends AbstractForm {
     }
 
     /**
+     * 手机版页面，未另行编写时与 execute 相同
+     */
+    public IPage execute_phone() throws Exception {
+        return execute();
+    }
+
+    /**
      * 当前请求是否来自手机
      */
     public boolean isPhone() {

@@ -1,4 +1,24 @@
 package site.obvoro.stock.lotNo;
 
-public class LotNo_AG {
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.stock.entity.LotNoDetailEntity.LotNoTypeEnum;
+
+/**
+ * 销售退货单的批号处理（批号入库）
+ */
+@Component
+@Scope("prototype")
+public class LotNo_AG extends CustomLotNo {
+
+    @Override
+    protected LotNoTypeEnum getType() {
+        return LotNoTypeEnum.入库;
+    }
+
+    @Override
+    protected String getTitle() {
+        return "销售退货单";
+    }
 }

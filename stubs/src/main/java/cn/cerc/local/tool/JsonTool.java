@@ -10,7 +10,4 @@ public class JsonTool {
         return gson.toJson(object);
     }
 
-    public static <T> T fromJson(String json, Class<T> clazz) {
-        return gson.fromJson(json, clazz);
-    }
 }

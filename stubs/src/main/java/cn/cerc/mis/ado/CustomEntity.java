@@ -23,10 +23,6 @@ public abstract class CustomEntity {
         this.entityHome = entityHome;
     }
 
-    public EntityHome<?> getEntityHome() {
-        return entityHome;
-    }
-
     /** Writes the entity through its home: an update of its row, or an insert when it has none. */
     public void post() {
         if (entityHome == null)

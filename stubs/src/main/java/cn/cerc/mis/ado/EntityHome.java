@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Describe;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FieldDefs;
 import cn.cerc.db.core.IHandle;
@@ -100,10 +101,6 @@ public abstract class EntityHome<T extends CustomEntity> {
         return entity;
     }
 
-    public IHandle getHandle() {
-        return handle;
-    }
-
     /** The query holding the rows. */
     public SqlQuery dataSet() {
         return query;
@@ -162,6 +159,7 @@ public abstract class EntityHome<T extends CustomEntity> {
         entity.setEntityHome(this);
         fillCorpNo(entity);
         entity.onInsertPost(handle);
+        fillDefaults(entity);
         query.append();
         DataRow row = query.current();
         row.loadFromEntity(entity);
@@ -170,6 +168,25 @@ public abstract class EntityHome<T extends CustomEntity> {
         row.saveToEntity(entity);
         items.add(entity);
         rows.put(entity, row);
+    }
+
+    /** Fields still null take the default of their @Describe(def). */
+    private void fillDefaults(T entity) {
+        for (Field field : FieldDefs.entityFields(entity.getClass())) {
+            Describe describe = field.getAnnotation(Describe.class);
+            if (describe == null || describe.def().isEmpty())
+                continue;
+            // a bit literal such as b'0' stands for its digits
+            String def = describe.def().matches("b'[01]+'") ? describe.def().substring(2, describe.def().length() - 1)
+                    : describe.def();
+            try {
+                field.setAccessible(true);
+                if (field.get(entity) == null)
+                    field.set(entity, DataRow.convert(def, field.getType()));
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e.getMessage(), e);
+            }
+        }
     }
 
     private void fillCorpNo(T entity) {

@@ -56,6 +56,10 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return items.get(index);
     }
 
+    public Stream<T> stream() {
+        return new ArrayList<>(items).stream();
+    }
+
     public <X extends Throwable> EntityMany<T> isEmptyThrow(Supplier<X> supplier) throws X {
         if (items.isEmpty())
             throw supplier.get();
@@ -73,13 +77,9 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return new ArrayList<>(items).iterator();
     }
 
-    public Stream<T> stream() {
-        return new ArrayList<>(items).stream();
-    }
-
     /** The entities by the key the function gives, in row order. */
-    public LinkedHashMap<String, T> map(Function<T, String> key) {
-        LinkedHashMap<String, T> result = new LinkedHashMap<>();
+    public <K> LinkedHashMap<K, T> map(Function<T, K> key) {
+        LinkedHashMap<K, T> result = new LinkedHashMap<>();
         for (T item : items)
             result.put(key.apply(item), item);
         return result;

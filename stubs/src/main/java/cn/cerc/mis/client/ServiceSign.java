@@ -9,6 +9,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
@@ -74,8 +75,16 @@ public class ServiceSign {
         return result;
     }
 
+    /** The input of the call; before a call, the input that getExportKey keeps. */
     public DataSet dataIn() {
+        if (dataIn == null)
+            dataIn = new DataSet();
         return dataIn;
+    }
+
+    /** The session whose user getExportKey keeps the input for. */
+    public void setSession(ISession session) {
+        this.handle = new Handle(session);
     }
 
     public DataSet dataOut() {

@@ -1,5 +1,8 @@
 package cn.cerc.mis.core;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -88,6 +91,35 @@ public abstract class AbstractForm implements IForm, IHandle {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * Runs the function of /forms/&lt;id&gt;.&lt;funcCode&gt; and answers the HTML to send, or null when
+     * the page has written the response itself.
+     */
+    public String _call(String funcCode) throws Exception {
+        return callDefault(funcCode);
+    }
+
+    /** Runs the public method funcCode() (execute() when empty) and lets the IPage it returns write the response. */
+    protected String callDefault(String funcCode) throws Exception {
+        String func = funcCode == null || funcCode.isEmpty() ? "execute" : funcCode;
+        Method method = this.getClass().getMethod(func);
+        Object result;
+        try {
+            result = method.invoke(this);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception)
+                throw (Exception) e.getCause();
+            throw e;
+        }
+        if (result instanceof IPage) {
+            IPage page = (IPage) result;
+            if (page instanceof RedirectPage && page.getForm() == null)
+                ((RedirectPage) page).setForm(this);
+            return page.execute();
+        }
+        return result instanceof String ? (String) result : null;
     }
 
 }

@@ -25,10 +25,16 @@ import cn.cerc.mis.security.Permission;
 public class FormServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final Logger log = LoggerFactory.getLogger(FormServlet.class);
+    private static final ThreadLocal<IForm> currentForm = new ThreadLocal<>();
     private final String signInForm;
 
     public FormServlet(String signInForm) {
         this.signInForm = signInForm;
+    }
+
+    /** The form that the request of this thread runs. */
+    public static IForm getCurrentForm() {
+        return currentForm.get();
     }
 
     /** Opens the HTTP session of a signed-in user. */
@@ -83,32 +89,33 @@ public class FormServlet extends HttpServlet {
         form.setSession(session != null ? session : new CustomSession());
         form.setRequest(request);
         form.setResponse(response);
-        Method method;
+        currentForm.set(form);
         try {
-            method = form.getClass().getMethod(func);
-        } catch (NoSuchMethodException e) {
-            response.sendError(HttpServletResponse.SC_NOT_FOUND, "not found: " + formId + "." + func);
-            return;
-        }
-        try {
-            Object result = method.invoke(form);
-            if (!(result instanceof IPage))
-                return;
-            IPage page = (IPage) result;
-            if (page instanceof RedirectPage && page.getForm() == null)
-                ((RedirectPage) page).setForm(form);
-            String html = page.execute();
+            String html;
+            if (form instanceof AbstractForm)
+                html = ((AbstractForm) form)._call(func);
+            else
+                html = run(form, func);
             if (html != null) {
                 response.setContentType("text/html;charset=utf-8");
                 response.getWriter().print(html);
             }
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause() != null ? e.getCause() : e;
+        } catch (NoSuchMethodException e) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "not found: " + formId + "." + func);
+        } catch (Exception e) {
+            Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
             log.error("{}.{}: {}", formId, func, cause.getMessage(), cause);
             writeError(response, cause);
-        } catch (IllegalAccessException e) {
-            throw new ServletException(e);
+        } finally {
+            currentForm.remove();
         }
+    }
+
+    /** Runs func() of a form that is no AbstractForm and lets the IPage returned write the response. */
+    private String run(IForm form, String func) throws Exception {
+        Method method = form.getClass().getMethod(func);
+        Object result = method.invoke(form);
+        return result instanceof IPage ? ((IPage) result).execute() : null;
     }
 
     private boolean isGuest(IForm form) {

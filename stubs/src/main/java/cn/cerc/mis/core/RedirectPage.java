@@ -67,7 +67,8 @@ public class RedirectPage implements IPage {
 
     @Override
     public String execute() throws ServletException, IOException {
-        form.getResponse().sendRedirect(getTarget());
+        IForm owner = form != null ? form : FormServlet.getCurrentForm();
+        owner.getResponse().sendRedirect(getTarget());
         return null;
     }
 }

@@ -19,10 +19,6 @@ public class HtmlGrid {
         return row;
     }
 
-    public List<HtmlRow> getRows() {
-        return rows;
-    }
-
     /** Appends the table's HTML to the buffer. */
     public void getHtml(StringBuffer html) {
         html.append("<table border=\"1\" cellspacing=\"0\" cellpadding=\"2\"");

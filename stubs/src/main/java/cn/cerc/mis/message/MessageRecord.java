@@ -22,34 +22,14 @@ public class MessageRecord {
         this.subject = subject;
     }
 
-    public String getUserCode() {
-        return userCode;
-    }
-
-    public String getSubject() {
-        return subject;
-    }
-
-    public String getCorpNo() {
-        return corpNo;
-    }
-
     public MessageRecord setCorpNo(String corpNo) {
         this.corpNo = corpNo;
         return this;
     }
 
-    public String getContent() {
-        return content;
-    }
-
     public MessageRecord setContent(String content) {
         this.content = content;
         return this;
-    }
-
-    public String getUiClass() {
-        return uiClass;
     }
 
     /** The page class that shows the message (e.g. MVSubscribe). */

@@ -1,7 +1,6 @@
 package cn.cerc.mis.other;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.redis.JedisFactory;
 
@@ -49,10 +48,6 @@ public class MemoryBuffer implements AutoCloseable {
         return JedisFactory.getJedis();
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public DataRow getRecord() {
         return record;
     }
@@ -72,18 +67,6 @@ public class MemoryBuffer implements AutoCloseable {
 
     public boolean getBoolean(String field) {
         return record.getBoolean(field);
-    }
-
-    public int getInt(String field) {
-        return record.getInt(field);
-    }
-
-    public double getDouble(String field) {
-        return record.getDouble(field);
-    }
-
-    public Datetime getDatetime(String field) {
-        return record.getDatetime(field);
     }
 
     public FastDate getFastDate(String field) {
@@ -115,7 +98,7 @@ public class MemoryBuffer implements AutoCloseable {
     }
 
     /** Writes the record back to Redis if it changed since it was read. */
-    public void post() {
+    private void post() {
         String json = record.json();
         if (json.equals(loaded))
             return;

@@ -40,16 +40,8 @@ public class BarcodeTemplate extends PrintTemplate {
         return this;
     }
 
-    public int getFontSize() {
-        return fontSize;
-    }
-
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-    }
-
-    public float getBarHeight() {
-        return barHeight;
     }
 
     public void setBarHeight(float barHeight) {

@@ -28,7 +28,6 @@ public class ExportPdf {
     public static final String TEMPLATES_FILE = "print-templates.properties";
     private final IHandle handle;
     private final HttpServletResponse response;
-    private String templateId;
     private PrintTemplate template;
 
     public ExportPdf(IHandle handle, HttpServletResponse response) {
@@ -36,25 +35,12 @@ public class ExportPdf {
         this.response = response;
     }
 
-    public IHandle getHandle() {
-        return handle;
-    }
-
-    public String getTemplateId() {
-        return templateId;
-    }
-
     public void setTemplateId(String templateId) {
-        this.templateId = templateId;
         this.template = createTemplate(templateId);
     }
 
     public PrintTemplate getTemplate() {
         return template;
-    }
-
-    public void setTemplate(PrintTemplate template) {
-        this.template = template;
     }
 
     private static PrintTemplate createTemplate(String templateId) {

@@ -49,10 +49,6 @@ public class PrintTemplate {
         return chineseFont;
     }
 
-    public Font getFont10() throws DocumentException, IOException {
-        return new Font(getChineseFont(), 10, Font.NORMAL);
-    }
-
     /** Writes the whole PDF to the stream: page size, margins, page event, then output(). */
     public void write(OutputStream out) throws DocumentException, IOException {
         Rectangle size = PageSize.A4;
@@ -81,7 +77,7 @@ public class PrintTemplate {
     /** Writes the content of the layout into the open document. */
     public void output(Document document, PdfWriter writer) throws DocumentException, IOException {
         Font titleFont = new Font(getChineseFont(), 16, Font.BOLD);
-        Font font = getFont10();
+        Font font = new Font(getChineseFont(), 10, Font.NORMAL);
         if (fileName != null) {
             Paragraph title = new Paragraph(fileName, titleFont);
             title.setAlignment(Element.ALIGN_CENTER);
@@ -151,10 +147,6 @@ public class PrintTemplate {
         return document;
     }
 
-    public ReportHeaderFooter getHeaderFooter() {
-        return headerFooter;
-    }
-
     public void setHeaderFooter(ReportHeaderFooter headerFooter) {
         this.headerFooter = headerFooter;
     }
@@ -184,10 +176,6 @@ public class PrintTemplate {
     }
 
     /** Landscape when true. */
-    public boolean isBroadwise() {
-        return broadwise;
-    }
-
     public void setBroadwise(boolean broadwise) {
         this.broadwise = broadwise;
     }

@@ -47,27 +47,15 @@ public class AsyncService {
         return this;
     }
 
-    public ServiceSign getSign() {
-        return sign;
-    }
-
     public AsyncService setSubject(String subject) {
         this.subject = subject;
         return this;
-    }
-
-    public String getSubject() {
-        return subject;
     }
 
     /** The user told of the outcome (the caller by default). */
     public AsyncService setUserCode(String userCode) {
         this.userCode = userCode;
         return this;
-    }
-
-    public String getUserCode() {
-        return userCode;
     }
 
     public DataSet dataIn() {

@@ -9,19 +9,13 @@ import cn.cerc.db.core.IHandle;
  * right, read once from t_user_rights (see SecurityPolice).
  */
 public class PassportRecord {
-    private final String permission;
     private final Set<String> actions;
 
     public PassportRecord(IHandle handle, String permission) {
-        this.permission = permission;
         if (handle == null || handle.getUserCode() == null || handle.getUserCode().isEmpty())
             this.actions = null;
         else
             this.actions = SecurityPolice.actions(handle, permission);
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     private boolean has(String action) {
@@ -36,11 +30,6 @@ public class PassportRecord {
     /** 修改 */
     public boolean isModify() {
         return has("update");
-    }
-
-    /** 删除 */
-    public boolean isDelete() {
-        return has("delete");
     }
 
     /** 撤销 */

@@ -16,7 +16,4 @@ public class DurationSection {
         return dateFrom;
     }
 
-    public Datetime getDateTo() {
-        return dateTo;
-    }
 }

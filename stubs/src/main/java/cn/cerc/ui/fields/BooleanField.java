@@ -56,6 +56,26 @@ public class BooleanField extends AbstractField {
         html.print("/>");
     }
 
+    /** An editable grid column writes a checkbox of the row's value. */
+    @Override
+    public void outputCell(HtmlWriter html) {
+        if (!isEditable() || getBuildText() != null) {
+            super.outputCell(html);
+            return;
+        }
+        DataRow row = getRecord();
+        html.print("<input type=\"checkbox\" name=\"%s\" value=\"true\"", escape(getField()));
+        if (row != null && row.dataSet() != null)
+            html.print(" data-rec=\"%d\"", row.dataSet().recNo());
+        if (row != null && row.getBoolean(getField()))
+            html.print(" checked");
+        if (getEditor().getOnUpdate() != null)
+            html.print(" onchange=\"%s\"", escape(getEditor().getOnUpdate()));
+        if (getOnclick() != null)
+            html.print(" onclick=\"%s\"", escape(getOnclick()));
+        html.print("/>");
+    }
+
     /** A checkbox sends nothing when off: once the form was posted, a missing value reads as false. */
     @Override
     public boolean readValue(HttpServletRequest request, DataRow record) {

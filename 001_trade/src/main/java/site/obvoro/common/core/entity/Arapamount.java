@@ -23,16 +23,16 @@ public class Arapamount extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
     @Column(length = 11, nullable = false)
     private Integer YM_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TB_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String ObjCode_;
 
     @Column(length = 30, nullable = false)

@@ -23,22 +23,22 @@ public class BomL1Entity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
     @Column(length = 11, nullable = false)
     private Integer It_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
     @Column(length = 30, nullable = false)
     private String Genre_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String ProcCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -56,7 +56,7 @@ public class BomL1Entity extends CustomEntity {
     @Column(nullable = false)
     private Boolean Select_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String Remark_;
 
     public Integer getUID_() {

@@ -23,16 +23,16 @@ public class Inspection extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
     @Column(length = 11, nullable = false)
     private Integer It_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)

@@ -23,10 +23,10 @@ public class LinkShopInfoEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String corp_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String shop_code_;
 
     @Column(length = 30, nullable = false)
@@ -34,6 +34,9 @@ public class LinkShopInfoEntity extends CustomEntity {
 
     @Column(length = 30, nullable = false)
     private String shop_name_;
+
+    @Column(length = 11, nullable = false)
+    private Integer status_;
 
     public Integer getUID_() {
         return UID_;
@@ -73,6 +76,14 @@ public class LinkShopInfoEntity extends CustomEntity {
 
     public void setShop_name_(String shop_name_) {
         this.shop_name_ = shop_name_;
+    }
+
+    public Integer getStatus_() {
+        return status_;
+    }
+
+    public void setStatus_(Integer status_) {
+        this.status_ = status_;
     }
 
 }

@@ -28,13 +28,13 @@ public class Makelistb extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String OrdNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -51,6 +51,9 @@ public class Makelistb extends CustomEntity {
 
     @Column(length = 11, nullable = false)
     private Integer Finish_;
+
+    @Column(length = 10, nullable = false)
+    private String AppUser_;
 
     public Integer getUID_() {
         return UID_;
@@ -122,6 +125,14 @@ public class Makelistb extends CustomEntity {
 
     public void setFinish_(Integer finish_) {
         this.Finish_ = finish_;
+    }
+
+    public String getAppUser_() {
+        return AppUser_;
+    }
+
+    public void setAppUser_(String appUser_) {
+        this.AppUser_ = appUser_;
     }
 
 }

@@ -23,16 +23,16 @@ public class MaterialReplaceEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String corp_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String tb_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String part_code_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String repart_code_;
 
     public Integer getUID_() {

@@ -1,5 +1,6 @@
 package site.obvoro.common.core.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.mis.ado.CustomEntity;
 
@@ -23,19 +24,19 @@ public class Ordb extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
     @Column(length = 11, nullable = false)
     private Integer It_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String CWCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -49,6 +50,15 @@ public class Ordb extends CustomEntity {
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double OriUP_;
+
+    @Column(length = 255, nullable = false)
+    private String Remark_;
+
+    @Column(precision = 18, scale = 4, nullable = false)
+    private Double CurStock_;
+
+    @Column(columnDefinition = "datetime", nullable = false)
+    private Datetime OutDate_;
 
     public Integer getUID_() {
         return UID_;
@@ -128,6 +138,30 @@ public class Ordb extends CustomEntity {
 
     public void setOriUP_(Double oriUP_) {
         this.OriUP_ = oriUP_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        this.Remark_ = remark_;
+    }
+
+    public Double getCurStock_() {
+        return CurStock_;
+    }
+
+    public void setCurStock_(Double curStock_) {
+        this.CurStock_ = curStock_;
+    }
+
+    public Datetime getOutDate_() {
+        return OutDate_;
+    }
+
+    public void setOutDate_(Datetime outDate_) {
+        this.OutDate_ = outDate_;
     }
 
 }

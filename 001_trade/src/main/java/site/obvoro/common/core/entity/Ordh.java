@@ -29,13 +29,13 @@ public class Ordh extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String CusCode_;
 
     @Column(length = 30, nullable = false)
@@ -46,6 +46,15 @@ public class Ordh extends CustomEntity {
 
     @Column(length = 11, nullable = false)
     private Integer SyncStatus_;
+
+    @Column(columnDefinition = "datetime", nullable = false)
+    private Datetime MakeDate_;
+
+    @Column(length = 11, nullable = false)
+    private Integer Status_;
+
+    @Column(columnDefinition = "datetime", nullable = false)
+    private Datetime OutDate_;
 
     public Integer getUID_() {
         return UID_;
@@ -101,6 +110,30 @@ public class Ordh extends CustomEntity {
 
     public void setSyncStatus_(Integer syncStatus_) {
         this.SyncStatus_ = syncStatus_;
+    }
+
+    public Datetime getMakeDate_() {
+        return MakeDate_;
+    }
+
+    public void setMakeDate_(Datetime makeDate_) {
+        this.MakeDate_ = makeDate_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer status_) {
+        this.Status_ = status_;
+    }
+
+    public Datetime getOutDate_() {
+        return OutDate_;
+    }
+
+    public void setOutDate_(Datetime outDate_) {
+        this.OutDate_ = outDate_;
     }
 
     /**

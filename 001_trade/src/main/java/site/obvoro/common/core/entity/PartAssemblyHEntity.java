@@ -23,10 +23,10 @@ public class PartAssemblyHEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String corp_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String code_;
 
     @Column(length = 30, nullable = false)

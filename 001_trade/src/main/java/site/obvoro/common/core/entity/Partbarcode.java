@@ -23,25 +23,25 @@ public class Partbarcode extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String Barcode_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
     @Column(length = 11, nullable = false)
     private Integer It_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String Desc_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String Spec_;
 
     @Column(length = 30, nullable = false)

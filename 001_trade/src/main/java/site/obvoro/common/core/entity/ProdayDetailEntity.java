@@ -23,13 +23,13 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String OrdNo_;
 
     @Column(length = 11, nullable = false)
@@ -38,25 +38,25 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double Num_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String BoxNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String EnDesc_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String RealityPartCode_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String Remark_;
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double Balance_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String Cause_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -74,13 +74,13 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(length = 30, nullable = false)
     private String JTS_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String LotNo_;
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double NetWeight_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String QCNo_;
 
     @Column(length = 30, nullable = false)

@@ -23,10 +23,10 @@ public class PurReceiptBEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String corp_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String tb_no_;
 
     @Column(length = 11, nullable = false)
@@ -35,7 +35,7 @@ public class PurReceiptBEntity extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double num_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String part_code_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -47,10 +47,10 @@ public class PurReceiptBEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer src_it_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String src_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String do_no_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -59,16 +59,16 @@ public class PurReceiptBEntity extends CustomEntity {
     @Column(nullable = false)
     private Boolean final_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String reason_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String remark_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String desc_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String spec_;
 
     public Integer getUID_() {

@@ -24,19 +24,19 @@ public class PurReceiptHEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String corp_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String tb_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String manage_no_;
 
     @Column(length = 11, nullable = false)
     private Integer status_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String sup_code_;
 
     @Column(columnDefinition = "datetime", nullable = false)
@@ -45,7 +45,7 @@ public class PurReceiptHEntity extends CustomEntity {
     @Column(nullable = false)
     private Boolean final_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String remark_;
 
     public Integer getUID_() {

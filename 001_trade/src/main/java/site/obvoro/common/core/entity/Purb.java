@@ -31,16 +31,16 @@ public class Purb extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
     @Column(length = 11, nullable = false)
     private Integer It_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -49,7 +49,7 @@ public class Purb extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double BoxOriUP_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String Desc_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -64,10 +64,10 @@ public class Purb extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer ODIt_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String ODManageNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String ODNo_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -82,13 +82,13 @@ public class Purb extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double SpareNum_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String Spec_;
 
     @Column(columnDefinition = "datetime", nullable = false)
     private Datetime ApprovalTime_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String ApprovalUser_;
 
     @Column(nullable = false)
@@ -99,6 +99,9 @@ public class Purb extends CustomEntity {
 
     @Column(length = 11, nullable = false)
     private Integer Finish_;
+
+    @Column(precision = 18, scale = 4, nullable = false)
+    private Double Discount_;
 
     public Integer getUID_() {
         return UID_;
@@ -290,6 +293,14 @@ public class Purb extends CustomEntity {
 
     public void setFinish_(Integer finish_) {
         this.Finish_ = finish_;
+    }
+
+    public Double getDiscount_() {
+        return Discount_;
+    }
+
+    public void setDiscount_(Double discount_) {
+        this.Discount_ = discount_;
     }
 
 }

@@ -24,16 +24,16 @@ public class Purh extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double Amount_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String AppUser_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -48,7 +48,7 @@ public class Purh extends CustomEntity {
     @Column(columnDefinition = "datetime", nullable = false)
     private Datetime ReceiveDate_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String SalesCode_;
 
     @Column(length = 11, nullable = false)
@@ -57,7 +57,7 @@ public class Purh extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double SumNum_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String SupCode_;
 
     @Column(columnDefinition = "datetime", nullable = false)

@@ -23,7 +23,7 @@ public class Reportmsg extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
     @Column(length = 30, nullable = false)

@@ -23,16 +23,16 @@ public class Stocknum extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
     @Column(length = 11, nullable = false)
     private Integer YM_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String CWCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)

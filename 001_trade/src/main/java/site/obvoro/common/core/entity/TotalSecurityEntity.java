@@ -30,10 +30,10 @@ public class TotalSecurityEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String LotNo_;
 
     @Column(precision = 18, scale = 4, nullable = false)

@@ -34,10 +34,10 @@ public class TranFABEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String corp_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String tb_no_;
 
     @Column(length = 11, nullable = false)
@@ -52,22 +52,22 @@ public class TranFABEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer obj_it_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String obj_no_;
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double ori_up_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String part_code_;
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double receive_num_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String cw_code_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String desc_;
 
     @Column(nullable = false)
@@ -88,10 +88,10 @@ public class TranFABEntity extends CustomEntity {
     @Column(columnDefinition = "datetime", nullable = false)
     private Datetime receive_date_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String remark_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String spec_;
 
     @Column(length = 30, nullable = false)

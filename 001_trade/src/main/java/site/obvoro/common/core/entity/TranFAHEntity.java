@@ -24,19 +24,19 @@ public class TranFAHEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String corp_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String tb_no_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String dept_code_;
 
     @Column(columnDefinition = "datetime", nullable = false)
     private Datetime receive_date_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String sales_code_;
 
     @Column(length = 11, nullable = false)
@@ -45,13 +45,13 @@ public class TranFAHEntity extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double sum_num_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String sup_code_;
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double tori_amount_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String wh_code_;
 
     @Column(length = 30, nullable = false)
@@ -63,16 +63,16 @@ public class TranFAHEntity extends CustomEntity {
     @Column(nullable = false)
     private Boolean final_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String manage_no_;
 
     @Column(length = 11, nullable = false)
     private Integer print_times_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 255, nullable = false)
     private String remark_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String tb_;
 
     @Column(columnDefinition = "datetime", nullable = false)

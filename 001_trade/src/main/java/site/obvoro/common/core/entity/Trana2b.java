@@ -23,10 +23,10 @@ public class Trana2b extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
     @Column(length = 11, nullable = false)
@@ -38,7 +38,7 @@ public class Trana2b extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double BoxOriUP_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String Desc_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -56,13 +56,13 @@ public class Trana2b extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double OriUP_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PartCode_;
 
     @Column(length = 11, nullable = false)
     private Integer PurIt_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String PurNo_;
 
     @Column(precision = 18, scale = 4, nullable = false)
@@ -71,11 +71,14 @@ public class Trana2b extends CustomEntity {
     @Column(precision = 18, scale = 4, nullable = false)
     private Double SpareNum_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 80, nullable = false)
     private String Spec_;
 
     @Column(length = 30, nullable = false)
     private String Unit_;
+
+    @Column(precision = 18, scale = 4, nullable = false)
+    private Double Discount_;
 
     public Integer getUID_() {
         return UID_;
@@ -227,6 +230,14 @@ public class Trana2b extends CustomEntity {
 
     public void setUnit_(String unit_) {
         this.Unit_ = unit_;
+    }
+
+    public Double getDiscount_() {
+        return Discount_;
+    }
+
+    public void setDiscount_(Double discount_) {
+        this.Discount_ = discount_;
     }
 
 }

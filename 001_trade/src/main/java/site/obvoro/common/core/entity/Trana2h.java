@@ -23,13 +23,13 @@ public class Trana2h extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String SupCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)

@@ -33,19 +33,19 @@ public class Tranb2h extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String QRCode_;
 
     @Column(precision = 18, scale = 4, nullable = false)
     private Double TOriAmount_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String BillNo_;
 
     @Column(nullable = false)

@@ -23,13 +23,13 @@ public class Tranbarcode extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String Barcode_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String BCNo_;
 
     public Integer getUID_() {

@@ -30,10 +30,10 @@ public class WorkflowBodyEntity extends CustomEntity {
     @Column(length = 11, nullable = false)
     private Integer UID_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 10, nullable = false)
     private String CorpNo_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String TBNo_;
 
     @Column(length = 11, nullable = false)
@@ -42,7 +42,7 @@ public class WorkflowBodyEntity extends CustomEntity {
     @Column(nullable = false)
     private WorkFlowTypeEnum WorkFlowType_;
 
-    @Column(length = 30, nullable = false)
+    @Column(length = 20, nullable = false)
     private String UserCode_;
 
     @Column(length = 11, nullable = false)

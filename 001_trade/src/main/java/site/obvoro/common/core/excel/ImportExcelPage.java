@@ -33,6 +33,7 @@ public class ImportExcelPage implements IPage {
     private String funcCode;
     private final Map<String, String> columns = new LinkedHashMap<>();
     private final List<UrlRecord> urls = new ArrayList<>();
+    private final List<String> lines = new ArrayList<>();
 
     public ImportExcelPage(IForm form) {
         this.form = form;
@@ -58,6 +59,12 @@ public class ImportExcelPage implements IPage {
         UrlRecord url = new UrlRecord();
         urls.add(url);
         return url;
+    }
+
+    /** A line of help shown above the columns. */
+    public ImportExcelPage addLine(String line) {
+        lines.add(line);
+        return this;
     }
 
     /** A column of the file: its field code and the title of the column (a title starting with * must be filled). */
@@ -168,6 +175,8 @@ public class ImportExcelPage implements IPage {
         for (UrlRecord url : urls)
             html.append(String.format("<a href=\"%s\">%s</a> ", escape(url.getUrl()), escape(url.getName())));
         html.append("<h3>导入Excel</h3>");
+        for (String line : lines)
+            html.append("<p>").append(escape(line)).append("</p>");
         html.append("<p>请上传 Excel 97-2003（.xls）文件，第一行为以下栏位标题（带 * 的栏位必须填写）：</p><table border=\"1\"><tr>");
         for (String title : columns.values())
             html.append("<th>").append(escape(title)).append("</th>");

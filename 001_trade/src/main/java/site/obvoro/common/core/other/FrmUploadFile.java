@@ -25,6 +25,7 @@ import cn.cerc.mis.core.RedirectPage;
 
 import site.obvoro.common.core.ObvoroOss;
 import site.obvoro.common.ui.UICustomPage;
+import site.obvoro.common.ui.page.UIPage;
 
 /**
  * The attachments of a bill (request parameter tbNo) of a page (setFormId): the list with the upload
@@ -66,7 +67,7 @@ public class FrmUploadFile extends AbstractForm {
     }
 
     /** Adds the attachments of the bill to the page, with the upload form unless the bill is in force (status 1). */
-    public void initGrid(UICustomPage page, String tbNo, String status) {
+    public void initGrid(UIPage page, String tbNo, String status) {
         MysqlQuery query = open(tbNo);
         page.appendContent(html -> {
             html.println("<table class=\"dbgrid\"><tr><th>序</th><th>文件名</th><th>大小</th><th>上传人员</th><th>上传时间</th><th>操作</th></tr>");

@@ -28,7 +28,7 @@ public abstract class TBStore extends Handle {
 
     public abstract TBStatusOperate getStatusOperate();
 
-    protected TBStore addQuery(MysqlQuery query) {
+    public TBStore addQuery(MysqlQuery query) {
         queries.add(query);
         return this;
     }

@@ -3,6 +3,7 @@ package site.obvoro.common.core.other;
 import com.google.gson.Gson;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IForm;
@@ -26,8 +27,8 @@ public class TicketFactory {
     }
 
     /** The ticket in the user's memory, null when nothing was copied. */
-    public static CredentialTicket load(IForm form) {
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), BUFFER_KEY)) {
+    public static CredentialTicket load(IHandle handle) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, handle.getUserCode(), BUFFER_KEY)) {
             String json = buff.getString("ticket");
             if (Utils.isEmpty(json))
                 return null;

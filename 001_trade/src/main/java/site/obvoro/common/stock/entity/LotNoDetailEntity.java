@@ -62,6 +62,9 @@ public class LotNoDetailEntity extends CustomEntity {
     @Column(name = "Final_")
     private Boolean Final_;
 
+    @Column(name = "生产日期", columnDefinition = "date")
+    private FastDate MakeDate_;
+
     public enum LotNoTypeEnum {
         入库, 出库
     }
@@ -160,5 +163,13 @@ public class LotNoDetailEntity extends CustomEntity {
 
     public void setFinal_(Boolean Final_) {
         this.Final_ = Final_;
+    }
+
+    public FastDate getMakeDate_() {
+        return MakeDate_;
+    }
+
+    public void setMakeDate_(FastDate MakeDate_) {
+        this.MakeDate_ = MakeDate_;
     }
 }

@@ -1,5 +1,8 @@
 package site.obvoro.common.trade.coupon;
 
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
+
 /**
  * 优惠券类别：每种优惠券为一个实现此接口的 bean，以 bean 名称存于优惠券资料
  */
@@ -19,4 +22,7 @@ public interface ICoupon {
 
     /** 撤销单据时，恢复优惠券（code`it）的内容 */
     void mergeCoupon(String item);
+
+    /** 优惠券 code 的设定页面 */
+    IPage couponConfig(IForm form, String code);
 }

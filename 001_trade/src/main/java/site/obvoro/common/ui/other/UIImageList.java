@@ -23,7 +23,14 @@ public class UIImageList extends UIComponent {
      * 加入一张图片及其删除地址
      */
     public UIImageList add(String imageUrl, String deleteUrl) {
-        items.add(new String[] { imageUrl, deleteUrl });
+        return add(imageUrl, deleteUrl, true);
+    }
+
+    /**
+     * 加入一张图片，allowDelete 为 false 时不显示删除链接
+     */
+    public UIImageList add(String imageUrl, String deleteUrl, boolean allowDelete) {
+        items.add(new String[] { imageUrl, allowDelete ? deleteUrl : null });
         return this;
     }
 

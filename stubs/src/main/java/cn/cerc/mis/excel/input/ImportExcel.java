@@ -59,10 +59,6 @@ public class ImportExcel {
         this.response = response;
     }
 
-    public String getTemplateId() {
-        return templateId;
-    }
-
     public void setTemplateId(String templateId) {
         this.templateId = templateId;
         columns.clear();
