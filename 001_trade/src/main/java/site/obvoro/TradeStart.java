@@ -43,6 +43,11 @@ public class TradeStart {
     private static final Logger log = LoggerFactory.getLogger(TradeStart.class);
 
     public static void main(String[] args) throws Exception {
+        start(ServerConfig.getInt("server.port", 8080)).getServer().await();
+    }
+
+    /** Prepares the database, creates the context and starts Tomcat on the port; returns at once. */
+    public static Tomcat start(int port) throws Exception {
         applySchema();
 
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
@@ -51,7 +56,6 @@ public class TradeStart {
         context.refresh();
         Application.setContext(context);
 
-        int port = ServerConfig.getInt("server.port", 8080);
         File baseDir = Files.createTempDirectory("obvoro-tomcat").toFile();
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(baseDir.getAbsolutePath());
@@ -63,7 +67,7 @@ public class TradeStart {
         web.addServletMappingDecoded("/", "forms");
         tomcat.start();
         log.info("started on http://127.0.0.1:{}/forms/{}", port, FrmLogin.ID);
-        tomcat.getServer().await();
+        return tomcat;
     }
 
     /** Runs schema.sql of the classpath, statement by statement; nothing when there is none. */

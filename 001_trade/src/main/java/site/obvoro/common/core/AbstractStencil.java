@@ -20,11 +20,4 @@ public abstract class AbstractStencil {
 
     public abstract void output(HtmlWriter html);
 
-    @Override
-    public String toString() {
-        HtmlWriter html = new HtmlWriter();
-        output(html);
-        return html.toString();
-    }
-
 }

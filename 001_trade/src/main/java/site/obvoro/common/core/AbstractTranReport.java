@@ -1,12 +1,11 @@
 package site.obvoro.common.core;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import javax.servlet.http.HttpServletResponse;
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.excel.output.Column;
+import cn.cerc.mis.excel.output.NumberColumn;
+import cn.cerc.mis.print.PrintTemplate;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
@@ -24,12 +23,13 @@ import com.itextpdf.text.pdf.PdfPageEventHelper;
 import com.itextpdf.text.pdf.PdfTemplate;
 import com.itextpdf.text.pdf.PdfWriter;
 
-import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Utils;
-import cn.cerc.mis.excel.output.Column;
-import cn.cerc.mis.excel.output.NumberColumn;
-import cn.cerc.mis.print.PrintTemplate;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * 单据打印（PDF）的基类

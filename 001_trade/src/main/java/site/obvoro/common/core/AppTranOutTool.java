@@ -18,7 +18,9 @@ import site.obvoro.common.pdm.bo.TVirtualProduct;
  * Adds up the lines of an outgoing bill (sales BC, retail BE) or of a return (AG, AI) while it
  * comes into force: the amount of all lines, and the gross profit of the lines, each line's cost
  * being its CostUP_ (taken from the product's current cost when asked to). Virtual products (fees,
- * services) have no stock and no cost.
+ * services) have no stock and no cost. A product sold under regional exclusive protection (it has
+ * rows in PartAreaD, the customers that may buy it) may go out only to a customer listed there with
+ * Control_ off; the others are collected in getSaleErrors.
  */
 @Component
 @Scope("prototype")
@@ -26,8 +28,6 @@ public class AppTranOutTool {
     private IHandle handle;
     private final TVirtualProduct virtualProduct = new TVirtualProduct();
     private String cusCode = "";
-    private String tbNo = "";
-    private String tableB = "";
     private double oriAmount;
     private double profit;
     private final SaleErrors saleErrors = new SaleErrors();
@@ -57,11 +57,9 @@ public class AppTranOutTool {
         this.saleErrors.items.clear();
     }
 
-    /** The customer, number and line table of the bill. */
+    /** The customer of the bill (its number and line table name the bill). */
     public void init(String cusCode, String tbNo, String tableB) {
-        this.cusCode = cusCode;
-        this.tbNo = tbNo;
-        this.tableB = tableB;
+        this.cusCode = cusCode == null ? "" : cusCode;
     }
 
     /**
@@ -71,10 +69,24 @@ public class AppTranOutTool {
     public boolean filterVirtualProduct(DataSet cdsTranB, boolean isReturn) {
         double amount = cdsTranB.getDouble("OriAmount_");
         oriAmount += amount;
-        boolean virtual = virtualProduct.IsVirtual(cdsTranB.getString("PartCode_"));
+        String partCode = cdsTranB.getString("PartCode_");
+        boolean virtual = virtualProduct.IsVirtual(partCode);
         if (virtual)
             profit += amount;
+        else if (!isReturn && !allowSale(partCode))
+            saleErrors.add(String.format("%s %s %s", partCode, cdsTranB.getString("Desc_"), cdsTranB.getString("Spec_")));
         return virtual;
+    }
+
+    private boolean allowSale(String partCode) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select CusCode_,Control_ from %s", "PartAreaD");
+        query.add("where CorpNo_=%s and PartCode_=%s", SqlWhere.quote(handle.getCorpNo()), SqlWhere.quote(partCode));
+        query.openReadonly();
+        if (query.eof())
+            return true;
+        return query.records().stream()
+                .anyMatch(row -> cusCode.equals(row.getString("CusCode_")) && !row.getBoolean("Control_"));
     }
 
     /**

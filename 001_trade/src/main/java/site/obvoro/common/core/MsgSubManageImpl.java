@@ -5,8 +5,8 @@ import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.SqlWhere;
-import cn.cerc.mis.message.MessageRecord;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.message.MessageRecord;
 
 /**
  * Messages to the users who subscribed to an event of the company's bills (finalAB a purchase

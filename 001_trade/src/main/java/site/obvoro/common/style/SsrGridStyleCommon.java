@@ -1,11 +1,10 @@
 package site.obvoro.common.style;
 
-import java.util.function.Supplier;
-
+import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.ssr.core.AlginEnum;
 import cn.cerc.ui.ssr.grid.GridStringField;
 
-import cn.cerc.db.core.DataSet;
+import java.util.function.Supplier;
 
 import site.obvoro.common.ui.style.SsrChunkStyleCommon;
 import site.obvoro.common.ui.style.SsrChunkStyleCommon.CommonBlock;

@@ -864,7 +864,7 @@ public class TradeServices {
         public static final ServiceSign search_ExistBC = new ServiceSign("TAppTranOD.search_ExistBC");
         public static final ServiceSign search_od = new ServiceSign("TAppTranOD.search_od");
         public static final ServiceSign selectMaterial = new ServiceSign("TAppTranOD.selectMaterial");
-        public static final ServiceSign tranODmakeInform = new ServiceSign("TAppTranOD.tranODmakeInform");
+        public static final ServiceSign tranODmakeInform = new ServiceSign("TAppTranOD.searchMaterials");
         public static final ServiceSign updateDescSpec = new ServiceSign("TAppTranOD.updateDescSpec");
         public static final ServiceSign updateFlowH_B = new ServiceSign("TAppTranOD.updateFlowH_B");
         public static final ServiceSign updateOrdBCurStock = new ServiceSign("TAppTranOD.updateOrdBCurStock");

@@ -1,10 +1,12 @@
 package site.obvoro.common.ui;
 
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.IPage;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import cn.cerc.mis.core.AbstractForm;
-import cn.cerc.mis.core.IPage;
+import site.obvoro.common.core.excel.ExportExcelQueue;
 
 /**
  * 页面的基类：/forms/&lt;FormId&gt; 执行 execute()，/forms/&lt;FormId&gt;.&lt;func&gt; 执行同名的方法
@@ -45,6 +47,22 @@ public abstract class CustomForm extends AbstractForm {
      */
     public IPage execute_phone() throws Exception {
         return execute();
+    }
+
+    /**
+     * 导出本页面的查询结果到 Excel（模板为页面名称），页面可按需覆盖
+     */
+    public IPage export() throws Exception {
+        String formId = getClass().getSimpleName();
+        return new ExportExcelQueue(this).export(formId, formId + ".export");
+    }
+
+    /**
+     * 导出本页面的列表到 Excel，页面可按需覆盖
+     */
+    public IPage exportList() throws Exception {
+        String formId = getClass().getSimpleName();
+        return new ExportExcelQueue(this).export(formId, formId + ".exportList");
     }
 
     /**

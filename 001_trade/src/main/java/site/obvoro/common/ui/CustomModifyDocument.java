@@ -1,7 +1,5 @@
 package site.obvoro.common.ui;
 
-import java.util.ArrayList;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
@@ -15,6 +13,8 @@ import cn.cerc.ui.fields.ButtonField;
 import cn.cerc.ui.fields.OperaField;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.page.ExportFile;
+
+import java.util.ArrayList;
 
 import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.WorkingException;

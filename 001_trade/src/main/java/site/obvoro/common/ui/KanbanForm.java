@@ -1,12 +1,5 @@
 package site.obvoro.common.ui;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.annotation.Description;
-import org.springframework.core.annotation.AnnotationUtils;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FieldMeta;
@@ -15,6 +8,13 @@ import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.security.Webform;
 import cn.cerc.ui.core.UIComponent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Description;
+import org.springframework.core.annotation.AnnotationUtils;
 
 import site.obvoro.common.core.CardGroup;
 import site.obvoro.common.core.IVuiReport;

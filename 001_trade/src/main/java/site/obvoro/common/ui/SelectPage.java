@@ -1,13 +1,5 @@
 package site.obvoro.common.ui;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-import javax.persistence.Table;
-import javax.servlet.http.HttpServletRequest;
-
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -22,6 +14,14 @@ import cn.cerc.ui.fields.ItField;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIForm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.Table;
+import javax.servlet.http.HttpServletRequest;
 
 import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.TBType;

@@ -1,10 +1,10 @@
 package site.obvoro.common.ui;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 信息区块：标题与若干“名称：内容”行

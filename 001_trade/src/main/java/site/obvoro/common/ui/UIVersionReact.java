@@ -1,11 +1,11 @@
 package site.obvoro.common.ui;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * 前端组件的挂载点：输出容器及交给各组件的参数（JSON）

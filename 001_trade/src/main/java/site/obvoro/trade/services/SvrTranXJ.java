@@ -1,8 +1,10 @@
 package site.obvoro.trade.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -27,13 +29,14 @@ import site.obvoro.common.crm.CrmServices;
 import site.obvoro.common.message.queue.MessageQueue;
 import site.obvoro.common.scm.entity.SupInfoEntity;
 import site.obvoro.mis.other.HistoryLevel;
+import site.obvoro.trade.api.ApiTranXJ;
 
 /**
  * 询价
  */
 @Component
 @Scope("prototype")
-public class SvrTranXJ extends CustomService {
+public class SvrTranXJ extends CustomService implements ApiTranXJ {
 
     /**
      * 查询询价单
@@ -676,5 +679,68 @@ public class SvrTranXJ extends CustomService {
         if (value == null)
             return "";
         return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /**
+     * 代理商询价单下载：以 context 为 dataIn 执行 downloadSupXJ()
+     */
+    @Override
+    public DataSet downloadSupXJ(IHandle handle, DataRow context) {
+        this.setSession(handle.getSession());
+        this.setDataIn(new DataSet());
+        this.dataIn().head().copyValues(context);
+        this.setDataOut(new DataSet());
+        try {
+            this.downloadSupXJ();
+            return this.dataOut().setOk();
+        } catch (WorkingException e) {
+            return this.dataOut().setState(0).setMessage(e.getMessage());
+        }
+    }
+
+    /**
+     * 查询询价单：以 head 为 dataIn 执行 search()
+     */
+    @Override
+    public DataSet search(IHandle handle, DataRow head) {
+        this.setSession(handle.getSession());
+        this.setDataIn(new DataSet());
+        this.dataIn().head().copyValues(head);
+        this.setDataOut(new DataSet());
+        this.search();
+        return this.dataOut().setOk();
+    }
+
+    /**
+     * 修改询价单：以 head 为 dataIn 执行 modifySupXJ()
+     */
+    @Override
+    public DataSet modifySupXJ(IHandle handle, DataSet head) {
+        this.setSession(handle.getSession());
+        this.setDataIn(head);
+        this.setDataOut(new DataSet());
+        try {
+            this.modifySupXJ();
+            return this.dataOut().setOk();
+        } catch (WorkingException e) {
+            return this.dataOut().setState(0).setMessage(e.getMessage());
+        }
+    }
+
+    /**
+     * 更新询价单状态：以 context 为 dataIn 执行 updateSupXJ_status()
+     */
+    @Override
+    public DataSet updateSupXJ_status(IHandle handle, DataRow context) {
+        this.setSession(handle.getSession());
+        this.setDataIn(new DataSet());
+        this.dataIn().head().copyValues(context);
+        this.setDataOut(new DataSet());
+        try {
+            this.updateSupXJ_status();
+            return this.dataOut().setOk();
+        } catch (TBNoNotFindException | DataValidateException | WorkingException e) {
+            return this.dataOut().setState(0).setMessage(e.getMessage());
+        }
     }
 }

@@ -143,12 +143,13 @@ import site.obvoro.common.stock.entity.Tranc2hEntity;
 import site.obvoro.common.trade.TradeServices;
 import site.obvoro.common.u8.SearchU8Impl;
 import site.obvoro.mis.other.HistoryLevel;
+import site.obvoro.trade.api.ApiTranAB;
 import site.obvoro.stock.lotNo.LotNo_AB;
 
 @Component
 @Scope("prototype")
 @LastModified(name = "李华", main = "王明", date = "2024-04-15")
-public class TAppTranAB extends CustomService {
+public class TAppTranAB extends CustomService implements ApiTranAB {
     private static final int MAX_SCALE = 500;
     @Autowired
     public CurrencyRate currencyRate;
@@ -3732,5 +3733,60 @@ public class TAppTranAB extends CustomService {
             item.setRemark_("从云仓进货导入生成");
         });
         return cdsTmp.get();
+    }
+
+    /**
+     * 供客户帐套导入本帐套（上游）的销售单：head 中 TBNo_ 为销售单号，CusCorpNo_ 为客户帐套；
+     * 返回已生效销售单的明细，PartCode_ 为客户的料号，客户未登记对应商品时 SupBCPartCode_ 为空
+     */
+    @Override
+    public DataSet Search_ImportFromSupBC2(IHandle handle, DataRow head) {
+        String tbNo = head.getString("TBNo_");
+        if ("".equals(tbNo))
+            return new DataSet().setState(0).setMessage("销售单号不允许为空！");
+        String cusCorpNo = Utils.safeString(head.getString("CusCorpNo_"));
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select b.TBNo_ as SupBCNo_,b.It_ as SupBCIt_,");
+        ds.add("case when coalesce(pc.CusPart_,pi.Code_) is null then null else b.PartCode_ end as SupBCPartCode_,");
+        ds.add("coalesce(pc.CusPart_,pi.Code_) as PartCode_,b.Desc_,b.Spec_,b.Unit_,b.Num_,b.SpareNum_,");
+        ds.add("b.Rate1_,b.Num1_,b.Unit1_,b.OriUP_,b.UPControl_,b.Remark_,b.OrdNo_,b.OrdIt_");
+        ds.add("from %s h", "TranB1H");
+        ds.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "TranB1B");
+        ds.add("left join %s pc on pc.CorpNo_=b.CorpNo_ and pc.CusCorpNo_='%s' and pc.PartCode_=b.PartCode_",
+                "part_cus", cusCorpNo);
+        ds.add("left join %s pi on pi.CorpNo_='%s' and pi.Code_=b.PartCode_", "PartInfo", cusCorpNo);
+        ds.add("where h.CorpNo_='%s' and h.TBNo_='%s' and h.Status_=1", Utils.safeString(handle.getCorpNo()),
+                Utils.safeString(tbNo));
+        ds.add("and h.CusCode_ in (select Code_ from %s where CorpNo_=h.CorpNo_ and VineCorp_='%s')", "cusinfo",
+                cusCorpNo);
+        ds.add("order by b.It_");
+        ds.openReadonly();
+        return ds.setOk().disableStorage();
+    }
+
+    /**
+     * 通过批次查询对应申请单：dataSet 的单头或各行的 LotNo_ 为批号，返回各批号的明细及其申请单号 OrdNo_、序号 OrdIt_
+     */
+    @Override
+    public DataSet searchSupBCLotNo(IHandle handle, DataSet taskId) {
+        Set<String> lotNos = new HashSet<>();
+        if (taskId.head().hasValue("LotNo_"))
+            lotNos.add(taskId.head().getString("LotNo_"));
+        for (DataRow row : taskId) {
+            if (row.hasValue("LotNo_"))
+                lotNos.add(row.getString("LotNo_"));
+        }
+        if (lotNos.isEmpty())
+            return new DataSet().setState(0).setMessage("批号不允许为空！");
+        BuildQuery bq = new BuildQuery(handle);
+        bq.add("select d.LotNo_,d.BoxNo_,d.TBNo_,d.OrdNo_,d.OrdIt_,d.PartCode_,p.Desc_,p.Spec_,d.Num_,");
+        bq.add("h.TBDate_,h.SupCode_,h.Status_");
+        bq.add("from %s d", "t_proday_detail");
+        bq.add("inner join %s p on p.CorpNo_=d.CorpNo_ and p.Code_=d.PartCode_", "PartInfo");
+        bq.add("left join %s h on h.CorpNo_=d.CorpNo_ and h.TBNo_=d.OrdNo_", "PurH");
+        bq.byField("d.CorpNo_", handle.getCorpNo());
+        bq.byRange("d.LotNo_", lotNos.toArray());
+        bq.setOrderText("order by d.LotNo_,d.OrdNo_,d.OrdIt_");
+        return bq.openReadonly().setOk().disableStorage();
     }
 }

@@ -1155,6 +1155,30 @@ public class TAppTranAG extends CustomService {
         return true;
     }
 
+    /** 已生效销售退货单的明细，供转入销售单（AG->BC） */
+    public boolean searchAGToBC() {
+        DataRow headIn = dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("H.CorpNo_", this.getCorpNo());
+        f.byField("H.Final_", 1);
+        for (String field : new String[]{"CusCode_", "RecCode_", "TBNo_"})
+            if (headIn.hasValue(field))
+                f.byField("H." + field, headIn.getString(field));
+        if (headIn.hasValue("StartDate_"))
+            f.byBetween("H.TBDate_", headIn.getFastDate("StartDate_"), headIn.getFastDate("EndDate_"));
+        f.byLink(new String[]{"H.TBNo_", "H.Remark_", "H.ManageNo_", "B.PartCode_", "B.Desc_", "B.Spec_"}, headIn.getString("SearchText_"));
+        f.add("select B.*,B.Remark_ as BRemark,H.TBDate_,H.WHCode_,H.ManageNo_,H.Currency_ from %s H", "TranB2H");
+        f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "TranB2B");
+        f.setOrderText("order by B.TBNo_,B.It_");
+        MysqlQuery ds = f.openReadonly();
+        while (ds.fetch()) {
+            ds.setValue("IsFree_", ds.getDouble("SpareNum_") > 0);
+            ds.setValue("Stock", GetStockDetail.getStockNum(this, ds.getString("PartCode_"), ds.getString("WHCode_")));
+        }
+        dataOut().appendDataSet(ds);
+        return true;
+    }
+
     public boolean SearchSalesDetail() {
         String PartCode = dataIn().head().getString("PartCode_");
         GetTranB1B(PartCode);

@@ -137,11 +137,12 @@ import site.obvoro.common.trade.purchase.CreatePur;
 import site.obvoro.common.trade.purchase.CustomCredential;
 import site.obvoro.common.utils.MRPAutoLocker;
 import site.obvoro.mis.other.HistoryLevel;
+import site.obvoro.trade.api.ApiTranOD;
 
 @Component
 @Scope("prototype")
 @LastModified(main = "王明", name = "王明", date = "2024-04-09")
-public class TAppTranOD extends CustomService {
+public class TAppTranOD extends CustomService implements ApiTranOD {
     @Autowired
     public CurrencyRate currencyRate;
 
@@ -5398,6 +5399,15 @@ public class TAppTranOD extends CustomService {
         return true;
     }
 
+    /** 订单（TBNo_）的草稿（0）或签核中（2）的ECN变更单 */
+    public DataSet searchECN(IHandle handle, DataRow headIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select tb_no_ from %s", "t_ecn_h");
+        query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("ord_no_", headIn.getString("TBNo_")).in("status_", List.of(0, 2)).build();
+        query.openReadonly();
+        return query.setOk();
+    }
+
     @DataValidate(value = "tbNos", name = "单据编号")
     public DataSet makePlanExport(IHandle handle, DataRow headIn) {
         // A comma-separated list of order numbers; the query is limited to the current
@@ -5547,5 +5557,347 @@ public class TAppTranOD extends CustomService {
 
     public static void main(String[] args) {
         ServiceSign.buildSourceCode(TAppTranOD.class);
+    }
+
+    /**
+     * 销售订单单头：item 的 TBNo_ 为订单号
+     */
+    @Override
+    public DataSet getOrdH(IHandle handle, DataRow item) {
+        String tbNo = item.getString("TBNo_");
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select h.*,c.ShortName_ as CusName_ from %s h", "OrdH");
+        ds.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
+        ds.add("where h.CorpNo_='%s' and h.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.openReadonly();
+        if (ds.eof())
+            return new DataSet().setState(0).setMessage(String.format("没有找到销售订单 %s！", tbNo));
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(ds.current());
+        return dataOut.setOk();
+    }
+
+    /**
+     * 销售订单明细：item 的 TBNo_ 为订单号
+     */
+    @Override
+    public DataSet getOrdB(IHandle handle, DataRow item) {
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select * from %s", "OrdB");
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()),
+                Utils.safeString(item.getString("TBNo_")));
+        ds.add("order by It_");
+        ds.openReadonly();
+        return ds.setOk().disableStorage();
+    }
+
+    /**
+     * 在客户帐套（本帐套）中取出发给供应商 SupCorpNo_ 的已生效采购单 CusPurNo_ 的明细，供供应商导入销售订单：
+     * Code_ 为供应商的料号；AreaControl_ 为真时按供应商的区域控制给出 AllowSale_
+     */
+    @Override
+    public DataSet ImportFromCusDA2(IHandle handle, DataSet head) throws DataValidateException {
+        DataRow headIn = head.head();
+        String tbNo = headIn.getString("CusPurNo_");
+        DataValidateException.stopRun("客户采购单号不允许为空", "".equals(tbNo));
+        String corpNo = Utils.safeString(handle.getCorpNo());
+        String supCorpNo = Utils.safeString(headIn.getString("SupCorpNo_"));
+        MysqlQuery dsH = new MysqlQuery(handle);
+        dsH.add("select h.TBNo_ from %s h", "PurH");
+        dsH.add("inner join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_", "supinfo");
+        dsH.add("where h.CorpNo_='%s' and h.TBNo_='%s' and h.Final_=1", corpNo, Utils.safeString(tbNo));
+        dsH.add("and s.VineCorp_='%s'", supCorpNo);
+        dsH.openReadonly();
+        DataValidateException.stopRun(String.format("没有找到发给您的采购单 %s！", tbNo), dsH.eof());
+
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select b.TBNo_,b.It_,b.PartCode_ as CusPart_,coalesce(pc.PartCode_,pi.Code_) as Code_,");
+        ds.add("b.Unit1_,b.Rate1_,b.Num1_,b.SpareNum_,b.Num_,b.ReceiveDate_,b.Remark_,");
+        if (headIn.getBoolean("AreaControl_")) {
+            ds.add("GetAreaSaleNew('%s','%s',coalesce(pc.PartCode_,pi.Code_),null,%d,'%s') as AllowSale_,", supCorpNo,
+                    Utils.safeString(headIn.getString("CusCode_")), headIn.getInt("CusAreaControl_"),
+                    Utils.safeString(headIn.getString("SalesArea_")));
+        }
+        ds.add("b.Desc_,b.Spec_ from %s b", "PurB");
+        ds.add("left join %s pc on pc.CorpNo_='%s' and pc.CusCorpNo_=b.CorpNo_ and pc.CusPart_=b.PartCode_",
+                "part_cus", supCorpNo);
+        ds.add("left join %s pi on pi.CorpNo_='%s' and pi.Code_=b.PartCode_", "PartInfo", supCorpNo);
+        ds.add("where b.CorpNo_='%s' and b.TBNo_='%s'", corpNo, Utils.safeString(tbNo));
+        ds.add("order by b.It_");
+        ds.openReadonly();
+        // 供应商没有对应商品的明细无法导入
+        StringBuilder msg = new StringBuilder();
+        while (ds.fetch()) {
+            if (ds.isNull("Code_"))
+                msg.append(String.format("[%s，%s，%s]", ds.getString("Desc_"), ds.getString("Spec_"),
+                        ds.getString("CusPart_")));
+        }
+        DataValidateException.stopRun(String.format("客户料号 %s 没有对照到您的商品，请先登记对照关系！", msg),
+                msg.length() > 0);
+        return ds.setOk().disableStorage();
+    }
+
+    /**
+     * 生产订单转委外采购单时，委外方（客户帐套）中代表本帐套的厂商代码：item 的 TBNo_ 为销售订单号，
+     * 返回单头 CusCode_、CusCorpNo_（客户帐套）与 SupCode_
+     */
+    @Override
+    public DataSet getMKToDBSupCode(IHandle handle, DataRow item) {
+        String tbNo = item.getString("TBNo_");
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select h.CusCode_,c.VineCorp_ from %s h", "OrdH");
+        ds.add("inner join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
+        ds.add("where h.CorpNo_='%s' and h.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.openReadonly();
+        if (ds.eof())
+            return new DataSet().setState(0).setMessage(String.format("没有找到销售订单 %s！", tbNo));
+        String cusCorpNo = ds.getString("VineCorp_");
+        if ("".equals(cusCorpNo))
+            return new DataSet().setState(0).setMessage(String.format("客户 %s 没有关联帐套！", ds.getString("CusCode_")));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("CusCode_", ds.getString("CusCode_"));
+        dataOut.head().setValue("CusCorpNo_", cusCorpNo);
+        dataOut.head().setValue("SupCode_", TAppCusShareBrand.GetMySupCode(handle, cusCorpNo));
+        return dataOut.setOk();
+    }
+
+    /**
+     * 依已生效的销售订单 TBNo_ 生成采购订单（草稿）：item 的 SupCode_ 为厂商，采购未出货的数量；返回单头 TBNo_
+     */
+    @Override
+    public DataSet createODToDA(IHandle handle, DataRow item) {
+        String tbNo = item.getString("TBNo_");
+        String supCode = item.getString("SupCode_");
+        if ("".equals(supCode))
+            return new DataSet().setState(0).setMessage("厂商代码不允许为空！");
+        try (Transaction tx = new Transaction(handle)) {
+            MysqlQuery odH = new MysqlQuery(handle);
+            odH.add("select TBNo_,WHCode_,Final_ from %s", "OrdH");
+            odH.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+            odH.openReadonly();
+            if (odH.eof())
+                return new DataSet().setState(0).setMessage(String.format("没有找到销售订单 %s！", tbNo));
+            if (!odH.getBoolean("Final_"))
+                return new DataSet().setState(0).setMessage(String.format("销售订单 %s 尚未生效！", tbNo));
+            MysqlQuery odB = new MysqlQuery(handle);
+            odB.add("select b.It_,b.PartCode_,b.Num_-b.OutNum_ as Num_,b.CWCode_,b.OutDate_,b.Remark_,pi.InUP_");
+            odB.add("from %s b", "OrdB");
+            odB.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+            odB.add("where b.CorpNo_='%s' and b.TBNo_='%s' and b.Num_>b.OutNum_", Utils.safeString(handle.getCorpNo()),
+                    Utils.safeString(tbNo));
+            odB.add("order by b.It_");
+            odB.openReadonly();
+            if (odB.eof())
+                return new DataSet().setState(0).setMessage(String.format("销售订单 %s 没有需要采购的商品！", tbNo));
+
+            String daNo = BuildTBNo.CreateOfTB(handle, TBType.DA);
+            CreatePur pur = new CreatePur(handle);
+            MysqlQuery cdsTranH = new MysqlQuery(handle);
+            cdsTranH.setMaximum(0);
+            cdsTranH.add("select * from %s", "PurH");
+            cdsTranH.open();
+            pur.appendPurH(cdsTranH, daNo, supCode, tbNo, odH.getString("WHCode_"));
+            MysqlQuery cdsTranB = new MysqlQuery(handle);
+            cdsTranB.setMaximum(0);
+            cdsTranB.add("select * from %s", "PurB");
+            cdsTranB.open();
+            double total = 0;
+            while (odB.fetch()) {
+                pur.appendPurB(cdsTranB, null, daNo, odB.getString("PartCode_"), odB.getDouble("Num_"),
+                        odB.getDouble("InUP_"), false, odB.getFastDate("OutDate_"), odB.getString("Remark_"),
+                        odB.getString("CWCode_"), tbNo, odB.getInt("It_"), false);
+                total += cdsTranB.getDouble("OriAmount_");
+            }
+            cdsTranH.edit();
+            cdsTranH.setValue("TOriAmount_", total);
+            cdsTranH.post();
+            tx.commit();
+            DataSet dataOut = new DataSet();
+            dataOut.head().setValue("TBNo_", daNo);
+            return dataOut.setOk();
+        } catch (DataException e) {
+            return new DataSet().setState(0).setMessage(e.getMessage());
+        }
+    }
+
+    /**
+     * 依已生效的销售订单 TBNo_ 生成销售单（草稿），出未出货的数量；单头取自 ODCopyToBC_1，返回单头 TBNo_
+     */
+    @Override
+    public DataSet createODToBC(IHandle handle, DataRow item) {
+        String tbNo = item.getString("TBNo_");
+        this.setSession(handle.getSession());
+        this.setDataIn(new DataSet());
+        this.dataIn().head().setValue("TBNo_", tbNo);
+        this.setDataOut(new DataSet());
+        try (Transaction tx = new Transaction(handle)) {
+            if (!this.ODCopyToBC_1())
+                return new DataSet().setState(0).setMessage(this.message());
+            DataRow odHead = this.dataOut().head();
+            MysqlQuery odH = new MysqlQuery(handle);
+            odH.add("select Final_,ExRate_ from %s", "OrdH");
+            odH.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+            odH.openReadonly();
+            if (!odH.getBoolean("Final_"))
+                return new DataSet().setState(0).setMessage(String.format("销售订单 %s 尚未生效！", tbNo));
+            MysqlQuery odB = new MysqlQuery(handle);
+            odB.add("select * from %s", "OrdB");
+            odB.add("where CorpNo_='%s' and TBNo_='%s' and Num_-OutNum_+RetNum_>0", Utils.safeString(handle.getCorpNo()),
+                    Utils.safeString(tbNo));
+            odB.add("order by It_");
+            odB.openReadonly();
+            if (odB.eof())
+                return new DataSet().setState(0).setMessage(String.format("销售订单 %s 已全部出货！", tbNo));
+
+            String bcNo = BuildTBNo.CreateOfTB(handle, TBType.BC);
+            MysqlQuery cdsTranH = new MysqlQuery(handle);
+            cdsTranH.setMaximum(0);
+            cdsTranH.add("select * from %s", "TranB1H");
+            cdsTranH.open();
+            cdsTranH.append();
+            cdsTranH.setValue("CorpNo_", handle.getCorpNo());
+            cdsTranH.setValue("TBNo_", bcNo);
+            cdsTranH.setValue("TB_", TBType.BC.name());
+            cdsTranH.setValue("TBDate_", new FastDate());
+            cdsTranH.setValue("CusCode_", odHead.getString("CusCode_"));
+            cdsTranH.setValue("RecCode_", odHead.getString("RecCode_"));
+            cdsTranH.setValue("SalesCode_", odHead.getString("SalesCode_"));
+            cdsTranH.setValue("WHCode_", odHead.getString("WHCode_"));
+            cdsTranH.setValue("Currency_", odHead.getString("Currency_"));
+            cdsTranH.setValue("ExRate_", odH.getDouble("ExRate_"));
+            cdsTranH.setValue("PayType_", odHead.getInt("PayType_"));
+            cdsTranH.setValue("FreightWay_", odHead.getString("FreightWay_"));
+            cdsTranH.setValue("ManageNo_", odHead.getString("ManageNo_"));
+            cdsTranH.setValue("Remark_", odHead.getString("Remark_"));
+            cdsTranH.setValue("Status_", 0);
+            cdsTranH.setValue("Final_", false);
+            cdsTranH.setValue("AppUser_", handle.getUserCode());
+            cdsTranH.setValue("AppDate_", new Datetime());
+            cdsTranH.setValue("UpdateUser_", handle.getUserCode());
+            cdsTranH.setValue("UpdateDate_", new Datetime());
+            cdsTranH.post();
+
+            MysqlQuery cdsTranB = new MysqlQuery(handle);
+            cdsTranB.setMaximum(0);
+            cdsTranB.add("select * from %s", "TranB1B");
+            cdsTranB.open();
+            double total = 0;
+            int it = 0;
+            while (odB.fetch()) {
+                double num = odB.getDouble("Num_") - odB.getDouble("OutNum_") + odB.getDouble("RetNum_");
+                double rate1 = odB.getDouble("Rate1_") != 0 ? odB.getDouble("Rate1_") : 1;
+                double spareNum = Math.max(odB.getDouble("SpareNum_") - odB.getDouble("SpareOut_"), 0);
+                double amount = Utils.roundTo((num - spareNum) * odB.getDouble("OriUP_"), -2);
+                cdsTranB.append();
+                cdsTranB.setValue("CorpNo_", handle.getCorpNo());
+                cdsTranB.setValue("TBNo_", bcNo);
+                cdsTranB.setValue("It_", ++it);
+                cdsTranB.copyRecord(odB.current(), new String[] { "PartCode_", "Desc_", "Spec_", "Unit_", "Unit1_",
+                        "GoodUP_", "Discount_", "OriUP_", "CWCode_", "CusPurNo_", "CusPurIt_", "Remark_" });
+                cdsTranB.setValue("Num_", num);
+                cdsTranB.setValue("SpareNum_", spareNum);
+                cdsTranB.setValue("Rate1_", rate1);
+                cdsTranB.setValue("Num1_", num / rate1);
+                cdsTranB.setValue("OriAmount_", amount);
+                cdsTranB.setValue("OrdNo_", tbNo);
+                cdsTranB.setValue("OrdIt_", odB.getInt("It_"));
+                cdsTranB.setValue("Final_", false);
+                cdsTranB.post();
+                total += amount;
+            }
+            cdsTranH.edit();
+            cdsTranH.setValue("TOriAmount_", total);
+            cdsTranH.post();
+            tx.commit();
+            DataSet dataOut = new DataSet();
+            dataOut.head().setValue("TBNo_", bcNo);
+            return dataOut.setOk();
+        } catch (TBNoNotFindException | DataValidateException | ServiceExecuteException e) {
+            return new DataSet().setState(0).setMessage(e.getMessage());
+        }
+    }
+
+    /**
+     * 依已生效的销售订单变更单（UO）TBNo_，在客户帐套中生成对应的采购订单变更单（UD，沿用同一单号，草稿）
+     */
+    @Override
+    public DataSet createUOToUD(IHandle handle, DataRow item) {
+        String tbNo = item.getString("TBNo_");
+        String corpNo = Utils.safeString(handle.getCorpNo());
+        MysqlQuery uoH = new MysqlQuery(handle);
+        uoH.add("select h.*,c.VineCorp_ from %s h", "t_ord_change_h");
+        uoH.add("inner join %s c on c.CorpNo_=h.corp_no_ and c.Code_=h.cus_code_", "cusinfo");
+        uoH.add("where h.corp_no_='%s' and h.tb_no_='%s'", corpNo, Utils.safeString(tbNo));
+        uoH.openReadonly();
+        if (uoH.eof())
+            return new DataSet().setState(0).setMessage(String.format("没有找到销售订单变更单 %s！", tbNo));
+        if (!uoH.getBoolean("final_"))
+            return new DataSet().setState(0).setMessage(String.format("销售订单变更单 %s 尚未生效！", tbNo));
+        String cusCorpNo = uoH.getString("VineCorp_");
+        if ("".equals(cusCorpNo))
+            return new DataSet().setState(0).setMessage(String.format("客户 %s 没有关联帐套！", uoH.getString("cus_code_")));
+        String supCode = TAppCusShareBrand.GetMySupCode(handle, cusCorpNo);
+        if ("".equals(supCode))
+            return new DataSet().setState(0).setMessage("客户帐套中没有登记本公司的厂商资料！");
+
+        MysqlQuery uoB = new MysqlQuery(handle);
+        uoB.add("select cb.*,ob.CusPurNo_,ob.CusPurIt_,pb.PartCode_ as CusPart_ from %s cb", "t_ord_change_b");
+        uoB.add("inner join %s ob on ob.CorpNo_=cb.corp_no_ and ob.TBNo_=cb.order_no_ and ob.It_=cb.order_it_", "OrdB");
+        uoB.add("inner join %s pb on pb.CorpNo_='%s' and pb.TBNo_=ob.CusPurNo_ and pb.It_=ob.CusPurIt_", "PurB",
+                Utils.safeString(cusCorpNo));
+        uoB.add("where cb.corp_no_='%s' and cb.tb_no_='%s'", corpNo, Utils.safeString(tbNo));
+        uoB.add("order by cb.it_");
+        uoB.openReadonly();
+        if (uoB.eof())
+            return new DataSet().setState(0).setMessage(String.format("变更单 %s 没有来自客户采购订单的明细！", tbNo));
+
+        try (Transaction tx = new Transaction(handle)) {
+            MysqlQuery udH = new MysqlQuery(handle);
+            udH.add("select * from %s", "t_pur_change_h");
+            udH.add("where corp_no_='%s' and tb_no_='%s'", Utils.safeString(cusCorpNo), Utils.safeString(tbNo));
+            udH.open();
+            if (!udH.eof())
+                return new DataSet().setState(0).setMessage(String.format("客户已有采购订单变更单 %s！", tbNo));
+            udH.append();
+            udH.setValue("corp_no_", cusCorpNo);
+            udH.setValue("tb_no_", tbNo);
+            udH.setValue("tb_date_", new FastDate());
+            udH.setValue("sup_code_", supCode);
+            udH.setValue("uo_no_", tbNo);
+            udH.setValue("status_", 0);
+            udH.setValue("final_", false);
+            udH.setValue("remark_", uoH.getString("remark_"));
+            udH.setValue("app_user_", handle.getUserCode());
+            udH.setValue("app_date_", new Datetime());
+            udH.setValue("update_user_", handle.getUserCode());
+            udH.setValue("update_date_", new Datetime());
+            udH.post();
+
+            MysqlQuery udB = new MysqlQuery(handle);
+            udB.setMaximum(0);
+            udB.add("select * from %s", "t_pur_change_b");
+            udB.open();
+            while (uoB.fetch()) {
+                udB.append();
+                udB.setValue("corp_no_", cusCorpNo);
+                udB.setValue("tb_no_", tbNo);
+                udB.setValue("it_", uoB.getInt("it_"));
+                udB.setValue("part_code_", uoB.getString("CusPart_"));
+                udB.setValue("pur_no_", uoB.getString("CusPurNo_"));
+                udB.setValue("pur_it_", uoB.getInt("CusPurIt_"));
+                udB.setValue("final_", false);
+                udB.setValue("num_", uoB.getDouble("num_"));
+                udB.setValue("price_", uoB.getDouble("price_"));
+                udB.setValue("ori_num_", uoB.getDouble("ori_num_"));
+                udB.setValue("ori_price_", uoB.getDouble("ori_price_"));
+                udB.setValue("remark_", uoB.getString("remark_"));
+                udB.post();
+            }
+            tx.commit();
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", tbNo);
+        dataOut.head().setValue("CusCorpNo_", cusCorpNo);
+        return dataOut.setOk();
     }
 }

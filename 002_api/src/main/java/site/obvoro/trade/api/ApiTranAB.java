@@ -1,8 +1,10 @@
 package site.obvoro.trade.api;
 
+import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.core.IService;
 
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -22,12 +24,12 @@ public interface ApiTranAB extends IService {
     /**
      * 更新供应商的商品资料(EditSup_PartInfo)
      */
-    public DataSet asyncPartInfo(IHandle handle, DataSet dataSet);
+    public DataSet asyncPartInfo(IHandle handle, DataSet dataSet) throws DataException, ServiceExecuteException;
 
     /**
      * 更新供应商资料(EditSup)
      */
-    public DataSet asyncSupInfo(IHandle handle, DataSet dataSet);
+    public DataSet asyncSupInfo(IHandle handle, DataSet dataSet) throws DataException, ServiceExecuteException;
 
     /**
      * 通过批次查询对应申请单(searchSupBCLotNo)

@@ -111,6 +111,7 @@ public class LocalService implements IHandle {
                 method = findMethod(bean.getClass(), "execute");
             if (method == null)
                 return failure("找不到服务：" + service);
+            DataValidateException.validate(method, dataIn.head());
             Class<?>[] types = method.getParameterTypes();
             if (types.length == 0) {
                 if (!(bean instanceof CustomService))
@@ -147,6 +148,8 @@ public class LocalService implements IHandle {
             else
                 log.info("{}: {}", service, cause.getMessage());
             return failure(cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName());
+        } catch (DataValidateException e) {
+            return failure(e.getMessage());
         } catch (IllegalAccessException e) {
             log.error("{}: {}", service, e.getMessage(), e);
             return failure(e.getMessage());

@@ -26,7 +26,7 @@ public class VipCardEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "企业编号", length = 10)
     private String CorpNo_;
@@ -74,11 +74,11 @@ public class VipCardEntity extends CustomEntity {
         打折优惠, 积分优惠
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

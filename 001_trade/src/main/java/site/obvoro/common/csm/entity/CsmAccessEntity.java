@@ -28,7 +28,7 @@ public class CsmAccessEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "企业编号", length = 10)
     private String corp_no_;
@@ -60,7 +60,7 @@ public class CsmAccessEntity extends CustomEntity {
         /**
          * 登记申请 uid 变更为本状态的记录
          */
-        public void append(IHandle handle, Long uid, String subject) {
+        public void append(IHandle handle, Integer uid, String subject) {
             EntityMany.open(handle, CsmAccessRecordEntity.class, where -> where.eq("access_uid_", uid))
                     .insert(item -> {
                         item.setAccess_uid_(uid);
@@ -70,11 +70,11 @@ public class CsmAccessEntity extends CustomEntity {
         }
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

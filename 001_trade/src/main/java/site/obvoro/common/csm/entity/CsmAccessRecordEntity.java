@@ -28,13 +28,13 @@ public class CsmAccessRecordEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "企业编号", length = 10)
     private String corp_no_;
 
     @Column(name = "申请编号")
-    private Long access_uid_;
+    private Integer access_uid_;
 
     @Column(name = "状态")
     private Integer status_;
@@ -59,11 +59,11 @@ public class CsmAccessRecordEntity extends CustomEntity {
         this.create_date_ = this.create_time_;
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -75,11 +75,11 @@ public class CsmAccessRecordEntity extends CustomEntity {
         this.corp_no_ = corp_no_;
     }
 
-    public Long getAccess_uid_() {
+    public Integer getAccess_uid_() {
         return access_uid_;
     }
 
-    public void setAccess_uid_(Long access_uid_) {
+    public void setAccess_uid_(Integer access_uid_) {
         this.access_uid_ = access_uid_;
     }
 

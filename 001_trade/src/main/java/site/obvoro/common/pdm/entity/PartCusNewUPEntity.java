@@ -27,7 +27,7 @@ public class PartCusNewUPEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -47,11 +47,11 @@ public class PartCusNewUPEntity extends CustomEntity {
     @Column(name = "TBDate_", columnDefinition = "datetime")
     private Datetime TBDate_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

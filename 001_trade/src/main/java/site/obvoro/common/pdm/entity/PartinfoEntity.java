@@ -28,7 +28,7 @@ public class PartinfoEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "企业编号", length = 10)
     private String CorpNo_;
@@ -123,6 +123,12 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "超收比例", precision = 18, scale = 4)
     private Double OverScale_;
 
+    @Column(name = "安全库存", precision = 18, scale = 4)
+    private Double WarnNum_;
+
+    @Column(name = "最高库存", precision = 18, scale = 4)
+    private Double MaxStock_;
+
     @Column(name = "商品来源")
     private PartSourceEnum PartSource_;
 
@@ -166,11 +172,11 @@ public class PartinfoEntity extends CustomEntity {
         return value == null ? 0 : value;
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -420,6 +426,22 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setOverScale_(Double OverScale_) {
         this.OverScale_ = OverScale_;
+    }
+
+    public Double getWarnNum_() {
+        return WarnNum_;
+    }
+
+    public void setWarnNum_(Double WarnNum_) {
+        this.WarnNum_ = WarnNum_;
+    }
+
+    public Double getMaxStock_() {
+        return MaxStock_;
+    }
+
+    public void setMaxStock_(Double MaxStock_) {
+        this.MaxStock_ = MaxStock_;
     }
 
     public PartSourceEnum getPartSource_() {

@@ -26,7 +26,7 @@ public class PartreplaceLogEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -41,11 +41,11 @@ public class PartreplaceLogEntity extends CustomEntity {
         采购, 生产
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

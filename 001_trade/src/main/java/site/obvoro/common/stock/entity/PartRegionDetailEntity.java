@@ -26,7 +26,7 @@ public class PartRegionDetailEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -43,11 +43,11 @@ public class PartRegionDetailEntity extends CustomEntity {
     @Column(name = "Num_", precision = 18, scale = 4)
     private Double Num_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

@@ -6,8 +6,8 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.crm.bo.CusNotFindException;
 import site.obvoro.common.pdm.price.GetCusProductPrice;

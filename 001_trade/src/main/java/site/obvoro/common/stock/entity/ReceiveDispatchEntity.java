@@ -26,7 +26,7 @@ public class ReceiveDispatchEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -37,11 +37,11 @@ public class ReceiveDispatchEntity extends CustomEntity {
     @Column(name = "Name_", length = 30)
     private String Name_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

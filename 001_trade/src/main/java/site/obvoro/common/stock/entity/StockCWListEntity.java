@@ -26,7 +26,7 @@ public class StockCWListEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -37,17 +37,17 @@ public class StockCWListEntity extends CustomEntity {
     @Column(name = "Disable_")
     private Boolean Disable_;
 
-    @Column(name = "UseCost_", precision = 18, scale = 4)
-    private Double UseCost_;
+    @Column(name = "UseCost_")
+    private Boolean UseCost_;
 
     @Column(name = "Remark_", length = 30)
     private String Remark_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -75,11 +75,11 @@ public class StockCWListEntity extends CustomEntity {
         this.Disable_ = Disable_;
     }
 
-    public Double getUseCost_() {
+    public Boolean getUseCost_() {
         return UseCost_;
     }
 
-    public void setUseCost_(Double UseCost_) {
+    public void setUseCost_(Boolean UseCost_) {
         this.UseCost_ = UseCost_;
     }
 

@@ -26,7 +26,7 @@ public class Tranb1hEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -52,11 +52,11 @@ public class Tranb1hEntity extends CustomEntity {
     @Column(name = "TOriAmount_", precision = 18, scale = 4)
     private Double TOriAmount_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

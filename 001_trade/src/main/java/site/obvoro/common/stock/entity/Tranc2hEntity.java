@@ -27,7 +27,7 @@ public class Tranc2hEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -80,11 +80,11 @@ public class Tranc2hEntity extends CustomEntity {
     @Column(name = "RDCode_", length = 30)
     private String RDCode_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

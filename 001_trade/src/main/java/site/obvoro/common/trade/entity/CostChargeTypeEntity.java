@@ -26,7 +26,7 @@ public class CostChargeTypeEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -53,11 +53,11 @@ public class CostChargeTypeEntity extends CustomEntity {
         人工费用, 制造费用, 其他费用
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

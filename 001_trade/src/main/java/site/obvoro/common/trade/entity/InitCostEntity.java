@@ -27,7 +27,7 @@ public class InitCostEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -56,11 +56,11 @@ public class InitCostEntity extends CustomEntity {
     @Column(name = "tb_date_", columnDefinition = "date")
     private FastDate tb_date_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

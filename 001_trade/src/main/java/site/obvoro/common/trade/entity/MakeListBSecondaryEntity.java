@@ -26,7 +26,7 @@ public class MakeListBSecondaryEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "CorpNo_", length = 20)
     private String CorpNo_;
@@ -34,11 +34,11 @@ public class MakeListBSecondaryEntity extends CustomEntity {
     @Column(name = "OrdNo_", length = 20)
     private String OrdNo_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

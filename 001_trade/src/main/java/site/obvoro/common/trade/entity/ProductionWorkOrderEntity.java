@@ -28,7 +28,7 @@ public class ProductionWorkOrderEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -217,11 +217,11 @@ public class ProductionWorkOrderEntity extends CustomEntity {
         this.packaging_requirement_ = packaging_requirement_.json();
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

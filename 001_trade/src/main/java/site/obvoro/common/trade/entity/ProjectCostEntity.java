@@ -26,13 +26,13 @@ public class ProjectCostEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
 
-    @Column(name = "ym_")
-    private Integer ym_;
+    @Column(name = "ym_", length = 20)
+    private String ym_;
 
     @Column(name = "work_ratio_", precision = 18, scale = 4)
     private Double work_ratio_;
@@ -61,11 +61,11 @@ public class ProjectCostEntity extends CustomEntity {
     @Column(name = "part_ratio_", precision = 18, scale = 4)
     private Double part_ratio_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -77,11 +77,11 @@ public class ProjectCostEntity extends CustomEntity {
         this.corp_no_ = corp_no_;
     }
 
-    public Integer getYm_() {
+    public String getYm_() {
         return ym_;
     }
 
-    public void setYm_(Integer ym_) {
+    public void setYm_(String ym_) {
         this.ym_ = ym_;
     }
 

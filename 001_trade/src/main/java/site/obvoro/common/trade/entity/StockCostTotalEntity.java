@@ -26,13 +26,13 @@ public class StockCostTotalEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
 
-    @Column(name = "ym_")
-    private Integer ym_;
+    @Column(name = "ym_", length = 20)
+    private String ym_;
 
     @Column(name = "part_code_", length = 20)
     private String part_code_;
@@ -40,11 +40,11 @@ public class StockCostTotalEntity extends CustomEntity {
     @Column(name = "acc_no_")
     private StockAccTotalEntity.AccNoEnum acc_no_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -56,11 +56,11 @@ public class StockCostTotalEntity extends CustomEntity {
         this.corp_no_ = corp_no_;
     }
 
-    public Integer getYm_() {
+    public String getYm_() {
         return ym_;
     }
 
-    public void setYm_(Integer ym_) {
+    public void setYm_(String ym_) {
         this.ym_ = ym_;
     }
 

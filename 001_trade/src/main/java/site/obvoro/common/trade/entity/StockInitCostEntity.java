@@ -26,7 +26,7 @@ public class StockInitCostEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -43,8 +43,8 @@ public class StockInitCostEntity extends CustomEntity {
     @Column(name = "stock_", precision = 18, scale = 4)
     private Double stock_;
 
-    @Column(name = "ym_")
-    private Integer ym_;
+    @Column(name = "ym_", length = 30)
+    private String ym_;
 
     @Column(name = "inup_", precision = 18, scale = 4)
     private Double inup_;
@@ -58,11 +58,11 @@ public class StockInitCostEntity extends CustomEntity {
     @Column(name = "unit_", length = 30)
     private String unit_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -106,11 +106,11 @@ public class StockInitCostEntity extends CustomEntity {
         this.stock_ = stock_;
     }
 
-    public Integer getYm_() {
+    public String getYm_() {
         return ym_;
     }
 
-    public void setYm_(Integer ym_) {
+    public void setYm_(String ym_) {
         this.ym_ = ym_;
     }
 

@@ -26,7 +26,7 @@ public class StockPartAdjustEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -49,11 +49,11 @@ public class StockPartAdjustEntity extends CustomEntity {
     @Column(name = "amount_", precision = 18, scale = 4)
     private Double amount_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Entity
-@EntityKey(fields = {"corp_no_", "ym_", "tb_no_", "it_"}, corpNo = true)
+@EntityKey(fields = {"corp_no_", "ym_", "tb_no_", "it_", "ba_code_"}, corpNo = true)
 @Table(name = "t_stock_part_detail")
 @SqlServer(type = SqlServerType.Mysql)
 public class StockPartDetailEntity extends CustomEntity {
@@ -26,13 +26,13 @@ public class StockPartDetailEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
 
-    @Column(name = "ym_")
-    private Integer ym_;
+    @Column(name = "ym_", length = 20)
+    private String ym_;
 
     @Column(name = "tb_no_", length = 20)
     private String tb_no_;
@@ -40,11 +40,23 @@ public class StockPartDetailEntity extends CustomEntity {
     @Column(name = "it_")
     private Integer it_;
 
-    public Long getUID_() {
+    @Column(name = "产品编号", length = 20)
+    private String part_code_;
+
+    @Column(name = "材料编号", length = 20)
+    private String ba_code_;
+
+    @Column(name = "领料数量", precision = 18, scale = 4)
+    private Double num_;
+
+    @Column(name = "材料金额", precision = 18, scale = 4)
+    private Double amount_;
+
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -56,11 +68,11 @@ public class StockPartDetailEntity extends CustomEntity {
         this.corp_no_ = corp_no_;
     }
 
-    public Integer getYm_() {
+    public String getYm_() {
         return ym_;
     }
 
-    public void setYm_(Integer ym_) {
+    public void setYm_(String ym_) {
         this.ym_ = ym_;
     }
 
@@ -78,5 +90,37 @@ public class StockPartDetailEntity extends CustomEntity {
 
     public void setIt_(Integer it_) {
         this.it_ = it_;
+    }
+
+    public String getPart_code_() {
+        return part_code_;
+    }
+
+    public void setPart_code_(String part_code_) {
+        this.part_code_ = part_code_;
+    }
+
+    public String getBa_code_() {
+        return ba_code_;
+    }
+
+    public void setBa_code_(String ba_code_) {
+        this.ba_code_ = ba_code_;
+    }
+
+    public Double getNum_() {
+        return num_;
+    }
+
+    public void setNum_(Double num_) {
+        this.num_ = num_;
+    }
+
+    public Double getAmount_() {
+        return amount_;
+    }
+
+    public void setAmount_(Double amount_) {
+        this.amount_ = amount_;
     }
 }

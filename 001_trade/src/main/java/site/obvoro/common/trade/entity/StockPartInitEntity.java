@@ -26,7 +26,7 @@ public class StockPartInitEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -40,17 +40,29 @@ public class StockPartInitEntity extends CustomEntity {
     @Column(name = "ba_code_", length = 20)
     private String ba_code_;
 
-    @Column(name = "ym_")
-    private Integer ym_;
+    @Column(name = "ym_", length = 30)
+    private String ym_;
 
     @Column(name = "init_amount_", precision = 18, scale = 4)
     private Double init_amount_;
 
-    public Long getUID_() {
+    @Column(name = "产品编号", length = 20)
+    private String part_code_;
+
+    @Column(name = "生产数量", precision = 18, scale = 4)
+    private Double make_num_;
+
+    @Column(name = "期初领料数量", precision = 18, scale = 4)
+    private Double init_num_;
+
+    @Column(name = "材料需求数量", precision = 18, scale = 4)
+    private Double total_num_;
+
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -86,11 +98,11 @@ public class StockPartInitEntity extends CustomEntity {
         this.ba_code_ = ba_code_;
     }
 
-    public Integer getYm_() {
+    public String getYm_() {
         return ym_;
     }
 
-    public void setYm_(Integer ym_) {
+    public void setYm_(String ym_) {
         this.ym_ = ym_;
     }
 
@@ -100,5 +112,37 @@ public class StockPartInitEntity extends CustomEntity {
 
     public void setInit_amount_(Double init_amount_) {
         this.init_amount_ = init_amount_;
+    }
+
+    public String getPart_code_() {
+        return part_code_;
+    }
+
+    public void setPart_code_(String part_code_) {
+        this.part_code_ = part_code_;
+    }
+
+    public Double getMake_num_() {
+        return make_num_;
+    }
+
+    public void setMake_num_(Double make_num_) {
+        this.make_num_ = make_num_;
+    }
+
+    public Double getInit_num_() {
+        return init_num_;
+    }
+
+    public void setInit_num_(Double init_num_) {
+        this.init_num_ = init_num_;
+    }
+
+    public Double getTotal_num_() {
+        return total_num_;
+    }
+
+    public void setTotal_num_(Double total_num_) {
+        this.total_num_ = total_num_;
     }
 }

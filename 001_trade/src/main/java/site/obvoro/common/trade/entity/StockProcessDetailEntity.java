@@ -26,13 +26,13 @@ public class StockProcessDetailEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
 
-    @Column(name = "ym_")
-    private Integer ym_;
+    @Column(name = "ym_", length = 20)
+    private String ym_;
 
     @Column(name = "tb_no_", length = 20)
     private String tb_no_;
@@ -52,11 +52,11 @@ public class StockProcessDetailEntity extends CustomEntity {
     @Column(name = "make_amount_", precision = 18, scale = 4)
     private Double make_amount_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 
@@ -68,11 +68,11 @@ public class StockProcessDetailEntity extends CustomEntity {
         this.corp_no_ = corp_no_;
     }
 
-    public Integer getYm_() {
+    public String getYm_() {
         return ym_;
     }
 
-    public void setYm_(Integer ym_) {
+    public void setYm_(String ym_) {
         this.ym_ = ym_;
     }
 

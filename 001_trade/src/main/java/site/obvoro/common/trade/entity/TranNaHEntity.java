@@ -29,7 +29,7 @@ public class TranNaHEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -60,11 +60,11 @@ public class TranNaHEntity extends CustomEntity {
         未结案, 已结案
     }
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

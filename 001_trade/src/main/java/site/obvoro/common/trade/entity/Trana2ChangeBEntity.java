@@ -26,7 +26,7 @@ public class Trana2ChangeBEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -64,11 +64,11 @@ public class Trana2ChangeBEntity extends CustomEntity {
     @Column(name = "src_price_", precision = 18, scale = 4)
     private Double src_price_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

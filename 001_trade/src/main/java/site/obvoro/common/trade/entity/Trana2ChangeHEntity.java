@@ -29,7 +29,7 @@ public class Trana2ChangeHEntity extends CustomEntity {
     @Id
     @GeneratedValue
     @Column(name = "主键")
-    private Long UID_;
+    private Integer UID_;
 
     @Column(name = "corp_no_", length = 20)
     private String corp_no_;
@@ -61,11 +61,11 @@ public class Trana2ChangeHEntity extends CustomEntity {
     @Column(name = "remark_", length = 30)
     private String remark_;
 
-    public Long getUID_() {
+    public Integer getUID_() {
         return UID_;
     }
 
-    public void setUID_(Long UID_) {
+    public void setUID_(Integer UID_) {
         this.UID_ = UID_;
     }
 

@@ -1,11 +1,11 @@
 package site.obvoro.common.ui.other;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.vcl.UIImage;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 图片与其下的若干行文字或按钮

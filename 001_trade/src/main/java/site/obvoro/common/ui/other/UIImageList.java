@@ -1,10 +1,10 @@
 package site.obvoro.common.ui.other;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 图片列表：每张图片附删除链接

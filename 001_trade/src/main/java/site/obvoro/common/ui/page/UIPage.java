@@ -1,14 +1,5 @@
 package site.obvoro.common.ui.page;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.Consumer;
-
-import javax.servlet.ServletException;
-
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.core.IForm;
@@ -17,6 +8,15 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.mvc.AbstractPage;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.servlet.ServletException;
 
 import site.obvoro.common.ui.parts.UIContent;
 import site.obvoro.common.ui.parts.UIFooter;

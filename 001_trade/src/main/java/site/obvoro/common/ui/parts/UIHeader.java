@@ -1,11 +1,11 @@
 package site.obvoro.common.ui.parts;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import site.obvoro.common.ui.page.UIPage;
 

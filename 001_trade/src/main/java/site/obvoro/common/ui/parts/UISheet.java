@@ -1,11 +1,11 @@
 package site.obvoro.common.ui.parts;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 工具栏中的一个区块：标题、若干行文字、若干链接与一个操作链接

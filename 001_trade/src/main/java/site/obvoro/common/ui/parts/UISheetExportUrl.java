@@ -5,7 +5,7 @@ import cn.cerc.ui.core.UIComponent;
 /**
  * 工具栏区块：导出链接
  */
-public class UISheetExportUrl extends UISheet {
+public class UISheetExportUrl extends UISheetUrl {
 
     public UISheetExportUrl(UIComponent owner) {
         super(owner);

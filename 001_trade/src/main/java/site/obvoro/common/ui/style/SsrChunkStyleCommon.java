@@ -1,14 +1,14 @@
 package site.obvoro.common.ui.style;
 
-import java.util.function.Function;
-import java.util.function.Supplier;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.ssr.block.BlockStringField;
 import cn.cerc.ui.ssr.core.SsrField;
+
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.TBType;

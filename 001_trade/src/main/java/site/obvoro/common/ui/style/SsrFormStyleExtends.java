@@ -1,9 +1,5 @@
 package site.obvoro.common.ui.style;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
@@ -11,6 +7,10 @@ import cn.cerc.ui.ssr.core.SsrBlock;
 import cn.cerc.ui.ssr.core.SsrField;
 import cn.cerc.ui.ssr.form.FormSubmitButtonField;
 import cn.cerc.ui.ssr.form.VuiForm;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 查询表单（VuiForm）的扩展格式：条件与查询按钮同列、页签
