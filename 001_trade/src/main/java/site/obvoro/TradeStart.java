@@ -30,6 +30,8 @@ import org.springframework.util.ClassUtils;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.FormServlet;
+import standin.LogisticsApiStandIn;
+import standin.QimenApiStandIn;
 
 /**
  * Starts the program: applies schema.sql to MariaDB, creates the Spring context over site.obvoro
@@ -65,6 +67,14 @@ public class TradeStart {
         Tomcat.addServlet(web, "forms", new FormServlet(FrmLogin.ID));
         web.addServletMappingDecoded("/forms/*", "forms");
         web.addServletMappingDecoded("/", "forms");
+        // the stand-ins of the outside e-waybill and Qimen servers, unless the settings name real ones
+        Tomcat.addServlet(web, "logistics", new LogisticsApiStandIn());
+        web.addServletMappingDecoded("/standin/logistics/*", "logistics");
+        Tomcat.addServlet(web, "qimen", new QimenApiStandIn());
+        web.addServletMappingDecoded("/standin/qimen/*", "qimen");
+        for (String key : new String[] { "logistics", "qimen" })
+            if (ServerConfig.getProperty(key + ".url", "").isEmpty())
+                System.setProperty(key + ".url", String.format("http://127.0.0.1:%d/standin/%s", port, key));
         tomcat.start();
         log.info("started on http://127.0.0.1:{}/forms/{}", port, FrmLogin.ID);
         return tomcat;

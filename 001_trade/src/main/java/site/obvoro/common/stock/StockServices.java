@@ -9,7 +9,7 @@ import cn.cerc.mis.client.ServiceSign;
 public class StockServices {
 
     public static class ApiTranAB {
-        public static final ServiceSign Search_ImportFromSupBC = new ServiceSign("ApiTranAB.Search_ImportFromSupBC2");
+        public static final ServiceSign Search_ImportFromSupBC = new ServiceSign("TAppTranAB.Search_ImportFromSupBC2");
     }
 
     public static class SvrAutoTBCalStock {

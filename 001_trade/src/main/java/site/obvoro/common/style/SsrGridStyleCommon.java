@@ -22,11 +22,11 @@ public class SsrGridStyleCommon {
     }
 
     /**
-     * 显示由 value 逐行给出的 HTML，按所给方式（left、center、right）对齐
+     * 显示由 value 逐行给出的 HTML，按所给方式（left、center、right，不分大小写）对齐
      */
     public GridStringField getCustomString(String title, String field, Supplier<String> value, int width,
             String align) {
-        return new GridStringField(title, field, width).value(value).align(AlginEnum.valueOf(align));
+        return new GridStringField(title, field, width).value(value).align(AlginEnum.valueOf(align.toLowerCase()));
     }
 
     /**

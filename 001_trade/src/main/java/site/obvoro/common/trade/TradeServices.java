@@ -9,8 +9,8 @@ import cn.cerc.mis.client.ServiceSign;
 public class TradeServices {
 
     public static class ApiCusDAToOD {
-        public static final ServiceSign Download = new ServiceSign("ApiCusDAToOD.downloadCusDA");
-        public static final ServiceSign Search = new ServiceSign("ApiCusDAToOD.searchCusDA");
+        public static final ServiceSign Download = new ServiceSign("TAppCusDAToOD.downloadCusDA");
+        public static final ServiceSign Search = new ServiceSign("TAppCusDAToOD.searchCusDA");
     }
 
     public static class ApiTranAG {
@@ -18,7 +18,7 @@ public class TradeServices {
     }
 
     public static class ApiTranOD {
-        public static final ServiceSign ImportFromCusDA = new ServiceSign("ApiTranOD.ImportFromCusDA2");
+        public static final ServiceSign ImportFromCusDA = new ServiceSign("TAppTranOD.ImportFromCusDA2");
     }
 
     public static class SvrBussinessDept {

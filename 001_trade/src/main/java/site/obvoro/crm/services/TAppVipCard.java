@@ -1,7 +1,10 @@
 package site.obvoro.crm.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
@@ -10,13 +13,14 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.crm.CrmTools;
+import site.obvoro.trade.api.ApiVipCard;
 
 /**
  * 会员卡（vipcard）
  */
 @Component
 @Scope("prototype")
-public class TAppVipCard extends CustomService {
+public class TAppVipCard extends CustomService implements ApiVipCard {
 
     /**
      * 会员卡查询：Code_ 为卡号；或按 CusCode_、Level_、Status_（-2 全部有效，0 未使用，1 已使用）与 SearchText_（卡号、名称、手机）
@@ -111,5 +115,41 @@ public class TAppVipCard extends CustomService {
                 headIn.getString("TB_"), headIn.getString("Remark_"), value, 0, 1);
         dataOut().head().setValue("Values_", ds.getDouble("Values_"));
         return true;
+    }
+
+    /**
+     * 供应商帐套 SupCorpNo_（未给出时为本帐套）对客户帐套 CusCorpNo_ 的折扣率 Discount_：取该客户未停用、
+     * 按折扣计价（DisAcountType_ 为 1）的会员卡折扣，没有时取客户资料的折扣，都没有时为 1
+     */
+    @Override
+    public DataSet getDiscount(IHandle handle, DataRow dataIn) {
+        String supCorpNo = dataIn.hasValue("SupCorpNo_") ? dataIn.getString("SupCorpNo_") : handle.getCorpNo();
+        String cusCorpNo = dataIn.getString("CusCorpNo_");
+        if ("".equals(cusCorpNo))
+            return new DataSet().setState(0).setMessage("客户帐套不允许为空！");
+        double discount = 1;
+        MysqlQuery card = new MysqlQuery(handle);
+        card.setMaximum(1);
+        card.add("select Discount_ from %s", "vipcard");
+        card.add("where CorpNo_='%s' and VineCorp_='%s' and DisAcountType_=1 and Status_<>2",
+                Utils.safeString(supCorpNo), Utils.safeString(cusCorpNo));
+        card.add("order by Code_");
+        card.openReadonly();
+        if (!card.eof() && card.getDouble("Discount_") > 0) {
+            discount = card.getDouble("Discount_");
+        } else {
+            MysqlQuery cus = new MysqlQuery(handle);
+            cus.setMaximum(1);
+            cus.add("select Discount_ from %s", "cusinfo");
+            cus.add("where CorpNo_='%s' and VineCorp_='%s'", Utils.safeString(supCorpNo), Utils.safeString(cusCorpNo));
+            cus.openReadonly();
+            if (!cus.eof() && cus.getDouble("Discount_") > 0)
+                discount = cus.getDouble("Discount_");
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("SupCorpNo_", supCorpNo);
+        dataOut.head().setValue("CusCorpNo_", cusCorpNo);
+        dataOut.head().setValue("Discount_", discount);
+        return dataOut.setOk();
     }
 }

@@ -12,6 +12,7 @@ import cn.cerc.ui.grid.DataGrid;
 import site.obvoro.common.stock.entity.LotNoDetailEntity.LotNoTypeEnum;
 import site.obvoro.common.stock.lotNo.ILotNoImpl;
 import site.obvoro.common.ui.page.JspPage;
+import site.obvoro.common.pdm.bo.PartNotFindException;
 
 /**
  * 单据批号明细（表 t_lotno_detail）的共同处理：各单别只决定批号是入库还是出库
@@ -29,12 +30,14 @@ public abstract class CustomLotNo extends Handle implements ILotNoImpl {
     /**
      * 商品是否启用批号管理
      */
-    public boolean isUseLotNo(IHandle handle, String partCode) {
+    public boolean isUseLotNo(IHandle handle, String partCode) throws PartNotFindException {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select UseLotNumber_ from %s", "PartInfo");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", partCode).build();
         query.openReadonly();
-        return !query.eof() && query.getBoolean("UseLotNumber_");
+        if (query.eof())
+            throw new PartNotFindException(partCode);
+        return query.getBoolean("UseLotNumber_");
     }
 
     @Override

@@ -9,6 +9,8 @@ import cn.cerc.mis.core.DataValidateException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.cache.OurInfoList;
+import site.obvoro.common.cache.UserList;
 import site.obvoro.common.stock.bo.GetStockDetail;
 
 /**
@@ -79,6 +81,66 @@ public class TAppStockCW extends CustomService {
             ds.setValue("Stock_", GetStockDetail.getStockNum(this, partCode, ds.getString("CWCode_")));
         dataOut().appendDataSet(ds);
         return true;
+    }
+
+    /** 进货退回单（BG）出库打印资料 */
+    public boolean GetReportData3() throws DataValidateException {
+        return reportData("TranA2H", "TranA2B", "supinfo", "SupCode_");
+    }
+
+    /** 出库打印资料：单据表 Table_（如 TranB1，单头 TranB1H、单身 TranB1B） */
+    public boolean GetReportData4() throws DataValidateException {
+        String table = dataIn().head().hasValue("Table_") ? dataIn().head().getString("Table_") : "TranB1";
+        DataValidateException.stopRun("单据表不正确！", !table.matches("Tran[A-C][0-9]"));
+        return reportData(table + "H", table + "B", "cusinfo", "CusCode_");
+    }
+
+    /** 订单（OD）出库通知打印资料 */
+    public boolean GetReportData5() throws DataValidateException {
+        return reportData("OrdH", "OrdB", "cusinfo", "CusCode_");
+    }
+
+    /** 单据（TBNo_）的单头于 head（附公司、往来对象、业务、打印人员与付款方式），单身各笔附其仓别库存 CurStock_ */
+    private boolean reportData(String headTable, String bodyTable, String objTable, String objField) throws DataValidateException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        MysqlQuery head = new MysqlQuery(this);
+        head.add("select * from %s", headTable);
+        head.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
+        head.openReadonly();
+        DataValidateException.stopRun(String.format("单据 %s 不存在！", tbNo), head.eof());
+        DataRow headOut = dataOut().head();
+        headOut.copyValues(head.current());
+        headOut.setValue("CorpName_", OurInfoList.getShortName(getCorpNo()));
+        headOut.setValue("CusName_", objName(objTable, head.getString(objField)));
+        headOut.setValue("RecName_", objName(objTable, head.getString("RecCode_")));
+        headOut.setValue("RecName", headOut.getString("RecName_"));
+        headOut.setValue("SalesName", UserList.getName(head.getString("SalesCode_")));
+        headOut.setValue("PrintUser_", UserList.getName(getUserCode()));
+        headOut.setValue("PayType", head.getInt("PayType_") == 0 ? "现金" : "月结");
+        headOut.setValue("ConTact_", head.getString("Contact_"));
+        if (!headOut.hasValue("Tel1_"))
+            headOut.setValue("Tel1_", head.getString("Tel_"));
+        MysqlQuery body = new MysqlQuery(this);
+        body.add("select * from %s", bodyTable);
+        body.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
+        body.add("order by It_");
+        body.openReadonly();
+        while (body.fetch()) {
+            dataOut().append().current().copyValues(body.current());
+            String cwCode = body.hasValue("CWCode_") ? body.getString("CWCode_") : head.getString("WHCode_");
+            dataOut().setValue("CurStock_", GetStockDetail.getStockNum(this, body.getString("PartCode_"), cwCode));
+        }
+        return true;
+    }
+
+    private String objName(String table, String code) {
+        if (code == null || code.isEmpty())
+            return "";
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select ShortName_ from %s", table);
+        ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
+        ds.openReadonly();
+        return ds.eof() ? code : ds.getString("ShortName_");
     }
 
     private MysqlQuery open(String code) {

@@ -256,7 +256,6 @@ public class FrmMallBE extends CustomForm implements ShoppingForm {
     }
 
     //保存物流信息
-    @Override
     public IPage saveData() throws IOException {
         ResultMessage result = new ResultMessage();
         String dataJson = this.getRequest().getParameter("data");
@@ -314,7 +313,6 @@ public class FrmMallBE extends CustomForm implements ShoppingForm {
         return build.execute();
     }
 
-    @Override
     public IPage deleteBody() throws IOException {
         JspPageDialog jspPage = new JspPageDialog(this);
         ResultMessage rm = new ResultMessage();

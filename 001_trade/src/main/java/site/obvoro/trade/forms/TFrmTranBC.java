@@ -2661,7 +2661,6 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
         }
     }
 
-    @Override
     public IPage deleteBody() throws IOException {
         JspPageDialog jspPage = new JspPageDialog(this);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(),

@@ -35,7 +35,7 @@ import site.obvoro.common.core.TBType;
 @Permission("purchase.report.total")
 @ServiceCache(expire = 300L)
 @CardGroup("TPur")
-public class SvrCardPurYearCompare extends CustomEntityService<EmptyEntity, EmptyEntity, EmptyEntity, SvrCardSupTradeTop.BodyOutEntity> implements IVuiReportLine {
+public class SvrCardPurYearCompare extends CustomEntityService<EmptyEntity, EmptyEntity, EmptyEntity, SvrCardPurYearCompare.BodyOutEntity> implements IVuiReportLine {
 
     public static class BodyOutEntity extends CustomEntity {
         @Column(name = "类别", length = 10)

@@ -119,7 +119,7 @@ public class SvrProductionWorkOrder implements IService {
             // audit record are replaced with non-breaking spaces so the record shows on one line
             // in a list cell.
             if (value.getStatus_() == 2) {
-                DataSet workFlow = TradeServices.SvrMyWorkFlow.getAuditRecord.callLocal(handle, DataRow.of("TBNo_", value.getTb_no_(), "data", ""));
+                ServiceSign workFlow = TradeServices.SvrMyWorkFlow.getAuditRecord.callLocal(handle, DataRow.of("TBNo_", value.getTb_no_(), "data", ""));
                 String result = workFlow.getHeadOutElseThrow().getString("result");
                 dataOut.setValue("check_record", result.replace("<br>", "&nbsp;"));
             }

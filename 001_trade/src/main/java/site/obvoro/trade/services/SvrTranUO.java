@@ -48,11 +48,12 @@ import site.obvoro.common.stock.bo.MrpNumStockData;
 import site.obvoro.common.stock.bo.StockTotalBook;
 import site.obvoro.mis.other.HistoryLevel;
 import site.obvoro.trade.entity.OrderChangeB;
+import site.obvoro.trade.api.ApiTranUO;
 import site.obvoro.trade.entity.OrderChangeH;
 
 @Component
 @Scope("prototype")
-public class SvrTranUO extends CustomService {
+public class SvrTranUO extends CustomService implements ApiTranUO {
     @Autowired
     public CurrencyRate currencyRate;
 
@@ -499,5 +500,33 @@ public class SvrTranUO extends CustomService {
             });
         }
         return true;
+    }
+
+    /**
+     * 下载销售订单变更单（UO）TBNo_：内容同 download，明细另给出客户的采购单号 CusPurNo_ 与序号 CusPurIt_，
+     * 供客户对应到其采购订单
+     */
+    @Override
+    public DataSet downloadUO(IHandle handle, DataRow head) {
+        this.setSession(handle.getSession());
+        DataSet dataOut;
+        try {
+            dataOut = this.download(handle, head);
+        } catch (TBNoNotFindException | IOException e) {
+            return new DataSet().setState(0).setMessage(e.getMessage());
+        }
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select TBNo_,It_,CusPurNo_,CusPurIt_ from %s", "OrdB");
+        ds.add("where CorpNo_='%s' and TBNo_ in (select order_no_ from %s where corp_no_='%s' and tb_no_='%s')",
+                escapeSql(handle.getCorpNo()), "t_ord_change_b", escapeSql(handle.getCorpNo()),
+                escapeSql(head.getString("TBNo_")));
+        ds.openReadonly();
+        for (DataRow row : dataOut) {
+            if (ds.locate("TBNo_;It_", row.getString("order_no_"), row.getInt("order_it_"))) {
+                row.setValue("CusPurNo_", ds.getString("CusPurNo_"));
+                row.setValue("CusPurIt_", ds.getInt("CusPurIt_"));
+            }
+        }
+        return dataOut;
     }
 }

@@ -5,6 +5,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ServiceException;
 import cn.cerc.db.core.SqlWhere;
@@ -53,6 +54,8 @@ import site.obvoro.common.ObvoroCommon;
 import site.obvoro.common.StdCommon;
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.AdminTools;
+import site.obvoro.common.admin.CenterToken;
+import site.obvoro.common.admin.Original;
 import site.obvoro.common.admin.RemoteToken;
 import site.obvoro.common.admin.bo.ReportOptions;
 import site.obvoro.common.admin.entity.TUserUPControl;
@@ -69,6 +72,7 @@ import site.obvoro.common.admin.options.corp.UpdateTBDateToEffectiveDate;
 import site.obvoro.common.admin.options.user.AllowChangeNumOriUPFree;
 import site.obvoro.common.admin.options.user.HideHistory;
 import site.obvoro.common.admin.options.user.ShowAllCus;
+import site.obvoro.common.admin.qrcode.entity.QRCodeEntity;
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.MsgSubManageImpl;
@@ -90,6 +94,7 @@ import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.core.other.UserNotFindException;
 import site.obvoro.common.crm.CrmServices;
 import site.obvoro.common.crm.entity.CusInfoEntity;
+import site.obvoro.common.crm.services.TAppCusShareBrand;
 import site.obvoro.common.csm.entity.CsmAccessEntity;
 import site.obvoro.common.finance.CurrencyRate;
 import site.obvoro.common.manufacture.ManufactureTools;
@@ -117,11 +122,12 @@ import site.obvoro.common.utils.MRPAutoLocker;
 import site.obvoro.mis.other.HistoryLevel;
 import site.obvoro.task.vine.queue.CheckPartMRPData;
 import site.obvoro.task.vine.queue.QueueCheckPartMRPNum;
+import site.obvoro.trade.api.ApiTranDA;
 
 @Component
 @Scope("prototype")
 @LastModified(main = "王明", name = "陈刚", date = "2024-04-15")
-public class TAppTranDA extends CustomService {
+public class TAppTranDA extends CustomService implements ApiTranDA {
 
     @Autowired
     public CurrencyRate currencyRate;
@@ -5131,5 +5137,361 @@ public class TAppTranDA extends CustomService {
         getSession().setProperty("user_code", csmAccess.getSales_code_());
         dataIn().first();
         return splitDADetail();
+    }
+
+    /**
+     * 依本帐套已生效的采购订单 TBNo_，在厂商的关联帐套中生成销售订单（草稿）：明细与价格由厂商的
+     * TAppTranOD.ImportFromCusDA 取得；返回单头 TBNo_（销售订单号）与 SupCorpNo_
+     */
+    @Override
+    public DataSet createDAToOD(IHandle handle, DataRow context) {
+        String tbNo = context.getString("TBNo_");
+        MysqlQuery dsH = new MysqlQuery(handle);
+        dsH.add("select h.TBNo_,h.SupCode_,h.Final_,h.Remark_,s.VineCorp_ from %s h", "PurH");
+        dsH.add("inner join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_", "supinfo");
+        dsH.add("where h.CorpNo_='%s' and h.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        dsH.openReadonly();
+        if (dsH.eof())
+            return new DataSet().setState(0).setMessage(String.format("没有找到采购订单 %s！", tbNo));
+        if (!dsH.getBoolean("Final_"))
+            return new DataSet().setState(0).setMessage(String.format("采购订单 %s 尚未生效！", tbNo));
+        String supCorpNo = dsH.getString("VineCorp_");
+        if ("".equals(supCorpNo))
+            return new DataSet().setState(0)
+                    .setMessage(String.format("厂商 %s 没有关联帐套，无法生成其销售订单！", dsH.getString("SupCode_")));
+        String cusCode = TAppCusShareBrand.GetMyCusCode(handle, supCorpNo);
+        if ("".equals(cusCode))
+            return new DataSet().setState(0).setMessage("厂商帐套中没有登记本公司的客户资料！");
+
+        // 不重复生成
+        MysqlQuery exists = new MysqlQuery(handle);
+        exists.setMaximum(1);
+        exists.add("select h.TBNo_ from %s b", "OrdB");
+        exists.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "OrdH");
+        exists.add("where b.CorpNo_='%s' and b.CusPurNo_='%s' and h.Status_>-1", Utils.safeString(supCorpNo),
+                Utils.safeString(tbNo));
+        exists.openReadonly();
+        if (!exists.eof())
+            return new DataSet().setState(0).setMessage(
+                    String.format("采购订单 %s 已生成厂商的销售订单 %s，不允许重复生成！", tbNo, exists.getString("TBNo_")));
+
+        RemoteToken token = new RemoteToken(handle, supCorpNo);
+        ServiceSign svrImport = TradeServices.TAppTranOD.ImportFromCusDA.callRemote(token,
+                DataRow.of("CusCode_", cusCode, "CusPurNo_", tbNo));
+        if (svrImport.isFail())
+            return new DataSet().setState(0).setMessage(svrImport.message());
+        DataSet lines = svrImport.dataOut();
+        if (lines.size() == 0)
+            return new DataSet().setState(0).setMessage(String.format("采购订单 %s 没有明细！", tbNo));
+
+        MysqlQuery cus = new MysqlQuery(handle);
+        cus.add("select Currency_,SalesCode_ from %s", "cusinfo");
+        cus.add("where CorpNo_='%s' and Code_='%s'", Utils.safeString(supCorpNo), Utils.safeString(cusCode));
+        cus.openReadonly();
+
+        DataSet dataIn = new DataSet();
+        DataRow head = dataIn.head();
+        head.setValue("TB_", TBType.OD.name());
+        head.setValue("CusCode_", cusCode);
+        head.setValue("SalesCode_", cus.getString("SalesCode_"));
+        head.setValue("Currency_", cus.getString("Currency_"));
+        head.setValue("ExRate_", 1);
+        head.setValue("WHCode_", DefaultCWCode.getString(new Handle(token.getSession())));
+        head.setValue("ManageNo_", tbNo);
+        head.setValue("Remark_", dsH.getString("Remark_"));
+        double total = 0;
+        for (DataRow line : lines) {
+            if (!line.getBoolean("AllowSale_"))
+                continue;
+            double amount = Utils.roundTo((line.getDouble("Num_") - line.getDouble("SpareNum_")) * line.getDouble("OriUP_"), -2);
+            dataIn.append();
+            dataIn.copyRecord(line, new String[] { "Desc_", "Spec_", "Unit_", "Unit1_", "Rate1_", "Num1_", "Num_",
+                    "SpareNum_", "GoodUP_", "Discount_", "OriUP_", "UPControl_", "CWCode_", "CurStock_", "CusPurNo_",
+                    "CusPurIt_", "Remark_" });
+            dataIn.setValue("PartCode_", line.getString("Code_"));
+            dataIn.setValue("OriAmount_", amount);
+            total += amount;
+        }
+        if (dataIn.size() == 0)
+            return new DataSet().setState(0).setMessage("采购订单的商品都不在厂商的销售区域内，无法生成销售订单！");
+        head.setValue("TOriAmount_", total);
+        head.setValue("Amount_", total);
+        ServiceSign svrAppend = TradeServices.TAppTranOD.append.callRemote(token, dataIn);
+        if (svrAppend.isFail())
+            return new DataSet().setState(0).setMessage(svrAppend.message());
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", svrAppend.dataOut().head().getString("TBNo_"));
+        dataOut.head().setValue("SupCorpNo_", supCorpNo);
+        return dataOut.setOk();
+    }
+
+    /**
+     * 依采购订单 TBNo_ 生成并确认进货单：执行 TAppTranAB.easyDAToAB，返回单头 TBNo_（进货单号）
+     */
+    @Override
+    public DataSet createDAToAB(IHandle handle, DataRow context) {
+        TAppTranAB app = Application.getBean(handle, TAppTranAB.class);
+        app.dataIn().head().setValue("TBNo_", context.getString("TBNo_"));
+        try {
+            if (!app.easyDAToAB())
+                return app.dataOut().setState(0).setMessage(app.message());
+            return app.dataOut().setOk();
+        } catch (ServiceException | DataException e) {
+            return new DataSet().setState(0).setMessage(e.getMessage());
+        }
+    }
+
+    /**
+     * 更新门店订单 TBNo_ 的出货进度 Process_：0 等待接收（尚无销售订单），1 已接收、等待出货，2 部分出货，3 全部出货
+     */
+    @Override
+    public DataSet updateTranDE(IHandle handle, DataRow context) {
+        String tbNo = context.getString("TBNo_");
+        String corpNo = Utils.safeString(handle.getCorpNo());
+        try (Transaction tx = new Transaction(handle)) {
+            MysqlQuery deH = new MysqlQuery(handle);
+            deH.add("select * from %s", "TranDEH");
+            deH.add("where CorpNo_='%s' and TBNo_='%s'", corpNo, Utils.safeString(tbNo));
+            deH.open();
+            if (deH.eof())
+                return new DataSet().setState(0).setMessage(String.format("没有找到门店订单 %s！", tbNo));
+            MysqlQuery ds = new MysqlQuery(handle);
+            ds.add("select count(*) as Lines_,sum(case when b.OutNum_>=b.Num_ then 1 else 0 end) as OutLines_,");
+            ds.add("sum(b.OutNum_) as OutNum_ from %s b", "OrdB");
+            ds.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "OrdH");
+            ds.add("where b.CorpNo_='%s' and b.CusPurNo_='%s' and h.Status_>-1", corpNo, Utils.safeString(tbNo));
+            ds.openReadonly();
+            int process;
+            if (ds.getInt("Lines_") == 0)
+                process = 0;
+            else if (ds.getDouble("OutNum_") == 0)
+                process = 1;
+            else if (ds.getInt("OutLines_") < ds.getInt("Lines_"))
+                process = 2;
+            else
+                process = 3;
+            deH.edit();
+            deH.setValue("Process_", process);
+            deH.post();
+            tx.commit();
+            DataSet dataOut = new DataSet();
+            dataOut.head().setValue("TBNo_", tbNo);
+            dataOut.head().setValue("Process_", process);
+            return dataOut.setOk();
+        }
+    }
+
+    /**
+     * 依本帐套的采购订单变更单（UD）TBNo_，在厂商的关联帐套中生成销售订单变更单（UO）：
+     * 经由厂商的 SvrTranUO.append、appendBody 与 save；返回单头 TBNo_（UO 单号）
+     */
+    @Override
+    public DataSet createUDToUO(IHandle handle, DataRow context) {
+        String tbNo = context.getString("TBNo_");
+        String corpNo = Utils.safeString(handle.getCorpNo());
+        MysqlQuery udH = new MysqlQuery(handle);
+        udH.add("select h.*,s.VineCorp_ from %s h", "t_pur_change_h");
+        udH.add("inner join %s s on s.CorpNo_=h.corp_no_ and s.Code_=h.sup_code_", "supinfo");
+        udH.add("where h.corp_no_='%s' and h.tb_no_='%s'", corpNo, Utils.safeString(tbNo));
+        udH.openReadonly();
+        if (udH.eof())
+            return new DataSet().setState(0).setMessage(String.format("没有找到采购订单变更单 %s！", tbNo));
+        if (udH.getInt("status_") == -1)
+            return new DataSet().setState(0).setMessage(String.format("采购订单变更单 %s 已作废！", tbNo));
+        if (!"".equals(udH.getString("uo_no_")))
+            return new DataSet().setState(0)
+                    .setMessage(String.format("采购订单变更单 %s 已有对应的销售订单变更单 %s！", tbNo, udH.getString("uo_no_")));
+        String supCorpNo = udH.getString("VineCorp_");
+        if ("".equals(supCorpNo))
+            return new DataSet().setState(0).setMessage(String.format("厂商 %s 没有关联帐套！", udH.getString("sup_code_")));
+        String cusCode = TAppCusShareBrand.GetMyCusCode(handle, supCorpNo);
+        if ("".equals(cusCode))
+            return new DataSet().setState(0).setMessage("厂商帐套中没有登记本公司的客户资料！");
+
+        MysqlQuery udB = new MysqlQuery(handle);
+        udB.add("select b.*,ob.TBNo_ as OrdNo_,ob.It_ as OrdIt_ from %s b", "t_pur_change_b");
+        udB.add("left join %s ob on ob.CorpNo_='%s' and ob.CusPurNo_=b.pur_no_ and ob.CusPurIt_=b.pur_it_", "OrdB",
+                Utils.safeString(supCorpNo));
+        udB.add("where b.corp_no_='%s' and b.tb_no_='%s'", corpNo, Utils.safeString(tbNo));
+        udB.add("order by b.it_");
+        udB.openReadonly();
+        if (udB.eof())
+            return new DataSet().setState(0).setMessage(String.format("采购订单变更单 %s 没有明细！", tbNo));
+        for (DataRow row : udB) {
+            if (row.isNull("OrdNo_"))
+                return new DataSet().setState(0).setMessage(String.format("采购订单 %s-%d 在厂商帐套中没有对应的销售订单！",
+                        row.getString("pur_no_"), row.getInt("pur_it_")));
+        }
+
+        RemoteToken token = new RemoteToken(handle, supCorpNo);
+        ServiceSign svrH = TradeServices.SvrTranUO.append.callRemote(token, DataRow.of("CusCode_", cusCode));
+        if (svrH.isFail())
+            return new DataSet().setState(0).setMessage(svrH.message());
+        String uoNo = svrH.dataOut().getString("tb_no_");
+        // 变更单明细：同一订单明细只取一次，序号依次排列
+        DataSet body = new DataSet();
+        body.head().setValue("tbNo", uoNo);
+        DataSet save = new DataSet();
+        save.head().setValue("tb_no_", uoNo);
+        save.head().setValue("tb_date_", new FastDate());
+        save.head().setValue("remark_", udH.getString("remark_"));
+        Set<String> keys = new HashSet<>();
+        for (DataRow row : udB) {
+            if (!keys.add(row.getString("OrdNo_") + ";" + row.getInt("OrdIt_")))
+                continue;
+            body.append();
+            body.setValue("tbNo", uoNo);
+            body.setValue("orderNo", row.getString("OrdNo_"));
+            body.setValue("orderIt", row.getInt("OrdIt_"));
+            save.append();
+            save.setValue("it_", keys.size());
+            save.setValue("num_", row.getDouble("num_"));
+            save.setValue("price_", row.getDouble("price_"));
+            save.setValue("remark_", row.getString("remark_"));
+        }
+        body.first();
+        ServiceSign svrB = TradeServices.SvrTranUO.appendBody.callRemote(token, body);
+        if (svrB.isFail())
+            return new DataSet().setState(0).setMessage(svrB.message());
+        save.first();
+        ServiceSign svrS = TradeServices.SvrTranUO.save.callRemote(token, save);
+        if (svrS.isFail())
+            return new DataSet().setState(0).setMessage(svrS.message());
+
+        try (Transaction tx = new Transaction(handle)) {
+            MysqlQuery ds = new MysqlQuery(handle);
+            ds.add("select * from %s", "t_pur_change_h");
+            ds.add("where corp_no_='%s' and tb_no_='%s'", corpNo, Utils.safeString(tbNo));
+            ds.open();
+            ds.edit();
+            ds.setValue("uo_no_", uoNo);
+            ds.setValue("update_user_", handle.getUserCode());
+            ds.setValue("update_date_", new Datetime());
+            ds.post();
+            tx.commit();
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", uoNo);
+        dataOut.head().setValue("SupCorpNo_", supCorpNo);
+        return dataOut.setOk();
+    }
+
+    /**
+     * 采购订单单头：context 的 TBNo_ 为单号，另给出厂商简称 SupName_
+     */
+    @Override
+    public DataSet getPurH(IHandle handle, DataRow context) {
+        String tbNo = context.getString("TBNo_");
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select h.*,s.ShortName_ as SupName_ from %s h", "PurH");
+        ds.add("left join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_", "supinfo");
+        ds.add("where h.CorpNo_='%s' and h.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.openReadonly();
+        if (ds.eof())
+            return new DataSet().setState(0).setMessage(String.format("没有找到采购订单 %s！", tbNo));
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(ds.current());
+        return dataOut.setOk();
+    }
+
+    /**
+     * 下载采购订单（单头与明细）：以 mk 为 dataIn 执行 download()
+     */
+    @Override
+    public DataSet downloadDA(IHandle handle, DataRow mk) {
+        this.setSession(handle.getSession());
+        this.setDataIn(new DataSet());
+        this.dataIn().head().copyValues(mk);
+        this.setDataOut(new DataSet());
+        try {
+            if (!this.download())
+                return this.dataOut().setState(0).setMessage(this.message());
+            return this.dataOut().setOk();
+        } catch (DataValidateException e) {
+            return this.dataOut().setState(0).setMessage(e.getMessage());
+        }
+    }
+
+    /**
+     * 为 ids 各行的采购订单 TBNo_ 生成二维码（已有的沿用），返回各行 TBNo_、QRCode_ 与扫码网址 QRUrl_
+     */
+    @Override
+    public DataSet createQRCodeDA(IHandle handle, DataSet ids) {
+        DataSet dataOut = new DataSet();
+        String build = UrlRecord.builder(String.join("/", Original.external(), "i")).build().getUrl();
+        for (DataRow row : ids) {
+            String tbNo = row.getString("TBNo_");
+            String code = "";
+            MysqlQuery qr = new MysqlQuery(handle);
+            qr.setMaximum(1);
+            qr.add("select Code_ from %s", QRCodeEntity.TABLE);
+            qr.add("where CorpNo_='%s' and Class_='%s' and Data_='%s'", Utils.safeString(handle.getCorpNo()),
+                    "TFrmTranDA.modify",
+                    Utils.safeString(DataRow.of("corp_no_", handle.getCorpNo(), "tb_no_", tbNo).json()));
+            qr.openReadonly();
+            if (!qr.eof()) {
+                code = qr.getString("Code_");
+            } else {
+                QRCodeEntity qrEntity = new QRCodeEntity();
+                qrEntity.setCorpNo_(handle.getCorpNo());
+                qrEntity.setData_(DataRow.of("corp_no_", handle.getCorpNo(), "tb_no_", tbNo).json());
+                qrEntity.setName_("采购订单二维码");
+                qrEntity.setIsLong_(true);
+                qrEntity.setClass_("TFrmTranDA.modify");
+                ServiceSign svrQR = AdminServices.SvrQRCode.create.callRemote(new CenterToken(handle),
+                        new DataRow().loadFromEntity(qrEntity));
+                if (svrQR.isFail())
+                    return new DataSet().setState(0).setMessage(svrQR.message());
+                code = svrQR.dataOut().getString("code_");
+            }
+            dataOut.append();
+            dataOut.setValue("TBNo_", tbNo);
+            dataOut.setValue("QRCode_", code);
+            dataOut.setValue("QRUrl_", String.join(".", build, code));
+        }
+        return dataOut.setOk();
+    }
+
+    /**
+     * 查找有批号明细的采购订单：可按 TBDate_From/TBDate_To、SupCode_、LotNo_ 与 SearchText_（单号、管理编号）过滤
+     */
+    @Override
+    public DataSet searchBatchDA(IHandle handle, DataRow context) {
+        BuildQuery bq = new BuildQuery(handle);
+        bq.add("select h.TBNo_,h.TBDate_,h.SupCode_,s.ShortName_ as SupName_,h.ManageNo_,h.Status_,");
+        bq.add("count(d.LotNo_) as LotCount_,sum(d.Num_) as LotNum_");
+        bq.add("from %s h", "PurH");
+        bq.add("inner join %s d on d.CorpNo_=h.CorpNo_ and d.TBNo_=h.TBNo_", "t_proday_detail");
+        bq.add("left join %s s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_", "supinfo");
+        bq.byField("h.CorpNo_", handle.getCorpNo());
+        if (context.hasValue("TBDate_From"))
+            bq.byBetween("h.TBDate_", context.getFastDate("TBDate_From"), context.getFastDate("TBDate_To"));
+        if (context.hasValue("SupCode_"))
+            bq.byField("h.SupCode_", context.getString("SupCode_"));
+        if (context.hasValue("LotNo_"))
+            bq.byField("d.LotNo_", context.getString("LotNo_"));
+        if (context.hasValue("SearchText_"))
+            bq.byLink(new String[] { "h.TBNo_", "h.ManageNo_" }, context.getString("SearchText_"));
+        bq.setGroup("group by h.TBNo_,h.TBDate_,h.SupCode_,s.ShortName_,h.ManageNo_,h.Status_");
+        bq.setOrderText("order by h.TBDate_ desc,h.TBNo_ desc");
+        return bq.openReadonly().setOk().disableStorage();
+    }
+
+    /**
+     * 采购订单 TBNo_ 的批号明细（不新建批号）
+     */
+    @Override
+    public DataSet searchBatchDetail(IHandle handle, DataRow context) {
+        String tbNo = context.getString("TBNo_");
+        if ("".equals(tbNo))
+            return new DataSet().setState(0).setMessage("采购单号不允许为空！");
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select d.UID_,d.PartCode_,d.TBNo_,d.LotNo_,d.BoxNo_,d.Num_,p.Desc_,p.Spec_,d.EnDesc_,d.Remark_");
+        ds.add("from %s d", "t_proday_detail");
+        ds.add("inner join %s p on d.CorpNo_=p.CorpNo_ and d.PartCode_=p.Code_", "PartInfo");
+        ds.add("where d.CorpNo_='%s' and d.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.add("order by d.PartCode_,d.BoxNo_");
+        ds.openReadonly();
+        return ds.setOk().disableStorage();
     }
 }

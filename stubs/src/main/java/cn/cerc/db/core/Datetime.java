@@ -84,6 +84,8 @@ public class Datetime implements Serializable, Comparable<Datetime> {
             } else if (s.matches("\\d{6}")) {
                 return LocalDate.of(Integer.parseInt(s.substring(0, 4)), Integer.parseInt(s.substring(4, 6)), 1)
                         .atStartOfDay();
+            } else if (s.matches("\\d{4}")) {
+                return LocalDate.of(Integer.parseInt(s), 1, 1).atStartOfDay();
             } else if (s.matches("\\d{4}-\\d{1,2}")) {
                 String[] ym = s.split("-");
                 return LocalDate.of(Integer.parseInt(ym[0]), Integer.parseInt(ym[1]), 1).atStartOfDay();
@@ -219,8 +221,9 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return new FastDate(value == null ? null : value.toLocalDate());
     }
 
-    public int getYear() {
-        return val().getYear();
+    /** yyyy */
+    public String getYear() {
+        return String.valueOf(val().getYear());
     }
 
     public int getMonthValue() {

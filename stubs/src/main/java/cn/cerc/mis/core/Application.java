@@ -24,22 +24,27 @@ public class Application {
         return context.getBean(beanName, requiredType);
     }
 
-    /** The bean, given the handle's session when it carries one. */
+    /** The bean, given the handle's session when it carries one (a form also its request and response). */
     public static <T> T getBean(IHandle handle, Class<T> requiredType) {
         T bean = context.getBean(requiredType);
         if (bean instanceof IHandle && handle != null)
             ((IHandle) bean).setSession(handle.getSession());
+        if (bean instanceof IForm && handle instanceof IForm) {
+            ((IForm) bean).setRequest(((IForm) handle).getRequest());
+            ((IForm) bean).setResponse(((IForm) handle).getResponse());
+        }
         return bean;
     }
 
     /** The bean of that name, given the handle's session when it carries one. */
-    public static Object getBean(IHandle handle, String beanName) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String beanName) {
         Object bean = findBean(beanName);
         if (bean == null)
             throw new IllegalArgumentException("no bean named " + beanName);
         if (bean instanceof IHandle && handle != null)
             ((IHandle) bean).setSession(handle.getSession());
-        return bean;
+        return (T) bean;
     }
 
     /**

@@ -1,5 +1,8 @@
 package cn.cerc.mis.core;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
@@ -13,6 +16,8 @@ public abstract class CustomService implements IService, IHandle {
     private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();
     private String message = "";
+    protected final Logger log = LoggerFactory.getLogger(getClass());
+    protected final SystemTable systemTable = new SystemTable();
 
     /** Takes the owner's session; with refData also its dataIn and dataOut. */
     public void init(CustomService owner, boolean refData) {

@@ -133,8 +133,13 @@ public class LocalService implements IHandle {
             }
             Object arg = DataRow.class.equals(types[1]) ? dataIn.head() : dataIn;
             Object result = method.invoke(bean, handle, arg);
-            if (result instanceof DataSet)
-                return (DataSet) result;
+            if (result instanceof DataSet) {
+                // a DataSet handed back without a state is a success: failures come with a message
+                DataSet out = (DataSet) result;
+                if (out.state() == 0 && (out.message() == null || out.message().isEmpty()))
+                    out.setOk();
+                return out;
+            }
             DataSet out = new DataSet();
             if (result instanceof Boolean)
                 return out.setState((Boolean) result ? 1 : 0);

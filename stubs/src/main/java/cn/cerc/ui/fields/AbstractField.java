@@ -122,8 +122,22 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    public String getDialog() {
-        return dialog;
+    /** The field's dialog; its name is null when the field has none. */
+    public Dialog getDialog() {
+        return new Dialog();
+    }
+
+    /** The dialog of a field: the script function that opens it and its parameters. */
+    public class Dialog {
+        public String getName() {
+            return dialog;
+        }
+
+        /** Removes the dialog from the field. */
+        public void close() {
+            dialog = null;
+            dialogParams = new String[0];
+        }
     }
 
     public AbstractField setDialog(String dialog) {

@@ -11,7 +11,11 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.DataValidateException;
+import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.crm.bo.CusNotFindException;
 import site.obvoro.common.crm.entity.CusInfoEntity.OutUPLevelEnum;
+import site.obvoro.common.pdm.bo.PartNotFindException;
 
 /**
  * 客户商品取价：客户合约价（PartSaleH/PartSaleB）、共用客户合约价、最新成交价（PartCusNewUP）、
@@ -24,6 +28,8 @@ public class GetCusProductPrice {
     private OutUPLevelEnum level = OutUPLevelEnum.OutUP_;
     private double discount = 1;
     private int decimal = 4;
+    private boolean cusFound;
+    private boolean cusDisable;
     private final Set<String> prepared = new LinkedHashSet<>();
     private final Map<String, DataRow> parts = new HashMap<>();
 
@@ -36,10 +42,12 @@ public class GetCusProductPrice {
         this.cusCode = cusCode;
         this.commonCusCode = commonCusCode;
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select OutUPLevel_,Discount_,CommonCusCode_ from %s", "cusinfo");
+        query.add("select OutUPLevel_,Discount_,CommonCusCode_,Disable_ from %s", "cusinfo");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
         query.openReadonly();
         if (!query.eof()) {
+            this.cusFound = true;
+            this.cusDisable = query.getBoolean("Disable_");
             int value = query.getInt("OutUPLevel_");
             if (value >= 0 && value < OutUPLevelEnum.values().length)
                 this.level = OutUPLevelEnum.values()[value];
@@ -59,8 +67,19 @@ public class GetCusProductPrice {
         return this;
     }
 
-    public ProductPrice of(String partCode) {
+    /**
+     * 商品的价格；指定的客户须存在且未停用，商品须存在
+     */
+    public ProductPrice of(String partCode)
+            throws DataValidateException, CusNotFindException, WorkingException, PartNotFindException {
+        DataValidateException.stopRun("商品编号不允许为空！", Utils.isEmpty(partCode));
+        if (!Utils.isEmpty(cusCode) && !cusFound)
+            throw new CusNotFindException(cusCode);
+        if (cusDisable)
+            throw new WorkingException(String.format("客户 %s 已停用", cusCode));
         prepare(partCode);
+        if (!getPart(partCode).hasValue("Code_"))
+            throw new PartNotFindException(partCode);
         return new ProductPrice(this, partCode);
     }
 

@@ -3,6 +3,7 @@ package site.obvoro.common.pdm.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ServiceException;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
@@ -16,7 +17,7 @@ import site.obvoro.common.stock.bo.GetStockTotal;
  */
 public class SelectProduct_forOrd {
 
-    public DataSet execute(IHandle handle, DataSet dataIn) throws DataValidateException {
+    public DataSet execute(IHandle handle, DataSet dataIn) throws DataValidateException, ServiceException {
         DataRow headIn = dataIn.head();
         String partCode = headIn.getString("Code_");
         String cusCode = headIn.getString("CusCode_");

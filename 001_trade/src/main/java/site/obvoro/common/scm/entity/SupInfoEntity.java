@@ -5,6 +5,8 @@ import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
 
+import java.util.Optional;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -297,8 +299,9 @@ public class SupInfoEntity extends CustomEntity {
         this.Remark_ = Remark_;
     }
 
-    public String getCWCode_() {
-        return CWCode_;
+    /** 委外仓别，未设置时为空 */
+    public Optional<String> getCWCode_() {
+        return Optional.ofNullable(CWCode_).filter(code -> !code.isBlank());
     }
 
     public void setCWCode_(String CWCode_) {

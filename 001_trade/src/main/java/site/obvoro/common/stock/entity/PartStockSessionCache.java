@@ -9,7 +9,9 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
+import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.crm.bo.CusNotFindException;
+import site.obvoro.common.pdm.bo.PartNotFindException;
 import site.obvoro.common.pdm.price.GetCusProductPrice;
 
 /**
@@ -22,7 +24,7 @@ public class PartStockSessionCache {
      * 按商品编号查找
      */
     public PartStockEntityCache getByPartCode(IHandle handle, String cusCode, String partCode)
-            throws CusNotFindException, DataValidateException {
+            throws CusNotFindException, DataValidateException, WorkingException, PartNotFindException {
         GetCusProductPrice price = getPrice(handle, cusCode);
         MysqlQuery query = open(handle);
         query.addWhere().eq("pi.CorpNo_", handle.getCorpNo()).eq("pi.Code_", partCode).build();
@@ -35,7 +37,7 @@ public class PartStockSessionCache {
      * 按商品条码、包装条码或旧条码查找，可能有多笔
      */
     public List<PartStockEntityCache> getByBarcode(IHandle handle, String cusCode, String barcode)
-            throws CusNotFindException {
+            throws CusNotFindException, DataValidateException, WorkingException, PartNotFindException {
         GetCusProductPrice price = getPrice(handle, cusCode);
         List<PartStockEntityCache> items = new ArrayList<>();
         for (String field : new String[] { "pi.Barcode_", "pi.BoxCode_", "pi.OldBarcode_" }) {
@@ -74,7 +76,8 @@ public class PartStockSessionCache {
         return new GetCusProductPrice(handle, cusCode);
     }
 
-    private PartStockEntityCache asEntity(MysqlQuery query, GetCusProductPrice price) {
+    private PartStockEntityCache asEntity(MysqlQuery query, GetCusProductPrice price)
+            throws CusNotFindException, DataValidateException, WorkingException, PartNotFindException {
         PartStockEntityCache item = new PartStockEntityCache();
         item.Code_ = query.getString("Code_");
         item.Desc_ = query.getString("Desc_");

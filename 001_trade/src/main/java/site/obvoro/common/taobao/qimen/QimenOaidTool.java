@@ -10,6 +10,7 @@ import com.taobao.api.ApiException;
 import cn.cerc.db.core.Curl;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.Utils;
+import site.obvoro.common.core.WorkingException;
 
 /**
  * 奇门收件人解密：以 oaid 向奇门接口（设定 qimen.url）查询发货单的收件人
@@ -17,13 +18,13 @@ import cn.cerc.db.core.Utils;
 public class QimenOaidTool {
 
     /**
-     * 解密发货单 deliveryOrderCode 的收件人；查无资料时传回 null
+     * 解密发货单 deliveryOrderCode 的收件人；查无资料时传回 null，未设定接口地址时抛出 WorkingException
      */
     public static ReceiverinfoQueryResponse.ReceiverInfo decrypt(String ownerCode, String deliveryOrderCode,
-            String oaid) throws ApiException {
+            String oaid) throws ApiException, WorkingException {
         String url = ServerConfig.getProperty("qimen.url", "");
         if (Utils.isEmpty(url))
-            throw new ApiException("未设定奇门接口地址 qimen.url");
+            throw new WorkingException("未设定奇门接口地址 qimen.url");
         JsonObject request = new JsonObject();
         request.addProperty("method", "taobao.qimen.receiverinfo.query");
         request.addProperty("ownerCode", ownerCode);

@@ -3,6 +3,7 @@ package site.obvoro.common.ui.parts;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.other.UrlMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ public abstract class UISheet extends UIComponent {
     private String caption;
     private final List<String> lines = new ArrayList<>();
     private final List<UrlRecord> urls = new ArrayList<>();
-    private UrlRecord operaUrl;
+    private UrlMenu operaUrl;
 
     public UISheet(UIComponent owner) {
         super(owner);
@@ -75,9 +76,9 @@ public abstract class UISheet extends UIComponent {
     /**
      * 区块底部的操作链接
      */
-    public UrlRecord getOperaUrl() {
+    public UrlMenu getOperaUrl() {
         if (operaUrl == null)
-            operaUrl = new UrlRecord();
+            operaUrl = new UrlMenu(null);
         return operaUrl;
     }
 
@@ -99,12 +100,9 @@ public abstract class UISheet extends UIComponent {
         html.println("</ul>");
         for (UIComponent item : this)
             item.output(html);
-        if (operaUrl != null && operaUrl.getSite() != null) {
+        if (operaUrl != null && operaUrl.getUrl() != null) {
             html.print("<div class=\"opera\">");
-            html.print("<a href=\"%s\"", escape(operaUrl.getUrl()));
-            if (operaUrl.getId() != null)
-                html.print(" id=\"%s\"", escape(operaUrl.getId()));
-            html.print(">%s</a>", escape(operaUrl.getName()));
+            operaUrl.output(html);
             html.println("</div>");
         }
         html.println("</section>");
