@@ -6,6 +6,7 @@ CREATE TABLE IF NOT EXISTS `ac_accounting_obj_amount` (
   `acc_code_` varchar(64) NOT NULL DEFAULT '',
   `code_` varchar(64) NOT NULL DEFAULT '',
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
+  `ym_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -172,12 +173,14 @@ CREATE TABLE IF NOT EXISTS `apdepth` (
   `AppDate_` datetime NULL DEFAULT NULL,
   `AppUser_` varchar(64) NOT NULL DEFAULT '',
   `BankName_` varchar(255) NOT NULL DEFAULT '',
+  `CardNo_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Currency_` varchar(64) NOT NULL DEFAULT '',
   `DeptCode_` varchar(64) NOT NULL DEFAULT '',
   `Final_` bit(1) NOT NULL DEFAULT b'0',
   `ManageNo_` varchar(64) NOT NULL DEFAULT '',
   `ObjName_` varchar(255) NOT NULL DEFAULT '',
+  `ODNo_` varchar(64) NOT NULL DEFAULT '',
   `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `Remark_` varchar(255) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
@@ -229,6 +232,8 @@ CREATE TABLE IF NOT EXISTS `arcashh` (
   `AppUser_` varchar(64) NOT NULL DEFAULT '',
   `BankAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `BankName_` varchar(255) NOT NULL DEFAULT '',
+  `BillNo_` varchar(64) NOT NULL DEFAULT '',
+  `CardNo_` varchar(64) NOT NULL DEFAULT '',
   `CashAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Currency_` varchar(64) NOT NULL DEFAULT '',
@@ -238,10 +243,13 @@ CREATE TABLE IF NOT EXISTS `arcashh` (
   `FastAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `FastCorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Final_` bit(1) NOT NULL DEFAULT b'0',
+  `IsBE_` bit(1) NOT NULL DEFAULT b'0',
   `ManageNo_` varchar(64) NOT NULL DEFAULT '',
   `ObjCode_` varchar(64) NOT NULL DEFAULT '',
   `ObjName_` varchar(255) NOT NULL DEFAULT '',
   `ODNo_` varchar(64) NOT NULL DEFAULT '',
+  `Offset_` varchar(64) NOT NULL DEFAULT '',
+  `OffsetStatus_` int NOT NULL DEFAULT 0,
   `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `Remark_` varchar(255) NOT NULL DEFAULT '',
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
@@ -259,22 +267,22 @@ CREATE TABLE IF NOT EXISTS `arcashh` (
 CREATE TABLE IF NOT EXISTS `areatarget` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `Area1_` varchar(255) NOT NULL DEFAULT '',
-  `AreaTargetMonth10_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth11_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth12_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth1_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth2_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth3_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth4_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth5_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth6_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth7_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth8_` int NOT NULL DEFAULT 0,
-  `AreaTargetMonth9_` int NOT NULL DEFAULT 0,
+  `AreaTargetMonth10_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth11_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth12_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth1_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth2_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth3_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth4_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth5_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth6_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth7_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth8_` decimal(18,4) NOT NULL DEFAULT 0,
+  `AreaTargetMonth9_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CusCode_` varchar(64) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
-  `Year_` datetime NULL DEFAULT NULL,
+  `Year_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -283,7 +291,7 @@ CREATE TABLE IF NOT EXISTS `bankamount` (
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `EndAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `InitAmount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -446,6 +454,7 @@ CREATE TABLE IF NOT EXISTS `crbillh` (
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CreateType_` int NOT NULL DEFAULT 0,
   `Currency_` varchar(64) NOT NULL DEFAULT '',
+  `CusCode_` varchar(64) NOT NULL DEFAULT '',
   `ExRate_` decimal(18,4) NOT NULL DEFAULT 0,
   `Final_` bit(1) NOT NULL DEFAULT b'0',
   `ObjCode_` varchar(64) NOT NULL DEFAULT '',
@@ -491,8 +500,8 @@ CREATE TABLE IF NOT EXISTS `cus_rebate_detail` (
   `TBDate_` datetime NULL DEFAULT NULL,
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   `Unit_` varchar(255) NOT NULL DEFAULT '',
-  `YMFrom_` datetime NULL DEFAULT NULL,
-  `YMTo_` datetime NULL DEFAULT NULL,
+  `YMFrom_` varchar(64) NOT NULL DEFAULT '',
+  `YMTo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_tbno_it` (`CorpNo_`,`TBNo_`,`It_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -568,6 +577,7 @@ CREATE TABLE IF NOT EXISTS `cusinfo` (
   `ODNumPrecent_` decimal(18,4) NOT NULL DEFAULT 0,
   `OutUPLevel_` int NOT NULL DEFAULT 0,
   `PayType_` int NOT NULL DEFAULT 0,
+  `PYCode_` varchar(64) NOT NULL DEFAULT '',
   `QKAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `SalesArea_` varchar(64) NOT NULL DEFAULT '',
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
@@ -592,20 +602,20 @@ CREATE TABLE IF NOT EXISTS `cussales` (
 CREATE TABLE IF NOT EXISTS `custarget` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
-  `CusTargetMonth10_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth11_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth12_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth1_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth2_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth3_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth4_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth5_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth6_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth7_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth8_` int NOT NULL DEFAULT 0,
-  `CusTargetMonth9_` int NOT NULL DEFAULT 0,
+  `CusTargetMonth10_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth11_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth12_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth1_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth2_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth3_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth4_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth5_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth6_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth7_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth8_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CusTargetMonth9_` decimal(18,4) NOT NULL DEFAULT 0,
   `Status_` int NOT NULL DEFAULT 0,
-  `Year_` datetime NULL DEFAULT NULL,
+  `Year_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -671,6 +681,7 @@ CREATE TABLE IF NOT EXISTS `makelistb` (
   `DullDel_` decimal(18,4) NOT NULL DEFAULT 0,
   `Final_` bit(1) NOT NULL DEFAULT b'0',
   `Finish_` int NOT NULL DEFAULT 0,
+  `MakeNo_` varchar(64) NOT NULL DEFAULT '',
   `NeedNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `OrdNo_` varchar(64) NOT NULL DEFAULT '',
   `OrdNum_` decimal(18,4) NOT NULL DEFAULT 0,
@@ -701,7 +712,7 @@ CREATE TABLE IF NOT EXISTS `objtypeamount` (
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `EndAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `InitAmount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1012,7 +1023,7 @@ CREATE TABLE IF NOT EXISTS `partinfo` (
   `EnDesc_` varchar(80) NOT NULL DEFAULT '',
   `EnSpec_` varchar(80) NOT NULL DEFAULT '',
   `EntrustCode_` varchar(64) NOT NULL DEFAULT '',
-  `FileNum_` decimal(18,4) NOT NULL DEFAULT 0,
+  `FileNum_` int NOT NULL DEFAULT 0,
   `ForbidPur_` bit(1) NOT NULL DEFAULT b'0',
   `ForecastCountMonth_` int NOT NULL DEFAULT 0,
   `ForecastCountMRP_` bit(1) NOT NULL DEFAULT b'0',
@@ -1031,10 +1042,12 @@ CREATE TABLE IF NOT EXISTS `partinfo` (
   `OutUP2_` decimal(18,4) NOT NULL DEFAULT 0,
   `OutUP_` decimal(18,4) NOT NULL DEFAULT 0,
   `OverScale_` decimal(18,4) NOT NULL DEFAULT 0,
+  `PartCode_` varchar(64) NOT NULL DEFAULT '',
   `PartSource_` int NOT NULL DEFAULT 0,
   `PartType_` varchar(64) NOT NULL DEFAULT '',
   `PurFrontDay_` int NOT NULL DEFAULT 0,
   `PushMonth_` varchar(64) NOT NULL DEFAULT '',
+  `PYCode_` varchar(64) NOT NULL DEFAULT '',
   `ReadmeUrl_` text NULL,
   `Remark_` varchar(200) NOT NULL DEFAULT '',
   `SalesStatus_` int NOT NULL DEFAULT 0,
@@ -1050,7 +1063,8 @@ CREATE TABLE IF NOT EXISTS `partinfo` (
   `WarnNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `Weight_` decimal(18,4) NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`),
-  KEY `ix_corpno_code` (`CorpNo_`,`Code_`)
+  KEY `ix_corpno_code` (`CorpNo_`,`Code_`),
+  KEY `ix_corpno_partcode` (`CorpNo_`,`PartCode_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `partreplace` (
@@ -1076,6 +1090,7 @@ CREATE TABLE IF NOT EXISTS `partsaleb` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
+  `PartCode_` varchar(64) NOT NULL DEFAULT '',
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_tbno` (`CorpNo_`,`TBNo_`)
@@ -1084,6 +1099,9 @@ CREATE TABLE IF NOT EXISTS `partsaleb` (
 CREATE TABLE IF NOT EXISTS `partsaleh` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `Currency_` varchar(64) NOT NULL DEFAULT '',
+  `CusCode_` varchar(64) NOT NULL DEFAULT '',
+  `Status_` int NOT NULL DEFAULT 0,
   `TBDate_` datetime NULL DEFAULT NULL,
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
@@ -1170,6 +1188,8 @@ CREATE TABLE IF NOT EXISTS `partsupplyh` (
   `AppDate_` datetime NULL DEFAULT NULL,
   `AppUser_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `Currency_` varchar(64) NOT NULL DEFAULT '',
+  `Depute_` bit(1) NOT NULL DEFAULT b'0',
   `Final_` bit(1) NOT NULL DEFAULT b'0',
   `Remark_` varchar(255) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
@@ -1195,6 +1215,7 @@ CREATE TABLE IF NOT EXISTS `partwithoutscan` (
 
 CREATE TABLE IF NOT EXISTS `ph_book` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Type_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1235,6 +1256,7 @@ CREATE TABLE IF NOT EXISTS `prodayh` (
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Final_` bit(1) NOT NULL DEFAULT b'0',
   `Status_` int NOT NULL DEFAULT 0,
+  `TBDate_` datetime NULL DEFAULT NULL,
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   `WorkType_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
@@ -1284,7 +1306,7 @@ CREATE TABLE IF NOT EXISTS `purb` (
   `ODManageNo_` varchar(64) NOT NULL DEFAULT '',
   `ODNo_` varchar(64) NOT NULL DEFAULT '',
   `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `OriUp_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
   `PartCode_` varchar(64) NOT NULL DEFAULT '',
   `Rate1_` decimal(18,4) NOT NULL DEFAULT 0,
   `ReceiveDate_` datetime NULL DEFAULT NULL,
@@ -1346,7 +1368,7 @@ CREATE TABLE IF NOT EXISTS `purh` (
   `UpdateKey_` varchar(64) NOT NULL DEFAULT '',
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
   `WHCode_` varchar(64) NOT NULL DEFAULT '',
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_tbno` (`CorpNo_`,`TBNo_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1370,7 +1392,11 @@ CREATE TABLE IF NOT EXISTS `purlog` (
 CREATE TABLE IF NOT EXISTS `qc_check_registerh` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `category_code_` varchar(64) NOT NULL DEFAULT '',
+  `corp_no_` varchar(64) NOT NULL DEFAULT '',
   `pass_num_` decimal(18,4) NOT NULL DEFAULT 0,
+  `src_it_` int NOT NULL DEFAULT 0,
+  `src_no_` varchar(64) NOT NULL DEFAULT '',
+  `status_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1406,7 +1432,8 @@ CREATE TABLE IF NOT EXISTS `s_csm_access_record` (
 
 CREATE TABLE IF NOT EXISTS `s_current_user` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
-  `Account_` int NOT NULL DEFAULT 0,
+  `Account_` varchar(64) NOT NULL DEFAULT '',
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `LoginTime_` datetime NULL DEFAULT NULL,
   `LogoutTime_` datetime NULL DEFAULT NULL,
   `UserName_` varchar(255) NOT NULL DEFAULT '',
@@ -1501,6 +1528,7 @@ CREATE TABLE IF NOT EXISTS `s_link_goods_bind_body` (
 
 CREATE TABLE IF NOT EXISTS `s_link_goods_bind_head` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `bind_name_` varchar(255) NOT NULL DEFAULT '',
   `bind_sn_` varchar(255) NOT NULL DEFAULT '',
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
@@ -1529,10 +1557,12 @@ CREATE TABLE IF NOT EXISTS `s_menu_info` (
 CREATE TABLE IF NOT EXISTS `s_menu_use` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `Code_` varchar(64) NOT NULL DEFAULT '',
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Name_` varchar(255) NOT NULL DEFAULT '',
   `Num_` decimal(18,4) NOT NULL DEFAULT 0,
   `sum_` varchar(64) NOT NULL DEFAULT '',
-  PRIMARY KEY (`UID_`)
+  PRIMARY KEY (`UID_`),
+  KEY `ix_corpno_code` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `s_msg_subscribe` (
@@ -1562,7 +1592,7 @@ CREATE TABLE IF NOT EXISTS `s_qrcode` (
 
 CREATE TABLE IF NOT EXISTS `s_report_print` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
-  `Account_` int NOT NULL DEFAULT 0,
+  `Account_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `DataTable_` text NULL,
   `LastUser_` varchar(64) NOT NULL DEFAULT '',
@@ -1576,8 +1606,10 @@ CREATE TABLE IF NOT EXISTS `s_report_print` (
 
 CREATE TABLE IF NOT EXISTS `s_report_setting` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `DeviceName_` varchar(255) NOT NULL DEFAULT '',
   `Parems_` varchar(64) NOT NULL DEFAULT '',
+  `ReportClass_` varchar(64) NOT NULL DEFAULT '',
   `RptHead_` varchar(64) NOT NULL DEFAULT '',
   `UserCode_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
@@ -1585,13 +1617,16 @@ CREATE TABLE IF NOT EXISTS `s_report_setting` (
 
 CREATE TABLE IF NOT EXISTS `s_send_print` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `IsLastPrint_` bit(1) NOT NULL DEFAULT b'0',
   `MachineCode_` varchar(64) NOT NULL DEFAULT '',
+  `UserCode_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `s_sys_menu` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `Code_` varchar(64) NOT NULL DEFAULT '',
   `SampleData_` text NULL,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1616,6 +1651,7 @@ CREATE TABLE IF NOT EXISTS `s_user_option` (
 
 CREATE TABLE IF NOT EXISTS `s_userinfo` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `AccountType_` int NOT NULL DEFAULT 0,
   `AppDate_` datetime NULL DEFAULT NULL,
   `AppUser_` varchar(64) NOT NULL DEFAULT '',
   `BelongCorpCode_` varchar(64) NOT NULL DEFAULT '',
@@ -1628,6 +1664,7 @@ CREATE TABLE IF NOT EXISTS `s_userinfo` (
   `Name_` varchar(64) NOT NULL DEFAULT '',
   `Password_` varchar(64) NOT NULL DEFAULT '',
   `RoleCode_` varchar(64) NOT NULL DEFAULT '',
+  `Salesman_` bit(1) NOT NULL DEFAULT b'0',
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
   `UserCode_` varchar(64) NOT NULL DEFAULT '',
@@ -1656,7 +1693,7 @@ CREATE TABLE IF NOT EXISTS `saleadjust` (
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_partcode` (`CorpNo_`,`PartCode_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1689,18 +1726,18 @@ CREATE TABLE IF NOT EXISTS `saleforecast` (
   `AvaiNum9_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CostType_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth10_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth11_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth12_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth1_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth2_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth3_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth4_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth5_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth6_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth7_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth8_` varchar(64) NOT NULL DEFAULT '',
-  `CurrentMonth9_` varchar(64) NOT NULL DEFAULT '',
+  `CurrentMonth10_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth11_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth12_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth1_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth2_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth3_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth4_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth5_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth6_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth7_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth8_` decimal(18,4) NOT NULL DEFAULT 0,
+  `CurrentMonth9_` decimal(18,4) NOT NULL DEFAULT 0,
   `CurrentTotalAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `CurrentTotalNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `Finish_` int NOT NULL DEFAULT 0,
@@ -1748,7 +1785,7 @@ CREATE TABLE IF NOT EXISTS `saleforecast` (
   `PartCode_` varchar(64) NOT NULL DEFAULT '',
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
-  `Year_` datetime NULL DEFAULT NULL,
+  `Year_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_partcode` (`CorpNo_`,`PartCode_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1771,7 +1808,7 @@ CREATE TABLE IF NOT EXISTS `sales_commission_detail` (
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   `Unit_` varchar(255) NOT NULL DEFAULT '',
   `UserCode_` varchar(64) NOT NULL DEFAULT '',
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_tbno_it` (`CorpNo_`,`TBNo_`,`It_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1787,7 +1824,7 @@ CREATE TABLE IF NOT EXISTS `sales_level_detail` (
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1798,7 +1835,7 @@ CREATE TABLE IF NOT EXISTS `sales_level_total` (
   `Level_` int NOT NULL DEFAULT 0,
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
   `UpdateDate_` datetime NULL DEFAULT NULL,
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1807,6 +1844,7 @@ CREATE TABLE IF NOT EXISTS `salesarea` (
   `Area1_` varchar(255) NOT NULL DEFAULT '',
   `Area2_` varchar(255) NOT NULL DEFAULT '',
   `Area3_` varchar(255) NOT NULL DEFAULT '',
+  `BrandCorpNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -1819,7 +1857,7 @@ CREATE TABLE IF NOT EXISTS `salesummary` (
   `CurrentTotalNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `OutNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `PartCode_` varchar(64) NOT NULL DEFAULT '',
-  `Year_` datetime NULL DEFAULT NULL,
+  `Year_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_partcode` (`CorpNo_`,`PartCode_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1841,7 +1879,7 @@ CREATE TABLE IF NOT EXISTS `saletransfer` (
   `Type_` int NOT NULL DEFAULT 0,
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_tbno` (`CorpNo_`,`TBNo_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2046,6 +2084,7 @@ CREATE TABLE IF NOT EXISTS `t_area_population` (
   `Area2_` varchar(255) NOT NULL DEFAULT '',
   `Area3_` varchar(255) NOT NULL DEFAULT '',
   `Area4_` varchar(255) NOT NULL DEFAULT '',
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `FishPopulation_` decimal(18,4) NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -2121,7 +2160,7 @@ CREATE TABLE IF NOT EXISTS `t_commission_cus_set` (
   `SalesScale_` decimal(18,4) NOT NULL DEFAULT 0,
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
-  `Year_` datetime NULL DEFAULT NULL,
+  `Year_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2197,6 +2236,7 @@ CREATE TABLE IF NOT EXISTS `t_contrast_stockcw` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
   `cw_code_` varchar(64) NOT NULL DEFAULT '',
+  `CWCode_` varchar(64) NOT NULL DEFAULT '',
   `net_corp_no_` varchar(64) NOT NULL DEFAULT '',
   `net_cw_code_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
@@ -2304,6 +2344,7 @@ CREATE TABLE IF NOT EXISTS `t_cus_share_brand` (
   `CusCode_` varchar(64) NOT NULL DEFAULT '',
   `CusCorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
+  `SupCode_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2329,7 +2370,11 @@ CREATE TABLE IF NOT EXISTS `t_disc_reason` (
 
 CREATE TABLE IF NOT EXISTS `t_ecn_h` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `corp_no_` varchar(64) NOT NULL DEFAULT '',
+  `ord_no_` varchar(64) NOT NULL DEFAULT '',
+  `status_` int NOT NULL DEFAULT 0,
   `tb_no_` varchar(64) NOT NULL DEFAULT '',
+  `TBNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2838,6 +2883,7 @@ CREATE TABLE IF NOT EXISTS `t_pur_change_b` (
   `final_` bit(1) NOT NULL DEFAULT b'0',
   `it_` int NOT NULL DEFAULT 0,
   `num_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OrdNo_` varchar(64) NOT NULL DEFAULT '',
   `ori_num_` decimal(18,4) NOT NULL DEFAULT 0,
   `ori_price_` decimal(18,4) NOT NULL DEFAULT 0,
   `part_code_` varchar(64) NOT NULL DEFAULT '',
@@ -3090,7 +3136,7 @@ CREATE TABLE IF NOT EXISTS `t_stock_cost_detail` (
   `outNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `part_code_` varchar(64) NOT NULL DEFAULT '',
   `tb_no_` varchar(64) NOT NULL DEFAULT '',
-  `ym_` datetime NULL DEFAULT NULL,
+  `ym_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3243,7 +3289,7 @@ CREATE TABLE IF NOT EXISTS `t_stock_part_total` (
   `tb_no_` varchar(64) NOT NULL DEFAULT '',
   `total_num_` decimal(18,4) NOT NULL DEFAULT 0,
   `work_amount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `ym_` datetime NULL DEFAULT NULL,
+  `ym_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3315,6 +3361,7 @@ CREATE TABLE IF NOT EXISTS `t_tran_is_b` (
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
   `it_` int NOT NULL DEFAULT 0,
   `part_code_` varchar(64) NOT NULL DEFAULT '',
+  `tb_no_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3323,6 +3370,7 @@ CREATE TABLE IF NOT EXISTS `t_tran_is_h` (
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
   `create_user_` varchar(64) NOT NULL DEFAULT '',
   `sup_code_` varchar(64) NOT NULL DEFAULT '',
+  `tb_no_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3374,10 +3422,12 @@ CREATE TABLE IF NOT EXISTS `t_tran_os_h` (
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
   `create_user_` varchar(64) NOT NULL DEFAULT '',
   `cus_code_` varchar(64) NOT NULL DEFAULT '',
+  `CusCode_` varchar(64) NOT NULL DEFAULT '',
   `entrust_code_` varchar(64) NOT NULL DEFAULT '',
   `fast_mail_` varchar(255) NOT NULL DEFAULT '',
   `logistics_` text NULL,
   `remark_` varchar(255) NOT NULL DEFAULT '',
+  `status_` int NOT NULL DEFAULT 0,
   `tb_date_` datetime NULL DEFAULT NULL,
   `tb_no_` varchar(64) NOT NULL DEFAULT '',
   `total_amount_` decimal(18,4) NOT NULL DEFAULT 0,
@@ -3620,7 +3670,9 @@ CREATE TABLE IF NOT EXISTS `t_user_message` (
 CREATE TABLE IF NOT EXISTS `t_user_rights` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `Actions_` varchar(64) NOT NULL DEFAULT '',
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Permission_` varchar(64) NOT NULL DEFAULT '',
+  `UserCode_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3645,8 +3697,8 @@ CREATE TABLE IF NOT EXISTS `t_year_rebate` (
   `RebateAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
-  `YMFrom_` datetime NULL DEFAULT NULL,
-  `YMTo_` datetime NULL DEFAULT NULL,
+  `YMFrom_` varchar(64) NOT NULL DEFAULT '',
+  `YMTo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3686,7 +3738,7 @@ CREATE TABLE IF NOT EXISTS `t_year_sale` (
   `ObjCode_` varchar(64) NOT NULL DEFAULT '',
   `TotalBackNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `TotalOutNum_` decimal(18,4) NOT NULL DEFAULT 0,
-  `Year_` datetime NULL DEFAULT NULL,
+  `Year_` int NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -3696,6 +3748,7 @@ CREATE TABLE IF NOT EXISTS `t_zone_area` (
   `Area2_` varchar(255) NOT NULL DEFAULT '',
   `Area3_` varchar(255) NOT NULL DEFAULT '',
   `Area4_` varchar(255) NOT NULL DEFAULT '',
+  `AreaLevel_` int NOT NULL DEFAULT 0,
   `Code_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
@@ -3898,10 +3951,39 @@ CREATE TABLE IF NOT EXISTS `trana2h` (
   KEY `ix_corpno_tbno` (`CorpNo_`,`TBNo_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE IF NOT EXISTS `tranaeb` (
+  `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `It_` int NOT NULL DEFAULT 0,
+  `TBNo_` varchar(64) NOT NULL DEFAULT '',
+  PRIMARY KEY (`UID_`),
+  KEY `ix_corpno_tbno_it` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `tranahb` (
+  `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `CWCode_` varchar(64) NOT NULL DEFAULT '',
+  `Desc_` varchar(255) NOT NULL DEFAULT '',
+  `Final_` bit(1) NOT NULL DEFAULT b'0',
+  `It_` int NOT NULL DEFAULT 0,
+  `LotNo_` varchar(64) NOT NULL DEFAULT '',
+  `Num_` decimal(18,4) NOT NULL DEFAULT 0,
+  `PartCode_` varchar(64) NOT NULL DEFAULT '',
+  `Spec_` varchar(255) NOT NULL DEFAULT '',
+  `TBNo_` varchar(64) NOT NULL DEFAULT '',
+  `Unit_` varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`UID_`),
+  KEY `ix_corpno_tbno_it` (`CorpNo_`,`TBNo_`,`It_`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE IF NOT EXISTS `tranb1` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `Code_` varchar(64) NOT NULL DEFAULT '',
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `ShortName_` varchar(255) NOT NULL DEFAULT '',
-  PRIMARY KEY (`UID_`)
+  PRIMARY KEY (`UID_`),
+  KEY `ix_corpno_code` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `tranb1b` (
@@ -3911,6 +3993,7 @@ CREATE TABLE IF NOT EXISTS `tranb1b` (
   `BCNo_` varchar(64) NOT NULL DEFAULT '',
   `BoxOriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `BoxOriUP_` decimal(18,4) NOT NULL DEFAULT 0,
+  `corp_no_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CostUP_` decimal(18,4) NOT NULL DEFAULT 0,
   `CurStock_` decimal(18,4) NOT NULL DEFAULT 0,
@@ -3931,7 +4014,7 @@ CREATE TABLE IF NOT EXISTS `tranb1b` (
   `OrdIt_` int NOT NULL DEFAULT 0,
   `OrdNo_` varchar(64) NOT NULL DEFAULT '',
   `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `OriUp_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
   `OutDate_` datetime NULL DEFAULT NULL,
   `OutNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `PartCode_` varchar(64) NOT NULL DEFAULT '',
@@ -3943,6 +4026,7 @@ CREATE TABLE IF NOT EXISTS `tranb1b` (
   `SpareNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `Spec_` varchar(255) NOT NULL DEFAULT '',
   `SPNo_` varchar(64) NOT NULL DEFAULT '',
+  `tb_no_` varchar(64) NOT NULL DEFAULT '',
   `TBDate_` datetime NULL DEFAULT NULL,
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   `Unit1_` varchar(255) NOT NULL DEFAULT '',
@@ -4129,6 +4213,7 @@ CREATE TABLE IF NOT EXISTS `tranb2h` (
   `Lock_` bit(1) NOT NULL DEFAULT b'0',
   `Logistics_` text NULL,
   `ManageNo_` varchar(64) NOT NULL DEFAULT '',
+  `Num_` decimal(18,4) NOT NULL DEFAULT 0,
   `ObjCode_` varchar(64) NOT NULL DEFAULT '',
   `ObjType_` varchar(64) NOT NULL DEFAULT '',
   `ODNo_` varchar(64) NOT NULL DEFAULT '',
@@ -4268,6 +4353,8 @@ CREATE TABLE IF NOT EXISTS `trand2h` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `date_` datetime NULL DEFAULT NULL,
+  `Status_` int NOT NULL DEFAULT 0,
+  `TB_` varchar(64) NOT NULL DEFAULT '',
   `TBDate_` datetime NULL DEFAULT NULL,
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
@@ -4339,7 +4426,6 @@ CREATE TABLE IF NOT EXISTS `tranfoh` (
   `create_user_` varchar(64) NOT NULL DEFAULT '',
   `final_` bit(1) NOT NULL DEFAULT b'0',
   `manage_no_` varchar(64) NOT NULL DEFAULT '',
-  `PartCode_` varchar(64) NOT NULL DEFAULT '',
   `remark_` varchar(100) NOT NULL DEFAULT '',
   `status_` int NOT NULL DEFAULT 0,
   `sum_num_` decimal(18,4) NOT NULL DEFAULT 0,
@@ -4418,6 +4504,7 @@ CREATE TABLE IF NOT EXISTS `tranoch` (
   `ShopName_` varchar(255) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
   `SupCorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `TB_` varchar(64) NOT NULL DEFAULT '',
   `TBDate_` datetime NULL DEFAULT NULL,
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   `Tel_` varchar(255) NOT NULL DEFAULT '',
@@ -4528,8 +4615,10 @@ CREATE TABLE IF NOT EXISTS `transpb` (
 
 CREATE TABLE IF NOT EXISTS `transph` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `BeginDate_` datetime NULL DEFAULT NULL,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CusCode_` varchar(64) NOT NULL DEFAULT '',
+  `EndDate_` datetime NULL DEFAULT NULL,
   `Final_` bit(1) NOT NULL DEFAULT b'0',
   `SPType_` int NOT NULL DEFAULT 0,
   `Stock_` decimal(18,4) NOT NULL DEFAULT 0,
@@ -4594,7 +4683,7 @@ CREATE TABLE IF NOT EXISTS `vipamount` (
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `EndAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `InitAmount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `YM_` datetime NULL DEFAULT NULL,
+  `YM_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4604,10 +4693,12 @@ CREATE TABLE IF NOT EXISTS `vipcard` (
   `Code_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CusCode_` varchar(64) NOT NULL DEFAULT '',
+  `Default_` bit(1) NOT NULL DEFAULT b'0',
   `DisAcountType_` int NOT NULL DEFAULT 0,
   `Discount_` decimal(18,4) NOT NULL DEFAULT 0,
   `Exchange_` decimal(18,4) NOT NULL DEFAULT 0,
   `IntegralRate_` decimal(18,4) NOT NULL DEFAULT 0,
+  `Level_` int NOT NULL DEFAULT 0,
   `Name_` varchar(64) NOT NULL DEFAULT '',
   `Phone_` varchar(64) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
@@ -4637,7 +4728,9 @@ CREATE TABLE IF NOT EXISTS `vipcardrecord` (
 
 CREATE TABLE IF NOT EXISTS `wf_config` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `FlowClass_` varchar(64) NOT NULL DEFAULT '',
+  `TB_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -4680,7 +4773,9 @@ CREATE TABLE IF NOT EXISTS `wf_flowh` (
 
 CREATE TABLE IF NOT EXISTS `wf_proxy` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `ProxyUser_` varchar(64) NOT NULL DEFAULT '',
+  `UserCode_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -9,7 +9,7 @@ import cn.cerc.mis.client.ServiceSign;
 public class CrmServices {
 
     public static class ApiCusInfo {
-        public static final ServiceSign getCusSalesCode = new ServiceSign("ApiCusInfo.getCusSalesCode");
+        public static final ServiceSign getCusSalesCode = new ServiceSign("TAppCusInfo.getCusSalesCode");
     }
 
     public static class SvrTaskTranXJ {

@@ -52,10 +52,16 @@ public class SelectPage extends JspPageDialog {
     }
 
     /**
-     * 单据修改页面，其缓存中有单号等资料
+     * 单据修改页面，其缓存中有单号等资料；单据页面自身没有 modify 时（如 FrmTranCheckoutBE）即为其本页
      */
     public String getOwnerPage() {
-        return formId + ".modify";
+        try {
+            if (!getForm().getClass().getMethod("modify").getDeclaringClass().isInterface())
+                return formId + ".modify";
+        } catch (NoSuchMethodException e) {
+            // 没有修改页面
+        }
+        return formId;
     }
 
     /**

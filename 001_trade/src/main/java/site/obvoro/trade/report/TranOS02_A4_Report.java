@@ -156,10 +156,10 @@ public class TranOS02_A4_Report extends AbstractTranReport {
             cell.setBorder(Rectangle.NO_BORDER);
             cell.setColspan(2);
             cell.setPaddingLeft(6f);
-            if (!"".equals(head.getString("TBNo_"))) {
+            if (!"".equals(head.getString("tb_no_"))) {
                 PdfContentByte cb = writer.getDirectContentUnder();
                 Barcode128 barcode = new Barcode128();
-                barcode.setCode(head.getString("TBNo_"));
+                barcode.setCode(head.getString("tb_no_"));
                 barcode.setBarHeight(12f);
                 cell.setImage(barcode.createImageWithBarcode(cb, null, null));
             }

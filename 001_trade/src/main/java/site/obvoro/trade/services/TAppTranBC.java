@@ -40,13 +40,14 @@ import site.obvoro.common.stock.bo.StockData;
 import site.obvoro.common.stock.bo.StockDetailBook;
 import site.obvoro.common.stock.bo.StockNumLogAppend;
 import site.obvoro.common.stock.bo.StockTotalBook;
+import site.obvoro.trade.api.ApiTranBC;
 
 /**
  * 销售单（BC，单头 TranB1H、单身 TranB1B）：保存交由 TranBCSave，生效交由 TranBCProcess
  */
 @Component
 @Scope("prototype")
-public class TAppTranBC extends CustomService {
+public class TAppTranBC extends CustomService implements ApiTranBC {
 
     /** 销售单生效后的插件：依生效的单身建立其他单据 */
     public interface TAppTranBC_updateStatus1Impl extends PluginsImpl {
@@ -1204,5 +1205,83 @@ public class TAppTranBC extends CustomService {
         ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
         ds.openReadonly();
         return ds.eof() ? code : ds.getString("ShortName_");
+    }
+
+    /**
+     * 销售单单头：item 的 TBNo_ 为销售单号，另给出客户简称 CusName_
+     */
+    @Override
+    public DataSet getBCH(IHandle handle, DataRow item) {
+        String tbNo = item.getString("TBNo_");
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select h.*,c.ShortName_ as CusName_ from %s h", "TranB1H");
+        ds.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
+        ds.add("where h.CorpNo_='%s' and h.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.openReadonly();
+        if (ds.eof())
+            return new DataSet().setState(0).setMessage(String.format("没有找到销售单 %s！", tbNo));
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(ds.current());
+        return dataOut.setOk();
+    }
+
+    /**
+     * 销售单明细：item 的 TBNo_ 为销售单号
+     */
+    @Override
+    public DataSet getBCB(IHandle handle, DataRow item) {
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select * from %s", "TranB1B");
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()),
+                Utils.safeString(item.getString("TBNo_")));
+        ds.add("order by It_");
+        ds.openReadonly();
+        return ds.setOk().disableStorage();
+    }
+
+    /**
+     * 上游供应商（单头 SupCode_）多张销售单的单身：context 各行的 TBNo_ 为销售单号，逐张执行 Search_BC_Details()
+     */
+    @Override
+    public DataSet Search_Super_BC_Detiles2(IHandle handle, DataSet context) throws DataValidateException {
+        this.setSession(handle.getSession());
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(context.head());
+        for (DataRow row : context) {
+            this.setDataIn(new DataSet());
+            this.dataIn().head().copyValues(context.head());
+            this.dataIn().head().setValue("TBNo_", row.getString("TBNo_"));
+            this.setDataOut(new DataSet());
+            if (!this.Search_BC_Details())
+                return dataOut.setState(0).setMessage(this.message());
+            dataOut.appendDataSet(this.dataOut());
+        }
+        return dataOut.setOk();
+    }
+
+    /**
+     * 上游供应商（SupCode_）销售单（TBNo_）的单身：以 context 为 dataIn 执行 Search_BC_Details()
+     */
+    @Override
+    public DataSet Search_BC_Details2(IHandle handle, DataSet context) throws DataValidateException {
+        this.setSession(handle.getSession());
+        this.setDataIn(context);
+        this.setDataOut(new DataSet());
+        if (!this.Search_BC_Details())
+            return this.dataOut().setState(0).setMessage(this.message());
+        return this.dataOut().setOk();
+    }
+
+    /**
+     * 上游供应商（SupCode_）开给本公司的已生效销售单：以 context 为 dataIn 执行 Search_BCToAB()
+     */
+    @Override
+    public DataSet search_BCToAB2(IHandle handle, DataSet context) throws DataValidateException {
+        this.setSession(handle.getSession());
+        this.setDataIn(context);
+        this.setDataOut(new DataSet());
+        if (!this.Search_BCToAB())
+            return this.dataOut().setState(0).setMessage(this.message());
+        return this.dataOut().setOk();
     }
 }

@@ -25,14 +25,17 @@ public class GridColumnsManager {
     }
 
     /**
-     * 读取用户在页面 pageKey 的栏位设置；新栏位登记为显示。apply 为 true 时隐藏用户设为不显示的栏位
+     * 读取用户在页面 pageKey 的栏位设置；新栏位登记为显示。apply 为 true 时隐藏用户设为不显示的栏位。
+     * items 可为 null，其中也可有 null（未建立的栏位），均略过
      */
     public void loadFromMongo(String pageKey, List<AbstractField> items, boolean apply) {
         Map<String, Boolean> stored = load(handle, pageKey);
         MysqlQuery query = null;
         int it = stored.size();
         defines.clear();
-        for (AbstractField item : items) {
+        for (AbstractField item : items == null ? List.<AbstractField>of() : items) {
+            if (item == null)
+                continue;
             String field = item.getField();
             Boolean visible = stored.get(field);
             if (visible == null) {
