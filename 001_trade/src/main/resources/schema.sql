@@ -1414,7 +1414,7 @@ CREATE TABLE IF NOT EXISTS `s_corp_option` (
   `Code_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Name_` varchar(255) NOT NULL DEFAULT '',
-  `Value_` decimal(18,4) NOT NULL DEFAULT 0,
+  `Value_` varchar(255) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_code` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1644,7 +1644,7 @@ CREATE TABLE IF NOT EXISTS `s_user_option` (
   `Code_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `UserCode_` varchar(64) NOT NULL DEFAULT '',
-  `Value_` decimal(18,4) NOT NULL DEFAULT 0,
+  `Value_` varchar(255) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_code` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4213,7 +4213,6 @@ CREATE TABLE IF NOT EXISTS `tranb2h` (
   `Lock_` bit(1) NOT NULL DEFAULT b'0',
   `Logistics_` text NULL,
   `ManageNo_` varchar(64) NOT NULL DEFAULT '',
-  `Num_` decimal(18,4) NOT NULL DEFAULT 0,
   `ObjCode_` varchar(64) NOT NULL DEFAULT '',
   `ObjType_` varchar(64) NOT NULL DEFAULT '',
   `ODNo_` varchar(64) NOT NULL DEFAULT '',

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import cn.cerc.db.core.Handle;
@@ -57,6 +58,18 @@ public class TestProgram {
             for (int i = 0; i < params.length; i++)
                 ps.setObject(i + 1, params[i]);
             ps.execute();
+        }
+    }
+
+    /** The first column of the first row of a parameterised query as a number; 0 when there is no row. */
+    public static double number(String sql, Object... params) throws Exception {
+        try (Connection conn = DriverManager.getConnection(ServerConfig.getDbUrl(), ServerConfig.getDbUser(),
+                ServerConfig.getDbPassword()); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++)
+                ps.setObject(i + 1, params[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getDouble(1) : 0;
+            }
         }
     }
 

@@ -57,7 +57,7 @@ public class ImageConfig {
     }
 
     public static String Report_204017_Logo() {
-        return FOLDER + "Report_204017_Logo.png";
+        return logo("Report_204017_Logo.png");
     }
 
     public static String LINK_BOTH() {
@@ -105,15 +105,15 @@ public class ImageConfig {
     }
 
     public static String Report_214009_Logo() {
-        return FOLDER + "Report_214009_Logo.png";
+        return logo("Report_214009_Logo.png");
     }
 
     public static String Report_204001_Logo() {
-        return FOLDER + "Report_204001_Logo.png";
+        return logo("Report_204001_Logo.png");
     }
 
     public static String Report_184023_Logo() {
-        return FOLDER + "Report_184023_Logo.png";
+        return logo("Report_184023_Logo.png");
     }
 
     public static String PurSuccessBg() {
@@ -170,4 +170,10 @@ public class ImageConfig {
         return String.format("%s?x-oss-process=image/resize,w_%d", url, width);
     }
 
+
+    /** A company logo of the print layouts: the picture of the program's resources (images/), by its address. */
+    private static String logo(String name) {
+        java.net.URL url = ImageConfig.class.getClassLoader().getResource(FOLDER + name);
+        return url == null ? FOLDER + name : url.toString();
+    }
 }

@@ -25,9 +25,12 @@ public class BuildQuery {
         this.handle = handle;
     }
 
-    /** field = value */
+    /** field = value; a text ending in * ("DA*", as the search pages give) matches the text before it as a prefix. */
     public BuildQuery byField(String field, Object value) {
-        params.add(field + "=" + SqlWhere.quote(value));
+        if (value instanceof String text && text.endsWith("*"))
+            params.add(field + " like " + SqlWhere.quote(text.substring(0, text.length() - 1) + "%"));
+        else
+            params.add(field + "=" + SqlWhere.quote(value));
         return this;
     }
 

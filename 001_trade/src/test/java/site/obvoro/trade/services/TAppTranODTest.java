@@ -1,0 +1,97 @@
+package site.obvoro.trade.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceSign;
+import site.obvoro.TestProgram;
+import site.obvoro.common.manufacture.ManufactureServices;
+import site.obvoro.common.trade.TradeServices;
+
+/** The rules of the sales order services that the order page rests on: append, modify and make effective. */
+class TAppTranODTest {
+    private IHandle handle;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestProgram.start();
+    }
+
+    @BeforeEach
+    void customerAndParts() throws Exception {
+        handle = TestProgram.handle();
+        String corp = TestProgram.CORP;
+        TestProgram.sql("delete from cusinfo where CorpNo_=? and Code_='C201'", corp);
+        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_ in ('P201','P202')", corp);
+        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,ShortName_,SalesCode_,Discount_) values (?,'C201','北城百货',?,1)",
+                corp, TestProgram.USER);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values (?,'P201','钢笔','黑色','支')", corp);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values (?,'P202','墨水','蓝色','瓶')", corp);
+    }
+
+    private ServiceSign append(String cusCode, double num) {
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("TB_", "OD").setValue("CusCode_", cusCode).setValue("WHCode_", "仓库");
+        dataIn.append().setValue("PartCode_", "P201").setValue("Desc_", "钢笔").setValue("Unit_", "支")
+                .setValue("Num_", num).setValue("OriUP_", 10).setValue("OriAmount_", num * 10).setValue("Discount_", 1);
+        return TradeServices.TAppTranOD.append.callLocal(handle, dataIn);
+    }
+
+    private ServiceSign status(String tbNo, int status) {
+        return TradeServices.TAppTranOD.update_status.callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", status));
+    }
+
+    @Test
+    void appendRefusesUnknownCustomerAndZeroQuantity() {
+        ServiceSign unknown = append("C999", 2);
+        assertFalse(unknown.isOk());
+        assertTrue(unknown.message().contains("客户代码不存在"), unknown.message());
+
+        ServiceSign zero = append("C201", 0);
+        assertFalse(zero.isOk());
+        assertEquals("订购数量不允许为0", zero.message());
+    }
+
+    @Test
+    void modifyAddsLineToDraftButNotToEffectiveOrder() {
+        String tbNo = append("C201", 2).dataOut().head().getString("TBNo_");
+        DataSet order = TradeServices.TAppTranOD.download.callLocal(handle, DataRow.of("TBNo_", tbNo)).dataOut();
+        order.append().setValue("It_", 2).setValue("PartCode_", "P202").setValue("Desc_", "墨水").setValue("Unit_", "瓶")
+                .setValue("Num_", 5).setValue("OriUP_", 3).setValue("OriAmount_", 15).setValue("Discount_", 1)
+                .setValue("Final_", false);
+        ServiceSign modify = ManufactureServices.TAppTranOD_modify.execute.callLocal(handle, order);
+        assertTrue(modify.isOk(), modify.message());
+        DataSet saved = TradeServices.TAppTranOD.download.callLocal(handle, DataRow.of("TBNo_", tbNo)).dataOut();
+        assertEquals(2, saved.size());
+        assertTrue(saved.locate("PartCode_", "P202"));
+        assertEquals(5, saved.getDouble("Num_"));
+
+        assertTrue(status(tbNo, 1).isOk());
+        ServiceSign again = ManufactureServices.TAppTranOD_modify.execute.callLocal(handle, saved);
+        assertFalse(again.isOk());
+        assertEquals("已确认的单据不可以进行修改保存！", again.message());
+    }
+
+    @Test
+    void effectiveIsRefusedTwiceAndWithoutLines() throws Exception {
+        String tbNo = append("C201", 2).dataOut().head().getString("TBNo_");
+        assertTrue(status(tbNo, 1).isOk());
+        ServiceSign twice = status(tbNo, 1);
+        assertFalse(twice.isOk());
+        assertEquals("不可以重复生效单据！", twice.message());
+
+        String empty = append("C201", 2).dataOut().head().getString("TBNo_");
+        TestProgram.sql("delete from ordb where CorpNo_=? and TBNo_=?", TestProgram.CORP, empty);
+        ServiceSign noLines = status(empty, 1);
+        assertFalse(noLines.isOk());
+        assertEquals("单身没有资料，不允许生效！", noLines.message());
+    }
+}
