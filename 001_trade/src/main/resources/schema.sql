@@ -1,5 +1,7 @@
--- Tables that the program reads and writes (MariaDB, lower_case_table_names=1). Applied by the start,
--- statement by statement, on database obvoro. Generated from the code, then reviewed.
+-- Tables that the program reads and writes, with the columns that its SQL and entities use. MariaDB with
+-- lower_case_table_names=1, so every name is in lower case. Each table has UID_ (bigint auto_increment,
+-- primary key); columns default to '' / 0 / NULL, as inserts may leave them out. The start applies this
+-- file to database obvoro statement by statement (a statement ends with ';' at the end of a line).
 
 CREATE TABLE IF NOT EXISTS `ac_accounting_obj_amount` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
@@ -1306,7 +1308,7 @@ CREATE TABLE IF NOT EXISTS `purb` (
   `ODManageNo_` varchar(64) NOT NULL DEFAULT '',
   `ODNo_` varchar(64) NOT NULL DEFAULT '',
   `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriUp_` decimal(18,4) NOT NULL DEFAULT 0,
   `PartCode_` varchar(64) NOT NULL DEFAULT '',
   `Rate1_` decimal(18,4) NOT NULL DEFAULT 0,
   `ReceiveDate_` datetime NULL DEFAULT NULL,
@@ -1414,7 +1416,7 @@ CREATE TABLE IF NOT EXISTS `s_corp_option` (
   `Code_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Name_` varchar(255) NOT NULL DEFAULT '',
-  `Value_` varchar(255) NOT NULL DEFAULT '',
+  `Value_` decimal(18,4) NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_code` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1644,7 +1646,7 @@ CREATE TABLE IF NOT EXISTS `s_user_option` (
   `Code_` varchar(64) NOT NULL DEFAULT '',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `UserCode_` varchar(64) NOT NULL DEFAULT '',
-  `Value_` varchar(255) NOT NULL DEFAULT '',
+  `Value_` decimal(18,4) NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_code` (`CorpNo_`,`Code_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -4014,7 +4016,7 @@ CREATE TABLE IF NOT EXISTS `tranb1b` (
   `OrdIt_` int NOT NULL DEFAULT 0,
   `OrdNo_` varchar(64) NOT NULL DEFAULT '',
   `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
-  `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriUp_` decimal(18,4) NOT NULL DEFAULT 0,
   `OutDate_` datetime NULL DEFAULT NULL,
   `OutNum_` decimal(18,4) NOT NULL DEFAULT 0,
   `PartCode_` varchar(64) NOT NULL DEFAULT '',

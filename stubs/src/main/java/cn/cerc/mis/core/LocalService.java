@@ -164,17 +164,22 @@ public class LocalService implements IHandle {
     /** A public method of that name: (IHandle, DataRow|DataSet) first, else one without arguments. */
     private static Method findMethod(Class<?> clazz, String name) {
         Method noArgs = null;
+        Method inherited = null;
         for (Method method : clazz.getMethods()) {
             if (!method.getName().equals(name))
                 continue;
             Class<?>[] types = method.getParameterTypes();
             if (types.length == 2 && IHandle.class.isAssignableFrom(types[0])
-                    && (DataRow.class.equals(types[1]) || DataSet.class.equals(types[1])))
-                return method;
+                    && (DataRow.class.equals(types[1]) || DataSet.class.equals(types[1]))) {
+                // IService's default execute gives way to a service's own execute() without arguments
+                if (!method.isDefault())
+                    return method;
+                inherited = method;
+            }
             if (types.length == 0)
                 noArgs = method;
         }
-        return noArgs;
+        return noArgs != null ? noArgs : inherited;
     }
 
     private static DataSet failure(String message) {

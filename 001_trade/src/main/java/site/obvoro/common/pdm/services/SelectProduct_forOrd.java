@@ -26,7 +26,7 @@ public class SelectProduct_forOrd {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select Code_,Desc_,Spec_,Unit_,BoxUnit_,BoxNum_,UPControl_,AllowDiscount_,CWCode_,Remark_,");
         query.add("Class1_,Class2_,Class3_,Brand_,ListUP_ from %s", "PartInfo");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", partCode).eq("Used_", 0).build();
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", partCode).lt("Used_", 2).build();
         query.openReadonly();
 
         DataSet dataOut = new DataSet();

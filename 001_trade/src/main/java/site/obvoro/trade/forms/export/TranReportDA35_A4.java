@@ -11,16 +11,12 @@ import cn.cerc.mis.print.PrintTemplate;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Element;
-import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.Barcode128;
-import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,9 +27,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import site.obvoro.common.MyConfig;
-import site.obvoro.common.core.AbstractTranReport;
-
 /**
  * 采购明细的加工用料单（A4）：每笔勾选的采购明细（TAppTranDA.getBomDetail）一页起印，
  * 先印商品资料与图片，再印其 BOM 的用料（Out1）与工序（Out2）
@@ -41,7 +34,7 @@ import site.obvoro.common.core.AbstractTranReport;
  * 第一笔的用料与工序由调用方放入 dataOutL1、dataOutL2，其余各笔取自其资料的 Out1、Out2；
  * ShowNull 的行为无 BOM 时留供手写的空行
  */
-public class TranReportDA35_A4 extends AbstractTranReport {
+public class TranReportDA35_A4 extends TranDAReport {
     private static final Logger log = LoggerFactory.getLogger(TranReportDA35_A4.class);
     private List<DataSet> list = new ArrayList<>();
     private final DataSet dataOutL1 = new DataSet();
@@ -242,87 +235,22 @@ public class TranReportDA35_A4 extends AbstractTranReport {
     }
 
     @Override
-    public void onEndPage(PdfWriter writer, Document document) {
-        try {
-            Font font10 = new Font(getChineseFont(), 10, Font.NORMAL);
-            Font font8 = new Font(getChineseFont(), 8, Font.NORMAL);
-            Font font16 = new Font(getChineseFont(), 16, Font.NORMAL);
-            DataRow head = current != null ? current : getTemplate().dataSet().head();
+    protected String getFormCode() {
+        return "DA35-A4";
+    }
 
-            PdfPTable pageHead = new PdfPTable(5);
-            pageHead.setTotalWidth(document.getPageSize().getWidth() - getTemplate().getMarginLeft()
-                    - getTemplate().getMarginRight());
-            pageHead.setWidths(new int[]{19, 15, 7, 12, 2});
+    @Override
+    protected DataRow getPageHead() {
+        return current != null ? current : super.getPageHead();
+    }
 
-            // 公司名称
-            PdfPCell cell = new PdfPCell();
-            cell.setBorder(Rectangle.NO_BORDER);
-            cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-            cell.setPaddingLeft(72f);
-            cell.setColspan(3);
-            cell.setRowspan(2);
-            cell.setPhrase(new Paragraph(head.getString("CorpName_"), font16));
-            pageHead.addCell(cell);
+    @Override
+    protected String getCorpName(DataRow head) {
+        return head.getString("CorpName_");
+    }
 
-            // 功能号
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.NO_BORDER);
-            cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-            cell.setColspan(2);
-            cell.setPhrase(new Paragraph("DA35-A4  " + MyConfig.product().pdfSysName() + " 0000-00000000", font8));
-            pageHead.addCell(cell);
-
-            // 页次与总页数
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.NO_BORDER);
-            cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-            cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-            cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页 ,", font8));
-            pageHead.addCell(cell);
-            cell = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell.setBorder(Rectangle.NO_BORDER);
-            pageHead.addCell(cell);
-
-            // 单据名称
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.NO_BORDER);
-            cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell.setPaddingLeft(72f);
-            cell.setColspan(3);
-            cell.setPhrase(new Paragraph(getTemplate().getFileName(), font16));
-            pageHead.addCell(cell);
-
-            // 采购单号条码
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.NO_BORDER);
-            cell.setColspan(2);
-            cell.setPaddingLeft(6f);
-            if (!"".equals(head.getString("TBNo_"))) {
-                PdfContentByte cb = writer.getDirectContentUnder();
-                Barcode128 barcode = new Barcode128();
-                barcode.setCode(head.getString("TBNo_"));
-                barcode.setBarHeight(12f);
-                cell.setImage(barcode.createImageWithBarcode(cb, null, null));
-            }
-            pageHead.addCell(cell);
-
-            // 采购单号与日期
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.NO_BORDER);
-            cell.setColspan(2);
-            cell.setPhrase(new Paragraph("采购单号：" + head.getString("TBNo_"), font10));
-            pageHead.addCell(cell);
-            cell = new PdfPCell();
-            cell.setBorder(Rectangle.NO_BORDER);
-            cell.setColspan(3);
-            cell.setPhrase(new Paragraph("采购日期：" + head.getFastDate("TBDate_"), font10));
-            pageHead.addCell(cell);
-
-            pageHead.writeSelectedRows(0, -1, getTemplate().getMarginLeft(), document.getPageSize().getHeight() - 15,
-                    writer.getDirectContent());
-        } catch (Exception e) {
-            throw new ExceptionConverter(e);
-        }
+    @Override
+    protected List<String> getHeadLines(DataRow head) {
+        return List.of("采购单号：" + head.getString("TBNo_"), "采购日期：" + head.getFastDate("TBDate_"));
     }
 }
