@@ -1,52 +1,16 @@
 package cn.cerc.ui.vcl;
 
-import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** Stand-in for the framework's UIButton (outside code): a button that submits its name and value, or runs its onclick script. */
-public class UIButton extends UIComponent {
-    private String text;
+public class UIButton extends UITextTag<UIButton> {
 
     public UIButton() {
         this(null);
     }
 
     public UIButton(UIComponent owner) {
-        super(owner);
-        setRootLabel("button");
-    }
-
-    @Override
-    public UIButton setId(String id) {
-        super.setId(id);
-        return this;
-    }
-
-    @Override
-    public UIButton setCssClass(String cssClass) {
-        super.setCssClass(cssClass);
-        return this;
-    }
-
-    @Override
-    public UIButton setCssProperty(String key, String value) {
-        super.setCssProperty(key, value);
-        return this;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    /** The HTML text written before the children. */
-    public UIButton setText(String text) {
-        this.text = text;
-        return this;
-    }
-
-    public UIButton setText(String format, Object... args) {
-        this.text = String.format(format, args);
-        return this;
+        super(owner, "button");
     }
 
     public UIButton setName(String name) {
@@ -68,17 +32,5 @@ public class UIButton extends UIComponent {
     public UIButton setOnclick(String onclick) {
         setCssProperty("onclick", onclick);
         return this;
-    }
-
-    @Override
-    public void output(HtmlWriter html) {
-        if (!isVisible())
-            return;
-        beginOutput(html);
-        if (text != null)
-            html.print(text);
-        for (UIComponent item : getComponents())
-            item.output(html);
-        endOutput(html);
     }
 }
