@@ -30,6 +30,7 @@ import org.springframework.util.ClassUtils;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.FormServlet;
+import cn.cerc.mis.core.ServiceServlet;
 import standin.LogisticsApiStandIn;
 import standin.QimenApiStandIn;
 
@@ -67,6 +68,9 @@ public class TradeStart {
         Tomcat.addServlet(web, "forms", new FormServlet(FrmLogin.ID));
         web.addServletMappingDecoded("/forms/*", "forms");
         web.addServletMappingDecoded("/", "forms");
+        // the service interfaces' addresses (002_api), for signed-in callers
+        Tomcat.addServlet(web, "services", new ServiceServlet());
+        web.addServletMappingDecoded("/services/*", "services");
         // the stand-ins of the outside e-waybill and Qimen servers, unless the settings name real ones
         Tomcat.addServlet(web, "logistics", new LogisticsApiStandIn());
         web.addServletMappingDecoded("/standin/logistics/*", "logistics");

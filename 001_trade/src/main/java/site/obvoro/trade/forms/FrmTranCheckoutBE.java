@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -1107,8 +1108,8 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
      * when salesman-by-customer is on, and failure throws instead of redirecting.
      */
     private String appendHead2(JspPageDialog jspPage) throws CusNotFindException, WorkingException {
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranCheckoutBE.appendHead");
-             MemoryBuffer buffModify = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranCheckoutBE");
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getClass().getSimpleName() + ".appendHead");
+             MemoryBuffer buffModify = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getOwnerPage());
              TFrmTranBERecord obj = new TFrmTranBERecord(this)) {
             String cusCode = jspPage.getValue(buff, "code");
             String localWH = jspPage.getValue(buff, "localWH");
@@ -1157,9 +1158,23 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
         }
     }
 
+    /**
+     * 本页面当前单据的缓存名，其中记有单号（tbNo）；零售单页面 TFrmTranBE 为 TFrmTranBE.modify
+     */
+    protected String getOwnerPage() {
+        return "FrmTranCheckoutBE";
+    }
+
+    /**
+     * 本页面的草稿单在购物车中的单别：收银台为 CashBE，零售单页面为 BE
+     */
+    protected ITBConfig getShopTB() {
+        return TBType.CashBE;
+    }
+
     // 按缓存中的客户和仓别打开商品选择页
     public IPage selectProduct() throws TBNotSupportException {
-        SelectPage gather = SelectPageFactory.get(this, "FrmTranCheckoutBE.selectProduct");
+        SelectPage gather = SelectPageFactory.get(this, getClass().getSimpleName() + ".selectProduct");
         // 读取所属页面的缓存
         RedisRecord buff = new RedisRecord(MemoryBuffer.buildKey(BufferType.getUserForm, getUserCode(),
                 gather.getOwnerPage()));
@@ -1193,7 +1208,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
 
             ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             // 尝试读取缓存中是否有订单号，默认即无单号(BE0000)
-            String tbNo = shop.read(TBType.CashBE).getTbNo();
+            String tbNo = shop.read(getShopTB()).getTbNo();
             // 若无草稿单号，尝试开单
             if ("BE0000".equals(tbNo)) {
                 tbNo = appendHead2(jspPage);
@@ -1203,7 +1218,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                     return;
                 } else {
                     // 尝试将草稿单号记录到缓存中
-                    shop.write(TBType.CashBE, tbNo, 0);
+                    shop.write(getShopTB(), tbNo, 0);
                 }
             }
             var dsBE = obj.open(tbNo);
@@ -1235,7 +1250,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
             sh.setNum(dsBE.size());
             // The cached line count is refreshed with the row count after saving, matching the
             // number handed to sh.setNum.
-            Application.getBean(this, ShoppingImpl.class).write(TBType.CashBE, tbNo, dsBE.size());
+            Application.getBean(this, ShoppingImpl.class).write(getShopTB(), tbNo, dsBE.size());
         } catch (Exception e) {
             sh.addMessage(e.getMessage());
         }
@@ -1433,6 +1448,21 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
             log.info(e.getMessage(), e);
         }
         return new JsonPage(this).setData(map);
+    }
+
+    // 页脚扫码框提交的条码：同 ajaxBarcode 加入当前零售单，其结果留言后回到单据页面
+    public IPage inputFromBarcode() {
+        setRequest(new HttpServletRequestWrapper(getRequest()) {
+            @Override
+            public String getParameter(String name) {
+                return "append".equals(name) ? "1" : super.getParameter(name);
+            }
+        });
+        String json = ((JsonPage) ajaxBarcode()).getJson();
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getOwnerPage())) {
+            buff.setValue("msg", new Gson().fromJson(json, Map.class).get("message"));
+        }
+        return new RedirectPage(this, getOwnerPage());
     }
 
     // 执行销售商品动作
@@ -3030,7 +3060,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
         }
     }
 
-    private void copySPtoBE(DataRow record, DataSet dsBE, String product, boolean cwctrl, boolean isPartSecurity) throws WorkingException {
+    protected void copySPtoBE(DataRow record, DataSet dsBE, String product, boolean cwctrl, boolean isPartSecurity) throws WorkingException {
         ServiceSign svr = TradeServices.TAppTranOD.SelectProduct.callLocal(this,
                 DataRow.of("Code_", product, "CusCode_", dsBE.head().getString("CusCode_"), "CWCode_", dsBE.head().getString("WHCode_")));
         if (svr.isFail()) {
