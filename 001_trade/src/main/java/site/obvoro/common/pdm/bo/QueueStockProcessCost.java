@@ -1,25 +1,32 @@
 package site.obvoro.common.pdm.bo;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.queue.AbstractObjectQueue;
+import site.obvoro.common.admin.entity.DeptEntity;
 import site.obvoro.common.finance.core.AccBaseImpl;
 import site.obvoro.common.trade.entity.CostChargeTypeEntity;
 import site.obvoro.common.trade.entity.StockProcessDetailEntity;
 import site.obvoro.common.trade.entity.StockProcessTotalEntity;
 
 /**
- * 车间加工成本分摊：各部门当月的人工费用与制造费用（成本费用分类），按加工明细的分摊数量分到各明细
+ * 车间加工成本分摊：先以当月已生效的报工单（ProDayH/ProDayB）重建加工明细，部门取生产订单的部门，原有明细的分摊数量保留、新明细以报工数量
+ * 为分摊数量，并为明细的部门建立汇总；再将各部门当月的人工费用与制造费用（成本费用分类），按加工明细的分摊数量分到各明细
  */
 public class QueueStockProcessCost extends AbstractObjectQueue<StockPartCostData> {
 
     @Override
     public boolean execute(IHandle handle, StockPartCostData data) {
         String ym = data.getYm();
+        importReports(handle, ym);
         var totals = EntityMany.open(handle, StockProcessTotalEntity.class, where -> where.eq("ym_", ym));
         for (StockProcessTotalEntity total : totals) {
             String deptCode = total.getDept_code_();
@@ -56,6 +63,67 @@ public class QueueStockProcessCost extends AbstractObjectQueue<StockPartCostData
             });
         }
         return true;
+    }
+
+    private static void importReports(IHandle handle, String ym) {
+        String corpNo = handle.getCorpNo();
+        Datetime bof = new Datetime(ym).toMonthBof();
+        MysqlQuery report = new MysqlQuery(handle);
+        report.add("select h.TBNo_,b.OrdNo_,b.OrdIt_,b.Num_,oh.DeptCode_,ob.PartCode_,ob.Desc_,ob.Spec_,ob.Unit_");
+        report.add("from %s h inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "ProDayH", "ProDayB");
+        report.add("inner join %s ob on ob.CorpNo_=b.CorpNo_ and ob.TBNo_=b.OrdNo_ and ob.It_=b.OrdIt_", "OrdB");
+        report.add("inner join %s oh on oh.CorpNo_=b.CorpNo_ and oh.TBNo_=b.OrdNo_", "OrdH");
+        report.addWhere().eq("h.CorpNo_", corpNo).eq("h.Status_", 1).between("h.TBDate_", bof, bof.toMonthEof())
+                .build();
+        report.add("order by h.TBNo_,b.UID_");
+        report.openReadonly();
+
+        MysqlQuery detail = new MysqlQuery(handle);
+        detail.add("select * from %s", "t_stock_process_detail");
+        detail.addWhere().eq("corp_no_", corpNo).eq("ym_", ym).build();
+        detail.open();
+        Map<String, Double> shares = new HashMap<>();
+        while (!detail.eof()) {
+            shares.put(detail.getString("tb_no_") + "`" + detail.getInt("it_"), detail.getDouble("share_num_"));
+            detail.delete();
+        }
+        MysqlQuery total = new MysqlQuery(handle);
+        total.add("select * from %s", "t_stock_process_total");
+        total.addWhere().eq("corp_no_", corpNo).eq("ym_", ym).build();
+        total.open();
+        var depts = EntityQuery.findBatch(handle, DeptEntity.class);
+        String tbNo = "";
+        int it = 0;
+        while (report.fetch()) {
+            it = report.getString("TBNo_").equals(tbNo) ? it + 1 : 1;
+            tbNo = report.getString("TBNo_");
+            String deptCode = report.getString("DeptCode_");
+            String deptName = depts.getOrDefault(DeptEntity::getName_, deptCode);
+            detail.append();
+            detail.setValue("corp_no_", corpNo);
+            detail.setValue("ym_", ym);
+            detail.setValue("dept_code_", deptCode);
+            detail.setValue("dept_name_", deptName);
+            detail.setValue("tb_no_", tbNo);
+            detail.setValue("it_", it);
+            detail.setValue("ord_no_", report.getString("OrdNo_"));
+            detail.setValue("ord_it_", report.getInt("OrdIt_"));
+            detail.setValue("part_code_", report.getString("PartCode_"));
+            detail.setValue("desc_", report.getString("Desc_"));
+            detail.setValue("spec_", report.getString("Spec_"));
+            detail.setValue("unit_", report.getString("Unit_"));
+            detail.setValue("num_", report.getDouble("Num_"));
+            detail.setValue("share_num_", shares.getOrDefault(tbNo + "`" + it, report.getDouble("Num_")));
+            detail.post();
+            if (!total.locate("dept_code_", deptCode)) {
+                total.append();
+                total.setValue("corp_no_", corpNo);
+                total.setValue("ym_", ym);
+                total.setValue("dept_code_", deptCode);
+                total.setValue("dept_name_", deptName);
+                total.post();
+            }
+        }
     }
 
     /**

@@ -78,7 +78,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setCorp_no_(String corp_no_) {
-        corp_no_ = corp_no_;
+        this.corp_no_ = corp_no_;
     }
 
     public String getSource_class_() {
@@ -86,7 +86,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setSource_class_(String source_class_) {
-        source_class_ = source_class_;
+        this.source_class_ = source_class_;
     }
 
     public String getTb_no_() {
@@ -94,7 +94,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setTb_no_(String tb_no_) {
-        tb_no_ = tb_no_;
+        this.tb_no_ = tb_no_;
     }
 
     public String getTb_() {
@@ -102,7 +102,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setTb_(String tb_) {
-        tb_ = tb_;
+        this.tb_ = tb_;
     }
 
     public Datetime getTb_date_() {
@@ -110,7 +110,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setTb_date_(Datetime tb_date_) {
-        tb_date_ = tb_date_;
+        this.tb_date_ = tb_date_;
     }
 
     public TbStateEnum getTb_state_() {
@@ -118,7 +118,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setTb_state_(TbStateEnum tb_state_) {
-        tb_state_ = tb_state_;
+        this.tb_state_ = tb_state_;
     }
 
     public String getCreate_user_() {
@@ -126,7 +126,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setCreate_user_(String create_user_) {
-        create_user_ = create_user_;
+        this.create_user_ = create_user_;
     }
 
     public Datetime getCreate_time_() {
@@ -134,7 +134,7 @@ public class AcSourceDataEntity extends CustomEntity {
     }
 
     public void setCreate_time_(Datetime create_time_) {
-        create_time_ = create_time_;
+        this.create_time_ = create_time_;
     }
 
 }
