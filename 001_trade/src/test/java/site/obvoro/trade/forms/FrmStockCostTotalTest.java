@@ -131,5 +131,10 @@ class FrmStockCostTotalTest {
         assertEquals(5, acc.getDouble("num_"));
         assertEquals(16, acc.getDouble("amount_"));
         assertEquals(50, acc.getDouble("work_amount_"));
+
+        TestProgram.get(client, "/forms/FrmStockCostTotal.createAcc?ym_=203107");
+        waitFor("select count(*) from t_stock_acc_total where corp_no_=? and ac_no_<>''");
+        assertEquals(66, TestProgram.number("select h.DrAmount_ from acctranh h inner join t_stock_acc_total t "
+                + "on t.corp_no_=h.CorpNo_ and t.ac_no_=h.TBNo_ where h.CorpNo_=? and t.to_acc_=2", CORP));
     }
 }
