@@ -51,13 +51,13 @@ public class ShoppingImpl extends Handle {
     }
 
     /**
-     * 单别 tb 当前的草稿，没有时为 null
+     * 单别 tb 当前的草稿；没有时零售（BE、CashBE）为尚未开单的 BE0000，其它单别为 null
      */
     public ShoppingRecord read(ITBConfig tb) {
         MysqlQuery query = open(tb.name());
         query.openReadonly();
         if (query.eof())
-            return null;
+            return tb == TBType.BE || tb == TBType.CashBE ? new ShoppingRecord(tb.name(), "BE0000") : null;
         return new ShoppingRecord(query.getString("TB_"), query.getString("TBNo_"));
     }
 

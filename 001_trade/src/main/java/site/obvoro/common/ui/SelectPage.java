@@ -161,12 +161,19 @@ public class SelectPage extends JspPageDialog {
             boolean spare = request.getParameter("spare_" + partCode) != null;
             items.add(new ShopRecord(partCode, num, spare));
         }
+        ShoppingHandle sh;
         try (MemoryBuffer owner = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), getOwnerPage())) {
             String tb = params.getOrDefault("TB_", formId.replaceAll("^T?Frm(Tran)?", ""));
-            ShoppingHandle sh = new ShoppingHandle(new ShoppingRecord(tb, owner.getString("tbNo")));
+            sh = new ShoppingHandle(new ShoppingRecord(tb, owner.getString("tbNo")));
             ((ShoppingForm) form).appendBody(this, sh, items);
         } catch (Exception e) {
             return setMessage(e.getMessage());
+        }
+        // 单据页面拒绝加入时，其原因留给单据修改页面显示
+        if (!sh.getResult() && !"".equals(sh.getMessage())) {
+            try (MemoryBuffer owner = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), getOwnerPage())) {
+                owner.setValue("msg", sh.getMessage());
+            }
         }
         return new RedirectPage(form, getOwnerPage());
     }

@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.cache.UserList;
 
 /**
- * 商品类别：类别取自商品资料（PartInfo 的 Class1_/Class2_/Class3_）；按单据查询与按类别汇总单身数量
+ * 商品类别：类别取自商品资料（PartInfo 的 Class1_/Class2_/Class3_）；按单据（销售单 TranB1H/B1B、零售单 TranB2H/B2B）查询与按类别汇总单身数量
  */
 @Component
 @Scope("prototype")
@@ -47,28 +47,28 @@ public class TAppPartClass extends CustomService {
 
     /** 销售单列表（TB_=BC） */
     public boolean GetFindList() {
-        return findList();
+        return findList("TranB1H");
     }
 
     /** 零售单列表（TB_=BE） */
     public boolean GetFindBEList() {
-        return findList();
+        return findList("TranB2H");
     }
 
     /** 所选销售单的单身按类别、商品汇总 */
     public boolean Download() {
-        return summary();
+        return summary("TranB1B");
     }
 
     /** 所选零售单的单身按类别、商品汇总 */
     public boolean BEDownload() {
-        return summary();
+        return summary("TranB2B");
     }
 
-    private boolean findList() {
+    private boolean findList(String table) {
         DataRow headIn = dataIn().head();
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select h.* from %s h", "TranB1H");
+        ds.add("select h.* from %s h", table);
         SqlWhere where = ds.addWhere(headIn);
         where.eq("h.CorpNo_", getCorpNo()).eq("h.TB_").eq("h.WHCode_").eq("h.CusCode_").eq("h.SalesCode_");
         if (headIn.hasValue("Status_") && headIn.getInt("Status_") > -2)
@@ -99,14 +99,14 @@ public class TAppPartClass extends CustomService {
         return true;
     }
 
-    private boolean summary() {
+    private boolean summary(String table) {
         DataSet dataIn = dataIn();
         List<String> tbNos = new ArrayList<>();
         dataIn.first();
         while (dataIn.fetch())
             tbNos.add(dataIn.getString("TBNo_"));
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select p.Class1_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,sum(b.Num_) as Num_ from %s b", "TranB1B");
+        ds.add("select p.Class1_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,sum(b.Num_) as Num_ from %s b", table);
         ds.add("left join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
         ds.addWhere().eq("b.CorpNo_", getCorpNo()).in("b.TBNo_", tbNos).build();
         ds.add("group by p.Class1_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_");

@@ -19,7 +19,7 @@ public class TAppStockInOut extends CustomService {
         DataRow headIn = dataIn().head();
         double[] amount = new double[2];
         double[] cost = new double[2];
-        String[][] sources = {{"TranB1H", "TranB1B", "BE"}, {"TranB2H", "TranB2B", "AI"}};
+        String[][] sources = {{"TranB2H", "TranB2B", "BE"}, {"TranB2H", "TranB2B", "AI"}};
         for (int i = 0; i < sources.length; i++) {
             MysqlQuery ds = new MysqlQuery(this);
             ds.add("select ifnull(sum(b.OriAmount_),0) as Amount_,ifnull(sum(b.Num_*b.CostUP_),0) as Cost_ from %s h", sources[i][0]);

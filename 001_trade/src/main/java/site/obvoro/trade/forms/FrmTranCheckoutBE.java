@@ -1868,6 +1868,10 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
      * message.
      */
     private void save(String tbNo, DataSet dataSet, String subject, double amount) throws DataValidateException {
+        // 临时优惠的虚拟商品 {03} 须先存在
+        ServiceSign svrCoupon = PdmServices.TAppCoupon.InputCoupon.callLocal(this, DataRow.of("ProductCode", "{03}"));
+        if (svrCoupon.isFail())
+            throw new DataValidateException(svrCoupon.message());
         // 临时优惠固定参数赋值
         dataSet.append();
         dataSet.setValue("Desc_", "减：优惠金额");

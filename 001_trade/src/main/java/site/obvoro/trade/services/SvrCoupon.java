@@ -280,8 +280,9 @@ public class SvrCoupon extends CustomService {
         try (Transaction tx = new Transaction(this)) {
             Object bean = Application.findBean(coupon.getString("Class_"));
             if (bean instanceof ICoupon) {
-                ((ICoupon) bean).process(code, it, coupon.getString("Remark_"), coupon.getString("Config_"), tbNo);
-                ((ICoupon) bean).updateStatus(code, it, 1);
+                ICoupon obj = Application.getBean(this, coupon.getString("Class_"));
+                obj.process(code, it, coupon.getString("Remark_"), coupon.getString("Config_"), tbNo);
+                obj.updateStatus(code, it, 1);
             } else {
                 MysqlQuery ordB = new MysqlQuery(this);
                 ordB.add("select * from %s", "OrdB");

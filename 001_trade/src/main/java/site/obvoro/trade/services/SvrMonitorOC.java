@@ -599,6 +599,7 @@ public class SvrMonitorOC extends CustomService {
             cdsTranH.setValue("Logistics_", logistics);
             cdsTranH.setValue("FastMail_", fastMail);
             cdsTranH.post();
+            store.save();
 
             // 代发下游之外的单据，将商城状态更新为已关闭
             if (deliverType != 2) {

@@ -25,8 +25,8 @@ public class TAppRetailGoodsTotal extends CustomService {
         DataRow headIn = dataIn().head();
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select b.PartCode_,h.SalesCode_,sum(b.Num_) as Num_,sum(b.OriAmount_) as OriAmount_,");
-        ds.add("sum(b.SpareNum_) as SpareNum_,sum(b.SpareNum_*b.GoodUP_) as SpareAmount_ from %s h", "TranB1H");
-        ds.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB1B");
+        ds.add("sum(b.SpareNum_) as SpareNum_,sum(b.SpareNum_*b.GoodUP_) as SpareAmount_ from %s h", "TranB2H");
+        ds.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB2B");
         ds.add("inner join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
         SqlWhere where = ds.addWhere(headIn);
         where.eq("h.CorpNo_", getCorpNo()).eq("h.TB_", "BE").eq("h.Status_", 1)
@@ -74,8 +74,8 @@ public class TAppRetailGoodsTotal extends CustomService {
         DataRow headIn = dataIn().head();
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select h.TBNo_,h.TBDate_,h.CusCode_,c.ShortName_ as CusName_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.OriUP_,b.Num_,");
-        ds.add("b.OriAmount_,b.SpareNum_,b.SpareNum_*b.GoodUP_ as SpareAmount_,b.Remark_ from %s h", "TranB1H");
-        ds.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB1B");
+        ds.add("b.OriAmount_,b.SpareNum_,b.SpareNum_*b.GoodUP_ as SpareAmount_,b.Remark_ from %s h", "TranB2H");
+        ds.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB2B");
         ds.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
         SqlWhere where = ds.addWhere(headIn);
         where.eq("h.CorpNo_", getCorpNo()).eq("h.TB_", "BE").eq("h.Status_", 1).eq("b.PartCode_", headIn.getString("PartCode_"))

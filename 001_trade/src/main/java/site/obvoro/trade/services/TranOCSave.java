@@ -12,6 +12,7 @@ import cn.cerc.mis.core.DataValidateException;
 
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.core.entity.LinkShopInfoEntity;
+import site.obvoro.common.core.other.OrderChannel;
 import site.obvoro.common.core.other.TBSaveOperate;
 import site.obvoro.common.taobao.qimen.QimenOrderAction;
 
@@ -72,6 +73,10 @@ public class TranOCSave extends CustomService implements TBSaveOperate {
 
             String shopCode = headIn.getString("ShopCode_");
             String shopName = headIn.getString("ShopName_");
+            // 会员网单（TFrmTranOC.appendStep1_vip）不经平台店铺，其店铺为订单来源
+            OrderChannel channel = OrderChannel.get(headIn.getString("OrderChannel_"));
+            if (Utils.isEmpty(shopName) && Utils.isEmpty(shopCode) && channel != null)
+                shopName = channel.getPlatform();
             if (Utils.isEmpty(shopName)) {
                 LinkShopInfoEntity entity = EntityQuery.findOne(this, LinkShopInfoEntity.class, shopCode)
                         .orElseThrow(() -> new WorkingException(String.format("%s 店铺不存在", shopCode)));

@@ -1,5 +1,6 @@
 package site.obvoro.trade.services;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlWhere;
@@ -85,9 +86,22 @@ public class TranOCStore extends TBStore {
         this.addQuery(cdsTranH).addQuery(cdsTranB);
     }
 
+    /**
+     * 保存网单，单头金额 TOriAmount_ 为单身金额合计
+     */
     @Override
     public void save() {
         try (Transaction tx = new Transaction(this)) {
+            if (cdsTranH.first()) {
+                double total = 0;
+                for (DataRow row : cdsTranB)
+                    total += row.getDouble("OriAmount_");
+                if (total != cdsTranH.getDouble("TOriAmount_")) {
+                    cdsTranH.edit();
+                    cdsTranH.setValue("TOriAmount_", total);
+                    cdsTranH.post();
+                }
+            }
             cdsTranH.save();
             cdsTranB.save();
             tx.commit();

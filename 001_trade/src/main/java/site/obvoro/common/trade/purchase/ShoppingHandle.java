@@ -26,6 +26,14 @@ public class ShoppingHandle {
         message.append(text);
     }
 
+    public String getMessage() {
+        return message.toString();
+    }
+
+    public boolean getResult() {
+        return result;
+    }
+
     public void setResult(boolean result) {
         this.result = result;
     }

@@ -4,16 +4,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.queue.AbstractObjectQueue;
 import site.obvoro.common.core.other.IBook;
 import site.obvoro.common.core.other.IBookData;
 import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.finance.core.VipAmountData;
 
 /**
- * 会员储值月帐（表 vipamount：年月、卡号、期初、增加、减少、期末）：异动当月及以后各月一并更新，当月无记录时由上月期末带入
+ * 会员储值月帐（表 vipamount：年月、卡号、期初、增加、减少、期末）：异动当月及以后各月一并更新，当月无记录时由上月期末带入；
+ * 在单据事务之外由队列更新
  */
 public class VipAmountBook implements IBook {
     private IHandle handle;
@@ -40,21 +43,35 @@ public class VipAmountBook implements IBook {
         amount[1] += item.getBackAmount();
     }
 
+    /**
+     * 月帐交由队列在单据事务之外更新：单据服务（如 TAppTranBE）随后读到的仍是本单以前的结余，自行加上本单金额
+     */
     @Override
     public void save() throws DataException {
         for (Map.Entry<String, double[]> entry : items.entrySet()) {
             String[] keys = entry.getKey().split("`", 2);
-            int ym = Integer.parseInt(keys[0]);
-            String cardNo = keys[1];
-            double add = entry.getValue()[0];
-            double back = entry.getValue()[1];
+            DataRow row = DataRow.of("YM_", Integer.parseInt(keys[0]), "CardNo_", keys[1], "AddAmount_",
+                    entry.getValue()[0], "BackAmount_", entry.getValue()[1]);
+            new QueueVipAmount().appendToLocal(handle, row);
+        }
+        items.clear();
+    }
+
+    private static class QueueVipAmount extends AbstractObjectQueue<DataRow> {
+
+        @Override
+        public boolean execute(IHandle handle, DataRow row) {
+            int ym = row.getInt("YM_");
+            String cardNo = row.getString("CardNo_");
+            double add = row.getDouble("AddAmount_");
+            double back = row.getDouble("BackAmount_");
             MysqlQuery query = new MysqlQuery(handle);
             query.add("select * from %s", "vipamount");
             query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CardNo_", cardNo).gte("YM_", ym).build();
             query.add("order by YM_");
             query.open();
             if (!query.locate("YM_", ym)) {
-                double init = priorEnd(ym, cardNo);
+                double init = priorEnd(handle, ym, cardNo);
                 query.append();
                 query.setValue("CorpNo_", handle.getCorpNo());
                 query.setValue("YM_", ym);
@@ -77,17 +94,17 @@ public class VipAmountBook implements IBook {
                 query.setValue("EndAmount_", query.getDouble("EndAmount_") + add - back);
                 query.post();
             }
+            return true;
         }
-        items.clear();
-    }
 
-    private double priorEnd(int ym, String cardNo) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select EndAmount_ from %s", "vipamount");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CardNo_", cardNo).lt("YM_", ym).build();
-        query.add("order by YM_ desc");
-        query.setMaximum(1);
-        query.openReadonly();
-        return query.eof() ? 0 : query.getDouble("EndAmount_");
+        private double priorEnd(IHandle handle, int ym, String cardNo) {
+            MysqlQuery query = new MysqlQuery(handle);
+            query.add("select EndAmount_ from %s", "vipamount");
+            query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CardNo_", cardNo).lt("YM_", ym).build();
+            query.add("order by YM_ desc");
+            query.setMaximum(1);
+            query.openReadonly();
+            return query.eof() ? 0 : query.getDouble("EndAmount_");
+        }
     }
 }
