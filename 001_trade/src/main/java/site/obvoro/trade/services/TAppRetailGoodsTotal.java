@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.cache.UserList;
 
 /**
- * 商品零售汇总：期间内已生效零售单（BE）按商品合计，并按业务人员分列数量
+ * 商品零售汇总：期间内已生效零售单（BE，TranB2H/TranB2B）按商品合计，并按业务人员分列数量（零售数量不含赠品）
  */
 @Component
 @Scope("prototype")
@@ -24,7 +24,7 @@ public class TAppRetailGoodsTotal extends CustomService {
     public boolean retailGoodsTotal() {
         DataRow headIn = dataIn().head();
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select b.PartCode_,h.SalesCode_,sum(b.Num_) as Num_,sum(b.OriAmount_) as OriAmount_,");
+        ds.add("select b.PartCode_,h.SalesCode_,sum(b.Num_-b.SpareNum_) as Num_,sum(b.OriAmount_) as OriAmount_,");
         ds.add("sum(b.SpareNum_) as SpareNum_,sum(b.SpareNum_*b.GoodUP_) as SpareAmount_ from %s h", "TranB2H");
         ds.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB2B");
         ds.add("inner join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
