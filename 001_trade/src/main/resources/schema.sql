@@ -187,6 +187,7 @@ CREATE TABLE IF NOT EXISTS `apdepth` (
   `ODNo_` varchar(64) NOT NULL DEFAULT '',
   `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `Remark_` varchar(255) NOT NULL DEFAULT '',
+  `SalesCode_` varchar(64) NOT NULL DEFAULT '',
   `Status_` int NOT NULL DEFAULT 0,
   `Subject_` varchar(255) NOT NULL DEFAULT '',
   `TB_` varchar(64) NOT NULL DEFAULT '',
@@ -1684,7 +1685,7 @@ CREATE TABLE IF NOT EXISTS `s_userinfo` (
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `DeptCode_` varchar(64) NOT NULL DEFAULT '',
   `EmailAccount_` varchar(64) NOT NULL DEFAULT '',
-  `Enabled_` bit(1) NOT NULL DEFAULT b'0',
+  `Enabled_` bit(1) NOT NULL DEFAULT b'1',
   `Mobile_` varchar(64) NOT NULL DEFAULT '',
   `Name_` varchar(64) NOT NULL DEFAULT '',
   `Password_` varchar(64) NOT NULL DEFAULT '',
@@ -2167,8 +2168,13 @@ CREATE TABLE IF NOT EXISTS `t_collector_project` (
 
 CREATE TABLE IF NOT EXISTS `t_commission_cus_detail` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `Amount_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `CusScale_` decimal(18,4) NOT NULL DEFAULT 0,
   `CusUID_` varchar(64) NOT NULL DEFAULT '',
+  `TAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+  `TBDate_` datetime NULL DEFAULT NULL,
+  `TBNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -2193,11 +2199,14 @@ CREATE TABLE IF NOT EXISTS `t_commission_cus_set` (
 
 CREATE TABLE IF NOT EXISTS `t_commission_cus_total` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `Amount_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CusCode_` varchar(64) NOT NULL DEFAULT '',
   `DiffAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `Final_` bit(1) NOT NULL DEFAULT b'0',
+  `LastDate_` datetime NULL DEFAULT NULL,
   `Remark_` varchar(255) NOT NULL DEFAULT '',
+  `SaleAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `TAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
@@ -2222,26 +2231,46 @@ CREATE TABLE IF NOT EXISTS `t_commission_part` (
 
 CREATE TABLE IF NOT EXISTS `t_commission_sales_cus_detail` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `Amount_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `CusCode_` varchar(64) NOT NULL DEFAULT '',
+  `SalesScale_` decimal(18,4) NOT NULL DEFAULT 0,
   `SalesUID_` varchar(64) NOT NULL DEFAULT '',
+  `TAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `t_commission_sales_part_detail` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `Amount_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `CusCode_` varchar(64) NOT NULL DEFAULT '',
+  `Desc_` varchar(255) NOT NULL DEFAULT '',
+  `It_` int NOT NULL DEFAULT 0,
+  `Num_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
+  `PartCode_` varchar(64) NOT NULL DEFAULT '',
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
+  `SalesScale_` decimal(18,4) NOT NULL DEFAULT 0,
   `SalesUID_` varchar(64) NOT NULL DEFAULT '',
+  `SpareNum_` decimal(18,4) NOT NULL DEFAULT 0,
+  `Spec_` varchar(255) NOT NULL DEFAULT '',
+  `TBDate_` datetime NULL DEFAULT NULL,
+  `TBNo_` varchar(64) NOT NULL DEFAULT '',
+  `Unit_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `t_commission_sales_total` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `Amount_` decimal(18,4) NOT NULL DEFAULT 0,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `DiffAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `Final_` bit(1) NOT NULL DEFAULT b'0',
+  `LastDate_` datetime NULL DEFAULT NULL,
   `Remark_` varchar(255) NOT NULL DEFAULT '',
+  `SaleAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `SalesCode_` varchar(64) NOT NULL DEFAULT '',
   `TAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `UpdateDate_` datetime NULL DEFAULT NULL,
@@ -3397,9 +3426,22 @@ CREATE TABLE IF NOT EXISTS `t_student_program` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `AppDate_` datetime NULL DEFAULT NULL,
   `AppUser_` varchar(64) NOT NULL DEFAULT '',
+  `Area1_` varchar(64) NOT NULL DEFAULT '',
+  `Area2_` varchar(64) NOT NULL DEFAULT '',
+  `Area3_` varchar(64) NOT NULL DEFAULT '',
+  `Area4_` varchar(64) NOT NULL DEFAULT '',
+  `Area5_` varchar(255) NOT NULL DEFAULT '',
   `BENo_` varchar(64) NOT NULL DEFAULT '',
+  `BirthDay_` datetime NULL DEFAULT NULL,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `Final_` bit(1) NOT NULL DEFAULT b'0',
+  `Grade_` int NOT NULL DEFAULT 0,
+  `IDNumber_` varchar(64) NOT NULL DEFAULT '',
+  `Mobile_` varchar(64) NOT NULL DEFAULT '',
+  `ParentName_` varchar(64) NOT NULL DEFAULT '',
+  `School_` varchar(255) NOT NULL DEFAULT '',
+  `Sex_` int NOT NULL DEFAULT 0,
+  `StudentName_` varchar(64) NOT NULL DEFAULT '',
   `UpdateDate_` datetime NULL DEFAULT NULL,
   `UpdateUser_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
@@ -3421,8 +3463,14 @@ CREATE TABLE IF NOT EXISTS `t_sync_erp` (
 CREATE TABLE IF NOT EXISTS `t_tran_is_b` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
+  `desc_` varchar(255) NOT NULL DEFAULT '',
   `it_` int NOT NULL DEFAULT 0,
+  `iw_it_` int NOT NULL DEFAULT 0,
+  `iw_no_` varchar(64) NOT NULL DEFAULT '',
+  `num_` decimal(18,4) NOT NULL DEFAULT 0,
   `part_code_` varchar(64) NOT NULL DEFAULT '',
+  `remark_` varchar(255) NOT NULL DEFAULT '',
+  `spec_` varchar(255) NOT NULL DEFAULT '',
   `tb_no_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -3432,14 +3480,7 @@ CREATE TABLE IF NOT EXISTS `t_tran_is_h` (
   `corp_no_` varchar(64) NOT NULL DEFAULT '',
   `create_time_` datetime NULL DEFAULT NULL,
   `create_user_` varchar(64) NOT NULL DEFAULT '',
-  `desc_` varchar(255) NOT NULL DEFAULT '',
-  `it_` int NOT NULL DEFAULT 0,
-  `iw_it_` int NOT NULL DEFAULT 0,
-  `iw_no_` varchar(64) NOT NULL DEFAULT '',
-  `num_` decimal(18,4) NOT NULL DEFAULT 0,
-  `part_code_` varchar(64) NOT NULL DEFAULT '',
   `remark_` varchar(255) NOT NULL DEFAULT '',
-  `spec_` varchar(255) NOT NULL DEFAULT '',
   `sup_code_` varchar(64) NOT NULL DEFAULT '',
   `tb_date_` datetime NULL DEFAULT NULL,
   `tb_no_` varchar(64) NOT NULL DEFAULT '',
@@ -3699,31 +3740,6 @@ CREATE TABLE IF NOT EXISTS `t_tranfa_h` (
   `tb_no_` varchar(64) NOT NULL DEFAULT '',
   `tori_amount_` decimal(18,4) NOT NULL DEFAULT 0,
   `wh_code_` varchar(64) NOT NULL DEFAULT '',
-  PRIMARY KEY (`UID_`),
-  KEY `ix_corp_no_tb_no` (`corp_no_`,`tb_no_`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `t_tranna_b` (
-  `UID_` bigint NOT NULL AUTO_INCREMENT,
-  `corp_no_` varchar(64) NOT NULL DEFAULT '',
-  `final_` bit(1) NOT NULL DEFAULT b'0',
-  `it_` int NOT NULL DEFAULT 0,
-  `mk_it_` int NOT NULL DEFAULT 0,
-  `mk_no_` varchar(64) NOT NULL DEFAULT '',
-  `tb_no_` varchar(64) NOT NULL DEFAULT '',
-  PRIMARY KEY (`UID_`),
-  KEY `ix_corp_no_tb_no_it` (`corp_no_`,`tb_no_`,`it_`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS `t_tranna_h` (
-  `UID_` bigint NOT NULL AUTO_INCREMENT,
-  `corp_no_` varchar(64) NOT NULL DEFAULT '',
-  `final_` bit(1) NOT NULL DEFAULT b'0',
-  `finish_` int NOT NULL DEFAULT 0,
-  `mode_` int NOT NULL DEFAULT 0,
-  `status_` int NOT NULL DEFAULT 0,
-  `tb_date_` datetime NULL DEFAULT NULL,
-  `tb_no_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corp_no_tb_no` (`corp_no_`,`tb_no_`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

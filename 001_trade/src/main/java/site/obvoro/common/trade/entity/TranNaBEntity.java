@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 @Component
 @Entity
 @EntityKey(fields = {"corp_no_", "tb_no_", "it_"}, corpNo = true)
-@Table(name = "t_tranna_b")
+@Table(name = "tran_na_b")
 @SqlServer(type = SqlServerType.Mysql)
 public class TranNaBEntity extends CustomEntity {
 
