@@ -320,6 +320,7 @@ public class TradeServices {
         public static final ServiceSign modifyChargeType = new ServiceSign("SvrStockInitCost.modifyChargeType");
         public static final ServiceSign modifyChargeTypeAll = new ServiceSign("SvrStockInitCost.modifyChargeTypeAll");
         public static final ServiceSign modifyPartAdjust = new ServiceSign("SvrStockInitCost.modifyPartAdjust");
+        public static final ServiceSign modifyProcessTotal = new ServiceSign("SvrStockInitCost.modifyProcessTotal");
         public static final ServiceSign modifyProcessDetail = new ServiceSign("SvrStockInitCost.modifyProcessDetail");
         public static final ServiceSign save = new ServiceSign("SvrStockInitCost.save");
         public static final ServiceSign saveCostAdjust = new ServiceSign("SvrStockInitCost.saveCostAdjust");
@@ -337,6 +338,7 @@ public class TradeServices {
         public static final ServiceSign searchPartInit = new ServiceSign("SvrStockInitCost.searchPartInit");
         public static final ServiceSign searchPartTotal = new ServiceSign("SvrStockInitCost.searchPartTotal");
         public static final ServiceSign searchProcessDetail = new ServiceSign("SvrStockInitCost.searchProcessDetail");
+        public static final ServiceSign searchProcessTotal = new ServiceSign("SvrStockInitCost.searchProcessTotal");
         public static final ServiceSign searchTotal = new ServiceSign("SvrStockInitCost.searchTotal");
     }
 

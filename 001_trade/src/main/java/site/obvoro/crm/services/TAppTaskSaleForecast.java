@@ -10,6 +10,8 @@ import cn.cerc.mis.core.DataValidateException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.finance.services.TAppProductAnalyse;
+
 /**
  * 销售预测的后台统计：saleforecast 每年每个业务员（Group_=0）或小组（Group_=1，SalesCode_ 为小组）每个商品一行
  */
@@ -172,17 +174,16 @@ public class TAppTaskSaleForecast extends CustomService {
         return ds;
     }
 
-    /** 业务员某商品某年各月已审核的净销售量 Num_ 与金额 Amount_（退货为负），每月一行（Month_） */
+    /** 业务员某商品某年各月已审核（销售单与零售单）的净销售量 Num_ 与金额 Amount_（退货为负），每月一行（Month_） */
     private MysqlQuery openSale(int year, String salesCode, String partCode) {
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select month(h.TBDate_) as Month_,");
-        ds.add("sum(case when left(h.TB_,1)='A' then -b.Num_ else b.Num_ end) as Num_,");
-        ds.add("sum(case when left(h.TB_,1)='A' then -b.OriAmount_ else b.OriAmount_ end) as Amount_");
-        ds.add("from %s h", "TranB2H");
-        ds.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "TranB2B");
-        ds.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.SalesCode_", salesCode).eq("b.PartCode_", partCode)
-                .between("h.TBDate_", year + "-01-01", year + "-12-31 23:59:59").eq("b.Final_", true).build();
-        ds.add("group by month(h.TBDate_)");
+        ds.add("select month(H.TBDate_) as Month_,");
+        ds.add("sum(case when left(H.TB_,1)='A' then -B.Num_ else B.Num_ end) as Num_,");
+        ds.add("sum(case when left(H.TB_,1)='A' then -B.OriAmount_ else B.OriAmount_ end) as Amount_");
+        TAppProductAnalyse.saleTables(ds);
+        ds.addWhere().eq("H.CorpNo_", getCorpNo()).eq("H.SalesCode_", salesCode).eq("B.PartCode_", partCode)
+                .between("H.TBDate_", year + "-01-01", year + "-12-31 23:59:59").eq("B.Final_", true).build();
+        ds.add("group by month(H.TBDate_)");
         ds.openReadonly();
         return ds;
     }

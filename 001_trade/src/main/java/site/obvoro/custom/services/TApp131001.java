@@ -15,6 +15,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.other.TBNoNotFindException;
+import site.obvoro.finance.services.TAppProductAnalyse;
 
 /**
  * 帐套 131001 专用：销售单物流信息的修改与签核、销售单毛利、商品销售明细。已生效销售单的物流修改记入 t_logistics_check
@@ -121,7 +122,7 @@ public class TApp131001 extends CustomService {
         dataIn.first();
         while (dataIn.fetch()) {
             MysqlQuery ds = new MysqlQuery(this);
-            ds.add("select TBNo_,It_,PartCode_,Desc_,Spec_,Num_,OriUP_,OriAmount_,CostUP_ from %s", "TranB2B");
+            ds.add("select TBNo_,It_,PartCode_,Desc_,Spec_,Num_,OriUP_,OriAmount_,CostUP_ from %s", "TranB1B");
             ds.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", dataIn.getString("TBNo_")).build();
             ds.add("order by It_");
             ds.openReadonly();
@@ -162,8 +163,7 @@ public class TApp131001 extends CustomService {
         ds.add("sum(case when left(H.TB_,1)='A' then B.OriAmount_ else 0 end) as BackAmount_,");
         ds.add("sum(case when left(H.TB_,1)='A' then 0 else B.SpareNum_ end) as SpareNum_,");
         ds.add("sum(case when left(H.TB_,1)='A' then 0 else B.SpareNum_*B.GoodUP_ end) as SpareAmount_");
-        ds.add("from %s H", "TranB2H");
-        ds.add("inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB2B");
+        TAppProductAnalyse.saleTables(ds);
         ds.add("left join %s c on c.CorpNo_=H.CorpNo_ and c.Code_=H.CusCode_", "cusinfo");
         SqlWhere where = ds.addWhere().eq("H.CorpNo_", getCorpNo()).eq("B.Final_", true)
                 .between("H.TBDate_", headIn.getFastDate("TBDate_From"), headIn.getFastDate("TBDate_To").toDayEnd());
@@ -191,7 +191,7 @@ public class TApp131001 extends CustomService {
 
     private MysqlQuery openBC(String tbNo) throws TBNoNotFindException {
         MysqlQuery cdsTranH = new MysqlQuery(this);
-        cdsTranH.add("select * from %s", "TranB2H");
+        cdsTranH.add("select * from %s", "TranB1H");
         cdsTranH.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
         cdsTranH.open();
         if (cdsTranH.eof())

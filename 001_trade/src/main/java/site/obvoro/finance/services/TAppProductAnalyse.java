@@ -14,7 +14,8 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.cache.UserList;
 
 /**
- * 单品分析：销售（TranB2H/TranB2B 已生效的明细，退货类单别 A* 以负数计）与订单（OrdH/OrdB）按商品、区域、业务员、类别、客户汇总
+ * 单品分析：销售（销售单 TranB1H/TranB1B 与零售、退货 TranB2H/TranB2B 已生效的明细，退货类单别 A* 以负数计）与订单（OrdH/OrdB）
+ * 按商品、区域、业务员、类别、客户汇总
  */
 @Component
 @Scope("prototype")
@@ -23,6 +24,10 @@ public class TAppProductAnalyse extends CustomService {
     private static final String SIGN = "(case when left(H.TB_,1)='A' then -1 else 1 end)";
     /** 成本金额（换算为单据币别） */
     private static final String COST = "B.Num_*B.CostUP_/ifnull(nullif(H.ExRate_,0),1)";
+    /** 销售明细单头、单身所取的栏位 */
+    private static final String HEAD_FIELDS = "CorpNo_,TB_,TBNo_,TBDate_,CusCode_,SalesCode_,Currency_,ExRate_";
+    private static final String BODY_FIELDS = "CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,SpareNum_,GoodUP_,"
+            + "Discount_,OriUP_,OriAmount_,CostUP_,Remark_,Final_,OrdNo_,OrdIt_";
 
     /**
      * 商品的销售明细：每笔单身一行
@@ -163,8 +168,7 @@ public class TAppProductAnalyse extends CustomService {
         ds.add("select H.TBDate_,H.TBNo_,B.It_,H.CusCode_,c.ShortName_ as CusName_,B.OrdNo_,B.OrdIt_,B.PartCode_,B.Desc_,B.Spec_,");
         ds.add("%s*B.Num_ as Num_,%s*B.SpareNum_ as SpareNum_,B.GoodUP_,B.Discount_,B.OriUP_,%s*B.OriAmount_ as OriAmount_,B.Remark_",
                 SIGN, SIGN, SIGN);
-        ds.add("from %s H", "TranB2H");
-        ds.add("inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB2B");
+        saleTables(ds);
         ds.add("left join %s c on c.CorpNo_=H.CorpNo_ and c.Code_=H.CusCode_", "cusinfo");
         ds.addWhere().eq("H.CorpNo_", getCorpNo()).eq("B.Final_", true).eq("B.OrdNo_", headIn.getString("OrdNo_"))
                 .eq("B.OrdIt_", headIn.getInt("OrdIt_")).build();
@@ -179,11 +183,18 @@ public class TAppProductAnalyse extends CustomService {
         ds.add("sum(%s*B.Num_) as Num_,sum(%s*B.OriAmount_) as Amount_,sum(%s*%s) as CostAmount_", SIGN, SIGN, SIGN, COST);
     }
 
+    /** 销售明细的单头 H、单身 B：销售单（TranB1H/TranB1B）与零售、退货（TranB2H/TranB2B） */
+    public static void saleTables(MysqlQuery ds) {
+        ds.add("from (select %s from %s union all select %s from %s) H", HEAD_FIELDS, "TranB1H", HEAD_FIELDS, "TranB2H");
+        ds.add("inner join (select %s from %s union all select %s from %s) B", BODY_FIELDS, "TranB1B", BODY_FIELDS,
+                "TranB2B");
+        ds.add("on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_");
+    }
+
     /** 销售明细的来源与条件：日期 TBDate_From~TBDate_To，商品、品牌、类别、客户、业务员、币别 */
     private void saleFrom(MysqlQuery ds) throws DataValidateException {
         DataRow headIn = dataIn().head();
-        ds.add("from %s H", "TranB2H");
-        ds.add("inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB2B");
+        saleTables(ds);
         ds.add("left join %s pi on pi.CorpNo_=B.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
         ds.add("left join %s c on c.CorpNo_=H.CorpNo_ and c.Code_=H.CusCode_", "cusinfo");
         SqlWhere where = ds.addWhere().eq("H.CorpNo_", getCorpNo()).eq("B.Final_", true);

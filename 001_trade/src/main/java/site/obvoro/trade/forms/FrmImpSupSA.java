@@ -231,7 +231,8 @@ public class FrmImpSupSA extends CustomForm {
                 String partCode = item.split("`")[2];
                 //根据单号 单序 商品条码 重新查询数据来获取来自出货申请单的数据
                 ServiceSign svr = TradeServices.TAppTranDA.searchSAToAB.callLocal(this,
-                        DataRow.of("SupCode_", supCode, "TBNo_", tbNoSA, "It_", tbNoSA_it, "PartCode_", partCode));
+                        DataRow.of("SupCorpNo_", MySupCorpInfo.getSupCorpNo(this, getCorpNo(), supCode), "TBNo_", tbNoSA,
+                                "It_", tbNoSA_it, "PartCode_", partCode));
                 if (svr.isFail()) {
                     map.put("msg", svr.message());
                     getResponse().getWriter().print(new Gson().toJson(map));

@@ -490,7 +490,7 @@ public class FrmSetPartScale extends CustomForm {
             }
 
 // 初始化表单对象
-            DataRow record = svr.dataOut().head();
+            DataRow record = svr.dataOut().current();
             UIFormVertical form = jspPage.createForm();
             form.setAction("FrmSetPartScale.detail");
             form.setId("detail");

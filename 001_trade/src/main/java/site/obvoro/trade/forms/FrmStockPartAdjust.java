@@ -156,13 +156,14 @@ public class FrmStockPartAdjust extends CustomForm {
                 OperaField operaField = new OperaField(grid, "操作", 6);
                 operaField.setShortName("");
                 operaField.setValue("内容");
-                // The parameter names ym, tbNo and it are the ones modify() reads. Renaming them
+                // The parameter names ym, tbNo, it and baCode are the ones modify() reads. Renaming them
                 // on either side breaks the link.
                 operaField.createUrl((record, url) -> {
                     url.setSite("FrmStockPartAdjust.modify");
                     url.putParam("ym", record.getString("ym_"));
                     url.putParam("tbNo", record.getString("tb_no_"));
                     url.putParam("it", record.getString("it_"));
+                    url.putParam("baCode", record.getString("ba_code_"));
                 });
             }
             // The message is consumed once. It is shown and then cleared, so it does not reappear
@@ -426,18 +427,15 @@ public class FrmStockPartAdjust extends CustomForm {
             }
 
             // 获取资料
-            DataSet dataOut = new DataSet();
-            dataOut.append();
-            dataOut.setValue("ym_", "202406");
-            dataOut.setValue("tb_no_", "MK202406");
-            dataOut.setValue("it_", 1);
-            dataOut.setValue("part_code_", "240041000014");
-            dataOut.setValue("part_code__name", "测试商品2");
-            dataOut.setValue("Unit_", "PCS");
-            dataOut.setValue("ba_code_", "240041000008");
-            dataOut.setValue("ba_code__name", "测试商品 15m");
-            dataOut.setValue("BAUnit_", "PCS");
-            dataOut.setValue("amount_", 100);
+            ServiceSign svr = TradeServices.SvrStockInitCost.searchPartAdjust.callLocal(this,
+                    DataRow.of("ym_", ym, "tb_no_", tbNo, "ba_code_", getRequest().getParameter("baCode")));
+            DataSet dataOut = svr.dataOut();
+            if (svr.isFail() || !dataOut.locate("it_", Integer.parseInt(it))) {
+                jspPage.setMessage(svr.isFail() ? dataOut.message() : "找不到要修改的调整记录！");
+                return jspPage;
+            }
+            dataOut.setValue("part_code__name", String.join(" ", dataOut.getString("Desc_"), dataOut.getString("Spec_")).trim());
+            dataOut.setValue("ba_code__name", String.join(" ", dataOut.getString("BADesc_"), dataOut.getString("BASpec_")).trim());
 
             var form = jspPage.createForm();
             form.setRecord(dataOut.current());

@@ -128,22 +128,6 @@ public class FrmStockPartDetail extends CustomForm {
                 return jspPage;
             }
             DataSet dataOut = svr.dataOut();
-            // test
-            dataOut.append();
-            dataOut.setValue("ym_", "202406");
-            dataOut.setValue("tb_no_", "MK202406");
-            dataOut.setValue("it_", 1);
-            dataOut.setValue("part_code_", "240041000014");
-            dataOut.setValue("Desc_", "测试商品2");
-            dataOut.setValue("Unit_", "PCS");
-
-            dataOut.setValue("ba_code_", "240041000008");
-            dataOut.setValue("BADesc_", "测试商品");
-            dataOut.setValue("BASpec_", "15m");
-            dataOut.setValue("BAUnit_", "PCS");
-            dataOut.setValue("ba_num_", 6);
-            dataOut.setValue("WAP_", 100);
-            dataOut.setValue("amount_", 600);
 
             if (this.getClient().isPhone()) {
                 VuiChunk chunk = new VuiChunk(jspPage.getContent());
@@ -389,30 +373,7 @@ public class FrmStockPartDetail extends CustomForm {
                 jspPage.setMessage(svr.message());
                 return jspPage;
             }
-            DataSet dataOut = new DataSet();
-            dataOut.append();
-            dataOut.setValue("DeptName_","生产一部");
-            dataOut.setValue("TBNo_","BA20240601");
-            dataOut.setValue("It_",1);
-            dataOut.setValue("TBDate_","2024-06-02");
-            dataOut.setValue("PartCode_","240041000014");
-            dataOut.setValue("Desc_","测试商品 15m");
-            dataOut.setValue("Unit_","PCS");
-            dataOut.setValue("Num_",2);
-            dataOut.setValue("InUP_",100);
-            dataOut.setValue("Amount_",200);
-
-            dataOut.append();
-            dataOut.setValue("DeptName_","生产一部");
-            dataOut.setValue("TBNo_","BA20240602");
-            dataOut.setValue("It_",1);
-            dataOut.setValue("TBDate_","2024-06-02");
-            dataOut.setValue("PartCode_","240041000014");
-            dataOut.setValue("Desc_","测试商品 15m");
-            dataOut.setValue("Unit_","PCS");
-            dataOut.setValue("Num_",4);
-            dataOut.setValue("InUP_",100);
-            dataOut.setValue("Amount_",400);
+            DataSet dataOut = svr.dataOut();
 
 
             VuiGrid grid = new VuiGrid(jspPage.getContent());

@@ -134,7 +134,12 @@ public class FrmStockProcessTotal extends CustomForm {
             search.loadConfig(this);
             search.readAll(getRequest(), "submit");
 
-            DataSet dataOut = new DataSet();
+            ServiceSign svr = TradeServices.SvrStockInitCost.searchProcessTotal.callLocal(this, search.dataRow());
+            if (svr.isFail()) {
+                jspPage.setMessage(svr.dataOut().message());
+                return jspPage;
+            }
+            DataSet dataOut = svr.dataOut();
             if (!isPhone()) {
                 VuiGrid grid = new VuiGrid(jspPage.getContent());
                 grid.templateId(this.getClass().getSimpleName() + "execute_grid");
@@ -259,7 +264,13 @@ public class FrmStockProcessTotal extends CustomForm {
                 jspPage.setMessage("成本年月不允许为空！");
                 return jspPage;
             }
-            DataSet dataOut = new DataSet();
+            ServiceSign svr = TradeServices.SvrStockInitCost.searchProcessTotal.callLocal(this,
+                    DataRow.of("ym_", ym, "dept_code_", deptCode));
+            DataSet dataOut = svr.dataOut();
+            if (svr.isFail() || dataOut.eof()) {
+                jspPage.setMessage(svr.isFail() ? dataOut.message() : "找不到该部门的工费记录！");
+                return jspPage;
+            }
             UIFormVertical form = jspPage.createForm();
             form.setRecord(dataOut.current());
             // Rows calculated by piece (calculate_type_ 1) are view-only. The save button is left
@@ -281,6 +292,15 @@ public class FrmStockProcessTotal extends CustomForm {
 
             String submit = getRequest().getParameter("opera");
             if (submit != null && !"".equals(submit)) {
+                DataSet dataIn = new DataSet();
+                dataIn.append().copyRecord(form.current());
+                ServiceSign svrModify = TradeServices.SvrStockInitCost.modifyProcessTotal.callLocal(this, dataIn);
+                if (svrModify.isFail()) {
+                    jspPage.setMessage(svrModify.dataOut().message());
+                    return jspPage;
+                }
+                buff.setValue("msg", "修改成功！");
+                return new RedirectPage(this, "FrmStockProcessTotal");
             }
         }
 

@@ -135,7 +135,7 @@ public class SvrCusSaleStatistics implements IService {
     }
 
     /**
-     * Only audited documents (Status_ = 1) of the given TB type are summed, over whole days from
+     * Only audited documents (Status_ = 1) of the given TB type are summed, over whole months from
      * StartDate_ to EndDate_.
      */
     private MysqlQuery query(IHandle handle, DataRow headIn, String TranHTable, String TranBTable, String tb, boolean addFinish) {
@@ -149,7 +149,7 @@ public class SvrCusSaleStatistics implements IService {
         cds.add("inner join %s p on b.CorpNo_=p.CorpNo_ and b.PartCode_=p.Code_", "PartInfo");
         SqlWhere where = cds.addWhere();
         where.eq("c.CorpNo_", handle.getCorpNo())
-                .between("h.TBDate_", headIn.getDatetime("StartDate_").toDayStart(), headIn.getDatetime("EndDate_").toDayEnd())
+                .between("h.TBDate_", headIn.getDatetime("StartDate_").toMonthBof(), headIn.getDatetime("EndDate_").toMonthEof())
                 .eq("h.Status_", 1);
 
         // When the addFinish flag is set, lines with Finish_ = 2 are left out of the sum.

@@ -667,7 +667,7 @@ public class SvrStockInitCost implements IService {
     }
 
     // 修改汇总数据，装配明细数据
-    private DataSet modifyProcessTotal(IHandle handle, DataSet dataIn) throws DataValidateException {
+    public DataSet modifyProcessTotal(IHandle handle, DataSet dataIn) throws DataValidateException {
         var pointUP = CostCalMethod.getPoint(handle);
         while (dataIn.fetch()) {
             var ym = dataIn.getString("ym_");

@@ -60,7 +60,10 @@ public class TAppDistributor extends CustomService {
         ds.add(" and b.PartCode_=p.Code_ and h.Status_=1%s) as BCNum2_", dateRange);
         ds.add("from %s p", "PartInfo");
         SqlWhere where = ds.addWhere(headIn);
-        where.eq("p.CorpNo_", getCorpNo()).eq("p.Brand_").eq("p.Class1_").eq("p.Class2_").eq("p.Class3_");
+        where.eq("p.CorpNo_", getCorpNo()).eq("p.Class1_").eq("p.Class2_").eq("p.Class3_");
+        // 品牌为 * 时不限品牌
+        if (!"*".equals(headIn.getString("Brand_")))
+            where.eq("p.Brand_");
         if (headIn.hasValue("SearchText_")) {
             String text = headIn.getString("SearchText_");
             where.AND().like("p.Code_", text, SqlWhere.LinkOptionEnum.All).or().like("p.Desc_", text, SqlWhere.LinkOptionEnum.All)
@@ -86,7 +89,7 @@ public class TAppDistributor extends CustomService {
         where.eq("h.Status_", 1);
         if (headIn.hasValue("Code_"))
             where.eq("b.PartCode_", headIn.getString("Code_"));
-        if (headIn.hasValue("Brand_"))
+        if (headIn.hasValue("Brand_") && !"*".equals(headIn.getString("Brand_")))
             where.add(String.format("exists(select * from %s p where p.CorpNo_=%s and p.Code_=b.PartCode_ and p.Brand_=%s)", "PartInfo",
                     SqlWhere.quote(getCorpNo()), SqlWhere.quote(headIn.getString("Brand_"))));
         if (headIn.hasValue("AppDate_From"))
