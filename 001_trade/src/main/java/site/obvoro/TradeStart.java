@@ -14,6 +14,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.slf4j.Logger;
@@ -72,6 +76,10 @@ public class TradeStart {
         web.addServletMappingDecoded("/standin/logistics/*", "logistics");
         Tomcat.addServlet(web, "qimen", new QimenApiStandIn());
         web.addServletMappingDecoded("/standin/qimen/*", "qimen");
+        // the pages' script files and jQuery (org.webjars:jquery), from META-INF/resources of the classpath
+        Tomcat.addServlet(web, "scripts", new ScriptServlet());
+        web.addServletMappingDecoded("/forms/js/*", "scripts");
+        web.addServletMappingDecoded("/webjars/*", "scripts");
         for (String key : new String[] { "logistics", "qimen" })
             if (ServerConfig.getProperty(key + ".url", "").isEmpty())
                 System.setProperty(key + ".url", String.format("http://127.0.0.1:%d/standin/%s", port, key));
@@ -110,6 +118,27 @@ public class TradeStart {
                 st.execute(sql);
         }
         log.info("schema.sql applied: {} statements", items.size());
+    }
+
+    /** Serves the file META-INF/resources/&lt;path of the request&gt; of the classpath; 404 when there is none. */
+    public static class ScriptServlet extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+            InputStream in = path.contains("..") ? null
+                    : TradeStart.class.getClassLoader().getResourceAsStream("META-INF/resources" + path);
+            if (in == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "not found: " + path);
+                return;
+            }
+            try (in) {
+                response.setContentType(path.endsWith(".js") ? "application/javascript;charset=UTF-8"
+                        : request.getServletContext().getMimeType(path));
+                in.transferTo(response.getOutputStream());
+            }
+        }
     }
 
     /**
