@@ -248,3 +248,11 @@ function alertPrint(times, tbNo, url) {
         return;
     window.open(url);
 }
+
+/** 代码与名称栏位：清空名称时一并清空其旁的代码（隐藏栏位） */
+function clearNearHidden() {
+    $('input[type=hidden] + input[type=text]').on('change', function () {
+        if (this.value === '')
+            $(this).prev('input[type=hidden]').val('');
+    });
+}

@@ -70,6 +70,12 @@ class BillPageClicks implements AutoCloseable {
         return click(picker, caption);
     }
 
+    /** A new bill of the page (appendHead with its query), with the parts added by 增加 and the picker; the bill page. */
+    HtmlPage newBill(String append, String... partsAndNums) throws Exception {
+        HtmlPage page = open(append);
+        return pick(click(page, "增加"), "加入单据", partsAndNums);
+    }
+
     /** The grid input of the field on the line (data-rec) of the bill page. */
     HtmlInput cell(HtmlPage page, String field, int line) {
         for (DomElement item : page.getElementsByName(field))

@@ -43,10 +43,9 @@ class SalesBillButtonsTest {
 
     @Test
     void salesBill() throws Exception {
-        HtmlPage page = browser.open("TFrmTranBC.appendHead?code=H8C01");
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=H8C01", "H8P01", "3", "H8P02", "2");
         String tbNo = browser.head(page, "TBNo_").getValue();
         assertTrue(tbNo.startsWith("BC"), page.asXml());
-        page = browser.pick(browser.click(page, "增加"), "加入单据", "H8P01", "3", "H8P02", "2");
         assertNumber(2, "select count(*) from tranb1b where CorpNo_=? and TBNo_=?", CORP, tbNo);
 
         browser.cell(page, "Num_", 1).setValue("4");
@@ -61,5 +60,42 @@ class SalesBillButtonsTest {
         assertTrue(browser.message(page).contains("生效成功"), browser.message(page));
         assertNumber(1, "select Status_ from tranb1h where CorpNo_=? and TBNo_=?", CORP, tbNo);
         assertNumber(96, "select Stock_ from partstock where CorpNo_=? and Code_='H8P01'", CORP);
+    }
+
+    @Test
+    void salesOrder() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=H8C01", "H8P01", "3", "H8P02", "2");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        assertNumber(2, "select count(*) from ordb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("4");
+        browser.head(page, "Remark_").setValue("八号订单");
+        page = browser.click(page, "保存");
+        assertNumber(4, "select b.Num_ from ordh h join ordb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='八号订单' and b.It_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from ordb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select Status_ from ordh where CorpNo_=? and TBNo_=?", CORP, tbNo);
+    }
+
+    @Test
+    void salesReturn() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranAG.appendHead?code=H8C01", "H8P01", "3", "H8P02", "2");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        assertNumber(2, "select count(*) from tranb2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("4");
+        browser.head(page, "Remark_").setValue("八号退货");
+        page = browser.click(page, "保存");
+        assertNumber(110, "select TOriAmount_ from tranb2h where CorpNo_=? and TBNo_=? and Remark_='八号退货'", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from tranb2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select Status_ from tranb2h where CorpNo_=? and TBNo_=?", CORP, tbNo);
     }
 }
