@@ -1,0 +1,115 @@
+package site.obvoro.trade.forms;
+
+import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
+
+import org.htmlunit.html.HtmlPage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.TestProgram;
+
+/** The purchase bill pages worked through their buttons in a browser: add lines, save, take into effect, delete a line. */
+class PurchaseBillButtonsTest {
+    static final String CORP = TestProgram.CORP;
+    static BillPageClicks browser;
+
+    @BeforeAll
+    static void start() throws Exception {
+        browser = new BillPageClicks();
+        for (String table : new String[] { "supinfo", "partinfo", "partstock" })
+            TestProgram.sql("delete from " + table + " where CorpNo_=? and Code_ like 'H8Q%'", CORP);
+        TestProgram.sql("delete from stockcwlist where CorpNo_=? and Code_='仓库'", CORP);
+        TestProgram.sql("insert into stockcwlist (CorpNo_,Code_,Remark_,Disable_) values (?,'仓库','主仓',0)", CORP);
+        TestProgram.sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_,Disable_,Currency_,TaxRate_) "
+                + "values (?,'H8Q01','八号供应有限公司','八号供应',0,'CNY',0)", CORP);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxUnit_,BoxNum_,Used_,Status_,OutUP_,OutUP2_,"
+                + "VipUP_,ListUP_,InUP_,CostUP_,UPControl_,Classify_,BoxSales_,PartType_,SalesStatus_) values "
+                + "(?,'H8Q01','八号螺母','M8','个','箱',10,1,1,2,2,2,3,1.5,1.5,0,0,0,'0',0),"
+                + "(?,'H8Q02','八号螺栓','M8','个','箱',10,1,1,4,4,4,5,3,3,0,0,0,'0',0)", CORP, CORP);
+        TestProgram.sql("insert into partstock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,'H8Q01',100,100),(?,'H8Q02',50,50)",
+                CORP, CORP);
+    }
+
+    @AfterAll
+    static void stop() {
+        browser.close();
+    }
+
+    @Test
+    void purchaseReceipt() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranAB.appendHead?code=H8Q01", "H8Q01", "3", "H8Q02", "2");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        assertNumber(2, "select count(*) from trana2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("4");
+        browser.head(page, "Remark_").setValue("八号进货");
+        page = browser.click(page, "保存");
+        assertNumber(4, "select b.Num_ from trana2h h join trana2b b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='八号进货' and b.It_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from trana2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select Status_ from trana2h where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        assertNumber(104, "select Stock_ from partstock where CorpNo_=? and Code_='H8Q01'", CORP);
+    }
+
+    @Test
+    void purchaseReturn() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranBG.appendHead?code=H8Q01", "H8Q01", "3", "H8Q02", "2");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        assertNumber(2, "select count(*) from trana2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("4");
+        browser.head(page, "Remark_").setValue("八号退回");
+        page = browser.click(page, "保存");
+        assertNumber(4, "select b.Num_ from trana2h h join trana2b b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='八号退回' and b.It_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from trana2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select Status_ from trana2h where CorpNo_=? and TBNo_=?", CORP, tbNo);
+    }
+
+    @Test
+    void purchaseRequest() throws Exception {
+        HtmlPage page = browser.newBill("FrmTranFA.appendHead?deptCode=H8D", "H8Q01", "3", "H8Q02", "2");
+        String tbNo = browser.head(page, "tb_no_").getValue();
+        assertNumber(2, "select count(*) from t_tranfa_b where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        browser.cell(page, "num_", 1).setValue("4");
+        browser.head(page, "remark_").setValue("八号请购");
+        page = browser.click(page, "保存");
+        assertNumber(4, "select b.num_ from t_tranfa_h h join t_tranfa_b b on b.corp_no_=h.corp_no_ and b.tb_no_=h.tb_no_ "
+                + "where h.corp_no_=? and h.tb_no_=? and h.remark_='八号请购' and b.it_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from t_tranfa_b where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select status_ from t_tranfa_h where corp_no_=? and tb_no_=?", CORP, tbNo);
+    }
+
+    @Test
+    void salesForecast() throws Exception {
+        HtmlPage page = browser.newBill("FrmTranFO.appendHead", "H8Q01", "3", "H8Q02", "2");
+        String tbNo = browser.head(page, "tb_no_").getValue();
+        assertNumber(2, "select count(*) from tranfob where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        browser.cell(page, "num_", 1).setValue("4");
+        browser.head(page, "remark_").setValue("八号预测");
+        page = browser.click(page, "保存");
+        assertNumber(4, "select b.num_ from tranfoh h join tranfob b on b.corp_no_=h.corp_no_ and b.tb_no_=h.tb_no_ "
+                + "where h.corp_no_=? and h.tb_no_=? and h.remark_='八号预测' and b.it_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from tranfob where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select status_ from tranfoh where corp_no_=? and tb_no_=?", CORP, tbNo);
+    }
+}
