@@ -4,24 +4,6 @@
  */
 var Application = Application || {};
 
-/** 在页面的消息区显示文字；reload 为真时先存起来，页面重新载入后再显示 */
-function showMessage(text, reload) {
-    if (reload) {
-        sessionStorage.setItem('pageMessage', text);
-        location.reload();
-        return;
-    }
-    var box = document.getElementById('message');
-    if (!box) {
-        box = document.createElement('div');
-        box.id = 'message';
-        box.className = 'message';
-        var main = document.getElementsByTagName('main')[0] || document.body;
-        main.insertBefore(box, main.firstChild);
-    }
-    box.innerText = text;
-}
-
 function showMsg(text) {
     showMessage(text);
 }
@@ -205,27 +187,6 @@ function onThEdit() {
     Application.changed = true;
 }
 
-/** 重新载入后回到原来的位置 */
-function trPosition() {
-    var key = 'scroll:' + location.pathname;
-    var top = sessionStorage.getItem(key);
-    if (top)
-        window.scrollTo(0, parseInt(top, 10));
-    $(window).on('beforeunload', function () {
-        sessionStorage.setItem(key, String(window.pageYOffset || 0));
-    });
-}
-
-// 载入前存下的消息
-$(function () {
-    var text = sessionStorage.getItem('pageMessage');
-    if (text !== null) {
-        sessionStorage.removeItem('pageMessage');
-        if (text)
-            showMessage(text);
-    }
-});
-
 /** 自动保存：每 second 秒，有修改时按下保存按钮 */
 function initTran(second) {
     var seconds = parseInt(second, 10);
@@ -249,10 +210,13 @@ function alertPrint(times, tbNo, url) {
     window.open(url);
 }
 
-/** 代码与名称栏位：清空名称时一并清空其旁的代码（隐藏栏位） */
-function clearNearHidden() {
-    $('input[type=hidden] + input[type=text]').on('change', function () {
-        if (this.value === '')
-            $(this).prev('input[type=hidden]').val('');
+
+/** 零售单据的快捷键：Ctrl+S 保存 */
+function ModifyShortcuts() {
+    $(document).on('keydown', function (e) {
+        if (e.ctrlKey && (e.key === 's' || e.key === 'S')) {
+            e.preventDefault();
+            $('button[name=status][value=save]').first().click();
+        }
     });
 }

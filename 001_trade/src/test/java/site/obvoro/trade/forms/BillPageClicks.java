@@ -2,6 +2,7 @@ package site.obvoro.trade.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ class BillPageClicks implements AutoCloseable {
     /** A new bill of the page (appendHead with its query), with the parts added by 增加 and the picker; the bill page. */
     HtmlPage newBill(String append, String... partsAndNums) throws Exception {
         HtmlPage page = open(append);
+        assertTrue(page.getUrl().toString().contains(".modify"), page.asNormalizedText());
         return pick(click(page, "增加"), "加入单据", partsAndNums);
     }
 

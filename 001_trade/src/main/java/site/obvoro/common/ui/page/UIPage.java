@@ -269,6 +269,7 @@ public abstract class UIPage extends AbstractPage implements IPage {
         for (String file : cssFiles)
             html.println("<link rel=\"stylesheet\" href=\"%s\">", UIComponent.escape(file));
         html.println("<script src=\"/webjars/jquery/3.7.1/jquery.min.js\"></script>");
+        html.println("<script src=\"js/page.js\"></script>");
         html.println("<script>");
         html.println("function submitForm(formId, opera, action) {");
         html.println("  var form = document.getElementById(formId);");
