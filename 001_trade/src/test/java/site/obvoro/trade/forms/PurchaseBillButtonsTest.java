@@ -2,6 +2,8 @@ package site.obvoro.trade.forms;
 
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
+import org.htmlunit.html.DomElement;
+import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,5 +113,36 @@ class PurchaseBillButtonsTest {
 
         page = browser.click(page, "生效");
         assertNumber(1, "select status_ from tranfoh where corp_no_=? and tb_no_=?", CORP, tbNo);
+    }
+
+    @Test
+    void purchaseReceiptNote() throws Exception {
+        TestProgram.sql("delete from purh where CorpNo_=? and TBNo_='DAH8001'", CORP);
+        TestProgram.sql("delete from purb where CorpNo_=? and TBNo_='DAH8001'", CORP);
+        TestProgram.sql("insert into purh (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Status_,WHCode_,Final_) "
+                + "values (?,'DA','DAH8001',curdate(),'H8Q01',1,'仓库',1)", CORP);
+        TestProgram.sql("insert into purb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUp_,OriAmount_,CWCode_,Finish_,"
+                + "Final_,ReceiveDate_) values (?,'DAH8001',1,'H8Q01','八号螺母','M8','个',50,2,100,'仓库',0,1,curdate()),"
+                + "(?,'DAH8001',2,'H8Q02','八号螺栓','M8','个',60,4,240,'仓库',0,1,curdate())", CORP, CORP);
+        browser.open("FrmTranRN.appendHead?code=H8Q01");
+        HtmlPage page = browser.open("FrmTranRN.importDA");
+        for (DomElement box : page.getElementsByName("checkBoxName"))
+            if (box.getAttribute("value").startsWith("DAH8001,"))
+                ((HtmlCheckBoxInput) box).setChecked(true);
+        page = browser.click(page, "导入");
+        String tbNo = browser.head(page, "tb_no_").getValue();
+        assertNumber(2, "select count(*) from t_pur_receiptb where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        browser.cell(page, "num_", 1).setValue("45");
+        browser.head(page, "remark_").setValue("八号暂收");
+        page = browser.click(page, "保存");
+        assertNumber(45, "select b.num_ from t_pur_receipth h join t_pur_receiptb b on b.corp_no_=h.corp_no_ "
+                + "and b.tb_no_=h.tb_no_ where h.corp_no_=? and h.tb_no_=? and h.remark_='八号暂收' and b.it_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from t_pur_receiptb where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select status_ from t_pur_receipth where corp_no_=? and tb_no_=?", CORP, tbNo);
     }
 }
