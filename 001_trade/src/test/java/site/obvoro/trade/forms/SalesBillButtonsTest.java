@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
+import org.htmlunit.html.DomElement;
+import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,5 +99,38 @@ class SalesBillButtonsTest {
 
         page = browser.click(page, "生效");
         assertNumber(1, "select Status_ from tranb2h where CorpNo_=? and TBNo_=?", CORP, tbNo);
+    }
+
+    @Test
+    void salesOrderChange() throws Exception {
+        TestProgram.sql("delete from ordh where CorpNo_=? and TBNo_='ODH8001'", CORP);
+        TestProgram.sql("delete from ordb where CorpNo_=? and TBNo_='ODH8001'", CORP);
+        TestProgram.sql("insert into ordh (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,RecCode_,SalesCode_,WHCode_,Status_,Final_,Finish_,"
+                + "Currency_,ExRate_,TOriAmount_) values (?,'OD','ODH8001',curdate(),'H8C01','H8C01',?,'仓库',1,1,0,'CNY',1,97.5)",
+                CORP, TestProgram.USER);
+        TestProgram.sql("insert into ordb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,GoodUP_,Discount_,OriAmount_,"
+                + "OutNum_,Finish_,Final_,CWCode_,Rate1_,IsFree_) values "
+                + "(?,'ODH8001',1,'H8P01','八号锤','小号','把',3,12.5,12.5,1,37.5,0,0,1,'仓库',1,0),"
+                + "(?,'ODH8001',2,'H8P02','八号钳','中号','把',2,30,30,1,60,0,0,1,'仓库',1,0)", CORP, CORP);
+        HtmlPage page = browser.click(browser.open("FrmTranUO.appendHead?code=H8C01"), "增加");
+        for (DomElement box : page.getElementsByName("checkBoxName"))
+            if (box.getAttribute("value").startsWith("ODH8001`"))
+                ((HtmlCheckBoxInput) box).setChecked(true);
+        page = browser.click(page, "保存");
+        String tbNo = browser.head(page, "tb_no_").getValue();
+        assertNumber(2, "select count(*) from t_ord_change_b where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        browser.cell(page, "num_", 1).setValue("4");
+        browser.head(page, "remark_").setValue("八号变更");
+        page = browser.click(page, "保存");
+        assertNumber(4, "select b.num_ from t_ord_change_h h join t_ord_change_b b on b.corp_no_=h.corp_no_ "
+                + "and b.tb_no_=h.tb_no_ where h.corp_no_=? and h.tb_no_=? and h.remark_='八号变更' and b.it_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from t_ord_change_b where corp_no_=? and tb_no_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select status_ from t_ord_change_h where corp_no_=? and tb_no_=?", CORP, tbNo);
+        assertNumber(4, "select Num_ from ordb where CorpNo_=? and TBNo_='ODH8001' and It_=1", CORP);
     }
 }
