@@ -33,7 +33,7 @@ public class ImageConfig {
     }
 
     public static String Report_silverAngel() {
-        return FOLDER + "Report_silverAngel.png";
+        return logo("Report_silverAngel.png");
     }
 
     public static String block301_rightIcon() {
@@ -97,11 +97,11 @@ public class ImageConfig {
     }
 
     public static String Report_icode_172005() {
-        return FOLDER + "Report_icode_172005.png";
+        return logo("Report_icode_172005.png");
     }
 
     public static String Report_DMR() {
-        return FOLDER + "Report_DMR.png";
+        return logo("Report_DMR.png");
     }
 
     public static String Report_214009_Logo() {
@@ -171,7 +171,7 @@ public class ImageConfig {
     }
 
 
-    /** A company logo of the print layouts: the picture of the program's resources (images/), by its address. */
+    /** A company logo or picture of the print layouts: the picture of the program's resources (images/), by its address. */
     private static String logo(String name) {
         java.net.URL url = ImageConfig.class.getClassLoader().getResource(FOLDER + name);
         return url == null ? FOLDER + name : url.toString();

@@ -24,7 +24,7 @@ public class TApp164003Print extends CustomService {
         String tbNo = dataIn().head().getString("TBNo_");
         DataValidateException.stopRun("销售单号不允许为空！", "".equals(tbNo));
         MysqlQuery cdsTranH = new MysqlQuery(this);
-        cdsTranH.add("select h.*,c.ShortName_ from %s h", "TranB2H");
+        cdsTranH.add("select h.*,c.ShortName_ from %s h", "TranB1H");
         cdsTranH.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
         cdsTranH.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.TBNo_", tbNo).build();
         cdsTranH.openReadonly();
@@ -34,8 +34,8 @@ public class TApp164003Print extends CustomService {
         head.copyValues(cdsTranH.current());
 
         MysqlQuery cdsTranB = new MysqlQuery(this);
-        cdsTranB.add("select b.*,h.ManageNo_ from %s b", "TranB2B");
-        cdsTranB.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB2H");
+        cdsTranB.add("select b.*,h.ManageNo_ from %s b", "TranB1B");
+        cdsTranB.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranB1H");
         cdsTranB.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.TBNo_", tbNo).build();
         cdsTranB.add("order by b.It_");
         cdsTranB.openReadonly();

@@ -3,6 +3,8 @@ package site.obvoro.stock.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.ado.BatchCache;
+import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
@@ -11,6 +13,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.cache.OurInfoList;
 import site.obvoro.common.cache.UserList;
+import site.obvoro.common.pdm.entity.PartinfoEntity;
 import site.obvoro.common.stock.bo.GetStockDetail;
 
 /**
@@ -83,6 +86,16 @@ public class TAppStockCW extends CustomService {
         return true;
     }
 
+    /** 进货单（AB）进仓打印资料 */
+    public boolean GetReportData1() throws DataValidateException {
+        return receiptData("TranA2H", "TranA2B", "supinfo", "SupCode_");
+    }
+
+    /** 其它进仓单据（销售退货单 AG）进仓打印资料 */
+    public boolean GetReportData2() throws DataValidateException {
+        return receiptData("TranB2H", "TranB2B", "cusinfo", "CusCode_");
+    }
+
     /** 进货退回单（BG）出库打印资料 */
     public boolean GetReportData3() throws DataValidateException {
         return reportData("TranA2H", "TranA2B", "supinfo", "SupCode_");
@@ -100,7 +113,21 @@ public class TAppStockCW extends CustomService {
         return reportData("OrdH", "OrdB", "cusinfo", "CusCode_");
     }
 
-    /** 单据（TBNo_）的单头于 head（附公司、往来对象、业务、打印人员与付款方式），单身各笔附其仓别库存 CurStock_ */
+    /** 进仓单的打印资料：另附发货单位 SupName_、本公司 OurCorpName_、制单人名称 AppUser_，单身各笔附仓管员 StContName_（商品备注） */
+    private boolean receiptData(String headTable, String bodyTable, String objTable, String objField) throws DataValidateException {
+        reportData(headTable, bodyTable, objTable, objField);
+        DataRow headOut = dataOut().head();
+        headOut.setValue("SupName_", headOut.getString("CusName_"));
+        headOut.setValue("OurCorpName_", headOut.getString("CorpName_"));
+        headOut.setValue("AppUser_", UserList.getName(headOut.getString("AppUser_")));
+        BatchCache<PartinfoEntity> parts = EntityQuery.findBatch(this, PartinfoEntity.class);
+        dataOut().first();
+        while (dataOut().fetch())
+            dataOut().setValue("StContName_", parts.get(dataOut().getString("PartCode_")).map(PartinfoEntity::getRemark_).orElse(""));
+        return true;
+    }
+
+    /** 单据（TBNo_）的单头于 head（附公司、往来对象与其地址、业务、打印人员与付款方式），单身各笔附其仓别库存 CurStock_ */
     private boolean reportData(String headTable, String bodyTable, String objTable, String objField) throws DataValidateException {
         String tbNo = dataIn().head().getString("TBNo_");
         MysqlQuery head = new MysqlQuery(this);
@@ -113,6 +140,11 @@ public class TAppStockCW extends CustomService {
         headOut.setValue("CorpName_", OurInfoList.getShortName(getCorpNo()));
         headOut.setValue("CusName_", objName(objTable, head.getString(objField)));
         headOut.setValue("RecName_", objName(objTable, head.getString("RecCode_")));
+        // 单据未记送货地址时，取收货对象（未指定时为往来对象）的地址
+        if (!headOut.hasValue("Address_")) {
+            String recCode = head.getString("RecCode_").isEmpty() ? head.getString(objField) : head.getString("RecCode_");
+            headOut.setValue("Address_", objValue(objTable, recCode, "Address_"));
+        }
         headOut.setValue("RecName", headOut.getString("RecName_"));
         headOut.setValue("SalesName", UserList.getName(head.getString("SalesCode_")));
         headOut.setValue("PrintUser_", UserList.getName(getUserCode()));
@@ -134,13 +166,19 @@ public class TAppStockCW extends CustomService {
     }
 
     private String objName(String table, String code) {
+        String name = objValue(table, code, "ShortName_");
+        return name.isEmpty() ? code : name;
+    }
+
+    /** 往来对象（表 table 的 Code_）的一个栏位值，找不到时为空字符串 */
+    private String objValue(String table, String code, String field) {
         if (code == null || code.isEmpty())
             return "";
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select ShortName_ from %s", table);
+        ds.add("select %s from %s", field, table);
         ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
         ds.openReadonly();
-        return ds.eof() ? code : ds.getString("ShortName_");
+        return ds.eof() ? "" : ds.getString(field);
     }
 
     private MysqlQuery open(String code) {

@@ -47,7 +47,7 @@ public class TranBCReportBarCode extends PrintTemplate {
 
     @Override
     public void output(Document document, PdfWriter pdfWriter) throws DocumentException, IOException {
-        BaseFont bfChinese = BaseFont.createFont(FontConfig.Alibaba_PuHuiTi, BaseFont.IDENTITY_H, false);
+        BaseFont bfChinese = BaseFont.createFont(FontConfig.Alibaba_PuHuiTi, "UniGB-UCS2-H", false);
         Font f12_blod = new Font(bfChinese, 12, Font.BOLD);
         Font f8 = new Font(bfChinese, 8, Font.NORMAL);
         Font f8_blod = new Font(bfChinese, 8, Font.BOLD);

@@ -1,0 +1,83 @@
+package site.obvoro.trade.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import site.obvoro.TestProgram;
+
+/**
+ * Layouts fed by TAppStockCW's print data: the receipt slips of a purchase receipt (FrmABReport AB01_A4, AB03_L1) and
+ * the delivery notices of a sales order (TFrmTranOD notice, FrmODReport ISO_OD13 and OD25), which show the customer's
+ * address.
+ */
+class StockPrintDataTest {
+    private HttpClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestProgram.start();
+    }
+
+    @BeforeEach
+    void bills() throws Exception {
+        String corp = TestProgram.CORP;
+        TestProgram.sql("delete from cusinfo where CorpNo_=? and Code_='H5C2'", corp);
+        TestProgram.sql("delete from supinfo where CorpNo_=? and Code_='H5S2'", corp);
+        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='H5P2'", corp);
+        for (String table : new String[] { "trana2h", "trana2b", "ordh", "ordb" })
+            TestProgram.sql("delete from " + table + " where CorpNo_=? and TBNo_ in ('ABH5001','ODH5001')", corp);
+        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Address_) values (?,'H5C2','西湖文具有限公司','西湖文具','杭州西湖路9号')",
+                corp);
+        TestProgram.sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_) values (?,'H5S2','东山纸业有限公司','东山纸业')", corp);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values (?,'H5P2','信封','牛皮','个')", corp);
+        TestProgram.sql("insert into trana2h (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,WHCode_,Status_,AppUser_) "
+                + "values (?,'AB','ABH5001',now(),'H5S2','仓库',1,?)", corp, TestProgram.USER);
+        TestProgram.sql("insert into trana2b (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,CWCode_,PurNo_,PurIt_) "
+                + "values (?,'ABH5001',1,'H5P2','信封','牛皮','个',40,0.5,20,'仓库','DAH5009',1)", corp);
+        TestProgram.sql("insert into ordh (CorpNo_,TB_,TBNo_,TBDate_,OutDate_,CusCode_,WHCode_,Status_,TOriAmount_,AppUser_) "
+                + "values (?,'OD','ODH5001',now(),now(),'H5C2','仓库',1,30,?)", corp, TestProgram.USER);
+        TestProgram.sql("insert into ordb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,CWCode_) "
+                + "values (?,'ODH5001',1,'H5P2','信封','牛皮','个',60,0.5,30,'仓库')", corp);
+        client = TestProgram.signedIn();
+    }
+
+    private String pdf(String path) throws Exception {
+        HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder(URI.create(TestProgram.url("/forms/" + path))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, res.statusCode(), path);
+        PdfReader reader = new PdfReader(res.body());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        return text.toString();
+    }
+
+    @Test
+    void receiptSlipsPrintTheReceiptFromItsSupplier() throws Exception {
+        for (String layout : new String[] { "exportPdf_AB01_A4", "exportPdf_AB03_L1" }) {
+            String text = pdf("FrmABReport." + layout + "?tbNo=ABH5001");
+            assertTrue(text.contains("东山纸业") && text.contains("DAH5009") && text.contains("信封"), layout + ": " + text);
+        }
+    }
+
+    @Test
+    void deliveryNoticesPrintTheCustomersAddress() throws Exception {
+        for (String layout : new String[] { "TFrmTranOD.exportNoticeOD", "FrmODReport.export_ISO_OD13_A4",
+                "FrmODReport.exportOD25_A4" }) {
+            String text = pdf(layout + "?tbNo=ODH5001");
+            assertTrue(text.contains("杭州西湖路9号") && text.contains("信封"), layout + ": " + text);
+        }
+    }
+}
