@@ -24,6 +24,7 @@ import java.util.List;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.bo.ReportOptions;
 import site.obvoro.common.cache.OurInfoList;
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.TBType;
@@ -34,6 +35,7 @@ import site.obvoro.common.finance.CreditLineBook;
 import site.obvoro.common.finance.ar.ARAmountData;
 import site.obvoro.common.finance.services.CreditLineData;
 import site.obvoro.common.oa.workflow.WorkflowConfig;
+import site.obvoro.common.pdm.bo.TVirtualProduct;
 import site.obvoro.common.stock.bo.GetStockDetail;
 import site.obvoro.common.stock.bo.MrpNumStockData;
 import site.obvoro.common.stock.bo.StockData;
@@ -366,11 +368,26 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
                         !mergeH.getString("RecCode_").equals(cdsTranH.getString("RecCode_")));
                 mergeB.first();
                 while (mergeB.fetch()) {
-                    cdsTranB.append();
-                    cdsTranB.copyRecord(mergeB.current(), mergeB.fields());
-                    cdsTranB.setValue("UID_", null);
-                    cdsTranB.setValue("TBNo_", tbNo);
-                    cdsTranB.setValue("It_", ++it);
+                    // 同一商品、赠品与否、订单及订单序的单身合并为一笔（生效时不允许重复商品）
+                    boolean free = mergeB.getDouble("SpareNum_") > 0;
+                    boolean found = false;
+                    cdsTranB.first();
+                    while (!found && cdsTranB.fetch())
+                        found = cdsTranB.getString("PartCode_").equals(mergeB.getString("PartCode_"))
+                                && (cdsTranB.getDouble("SpareNum_") > 0) == free
+                                && cdsTranB.getString("OrdNo_").equals(mergeB.getString("OrdNo_"))
+                                && cdsTranB.getInt("OrdIt_") == mergeB.getInt("OrdIt_");
+                    if (found) {
+                        cdsTranB.edit();
+                        for (String field : new String[]{"Num_", "Num1_", "SpareNum_", "OriAmount_"})
+                            cdsTranB.setValue(field, cdsTranB.getDouble(field) + mergeB.getDouble(field));
+                    } else {
+                        cdsTranB.append();
+                        cdsTranB.copyRecord(mergeB.current(), mergeB.fields());
+                        cdsTranB.setValue("UID_", null);
+                        cdsTranB.setValue("TBNo_", tbNo);
+                        cdsTranB.setValue("It_", ++it);
+                    }
                     cdsTranB.post();
                     total += mergeB.getDouble("OriAmount_");
                     mergeB.delete();
@@ -400,12 +417,14 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
                 tbNos.add(item.trim());
         DataValidateException.stopRun("销售单号不允许为空！", tbNos.isEmpty());
         MysqlQuery check = new MysqlQuery(this);
-        check.add("select TBNo_,It_,Num_,CheckNum_ from %s", "inspection");
+        check.add("select TBNo_,It_,PartCode_,Num_,CheckNum_ from %s", "inspection");
         check.addWhere().eq("CorpNo_", getCorpNo()).in("TBNo_", tbNos).build();
         check.openReadonly();
+        // 虚拟商品（如临时优惠 {03}）没有实物条码可扫，不需复检
+        TVirtualProduct virtual = new TVirtualProduct();
         while (check.fetch())
             DataValidateException.stopRun(String.format("单据 %s 第 %s 笔尚未复检完成", check.getString("TBNo_"), check.getString("It_")),
-                    check.getDouble("CheckNum_") < check.getDouble("Num_"));
+                    !virtual.IsVirtual(check.getString("PartCode_")) && check.getDouble("CheckNum_") < check.getDouble("Num_"));
         for (String tbNo : tbNos) {
             dataIn().head().setValue("TBNo_", tbNo);
             if (!updateStatus1())
@@ -616,10 +635,25 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         head.setValue("PayType", cdsTranH.getInt("PayType_") == 0 ? "现金" : "月结");
         if (!head.hasValue("Tel1_"))
             head.setValue("Tel1_", cdsTranH.getString("Tel_"));
+        ReportOptions app = new ReportOptions(this);
+        head.setValue("HeadRemark", app.getReportTranBCHead());
+        head.setValue("FootRemark", app.getReportTranBCFoot());
+        // 商品资料：统一价（零售价）、每件数量、包装单位与体积
+        MysqlQuery cdsPart = new MysqlQuery(this);
+        cdsPart.add("select b.It_,pi.ListUP_,pi.BoxNum_,pi.BoxUnit_,pi.Volume_ from %s b", "TranB1B");
+        cdsPart.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+        cdsPart.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.TBNo_", tbNo).build();
+        cdsPart.openReadonly();
         cdsTranB.first();
         while (cdsTranB.fetch()) {
-            dataOut().append().current().copyValues(cdsTranB.current());
-            dataOut().setValue("IsFree_", cdsTranB.getDouble("SpareNum_") > 0);
+            DataRow line = dataOut().append().current();
+            line.copyValues(cdsTranB.current());
+            line.setValue("IsFree_", cdsTranB.getDouble("SpareNum_") > 0);
+            if (cdsPart.locate("It_", cdsTranB.getInt("It_")))
+                line.copyValues(cdsPart.current(), "ListUP_", "BoxNum_", "BoxUnit_", "Volume_");
+            // 件数：数量按每件数量折算，未设每件数量时即为数量
+            double boxNum = line.getDouble("BoxNum_");
+            line.setValue("PackageNum_", boxNum != 0 ? Utils.roundTo(line.getDouble("Num_") / boxNum, -3) : line.getDouble("Num_"));
         }
         return true;
     }
