@@ -4486,9 +4486,22 @@ CREATE TABLE IF NOT EXISTS `trand2h` (
 
 CREATE TABLE IF NOT EXISTS `trandeb` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
+  `BoxSales_` bit(1) NOT NULL DEFAULT b'0',
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `CouponCode_` varchar(64) NOT NULL DEFAULT '',
+  `CouponIt_` int NOT NULL DEFAULT 0,
+  `Discount_` decimal(18,4) NOT NULL DEFAULT 0,
+  `EntrustCode_` varchar(64) NOT NULL DEFAULT '',
+  `Final_` bit(1) NOT NULL DEFAULT b'0',
+  `GoodUP_` decimal(18,4) NOT NULL DEFAULT 0,
   `It_` int NOT NULL DEFAULT 0,
+  `Num_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OriUP_` decimal(18,4) NOT NULL DEFAULT 0,
   `PartCode_` varchar(64) NOT NULL DEFAULT '',
+  `Remark_` varchar(255) NOT NULL DEFAULT '',
+  `SpareNum_` decimal(18,4) NOT NULL DEFAULT 0,
+  `SPNo_` varchar(64) NOT NULL DEFAULT '',
   `TBNo_` varchar(64) NOT NULL DEFAULT '',
   PRIMARY KEY (`UID_`),
   KEY `ix_corpno_tbno_it` (`CorpNo_`,`TBNo_`,`It_`)
