@@ -12,6 +12,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.ServiceException;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
@@ -50,14 +51,17 @@ public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
         initData(data, bill);
         if (data.isFinish())
             return true;
-        List<String> users = getFlowUsers(data.getTb(), bill);
-        if (users.isEmpty())
-            return true;
-
         MysqlQuery head = new MysqlQuery(this);
         head.add("select * from %s", "wf_flowh");
         head.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", data.getTbNo()).build();
         head.open();
+        // 签核已全部核准（onPass 使单据生效时）不再送签
+        if (!head.eof() && head.getInt("Status_") == 1)
+            return true;
+        List<String> users = getFlowUsers(data.getTb(), bill);
+        if (users.isEmpty())
+            return true;
+
         if (head.eof()) {
             head.append();
             head.setValue("CorpNo_", getCorpNo());
@@ -100,9 +104,18 @@ public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
     }
 
     /**
-     * 签核人核准（agree）或拒签单据 tbNo 的第 it 步；最后一步核准后执行 onPass 并通知送签人
+     * 签核人核准（agree）或拒签单据 tbNo 的第 it 步；最后一步核准后执行 onPass 并通知送签人。签核与单据处理同在一个事务中：
+     * onPass 失败时此步签核亦不生效
      */
     public void approve(String tbNo, int it, boolean agree, String checkRemark)
+            throws ServiceException, DataException {
+        try (Transaction tx = new Transaction(this)) {
+            approveStep(tbNo, it, agree, checkRemark);
+            tx.commit();
+        }
+    }
+
+    private void approveStep(String tbNo, int it, boolean agree, String checkRemark)
             throws ServiceException, DataException {
         MysqlQuery body = new MysqlQuery(this);
         body.add("select * from %s", "wf_flowb");
