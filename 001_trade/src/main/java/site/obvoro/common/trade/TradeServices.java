@@ -724,6 +724,7 @@ public class TradeServices {
         public static final ServiceSign download = new ServiceSign("TAppTranBE.download");
         public static final ServiceSign getDetailData1 = new ServiceSign("TAppTranBE.getDetailData1");
         public static final ServiceSign getHistoryRemark = new ServiceSign("TAppTranBE.getHistoryRemark");
+        public static final ServiceSign getMergePrintData = new ServiceSign("TAppTranBE.getMergePrintData");
         public static final ServiceSign getScanOneDetail = new ServiceSign("TAppTranBE.getScanOneDetail");
         public static final ServiceSign getTempCustomers = new ServiceSign("TAppTranBE.getTempCustomers");
         public static final ServiceSign getTempScanDetail = new ServiceSign("TAppTranBE.getTempScanDetail");

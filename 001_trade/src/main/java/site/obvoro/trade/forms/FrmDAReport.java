@@ -26,6 +26,7 @@ import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.trade.TradeServices;
 import site.obvoro.common.ui.CustomForm;
+import site.obvoro.trade.forms.custom.TranDAImageReport;
 import site.obvoro.trade.forms.custom.TranDAReport_CW;
 import site.obvoro.trade.forms.custom.TranDAReport_DA25;
 import site.obvoro.trade.forms.custom.TranDAReport_YM;
@@ -155,6 +156,21 @@ public class FrmDAReport extends CustomForm {
         LocalService svr = new LocalService(this, TradeServices.TAppTranDA.GetDetailData.id());
         if (svr.exec("TBNo_", tbNo)) {
             TranDAReport_184013_Image export = new TranDAReport_184013_Image(getResponse());
+            export.export(svr.dataOut());
+        } else {
+            var export = new ExportPdf(this, getResponse());
+            export.export(svr.message());
+        }
+    }
+
+    public void exportPdf_DA_Image() throws IOException, DocumentException {
+        String tbNo = getRequest().getParameter("tbNo");
+        String reportRptHead = getRequest().getParameter("reportRptHead");
+        LocalService svr = new LocalService(this, TradeServices.TAppTranDA.GetDetailData.id());
+        if (svr.exec("TBNo_", tbNo)) {
+            TranDAImageReport export = new TranDAImageReport(getResponse());
+            if (!"".equals(reportRptHead) && reportRptHead != null)
+                svr.dataOut().head().setValue("OurCorpName_", reportRptHead);
             export.export(svr.dataOut());
         } else {
             var export = new ExportPdf(this, getResponse());
