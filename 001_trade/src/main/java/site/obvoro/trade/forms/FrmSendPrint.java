@@ -122,10 +122,10 @@ public class FrmSendPrint extends CustomForm {
         for (String field : dataSet.fields().names())
             template.addColumn(new StringColumn(field, field, 4));
         template.setDataSet(dataSet);
-        getResponse().setContentType("application/pdf");
-        template.write(getResponse().getOutputStream());
         if (printer instanceof UpdateReportPrintTimes)
             ((UpdateReportPrintTimes) printer).updatePrintTimes(this, tbNo);
+        getResponse().setContentType("application/pdf");
+        template.write(getResponse().getOutputStream());
     }
 
 }
