@@ -2886,6 +2886,7 @@ CREATE TABLE IF NOT EXISTS `t_production_work_order` (
   `fi_other_` varchar(64) NOT NULL DEFAULT '',
   `fi_tv_` varchar(64) NOT NULL DEFAULT '',
   `function_interface_` text NULL,
+  `master_` varchar(64) NOT NULL DEFAULT '',
   `method_` varchar(64) NOT NULL DEFAULT '',
   `model_` varchar(64) NOT NULL DEFAULT '',
   `num_` decimal(18,4) NOT NULL DEFAULT 0,

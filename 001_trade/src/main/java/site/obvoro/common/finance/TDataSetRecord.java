@@ -75,8 +75,11 @@ public abstract class TDataSetRecord implements AutoCloseable {
             return false;
         }
         message = "";
-        if (dataOut.size() > 0 || dataOut.head().size() > 0)
-            dataSet = dataOut;
+        // the saved bill goes into the same object, which the caller may still hold
+        if (dataOut != dataSet && (dataOut.size() > 0 || dataOut.head().size() > 0)) {
+            dataSet.clear();
+            dataSet.appendDataSet(dataOut, true).first();
+        }
         return true;
     }
 

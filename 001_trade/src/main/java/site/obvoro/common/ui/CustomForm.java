@@ -21,10 +21,10 @@ public abstract class CustomForm extends AbstractForm {
     }
 
     /**
-     * 按功能代码执行本页面的同名公开方法（为空时执行 execute），并输出其返回的页面
+     * 按功能代码执行本页面的同名公开方法（为空时执行 execute，手机上执行 execute_phone），并输出其返回的页面
      */
     protected String callDefault(String funcCode) throws Exception {
-        String func = funcCode == null || "".equals(funcCode) ? "execute" : funcCode;
+        String func = funcCode == null || "".equals(funcCode) ? (isPhone() ? "execute_phone" : "execute") : funcCode;
         Method method = this.getClass().getMethod(func);
         Object result;
         try {

@@ -507,7 +507,12 @@ public class DataRow implements Serializable {
             return new FastDate((LocalDate) value);
         if (value instanceof Long)
             return new Datetime((Long) value);
-        return new Datetime(value.toString());
+        try {
+            return new Datetime(value.toString());
+        } catch (IllegalArgumentException e) {
+            // a text that is no date (a total row's caption) reads as an empty date
+            return new Datetime((String) null);
+        }
     }
 
     public static <T extends Enum<T>> T asEnum(Object value, Class<T> clazz) {

@@ -299,6 +299,9 @@ public class DataSet implements Iterable<DataRow>, Serializable {
             return DataRow.asBoolean(a) == DataRow.asBoolean(b);
         if ((a instanceof Number || a instanceof Enum<?>) && (b instanceof Number || b instanceof Enum<?>))
             return DataRow.asDouble(a) == DataRow.asDouble(b);
+        if (a instanceof Datetime && b instanceof String || b instanceof Datetime && a instanceof String)
+            return DataRow.asString(a).equals(DataRow.asString(b))
+                    || !DataRow.asDatetime(a).isEmpty() && DataRow.asDatetime(a).equals(DataRow.asDatetime(b));
         if (a instanceof Number && b instanceof String || b instanceof Number && a instanceof String) {
             try {
                 return DataRow.asDouble(a) == DataRow.asDouble(b);

@@ -2,7 +2,7 @@ package cn.cerc.db.core;
 
 /**
  * Stand-in for the framework's SqlText (outside code): the text of a SQL command built line by line, with the most
- * rows to read (maximum; -1 or 0 reads all) and the rows to skip (offset).
+ * rows to read (maximum; -1 reads all, 0 none) and the rows to skip (offset).
  */
 public class SqlText {
     private final StringBuilder text = new StringBuilder();
@@ -69,9 +69,9 @@ public class SqlText {
         String sql = text.toString().trim();
         if (sql.endsWith(";"))
             sql = sql.substring(0, sql.length() - 1);
-        if (maximum > 0 && offset > 0)
+        if (maximum >= 0 && offset > 0)
             sql = sql + " limit " + offset + "," + maximum;
-        else if (maximum > 0)
+        else if (maximum >= 0)
             sql = sql + " limit " + maximum;
         else if (offset > 0)
             sql = sql + " limit " + offset + ",18446744073709551615";

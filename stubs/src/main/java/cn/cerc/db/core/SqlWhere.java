@@ -8,7 +8,8 @@ import javax.persistence.Table;
 
 /**
  * Stand-in for the framework's SqlWhere (outside code): builds the where clause of a SqlText from conditions joined
- * by AND (or OR after or()); AND() opens a group in brackets. Values are written as SQL literals with quoting.
+ * by AND (or OR from or() until and()); AND() opens a group in brackets. A text ending in * ("BC*", as the search
+ * pages give) given to eq or like matches the text before it as a prefix. Values are written as SQL literals with quoting.
  * eq(field) alone takes the value from the row given by setDataRow (the field name after any "alias.") and adds
  * nothing when that row holds no value for it.
  */
@@ -70,17 +71,16 @@ public class SqlWhere {
     private SqlWhere addItem(Object item) {
         links.add(nextLink);
         items.add(item);
-        nextLink = "and";
         return this;
     }
 
-    /** The next condition is joined by OR. */
+    /** The next conditions are joined by OR, until and(). */
     public SqlWhere or() {
         this.nextLink = "or";
         return this;
     }
 
-    /** The next condition is joined by AND (the default). */
+    /** The next conditions are joined by AND (the default). */
     public SqlWhere and() {
         this.nextLink = "and";
         return this;
@@ -90,7 +90,8 @@ public class SqlWhere {
     public SqlWhere AND() {
         SqlWhere child = new SqlWhere(sqlText);
         child.dataRow = this.dataRow;
-        addItem(child);
+        links.add("and");
+        items.add(child);
         return child;
     }
 
@@ -98,8 +99,8 @@ public class SqlWhere {
     public SqlWhere OR() {
         SqlWhere child = new SqlWhere(sqlText);
         child.dataRow = this.dataRow;
-        this.nextLink = "or";
-        addItem(child);
+        links.add("or");
+        items.add(child);
         return child;
     }
 
@@ -122,6 +123,8 @@ public class SqlWhere {
             if ("<>".equals(op))
                 return addItem(field + " is not null");
         }
+        if ("=".equals(op) && value instanceof String text && text.endsWith("*"))
+            return like(field, text);
         return addItem(field + op + quote(value));
     }
 
@@ -161,8 +164,10 @@ public class SqlWhere {
         return addItem(field + " between " + quote(from) + " and " + quote(to));
     }
 
-    /** field like value, the value used as given (with its own % signs). */
+    /** field like value, the value used as given (with its own % signs; a trailing * as %). */
     public SqlWhere like(String field, String value) {
+        if (value != null && value.endsWith("*"))
+            value = value.substring(0, value.length() - 1) + "%";
         return addItem(field + " like " + quote(value));
     }
 

@@ -25,8 +25,13 @@ public class BuildQuery {
         this.handle = handle;
     }
 
-    /** field = value; a text ending in * ("DA*", as the search pages give) matches the text before it as a prefix. */
+    /**
+     * field = value; a text ending in * ("DA*", as the search pages give) matches the text before it as a prefix;
+     * an empty value (a search field left blank) adds nothing.
+     */
     public BuildQuery byField(String field, Object value) {
+        if ("".equals(value))
+            return this;
         if (value instanceof String text && text.endsWith("*"))
             params.add(field + " like " + SqlWhere.quote(text.substring(0, text.length() - 1) + "%"));
         else

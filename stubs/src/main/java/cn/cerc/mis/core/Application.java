@@ -16,8 +16,10 @@ public class Application {
         context = applicationContext;
     }
 
+    /** The bean; during a request a form or handle bean works under the session of the request's form. */
     public static <T> T getBean(Class<T> requiredType) {
-        return context.getBean(requiredType);
+        IForm form = FormServlet.getCurrentForm();
+        return form != null ? getBean(form, requiredType) : context.getBean(requiredType);
     }
 
     public static <T> T getBean(String beanName, Class<T> requiredType) {

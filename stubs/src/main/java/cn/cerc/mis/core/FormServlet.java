@@ -62,13 +62,14 @@ public class FormServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         request.setCharacterEncoding("UTF-8");
+        response.setCharacterEncoding("UTF-8");
         String path = request.getPathInfo();
         if (path == null || "/".equals(path) || !request.getServletPath().startsWith("/forms")) {
             response.sendRedirect(request.getContextPath() + "/forms/" + signInForm);
             return;
         }
         String formId = path.substring(1);
-        String func = "execute";
+        String func = ""; // none named: the form's default call
         int point = formId.indexOf('.');
         if (point > -1) {
             func = formId.substring(point + 1);
@@ -95,7 +96,7 @@ public class FormServlet extends HttpServlet {
             if (form instanceof AbstractForm)
                 html = ((AbstractForm) form)._call(func);
             else
-                html = run(form, func);
+                html = run(form, func.isEmpty() ? "execute" : func);
             if (html != null) {
                 response.setContentType("text/html;charset=utf-8");
                 response.getWriter().print(html);

@@ -107,6 +107,10 @@ public class LocalService implements IHandle {
             ((IHandle) bean).setSession(handle.getSession());
         try {
             Method method = findMethod(bean.getClass(), methodName);
+            // callers may name the method in another case ("save" for Save)
+            for (Method item : bean.getClass().getMethods())
+                if (method == null && item.getName().equalsIgnoreCase(methodName))
+                    method = findMethod(bean.getClass(), item.getName());
             if (method == null && bean instanceof CustomEntityService)
                 method = findMethod(bean.getClass(), "execute");
             if (method == null)
@@ -131,11 +135,22 @@ public class LocalService implements IHandle {
                     out.setMessage(owner.message());
                 return out;
             }
+            if (bean instanceof CustomService) {
+                ((CustomService) bean).setDataIn(dataIn);
+                ((CustomService) bean).setDataOut(new DataSet());
+            }
             Object arg = DataRow.class.equals(types[1]) ? dataIn.head() : dataIn;
             Object result = method.invoke(bean, handle, arg);
             if (result instanceof DataSet) {
                 // a DataSet handed back without a state is a success: failures come with a message
                 DataSet out = (DataSet) result;
+                if (out.getClass() != DataSet.class) {
+                    // the caller gets the rows of a query as data, not the live query that writes them back
+                    DataSet data = new DataSet().appendDataSet(out, true);
+                    out.fields().copyTo(data.fields());
+                    out = data.setState(out.state()).setMessage(out.message());
+                    out.first();
+                }
                 if (out.state() == 0 && (out.message() == null || out.message().isEmpty()))
                     out.setOk();
                 return out;

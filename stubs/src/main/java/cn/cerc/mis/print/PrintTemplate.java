@@ -51,12 +51,7 @@ public class PrintTemplate {
 
     /** Writes the whole PDF to the stream: page size, margins, page event, then output(). */
     public void write(OutputStream out) throws DocumentException, IOException {
-        Rectangle size = PageSize.A4;
-        if (pageWidth > 0 && pageHeight > 0)
-            size = new Rectangle(mmToPoint(pageWidth), mmToPoint(pageHeight));
-        if (broadwise)
-            size = size.rotate();
-        document = new Document(size, marginLeft, marginRight, marginTop, marginBottom);
+        Document document = getDocument();
         PdfWriter writer = PdfWriter.getInstance(document, out);
         if (headerFooter != null)
             writer.setPageEvent(headerFooter);
@@ -142,8 +137,16 @@ public class PrintTemplate {
         this.dataSet = dataSet;
     }
 
-    /** The document being written; null before write() starts. */
+    /** The document to write, made at first use with the page size and margins set by then. */
     public Document getDocument() {
+        if (document == null) {
+            Rectangle size = PageSize.A4;
+            if (pageWidth > 0 && pageHeight > 0)
+                size = new Rectangle(mmToPoint(pageWidth), mmToPoint(pageHeight));
+            if (broadwise)
+                size = size.rotate();
+            document = new Document(size, marginLeft, marginRight, marginTop, marginBottom);
+        }
         return document;
     }
 

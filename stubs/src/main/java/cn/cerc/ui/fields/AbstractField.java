@@ -385,7 +385,7 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the label of a form field. */
     protected void outputLabel(HtmlWriter html) {
-        html.print("<label for=\"%s\">%s", escape(getInputId()), escape(name));
+        html.print("<label for=\"%s\">%s", escape(getInputId()), name);
         if (required || showStar)
             html.print("<font color=\"red\">*</font>");
         html.print("</label>");

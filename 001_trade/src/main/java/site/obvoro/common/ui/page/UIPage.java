@@ -29,6 +29,7 @@ import site.obvoro.common.ui.parts.UIToolbar;
  * 页面布局：页头（标题、地址栏）、工具栏（说明、链接、导出）、内容区、页脚（按钮）与提示消息，以 HTML 输出
  */
 public abstract class UIPage extends AbstractPage implements IPage {
+    private static final String MESSAGE = UIPage.class.getName() + ".message";
     private IForm form;
     private final UIHeader header;
     private final UIToolbar toolBar;
@@ -103,13 +104,23 @@ public abstract class UIPage extends AbstractPage implements IPage {
         return footer;
     }
 
+    /**
+     * 提示消息：本页面未设置时取同一请求中其它页面所设置的
+     */
     public String getMessage() {
+        if (message == null && form != null && form.getRequest() != null)
+            return (String) form.getRequest().getAttribute(MESSAGE);
         return message;
     }
 
+    /**
+     * 设置提示消息（程序所写的 HTML），同时留给本次请求最终显示的页面
+     */
     public UIPage setMessage(String message) {
         this.message = message;
         this.error = false;
+        if (form != null && form.getRequest() != null)
+            form.getRequest().setAttribute(MESSAGE, message);
         return this;
     }
 
@@ -117,7 +128,7 @@ public abstract class UIPage extends AbstractPage implements IPage {
      * 显示错误信息，返回本页面
      */
     public UIPage showError(String message) {
-        this.message = message;
+        setMessage(message);
         this.error = true;
         return this;
     }
@@ -158,7 +169,9 @@ public abstract class UIPage extends AbstractPage implements IPage {
      * 在内容区建立录入表单
      */
     public UIFormVertical createForm() {
-        return new UIFormVertical(content);
+        UIFormVertical form = new UIFormVertical(content);
+        form.setId("search");
+        return form;
     }
 
     /**
@@ -273,9 +286,11 @@ public abstract class UIPage extends AbstractPage implements IPage {
         html.println("  var form = document.getElementById(formId);");
         html.println("  if (!form) return;");
         html.println("  if (true) { if (opera === undefined) opera = 'submit';");
-        html.println("    var input = form.querySelector('input[name=\"opera\"]');");
-        html.println("    if (!input) { input = document.createElement('input'); input.type = 'hidden'; input.name = 'opera'; form.appendChild(input); }");
-        html.println("    input.value = opera;");
+        html.println("    ['opera', 'submit'].forEach(function (name) {");
+        html.println("      var input = form.querySelector('input[type=\"hidden\"][name=\"' + name + '\"]');");
+        html.println("      if (!input) { input = document.createElement('input'); input.type = 'hidden'; input.name = name; form.appendChild(input); }");
+        html.println("      input.value = opera;");
+        html.println("    });");
         html.println("  }");
         html.println("  if (action) form.action = action;");
         html.println("  form.submit();");
@@ -297,10 +312,9 @@ public abstract class UIPage extends AbstractPage implements IPage {
         if (showAside && toolBar.getComponentCount() > 0)
             toolBar.output(html);
         html.println("<main>");
-        if (message != null && !"".equals(message)) {
-            html.println("<div class=\"message%s\" id=\"message\">%s</div>", error ? " error" : "",
-                    UIComponent.escape(message));
-        }
+        String message = getMessage();
+        if (message != null && !"".equals(message))
+            html.println("<div class=\"message%s\" id=\"message\">%s</div>", error ? " error" : "", message);
         content.output(html);
         for (Object item : items.values()) {
             if (item instanceof UIComponent && ((UIComponent) item).getOwner() == null)

@@ -115,7 +115,7 @@ public class UIFooter extends UIComponent {
                 html.print(" onclick=\"%s\"", escape(target.substring("javascript:".length())));
             else
                 html.print(" onclick=\"location.href='%s'\"", escape(target.replace("'", "\\'")));
-            html.println(">%s</button>", escape(caption));
+            html.println(">%s</button>", caption);
         }
     }
 

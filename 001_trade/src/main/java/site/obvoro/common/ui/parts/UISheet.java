@@ -91,7 +91,7 @@ public abstract class UISheet extends UIComponent {
         html.println(">");
         String text = getCaption();
         if (text != null && !"".equals(text))
-            html.println("<div class=\"caption\">%s</div>", escape(text));
+            html.println("<div class=\"caption\">%s</div>", text);
         html.println("<ul>");
         for (String line : lines)
             html.println("<li>%s</li>", line);

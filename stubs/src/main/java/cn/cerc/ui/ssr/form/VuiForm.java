@@ -110,7 +110,8 @@ public class VuiForm extends UIComponent implements DataSource {
 
     /**
      * Reads the request into the row: a field the request carries is taken (and kept in the
-     * buffer); one it lacks is taken from the buffer unless the form was submitted. Returns true
+     * buffer); one it lacks is taken from the buffer unless the form was submitted. A field left
+     * empty and a box left unticked are no condition: they leave the row. Returns true
      * when the request was sent by the form's submit button (submitName, or one of the others).
      */
     public boolean readAll(HttpServletRequest request, String submitName, String... otherSubmitNames) {
@@ -128,8 +129,12 @@ public class VuiForm extends UIComponent implements DataSource {
             for (String code : block.fields()) {
                 String value = request == null ? null : request.getParameter(code);
                 if (value == null && submitted && block instanceof FormBooleanField)
-                    value = "false";
-                if (value != null) {
+                    value = "";
+                if ("".equals(value)) {
+                    dataRow.remove(code);
+                    if (buffer != null)
+                        buffer.setValue(code, "");
+                } else if (value != null) {
                     dataRow.setValue(code, value);
                     if (buffer != null)
                         buffer.setValue(code, value);
@@ -143,7 +148,9 @@ public class VuiForm extends UIComponent implements DataSource {
                 if (codes.contains(code))
                     continue;
                 String value = request.getParameter(code);
-                if (value != null)
+                if ("".equals(value))
+                    dataRow.remove(code);
+                else if (value != null)
                     dataRow.setValue(code, value);
             }
         }
