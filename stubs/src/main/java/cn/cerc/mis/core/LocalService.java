@@ -15,9 +15,10 @@ import cn.cerc.mis.client.ServiceSign;
 
 /**
  * Stand-in for the framework's LocalService (outside code): calls the service "Svc.method" in this
- * program: the Spring bean named Svc runs its method with the caller's session. A method
- * (IHandle, DataRow|DataSet) answers with its DataSet; a CustomService method () answers with
- * true/false and its dataOut(); a CustomEntityService ("Svc" alone) runs its execute(IHandle, DataSet).
+ * program: the Spring bean named Svc runs its method (named in any case) with the caller's session.
+ * A method (IHandle, DataRow|DataSet) answers with its DataSet, a query as plain data (a CustomService
+ * gets dataIn()/dataOut() for it too); a CustomService method () answers with true/false and its
+ * dataOut(); a CustomEntityService ("Svc" alone) runs its execute(IHandle, DataSet).
  */
 public class LocalService implements IHandle {
     private static final Logger log = LoggerFactory.getLogger(LocalService.class);

@@ -5,7 +5,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.ssr.core.SsrField;
 
-/** Stand-in for the framework's boolean field of a search form (outside code): a checkbox; once posted, a missing value reads as false. */
+/** Stand-in for the framework's boolean field of a search form (outside code): a checkbox; once posted, an unticked box is no condition. */
 public class FormBooleanField extends SsrField<FormBooleanField> {
 
     public FormBooleanField(String title, String field) {
