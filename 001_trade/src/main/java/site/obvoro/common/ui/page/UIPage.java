@@ -295,7 +295,7 @@ public abstract class UIPage extends AbstractPage implements IPage {
         html.println("    });");
         html.println("  }");
         html.println("  if (action) form.action = action;");
-        html.println("  form.submit();");
+        html.println("  HTMLFormElement.prototype.submit.call(form);");
         html.println("}");
         html.println("function checkAll(checked, name) {");
         html.println("  document.getElementsByName(name).forEach(function (item) { item.checked = checked; });");
