@@ -57,3 +57,112 @@ function showMessage(text, reload) {
     }
     box.innerText = text;
 }
+
+// w3
+/** 已勾选的复选框（名称为 name）的值 */
+function checkedValues(name) {
+    return $('input[type=checkbox][name="' + name + '"]:checked').map(function () {
+        return this.value;
+    }).get();
+}
+
+/** 表格中有修改的行：每行为该行的资料（行的 data-row）加上其中输入框的值 */
+function changedRows() {
+    var rows = [];
+    $('tr[data-row]').each(function () {
+        var inputs = $(this).find('input[name]').filter(function () {
+            return this.type === 'checkbox' ? this.checked !== this.defaultChecked : this.value !== this.defaultValue;
+        });
+        if (!inputs.length)
+            return;
+        var row = $.extend({}, $(this).data('row'));
+        inputs.each(function () {
+            row[this.name] = this.type === 'checkbox' ? this.checked : this.value;
+        });
+        rows.push(row);
+    });
+    return rows;
+}
+
+/** 保存表格的修改：有修改的行以 data 送至 url，显示其回答，成功时重新载入页面 */
+function updateData(url) {
+    $.ajax({ url: url, type: 'post', data: { data: JSON.stringify(changedRows()) }, dataType: 'text' })
+        .always(function (reply) {
+            var text = typeof reply === 'string' ? reply : reply.responseText;
+            var rm;
+            try {
+                rm = JSON.parse(text);
+            } catch (e) {
+                rm = { result: false, message: $('<div>').html(text).text().trim() };
+            }
+            showMessage(rm.message, rm.result);
+        });
+}
+
+/** 展开或收起第 recNo 行的“更多”栏位 */
+function displaySwitch(recNo) {
+    var link = $('a[href="javascript:displaySwitch(\'' + recNo + '\')"]');
+    var more = link.closest('tr').nextAll('tr.expender').first().find('details');
+    more.prop('open', !more.prop('open'));
+}
+
+/** 日期栏位：以浏览器的日期选择填写编号为 field 的输入框 */
+function showDateDialog(field) {
+    var input = document.getElementById(field.split(',')[0]);
+    if (!input)
+        return;
+    input.type = 'date';
+    input.focus();
+    if (input.showPicker)
+        input.showPicker();
+}
+
+function showSupDialog(fields) {
+    selectDialog(fields, 'SelectSupInfo', '选择供应商');
+}
+
+function showDepartmentDialog(fields) {
+    selectDialog(fields, 'SelectDeptInfo', '选择部门');
+}
+
+function showProductDialog(fields) {
+    selectDialog(fields, 'SelectPartInfo', '选择商品');
+}
+
+/**
+ * 选择对话框：在页面中打开选择页面 form，点选一行的“选择”时，将该行的代码与其后一栏的名称
+ * 填入 fields（“代码栏位,名称栏位”）所指的输入框
+ */
+function selectDialog(fields, form, title) {
+    var ids = fields.split(',');
+    var box = $('#selectDialog');
+    if (!box.length) {
+        box = $('<div id="selectDialog" class="dialog"><div><b></b> <a href="javascript:void(0)">关闭</a></div>'
+            + '<iframe style="width:100%;height:24em;border:0"></iframe></div>').appendTo('body');
+        box.find('a').on('click', function () {
+            box.hide();
+        });
+    }
+    box.find('b').text(title);
+    box.find('iframe').off('load').on('load', function () {
+        $(this.contentDocument).on('click', 'table a', function (e) {
+            if ($(this).text().trim() !== '选择')
+                return;
+            e.preventDefault();
+            var code = decodeURIComponent((this.getAttribute('href').match(/=([^&=]*)$/) || ['', ''])[1]);
+            var cells = $(this).closest('tr').children('td');
+            var name = code;
+            cells.each(function (i) {
+                if ($(this).text().trim() === code && i + 1 < cells.length) {
+                    name = cells.eq(i + 1).text().trim();
+                    return false;
+                }
+            });
+            $('#' + ids[0]).val(code).trigger('change');
+            if (ids.length > 1)
+                $('#' + ids[1]).val(name).trigger('change');
+            box.hide();
+        });
+    }).attr('src', form);
+    box.show();
+}

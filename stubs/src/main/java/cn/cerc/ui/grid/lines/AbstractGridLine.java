@@ -111,6 +111,8 @@ public class AbstractGridLine extends UIComponent implements DataSource {
             return;
         html.print("<tr");
         outputPropertys(html);
+        if (current() != null && fields.stream().anyMatch(AbstractField::isEditable))
+            html.print(" data-row=\"%s\"", escape(current().json()));
         html.print(">");
         for (GridCell cell : cells) {
             AbstractField first = cell.getFields().get(0);

@@ -1,0 +1,6 @@
+/* 经销商查询：拨打负责人手机 */
+
+function callPhoneNumber(mobile) {
+    if (mobile)
+        location.href = 'tel:' + mobile;
+}
