@@ -220,19 +220,3 @@ function ModifyShortcuts() {
         }
     });
 }
-
-// w3
-/** 在页面中以浮动框显示标题为 title 的页面 url（如签核记录） */
-function showIFrameDialog(title, url) {
-    var box = $('#iframeDialog');
-    if (!box.length) {
-        box = $('<div id="iframeDialog" class="dialog"><div><b></b> <a href="javascript:void(0)">关闭</a></div>'
-            + '<iframe style="width:100%;height:24em;border:0"></iframe></div>').appendTo('body');
-        box.find('a').on('click', function () {
-            box.hide();
-        });
-    }
-    box.find('b').text(title);
-    box.find('iframe').attr('src', url);
-    box.show();
-}

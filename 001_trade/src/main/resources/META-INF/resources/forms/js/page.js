@@ -129,22 +129,29 @@ function showProductDialog(fields) {
     selectDialog(fields, 'SelectPartInfo', '选择商品');
 }
 
-/**
- * 选择对话框：在页面中打开选择页面 form，点选一行的“选择”时，将该行的代码与其后一栏的名称
- * 填入 fields（“代码栏位,名称栏位”）所指的输入框
- */
-function selectDialog(fields, form, title) {
-    var ids = fields.split(',');
-    var box = $('#selectDialog');
+/** 在页面中以浮动框显示标题为 title 的页面 url（如签核记录），返回浮动框 */
+function showIFrameDialog(title, url) {
+    var box = $('#iframeDialog');
     if (!box.length) {
-        box = $('<div id="selectDialog" class="dialog"><div><b></b> <a href="javascript:void(0)">关闭</a></div>'
+        box = $('<div id="iframeDialog" class="dialog"><div><b></b> <a href="javascript:void(0)">关闭</a></div>'
             + '<iframe style="width:100%;height:24em;border:0"></iframe></div>').appendTo('body');
         box.find('a').on('click', function () {
             box.hide();
         });
     }
     box.find('b').text(title);
-    box.find('iframe').off('load').on('load', function () {
+    box.find('iframe').off('load').attr('src', url);
+    return box.show();
+}
+
+/**
+ * 选择对话框：在浮动框中打开选择页面 form，点选一行的“选择”时，将该行的代码与其后一栏的名称
+ * 填入 fields（“代码栏位,名称栏位”）所指的输入框
+ */
+function selectDialog(fields, form, title) {
+    var ids = fields.split(',');
+    var box = showIFrameDialog(title, form);
+    box.find('iframe').on('load', function () {
         $(this.contentDocument).on('click', 'table a', function (e) {
             if ($(this).text().trim() !== '选择')
                 return;
@@ -163,6 +170,5 @@ function selectDialog(fields, form, title) {
                 $('#' + ids[1]).val(name).trigger('change');
             box.hide();
         });
-    }).attr('src', form);
-    box.show();
+    });
 }
