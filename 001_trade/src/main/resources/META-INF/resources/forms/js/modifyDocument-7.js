@@ -220,3 +220,9 @@ function ModifyShortcuts() {
         }
     });
 }
+
+// w3
+/** 删除单身：将序号 it 送至 url，成功后重新载入页面 */
+function deleteBody(url, it) {
+    deleteAlter(url, it);
+}
