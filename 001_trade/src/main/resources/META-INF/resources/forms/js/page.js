@@ -129,8 +129,8 @@ function showProductDialog(fields) {
     selectDialog(fields, 'SelectPartInfo', '选择商品');
 }
 
-/** 在页面中以浮动框显示标题为 title 的页面 url（如签核记录），返回浮动框 */
-function showIFrameDialog(title, url) {
+/** 在页面中以浮动框显示标题为 title 的页面 url（如签核记录），页面每次载入后执行 onload；返回浮动框 */
+function showIFrameDialog(title, url, onload) {
     var box = $('#iframeDialog');
     if (!box.length) {
         box = $('<div id="iframeDialog" class="dialog"><div><b></b> <a href="javascript:void(0)">关闭</a></div>'
@@ -140,7 +140,7 @@ function showIFrameDialog(title, url) {
         });
     }
     box.find('b').text(title);
-    box.find('iframe').off('load').attr('src', url);
+    box.find('iframe').off('load').on('load', onload || $.noop).attr('src', url);
     return box.show();
 }
 
@@ -150,8 +150,7 @@ function showIFrameDialog(title, url) {
  */
 function selectDialog(fields, form, title) {
     var ids = fields.split(',');
-    var box = showIFrameDialog(title, form);
-    box.find('iframe').on('load', function () {
+    var box = showIFrameDialog(title, form, function () {
         $(this.contentDocument).on('click', 'table a', function (e) {
             if ($(this).text().trim() !== '选择')
                 return;

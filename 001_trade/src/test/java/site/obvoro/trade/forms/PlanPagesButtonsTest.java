@@ -11,6 +11,7 @@ import org.htmlunit.WebRequest;
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInlineFrame;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.util.NameValuePair;
@@ -82,6 +83,30 @@ class PlanPagesButtonsTest {
                 browser.message(page));
         assertNumber(1, "select count(*) from purh h join purb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
                 + "where h.CorpNo_=? and h.TBNo_<>'DAW3001' and h.ReceiveDate_='2031-05-06' and b.PartCode_='W3P2'", corp);
+    }
+
+    @Test
+    void supplierDialogFillsTheChosenSupplier() throws Exception {
+        purchaseOrder(TestProgram.CORP, "DAW3003");
+        HtmlPage page = browser.open("TSchPurPlan");
+        HtmlElement opener = null;
+        for (DomElement link : page.getElementsByTagName("a"))
+            if (link.getAttribute("href").startsWith("javascript:showSupDialog('SupCode_"))
+                opener = (HtmlElement) link;
+        opener.click();
+        browser.web.waitForBackgroundJavaScript(5000);
+        HtmlInlineFrame frame = (HtmlInlineFrame) page.getElementsByTagName("iframe").get(0);
+        HtmlPage picker = (HtmlPage) frame.getEnclosedPage();
+        ((HtmlInput) picker.getElementById("SearchText_")).setValue("W3S1");
+        browser.click(picker, "查询");
+        picker = (HtmlPage) frame.getEnclosedPage();
+        for (DomElement row : picker.getElementsByTagName("tr"))
+            if (row.asNormalizedText().contains("W3S1"))
+                for (DomElement link : row.getElementsByTagName("a"))
+                    if ("选择".equals(link.getTextContent().trim()))
+                        ((HtmlElement) link).click();
+        assertEquals("W3S1", ((HtmlInput) page.getElementById("SupCode_")).getValue());
+        assertEquals("三号供应", ((HtmlInput) page.getElementById("SupCode__name")).getValue());
     }
 
     @Test
