@@ -31,7 +31,7 @@ function changeOriUP() {
 }
 
 /** 以勾选的明细及所给栏位（表单栏位: 输入框编号）送出表格所在的表单至 url */
-function submitChecked(url, fields) {
+function submitPlan(url, fields) {
     if (!checkedValues('checkboxName').length) {
         alert('请先勾选需要处理的明细！');
         return;
@@ -44,18 +44,18 @@ function submitChecked(url, fields) {
 }
 
 function submitDA(url) {
-    submitChecked(url, { receiveDate: 'ReceiveDate_', splitRemark: 'SplitRemark' });
+    submitPlan(url, { receiveDate: 'ReceiveDate_', splitRemark: 'SplitRemark' });
 }
 
 function submitNum(url) {
-    submitChecked(url, { purNum: 'PurNum_', splitNumRemark: 'SplitNumRemark' });
+    submitPlan(url, { purNum: 'PurNum_', splitNumRemark: 'SplitNumRemark' });
 }
 
 function submitOriUP(url) {
-    submitChecked(url, { purOriUP: 'PurOriUP_', splitOriUPRemark: 'SplitOriUPRemark' });
+    submitPlan(url, { purOriUP: 'PurOriUP_', splitOriUPRemark: 'SplitOriUPRemark' });
 }
 
 /** 以勾选的采购明细生成付款申请单 */
 function createPF() {
-    submitChecked('TSchPurPlan.createPF', {});
+    submitPlan('TSchPurPlan.createPF', {});
 }
