@@ -1,12 +1,16 @@
 package site.obvoro.common.ui;
 
+import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.JsonPage;
+import cn.cerc.ui.page.ResultMessage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import site.obvoro.common.core.excel.ExportExcelQueue;
+import site.obvoro.common.core.other.TicketFactory;
 
 /**
  * 页面的基类：/forms/&lt;FormId&gt; 执行 execute()，/forms/&lt;FormId&gt;.&lt;func&gt; 执行同名的方法
@@ -63,6 +67,22 @@ public abstract class CustomForm extends AbstractForm {
     public IPage exportList() throws Exception {
         String formId = getClass().getSimpleName();
         return new ExportExcelQueue(this).export(formId, formId + ".exportList");
+    }
+
+    /**
+     * 复制单据（单别 tb、单号 tbNo）到内存，以便粘贴到其它单据
+     */
+    public IPage saveTicket() {
+        ResultMessage rm = new ResultMessage();
+        String tbNo = getRequest().getParameter("tbNo");
+        if (Utils.isEmpty(tbNo)) {
+            rm.setMessage("单号不允许为空");
+            return new JsonPage(this).setData(rm);
+        }
+        TicketFactory.save(this, TicketFactory.create(getRequest().getParameter("tb")).setTBNo(tbNo));
+        rm.setResult(true);
+        rm.setMessage(String.format("单据 %s 已复制到内存", tbNo));
+        return new JsonPage(this).setData(rm);
     }
 
     /**

@@ -220,3 +220,44 @@ function ModifyShortcuts() {
         }
     });
 }
+
+// w2
+/** 快录：每行输入「商品编号 数量」，一并加入单据（送至页面的 selectProduct，如同选购商品）；code、tb 为单据的对象与单别 */
+function showRapidInput(code, tb) {
+    var form = $('#rapidInput');
+    if (form.length === 0) {
+        form = $('<form id="rapidInput" method="post">').attr('action', pageFormId() + '.selectProduct');
+        form.append('<input type="hidden" name="opera" value="append">');
+        form.append('<textarea rows="6" cols="30" placeholder="每行一个商品：商品编号 数量"></textarea>');
+        form.append($('<button type="button">加入单据</button>').on('click', function () {
+            submitRapidInput(form);
+        }));
+        $('main').first().prepend(form);
+    }
+    form.show().find('textarea').focus();
+}
+
+function submitRapidInput(form) {
+    form.find('input[name=partCode], input[name^=num_]').remove();
+    form.find('textarea').val().split('\n').forEach(function (line) {
+        var item = line.trim().split(/[\s,，]+/);
+        if (item[0] === '')
+            return;
+        form.append($('<input type="hidden" name="partCode">').val(item[0]));
+        form.append($('<input type="hidden">').attr('name', 'num_' + item[0]).val(item[1] || 1));
+    });
+    if (form.find('input[name=partCode]').length === 0) {
+        showMessage('请输入商品编号及数量！');
+        return;
+    }
+    Application.changed = false;
+    HTMLFormElement.prototype.submit.call(form[0]);
+}
+
+/** 复制此单（单别 tb、单号 tbNo）到内存，以便粘贴到其它单据 */
+function saveTicket(tb, tbNo) {
+    $.ajax({ url: pageFormId() + '.saveTicket', type: 'post', data: { tb: tb, tbNo: tbNo }, dataType: 'text' }).always(function (reply) {
+        var rm = readReply(typeof reply === 'string' ? reply : reply.responseText);
+        showMessage(rm.message, rm.result);
+    });
+}

@@ -57,3 +57,12 @@ function showMessage(text, reload) {
     }
     box.innerText = text;
 }
+
+// w2
+/** 复制文字到剪贴板（clipboard.js，页面载入 js/clipboard.min.js） */
+function copyText(text) {
+    if (ClipboardJS.copy(text))
+        showMessage('复制成功：' + text);
+    else
+        showMessage('复制失败，请手动复制：' + text);
+}

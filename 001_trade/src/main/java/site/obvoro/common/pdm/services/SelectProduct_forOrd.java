@@ -7,13 +7,14 @@ import cn.cerc.db.core.ServiceException;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.DataValidateException;
+import site.obvoro.common.core.TBType;
 import site.obvoro.common.pdm.price.GetCusProductPrice;
 import site.obvoro.common.pdm.price.ProductPrice;
 import site.obvoro.common.stock.bo.GetStockDetail;
 import site.obvoro.common.stock.bo.GetStockTotal;
 
 /**
- * 订单选取商品：按商品编号 Code_ 取商品资料、客户价格（CusCode_）与库存（指定 CWCode_ 时为该仓库存）
+ * 订单选取商品：按商品编号 Code_ 取商品资料、客户价格（CusCode_；零售单据 TB_ 为零售价）与库存（指定 CWCode_ 时为该仓库存）
  */
 public class SelectProduct_forOrd {
 
@@ -42,7 +43,9 @@ public class SelectProduct_forOrd {
         dataOut.setValue("SPNo_", "");
         dataOut.setValue("InNum_", 0);
 
-        if (Utils.isEmpty(cusCode)) {
+        // 零售单据（TB_ 为 BE、AI）的标准价为商品零售价，与其会员取价（GetVipProductPrice）的标准价一致
+        String tb = headIn.getString("TB_");
+        if (Utils.isEmpty(cusCode) || TBType.BE.name().equals(tb) || TBType.AI.name().equals(tb)) {
             dataOut.setValue("GoodUP_", query.getDouble("ListUP_"));
             dataOut.setValue("OriUP_", query.getDouble("ListUP_"));
             dataOut.setValue("Discount_", 1);
