@@ -986,6 +986,8 @@ public class FrmTranDB extends CustomForm {
         UISheetUrl section = new UISheetUrl(toolbar);
         // 未生效状态
         if (status == 0) {
+            section.addUrl().setName("从生产订单导入").setSite("FrmTranDB.searchMKToDA")
+                    .putParam("supCode", head.getString("SupCode_"));
             section.addUrl().setName("更换供应商").setSite("FrmTranDB.replaceStep1")
                     .setTitle("只更换供应商单据其他资料不变");
             section.addUrl().setName("更新商品单价").setSite("FrmTranDB.updateOriUP");
