@@ -3,9 +3,7 @@ var Application = Application || {};
 
 /** 光标停在扫描表单（selector 末段的 #id）的第一个输入框，扫描枪输入后以回车送出 */
 function asyncSacn(selector) {
-    var form = $('#' + selector.split('#').pop());
-    if (form.length === 0)
-        form = $(selector);
+    var form = selector.indexOf('#') >= 0 ? $('#' + selector.split('#').pop()) : $(selector);
     form.find('input[type=text]:not([readonly])').first().focus().select();
 }
 
@@ -82,6 +80,8 @@ function beep(frequency) {
     if (!Context)
         return;
     var context = new Context();
+    if (typeof context.createOscillator !== 'function')
+        return;
     var oscillator = context.createOscillator();
     oscillator.frequency.value = frequency;
     oscillator.connect(context.destination);

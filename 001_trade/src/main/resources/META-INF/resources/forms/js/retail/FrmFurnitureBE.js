@@ -28,6 +28,8 @@ function beep(frequency) {
     if (!Context)
         return;
     var context = new Context();
+    if (typeof context.createOscillator !== 'function')
+        return;
     var oscillator = context.createOscillator();
     oscillator.frequency.value = frequency;
     oscillator.connect(context.destination);
