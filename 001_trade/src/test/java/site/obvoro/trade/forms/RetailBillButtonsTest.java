@@ -3,6 +3,8 @@ package site.obvoro.trade.forms;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
+import org.htmlunit.html.DomElement;
+import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.AfterAll;
@@ -69,6 +71,21 @@ class RetailBillButtonsTest {
         page = browser.click(page, "生效");
         assertNumber(1, "select Status_ from tranb2h where CorpNo_=? and TBNo_=?", CORP, tbNo);
         assertNumber(stock + 4, "select Stock_ from partstock where CorpNo_=? and Code_='W2P1'", CORP);
+    }
+
+    @Test
+    void copyASaleToMemoryAndPasteItIntoAReturn() throws Exception {
+        String tbNo = newSale();
+        HtmlPage page = browser.pick(browser.click(browser.open("TFrmTranBE.modify?tbNo=" + tbNo), "增加"), "加入单据", "W2P2", "3");
+        for (DomElement link : page.getElementsByTagName("a"))
+            if (link.getAttribute("href").startsWith("javascript:saveTicket("))
+                ((HtmlElement) link).click();
+        browser.web.waitForBackgroundJavaScript(5000);
+
+        page = browser.click(browser.open("TFrmTranAI.appendStep1"), "粘贴");
+        String target = browser.head(page, "TBNo_").getValue();
+        assertTrue(target.startsWith("AI"), target);
+        assertNumber(3, "select sum(Num_) from tranb2b where CorpNo_=? and TBNo_=? and PartCode_='W2P2'", CORP, target);
     }
 
     private static double stock() throws Exception {
