@@ -76,6 +76,8 @@ class RetailBillPagesTest {
         defaultCard();
         TestProgram.sql("delete from t_shopping where CorpNo_=? and UserCode_=?", CORP, TestProgram.USER);
         HttpClient client = TestProgram.signedIn();
+        // a scan on the bill page leaves its message for the next page shown: the scan page shows it and still adds
+        TestProgram.post(client, "/forms/TFrmTranBE.inputFromBarcode", "barcode", "6900000009999");
         TestProgram.get(client, "/forms/TEasyEnrollBE");
         assertTrue(location(TestProgram.get(client, "/forms/TEasyEnrollBE.append")).endsWith("TWebScanBarcode"));
 

@@ -104,12 +104,7 @@ public abstract class UIPage extends AbstractPage implements IPage {
         return footer;
     }
 
-    /**
-     * 提示消息：本页面未设置时取同一请求中其它页面所设置的
-     */
     public String getMessage() {
-        if (message == null && form != null && form.getRequest() != null)
-            return (String) form.getRequest().getAttribute(MESSAGE);
         return message;
     }
 
@@ -314,7 +309,9 @@ public abstract class UIPage extends AbstractPage implements IPage {
         if (showAside && toolBar.getComponentCount() > 0)
             toolBar.output(html);
         html.println("<main>");
-        String message = getMessage();
+        // 本页面未设置提示消息时，显示同一请求中其它页面所设置的
+        String message = this.message == null && form != null && form.getRequest() != null
+                ? (String) form.getRequest().getAttribute(MESSAGE) : this.message;
         if (message != null && !"".equals(message))
             html.println("<div class=\"message%s\" id=\"message\">%s</div>", error ? " error" : "", message);
         content.output(html);
