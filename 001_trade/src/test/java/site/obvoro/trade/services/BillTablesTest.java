@@ -103,7 +103,7 @@ class BillTablesTest {
         assertEquals("麓谷路1号", student.getString("Area5_"));
     }
 
-    /** FrmTranNA: the production lines added to a new batch purchase request are on it, and its list shows it. */
+    /** FrmTranNA: the production lines added to a new batch purchase request are on it, it saves, and its list shows it. */
     @Test
     void batchPurchaseRequestShowsItsLinesAndIsListed() throws Exception {
         IHandle handle = TestProgram.handle();
@@ -127,6 +127,15 @@ class BillTablesTest {
         assertEquals(2, bill.size(), bill.json());
         assertTrue(bill.locate("mk_it_", 2));
         assertEquals(20, bill.getDouble("Num_"));
+
+        // saved as the page saves it: the stored head (its UID_) with the user's remark, an update of that row
+        DataSet save = new DataSet();
+        save.head().copyValues(bill.head());
+        save.head().setValue("remark_", "批次H4");
+        svr = TradeServices.SvrTranNA.save.callLocal(handle, save);
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals("批次H4", TradeServices.SvrTranNA.download.callLocal(handle, DataRow.of("tb_no_", tbNo)).dataOut()
+                .head().getString("remark_"));
 
         DataSet list = TradeServices.SvrTranNA.search.callLocal(handle, DataRow.of("SearchText_", tbNo,
                 "TBDate_From", new Datetime().getDate(), "TBDate_To", new Datetime().getDate())).dataOut();

@@ -126,9 +126,9 @@ public abstract class EntityHome<T extends CustomEntity> {
                     if (String.valueOf(uid).equals(entry.getValue().getString("UID_"))) {
                         T old = entry.getKey();
                         int index = items.indexOf(old);
+                        row = entry.getValue();
                         rows.remove(old);
                         items.set(index, item);
-                        row = entry.getValue();
                         rows.put(item, row);
                         break;
                     }
