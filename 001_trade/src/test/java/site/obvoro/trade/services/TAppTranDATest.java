@@ -14,7 +14,7 @@ import cn.cerc.mis.client.ServiceSign;
 import site.obvoro.TestProgram;
 import site.obvoro.common.trade.TradeServices;
 
-/** Purchase orders through their service: append, add a line, make effective, download. */
+/** Purchase orders through their service: append, add a line, make effective, download, change the supplier of a line. */
 class TAppTranDATest {
     private static final ServiceSign UPDATE_STATUS = new ServiceSign("TAppTranDA.update_status");
     private IHandle handle;
@@ -85,6 +85,22 @@ class TAppTranDATest {
         assertEquals(35, bill.head().getDouble("TOriAmount_"), 0.001);
         assertEquals(2, bill.size());
         assertEquals(25, bill.records().get(0).getDouble("OriAmount_"), 0.001, "making effective reckons num x price");
+    }
+
+    @Test
+    void linesGivenAnotherSupplierMoveToANewOrder() throws Exception {
+        TestProgram.sql("insert into supinfo (CorpNo_,Code_,ShortName_) values (?,'S002','北方供应')", TestProgram.CORP);
+        String tbNo = append("P001", "P002");
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("NewSupCode_", "S002");
+        dataIn.append().setValue("TBNo_", tbNo).setValue("It_", 2);
+        ServiceSign svr = TradeServices.TAppTranDA.updateSup.callLocal(handle, dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        String newNo = svr.dataOut().getString("TBNo_");
+        String corp = TestProgram.CORP;
+        assertEquals(1, TestProgram.number("select count(*) from purh where CorpNo_=? and TBNo_=? and SupCode_='S002'", corp, newNo));
+        assertEquals(1, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_=? and PartCode_='P002'", corp, newNo));
+        assertEquals(1, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_=?", corp, tbNo));
     }
 
     @Test

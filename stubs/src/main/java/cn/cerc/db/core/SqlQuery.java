@@ -26,8 +26,8 @@ import cn.cerc.db.mysql.MysqlServer.TableInfo;
  * Stand-in for the framework's SqlQuery (outside code): a DataSet read from MariaDB by the SQL text that the caller
  * composes (add, addWhere, setMaximum), on the thread's connection. Rows appended, edited or deleted are written back
  * to the table named after the first top-level "from" of the SQL (only the fields that are columns of that table),
- * found by UID_ when the table has it, else by its primary key, else by the values that were read. With
- * setBatchSave(true) the writes wait for save().
+ * found by UID_ when the table has it, else by its primary key, else by the values that were read. An appended row
+ * gets its auto-increment key (UID_) from the table. With setBatchSave(true) the writes wait for save().
  */
 public class SqlQuery extends DataSet {
     private static final long serialVersionUID = 1L;
@@ -312,7 +312,7 @@ public class SqlQuery extends DataSet {
             String column = info.column(entry.getKey());
             if (column == null || entry.getValue() == null || columns.contains(column))
                 continue;
-            if (column.equals(info.autoIncrement) && DataRow.asLong(entry.getValue()) == 0)
+            if (column.equals(info.autoIncrement)) // the table gives an appended row its own, even to a copied row
                 continue;
             columns.add(column);
             values.add(writeValue(entry.getValue()));
