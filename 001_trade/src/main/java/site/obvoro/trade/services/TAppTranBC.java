@@ -638,6 +638,13 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         ReportOptions app = new ReportOptions(this);
         head.setValue("HeadRemark", app.getReportTranBCHead());
         head.setValue("FootRemark", app.getReportTranBCFoot());
+        // 客户全称与客户给本公司的生产商编码（物料标示卡）
+        MysqlQuery cdsCus = new MysqlQuery(this);
+        cdsCus.add("select Name_ as CusFullName_,ERPSalesCode_ from %s", "cusinfo");
+        cdsCus.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", cdsTranH.getString("CusCode_")).build();
+        cdsCus.openReadonly();
+        if (!cdsCus.eof())
+            head.copyValues(cdsCus.current());
         // 商品资料：统一价（零售价）、每件数量、包装单位与体积
         MysqlQuery cdsPart = new MysqlQuery(this);
         cdsPart.add("select b.It_,pi.ListUP_,pi.BoxNum_,pi.BoxUnit_,pi.Volume_ from %s b", "TranB1B");
@@ -649,6 +656,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
             DataRow line = dataOut().append().current();
             line.copyValues(cdsTranB.current());
             line.setValue("IsFree_", cdsTranB.getDouble("SpareNum_") > 0);
+            line.setValue("ManageNoB", cdsTranB.getString("ManageNo_"));
             if (cdsPart.locate("It_", cdsTranB.getInt("It_")))
                 line.copyValues(cdsPart.current(), "ListUP_", "BoxNum_", "BoxUnit_", "Volume_");
             // 件数：数量按每件数量折算，未设每件数量时即为数量

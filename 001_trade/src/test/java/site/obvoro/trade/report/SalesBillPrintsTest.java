@@ -37,14 +37,14 @@ class SalesBillPrintsTest {
         TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='H5P1'", corp);
         for (String table : new String[] { "tranb1h", "tranb1b", "purh", "purb" })
             TestProgram.sql("delete from " + table + " where CorpNo_=? and TBNo_ in ('BCH5001','DAH5001')", corp);
-        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values (?,'H5C1','华中五金有限公司','华中五金')", corp);
+        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,ERPSalesCode_) values (?,'H5C1','华中五金有限公司','华中五金','V5001')", corp);
         TestProgram.sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_) values (?,'H5S1','江北量具有限公司','江北量具')", corp);
         TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,ListUP_,BoxNum_,BoxUnit_) "
                 + "values (?,'H5P1','卷尺','5米','把',15,10,'箱')", corp);
         TestProgram.sql("insert into tranb1h (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,RecCode_,WHCode_,Status_,TOriAmount_,AppUser_) "
                 + "values (?,'BC','BCH5001',now(),'H5C1','H5C1','仓库',1,250,?)", corp, TestProgram.USER);
-        TestProgram.sql("insert into tranb1b (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,CWCode_,Remark_) "
-                + "values (?,'BCH5001',1,'H5P1','卷尺','5米','把',25,10,250,'仓库','第一行')", corp);
+        TestProgram.sql("insert into tranb1b (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,CWCode_,Remark_,ManageNo_) "
+                + "values (?,'BCH5001',1,'H5P1','卷尺','5米','把',25,10,250,'仓库','第一行','PO5001')", corp);
         TestProgram.sql("insert into purh (CorpNo_,TB_,TBNo_,TBDate_,ReceiveDate_,SupCode_,RecCode_,WHCode_,Status_,AppUser_) "
                 + "values (?,'DA','DAH5001',now(),now(),'H5S1','H5S1','仓库',0,?)", corp, TestProgram.USER);
         TestProgram.sql("insert into purb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,CWCode_) "
@@ -87,8 +87,9 @@ class SalesBillPrintsTest {
     }
 
     @Test
-    void materialCardPrintsReadableChinese() throws Exception {
+    void materialCardPrintsReadableChineseAndTheCustomersCodes() throws Exception {
         String text = pdf("TFrmTranBC.printBarCodeBC?tbNo=BCH5001");
         assertTrue(text.contains("物料名称 卷尺"), text);
+        assertTrue(text.contains("生产商编码 V5001") && text.contains("客户 华中五金有限公司") && text.contains("采购单号 PO5001"), text);
     }
 }
