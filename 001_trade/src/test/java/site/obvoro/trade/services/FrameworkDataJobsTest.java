@@ -124,4 +124,15 @@ class FrameworkDataJobsTest {
                 .dataOut();
         assertFalse(none.locate("tb_no_", "PWOH1001"), none.json());
     }
+
+    @Test
+    void monthsFilledInByAReadOnlyQueryAreNotWrittenAsBills() throws Exception {
+        SvrPurStatis statis = new SvrPurStatis();
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.del(MemoryBuffer.buildObjectKey(SvrPurStatis.class, "countABPerMonth." + corp, 10));
+        }
+        double before = TestProgram.number("select count(*) from trana2h");
+        assertEquals(6, statis.countABPerMonth(handle, DataRow.of()).size());
+        assertEquals(before, TestProgram.number("select count(*) from trana2h"));
+    }
 }

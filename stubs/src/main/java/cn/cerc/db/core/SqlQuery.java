@@ -25,7 +25,8 @@ import cn.cerc.db.mysql.MysqlServer.TableInfo;
 /**
  * Stand-in for the framework's SqlQuery (outside code): a DataSet read from MariaDB by the SQL text that the caller
  * composes (add, addWhere, setMaximum), on the thread's connection. Rows appended, edited or deleted are written back
- * to the table named after the first top-level "from" of the SQL (only the fields that are columns of that table),
+ * to the table named after the first top-level "from" of the SQL (only the fields that are columns of that table;
+ * after openReadonly they stay in memory),
  * found by UID_ when the table has it, else by its primary key, else by the values that were read. An appended row
  * gets its auto-increment key (UID_) from the table. With setBatchSave(true) the writes wait for save().
  */
@@ -35,6 +36,7 @@ public class SqlQuery extends DataSet {
     private SqlText sqlText = new SqlText();
     private boolean batchSave;
     private boolean readonly;
+    private boolean openedReadonly;
     private final transient List<Object[]> pending = new ArrayList<>();
 
     public SqlQuery(IHandle handle) {
@@ -121,6 +123,7 @@ public class SqlQuery extends DataSet {
             throw new RuntimeException("SQL 语句为空");
         super.clear();
         pending.clear();
+        openedReadonly = false;
         Connection conn = MysqlServer.getConnection();
         try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             ResultSetMetaData meta = rs.getMetaData();
@@ -145,8 +148,11 @@ public class SqlQuery extends DataSet {
     }
 
     /** Same as open(): rows read this way are still written back when changed, unless disableStorage() is called. */
+    /** Opens the rows to be read: rows appended, edited or deleted afterwards stay in memory. */
     public SqlQuery openReadonly() {
-        return open();
+        open();
+        openedReadonly = true;
+        return this;
     }
 
     static Object readValue(Object value) {
@@ -221,7 +227,7 @@ public class SqlQuery extends DataSet {
 
     @Override
     protected boolean isStorage() {
-        return true;
+        return !openedReadonly;
     }
 
     @Override
