@@ -4,10 +4,6 @@
  */
 var Application = Application || {};
 
-function showMsg(text) {
-    showMessage(text);
-}
-
 /** 服务端的回答 {"result":..,"message":..}；不是 JSON 时取其文字 */
 function readReply(reply) {
     try {
@@ -124,17 +120,6 @@ function callForm(url) {
     location.href = url;
 }
 
-/** 显示或隐藏编号为 id 的元素 */
-function displaySwitchID(id) {
-    var item = document.getElementById(id);
-    if (item)
-        item.style.display = item.style.display === 'none' ? '' : 'none';
-}
-
-function displaySwitch(recNo) {
-    displaySwitchID('tr' + recNo + '_1');
-}
-
 /** 签核：同意或拒签，显示签核备注框 */
 function agree(flowIt, tbNo) {
     showCheck('1', flowIt, tbNo);
@@ -203,13 +188,6 @@ function selectCWCode(input) {
     input.select();
 }
 
-/** 打印报表：已打印过的单据先确认 */
-function alertPrint(times, tbNo, url) {
-    if (times > 0 && !confirm('单据 ' + tbNo + ' 已打印 ' + times + ' 次，确定要再次打印吗？'))
-        return;
-    window.open(url);
-}
-
 
 /** 零售单据的快捷键：Ctrl+S 保存 */
 function ModifyShortcuts() {
@@ -219,4 +197,50 @@ function ModifyShortcuts() {
             $('button[name=status][value=save]').first().click();
         }
     });
+}
+
+// w4
+/* 多种单据的修改页面共用：统计赠品、快录、手机版单身、删除单身 */
+
+/** 统计赠品数量及金额：显示 url 回答的消息 */
+function collectSpare(url) {
+    $.ajax({ url: url, type: 'post', dataType: 'text' }).always(function (reply) {
+        showMessage(replyMessage(reply).message);
+    });
+}
+
+/** 快录：输入商品编号与数量，以选择商品页面（<页面>.selectProduct）的加入功能加入当前单据 */
+function showRapidInput(code, tb) {
+    var box = $('#rapidInput');
+    if (box.length === 0) {
+        box = $('<form id="rapidInput" method="post"><input type="hidden" name="opera" value="append"/>'
+            + '商品编号：<input type="text" name="partCode"/> 数量：<input type="text" name="num" value="1"/> '
+            + '<button type="submit">加入</button></form>').appendTo('main');
+        box.attr('action', pageFormId() + '.selectProduct');
+        box.on('submit', function () {
+            var partCode = $(this).find('[name=partCode]').val().trim();
+            if (partCode === '') {
+                alert('请输入商品编号！');
+                return false;
+            }
+            $(this).find('[name=partCode]').val(partCode);
+            $(this).find('[name^=num]').attr('name', 'num_' + partCode);
+            Application.changed = false;
+        });
+    }
+    box.show().find('[name=partCode]').trigger('focus');
+}
+
+/** 手机版单身的输入框（role 为栏位）：按其所在行的单身序号标记，保存时随单身送出 */
+function onGridEdit_phone(input) {
+    var line = $(input).closest('.row, tr').find('[data-num_]').data('num_');
+    if (line && line.It_) {
+        input.name = $(input).attr('role');
+        $(input).attr('data-rec', line.It_);
+    }
+    Application.changed = true;
+}
+
+function deleteBody(url, it) {
+    deleteAlter(url, it);
 }

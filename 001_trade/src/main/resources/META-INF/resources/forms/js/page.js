@@ -57,3 +57,285 @@ function showMessage(text, reload) {
     }
     box.innerText = text;
 }
+
+// w4
+/* 多种单据页面共用：栏位选取、导入勾选的明细、单身数量与金额连动、选择对话框、扫描与提示音、条码打印 */
+var Application = Application || {};
+
+/** 光标停在 ids（以逗号分隔的栏位编号）的第一个栏位，点入这些栏位时选中其文字 */
+function setFocusSelect(ids) {
+    var list = ids.split(',');
+    list.forEach(function (id) {
+        $(document.getElementById(id)).on('click', function () {
+            this.select();
+        });
+    });
+    $(document.getElementById(list[0])).trigger('focus').trigger('select');
+}
+
+/** 本页面的表单编号，如 /forms/TFrmTranAB.selectDA 的 TFrmTranAB */
+function formIdOfPage() {
+    return location.pathname.substring(location.pathname.lastIndexOf('/') + 1).split('.')[0];
+}
+
+/** 勾选框 name 中已勾选的值，连同来源单别 fromTB 与目标单别 toTB，交给 shop_addTBNo */
+function getParams(fromTB, toTB, name) {
+    var products = $('input[name="' + name + '"]:checked').map(function () {
+        return this.value;
+    }).get();
+    return { fromTB: fromTB, toTB: toTB, products: products };
+}
+
+/** 来源与目标单别对应的导入功能，未列出者为 copy<来源>To<目标>（如 copyDAToAB） */
+var shopAppendFuncs = { 'AB>OD': 'ABDetailAppendBody', 'OD>OD': 'ODDetailAppendBody', 'AB>AB': 'ABDetailAppendBody',
+    'AB>BG': 'ABDetailAppendBody', 'AG>BC': 'AGAppendBody', 'BG>AG': 'copyCusBGToAG', 'AG>AG': 'copyCusAGToAG' };
+
+/** 加入单据明细：整张来源单 tbNo 或勾选的明细 products，送至本页面的导入功能，显示其回答 */
+function shop_addTBNo(params) {
+    if (params.products && params.products.length === 0) {
+        showMessage('请先勾选要加入的明细！');
+        return;
+    }
+    var func = shopAppendFuncs[params.fromTB + '>' + params.toTB] || ('copy' + params.fromTB + 'To' + params.toTB);
+    postShopping(formIdOfPage() + '.' + func, { tbNo: params.tbNo, products: params.products });
+}
+
+/** ajax 的回答（文字或失败的请求）中的 {"result":..,"message":..}；不是 JSON 时取其文字 */
+function replyMessage(reply) {
+    var text = typeof reply === 'string' ? reply : reply.responseText;
+    try {
+        var rm = JSON.parse(text);
+        if (rm && rm.message !== undefined)
+            return rm;
+    } catch (e) {
+    }
+    return { result: false, message: $('<div>').html(text).text().trim() };
+}
+
+/** 以 data 送至 url（数组逐项送出），在消息区显示其回答的 msg（可含链接与脚本） */
+function postShopping(url, data) {
+    $.ajax({ url: url, type: 'post', data: data, traditional: true, dataType: 'text' }).always(function (reply) {
+        var text = typeof reply === 'string' ? reply : reply.responseText;
+        var msg;
+        try {
+            msg = JSON.parse(text).msg;
+        } catch (e) {
+            msg = $('<div>').text(text).html();
+        }
+        showMessage('');
+        $('#message').html(msg);
+    });
+}
+
+function showMsg(text) {
+    showMessage(text);
+}
+
+/** 显示或隐藏编号为 id 的元素 */
+function displaySwitchID(id) {
+    var item = document.getElementById(id);
+    if (item)
+        item.style.display = item.style.display === 'none' ? '' : 'none';
+}
+
+function displaySwitch(recNo) {
+    displaySwitchID('tr' + recNo + '_1');
+}
+
+/** 打印报表：已打印过的单据先确认 */
+function alertPrint(times, tbNo, url) {
+    if (times > 0 && !confirm('单据 ' + tbNo + ' 已打印 ' + times + ' 次，确定要再次打印吗？'))
+        return;
+    window.open(url);
+}
+
+/** 物料分析与用料查询：展开或收起该行的下层材料：取 url 查得的表格各行（行标识 it 为上级行标识加行号），插在该行之后 */
+function showBillDetailed(it, url) {
+    var link = $('a').filter(function () {
+        return ($(this).attr('href') || '').indexOf("showBillDetailed('" + it + "'") >= 0;
+    }).first();
+    var children = $('tr[data-pid="' + it + '"], tr[data-pid^="' + it + '-"]');
+    if (children.length > 0) {
+        children.remove();
+        link.text('+');
+        return;
+    }
+    $.get(url + (url.indexOf('?') >= 0 ? '&' : '?') + 'pid=' + encodeURIComponent(it), function (html) {
+        var rows = $('<div>').append($.parseHTML(html)).find('table.dbgrid tr').slice(1);
+        rows.attr('data-pid', it);
+        link.closest('tr').after(rows);
+        link.text('-');
+    }, 'text');
+}
+
+/* 单身修改页面（modifyBody）：Application.Rate1_、GoodUP_、oriUPPoint 由页面给出，金额按原币小数位（Point1_，默认 2 位） */
+function bodyValue(id) {
+    return parseFloat($(document.getElementById(id)).val()) || 0;
+}
+
+function setBodyValue(id, value, point) {
+    $(document.getElementById(id)).val(String(parseFloat(value.toFixed(point))));
+}
+
+function bodyRate() {
+    return Application.Rate1_ || bodyValue('Rate1_') || 1;
+}
+
+function bodyGoodUP() {
+    return Application.GoodUP_ || bodyValue('GoodUP_');
+}
+
+function bodyUPPoint() {
+    return Application.oriUPPoint === undefined ? 4 : Application.oriUPPoint;
+}
+
+/** 赠品数量与金额、包装金额 */
+function bodyAmount() {
+    var point = document.getElementById('Point1_') ? bodyValue('Point1_') : 2;
+    var free = $('#IsFree_').is(':checked');
+    $('#SpareNum_').val(free ? bodyValue('Num_') : 0);
+    setBodyValue('OriAmount_', free ? 0 : bodyValue('Num_') * bodyValue('OriUP_'), point);
+    setBodyValue('BoxOriAmount_', free ? 0 : bodyValue('Num1_') * bodyValue('BoxOriUP_'), point);
+}
+
+function Num_oninput() {
+    setBodyValue('Num1_', bodyValue('Num_') / bodyRate(), 4);
+    bodyAmount();
+}
+
+function Num1_oninput() {
+    setBodyValue('Num_', bodyValue('Num1_') * bodyRate(), 4);
+    bodyAmount();
+}
+
+function Discount_oninput() {
+    setBodyValue('OriUP_', bodyGoodUP() * bodyValue('Discount_'), bodyUPPoint());
+    setBodyValue('BoxOriUP_', bodyValue('OriUP_') * bodyRate(), bodyUPPoint());
+    bodyAmount();
+}
+
+function OriUP_oninput() {
+    if (bodyGoodUP() !== 0)
+        setBodyValue('Discount_', bodyValue('OriUP_') / bodyGoodUP(), 2);
+    setBodyValue('BoxOriUP_', bodyValue('OriUP_') * bodyRate(), bodyUPPoint());
+    bodyAmount();
+}
+
+function BoxOriUP_oninput() {
+    setBodyValue('OriUP_', bodyValue('BoxOriUP_') / bodyRate(), bodyUPPoint());
+    if (bodyGoodUP() !== 0)
+        setBodyValue('Discount_', bodyValue('OriUP_') / bodyGoodUP(), 2);
+    bodyAmount();
+}
+
+function IsFree_onclick() {
+    bodyAmount();
+}
+
+/** 销售订单结账（指定帐套）：现金收款须输入，确认后送出结账表单；其页面（TFrmTranOD.accounts）不另载脚本档 */
+function accountAlter(formId) {
+    var cash = $('#CashAmount_').val();
+    if (cash === '' || isNaN(cash)) {
+        alert('现金收款金额必须输入，若为0，则全部记入应收账款！');
+        return;
+    }
+    if (confirm('确定要结账吗？'))
+        submitForm(formId, 'modify');
+}
+
+/** 打印商品及外箱条码：勾选的商品（编号`条码数量`统一售价）连同查询的服务与导出键送出打印表单 */
+function printF(service, exportKey, device) {
+    var type = $('input[name=barcode]:checked').val() || 'idCode';
+    var codes = $('input[name=checkCode]:checked').map(function () {
+        var num = $(document.getElementById((type === 'idCode' ? 'num' : 'boxCodeNum') + this.value)).val();
+        return this.value + '`' + num + '`' + ($(document.getElementById('listUP' + this.value)).val() || '');
+    }).get();
+    if (codes.length === 0) {
+        alert('请先勾选要打印的商品！');
+        return;
+    }
+    var form = $('#printBarcode');
+    form.find('[name=type]').val(type);
+    form.find('[name=code]').val(codes.join(','));
+    form.find('[name=service]').val(service);
+    form.find('[name=exportKey]').val(exportKey);
+    form[0].submit();
+}
+
+/** 选择对话框：查询选择页面 page（如 SelectSupInfo）的资料，点选一行时将其编号与名称填入 fields（'编号栏位,名称栏位'） */
+function showSelectDialog(page, fields) {
+    var ids = fields.split(',');
+    $('#selectDialog').remove();
+    var box = $('<div id="selectDialog"><input type="text" name="selectText" placeholder="编号或名称"/> '
+        + '<button type="button" name="selectSearch">查询</button> <button type="button" name="selectClose">关闭</button>'
+        + '<table class="dbgrid"></table></div>').appendTo($('main').length ? 'main' : 'body');
+    function search() {
+        $.get(page, { SearchText_: box.find('[name=selectText]').val(), submit: 'search' }, function (html) {
+            var table = box.find('table').empty();
+            $('<div>').append($.parseHTML(html)).find('table.dbgrid tr').slice(1).each(function () {
+                var cells = $(this).children('td');
+                var code = cells.eq(2).text().trim(), name = cells.eq(3).text().trim();
+                $('<tr>').append($('<td>').append($('<a href="javascript:void(0)">').text(code)), $('<td>').text(name))
+                    .on('click', function () {
+                        $(document.getElementById(ids[0])).val(code).trigger('change');
+                        if (ids.length > 1)
+                            $(document.getElementById(ids[1])).val(name);
+                        box.remove();
+                    }).appendTo(table);
+            });
+        }, 'text');
+    }
+    box.find('[name=selectSearch]').on('click', search);
+    box.find('[name=selectClose]').on('click', function () {
+        box.remove();
+    });
+    search();
+}
+
+function showSupDialog(fields) {
+    showSelectDialog('SelectSupInfo', fields);
+}
+
+function showDepartmentDialog(fields) {
+    showSelectDialog('SelectDeptInfo', fields);
+}
+
+function showLogisticsDialog(fields) {
+    showSelectDialog('SelectLogistics', fields);
+}
+
+/** 收发类别：没有可列出收发类别的页面，输入其代码（服务端检查是否存在） */
+function showReceiveDispatchDialog(fields) {
+    var code = prompt('请输入收发类别代码');
+    if (code === null)
+        return;
+    var ids = fields.split(',');
+    $(document.getElementById(ids[0])).val(code.trim());
+    $(document.getElementById(ids[1])).val(code.trim());
+}
+
+/** 扫描页面：光标停在表单（如 'content #form1'、'form'）的第一个可输入栏位，扫描枪输入后以回车送出 */
+function asyncSacn(selector) {
+    var form = selector.indexOf('#') >= 0 ? $('#' + selector.split('#').pop()) : $(selector).first();
+    form.find('input[type=text]:not([readonly])').first().trigger('focus').trigger('select');
+}
+
+function playSuccessVoice() {
+    beep(880);
+}
+
+function playWarnVoice() {
+    beep(220);
+}
+
+function beep(frequency) {
+    var Context = window.AudioContext || window.webkitAudioContext;
+    if (!Context)
+        return;
+    var context = new Context();
+    var oscillator = context.createOscillator();
+    oscillator.frequency.value = frequency;
+    oscillator.connect(context.destination);
+    oscillator.start();
+    oscillator.stop(context.currentTime + 0.2);
+}

@@ -116,7 +116,7 @@ public class AbstractGridLine extends UIComponent implements DataSource {
             AbstractField first = cell.getFields().get(0);
             if (first.isHidden())
                 continue;
-            html.print("<td");
+            html.print("<td data-field=\"%s\"", escape(first.getField()));
             if (cell.getColSpan() > 1)
                 html.print(" colspan=\"%d\"", cell.getColSpan());
             if (first.getAlign() != null)

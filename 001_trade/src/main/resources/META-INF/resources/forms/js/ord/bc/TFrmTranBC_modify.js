@@ -6,7 +6,3 @@ function selectRemark(id) {
     $('#' + id).find('input,textarea').focus();
 }
 
-/** 统计赠品数量及金额 */
-function collectSpare(url) {
-    location.href = url;
-}
