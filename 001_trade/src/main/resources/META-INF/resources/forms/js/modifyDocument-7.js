@@ -70,7 +70,17 @@ function saveTran(url, sender) {
     });
 }
 
+/** 手机版保存：各行的单身取其 data-num_ 中的整行资料（含 onGridEdit_phone 改过的栏位） */
 function saveTran_phone(url, sender) {
+    $('#phoneLines').remove();
+    var box = $('<div id="phoneLines" hidden></div>').appendTo('main');
+    $('[data-num_]').each(function () {
+        var line = $(this).data('num_');
+        Object.keys(line).forEach(function (field) {
+            if (field !== 'It_')
+                $('<input type="hidden"/>').attr({ name: field, 'data-rec': line.It_ }).val(String(line[field])).appendTo(box);
+        });
+    });
     saveTran(url, sender);
 }
 
@@ -231,12 +241,14 @@ function showRapidInput(code, tb) {
     box.show().find('[name=partCode]').trigger('focus');
 }
 
-/** 手机版单身的输入框（role 为栏位）：按其所在行的单身序号标记，保存时随单身送出 */
+/** 手机版单身的输入框（role 为栏位）：改过的值记入该行 data-num_ 的整行资料，保存时随单身送出 */
 function onGridEdit_phone(input) {
     var line = $(input).closest('.row, tr').find('[data-num_]').data('num_');
-    if (line && line.It_) {
-        input.name = $(input).attr('role');
-        $(input).attr('data-rec', line.It_);
+    if (line) {
+        var field = $(input).attr('role');
+        line[field] = input.type === 'checkbox' ? input.checked : input.value;
+        if (field === 'Num_' && parseFloat(line.Rate1_))
+            line.Num1_ = (parseFloat(input.value) || 0) / parseFloat(line.Rate1_);
     }
     Application.changed = true;
 }

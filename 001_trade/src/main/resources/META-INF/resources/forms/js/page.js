@@ -314,10 +314,33 @@ function showReceiveDispatchDialog(fields) {
     $(document.getElementById(ids[1])).val(code.trim());
 }
 
-/** 扫描页面：光标停在表单（如 'content #form1'、'form'）的第一个可输入栏位，扫描枪输入后以回车送出 */
+/** 扫描页面：光标停在表单（如 'content #form1'、'form'）的第一个可输入栏位，扫描枪输入后的回车送出表单 */
 function asyncSacn(selector) {
     var form = selector.indexOf('#') >= 0 ? $('#' + selector.split('#').pop()) : $(selector).first();
-    form.find('input[type=text]:not([readonly])').first().trigger('focus').trigger('select');
+    var field = form.find('input[type=text]:not([readonly])').first();
+    field.trigger('focus').trigger('select').on('keydown', function (e) {
+        if (e.key !== 'Enter')
+            return;
+        e.preventDefault();
+        var button = form.find('button[type=submit], input[type=submit]').first();
+        if (button.length > 0)
+            button.trigger('click');
+        else
+            HTMLFormElement.prototype.submit.call(form[0]);
+    });
+}
+
+/** 扫描页面的扫描（入库，1）或退回（-1）单选框：选定 num 所指的一个，所选的值以 num 随表单送出 */
+function initScanNum(num) {
+    var radios = $('input[type=radio]');
+    var value = num === '-1' ? '-1' : '1';
+    var hidden = $('<input type="hidden" name="num"/>').val(value).appendTo(radios.first().closest('form'));
+    radios.each(function () {
+        this.checked = this.value === value;
+    }).on('click', function () {
+        radios.not(this).prop('checked', false);
+        hidden.val(this.value);
+    });
 }
 
 function playSuccessVoice() {
@@ -333,6 +356,8 @@ function beep(frequency) {
     if (!Context)
         return;
     var context = new Context();
+    if (!context.createOscillator)
+        return;
     var oscillator = context.createOscillator();
     oscillator.frequency.value = frequency;
     oscillator.connect(context.destination);

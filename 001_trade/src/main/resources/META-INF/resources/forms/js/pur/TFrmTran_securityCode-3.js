@@ -7,10 +7,7 @@ function scanSecurityCode(url, tbNo, it, status, num, partCode, cwCode) {
 
 /** 扫描或退回：依 num（1 扫描，-1 退回）选定单选框 */
 function page_init(num) {
-    var value = num === '-1' ? '-1' : '1';
-    $('input[type=radio]').each(function () {
-        this.checked = this.value === value;
-    });
+    initScanNum(num);
 }
 
 function exportExcel(url) {
