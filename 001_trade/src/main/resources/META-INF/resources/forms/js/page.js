@@ -319,7 +319,7 @@ function asyncSacn(selector) {
     var form = selector.indexOf('#') >= 0 ? $('#' + selector.split('#').pop()) : $(selector).first();
     var field = form.find('input[type=text]:not([readonly])').first();
     field.trigger('focus').trigger('select').on('keydown', function (e) {
-        if (e.key !== 'Enter')
+        if (e.key !== 'Enter' && e.keyCode !== 13)
             return;
         e.preventDefault();
         var button = form.find('button[type=submit], input[type=submit]').first();

@@ -4,6 +4,8 @@ import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlCheckBoxInput;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,9 +35,85 @@ class PurchaseBillButtonsTest {
                 CORP, CORP);
     }
 
+    /** Rows of the page-script tests (prefix W4): two suppliers, a part with stock. */
+    @BeforeAll
+    static void startW4() throws Exception {
+        TestProgram.start();
+        TestProgram.sql("delete from supinfo where CorpNo_=? and Code_ like 'W4S%'", CORP);
+        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_ like 'W4Q%'", CORP);
+        TestProgram.sql("delete from partstock where CorpNo_=? and Code_ like 'W4Q%'", CORP);
+        TestProgram.sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_,Disable_,Currency_,TaxRate_) values "
+                + "(?,'W4S01','四号供应有限公司','四号供应',0,'CNY',0),(?,'W4S02','四号二供应有限公司','四号二供应',0,'CNY',0)",
+                CORP, CORP);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxUnit_,BoxNum_,Used_,Status_,OutUP_,OutUP2_,"
+                + "VipUP_,ListUP_,InUP_,CostUP_,UPControl_,Classify_,BoxSales_,PartType_,SalesStatus_) values "
+                + "(?,'W4Q01','四号螺母','M4','个','箱',10,1,1,2,2,2,3,1.5,1.5,0,0,0,'0',0)", CORP);
+        TestProgram.sql("insert into partstock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,'W4Q01',100,100)", CORP);
+    }
+
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        TestProgram.sql("delete from s_cus_menus where CorpNo_=? and Code_='FrmPartSecurity'", CORP);
         browser.close();
+    }
+
+    @Test
+    void securityCodesScannedAndReturnedOnALine() throws Exception {
+        TestProgram.sql("delete from s_cus_menus where CorpNo_=? and Code_='FrmPartSecurity'", CORP);
+        TestProgram.sql("insert into s_cus_menus (CorpNo_,Code_) values (?,'FrmPartSecurity')", CORP);
+        TestProgram.sql("delete from partsecurity where CorpNo_=? and SecurityCode_='W4SEC001'", CORP);
+        HtmlPage page = browser.newBill("TFrmTranAB.appendHead?code=W4S01", "W4Q01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        for (DomElement link : page.getElementsByTagName("a"))
+            if (link.getAttribute("href").contains("scanSecurityCode"))
+                page = (HtmlPage) ((HtmlElement) link).click();
+        ((HtmlInput) page.getElementById("SecurityCode_")).type("W4SEC001\n");
+        browser.web.waitForBackgroundJavaScript(5000);
+        assertNumber(1, "select count(*) from partsecurity where CorpNo_=? and SecurityCode_='W4SEC001' and ABNo_=? and ABIt_=1",
+                CORP, tbNo);
+
+        page = (HtmlPage) browser.web.getCurrentWindow().getEnclosedPage();
+        ((HtmlElement) page.getElementById("num2")).click();
+        ((HtmlInput) page.getElementById("SecurityCode_")).type("W4SEC001\n");
+        browser.web.waitForBackgroundJavaScript(5000);
+        assertNumber(0, "select count(*) from partsecurity where CorpNo_=? and SecurityCode_='W4SEC001' and ABNo_=?", CORP, tbNo);
+    }
+
+    @Test
+    void purchaseReturnAddsLinesOfAReceipt() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranAB.appendHead?code=W4S01", "W4Q01", "3");
+        String abNo = browser.head(page, "TBNo_").getValue();
+        browser.click(page, "生效");
+        page = browser.open("TFrmTranBG.appendHead?code=W4S01");
+        String bgNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(page, "从进货单");
+        for (DomElement box : page.getElementsByName("chkPartCode"))
+            if (box.getAttribute("value").startsWith(abNo + "`"))
+                ((HtmlCheckBoxInput) box).setChecked(true);
+        page = browser.click(page, "加入单据");
+        assertNumber(3, "select Num_ from trana2b where CorpNo_=? and TBNo_=? and PartCode_='W4Q01'", CORP, bgNo);
+    }
+
+    @Test
+    void orderLinesMovedToAnotherSupplier() throws Exception {
+        TestProgram.sql("delete from purh where CorpNo_=? and TBNo_='DAW4001'", CORP);
+        TestProgram.sql("delete from purb where CorpNo_=? and TBNo_='DAW4001'", CORP);
+        TestProgram.sql("insert into purh (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Status_,WHCode_,Final_) "
+                + "values (?,'DA','DAW4001',curdate(),'W4S01',0,'仓库',0)", CORP);
+        TestProgram.sql("insert into purb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUp_,OriAmount_,CWCode_,Finish_,"
+                + "Final_,ReceiveDate_) values (?,'DAW4001',1,'W4Q01','四号螺母','M4','个',50,2,100,'仓库',0,0,curdate())", CORP);
+        HtmlPage page = browser.open("TFrmApprovalDA");
+        for (DomElement box : page.getElementsByName("items"))
+            if (box.getAttribute("value").startsWith("DAW4001="))
+                ((HtmlCheckBoxInput) box).setChecked(true);
+        page = browser.click(page, "变更供应商");
+        for (DomElement link : page.getElementsByTagName("a"))
+            if (link.getAttribute("href").contains("showSupDialog('newSupCode"))
+                ((HtmlElement) link).click();
+        browser.web.waitForBackgroundJavaScript(5000);
+        page = browser.click(page, "W4S02");
+        page = browser.click(page, "确认");
+        assertNumber(1, "select count(*) from purh where CorpNo_=? and TBNo_='DAW4001' and SupCode_='W4S02'", CORP);
     }
 
     @Test

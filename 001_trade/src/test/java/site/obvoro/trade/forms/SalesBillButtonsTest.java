@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
+import org.htmlunit.Page;
+import org.htmlunit.WebWindow;
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlCheckBoxInput;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlTextArea;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,9 +43,178 @@ class SalesBillButtonsTest {
         TestProgram.sql("insert into s_corp_option (CorpNo_,Code_,Value_) values (?,'EnableNotODToBC','on')", CORP);
     }
 
+    /** Rows of the page-script tests (prefix W4): a customer, two parts with stock, one with a bar code. */
+    @BeforeAll
+    static void startW4() throws Exception {
+        TestProgram.start();
+        for (String table : new String[] { "cusinfo", "partinfo", "partstock" })
+            TestProgram.sql("delete from " + table + " where CorpNo_=? and Code_ like 'W4%'", CORP);
+        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Disable_,Final_,Currency_,TaxRate_,OutUPLevel_,"
+                + "PayType_,SalesCode_,EnableQuoteControl_,GetLastUP_,CusType_,SalesMode_) "
+                + "values (?,'W4C01','四号客户有限公司','四号客户',0,1,'CNY',0,0,1,?,0,0,'0',0)", CORP, TestProgram.USER);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxUnit_,BoxNum_,Used_,Status_,OutUP_,OutUP2_,"
+                + "VipUP_,ListUP_,InUP_,CostUP_,UPControl_,Classify_,BoxSales_,PartType_,SalesStatus_,Barcode_) values "
+                + "(?,'W4P01','四号锤','小号','把','箱',10,1,1,12.5,11,10,15,8,8,0,0,0,'0',0,'690W4P01'),"
+                + "(?,'W4P02','四号钳','中号','把','箱',20,1,1,30,28,26,35,20,20,0,0,0,'0',0,'')", CORP, CORP);
+        TestProgram.sql("insert into partstock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,'W4P01',100,100),(?,'W4P02',50,50)",
+                CORP, CORP);
+    }
+
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        TestProgram.sql("delete from s_cus_menus where CorpNo_=? and Code_='FrmPrintCWSorting'", CORP);
+        TestProgram.sql("delete from s_user_option where CorpNo_=? and Code_='AllowUpdateBCLogistics'", CORP);
         browser.close();
+    }
+
+    /** An order of the W4 customer in effect: line 1 three hammers, line 2 two pliers. */
+    static void w4Order(String tbNo) throws Exception {
+        TestProgram.sql("delete from ordh where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        TestProgram.sql("delete from ordb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        TestProgram.sql("insert into ordh (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,RecCode_,SalesCode_,WHCode_,Status_,Final_,Finish_,"
+                + "Currency_,ExRate_,TOriAmount_) values (?,'OD',?,curdate(),'W4C01','W4C01',?,'仓库',1,1,0,'CNY',1,97.5)",
+                CORP, tbNo, TestProgram.USER);
+        TestProgram.sql("insert into ordb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,GoodUP_,Discount_,OriAmount_,"
+                + "OutNum_,Finish_,Final_,CWCode_,Rate1_,IsFree_,SpareNum_) values "
+                + "(?,?,1,'W4P01','四号锤','小号','把',3,12.5,12.5,1,37.5,0,0,1,'仓库',1,0,0),"
+                + "(?,?,2,'W4P02','四号钳','中号','把',2,30,30,1,60,0,0,1,'仓库',1,0,0)", CORP, tbNo, CORP, tbNo);
+    }
+
+    /** Ticks the check boxes of the name whose value starts with the prefix; the first one ticked. */
+    static HtmlCheckBoxInput tick(HtmlPage page, String name, String prefix) {
+        HtmlCheckBoxInput first = null;
+        for (DomElement box : page.getElementsByName(name))
+            if (box.getAttribute("value").startsWith(prefix)) {
+                ((HtmlCheckBoxInput) box).setChecked(true);
+                first = first == null ? (HtmlCheckBoxInput) box : first;
+            }
+        assertTrue(first != null, page.asXml());
+        return first;
+    }
+
+    @Test
+    void salesBillAddsOrderLinesWithTheEditedQuantity() throws Exception {
+        w4Order("ODW4001");
+        HtmlPage page = browser.open("TFrmTranBC.appendHead?code=W4C01");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(page, "从销售订单导入");
+        HtmlCheckBoxInput line = tick(page, "chkPartCode", "ODW4001`1`");
+        ((HtmlInput) line.getEnclosingElement("tr").querySelector("input[name=WaitNum]")).setValue("2");
+        page = browser.click(page, "加入");
+        assertTrue(browser.message(page).contains("添加成功"), browser.message(page));
+        assertNumber(2, "select Num_ from tranb1b where CorpNo_=? and TBNo_=? and OrdNo_='ODW4001' and OrdIt_=1", CORP, tbNo);
+    }
+
+    @Test
+    void orderInEffectMakesSalesBill() throws Exception {
+        w4Order("ODW4002");
+        HtmlPage page = browser.click(browser.open("TFrmTranOD.modify?tbNo=ODW4002"), "生成销售单");
+        tick(page, "chkPartCode", "ODW4002`");
+        page = browser.click(page, "生成销售单");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        assertTrue(tbNo.startsWith("BC"), page.asXml());
+        assertNumber(2, "select count(*) from tranb1b where CorpNo_=? and TBNo_=? and OrdNo_='ODW4002'", CORP, tbNo);
+    }
+
+    @Test
+    void lineQuantityTypedOnItsPageSetsPackagesAndAmount() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(page, "内容");
+        HtmlInput num = browser.head(page, "Num_");
+        num.setValue("");
+        num.type("6");
+        page = browser.click(page, "保存");
+        assertNumber(0.6, "select Num1_ from tranb1b where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
+        assertNumber(75, "select OriAmount_ from tranb1b where CorpNo_=? and TBNo_=? and It_=1 and Num_=6", CORP, tbNo);
+    }
+
+    @Test
+    void orderLineEditedOnPhoneIsSaved() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.open("TFrmTranOD.modify?tbNo=" + tbNo + "&device=phone");
+        HtmlInput num = page.querySelector("input[role=Num_]");
+        num.setValue("");
+        num.type("5");
+        page = browser.click(page, "保存");
+        assertNumber(5, "select Num_ from ordb where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
+    }
+
+    @Test
+    void internalRemarkSavedFromTheList() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P02", "1");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.open("TFrmTranBC?device=phone");
+        for (DomElement link : page.getElementsByTagName("a"))
+            if (link.getAttribute("onclick").contains(tbNo))
+                ((HtmlElement) link).click();
+        ((HtmlTextArea) page.querySelector("textarea[name=payRemark]")).setText("四号内部备注");
+        page = browser.click(page, "确认");
+        assertNumber(1, "select count(*) from tranb1h where CorpNo_=? and TBNo_=? and PayRemark_='四号内部备注'", CORP, tbNo);
+    }
+
+    @Test
+    void logisticsPageTakesAChosenAddress() throws Exception {
+        TestProgram.sql("delete from s_user_option where CorpNo_=? and Code_='AllowUpdateBCLogistics'", CORP);
+        TestProgram.sql("insert into s_user_option (CorpNo_,UserCode_,Code_,Value_) values (?,?,'AllowUpdateBCLogistics','on')",
+                CORP, TestProgram.USER);
+        TestProgram.sql("create table if not exists mongo_cusInfo (UID_ bigint not null auto_increment primary key,"
+                + " data_ longtext not null) default charset=utf8mb4");
+        TestProgram.sql("delete from mongo_cusInfo where data_ like '%W4C01%'");
+        TestProgram.sql("insert into mongo_cusInfo (data_) values (?)", "{\"corpNo_\":\"" + CORP + "\",\"cusCode_\":\"W4C01\","
+                + "\"receiving_\":[{\"code_\":\"1\",\"address_\":\"四号路1号\",\"contact_\":\"四号\",\"mobile_\":\"13800000004\"}]}");
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P02", "1");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(browser.click(page, "物流公司"), "选择");
+        page = browser.click(page, "保存");
+        assertNumber(1, "select count(*) from tranb1h where CorpNo_=? and TBNo_=? and Address_='四号路1号' and Contact_='四号' "
+                + "and Tel_='13800000004'", CORP, tbNo);
+    }
+
+    @Test
+    void shipmentRecheckCountsAScannedBarcode() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(browser.open("TFrmTranBC.modify?tbNo=" + tbNo + "&device=phone"), "出货复检");
+        ((HtmlInput) page.getElementById("barcode")).type("690W4P01\n");
+        browser.web.waitForBackgroundJavaScript(5000);
+        assertNumber(1, "select CheckNum_ from inspection where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
+    }
+
+    @Test
+    void sortingListsPrintedTogether() throws Exception {
+        TestProgram.sql("delete from s_cus_menus where CorpNo_=? and Code_='FrmPrintCWSorting'", CORP);
+        TestProgram.sql("insert into s_cus_menus (CorpNo_,Code_) values (?,'FrmPrintCWSorting')", CORP);
+        TestProgram.sql("update stockcwlist set PrintCWAccount_=? where CorpNo_=? and Code_='仓库'", TestProgram.USER, CORP);
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P02", "1");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(browser.click(page, "生效"), "发送仓别分拣单");
+        page = browser.open("FrmPrintCWSorting");
+        tick(page, "items", tbNo + "`");
+        for (DomElement button : page.getElementsByTagName("button"))
+            if ("打印".equals(button.getTextContent().trim()))
+                ((HtmlElement) button).click();
+        browser.web.waitForBackgroundJavaScript(5000);
+        boolean printed = false;
+        for (WebWindow window : browser.web.getTopLevelWindows()) {
+            Page shown = window.getEnclosedPage();
+            printed |= shown.getUrl().toString().contains("exportPdf") && shown.getUrl().toString().contains(tbNo)
+                    && "application/pdf".equals(shown.getWebResponse().getContentType());
+        }
+        assertTrue(printed, "no PDF of the sorting list " + tbNo);
+    }
+
+    @Test
+    void salesReturnAddsLinesOfASalesBill() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P02", "2");
+        String bcNo = browser.head(page, "TBNo_").getValue();
+        browser.click(page, "生效");
+        page = browser.click(browser.open("TFrmTranAG.appendHead?code=W4C01"), "从销售单导入");
+        tick(page, "chkPartCode", bcNo + "`");
+        page = browser.click(page, "添加");
+        assertNumber(1, "select count(*) from tranb2b b join tranb2h h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ "
+                + "where b.CorpNo_=? and b.BCNo_=? and h.CusCode_='W4C01'", CORP, bcNo);
     }
 
     @Test
