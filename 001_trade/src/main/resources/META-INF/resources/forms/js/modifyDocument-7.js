@@ -256,3 +256,11 @@ function onGridEdit_phone(input) {
 function deleteBody(url, it) {
     deleteAlter(url, it);
 }
+
+/** 复制此单到内存：留待另一张单据粘贴 */
+function saveTicket(tb, tbNo) {
+    $.ajax({ url: 'FrmCredentialTicket', type: 'post', data: { tb: tb, tbNo: tbNo }, dataType: 'text' }).always(function (reply) {
+        var rm = replyMessage(reply);
+        showMessage(rm.message, rm.result);
+    });
+}

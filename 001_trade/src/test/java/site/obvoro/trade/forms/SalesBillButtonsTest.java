@@ -142,6 +142,16 @@ class SalesBillButtonsTest {
     }
 
     @Test
+    void orderCopiedToMemoryIsPastedIntoAnother() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P02", "4");
+        browser.click(page, "复制此单到内存");
+        page = browser.open("TFrmTranOD.appendHead?code=W4C01");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        browser.click(page, "粘贴");
+        assertNumber(4, "select Num_ from ordb where CorpNo_=? and TBNo_=? and PartCode_='W4P02'", CORP, tbNo);
+    }
+
+    @Test
     void internalRemarkSavedFromTheList() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P02", "1");
         String tbNo = browser.head(page, "TBNo_").getValue();

@@ -36,6 +36,13 @@ public class TicketFactory {
         }
     }
 
+    /** Keeps the ticket in the user's memory, replacing the one copied before. */
+    public static void save(IHandle handle, CredentialTicket ticket) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, handle.getUserCode(), BUFFER_KEY)) {
+            buff.setValue("ticket", new Gson().toJson(ticket));
+        }
+    }
+
     /**
      * Pastes the ticket in memory into the bill targetTBNo of type targetTB by calling the copy
      * service of the target (e.g. TAppTranOD.copyTicket) with srcTB, srcTBNo, targetTB and
