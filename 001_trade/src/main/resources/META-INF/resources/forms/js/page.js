@@ -149,7 +149,7 @@ function alertPrint(times, tbNo, url) {
     window.open(url);
 }
 
-/** 物料分析与用料查询：展开或收起该行的下层材料：取 url 查得的表格各行（行标识 it 为上级行标识加行号），插在该行之后 */
+/** 物料分析与用料齐套查询：展开或收起该行的下层材料，即 url 查得的表格各行（行标识 it 为上级行标识加行号），插在该行之后 */
 function showBillDetailed(it, url) {
     var link = $('a').filter(function () {
         return ($(this).attr('href') || '').indexOf("showBillDetailed('" + it + "'") >= 0;

@@ -13,7 +13,7 @@ GridRow.prototype.get = function (field) {
     var input = this.row.find('[name="' + field + '"]');
     if (input.length > 0)
         return input.val();
-    return this.row.children('td[data-field="' + field + '"]').text().trim();
+    return this.row.children('td[data-field="' + field + '"]').first().text().trim();
 };
 
 /** 保存改过请购数量的各行（料号、请购数量） */
