@@ -59,6 +59,8 @@ public class FrmSendPrint extends CustomForm {
             JsonNode params = new ObjectMapper().readTree("".equals(text) ? "{}" : text);
             String tbNo = buff.getString("tbNo");
             if ("".equals(tbNo))
+                tbNo = buff.getString("tbNos");
+            if ("".equals(tbNo))
                 tbNo = params.path("tbno").asText();
             String tb = buff.getString("tb");
             String type = params.path("type").asText();

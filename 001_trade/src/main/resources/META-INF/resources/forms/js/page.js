@@ -86,22 +86,24 @@ function changedRows() {
 
 /** 保存表格的修改：有修改的行以 data 送至 url，显示其回答，成功时重新载入页面 */
 function updateData(url) {
-    $.ajax({ url: url, type: 'post', data: { data: JSON.stringify(changedRows()) }, dataType: 'text' })
+    var rows = changedRows();
+    if (!rows.length) {
+        showMessage('未做任何改动！');
+        return;
+    }
+    $.ajax({ url: url, type: 'post', data: { data: JSON.stringify(rows) }, dataType: 'text' })
         .always(function (reply) {
-            var text = typeof reply === 'string' ? reply : reply.responseText;
-            var rm;
-            try {
-                rm = JSON.parse(text);
-            } catch (e) {
-                rm = { result: false, message: $('<div>').html(text).text().trim() };
-            }
+            var rm = readReply(reply);
             showMessage(rm.message, rm.result);
         });
 }
 
 /** 展开或收起第 recNo 行的“更多”栏位 */
 function displaySwitch(recNo) {
-    var link = $('a[href="javascript:displaySwitch(\'' + recNo + '\')"]');
+    var link = $('a').filter(function () {
+        var call = /displaySwitch\('?(\d+)'?\)/.exec(this.getAttribute('href') || '');
+        return call !== null && call[1] === String(recNo);
+    });
     var more = link.closest('tr').nextAll('tr.expender').first().find('details');
     more.prop('open', !more.prop('open'));
 }
@@ -129,6 +131,10 @@ function showProductDialog(fields) {
     selectDialog(fields, 'SelectPartInfo', '选择商品');
 }
 
+function showLogisticsDialog(fields) {
+    selectDialog(fields, 'SelectLogistics', '选择物流公司');
+}
+
 /** 在页面中以浮动框显示标题为 title 的页面 url（如签核记录），页面每次载入后执行 onload；返回浮动框 */
 function showIFrameDialog(title, url, onload) {
     var box = $('#iframeDialog');
@@ -145,28 +151,21 @@ function showIFrameDialog(title, url, onload) {
 }
 
 /**
- * 选择对话框：在浮动框中打开选择页面 form，点选一行的“选择”时，将该行的代码与其后一栏的名称
- * 填入 fields（“代码栏位,名称栏位”）所指的输入框
+ * 选择对话框：在浮动框中打开选择页面 form，点选一行的“选择”（没有转向页面时为文字）时，将其后一栏的代码与再后一栏的
+ * 名称填入 fields（“代码栏位,名称栏位”）所指的输入框
  */
 function selectDialog(fields, form, title) {
     var ids = fields.split(',');
     var box = showIFrameDialog(title, form, function () {
-        $(this.contentDocument).on('click', 'table a', function (e) {
+        $(this.contentDocument).on('click', 'table td', function (e) {
             if ($(this).text().trim() !== '选择')
                 return;
             e.preventDefault();
-            var code = decodeURIComponent((this.getAttribute('href').match(/=([^&=]*)$/) || ['', ''])[1]);
-            var cells = $(this).closest('tr').children('td');
-            var name = code;
-            cells.each(function (i) {
-                if ($(this).text().trim() === code && i + 1 < cells.length) {
-                    name = cells.eq(i + 1).text().trim();
-                    return false;
-                }
-            });
+            var next = $(this).nextAll('td');
+            var code = next.eq(0).text().trim();
             $('#' + ids[0]).val(code).trigger('change');
             if (ids.length > 1)
-                $('#' + ids[1]).val(name).trigger('change');
+                $('#' + ids[1]).val(next.length > 1 ? next.eq(1).text().trim() : code).trigger('change');
             box.hide();
         });
     });
@@ -179,4 +178,266 @@ function copyText(text) {
         showMessage('复制成功：' + text);
     else
         showMessage('复制失败，请手动复制：' + text);
+}
+
+// w4
+/* 多种单据页面共用：栏位选取、导入勾选的明细、单身数量与金额连动、选择对话框、扫描与提示音、条码打印 */
+var Application = Application || {};
+
+/** 光标停在 ids（以逗号分隔的栏位编号）的第一个栏位，点入这些栏位时选中其文字 */
+function setFocusSelect(ids) {
+    var list = ids.split(',');
+    list.forEach(function (id) {
+        $(document.getElementById(id)).on('click', function () {
+            this.select();
+        });
+    });
+    $(document.getElementById(list[0])).trigger('focus').trigger('select');
+}
+
+/** 页面的表单编号，如 /forms/TFrmTranBC.modify 的 TFrmTranBC */
+function pageFormId() {
+    var path = location.pathname.substring(location.pathname.lastIndexOf('/') + 1);
+    return path.split('.')[0];
+}
+
+/** 勾选框 name 中已勾选的值，连同来源单别 fromTB 与目标单别 toTB，交给 shop_addTBNo */
+function getParams(fromTB, toTB, name) {
+    var products = $('input[name="' + name + '"]:checked').map(function () {
+        return this.value;
+    }).get();
+    return { fromTB: fromTB, toTB: toTB, products: products };
+}
+
+/** 来源与目标单别对应的导入功能，未列出者为 copy<来源>To<目标>（如 copyDAToAB） */
+var shopAppendFuncs = { 'AB>OD': 'ABDetailAppendBody', 'OD>OD': 'ODDetailAppendBody', 'AB>AB': 'ABDetailAppendBody',
+    'AB>BG': 'ABDetailAppendBody', 'AG>BC': 'AGAppendBody', 'BG>AG': 'copyCusBGToAG', 'AG>AG': 'copyCusAGToAG' };
+
+/** 加入单据明细：整张来源单 tbNo 或勾选的明细 products，送至本页面的导入功能，显示其回答 */
+function shop_addTBNo(params) {
+    if (params.products && params.products.length === 0) {
+        showMessage('请先勾选要加入的明细！');
+        return;
+    }
+    var func = shopAppendFuncs[params.fromTB + '>' + params.toTB] || ('copy' + params.fromTB + 'To' + params.toTB);
+    postShopping(pageFormId() + '.' + func, { tbNo: params.tbNo, products: params.products });
+}
+
+/** ajax 的回答（文字或失败的请求）中的 {"result":..,"message":..}；不是 JSON 时取其文字 */
+function readReply(reply) {
+    var text = typeof reply === 'string' ? reply : reply.responseText;
+    try {
+        var rm = JSON.parse(text);
+        if (rm && rm.message !== undefined)
+            return rm;
+    } catch (e) {
+    }
+    return { result: false, message: $('<div>').html(text).text().trim() };
+}
+
+/** 以 data 送至 url（数组逐项送出），在消息区显示其回答的 msg（可含链接与脚本） */
+function postShopping(url, data) {
+    $.ajax({ url: url, type: 'post', data: data, traditional: true, dataType: 'text' }).always(function (reply) {
+        var text = typeof reply === 'string' ? reply : reply.responseText;
+        var msg;
+        try {
+            msg = JSON.parse(text).msg;
+        } catch (e) {
+            msg = $('<div>').text(text).html();
+        }
+        showMessage('');
+        $('#message').html(msg);
+    });
+}
+
+function showMsg(text) {
+    showMessage(text);
+}
+
+/** 显示或隐藏编号为 id 的元素 */
+function displaySwitchID(id) {
+    var item = document.getElementById(id);
+    if (item)
+        item.style.display = item.style.display === 'none' ? '' : 'none';
+}
+
+/** 打印报表：已打印过的单据先确认 */
+function alertPrint(times, tbNo, url) {
+    if (times > 0 && !confirm('单据 ' + tbNo + ' 已打印 ' + times + ' 次，确定要再次打印吗？'))
+        return;
+    window.open(url);
+}
+
+/** 物料分析与用料齐套查询：展开或收起该行的下层材料，即 url 查得的表格各行（行标识 it 为上级行标识加行号），插在该行之后 */
+function showBillDetailed(it, url) {
+    var link = $('a').filter(function () {
+        return ($(this).attr('href') || '').indexOf("showBillDetailed('" + it + "'") >= 0;
+    }).first();
+    var children = $('tr[data-pid="' + it + '"], tr[data-pid^="' + it + '-"]');
+    if (children.length > 0) {
+        children.remove();
+        link.text('+');
+        return;
+    }
+    $.get(url + (url.indexOf('?') >= 0 ? '&' : '?') + 'pid=' + encodeURIComponent(it), function (html) {
+        var rows = $('<div>').append($.parseHTML(html)).find('table.dbgrid tr').slice(1);
+        rows.attr('data-pid', it);
+        link.closest('tr').after(rows);
+        link.text('-');
+    }, 'text');
+}
+
+/* 单身修改页面（modifyBody）：Application.Rate1_、GoodUP_、oriUPPoint 由页面给出，金额按原币小数位（Point1_，默认 2 位） */
+function bodyValue(id) {
+    return parseFloat($(document.getElementById(id)).val()) || 0;
+}
+
+function setBodyValue(id, value, point) {
+    $(document.getElementById(id)).val(String(parseFloat(value.toFixed(point))));
+}
+
+function bodyRate() {
+    return Application.Rate1_ || bodyValue('Rate1_') || 1;
+}
+
+function bodyGoodUP() {
+    return Application.GoodUP_ || bodyValue('GoodUP_');
+}
+
+function bodyUPPoint() {
+    return Application.oriUPPoint === undefined ? 4 : Application.oriUPPoint;
+}
+
+/** 赠品数量与金额、包装金额 */
+function bodyAmount() {
+    var point = document.getElementById('Point1_') ? bodyValue('Point1_') : 2;
+    var free = $('#IsFree_').is(':checked');
+    $('#SpareNum_').val(free ? bodyValue('Num_') : 0);
+    setBodyValue('OriAmount_', free ? 0 : bodyValue('Num_') * bodyValue('OriUP_'), point);
+    setBodyValue('BoxOriAmount_', free ? 0 : bodyValue('Num1_') * bodyValue('BoxOriUP_'), point);
+}
+
+function Num_oninput() {
+    setBodyValue('Num1_', bodyValue('Num_') / bodyRate(), 4);
+    bodyAmount();
+}
+
+function Num1_oninput() {
+    setBodyValue('Num_', bodyValue('Num1_') * bodyRate(), 4);
+    bodyAmount();
+}
+
+function Discount_oninput() {
+    setBodyValue('OriUP_', bodyGoodUP() * bodyValue('Discount_'), bodyUPPoint());
+    setBodyValue('BoxOriUP_', bodyValue('OriUP_') * bodyRate(), bodyUPPoint());
+    bodyAmount();
+}
+
+function OriUP_oninput() {
+    if (bodyGoodUP() !== 0)
+        setBodyValue('Discount_', bodyValue('OriUP_') / bodyGoodUP(), 2);
+    setBodyValue('BoxOriUP_', bodyValue('OriUP_') * bodyRate(), bodyUPPoint());
+    bodyAmount();
+}
+
+function BoxOriUP_oninput() {
+    setBodyValue('OriUP_', bodyValue('BoxOriUP_') / bodyRate(), bodyUPPoint());
+    if (bodyGoodUP() !== 0)
+        setBodyValue('Discount_', bodyValue('OriUP_') / bodyGoodUP(), 2);
+    bodyAmount();
+}
+
+function IsFree_onclick() {
+    bodyAmount();
+}
+
+/** 销售订单结账（指定帐套）：现金收款须输入，确认后送出结账表单；其页面（TFrmTranOD.accounts）不另载脚本档 */
+function accountAlter(formId) {
+    var cash = $('#CashAmount_').val();
+    if (cash === '' || isNaN(cash)) {
+        alert('现金收款金额必须输入，若为0，则全部记入应收账款！');
+        return;
+    }
+    if (confirm('确定要结账吗？'))
+        submitForm(formId, 'modify');
+}
+
+/** 打印商品及外箱条码：勾选的商品（编号`条码数量`统一售价）连同查询的服务与导出键送出打印表单 */
+function printF(service, exportKey, device) {
+    var type = $('input[name=barcode]:checked').val() || 'idCode';
+    var codes = $('input[name=checkCode]:checked').map(function () {
+        var num = $(document.getElementById((type === 'idCode' ? 'num' : 'boxCodeNum') + this.value)).val();
+        return this.value + '`' + num + '`' + ($(document.getElementById('listUP' + this.value)).val() || '');
+    }).get();
+    if (codes.length === 0) {
+        alert('请先勾选要打印的商品！');
+        return;
+    }
+    var form = $('#printBarcode');
+    form.find('[name=type]').val(type);
+    form.find('[name=code]').val(codes.join(','));
+    form.find('[name=service]').val(service);
+    form.find('[name=exportKey]').val(exportKey);
+    form[0].submit();
+}
+
+/** 收发类别：没有可列出收发类别的页面，输入其代码（服务端检查是否存在） */
+function showReceiveDispatchDialog(fields) {
+    var code = prompt('请输入收发类别代码');
+    if (code === null)
+        return;
+    var ids = fields.split(',');
+    $(document.getElementById(ids[0])).val(code.trim());
+    $(document.getElementById(ids[1])).val(code.trim());
+}
+
+/** 扫描页面：光标停在表单（如 'content #form1'、'form'）的第一个可输入栏位，扫描枪输入后的回车送出表单 */
+function asyncSacn(selector) {
+    var form = selector.indexOf('#') >= 0 ? $('#' + selector.split('#').pop()) : $(selector).first();
+    var field = form.find('input[type=text]:not([readonly])').first();
+    field.trigger('focus').trigger('select').on('keydown', function (e) {
+        if (e.key !== 'Enter' && e.keyCode !== 13)
+            return;
+        e.preventDefault();
+        var button = form.find('button[type=submit], input[type=submit]').first();
+        if (button.length > 0)
+            button.trigger('click');
+        else
+            HTMLFormElement.prototype.submit.call(form[0]);
+    });
+}
+
+/** 扫描页面的扫描（入库，1）或退回（-1）单选框：选定 num 所指的一个，所选的值以 num 随表单送出 */
+function initScanNum(num) {
+    var radios = $('input[type=radio]');
+    var value = num === '-1' ? '-1' : '1';
+    var hidden = $('<input type="hidden" name="num"/>').val(value).appendTo(radios.first().closest('form'));
+    radios.each(function () {
+        this.checked = this.value === value;
+    }).on('click', function () {
+        radios.not(this).prop('checked', false);
+        hidden.val(this.value);
+    });
+}
+
+function playSuccessVoice() {
+    beep(880);
+}
+
+function playWarnVoice() {
+    beep(220);
+}
+
+function beep(frequency) {
+    var Context = window.AudioContext || window.webkitAudioContext;
+    if (!Context)
+        return;
+    var context = new Context();
+    if (!context.createOscillator)
+        return;
+    var oscillator = context.createOscillator();
+    oscillator.frequency.value = frequency;
+    oscillator.connect(context.destination);
+    oscillator.start();
+    oscillator.stop(context.currentTime + 0.2);
 }

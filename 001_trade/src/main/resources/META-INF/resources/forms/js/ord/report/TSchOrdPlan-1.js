@@ -33,24 +33,21 @@ function submitOriUP() {
     form[0].submit();
 }
 
-/** 复制订单：勾选的明细及其管理编号（表格的“管理编号”栏）送至复制 */
+/** 复制勾选的订单明细（单号`单序）为新的销售订单：各行的管理编号须相同 */
 function copySaleOrder() {
-    var boxes = $('#detail input[type=checkbox][name=checkboxName]:checked');
-    if (!boxes.length) {
-        alert('请先勾选需要复制的订单明细！');
+    var checked = $('input[name=checkboxName]:checked');
+    if (checked.length === 0) {
+        alert('您未选中订单明细，请选中后再复制！');
         return;
     }
-    var column = $('#detail table.dbgrid th').filter(function () {
-        return $(this).text() === '管理编号';
-    }).index();
-    var tbNos = [], manageNos = [];
-    boxes.each(function () {
-        tbNos.push(this.value);
-        manageNos.push(column < 0 ? '' : $(this).closest('tr').children('td').eq(column).text().trim());
-    });
-    var form = $('#copyForm');
-    form.find('[name=tbNos]').val(tbNos.join(','));
-    form.find('[name=manageNos]').val(manageNos.join(','));
-    form.find('[name=checkName]').val(tbNos.join(','));
-    form[0].submit();
+    var tbNos = checked.map(function () {
+        return this.value;
+    }).get();
+    var manageNos = checked.map(function () {
+        return $(this).closest('tr').children('td[data-field=ManageNo_]').text().trim();
+    }).get();
+    $('#tbNos').val(tbNos.join(','));
+    $('#manageNos').val(manageNos.join(','));
+    $('#checkName').val(tbNos.join(','));
+    $('#copyForm')[0].submit();
 }
