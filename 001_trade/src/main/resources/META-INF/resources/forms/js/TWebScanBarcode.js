@@ -1,11 +1,5 @@
-/* 条码扫描页面（快速零售、网店零售单）：扫描、选择商品、加入单据明细、提示音 */
+/* 条码扫描页面（快速零售、网店零售单）：选择商品、加入单据明细（扫描栏位与提示音见 page.js） */
 var Application = Application || {};
-
-/** 光标停在扫描表单（selector 末段的 #id）的第一个输入框，扫描枪输入后以回车送出 */
-function asyncSacn(selector) {
-    var form = selector.indexOf('#') >= 0 ? $('#' + selector.split('#').pop()) : $(selector);
-    form.find('input[type=text]:not([readonly])').first().focus().select();
-}
 
 /** 手机版页面不显示右侧工具栏 */
 function hidePhoneToolBar() {
@@ -64,27 +58,4 @@ function showWarning(message) {
     playWarnVoice();
     if (message)
         showMessage(message);
-}
-
-/** 提示音：成功为高音，警告为低音 */
-function playSuccessVoice() {
-    beep(880);
-}
-
-function playWarnVoice() {
-    beep(220);
-}
-
-function beep(frequency) {
-    var Context = window.AudioContext || window.webkitAudioContext;
-    if (!Context)
-        return;
-    var context = new Context();
-    if (typeof context.createOscillator !== 'function')
-        return;
-    var oscillator = context.createOscillator();
-    oscillator.frequency.value = frequency;
-    oscillator.connect(context.destination);
-    oscillator.start();
-    oscillator.stop(context.currentTime + 0.2);
 }

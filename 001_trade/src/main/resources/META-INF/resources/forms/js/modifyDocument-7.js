@@ -1,29 +1,8 @@
 /*
- * 单据修改页面共用的脚本：保存（单头与单身一并送出）、生效与撤销、作废、删除单身、签核、显示切换与消息。
+ * 单据修改页面共用的脚本：保存（单头与单身一并送出）、生效与撤销、作废、删除单身、签核（显示切换、消息与服务端回答的读取见 page.js）。
  * 单头为保存按钮所在的表单，单身为表格中带 data-rec 的输入框（data-rec 为单身序号）。
  */
 var Application = Application || {};
-
-function showMsg(text) {
-    showMessage(text);
-}
-
-/** 服务端的回答 {"result":..,"message":..}；不是 JSON 时取其文字 */
-function readReply(reply) {
-    try {
-        var rm = typeof reply === 'string' ? JSON.parse(reply) : reply;
-        if (rm && rm.message !== undefined)
-            return rm;
-    } catch (e) {
-    }
-    return { result: false, message: $('<div>').html(reply).text().trim() };
-}
-
-/** 页面的表单编号，如 /forms/TFrmTranBC.modify 的 TFrmTranBC */
-function pageFormId() {
-    var path = location.pathname.substring(location.pathname.lastIndexOf('/') + 1);
-    return path.split('.')[0];
-}
 
 /** 收集单身：[[序号栏位, 栏位...], [序号, 值...]...]，序号栏位依单头的命名方式为 It_ 或 it_ */
 function getBodyLines(head) {
@@ -74,7 +53,17 @@ function saveTran(url, sender) {
     });
 }
 
+/** 手机版保存：各行的单身取其 data-num_ 中的整行资料（含 onGridEdit_phone 改过的栏位） */
 function saveTran_phone(url, sender) {
+    $('#phoneLines').remove();
+    var box = $('<div id="phoneLines" hidden></div>').appendTo('main');
+    $('[data-num_]').each(function () {
+        var line = $(this).data('num_');
+        Object.keys(line).forEach(function (field) {
+            if (field !== 'It_')
+                $('<input type="hidden"/>').attr({ name: field, 'data-rec': line.It_ }).val(String(line[field])).appendTo(box);
+        });
+    });
     saveTran(url, sender);
 }
 
@@ -122,17 +111,6 @@ function refreshPage(rm) {
 /** 打开页面 */
 function callForm(url) {
     location.href = url;
-}
-
-/** 显示或隐藏编号为 id 的元素 */
-function displaySwitchID(id) {
-    var item = document.getElementById(id);
-    if (item)
-        item.style.display = item.style.display === 'none' ? '' : 'none';
-}
-
-function displaySwitch(recNo) {
-    displaySwitchID('tr' + recNo + '_1');
 }
 
 /** 签核：同意或拒签，显示签核备注框 */
@@ -203,13 +181,6 @@ function selectCWCode(input) {
     input.select();
 }
 
-/** 打印报表：已打印过的单据先确认 */
-function alertPrint(times, tbNo, url) {
-    if (times > 0 && !confirm('单据 ' + tbNo + ' 已打印 ' + times + ' 次，确定要再次打印吗？'))
-        return;
-    window.open(url);
-}
-
 
 /** 零售单据的快捷键：Ctrl+S 保存 */
 function ModifyShortcuts() {
@@ -263,7 +234,52 @@ function submitRapidInput(form) {
 /** 复制此单（单别 tb、单号 tbNo）到内存，以便粘贴到其它单据 */
 function saveTicket(tb, tbNo) {
     $.ajax({ url: pageFormId() + '.saveTicket', type: 'post', data: { tb: tb, tbNo: tbNo }, dataType: 'text' }).always(function (reply) {
-        var rm = readReply(typeof reply === 'string' ? reply : reply.responseText);
+        var rm = readReply(reply);
         showMessage(rm.message, rm.result);
     });
+}
+
+// w4
+/* 多种单据的修改页面共用：统计赠品、手机版单身 */
+
+/** 统计赠品数量及金额：显示 url 回答的消息 */
+function collectSpare(url) {
+    $.ajax({ url: url, type: 'post', dataType: 'text' }).always(function (reply) {
+        showMessage(readReply(reply).message);
+    });
+}
+
+/**
+ * 手机版单身的输入框（role 为栏位）：改过的值记入该行 data-num_ 的整行资料（saveTran_phone 以之送出单身），
+ * 该行的输入框依 role 命名并记上行序号（saveTran 以之送出单身），并重算单价与金额
+ */
+function onGridEdit_phone(input) {
+    Application.changed = true;
+    var row = $(input).closest('.row, tr');
+    var holder = row.find('[data-num_]');
+    while (holder.length === 0 && row.prev().length) {
+        row = row.prev();
+        holder = row.find('[data-num_]');
+    }
+    var line = holder.data('num_');
+    if (!line || typeof line !== 'object')
+        return;
+    var field = $(input).attr('role');
+    line[field] = input.type === 'checkbox' ? input.checked : input.value;
+    if (field === 'Num_' && parseFloat(line.Rate1_))
+        line.Num1_ = (parseFloat(input.value) || 0) / parseFloat(line.Rate1_);
+    var lines = row.nextUntil(':has([data-num_])').addBack();
+    var inputs = lines.find('input[role]');
+    inputs.each(function () {
+        $(this).attr({ name: $(this).attr('role'), 'data-rec': line.It_ });
+    });
+    var value = function (role) {
+        return parseFloat(inputs.filter('[role=' + role + ']').val()) || 0;
+    };
+    if (field === 'Discount_') {
+        line.OriUP_ = Math.round(parseFloat(line.GoodUP_) * value('Discount_') * 10000) / 10000;
+        inputs.filter('[role=OriUP_]').val(line.OriUP_);
+    }
+    var amount = String(line.IsFree_) === 'true' ? 0 : Math.round(value('Num_') * value('OriUP_') * 100) / 100;
+    lines.find('span[role=OriAmount_]').text(amount);
 }

@@ -102,9 +102,9 @@ class PlanPagesButtonsTest {
         picker = (HtmlPage) frame.getEnclosedPage();
         for (DomElement row : picker.getElementsByTagName("tr"))
             if (row.asNormalizedText().contains("W3S1"))
-                for (DomElement link : row.getElementsByTagName("a"))
-                    if ("选择".equals(link.getTextContent().trim()))
-                        ((HtmlElement) link).click();
+                for (DomElement cell : row.getElementsByTagName("td"))
+                    if ("选择".equals(cell.getTextContent().trim()))
+                        ((HtmlElement) cell).click();
         assertEquals("W3S1", ((HtmlInput) page.getElementById("SupCode_")).getValue());
         assertEquals("三号供应", ((HtmlInput) page.getElementById("SupCode__name")).getValue());
     }

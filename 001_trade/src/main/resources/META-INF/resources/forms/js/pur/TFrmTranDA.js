@@ -1,8 +1,1 @@
-/* 委外采购订单列表页面 */
-
-/** 显示或隐藏编号为 id 的行（内部备注） */
-function displaySwitchID(id) {
-    var item = document.getElementById(id);
-    if (item)
-        item.style.display = item.style.display === 'none' ? '' : 'none';
-}
+/* 委外采购订单列表页面：内部备注的显示见 page.js */

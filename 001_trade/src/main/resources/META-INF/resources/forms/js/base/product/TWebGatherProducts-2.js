@@ -1,21 +1,25 @@
 /* 单据的选择商品页面：将勾选的商品（chkPartCode）以底部的数量加入购物车中该单别的草稿单 */
 
-/** 将勾选的商品加入单别 tb 的草稿单，isFree 为赠品；done 在全部加入后执行 */
+/**
+ * 将勾选的商品加入单别 tb 的草稿单，isFree 为赠品；done 在全部加入后执行。勾选框的值为商品编号，
+ * 选择材料页面（TFrmTranOD.selectMaterial）为“编号`用量`随单发货”，其数量为用量乘以底部的数量
+ */
 function postPartCode(isFree, isBack, tb, done) {
     var codes = checkedValues('chkPartCode');
     if (!codes.length) {
         alert('请先勾选需要加入的商品！');
         return;
     }
-    var num = $('#num').val() || $('footer input[type=text]').first().val() || '1';
+    var num = parseFloat($('#num').val() || $('footer input[type=text]').first().val()) || 1;
     var messages = [];
-    var posts = codes.map(function (code) {
+    var posts = codes.map(function (value) {
+        var items = value.split('`');
         return $.ajax({ url: 'TWebShopping.addDetail', type: 'post', dataType: 'json',
-            data: { tb: tb, partCode: code, num: num, spareStatus: isFree } }).then(function (rm) {
+            data: { tb: tb, partCode: items[0], num: (parseFloat(items[1]) || 1) * num, spareStatus: isFree } }).then(function (rm) {
                 if (!rm.result)
-                    messages.push(code + '：' + rm.message);
+                    messages.push(items[0] + '：' + rm.message);
             }, function () {
-                messages.push(code + '：加入失败');
+                messages.push(items[0] + '：加入失败');
             });
     });
     $.when.apply($, posts).always(function () {
