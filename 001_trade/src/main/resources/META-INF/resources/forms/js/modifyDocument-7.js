@@ -220,3 +220,25 @@ function ModifyShortcuts() {
         }
     });
 }
+
+// w1
+/** 表格的一行：以栏位名读写该行的输入框 */
+function GridRow(tr) {
+    this.tr = $(tr);
+}
+
+GridRow.prototype.getCell = function (field) {
+    return this.tr.find('[name="' + field + '"]').closest('td');
+};
+
+/** 栏位的值；该行没有此栏位时为 undefined */
+GridRow.prototype.get = function (field) {
+    var input = this.tr.find('[name="' + field + '"]');
+    if (input.length === 0)
+        return undefined;
+    return input.is(':checkbox') ? input.prop('checked') : input.val();
+};
+
+GridRow.prototype.set = function (field, value) {
+    this.tr.find('[name="' + field + '"]').val(value);
+};

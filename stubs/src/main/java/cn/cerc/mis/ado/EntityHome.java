@@ -125,10 +125,10 @@ public abstract class EntityHome<T extends CustomEntity> {
                 for (Map.Entry<T, DataRow> entry : rows.entrySet()) {
                     if (String.valueOf(uid).equals(entry.getValue().getString("UID_"))) {
                         T old = entry.getKey();
+                        row = entry.getValue();
                         int index = items.indexOf(old);
                         rows.remove(old);
                         items.set(index, item);
-                        row = entry.getValue();
                         rows.put(item, row);
                         break;
                     }

@@ -300,11 +300,16 @@ public abstract class UIPage extends AbstractPage implements IPage {
         html.println("function checkAll(checked, name) {");
         html.println("  document.getElementsByName(name).forEach(function (item) { item.checked = checked; });");
         html.println("}");
-        for (Consumer<HtmlWriter> item : scriptFunctions)
-            item.accept(html);
         html.println("</script>");
         for (String file : scriptFiles)
             html.println("<script src=\"%s\"></script>", UIComponent.escape(file));
+        // the page's own functions after its script files, so that they stand over the files' functions of the same name
+        if (!scriptFunctions.isEmpty()) {
+            html.println("<script>");
+            for (Consumer<HtmlWriter> item : scriptFunctions)
+                item.accept(html);
+            html.println("</script>");
+        }
         html.println("</head>");
         html.print("<body");
         outputPropertys(html);
