@@ -18,6 +18,8 @@ import site.obvoro.TestProgram;
  */
 class OnlineAndRequestBillButtonsTest {
     static final String CORP = TestProgram.CORP;
+    /** the downstream company of the shipment request */
+    static final String CUS_CORP = "991201";
     static BillPageClicks browser;
 
     @BeforeAll
@@ -62,5 +64,50 @@ class OnlineAndRequestBillButtonsTest {
 
         page = browser.click(page, "生效");
         assertNumber(1, "select status_ from tran_na_h where corp_no_=? and tb_no_=?", CORP, tbNo);
+    }
+
+    @Test
+    void shipmentRequest() throws Exception {
+        // the downstream company, whose purchase order to us (its supplier W1S90) the request ships
+        for (String sql : new String[] { "delete from ourinfo where CorpNo_=?", "delete from supinfo where CorpNo_=?",
+                "delete from partinfo where CorpNo_=?", "delete from purh where CorpNo_=?", "delete from purb where CorpNo_=?",
+                "delete from transah where CorpNo_=?", "delete from transab where CorpNo_=?" })
+            TestProgram.sql(sql, CUS_CORP);
+        TestProgram.sql("insert into ourinfo (CorpNo_,Name_,ShortName_) values (?,'一号茶行有限公司','一号茶行')", CUS_CORP);
+        TestProgram.sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_,VineCorp_,Disable_,Currency_) "
+                + "values (?,'W1S90','测试贸易有限公司','测试贸易',?,0,'CNY')", CUS_CORP, CORP);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Used_,OutUP_,InUP_) "
+                + "values (?,'W1P01','一号茶杯','白瓷','只',1,6,4),(?,'W1P02','一号茶壶','紫砂','把',1,40,25)", CUS_CORP, CUS_CORP);
+        TestProgram.sql("insert into purh (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,RecCode_,Status_,Final_,IsReturn_,Currency_) "
+                + "values (?,'DA','DAW1001',curdate(),'W1S90','W1S90',1,1,1,'CNY')", CUS_CORP);
+        TestProgram.sql("insert into purb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,InNum_,RetNum_,OriUP_,GoodUP_,"
+                + "Discount_,OriAmount_,Finish_,Final_) values (?,'DAW1001',1,'W1P01','一号茶杯','白瓷','只',12,0,0,4,4,1,48,0,1),"
+                + "(?,'DAW1001',2,'W1P02','一号茶壶','紫砂','把',3,0,0,25,25,1,75,0,1)", CUS_CORP, CUS_CORP);
+        TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='SADefaultCusCorpNo'", CORP);
+        TestProgram.sql("insert into s_corp_option (CorpNo_,Code_,Value_) values (?,'SADefaultCusCorpNo',?)", CORP, CUS_CORP);
+
+        HtmlPage page = browser.click(browser.open("FrmTranSA"), "增加");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(page, "导入采购单");
+        for (DomElement box : page.getElementsByName("chkPartCode"))
+            if (box.getAttribute("value").startsWith("DAW1001`"))
+                ((HtmlCheckBoxInput) box).setChecked(true);
+        page = browser.click(page, "加入单据明细");
+        assertEquals("添加成功！", browser.message(page));
+        assertNumber(2, "select count(*) from transab where CorpNo_=? and TBNo_=?", CUS_CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("10");
+        browser.head(page, "Remark_").setValue("一号出货");
+        page = browser.click(page, "保存");
+        assertEquals("保存成功！", browser.message(page));
+        assertNumber(40, "select b.OriAmount_ from transah h join transab b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号出货' and b.It_=1", CUS_CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from transab where CorpNo_=? and TBNo_=?", CUS_CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select Status_ from transah where CorpNo_=? and TBNo_=?", CUS_CORP, tbNo);
+        TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='SADefaultCusCorpNo'", CORP);
     }
 }
