@@ -59,21 +59,6 @@ function showMessage(text, reload) {
 }
 
 // w1
-/** 从来源单据加入明细：来源与目的单别对应的页面功能 */
-var shopAppendUrls = {
-    'DA>SA': 'FrmTranSA.copyDAToSA',
-    'SA>AB': 'FrmImpSupSA.copySAToAB',
-    'DA>AB': 'TFrmTranAB.copyDAToAB',
-    'RN>AB': 'TFrmTranAB.copyRNToAB',
-    'AB>AB': 'TFrmTranAB.ABDetailAppendBody',
-    'AB>BG': 'TFrmTranBG.ABDetailAppendBody',
-    'AB>OD': 'TFrmTranOD.ABDetailAppendBody',
-    'OD>OD': 'TFrmTranOD.ODDetailAppendBody',
-    'AG>BC': 'TFrmTranBC.AGAppendBody',
-    'BG>AG': 'TFrmTranAG.copyCusBGToAG',
-    'AG>AG': 'TFrmTranAG.copyCusAGToAG'
-};
-
 /** 勾选的来源明细：{fromTB, toTB, products}，products 为名为 name 的勾选框中已勾选者的值 */
 function getParams(fromTB, toTB, name) {
     var products = [];
@@ -83,27 +68,25 @@ function getParams(fromTB, toTB, name) {
     return { fromTB: fromTB, toTB: toTB, products: products };
 }
 
-/** 将来源单据（整张 tbNo 或勾选的 products）加入目的单据，成功时回到目的单据的修改页面并显示其消息 */
+/** 来源与目的单别对应的本页面功能，未列出者为 copy<来源>To<目的>（如 FrmTranSA.copyDAToSA） */
+var shopAppendFuncs = { 'AB>AB': 'ABDetailAppendBody', 'AB>BG': 'ABDetailAppendBody', 'AB>OD': 'ABDetailAppendBody',
+    'OD>OD': 'ODDetailAppendBody', 'AG>BC': 'AGAppendBody', 'BG>AG': 'copyCusBGToAG', 'AG>AG': 'copyCusAGToAG' };
+
+/** 加入单据明细：整张来源单 tbNo 或勾选的明细 products 送至本页面的导入功能，在消息区显示其回答的 msg */
 function shop_addTBNo(params) {
-    var url = shopAppendUrls[params.fromTB + '>' + params.toTB];
-    var data = {};
-    if (params.tbNo !== undefined)
-        data.tbNo = params.tbNo;
-    if (params.products !== undefined)
-        data.products = params.products;
-    $.ajax({ url: url, type: 'post', data: data, traditional: true, dataType: 'text' }).always(function (reply) {
+    if (params.products && params.products.length === 0) {
+        showMessage('请先勾选要加入的明细！');
+        return;
+    }
+    var formId = location.pathname.substring(location.pathname.lastIndexOf('/') + 1).split('.')[0];
+    var func = shopAppendFuncs[params.fromTB + '>' + params.toTB] || ('copy' + params.fromTB + 'To' + params.toTB);
+    $.ajax({ url: formId + '.' + func, type: 'post', data: { tbNo: params.tbNo, products: params.products },
+        traditional: true, dataType: 'text' }).always(function (reply) {
         var text = typeof reply === 'string' ? reply : reply.responseText;
-        var rm;
         try {
-            rm = JSON.parse(text);
+            showMessage(JSON.parse(text).msg);
         } catch (e) {
-            rm = { msg: $('<div>').html(text).text().trim() };
+            showMessage($('<div>').html(text).text().trim());
         }
-        var message = rm.msg !== undefined ? rm.msg : rm.message;
-        if (rm.num !== undefined || rm.result === true) {
-            sessionStorage.setItem('pageMessage', message);
-            location.href = (params.toTB === 'SA' ? 'FrmTranSA' : 'TFrmTran' + params.toTB) + '.modify';
-        } else
-            showMessage(message);
     });
 }

@@ -95,6 +95,7 @@ class OnlineAndRequestBillButtonsTest {
         page = browser.click(page, "加入单据明细");
         assertEquals("添加成功！", browser.message(page));
         assertNumber(2, "select count(*) from transab where CorpNo_=? and TBNo_=?", CUS_CORP, tbNo);
+        page = browser.click(page, "修改出货申请单");
 
         browser.cell(page, "Num_", 1).setValue("10");
         browser.head(page, "Remark_").setValue("一号出货");

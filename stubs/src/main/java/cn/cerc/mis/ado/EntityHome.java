@@ -125,8 +125,8 @@ public abstract class EntityHome<T extends CustomEntity> {
                 for (Map.Entry<T, DataRow> entry : rows.entrySet()) {
                     if (String.valueOf(uid).equals(entry.getValue().getString("UID_"))) {
                         T old = entry.getKey();
-                        row = entry.getValue();
                         int index = items.indexOf(old);
+                        row = entry.getValue();
                         rows.remove(old);
                         items.set(index, item);
                         rows.put(item, row);
