@@ -144,7 +144,8 @@ public abstract class CustomModifyDocument implements IHandle {
             DataGrid grid = page.createGrid(page.getContent(), dataOut);
             OperaField fdDelete = new OperaField(null, "删除", 3);
             fdDelete.setValue("删除");
-            fdDelete.createUrl((row, url) -> url.setSite(formId + ".deleteBody").putParam("it", row.getString("It_")));
+            fdDelete.createUrl((row, url) -> url.setSite(
+                    String.format("javascript:deleteAlter('%s.deleteBody',%s)", formId, row.getInt("It_"))));
             initBodyFields(grid, status, fdDelete);
             initBottom(page.getFooter(), status);
 
@@ -156,6 +157,7 @@ public abstract class CustomModifyDocument implements IHandle {
             initExportFile(new UISheetExportUrl(toolbar), head, tbNo, export);
             initPrintReport(new UISheetUrl(toolbar), head, tbNo, export);
             updateBuffer(buff, dataOut);
+            page.addScriptFile("js/modifyDocument-7.js");
             initScript(search);
 
             String msg = buff.getString("msg");
@@ -177,13 +179,14 @@ public abstract class CustomModifyDocument implements IHandle {
     }
 
     /**
-     * 草稿可保存、生效、作废，已生效可撤销
+     * 草稿可保存（单头与单身送至页面的 saveData）、生效、作废，已生效可撤销
      */
     private void addButtons(UIFormHorizontal search, int status) {
         if (status == 0) {
-            new ButtonField(search.getButtons(), "保存", "submit", "save");
+            new ButtonField(search.getButtons(), "保存", "submit", "save").setType("button")
+                    .setOnclick(String.format("saveTran('%s.saveData',this)", formId));
             new ButtonField(search.getButtons(), "生效", "submit", "1");
-            new ButtonField(search.getButtons(), "作废", "submit", "-1");
+            new ButtonField(search.getButtons(), "作废", "submit", "-1").setType("button").setOnclick("cancelAlter(this)");
         } else if (status == 1) {
             new ButtonField(search.getButtons(), "撤销", "submit", "0");
         }

@@ -25,16 +25,45 @@ class OnlineAndRequestBillButtonsTest {
     @BeforeAll
     static void start() throws Exception {
         browser = new BillPageClicks();
-        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_ like 'W1P%'", CORP);
+        TestProgram.sql("insert into ourinfo (CorpNo_,Name_,ShortName_) select ?,'测试贸易有限公司','测试贸易' from dual "
+                + "where not exists (select * from ourinfo where CorpNo_=?)", CORP, CORP);
+        for (String table : new String[] { "cusinfo", "partinfo", "partstock" })
+            TestProgram.sql("delete from " + table + " where CorpNo_=? and Code_ like 'W1%'", CORP);
+        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Disable_,Final_,Currency_,TaxRate_,OutUPLevel_,"
+                + "PayType_,SalesCode_,EnableQuoteControl_,GetLastUP_,CusType_,SalesMode_,Area1_,Area2_,Address_,Contact_,Mobile_) "
+                + "values (?,'W1C01','一号茶庄有限公司','一号茶庄',0,1,'CNY',0,0,1,?,0,0,'0',0,'湖北省','武汉市','中山路1号','张三',"
+                + "'13900000101')", CORP, TestProgram.USER);
         TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxUnit_,BoxNum_,Used_,Status_,OutUP_,OutUP2_,"
                 + "VipUP_,ListUP_,InUP_,CostUP_,UPControl_,Classify_,BoxSales_,PartType_,SalesStatus_,PartSource_) values "
                 + "(?,'W1P01','一号茶杯','白瓷','只','箱',10,1,1,6,6,6,8,4,4,0,0,0,'0',0,1),"
                 + "(?,'W1P02','一号茶壶','紫砂','把','箱',5,1,1,40,40,40,50,25,25,0,0,0,'0',0,1)", CORP, CORP);
+        TestProgram.sql("insert into partstock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,'W1P01',100,100),(?,'W1P02',50,50)",
+                CORP, CORP);
     }
 
     @AfterAll
     static void stop() {
         browser.close();
+    }
+
+    @Test
+    void onlineOrder() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranOE.appendHead?code=W1C01", "W1P01", "3", "W1P02", "2");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        assertNumber(2, "select count(*) from trandeb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("4");
+        browser.head(page, "Remark_").setValue("一号订货");
+        page = browser.click(page, "保存");
+        assertEquals("保存成功！", browser.message(page));
+        assertNumber(4, "select b.Num_ from trandeh h join trandeb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号订货' and b.It_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from trandeb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select Status_ from trandeh where CorpNo_=? and TBNo_=?", CORP, tbNo);
     }
 
     @Test
