@@ -6,6 +6,7 @@ import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelect;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,42 @@ class OnlineAndRequestBillButtonsTest {
     @AfterAll
     static void stop() {
         browser.close();
+    }
+
+    @Test
+    void webOrder() throws Exception {
+        TestProgram.sql("delete from s_link_shop_info where corp_no_=? and shop_code_='W1S01'", CORP);
+        TestProgram.sql("insert into s_link_shop_info (corp_no_,owner_id_,shop_code_,shop_name_,status_) "
+                + "values (?,?,'W1S01','一号旗舰店',0)", CORP, TestProgram.USER);
+        TestProgram.sql("delete from t_base_area where Area1_ in ('一号省','二号省')");
+        TestProgram.sql("insert into t_base_area (Area1_,Area2_,Area3_,Area4_) values ('一号省','一号市','一号县','一号镇'),"
+                + "('二号省','二号市','二号县','二号镇')");
+        HtmlPage page = browser.open("TFrmTranOC.appendHead_cus?code=W1C01");
+        ((HtmlSelect) page.getElementById("ShopCode_")).setSelectedAttribute("W1S01", true);
+        ((HtmlSelect) page.getElementById("Area1_")).setSelectedAttribute("二号省", true);
+        browser.web.waitForBackgroundJavaScript(5000);
+        ((HtmlSelect) page.getElementById("Area2_")).setSelectedAttribute("二号市", true);
+        // the modify page names js/layer/layer.js, which none of its functions needs and so is not served
+        browser.web.getOptions().setThrowExceptionOnFailingStatusCode(false);
+        page = browser.click(page, "保存");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        assertNumber(1, "select count(*) from tranoch where CorpNo_=? and TBNo_=? and Area2_='二号市'", CORP, tbNo);
+        page = browser.pick(browser.click(page, "增加"), "加入单据", "W1P01", "3", "W1P02", "2");
+        assertNumber(2, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("4");
+        browser.head(page, "Remark_").setValue("一号网单");
+        page = browser.click(page, "保存");
+        assertEquals("保存成功！", browser.message(page));
+        assertNumber(4, "select b.Num_ from tranoch h join tranocb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号网单' and b.It_=1", CORP, tbNo);
+
+        page = browser.deleteLine(page, 2);
+        assertNumber(1, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertNumber(1, "select Status_ from tranoch where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        browser.web.getOptions().setThrowExceptionOnFailingStatusCode(true);
     }
 
     @Test
