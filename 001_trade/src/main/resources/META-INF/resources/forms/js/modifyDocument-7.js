@@ -70,7 +70,8 @@ function saveTran(url, sender) {
         var rm = readReply(typeof reply === 'string' ? reply : reply.responseText);
         if (rm.result)
             Application.changed = false;
-        showMessage(rm.message);
+        // 保存成功后重新载入，单身以保存后的序号与金额显示
+        showMessage(rm.message, rm.result);
     });
 }
 

@@ -1,8 +1,10 @@
 package site.obvoro.trade.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
+import org.htmlunit.Page;
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlPage;
@@ -21,6 +23,8 @@ class OnlineAndRequestBillButtonsTest {
     static final String CORP = TestProgram.CORP;
     /** the downstream company of the shipment request */
     static final String CUS_CORP = "991201";
+    /** the supplier company of the online purchase */
+    static final String SUP_CORP = "991202";
     static BillPageClicks browser;
 
     @BeforeAll
@@ -101,6 +105,55 @@ class OnlineAndRequestBillButtonsTest {
 
         page = browser.click(page, "生效");
         assertNumber(1, "select Status_ from trandeh where CorpNo_=? and TBNo_=?", CORP, tbNo);
+    }
+
+    @Test
+    void onlinePurchase() throws Exception {
+        // the supplier company (our supplier W1S02), which keeps the bill; we are its customer W1K01
+        for (String sql : new String[] { "delete from ourinfo where CorpNo_=?", "delete from cusinfo where CorpNo_=?",
+                "delete from partinfo where CorpNo_=?", "delete from partstock where CorpNo_=?",
+                "delete from trandeh where CorpNo_=?", "delete from trandeb where CorpNo_=?" })
+            TestProgram.sql(sql, SUP_CORP);
+        TestProgram.sql("insert into ourinfo (CorpNo_,Name_,ShortName_) values (?,'一号茶厂有限公司','一号茶厂')", SUP_CORP);
+        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,VineCorp_,Disable_,Final_,Currency_,SalesCode_) "
+                + "values (?,'W1K01','测试贸易有限公司','测试贸易',?,0,1,'CNY','')", SUP_CORP, CORP);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Used_,Status_,OutUP_,OutUP2_,ListUP_,InUP_) values "
+                + "(?,'W1P01','一号茶杯','白瓷','只',1,1,5,5,8,3),(?,'W1P02','一号茶壶','紫砂','把',1,1,30,30,50,20)",
+                SUP_CORP, SUP_CORP);
+        TestProgram.sql("insert into partstock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,'W1P01',100,100),(?,'W1P02',50,50)",
+                SUP_CORP, SUP_CORP);
+        TestProgram.sql("delete from s_link_card where SupCode_=?", SUP_CORP);
+        TestProgram.sql("insert into s_link_card (SupCode_,CusCode_,SupCorpNo_,CusCorpNo_,DownCusCode_,Final_,CardType_,AppDate_) "
+                + "values (?,?,?,?,'W1K01',1,1,now())", SUP_CORP, CORP, SUP_CORP, CORP);
+        TestProgram.sql("delete from supinfo where CorpNo_=? and Code_='W1S02'", CORP);
+        TestProgram.sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_,VineCorp_,Disable_,Currency_) "
+                + "values (?,'W1S02','一号茶厂有限公司','一号茶厂',?,0,'CNY')", CORP, SUP_CORP);
+
+        HtmlPage page = browser.open("TFrmTranDE.appendHead?supCode=W1S02");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        // the parts picked in the supplier's mall or on TFrmTranDE.selectProduct go into the cart's draft bill thus
+        for (String part : new String[] { "partCode=W1P01&num=3", "partCode=W1P02&num=2" }) {
+            Page added = browser.web.getPage(TestProgram.url("/forms/TWebShopping.addDetail?tb=DE&" + part));
+            assertTrue(added.getWebResponse().getContentAsString().contains("\"result\":true"),
+                    added.getWebResponse().getContentAsString());
+        }
+        page = browser.open("TFrmTranDE.modify");
+        assertNumber(2, "select count(*) from trandeb where CorpNo_=? and TBNo_=?", SUP_CORP, tbNo);
+
+        browser.cell(page, "Num_", 1).setValue("4");
+        browser.head(page, "Remark_").setValue("一号采购");
+        page = browser.click(page, "保存");
+        assertEquals("保存成功！", browser.message(page));
+        // the lines are kept in the order of their parts' names, 一号茶壶 before 一号茶杯
+        assertNumber(4, "select b.Num_ from trandeh h join trandeb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号采购' and b.It_=2 and b.PartCode_='W1P01'", SUP_CORP, tbNo);
+
+        page = browser.deleteLine(page, 1);
+        assertNumber(1, "select count(*) from trandeb where CorpNo_=? and TBNo_=? and PartCode_='W1P01'", SUP_CORP, tbNo);
+
+        page = browser.click(page, "生效");
+        assertEquals("单据生效成功！", browser.message(page));
+        assertNumber(1, "select Status_ from trandeh where CorpNo_=? and TBNo_=?", SUP_CORP, tbNo);
     }
 
     @Test

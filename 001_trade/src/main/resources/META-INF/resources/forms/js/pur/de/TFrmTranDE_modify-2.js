@@ -1,1 +1,1 @@
-/* 代发货单修改页面：保存、作废与删除单身见 modifyDocument-7.js */
+/* 在线采购单修改页面：保存、作废与删除单身见 modifyDocument-7.js */
