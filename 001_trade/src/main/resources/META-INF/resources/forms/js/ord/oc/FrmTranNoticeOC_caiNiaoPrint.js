@@ -1,4 +1,4 @@
-/* 网单通知单：获取快递单号与打印电子面单。打印指令交给本机的菜鸟打印组件（浏览器端的云打印客户端） */
+/* 网单通知单：获取快递单号、修改物流公司与打印电子面单。打印指令交给本机的菜鸟打印组件（浏览器端的云打印客户端） */
 var caiNiaoPrintClient = 'ws://localhost:13528';
 
 /** 勾选的通知单号，以逗号分隔 */
@@ -60,4 +60,14 @@ function print_electronic(str) {
                 });
         };
     });
+}
+
+/** 修改勾选的通知单的物流公司 */
+function modifyLogistics() {
+    var str = checkedNotices();
+    if (str === '') {
+        showMessage('请先勾选通知单！');
+        return;
+    }
+    location.href = 'FrmTranNoticeOC.logistics?strTBNos=' + encodeURIComponent(str);
 }
