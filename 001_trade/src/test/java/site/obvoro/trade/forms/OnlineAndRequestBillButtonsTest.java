@@ -66,25 +66,28 @@ class OnlineAndRequestBillButtonsTest {
         ((HtmlSelect) page.getElementById("Area2_")).setSelectedAttribute("二号市", true);
         // the modify page names js/layer/layer.js, which none of its functions needs and so is not served
         browser.web.getOptions().setThrowExceptionOnFailingStatusCode(false);
-        page = browser.click(page, "保存");
-        String tbNo = browser.head(page, "TBNo_").getValue();
-        assertNumber(1, "select count(*) from tranoch where CorpNo_=? and TBNo_=? and Area2_='二号市'", CORP, tbNo);
-        page = browser.pick(browser.click(page, "增加"), "加入单据", "W1P01", "3", "W1P02", "2");
-        assertNumber(2, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        try {
+            page = browser.click(page, "保存");
+            String tbNo = browser.head(page, "TBNo_").getValue();
+            assertNumber(1, "select count(*) from tranoch where CorpNo_=? and TBNo_=? and Area2_='二号市'", CORP, tbNo);
+            page = browser.pick(browser.click(page, "增加"), "加入单据", "W1P01", "3", "W1P02", "2");
+            assertNumber(2, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
 
-        browser.cell(page, "Num_", 1).setValue("4");
-        browser.head(page, "Remark_").setValue("一号网单");
-        page = browser.click(page, "保存");
-        assertEquals("保存成功！", browser.message(page));
-        assertNumber(4, "select b.Num_ from tranoch h join tranocb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
-                + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号网单' and b.It_=1", CORP, tbNo);
+            browser.cell(page, "Num_", 1).setValue("4");
+            browser.head(page, "Remark_").setValue("一号网单");
+            page = browser.click(page, "保存");
+            assertEquals("保存成功！", browser.message(page));
+            assertNumber(4, "select b.Num_ from tranoch h join tranocb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                    + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号网单' and b.It_=1", CORP, tbNo);
 
-        page = browser.deleteLine(page, 2);
-        assertNumber(1, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+            page = browser.deleteLine(page, 2);
+            assertNumber(1, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
 
-        page = browser.click(page, "生效");
-        assertNumber(1, "select Status_ from tranoch where CorpNo_=? and TBNo_=?", CORP, tbNo);
-        browser.web.getOptions().setThrowExceptionOnFailingStatusCode(true);
+            page = browser.click(page, "生效");
+            assertNumber(1, "select Status_ from tranoch where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        } finally {
+            browser.web.getOptions().setThrowExceptionOnFailingStatusCode(true);
+        }
     }
 
     @Test
