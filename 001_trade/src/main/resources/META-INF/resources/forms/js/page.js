@@ -441,3 +441,25 @@ function beep(frequency) {
     oscillator.start();
     oscillator.stop(context.currentTime + 0.2);
 }
+
+/** 表格的一行：以栏位名读写该行的输入框 */
+function GridRow(tr) {
+    this.tr = $(tr);
+}
+
+GridRow.prototype.getCell = function (field) {
+    return this.tr.find('[name="' + field + '"]').closest('td');
+};
+
+/** 栏位的值：输入框的值，没有输入框时为该栏（data-field）的文字；该行没有此栏位时为 undefined */
+GridRow.prototype.get = function (field) {
+    var input = this.tr.find('[name="' + field + '"]');
+    if (input.length > 0)
+        return input.is(':checkbox') ? input.prop('checked') : input.val();
+    var cell = this.tr.children('td[data-field="' + field + '"]');
+    return cell.length > 0 ? cell.first().text().trim() : undefined;
+};
+
+GridRow.prototype.set = function (field, value) {
+    this.tr.find('[name="' + field + '"]').val(value);
+};

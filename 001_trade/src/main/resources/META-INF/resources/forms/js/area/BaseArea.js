@@ -19,3 +19,17 @@ function page_main() {
         });
     });
 }
+
+/** 页面给出的取区域地址与已选的省市县镇（JSON：url、area1 至 area4）：选单中选定这些区域 */
+function areaInit(json) {
+    var params = JSON.parse(json);
+    for (var i = 1; i <= 4; i++) {
+        var value = params['area' + i];
+        var select = $('select#Area' + i + '_');
+        if (!value || select.length === 0)
+            continue;
+        if (select.find('option').filter(function () { return this.value === value; }).length === 0)
+            select.append($('<option>').val(value).text(value));
+        select.val(value);
+    }
+}

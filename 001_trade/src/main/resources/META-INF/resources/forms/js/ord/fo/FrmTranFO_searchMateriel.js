@@ -4,14 +4,3 @@ function isPhone() {
     return /Android|iPhone|iPad|Mobile/i.test(navigator.userAgent);
 }
 
-/** 表格的一行：get(栏位) 取该栏的输入值或文字 */
-function GridRow(row) {
-    this.row = $(row);
-}
-
-GridRow.prototype.get = function (field) {
-    var input = this.row.find('[name="' + field + '"]');
-    if (input.length > 0)
-        return input.val();
-    return this.row.children('td[data-field="' + field + '"]').first().text().trim();
-};

@@ -1,13 +1,19 @@
-/* 商城网单：接单不安装、外部链接 */
+/* 商城网单（接单、发货）页面 */
 
-/** 接单但不安装：以输入的备注接单 */
+/** 接单不安装：显示填写不安装备注的表单 */
 function acceptOC() {
-    var remark = prompt('请输入不安装的备注：', '不安装');
-    if (remark !== null)
-        location.href = 'FrmTradeMall.accept?' + $.param({ remark: remark });
+    $('#notSendRemark').show();
+    $('#remark').trigger('focus');
 }
 
-/** 在新窗口打开商品的外部说明 */
+/** 在新窗口打开商品的外部链接 */
 function openOutLink(url) {
-    window.open(url, '_blank');
+    window.open(url);
+}
+
+/** 手机：商品标题过长时，以提示显示其完整品名规格 */
+function block301_showDescSpec() {
+    $('.block301 .title').each(function () {
+        this.title = $(this).text().trim();
+    });
 }
