@@ -142,6 +142,21 @@ class SalesBillButtonsTest {
     }
 
     @Test
+    void lineRemarkShownByItsLinkIsSaved() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        HtmlElement remarkLine = page.getHtmlElementById("tr1_1");
+        assertTrue(remarkLine.getAttribute("style").contains("none"), remarkLine.asXml());
+        for (DomElement link : page.getElementsByTagName("a"))
+            if (link.getAttribute("href").contains("displaySwitchID('tr1_1')"))
+                ((HtmlElement) link).click();
+        assertTrue(!remarkLine.getAttribute("style").contains("none"), remarkLine.asXml());
+        browser.cell(page, "Remark_", 1).setValue("四号备注");
+        page = browser.click(page, "保存");
+        assertNumber(1, "select count(*) from ordb where CorpNo_=? and TBNo_=? and It_=1 and Remark_='四号备注'", CORP, tbNo);
+    }
+
+    @Test
     void orderCopiedToMemoryIsPastedIntoAnother() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P02", "4");
         browser.click(page, "复制此单到内存");

@@ -110,7 +110,10 @@ public class DataGrid extends UIComponent implements DataSource {
         return line;
     }
 
-    /** Called for each further line (not the master line) of each row before it is written; it may hide the line. */
+    /**
+     * Called for each further line (not the master line) of each row before it is written; a line it hides is
+     * written hidden, for the row's displaySwitchID link to show.
+     */
     public DataGrid setBeforeOutput(Consumer<AbstractGridLine> beforeOutput) {
         this.beforeOutput = beforeOutput;
         return this;
@@ -168,7 +171,7 @@ public class DataGrid extends UIComponent implements DataSource {
                     line.setVisible(true);
                     if (beforeOutput != null)
                         beforeOutput.accept(line);
-                    line.output(html);
+                    line.output(html, String.format("tr%d_%d", i, j), !line.isVisible());
                 }
                 if (!expender.getFields().isEmpty()) {
                     html.print("<tr class=\"expender\"><td colspan=\"%d\"><details><summary>更多</summary>",

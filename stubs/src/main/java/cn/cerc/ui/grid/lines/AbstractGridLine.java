@@ -107,9 +107,20 @@ public class AbstractGridLine extends UIComponent implements DataSource {
     /** Writes the tr of the current row. */
     @Override
     public void output(HtmlWriter html) {
-        if (!isVisible())
-            return;
+        if (isVisible())
+            output(html, null, false);
+    }
+
+    /**
+     * Writes the tr of the current row under the id (a grid gives its further lines "tr<recNo>_<line>", the id
+     * that the pages' displaySwitchID links name), hidden when the line is to stay folded until such a link shows it.
+     */
+    public void output(HtmlWriter html, String rowId, boolean hidden) {
         html.print("<tr");
+        if (rowId != null)
+            html.print(" id=\"%s\"", rowId);
+        if (hidden)
+            html.print(" style=\"display:none\"");
         outputPropertys(html);
         if (current() != null && fields.stream().anyMatch(AbstractField::isEditable))
             html.print(" data-row=\"%s\"", escape(current().json()));
