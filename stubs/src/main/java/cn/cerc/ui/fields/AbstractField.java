@@ -362,11 +362,16 @@ public abstract class AbstractField extends UIComponent {
         return editor != null || Boolean.FALSE.equals(readonlySet);
     }
 
-    /** Writes the content of a grid cell for the current row. */
+    /**
+     * Writes the content of a grid cell for the current row. An editable column writes an input; its value is
+     * createText's plain text when that is given, while a createText that writes its own markup is written as it is.
+     */
     public void outputCell(HtmlWriter html) {
-        if (isEditable() && buildText == null) {
+        String text = isEditable() && buildText != null ? getCellText() : null;
+        if (isEditable() && (text == null || !text.contains("<"))) {
             DataRow row = getRecord();
-            html.print("<input type=\"%s\" name=\"%s\" value=\"%s\"", htmType, escape(field), escape(getInputValue(row)));
+            String value = text == null ? escape(getInputValue(row)) : text.strip().replace("\"", "&quot;");
+            html.print("<input type=\"%s\" name=\"%s\" value=\"%s\"", htmType, escape(field), value);
             if (row != null && row.dataSet() != null)
                 html.print(" data-rec=\"%d\"", row.dataSet().recNo());
             if (editor != null) {
@@ -379,7 +384,7 @@ public abstract class AbstractField extends UIComponent {
                 html.print(" onclick=\"%s\"", escape(onclick));
             html.print("/>");
         } else {
-            html.print(getCellText());
+            html.print(text != null ? text : getCellText());
         }
     }
 
