@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 
+import org.htmlunit.html.HtmlCheckBoxInput;
+import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +17,8 @@ import site.obvoro.TestProgram;
 
 /**
  * Work-in-progress cost pages and the commission scale page show the rows asked for: order MKH401 line 1 makes
- * H4P3 from material H4P2 in 202503; department H4D1 registers its labour and overhead.
+ * H4P3 from material H4P2 in 202503; department H4D1 registers its labour and overhead. The opening cost page
+ * takes the unit price of a ticked part again.
  */
 class StockPartPagesTest {
     private static final String CORP = TestProgram.CORP;
@@ -90,5 +93,18 @@ class StockPartPagesTest {
         String page = TestProgram.get(client, "/forms/FrmSetPartScale.detail?partCode=H4P3&effectDate=2025-03-01").body();
         assertTrue(page.contains("name=\"LevelScale1_\" value=\"0.05\""), page);
         assertTrue(page.contains("name=\"LevelScale3_\" value=\"0.02\""), page);
+    }
+
+    @Test
+    void openingCostOfTheTickedPartTakesItsUnitPriceAgain() throws Exception {
+        TestProgram.sql("delete from t_stock_init_cost where corp_no_=? and part_code_='H4P2'", CORP);
+        TestProgram.sql("insert into t_stock_init_cost (corp_no_,part_code_,cw_code_,ym_,stock_,amount_,inup_) "
+                + "values (?,'H4P2','仓库','202503',4,10,0)", CORP);
+        try (BillPageClicks browser = new BillPageClicks()) {
+            HtmlPage page = browser.open("FrmStockInitCost?submit=search&part_code_=H4P2&maxRecord=500");
+            ((HtmlCheckBoxInput) page.querySelector("input[name=items][value=H4P2]")).setChecked(true);
+            browser.click(page, "重取单价");
+        }
+        assertEquals(2.5, TestProgram.number("select inup_ from t_stock_init_cost where corp_no_=? and part_code_='H4P2'", CORP));
     }
 }

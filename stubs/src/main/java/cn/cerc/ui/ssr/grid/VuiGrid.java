@@ -17,7 +17,8 @@ import cn.cerc.ui.ssr.core.SsrBlock;
 
 /**
  * Stand-in for the framework's VuiGrid (outside code): an HTML table of its DataSet's rows, a column
- * per block (blocks of display 默认隐藏 are left out), and a sum line for the columns marked sum().
+ * per block (blocks of display 默认隐藏 are left out), and a sum line for the columns marked sum(). Where a
+ * column takes input, each row carries its data (data-row), as a DataGrid's rows do.
  * Long data sets are paged (request parameter "pageno").
  */
 public class VuiGrid extends UIComponent implements DataSource {
@@ -137,10 +138,14 @@ public class VuiGrid extends UIComponent implements DataSource {
             }
         }
         if (dataSet != null) {
+            boolean editable = columns.stream().anyMatch(block -> "false".equals(block.getOption("readonly")));
             int recNo = dataSet.recNo();
             for (int i = pages.getBegin(); i <= pages.getEnd(); i++) {
                 dataSet.setRecNo(i);
-                html.print("<tr>");
+                html.print("<tr");
+                if (editable)
+                    html.print(" data-row=\"%s\"", escape(dataSet.current().json()));
+                html.print(">");
                 for (SsrBlock block : columns) {
                     html.print("<td");
                     if (block.getOption("align") != null)
