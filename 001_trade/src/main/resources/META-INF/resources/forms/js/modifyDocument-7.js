@@ -33,6 +33,7 @@ function getBodyLines(head) {
 
 /** 保存：单头取按钮所在表单的栏位，单身取表格的输入框，以 data 送至 url，并显示其回答 */
 function saveTran(url, sender) {
+    putPhoneLines();
     var form = sender && sender.form ? sender.form : document.getElementById('search');
     var head = {};
     $(form).find('input[name], select[name], textarea[name]').each(function () {
@@ -54,17 +55,28 @@ function saveTran(url, sender) {
     });
 }
 
-/** 手机版保存：各行的单身取其 data-num_ 中的整行资料（含 onGridEdit_phone 改过的栏位） */
-function saveTran_phone(url, sender) {
+/**
+ * 手机版单身：各行的单身取其 data-num_ 中的整行资料（含 onGridEdit_phone 改过的栏位），记为隐藏的输入框，
+ * 放在表格之前，行中有名称的输入框（如赠品勾选框）仍以其值为准
+ */
+function putPhoneLines() {
     $('#phoneLines').remove();
-    var box = $('<div id="phoneLines" hidden></div>').appendTo('main');
+    var box = $('<div id="phoneLines" hidden></div>');
     $('[data-num_]').each(function () {
         var line = $(this).data('num_');
+        if (!line || typeof line !== 'object')
+            return;
         Object.keys(line).forEach(function (field) {
             if (field !== 'It_')
                 $('<input type="hidden"/>').attr({ name: field, 'data-rec': line.It_ }).val(String(line[field])).appendTo(box);
         });
     });
+    if (box.children().length)
+        box.prependTo('main');
+}
+
+/** 手机版保存（saveTran 亦送出手机版的整行单身） */
+function saveTran_phone(url, sender) {
     saveTran(url, sender);
 }
 

@@ -122,6 +122,19 @@ class RetailBillButtonsTest {
     }
 
     @Test
+    void retailLineEditedOnPhoneIsSaved() throws Exception {
+        String tbNo = newSale();
+        browser.pick(browser.click(browser.open("TFrmTranBE.modify?tbNo=" + tbNo), "增加"), "加入单据", "W2P1", "3", "W2P2", "2");
+        HtmlPage page = browser.open("TFrmTranBE.modify?tbNo=" + tbNo + "&device=phone");
+        HtmlInput num = page.querySelector("input[role=Num_]");
+        num.setValue("");
+        num.type("5");
+        page = browser.click(page, "保存");
+        assertTrue(browser.message(page).contains("保存成功"), browser.message(page));
+        assertNumber(110, "select TOriAmount_ from tranb2h where CorpNo_=? and TBNo_=?", CORP, tbNo);
+    }
+
+    @Test
     void checkout() throws Exception {
         String tbNo = newSale();
         HtmlPage page = browser.open("FrmTranCheckoutBE");
