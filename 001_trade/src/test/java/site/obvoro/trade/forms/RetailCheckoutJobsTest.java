@@ -38,7 +38,7 @@ class RetailCheckoutJobsTest {
         TestProgram.sql("delete from t_shopping where CorpNo_=? and UserCode_=?", CORP, TestProgram.USER);
         TestProgram.sql("insert into cusinfo (CorpNo_,Code_,ShortName_,SalesMode_,Discount_,PayType_) values (?,'H6C1','门店散客',1,1,1)",
                 CORP);
-        TestProgram.sql("insert into vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Default_,Discount_) values (?,'H6V1','散客卡','H6C1',1,1,1)",
+        TestProgram.sql("insert into vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Default_,DisAcountType_,Discount_) values (?,'H6V1','散客卡','H6C1',1,1,1,1)",
                 CORP);
         TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,ListUP_,OutUP_,Barcode_,Used_,CWCode_) "
                 + "values (?,'H6P1','笔记本','A5','本',12,12,'6900000006001',1,'仓库')", CORP);

@@ -73,6 +73,15 @@ class TAppTranBETest {
     }
 
     @Test
+    void pointsCardEarnsPointsOnTheReceipt() throws Exception {
+        TestProgram.sql("update vipcard set DisAcountType_=0,IntegralRate_=8 where CorpNo_=? and Code_='V601'", TestProgram.CORP);
+        String tbNo = append("C601", "V601").dataOut().head().getString("TBNo_");
+        DataSet receipt = TradeServices.TAppTranBE.GetPrintReport1.callLocal(handle,
+                DataRow.of("CorpNo_", TestProgram.CORP, "TBNo_", tbNo)).dataOut();
+        assertEquals(2, receipt.head().getDouble("Integral_"));
+    }
+
+    @Test
     void wholesaleCustomerAndOthersCardAreRefused() {
         ServiceSign wholesale = append("C602", "V602");
         assertFalse(wholesale.isOk());

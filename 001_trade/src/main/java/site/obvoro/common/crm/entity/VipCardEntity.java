@@ -71,7 +71,7 @@ public class VipCardEntity extends CustomEntity {
     private String VineCorp_;
 
     public enum DisAcountTypeEnum {
-        打折优惠, 积分优惠
+        积分优惠, 打折优惠
     }
 
     public Integer getUID_() {
