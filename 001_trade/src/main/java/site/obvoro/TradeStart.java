@@ -41,7 +41,8 @@ import standin.QimenApiStandIn;
 /**
  * Starts the program: applies schema.sql to MariaDB, creates the Spring context over site.obvoro
  * (beans named by their simple class name, so that forms and services are found by their ids) and
- * serves /forms/* with embedded Tomcat on server.port.
+ * serves /forms/* (with the pages' scripts and jQuery), /services/* and the outside servers' stand-ins
+ * with embedded Tomcat on server.port.
  */
 @Configuration
 @ComponentScan("site.obvoro")

@@ -26,9 +26,9 @@ import cn.cerc.db.mysql.MysqlServer.TableInfo;
  * Stand-in for the framework's SqlQuery (outside code): a DataSet read from MariaDB by the SQL text that the caller
  * composes (add, addWhere, setMaximum), on the thread's connection. Rows appended, edited or deleted are written back
  * to the table named after the first top-level "from" of the SQL (only the fields that are columns of that table;
- * after openReadonly they stay in memory),
- * found by UID_ when the table has it, else by its primary key, else by the values that were read. An appended row
- * gets its auto-increment key (UID_) from the table. With setBatchSave(true) the writes wait for save().
+ * after openReadonly they stay in memory), found by UID_ when the table has it, else by its primary key, else by the
+ * values that were read. An appended row gets its auto-increment key (UID_) from the table. With setBatchSave(true)
+ * the writes wait for save().
  */
 public class SqlQuery extends DataSet {
     private static final long serialVersionUID = 1L;
@@ -147,7 +147,6 @@ public class SqlQuery extends DataSet {
         return this;
     }
 
-    /** Same as open(): rows read this way are still written back when changed, unless disableStorage() is called. */
     /** Opens the rows to be read: rows appended, edited or deleted afterwards stay in memory. */
     public SqlQuery openReadonly() {
         open();
