@@ -57,17 +57,15 @@ public class TAppYMDSale extends CustomService {
     private void collect(String keyExpr, String keyField, Datetime from, Datetime to) {
         DataSet dataOut = dataOut();
         // 销售与成本：零售单（TranB2H/TranB2B）与销售单（TranB1H/TranB1B）
-        for (String[] tables : new String[][] { { "TranB2H", "TranB2B" }, { "TranB1H", "TranB1B" } }) {
-            MysqlQuery sale = new MysqlQuery(this);
-            sale.add("select %s,", key(keyExpr, keyField, "H.CusCode_"));
-            sale.add("sum((case when left(H.TB_,1)='A' then -1 else 1 end)*B.OriAmount_*ifnull(nullif(H.ExRate_,0),1)) as TOriAmount_,");
-            sale.add("sum((case when left(H.TB_,1)='A' then -1 else 1 end)*B.Num_*B.CostUP_) as CostAmount_");
-            sale.add("from %s H inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", tables[0], tables[1]);
-            sale.addWhere().eq("H.CorpNo_", getCorpNo()).eq("B.Final_", true).between("H.TBDate_", from, to).build();
-            sale.add("group by %s", keyExpr == null ? "H.TBNo_,H.TB_,H.CusCode_,date(H.TBDate_)" : keyField);
-            sale.openReadonly();
-            merge(dataOut, sale, keyField, "TOriAmount_", "CostAmount_");
-        }
+        MysqlQuery sale = new MysqlQuery(this);
+        sale.add("select %s,", key(keyExpr, keyField, "H.CusCode_"));
+        sale.add("sum((case when left(H.TB_,1)='A' then -1 else 1 end)*B.OriAmount_*ifnull(nullif(H.ExRate_,0),1)) as TOriAmount_,");
+        sale.add("sum((case when left(H.TB_,1)='A' then -1 else 1 end)*B.Num_*B.CostUP_) as CostAmount_");
+        TAppProductAnalyse.saleTables(sale);
+        sale.addWhere().eq("H.CorpNo_", getCorpNo()).eq("B.Final_", true).between("H.TBDate_", from, to).build();
+        sale.add("group by %s", keyExpr == null ? "H.TBNo_,H.TB_,H.CusCode_,date(H.TBDate_)" : keyField);
+        sale.openReadonly();
+        merge(dataOut, sale, keyField, "TOriAmount_", "CostAmount_");
         // 收款
         MysqlQuery ar = new MysqlQuery(this);
         ar.add("select %s,sum(H.Amount_) as ARAmount_ from %s H", key(keyExpr, keyField, "H.ObjCode_"), "ARCashH");

@@ -65,12 +65,4 @@ public class TranDAStore extends TBStore {
     public TBStatusOperate getStatusOperate() {
         throw new RuntimeException("暂不支持此操作");
     }
-
-    public MysqlQuery getTranH() {
-        return cdsTranH;
-    }
-
-    public MysqlQuery getTranB() {
-        return cdsTranB;
-    }
 }

@@ -65,12 +65,4 @@ public class TranDEStore extends TBStore {
     public TBStatusOperate getStatusOperate() {
         return new TranDEProcess(this);
     }
-
-    public MysqlQuery getTranH() {
-        return cdsTranH;
-    }
-
-    public MysqlQuery getTranB() {
-        return cdsTranB;
-    }
 }
