@@ -1,5 +1,7 @@
 package site.obvoro;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -13,6 +15,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
@@ -96,6 +101,18 @@ public class TestProgram {
         return client.send(HttpRequest.newBuilder(URI.create(url(path)))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The text of all pages of the PDF that the address answers (with 200). */
+    public static String pdfText(HttpClient client, String path) throws Exception {
+        HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder(URI.create(url(path))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, res.statusCode(), path);
+        PdfReader reader = new PdfReader(res.body());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        return text.toString();
     }
 
     /** A client signed in as the test user. */

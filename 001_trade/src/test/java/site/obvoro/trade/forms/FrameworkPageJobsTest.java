@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -20,9 +18,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.ServerConfig;
@@ -143,12 +138,7 @@ class FrameworkPageJobsTest {
                 + "values (?,'DA','DAH1001',now(),now(),'H1S01','H1S01','仓库',1,?)", corp, TestProgram.USER);
         TestProgram.sql("insert into purb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OriUP_,OriAmount_,CWCode_) "
                 + "values (?,'DAH1001',1,'H1P01','茶壶','白瓷','把',4,25,100,'仓库')", corp);
-        HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder(
-                URI.create(TestProgram.url("/forms/FrmDAReport.exportPdf_DA16_L2?tbNo=DAH1001"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, res.statusCode());
-        PdfReader reader = new PdfReader(res.body());
-        String text = PdfTextExtractor.getTextFromPage(reader, 1);
+        String text = TestProgram.pdfText(client, "/forms/FrmDAReport.exportPdf_DA16_L2?tbNo=DAH1001");
         assertTrue(text.contains("茶壶") && text.contains("100"), text);
     }
 

@@ -15,9 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
-
 import jxl.Workbook;
 import site.obvoro.TestProgram;
 
@@ -56,14 +53,10 @@ class PurchaseReportsTest {
 
     @Test
     void orderPrintIsAPdfOfTheOrderAndItsLines() throws Exception {
-        PdfReader reader = new PdfReader(
-                bytes(TestProgram.signedIn(), "/forms/FrmDAReport.exportPdf_DA10_A4?tbNo=DA2612301").body());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page));
-        assertTrue(text.toString().contains("供应商：南方供应 采购单号：DA2612301"), text.toString());
-        assertTrue(text.toString().contains("1 P001 钢笔 黑色 支 12 2.5 30"), text.toString());
-        assertTrue(text.toString().contains("合计： 12 30"), text.toString());
+        String text = TestProgram.pdfText(TestProgram.signedIn(), "/forms/FrmDAReport.exportPdf_DA10_A4?tbNo=DA2612301");
+        assertTrue(text.contains("供应商：南方供应 采购单号：DA2612301"), text);
+        assertTrue(text.contains("1 P001 钢笔 黑色 支 12 2.5 30"), text);
+        assertTrue(text.contains("合计： 12 30"), text);
     }
 
     @Test

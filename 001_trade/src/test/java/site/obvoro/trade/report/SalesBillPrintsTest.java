@@ -1,19 +1,12 @@
 package site.obvoro.trade.report;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import site.obvoro.TestProgram;
 
@@ -52,43 +45,32 @@ class SalesBillPrintsTest {
         client = TestProgram.signedIn();
     }
 
-    private String pdf(String path) throws Exception {
-        HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder(URI.create(TestProgram.url("/forms/" + path))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, res.statusCode(), path);
-        PdfReader reader = new PdfReader(res.body());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page));
-        return text.toString();
-    }
-
     @Test
     void billLinePrintsTheUnifiedPriceAndThePackageCount() throws Exception {
-        String text = pdf("FrmBCReport.exportPDF_BC66_L2?tbNo=BCH5001");
+        String text = TestProgram.pdfText(client, "/forms/FrmBCReport.exportPDF_BC66_L2?tbNo=BCH5001");
         assertTrue(text.contains("1 卷尺 5米 25 把 10 250 15 2.5 第一行"), text);
     }
 
     @Test
     void layoutOf204008ReadsTheSalesBill() throws Exception {
-        String text = pdf("FrmBCReport.exportPDF_BC133_L3_204008?tbNo=BCH5001");
+        String text = TestProgram.pdfText(client, "/forms/FrmBCReport.exportPDF_BC133_L3_204008?tbNo=BCH5001");
         assertTrue(text.contains("收货单位：华中五金") && text.contains("1 卷尺 把 25"), text);
     }
 
     @Test
     void layoutsWithPlaceholderPicturesPrint() throws Exception {
-        String text = pdf("FrmBCReport.exportPDF_BC105_L1?tbNo=BCH5001");
+        String text = TestProgram.pdfText(client, "/forms/FrmBCReport.exportPDF_BC105_L1?tbNo=BCH5001");
         assertTrue(text.contains("卷尺"), text);
         for (String layout : new String[] { "exportPDF_DA17_A4", "exportPdf_DA18_A4", "exportPdf_DA22_A4", "exportDA26_A4",
                 "exportDA27_A4" }) {
-            text = pdf("FrmDAReport." + layout + "?tbNo=DAH5001");
+            text = TestProgram.pdfText(client, "/forms/FrmDAReport." + layout + "?tbNo=DAH5001");
             assertTrue(text.contains("卷尺"), layout + ": " + text);
         }
     }
 
     @Test
     void materialCardPrintsReadableChineseAndTheCustomersCodes() throws Exception {
-        String text = pdf("TFrmTranBC.printBarCodeBC?tbNo=BCH5001");
+        String text = TestProgram.pdfText(client, "/forms/TFrmTranBC.printBarCodeBC?tbNo=BCH5001");
         assertTrue(text.contains("物料名称 卷尺"), text);
         assertTrue(text.contains("生产商编码 V5001") && text.contains("客户 华中五金有限公司") && text.contains("采购单号 PO5001"), text);
     }

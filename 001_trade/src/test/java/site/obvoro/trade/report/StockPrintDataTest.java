@@ -1,19 +1,12 @@
 package site.obvoro.trade.report;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import site.obvoro.TestProgram;
 
@@ -53,21 +46,10 @@ class StockPrintDataTest {
         client = TestProgram.signedIn();
     }
 
-    private String pdf(String path) throws Exception {
-        HttpResponse<byte[]> res = client.send(HttpRequest.newBuilder(URI.create(TestProgram.url("/forms/" + path))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, res.statusCode(), path);
-        PdfReader reader = new PdfReader(res.body());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page));
-        return text.toString();
-    }
-
     @Test
     void receiptSlipsPrintTheReceiptFromItsSupplier() throws Exception {
         for (String layout : new String[] { "exportPdf_AB01_A4", "exportPdf_AB03_L1" }) {
-            String text = pdf("FrmABReport." + layout + "?tbNo=ABH5001");
+            String text = TestProgram.pdfText(client, "/forms/FrmABReport." + layout + "?tbNo=ABH5001");
             assertTrue(text.contains("东山纸业") && text.contains("DAH5009") && text.contains("信封"), layout + ": " + text);
         }
     }
@@ -76,7 +58,7 @@ class StockPrintDataTest {
     void deliveryNoticesPrintTheCustomersAddress() throws Exception {
         for (String layout : new String[] { "TFrmTranOD.exportNoticeOD", "FrmODReport.export_ISO_OD13_A4",
                 "FrmODReport.exportOD25_A4" }) {
-            String text = pdf(layout + "?tbNo=ODH5001");
+            String text = TestProgram.pdfText(client, "/forms/" + layout + "?tbNo=ODH5001");
             assertTrue(text.contains("杭州西湖路9号") && text.contains("信封"), layout + ": " + text);
         }
     }

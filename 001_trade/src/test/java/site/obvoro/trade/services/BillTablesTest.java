@@ -3,16 +3,11 @@ package site.obvoro.trade.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -40,17 +35,11 @@ class BillTablesTest {
                 CORP, TestProgram.USER);
         TestProgram.sql("insert into t_tran_is_b (corp_no_,tb_no_,it_,part_code_,desc_,spec_,num_,iw_no_,iw_it_,remark_) "
                 + "values (?,'ISH401',1,'H4P1','电水壶','1.5L',7,'DAH401',2,'轻放')", CORP);
-        HttpResponse<byte[]> res = TestProgram.signedIn().send(
-                HttpRequest.newBuilder(URI.create(TestProgram.url("/forms/FrmISReport.exportPdf_IS03_L1?tbNo=ISH401"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        PdfReader reader = new PdfReader(res.body());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page));
-        assertTrue(text.toString().contains("备注说明：进货打印"), text.toString());
-        assertTrue(text.toString().contains("DAH401 2"), text.toString());
-        assertTrue(text.toString().contains("电水壶"), text.toString());
-        assertTrue(text.toString().contains("轻放"), text.toString());
+        String text = TestProgram.pdfText(TestProgram.signedIn(), "/forms/FrmISReport.exportPdf_IS03_L1?tbNo=ISH401");
+        assertTrue(text.contains("备注说明：进货打印"), text);
+        assertTrue(text.contains("DAH401 2"), text);
+        assertTrue(text.contains("电水壶"), text);
+        assertTrue(text.contains("轻放"), text);
     }
 
     /** FrmCusCommission / FrmSalesCommission: totals and detail lines show the sales and the commission due. */
