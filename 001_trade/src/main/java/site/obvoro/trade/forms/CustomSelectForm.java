@@ -12,6 +12,8 @@ import cn.cerc.ui.fields.OperaField;
 import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import site.obvoro.common.core.BufferType;
@@ -117,6 +119,33 @@ public abstract class CustomSelectForm extends CustomForm {
         query.setMaximum(MAX_RECORD);
         query.openReadonly();
         return query;
+    }
+
+    /**
+     * table 中逐级栏位 fields（如大类、中类、小类）的值：每个不重复、非空的前几级一行，Code_ 为以 -> 相连的各级；
+     * companyField 不为 null 时只取本帐套的，searchText 非空时只取 Code_ 含有它的
+     */
+    protected DataSet openLevels(String table, String companyField, String searchText, String... fields) {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select distinct %s from %s", String.join(",", fields), table);
+        if (companyField != null)
+            query.addWhere().eq(companyField, getCorpNo()).build();
+        query.add("order by %s", String.join(",", fields));
+        query.openReadonly();
+        DataSet dataSet = new DataSet();
+        Set<String> codes = new LinkedHashSet<>();
+        while (query.fetch()) {
+            String code = "";
+            for (String field : fields) {
+                String value = query.getString(field);
+                if ("".equals(value))
+                    break;
+                code = "".equals(code) ? value : code + "->" + value;
+                if (code.contains(searchText) && codes.size() < MAX_RECORD && codes.add(code))
+                    dataSet.append().setValue("Code_", code);
+            }
+        }
+        return dataSet;
     }
 
 }

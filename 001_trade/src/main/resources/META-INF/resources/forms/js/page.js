@@ -135,6 +135,77 @@ function showLogisticsDialog(fields) {
     selectDialog(fields, 'SelectLogistics', '选择物流公司');
 }
 
+/** 年月栏位：以浏览器的月份选择（其旁另加的月份输入框）填写编号为 field 的输入框，格式 yyyyMM */
+function showYMDialog(field) {
+    var input = $(document.getElementById(field.split(',')[0]));
+    if (!input.length)
+        return;
+    var month = input.siblings('input[type=month]');
+    if (!month.length)
+        month = $('<input type="month"/>').insertAfter(input).on('change', function () {
+            input.val(this.value.replace('-', '')).trigger('change');
+        });
+    month.val(input.val().replace(/^(\d{4})(\d{2})$/, '$1-$2')).trigger('focus');
+    if (month[0].showPicker)
+        month[0].showPicker();
+}
+
+function showCusDialog(fields) {
+    selectDialog(fields, 'SelectCusInfo', '选择客户');
+}
+
+function showUserDialog(fields) {
+    selectDialog(fields, 'SelectUserInfo', '选择人员');
+}
+
+function showsalesmanDialog(fields) {
+    selectDialog(fields, 'SelectUserInfo', '选择业务人员');
+}
+
+function showAccountEditDialog(fields) {
+    selectDialog(fields, 'SelectAccount', '选择会计科目');
+}
+
+function showPartStockDialog(fields) {
+    selectDialog(fields, 'SelectStockCW', '选择仓别');
+}
+
+function showBrandDialog(fields) {
+    selectDialog(fields, 'SelectBrand', '选择品牌');
+}
+
+/** 商品类别：大类，或以 -> 相连的大类、中类、小类 */
+function showProductClassDialog(fields) {
+    selectDialog(fields, 'SelectPartClass', '选择商品类别');
+}
+
+/** 商品大类：所选类别的大类 */
+function showPartClassDialog(fields) {
+    selectDialog(fields, 'SelectPartClass', '选择商品大类', function (code) {
+        return code.split('->')[0];
+    });
+}
+
+/** 地区搜索：以 / 相连的省、市、县 */
+function showAreaDialog(fields) {
+    selectDialog(fields, 'SelectArea', '选择地区', function (code) {
+        return code.split('->').join('/');
+    });
+}
+
+/** 收货区域：以 -> 相连的省、市、县 */
+function baseAreaDialogDialog(fields) {
+    selectDialog(fields, 'SelectArea', '选择区域');
+}
+
+function showCusTypeDialog(fields) {
+    selectDialog(fields, 'SelectCusType', '选择客户类别');
+}
+
+function showCusAreaDialog(fields) {
+    selectDialog(fields, 'SelectCusArea', '选择客户区域');
+}
+
 /** 在页面中以浮动框显示标题为 title 的页面 url（如签核记录），页面每次载入后执行 onload；返回浮动框 */
 function showIFrameDialog(title, url, onload) {
     var box = $('#iframeDialog');
@@ -152,9 +223,9 @@ function showIFrameDialog(title, url, onload) {
 
 /**
  * 选择对话框：在浮动框中打开选择页面 form，点选一行的“选择”（没有转向页面时为文字）时，将其后一栏的代码与再后一栏的
- * 名称填入 fields（“代码栏位,名称栏位”）所指的输入框
+ * 名称填入 fields（“代码栏位,名称栏位”）所指的输入框；给出 value 时代码栏位填入 value(代码)
  */
-function selectDialog(fields, form, title) {
+function selectDialog(fields, form, title, value) {
     var ids = fields.split(',');
     var box = showIFrameDialog(title, form, function () {
         $(this.contentDocument).on('click', 'table td', function (e) {
@@ -163,7 +234,7 @@ function selectDialog(fields, form, title) {
             e.preventDefault();
             var next = $(this).nextAll('td');
             var code = next.eq(0).text().trim();
-            $('#' + ids[0]).val(code).trigger('change');
+            $('#' + ids[0]).val(value ? value(code) : code).trigger('change');
             if (ids.length > 1)
                 $('#' + ids[1]).val(next.length > 1 ? next.eq(1).text().trim() : code).trigger('change');
             box.hide();

@@ -1,0 +1,33 @@
+package site.obvoro.trade.forms;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.mis.security.MenuGroupEnum;
+import cn.cerc.mis.security.Permission;
+import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.fields.StringField;
+import cn.cerc.ui.grid.DataGrid;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * 选择客户区域：页面脚本 showCusAreaDialog 在对话框中打开本页，点选一行时取本帐套客户资料所用的销售区域
+ */
+@Webform(module = "TOrd", name = "选择客户区域", group = MenuGroupEnum.其它工具)
+@Permission(Permission.USERS)
+@Component
+@Scope("prototype")
+public class SelectCusArea extends CustomSelectForm {
+
+    @Override
+    protected DataSet search(MemoryBuffer buff, String searchText) {
+        return openLevels("cusinfo", "CorpNo_", searchText, "SalesArea_");
+    }
+
+    @Override
+    protected void initColumns(DataGrid grid) {
+        new StringField(grid, "销售区域", "Code_", 8);
+    }
+
+}
