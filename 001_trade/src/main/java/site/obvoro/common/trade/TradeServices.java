@@ -608,6 +608,7 @@ public class TradeServices {
         public static final ServiceSign searchCostType = new ServiceSign("TAppSaleForecast.searchCostType");
         public static final ServiceSign searchForecastNumLog = new ServiceSign("TAppSaleForecast.searchForecastNumLog");
         public static final ServiceSign searchNewPart = new ServiceSign("TAppSaleForecast.searchNewPart");
+        public static final ServiceSign searchSale = new ServiceSign("TAppSaleForecast.searchSale");
         public static final ServiceSign updateAdjustFinal = new ServiceSign("TAppSaleForecast.updateAdjustFinal");
         public static final ServiceSign updateFinal = new ServiceSign("TAppSaleForecast.updateFinal");
         public static final ServiceSign updateFinish = new ServiceSign("TAppSaleForecast.updateFinish");

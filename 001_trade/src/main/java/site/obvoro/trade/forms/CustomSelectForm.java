@@ -100,6 +100,17 @@ public abstract class CustomSelectForm extends CustomForm {
     }
 
     /**
+     * 筛选条件 name：对话框以网址参数给出时（如 SelectCusInfo?salesMode=0）取之，并存入缓存供本页再查询时沿用；
+     * 否则取缓存中（调用页面写入）的值
+     */
+    protected String getFilter(MemoryBuffer buff, String name) {
+        String value = getRequest().getParameter(name);
+        if (value != null)
+            buff.setValue(name, value);
+        return buff.getString(name);
+    }
+
+    /**
      * 查询本帐套 table 中的资料：companyField 为帐套栏位，searchText 非空时按 searchFields 任一栏位模糊查询，
      * filter 另加筛选条件
      */

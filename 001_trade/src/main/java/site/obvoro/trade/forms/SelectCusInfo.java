@@ -12,7 +12,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * 选择客户：缓存中的 salesMode 不为空时只列出该销售模式（0 批发，1 零售）的客户
+ * 选择客户：筛选条件 salesMode（缓存中的，或对话框所给的）不为空时只列出该销售模式（0 批发，1 零售）的客户
  */
 @Webform(module = "TOrd", name = "选择客户", group = MenuGroupEnum.其它工具)
 @Permission(Permission.USERS)
@@ -22,7 +22,7 @@ public class SelectCusInfo extends CustomSelectForm {
 
     @Override
     protected DataSet search(MemoryBuffer buff, String searchText) {
-        String salesMode = buff.getString("salesMode");
+        String salesMode = getFilter(buff, "salesMode");
         return open("cusinfo", "CorpNo_", searchText, new String[] { "Code_", "Name_", "ShortName_" }, where -> {
             where.eq("Disable_", false);
             if (!"".equals(salesMode))

@@ -151,7 +151,7 @@ function showYMDialog(field) {
 }
 
 function showCusDialog(fields) {
-    selectDialog(fields, 'SelectCusInfo', '选择客户');
+    selectDialog(fields, 'SelectCusInfo?salesMode=', '选择客户');
 }
 
 function showUserDialog(fields) {
@@ -206,6 +206,47 @@ function showCusAreaDialog(fields) {
     selectDialog(fields, 'SelectCusArea', '选择客户区域');
 }
 
+/** 成本费用分类的会计科目 */
+function showAccountWindowDialog(fields) {
+    selectDialog(fields, 'SelectAccount', '选择会计科目');
+}
+
+/** 代收企业：客户；给出 salesMode（0 批发，1 零售）时只列出该销售模式的客户 */
+function showFastCorpDialog(fields, salesMode) {
+    selectDialog(fields, 'SelectCusInfo?salesMode=' + (salesMode || ''), '选择代收企业');
+}
+
+/** 单身的仓别：列出各仓别及单身商品 partCode 在各仓的库存 */
+function showPartCodePartStockDialog(fields, partCode) {
+    selectDialog(fields, 'SelectPartStock?partCode=' + encodeURIComponent(partCode || ''), '选择仓别');
+}
+
+/** 备注：在输入框中编辑编号为 field 的栏位的文字 */
+function showRemarkDialog(field) {
+    var input = $(document.getElementById(field.split(',')[0]));
+    var text = window.prompt('备注', input.val());
+    if (text !== null)
+        input.val(text).trigger('change');
+}
+
+/** 借调对象：商品 partCode 在 ym 月有预售的人员（申请对象为 applyCode，team 为 'true' 时按小组） */
+function showSaleCurrentNumDialog(fields, partCode, ym, applyCode, team) {
+    selectDialog(fields, 'SelectSaleCurrentNum?' + $.param({ partCode: partCode, ym: ym, applyCode: applyCode, team: team }),
+        '选择借调对象');
+}
+
+/** 临时优惠的优惠原因 */
+function showTempPrefererntialDialog(fields) {
+    selectDialog(fields, 'SelectDiscReason', '选择优惠原因');
+}
+
+/** 刷卡账户：所选银行帐户的名称 */
+function showsaBankNameDialog(fields) {
+    selectDialog(fields, 'SelectBankInfo', '选择刷卡账户', function (code, name) {
+        return name;
+    });
+}
+
 /** 在页面中以浮动框显示标题为 title 的页面 url（如签核记录），页面每次载入后执行 onload；返回浮动框 */
 function showIFrameDialog(title, url, onload) {
     var box = $('#iframeDialog');
@@ -223,7 +264,7 @@ function showIFrameDialog(title, url, onload) {
 
 /**
  * 选择对话框：在浮动框中打开选择页面 form，点选一行的“选择”（没有转向页面时为文字）时，将其后一栏的代码与再后一栏的
- * 名称填入 fields（“代码栏位,名称栏位”）所指的输入框；给出 value 时代码栏位填入 value(代码)
+ * 名称填入 fields（“代码栏位,名称栏位”）所指的输入框；给出 value 时代码栏位填入 value(代码, 名称)
  */
 function selectDialog(fields, form, title, value) {
     var ids = fields.split(',');
@@ -234,9 +275,10 @@ function selectDialog(fields, form, title, value) {
             e.preventDefault();
             var next = $(this).nextAll('td');
             var code = next.eq(0).text().trim();
-            $('#' + ids[0]).val(value ? value(code) : code).trigger('change');
+            var name = next.length > 1 ? next.eq(1).text().trim() : code;
+            $('#' + ids[0]).val(value ? value(code, name) : code).trigger('change');
             if (ids.length > 1)
-                $('#' + ids[1]).val(next.length > 1 ? next.eq(1).text().trim() : code).trigger('change');
+                $('#' + ids[1]).val(name).trigger('change');
             box.hide();
         });
     });

@@ -415,9 +415,14 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the link that opens the field's dialog (a function of the page's script). */
     protected void outputDialog(HtmlWriter html) {
+        outputDialog(html, field);
+    }
+
+    /** Writes the link that opens the field's dialog for the inputs fields ("code,name"), then its parameters. */
+    protected void outputDialog(HtmlWriter html, String fields) {
         if (dialog == null || dialog.isEmpty())
             return;
-        StringBuilder args = new StringBuilder("'").append(field).append("'");
+        StringBuilder args = new StringBuilder("'").append(fields).append("'");
         for (String item : dialogParams)
             args.append(", '").append(item).append("'");
         html.print("<span class=\"dialog\"><a href=\"javascript:%s(%s)\">…</a></span>", escape(dialog), escape(args.toString()));

@@ -70,10 +70,7 @@ public class CodeNameField extends AbstractField {
                 escape(getNameField()), escape(record == null ? "" : record.getString(getNameField())));
         outputInputPropertys(html);
         html.print("/>");
-        if (getDialog().getName() != null) {
-            html.print("<span class=\"dialog\"><a href=\"javascript:%s('%s,%s')\">…</a></span>", escape(getDialog().getName()),
-                    escape(getField()), escape(getNameField()));
-        }
+        outputDialog(html, getField() + "," + getNameField());
     }
 
     @Override
