@@ -61,7 +61,10 @@ public abstract class BuildModifyRecord {
             if (!dataOut.locate("It_", Integer.parseInt(it)))
                 return jspPage.setMessage(String.format("单据 %s 中找不到序号为 %s 的单身", tbNo, it));
 
-            DataRow record = new DataRow();
+            // 该笔单身在只含它的数据集中（页面以 record.dataSet().head() 读单头）
+            DataSet line = new DataSet();
+            line.head().copyValues(dataOut.head());
+            DataRow record = line.append().current();
             record.copyValues(dataOut.head());
             record.copyValues(dataOut.current());
 

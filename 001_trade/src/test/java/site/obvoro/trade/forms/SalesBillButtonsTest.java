@@ -130,6 +130,16 @@ class SalesBillButtonsTest {
     }
 
     @Test
+    void orderLineQuantityTypedOnItsPageIsSaved() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        page = browser.click(page, "内容");
+        browser.head(page, "Num_").setValue("7");
+        page = browser.click(page, "保存");
+        assertNumber(7, "select Num_ from ordb where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
+    }
+
+    @Test
     void orderLineEditedOnPhoneIsSaved() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P01", "3");
         String tbNo = browser.head(page, "TBNo_").getValue();
