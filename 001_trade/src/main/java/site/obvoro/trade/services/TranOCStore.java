@@ -117,12 +117,4 @@ public class TranOCStore extends TBStore {
     public TBStatusOperate getStatusOperate() {
         return new TranOCProcess(this);
     }
-
-    public MysqlQuery getTranH() {
-        return cdsTranH;
-    }
-
-    public MysqlQuery getTranB() {
-        return cdsTranB;
-    }
 }
