@@ -4,7 +4,6 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
-import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
@@ -131,8 +130,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
         MysqlQuery card = new MysqlQuery(handle);
         card.setMaximum(1);
         card.add("select Discount_ from %s", "vipcard");
-        card.add("where CorpNo_='%s' and VineCorp_='%s' and DisAcountType_=1 and Status_<>2",
-                Utils.safeString(supCorpNo), Utils.safeString(cusCorpNo));
+        card.addWhere().eq("CorpNo_", supCorpNo).eq("VineCorp_", cusCorpNo).eq("DisAcountType_", 1).neq("Status_", 2).build();
         card.add("order by Code_");
         card.openReadonly();
         if (!card.eof() && card.getDouble("Discount_") > 0) {
@@ -141,7 +139,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
             MysqlQuery cus = new MysqlQuery(handle);
             cus.setMaximum(1);
             cus.add("select Discount_ from %s", "cusinfo");
-            cus.add("where CorpNo_='%s' and VineCorp_='%s'", Utils.safeString(supCorpNo), Utils.safeString(cusCorpNo));
+            cus.addWhere().eq("CorpNo_", supCorpNo).eq("VineCorp_", cusCorpNo).build();
             cus.openReadonly();
             if (!cus.eof() && cus.getDouble("Discount_") > 0)
                 discount = cus.getDouble("Discount_");
