@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
@@ -133,9 +134,10 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
         try (Transaction tx = new Transaction(handle)) {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select * from %s", "PartInfo");
-            ds.add("where CorpNo_='%s' and (CWCode_ is null or CWCode_='' or BoxUnit_ is null or BoxUnit_=''",
-                    Utils.safeString(handle.getCorpNo()));
-            ds.add("or BoxNum_ is null or BoxNum_<=0)");
+            ds.addWhere().eq("CorpNo_", handle.getCorpNo())
+                    .add("(CWCode_ is null or CWCode_='' or BoxUnit_ is null or BoxUnit_=''"
+                            + " or BoxNum_ is null or BoxNum_<=0)")
+                    .build();
             ds.open();
             while (ds.fetch()) {
                 ds.edit();
@@ -166,14 +168,14 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
         } else {
             MysqlQuery files = new MysqlQuery(handle);
             files.add("select count(*) as FileNum_ from %s", "t_upload_file");
-            files.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(code));
+            files.addWhere().eq("CorpNo_", handle.getCorpNo()).in("TBNo_", List.of(code)).build();
             files.openReadonly();
             fileNum = files.getInt("FileNum_");
         }
         try (Transaction tx = new Transaction(handle)) {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select * from %s", "PartInfo");
-            ds.add("where CorpNo_='%s' and Code_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(code));
+            ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("Code_", List.of(code)).build();
             ds.open();
             if (ds.eof())
                 return new DataSet().setState(0).setMessage(String.format("商品编号 %s 不存在！", code));
@@ -196,7 +198,7 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
         String code = head.getString("Code_");
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select * from %s", "PartInfo");
-        ds.add("where CorpNo_='%s' and Code_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(code));
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("Code_", List.of(code)).build();
         ds.openReadonly();
         if (ds.eof())
             return new DataSet().setState(0).setMessage(String.format("商品编号 %s 不存在！", code));
@@ -216,9 +218,10 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
             return new DataSet().setState(0).setMessage(String.format("供应商 %s 尚未与本公司链接！", supCode));
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select pi.* from %s pi", "PartInfo");
-        ds.add("where pi.CorpNo_='%s' and pi.Used_<>2", Utils.safeString(supCorpNo));
-        ds.add("and exists(select * from %s sb where sb.CorpNo_=pi.CorpNo_ and sb.CusCorpNo_='%s' and sb.Brand_=pi.Brand_)",
-                "t_cus_share_brand", Utils.safeString(handle.getCorpNo()));
+        SqlWhere shared = new SqlWhere(new SqlText("select * from %s sb", "t_cus_share_brand"));
+        shared.add("sb.CorpNo_=pi.CorpNo_").eq("sb.CusCorpNo_", handle.getCorpNo()).add("sb.Brand_=pi.Brand_");
+        ds.addWhere().in("pi.CorpNo_", List.of(supCorpNo)).add("pi.Used_<>2")
+                .add("exists(" + shared.build().text() + ")").build();
         ds.add("order by pi.Brand_,pi.Code_");
         ds.openReadonly();
         return ds.setOk().disableStorage();
@@ -252,7 +255,7 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
         ds.add("from %s c", "cusinfo");
         ds.add("inner join %s cp on cp.CorpNo_=c.VineCorp_", "PartInfo");
         ds.add("inner join %s pi on pi.CorpNo_=c.CorpNo_ and pi.Code_=cp.Code_", "PartInfo");
-        ds.add("where c.CorpNo_='%s' and c.VineCorp_<>''", Utils.safeString(handle.getCorpNo()));
+        ds.addWhere().eq("c.CorpNo_", handle.getCorpNo()).add("c.VineCorp_<>''").build();
         ds.add("group by c.Code_,c.ShortName_,c.VineCorp_");
         ds.add("order by c.Code_");
         ds.openReadonly();
@@ -270,7 +273,7 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
         ds.add("inner join %s sb on sb.CorpNo_=c.CorpNo_ and sb.CusCorpNo_=c.VineCorp_", "t_cus_share_brand");
         ds.add("inner join %s pi on pi.CorpNo_=c.CorpNo_ and pi.Brand_=sb.Brand_ and pi.Used_<>2", "PartInfo");
         ds.add("left join %s cp on cp.CorpNo_=c.VineCorp_ and cp.Code_=pi.Code_", "PartInfo");
-        ds.add("where c.CorpNo_='%s' and c.VineCorp_<>'' and cp.Code_ is null", Utils.safeString(handle.getCorpNo()));
+        ds.addWhere().eq("c.CorpNo_", handle.getCorpNo()).add("c.VineCorp_<>'' and cp.Code_ is null").build();
         ds.add("group by c.Code_,c.ShortName_,c.VineCorp_");
         ds.add("order by c.Code_");
         ds.openReadonly();
@@ -282,13 +285,13 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
      */
     @Override
     public DataSet getUnDownloadParts(IHandle handle, DataRow head) {
-        String cusCorpNo = Utils.safeString(head.getString("CusCorpNo_"));
+        String cusCorpNo = head.getString("CusCorpNo_");
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select pi.* from %s pi", "PartInfo");
-        ds.add("inner join %s sb on sb.CorpNo_=pi.CorpNo_ and sb.CusCorpNo_='%s' and sb.Brand_=pi.Brand_",
-                "t_cus_share_brand", cusCorpNo);
-        ds.add("left join %s cp on cp.CorpNo_='%s' and cp.Code_=pi.Code_", "PartInfo", cusCorpNo);
-        ds.add("where pi.CorpNo_='%s' and pi.Used_<>2 and cp.Code_ is null", Utils.safeString(handle.getCorpNo()));
+        ds.add("inner join %s sb on sb.CorpNo_=pi.CorpNo_ and sb.Brand_=pi.Brand_", "t_cus_share_brand");
+        ds.add("left join %s cp on cp.CorpNo_=sb.CusCorpNo_ and cp.Code_=pi.Code_", "PartInfo");
+        ds.addWhere().eq("pi.CorpNo_", handle.getCorpNo()).in("sb.CusCorpNo_", List.of(cusCorpNo))
+                .add("pi.Used_<>2 and cp.Code_ is null").build();
         ds.add("order by pi.Brand_,pi.Code_");
         ds.openReadonly();
         return ds.setOk().disableStorage();
@@ -324,7 +327,7 @@ public class TAppPartInfo extends CustomService implements ApiPartInfo {
     public DataSet fileChangeWriteBack(IHandle handle, String fileId) {
         MysqlQuery file = new MysqlQuery(handle);
         file.add("select TBNo_ from %s", "t_upload_file");
-        file.add("where CorpNo_='%s' and UID_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(fileId));
+        file.addWhere().eq("CorpNo_", handle.getCorpNo()).in("UID_", List.of(fileId == null ? "" : fileId)).build();
         file.openReadonly();
         if (file.eof())
             return new DataSet().setState(0).setMessage(String.format("文件 %s 不存在！", fileId));

@@ -5,13 +5,13 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
-import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.springframework.context.annotation.Scope;
@@ -196,7 +196,7 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
     public DataSet getSupInfoByCorpNo(IHandle handle, DataRow context) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select * from %s", "supinfo");
-        ds.add("where CorpNo_='%s'", Utils.safeString(context.getString("CorpNo_")));
+        ds.addWhere().in("CorpNo_", List.of(context.getString("CorpNo_"))).build();
         ds.add("order by Code_");
         ds.openReadonly();
         return ds.setOk().disableStorage();
@@ -209,8 +209,8 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
     public DataSet getSupInfoBySupCorpNo(IHandle handle, DataRow context) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select * from %s", "supinfo");
-        ds.add("where CorpNo_='%s' and VineCorp_='%s'", Utils.safeString(handle.getCorpNo()),
-                Utils.safeString(context.getString("SupCorpNo_")));
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("VineCorp_", List.of(context.getString("SupCorpNo_")))
+                .build();
         ds.openReadonly();
         return ds.setOk().disableStorage();
     }
@@ -224,7 +224,7 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
         try (Transaction tx = new Transaction(handle)) {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select * from %s", "cusinfo");
-            ds.add("where CorpNo_='%s' and Code_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(cusCode));
+            ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("Code_", List.of(cusCode)).build();
             ds.open();
             if (ds.eof())
                 return new DataSet().setState(0).setMessage(String.format("客户 %s 不存在！", cusCode));
@@ -249,9 +249,10 @@ public class TAppSupInfo extends CustomService implements ApiSupInfo {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select sb.*,s.Code_ as NewSupCode from %s sb", "t_cus_share_brand");
             ds.add("inner join %s s on s.CorpNo_=sb.CusCorpNo_ and s.VineCorp_=sb.CorpNo_", "supinfo");
-            ds.add("where sb.CusCorpNo_='%s'", Utils.safeString(handle.getCorpNo()));
+            SqlWhere where = ds.addWhere().eq("sb.CusCorpNo_", handle.getCorpNo());
             if (sql.hasValue("SupCorpNo_"))
-                ds.add("and sb.CorpNo_='%s'", Utils.safeString(sql.getString("SupCorpNo_")));
+                where.in("sb.CorpNo_", List.of(sql.getString("SupCorpNo_")));
+            where.build();
             ds.open();
             int count = 0;
             while (ds.fetch()) {

@@ -4,10 +4,11 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.ado.EntityOne;
+
+import java.util.List;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -34,7 +35,7 @@ public class SvrPlatformLoginsics implements ApiPlatformLoginsics {
         try (Transaction tx = new Transaction(handle)) {
             MysqlQuery bc = new MysqlQuery(handle);
             bc.add("select CusCode_,Logistics_,Area1_,Area2_,Area3_ from %s", "TranB1H");
-            bc.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+            bc.addWhere().eq("CorpNo_", handle.getCorpNo()).in("TBNo_", List.of(tbNo)).build();
             bc.openReadonly();
             if (bc.eof())
                 return new DataSet().setState(0).setMessage(String.format("没有找到销售单 %s！", tbNo));

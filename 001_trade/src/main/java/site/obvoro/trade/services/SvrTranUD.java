@@ -3,8 +3,9 @@ package site.obvoro.trade.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+
+import java.util.List;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -28,18 +29,17 @@ public class SvrTranUD implements ApiTranUD {
         String tbNo = head.getString("TBNo_");
         if ("".equals(tbNo))
             return new DataSet().setState(0).setMessage("变更单号不允许为空！");
-        String corpNo = Utils.safeString(handle.getCorpNo());
         MysqlQuery dsH = new MysqlQuery(handle);
         dsH.add("select h.*,s.ShortName_ as SupName from %s h", "t_pur_change_h");
         dsH.add("left join %s s on s.CorpNo_=h.corp_no_ and s.Code_=h.sup_code_", "supinfo");
-        dsH.add("where h.corp_no_='%s' and h.tb_no_='%s'", corpNo, Utils.safeString(tbNo));
+        dsH.addWhere().eq("h.corp_no_", handle.getCorpNo()).in("h.tb_no_", List.of(tbNo)).build();
         dsH.openReadonly();
         if (dsH.eof())
             return new DataSet().setState(0).setMessage(String.format("没有找到采购订单变更单 %s！", tbNo));
         MysqlQuery dsB = new MysqlQuery(handle);
         dsB.add("select b.*,p.Desc_,p.Spec_,p.Unit_ from %s b", "t_pur_change_b");
         dsB.add("left join %s p on p.CorpNo_=b.corp_no_ and p.Code_=b.part_code_", "PartInfo");
-        dsB.add("where b.corp_no_='%s' and b.tb_no_='%s'", corpNo, Utils.safeString(tbNo));
+        dsB.addWhere().eq("b.corp_no_", handle.getCorpNo()).in("b.tb_no_", List.of(tbNo)).build();
         dsB.add("order by b.it_");
         dsB.openReadonly();
         DataSet dataOut = new DataSet();

@@ -3,8 +3,10 @@ package site.obvoro.trade.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.Utils;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
+
+import java.util.List;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -29,7 +31,7 @@ public class TAppBOM implements ApiBomInfo {
             return new DataSet().setState(0).setMessage("没有找到对应的BOM！");
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select * from %s", "BOMH");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("TBNo_", List.of(tbNo)).build();
         ds.openReadonly();
         if (ds.eof())
             return new DataSet().setState(0).setMessage(String.format("没有找到BOM %s！", tbNo));
@@ -47,7 +49,7 @@ public class TAppBOM implements ApiBomInfo {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select b.*,p.Desc_,p.Spec_,p.Unit_ from %s b", "BOMB");
         ds.add("left join %s p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_", "PartInfo");
-        ds.add("where b.CorpNo_='%s' and b.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.addWhere().eq("b.CorpNo_", handle.getCorpNo()).in("b.TBNo_", List.of(tbNo)).build();
         ds.add("order by b.It_");
         ds.openReadonly();
         ds.head().setValue("TBNo_", tbNo);
@@ -64,8 +66,7 @@ public class TAppBOM implements ApiBomInfo {
         ds.add("select l1.*,p.Desc_,p.Spec_,p.Unit_,bp.Name_ as ProcName_ from %s l1", "BOML1");
         ds.add("left join %s p on p.CorpNo_=l1.CorpNo_ and p.Code_=l1.PartCode_", "PartInfo");
         ds.add("left join %s bp on bp.CorpNo_=l1.CorpNo_ and bp.Code_=l1.ProcCode_", "BOMProcess");
-        ds.add("where l1.CorpNo_='%s' and l1.TBNo_='%s'", Utils.safeString(handle.getCorpNo()),
-                Utils.safeString(tbNo));
+        ds.addWhere().eq("l1.CorpNo_", handle.getCorpNo()).in("l1.TBNo_", List.of(tbNo)).build();
         ds.add("order by l1.It_");
         ds.openReadonly();
         DataSet dataOut = new DataSet();
@@ -90,10 +91,10 @@ public class TAppBOM implements ApiBomInfo {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select l2.*,bp.Name_ as ProcName_ from %s l2", "BOML2");
         ds.add("left join %s bp on bp.CorpNo_=l2.CorpNo_ and bp.Code_=l2.ProcCode_", "BOMProcess");
-        ds.add("where l2.CorpNo_='%s' and l2.TBNo_='%s'", Utils.safeString(handle.getCorpNo()),
-                Utils.safeString(tbNo));
+        SqlWhere where = ds.addWhere().eq("l2.CorpNo_", handle.getCorpNo()).in("l2.TBNo_", List.of(tbNo));
         if (Head.hasValue("ProcCode_"))
-            ds.add("and l2.ProcCode_='%s'", Utils.safeString(Head.getString("ProcCode_")));
+            where.in("l2.ProcCode_", List.of(Head.getString("ProcCode_")));
+        where.build();
         ds.add("order by l2.It_");
         ds.openReadonly();
         ds.head().setValue("TBNo_", tbNo);
@@ -110,8 +111,8 @@ public class TAppBOM implements ApiBomInfo {
         ds.setMaximum(1);
         ds.add("select h.TBNo_ from %s h", "BOMH");
         ds.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "BOMB");
-        ds.add("where h.CorpNo_='%s' and h.Final_=1 and b.PartCode_='%s'", Utils.safeString(handle.getCorpNo()),
-                Utils.safeString(head.getString("PartCode_")));
+        ds.addWhere().eq("h.CorpNo_", handle.getCorpNo()).add("h.Final_=1")
+                .in("b.PartCode_", List.of(head.getString("PartCode_"))).build();
         ds.openReadonly();
         return ds.eof() ? "" : ds.getString("TBNo_");
     }

@@ -3,9 +3,11 @@ package site.obvoro.trade.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.Utils;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
+
+import java.util.List;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -34,9 +36,9 @@ public class TAppBrandInfo implements ApiBrandInfo {
         ds.setMaximum(1);
         ds.add("select s.Code_,s.VineCorp_,sb.UID_ from %s s", "supinfo");
         ds.add("inner join %s sb on sb.CorpNo_=s.VineCorp_ and sb.CusCorpNo_=s.CorpNo_", "t_cus_share_brand");
-        ds.add("where s.CorpNo_='%s' and (s.Name_='%s' or s.ShortName_='%s') and sb.Brand_='%s'",
-                Utils.safeString(handle.getCorpNo()), Utils.safeString(supName), Utils.safeString(supName),
-                Utils.safeString(brand));
+        SqlWhere where = ds.addWhere().eq("s.CorpNo_", handle.getCorpNo());
+        where.AND().in("s.Name_", List.of(supName)).or().in("s.ShortName_", List.of(supName));
+        where.in("sb.Brand_", List.of(brand)).build();
         ds.openReadonly();
         if (ds.eof())
             return new DataSet().setState(0).setMessage(String.format("供应商 %s 没有向您开放品牌 %s！", supName, brand));
@@ -61,8 +63,8 @@ public class TAppBrandInfo implements ApiBrandInfo {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select sb.* from %s sb", "t_cus_share_brand");
             ds.add("inner join %s c on c.CorpNo_=sb.CorpNo_ and c.VineCorp_=sb.CusCorpNo_", "cusinfo");
-            ds.add("where sb.CorpNo_='%s' and c.Code_='%s' and sb.Brand_='%s'", Utils.safeString(handle.getCorpNo()),
-                    Utils.safeString(cusCode), Utils.safeString(brand));
+            ds.addWhere().eq("sb.CorpNo_", handle.getCorpNo()).in("c.Code_", List.of(cusCode))
+                    .in("sb.Brand_", List.of(brand)).build();
             ds.open();
             int count = ds.size();
             while (!ds.eof())
@@ -86,10 +88,10 @@ public class TAppBrandInfo implements ApiBrandInfo {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select sb.* from %s sb", "t_cus_share_brand");
             ds.add("inner join %s s on s.VineCorp_=sb.CorpNo_ and s.CorpNo_=sb.CusCorpNo_", "supinfo");
-            ds.add("where sb.CusCorpNo_='%s' and s.Code_='%s'", Utils.safeString(handle.getCorpNo()),
-                    Utils.safeString(supCode));
+            SqlWhere where = ds.addWhere().eq("sb.CusCorpNo_", handle.getCorpNo()).in("s.Code_", List.of(supCode));
             if (head.hasValue("Brand_"))
-                ds.add("and sb.Brand_='%s'", Utils.safeString(head.getString("Brand_")));
+                where.in("sb.Brand_", List.of(head.getString("Brand_")));
+            where.build();
             ds.open();
             while (ds.fetch()) {
                 ds.edit();

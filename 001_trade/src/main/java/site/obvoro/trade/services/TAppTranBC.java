@@ -1258,7 +1258,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select h.*,c.ShortName_ as CusName_ from %s h", "TranB1H");
         ds.add("left join %s c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_", "cusinfo");
-        ds.add("where h.CorpNo_='%s' and h.TBNo_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(tbNo));
+        ds.addWhere().eq("h.CorpNo_", handle.getCorpNo()).in("h.TBNo_", List.of(tbNo)).build();
         ds.openReadonly();
         if (ds.eof())
             return new DataSet().setState(0).setMessage(String.format("没有找到销售单 %s！", tbNo));
@@ -1274,8 +1274,7 @@ public class TAppTranBC extends CustomService implements ApiTranBC {
     public DataSet getBCB(IHandle handle, DataRow item) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select * from %s", "TranB1B");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", Utils.safeString(handle.getCorpNo()),
-                Utils.safeString(item.getString("TBNo_")));
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("TBNo_", List.of(item.getString("TBNo_"))).build();
         ds.add("order by It_");
         ds.openReadonly();
         return ds.setOk().disableStorage();

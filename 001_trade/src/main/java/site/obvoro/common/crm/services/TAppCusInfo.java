@@ -1,5 +1,7 @@
 package site.obvoro.common.crm.services;
 
+import java.util.List;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -135,7 +137,7 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
         try (Transaction tx = new Transaction(handle)) {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select * from %s", "t_cus_share_brand");
-            ds.add("where CusCorpNo_='%s'", Utils.safeString(handle.getCorpNo()));
+            ds.addWhere().eq("CusCorpNo_", handle.getCorpNo()).build();
             ds.open();
             int count = ds.size();
             while (!ds.eof())
@@ -156,18 +158,17 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
         String cusCorpNo = context.getString("CorpNo_");
         if ("".equals(cusCorpNo))
             return new DataSet().setState(0).setMessage("客户帐套不允许为空！");
-        String corpNo = Utils.safeString(handle.getCorpNo());
         try (Transaction tx = new Transaction(handle)) {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select * from %s", "t_cus_share_brand");
-            ds.add("where CorpNo_='%s' and CusCorpNo_='%s'", corpNo, Utils.safeString(cusCorpNo));
+            ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("CusCorpNo_", List.of(cusCorpNo)).build();
             ds.open();
             int count = ds.size();
             while (!ds.eof())
                 ds.delete();
             MysqlQuery cus = new MysqlQuery(handle);
             cus.add("select * from %s", "cusinfo");
-            cus.add("where CorpNo_='%s' and VineCorp_='%s'", corpNo, Utils.safeString(cusCorpNo));
+            cus.addWhere().eq("CorpNo_", handle.getCorpNo()).in("VineCorp_", List.of(cusCorpNo)).build();
             cus.open();
             while (cus.fetch()) {
                 cus.edit();
@@ -190,7 +191,7 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.setMaximum(1);
         ds.add("select Code_,ShortName_ from %s", "cusinfo");
-        ds.add("where CorpNo_='%s' and VineCorp_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(cusCorpNo));
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("VineCorp_", List.of(cusCorpNo)).build();
         ds.openReadonly();
         if (ds.eof())
             return new DataSet().setState(0).setMessage(String.format("帐套 %s 不是本公司的客户！", cusCorpNo));
@@ -207,8 +208,7 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
     public DataSet getCusInfoByCusCorpNo(IHandle handle, DataRow context) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select * from %s", "cusinfo");
-        ds.add("where CorpNo_='%s' and VineCorp_='%s'", Utils.safeString(context.getString("CorpNo_")),
-                Utils.safeString(handle.getCorpNo()));
+        ds.addWhere().in("CorpNo_", List.of(context.getString("CorpNo_"))).eq("VineCorp_", handle.getCorpNo()).build();
         ds.openReadonly();
         return ds.setOk().disableStorage();
     }
@@ -220,8 +220,8 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
     public DataSet getCusSalesCode(IHandle handle, DataRow context) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select Code_,ShortName_,SalesCode_ from %s", "cusinfo");
-        ds.add("where CorpNo_='%s' and VineCorp_='%s'", Utils.safeString(handle.getCorpNo()),
-                Utils.safeString(context.getString("CusCorpNo_")));
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("VineCorp_", List.of(context.getString("CusCorpNo_")))
+                .build();
         ds.openReadonly();
         return ds.setOk().disableStorage();
     }
@@ -239,7 +239,7 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
         ds.add("(select count(*) from %s sb where sb.CorpNo_=c.CorpNo_ and sb.CusCorpNo_=c.VineCorp_) as BrandNum_",
                 "t_cus_share_brand");
         ds.add("from %s c", "cusinfo");
-        ds.add("where c.CorpNo_='%s' and c.Mobile_='%s'", Utils.safeString(handle.getCorpNo()), Utils.safeString(mobile));
+        ds.addWhere().eq("c.CorpNo_", handle.getCorpNo()).in("c.Mobile_", List.of(mobile)).build();
         ds.openReadonly();
         return ds.setOk().disableStorage();
     }
@@ -251,8 +251,7 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
     public DataSet getOutUpLevelByCorpNo(IHandle handle, DataRow context) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select Code_,ShortName_,OutUPLevel_,Discount_,Currency_ from %s", "cusinfo");
-        ds.add("where CorpNo_='%s' and VineCorp_='%s'", Utils.safeString(context.getString("CorpNo_")),
-                Utils.safeString(handle.getCorpNo()));
+        ds.addWhere().in("CorpNo_", List.of(context.getString("CorpNo_"))).eq("VineCorp_", handle.getCorpNo()).build();
         ds.openReadonly();
         return ds.setOk().disableStorage();
     }
@@ -264,8 +263,7 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
     public DataSet getOutUpLevelByCusCode(IHandle handle, DataRow context) {
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select Code_,ShortName_,OutUPLevel_,Discount_,Currency_ from %s", "cusinfo");
-        ds.add("where CorpNo_='%s' and Code_='%s'", Utils.safeString(handle.getCorpNo()),
-                Utils.safeString(context.getString("CusCode_")));
+        ds.addWhere().eq("CorpNo_", handle.getCorpNo()).in("Code_", List.of(context.getString("CusCode_"))).build();
         ds.openReadonly();
         return ds.setOk().disableStorage();
     }
@@ -280,9 +278,10 @@ public class TAppCusInfo extends CustomService implements ApiCusInfo {
             MysqlQuery ds = new MysqlQuery(handle);
             ds.add("select sb.*,c.Code_ as NewCusCode from %s sb", "t_cus_share_brand");
             ds.add("inner join %s c on c.CorpNo_=sb.CorpNo_ and c.VineCorp_=sb.CusCorpNo_", "cusinfo");
-            ds.add("where sb.CorpNo_='%s'", Utils.safeString(handle.getCorpNo()));
+            SqlWhere where = ds.addWhere().eq("sb.CorpNo_", handle.getCorpNo());
             if (context.hasValue("CusCorpNo_"))
-                ds.add("and sb.CusCorpNo_='%s'", Utils.safeString(context.getString("CusCorpNo_")));
+                where.in("sb.CusCorpNo_", List.of(context.getString("CusCorpNo_")));
+            where.build();
             ds.open();
             int count = 0;
             while (ds.fetch()) {
