@@ -46,15 +46,16 @@ class FrmCostTotalTest {
     void monthCostTakesTheAdjustmentAndWritesTheMovements() throws Exception {
         HttpClient client = TestProgram.signedIn();
         assertEquals(302, TestProgram.get(client, "/forms/FrmCostTotal.costCalculate?ym=203105").statusCode());
-        String closing = "select amount_ from t_stock_cost_total where corp_no_=? and ym_='203105' and part_code_='P701'";
-        for (int i = 0; i < 100 && TestProgram.number(closing, CORP) == 0; i++)
+        // the queue writes the totals, then the movements in date order: the sale's is the last
+        String sale = "select %s from t_shift_cost where corp_no_=? and tb_no_='BC3105701'";
+        for (int i = 0; i < 100 && TestProgram.number(String.format(sale, "count(*)"), CORP) == 0; i++)
             Thread.sleep(100);
+        String closing = "select amount_ from t_stock_cost_total where corp_no_=? and ym_='203105' and part_code_='P701'";
         // (100 opening + 120 bought + 20 adjusted) / 20 = 12; 5 sold, 15 left
         assertEquals(180, TestProgram.number(closing, CORP));
         assertEquals(20, TestProgram.number(closing.replace("amount_", "adjust_amount_"), CORP));
         assertEquals(12, TestProgram.number(closing.replace("amount_", "inup_"), CORP));
 
-        String sale = "select %s from t_shift_cost where corp_no_=? and tb_no_='BC3105701'";
         assertEquals(60, TestProgram.number(String.format(sale, "amount_"), CORP));
         assertEquals(15, TestProgram.number(String.format(sale, "cost_stock_"), CORP));
         assertEquals(180, TestProgram.number(String.format(sale, "cost_amount_"), CORP));

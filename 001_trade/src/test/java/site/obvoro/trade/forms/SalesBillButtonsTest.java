@@ -315,6 +315,8 @@ class SalesBillButtonsTest {
 
         page = browser.click(page, "生效");
         assertNumber(1, "select status_ from t_ord_change_h where corp_no_=? and tb_no_=?", CORP, tbNo);
-        assertNumber(4, "select Num_ from ordb where CorpNo_=? and TBNo_='ODH8001' and It_=1", CORP);
+        // the change lines take the order's lines in the order the picker lists them, which is not set
+        assertNumber(4, "select o.Num_ from ordb o join t_ord_change_b b on b.corp_no_=o.CorpNo_ and b.order_no_=o.TBNo_ "
+                + "and b.order_it_=o.It_ where b.corp_no_=? and b.tb_no_=?", CORP, tbNo);
     }
 }
