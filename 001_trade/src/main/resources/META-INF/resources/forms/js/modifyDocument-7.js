@@ -1,13 +1,13 @@
 /*
  * 单据修改页面共用的脚本：保存（单头与单身一并送出）、生效与撤销、作废、删除单身、签核（显示切换、消息与服务端回答的读取见 page.js）。
- * 单头为保存按钮所在的表单，单身为表格中带 data-rec 的输入框（data-rec 为单身序号）。
+ * 单头为保存按钮所在的表单，单身为表格中带 data-rec 的输入框（data-rec 为行的位置，单身序号取自所在行的 data-row）。
  */
 var Application = Application || {};
 
 /** 收集单身：[[序号栏位, 栏位...], [序号, 值...]...]，序号栏位依单头的命名方式为 It_ 或 it_ */
 function getBodyLines(head) {
     var itField = $(head).find('[name=tb_no_]').length > 0 ? 'it_' : 'It_';
-    var fields = [], lines = {}, recs = [];
+    var fields = [], lines = {}, recs = [], its = {};
     $('[data-rec]').not($(head).find('[data-rec]')).each(function () {
         if (!this.name)
             return;
@@ -15,6 +15,8 @@ function getBodyLines(head) {
         if (!lines[rec]) {
             lines[rec] = {};
             recs.push(rec);
+            var row = $(this).closest('tr[data-row]').data('row');
+            its[rec] = row && row[itField] !== undefined ? row[itField] : parseInt(rec, 10);
         }
         if (fields.indexOf(this.name) < 0)
             fields.push(this.name);
@@ -22,7 +24,7 @@ function getBodyLines(head) {
     });
     var body = [[itField].concat(fields)];
     recs.forEach(function (rec) {
-        var line = [parseInt(rec, 10)];
+        var line = [its[rec]];
         fields.forEach(function (field) {
             line.push(lines[rec][field] === undefined ? '' : lines[rec][field]);
         });

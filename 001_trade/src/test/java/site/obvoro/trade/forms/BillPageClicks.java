@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.HttpMethod;
@@ -78,11 +80,14 @@ class BillPageClicks implements AutoCloseable {
         return pick(click(page, "增加"), "加入单据", partsAndNums);
     }
 
-    /** The grid input of the field on the line (data-rec) of the bill page. */
+    /** The grid input of the field on the line of the bill page: in the row whose data-row has that It_ (it_), else at that place (data-rec). */
     HtmlInput cell(HtmlPage page, String field, int line) {
-        for (DomElement item : page.getElementsByName(field))
-            if (String.valueOf(line).equals(item.getAttribute("data-rec")))
+        for (DomElement item : page.getElementsByName(field)) {
+            DomElement row = ((HtmlElement) item).getEnclosingElement("tr");
+            Matcher it = Pattern.compile("\"[Ii]t_\":(\\d+)[,}]").matcher(row == null ? "" : row.getAttribute("data-row"));
+            if (String.valueOf(line).equals(it.find() ? it.group(1) : item.getAttribute("data-rec")))
                 return (HtmlInput) item;
+        }
         throw new AssertionError("no input " + field + " on line " + line);
     }
 

@@ -41,9 +41,10 @@ class OnlineAndRequestBillButtonsTest {
         TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxUnit_,BoxNum_,Used_,Status_,OutUP_,OutUP2_,"
                 + "VipUP_,ListUP_,InUP_,CostUP_,UPControl_,Classify_,BoxSales_,PartType_,SalesStatus_,PartSource_) values "
                 + "(?,'W1P01','一号茶杯','白瓷','只','箱',10,1,1,6,6,6,8,4,4,0,0,0,'0',0,1),"
-                + "(?,'W1P02','一号茶壶','紫砂','把','箱',5,1,1,40,40,40,50,25,25,0,0,0,'0',0,1)", CORP, CORP);
-        TestProgram.sql("insert into partstock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,'W1P01',100,100),(?,'W1P02',50,50)",
-                CORP, CORP);
+                + "(?,'W1P02','一号茶壶','紫砂','把','箱',5,1,1,40,40,40,50,25,25,0,0,0,'0',0,1),"
+                + "(?,'W1P03','一号茶盘','竹','个','箱',5,1,1,30,30,30,35,20,20,0,0,0,'0',0,1)", CORP, CORP, CORP);
+        TestProgram.sql("insert into partstock (CorpNo_,Code_,Stock_,AvaiStock_) values (?,'W1P01',100,100),(?,'W1P02',50,50),"
+                + "(?,'W1P03',20,20)", CORP, CORP, CORP);
     }
 
     @AfterAll
@@ -70,18 +71,19 @@ class OnlineAndRequestBillButtonsTest {
             page = browser.click(page, "保存");
             String tbNo = browser.head(page, "TBNo_").getValue();
             assertNumber(1, "select count(*) from tranoch where CorpNo_=? and TBNo_=? and Area2_='二号市'", CORP, tbNo);
-            page = browser.pick(browser.click(page, "增加"), "加入单据", "W1P01", "3", "W1P02", "2");
+            page = browser.pick(browser.click(page, "增加"), "加入单据", "W1P01", "3", "W1P02", "2", "W1P03", "1");
+            assertNumber(3, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+
+            page = browser.deleteLine(page, 2);
             assertNumber(2, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
 
-            browser.cell(page, "Num_", 1).setValue("4");
+            // lines 1 and 3 are left: the save writes line 3 (W1P03), not a line 2; then numbers the lines anew
+            browser.cell(page, "Num_", 3).setValue("4");
             browser.head(page, "Remark_").setValue("一号网单");
             page = browser.click(page, "保存");
             assertEquals("保存成功！", browser.message(page));
             assertNumber(4, "select b.Num_ from tranoch h join tranocb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
-                    + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号网单' and b.It_=1", CORP, tbNo);
-
-            page = browser.deleteLine(page, 2);
-            assertNumber(1, "select count(*) from tranocb where CorpNo_=? and TBNo_=?", CORP, tbNo);
+                    + "where h.CorpNo_=? and h.TBNo_=? and h.Remark_='一号网单' and b.PartCode_='W1P03'", CORP, tbNo);
 
             page = browser.click(page, "生效");
             assertNumber(1, "select Status_ from tranoch where CorpNo_=? and TBNo_=?", CORP, tbNo);
