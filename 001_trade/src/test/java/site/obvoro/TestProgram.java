@@ -19,9 +19,12 @@ import java.sql.Statement;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import redis.clients.jedis.Jedis;
+
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.mis.security.CustomSession;
 
 /** The program started once for all tests (database obvoro_test), with a signed-in web client. */
@@ -40,6 +43,13 @@ public class TestProgram {
         try (Connection conn = DriverManager.getConnection(ServerConfig.getDbUrl(), ServerConfig.getDbUser(),
                 ServerConfig.getDbPassword()); Statement st = conn.createStatement()) {
             st.execute("drop database `" + conn.getCatalog() + "`");
+        }
+        // and no page state of an earlier run's test user (kept in Redis by company and user code)
+        try (Jedis redis = JedisFactory.getJedis()) {
+            for (String key : redis.keys("*." + CORP + "*"))
+                redis.del(key);
+            for (String key : redis.keys("*." + USER + ".*"))
+                redis.del(key);
         }
         TradeStart.start(port);
         sql("delete from s_userinfo where CorpNo_=?", CORP);
