@@ -44,7 +44,8 @@ class FrmCusYearSaleTest {
 
         HttpResponse<String> compute = TestProgram.get(client, "/forms/FrmCusYearSale.compute");
         assertEquals(302, compute.statusCode(), compute.body());
-        for (int i = 0; i < 100 && TestProgram.number("select count(*) from t_year_sale where CorpNo_=?", corp) == 0; i++)
+        String counted = "select count(*) from t_year_sale where CorpNo_=? and Field_='CusCode_' and ObjCode_='C951'";
+        for (int i = 0; i < 100 && TestProgram.number(counted, corp) == 0; i++)
             Thread.sleep(100);
 
         ServiceSign svr = TradeServices.SvrCusYearSale.search.callLocal(TestProgram.handle(),

@@ -113,7 +113,8 @@ class TAppTranBCTest {
     }
 
     @Test
-    void billWithoutOrderIsRefusedByDefault() {
+    void billWithoutOrderIsRefusedByDefault() throws Exception {
+        TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='EnableNotODToBC'", TestProgram.CORP);
         ServiceSign svr = save("");
         assertFalse(svr.isOk());
         assertEquals("您未启用无订单出货模式，不允许直接添加商品，请确认！", svr.message());
