@@ -3921,7 +3921,7 @@ CREATE TABLE IF NOT EXISTS `tboptions` (
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
   `DeptCode_` varchar(64) NOT NULL DEFAULT '',
   `LotNoSource_` int NOT NULL DEFAULT 0,
-  `OriUPPoint_` int NOT NULL DEFAULT 0,
+  `OriUPPoint_` int NULL DEFAULT NULL,
   `TB_` varchar(64) NOT NULL DEFAULT '',
   `TBName_` varchar(255) NOT NULL DEFAULT '',
   `WorkFlowEnabled_` bit(1) NOT NULL DEFAULT b'0',
