@@ -525,6 +525,11 @@ public class TranBCProcess extends CustomService {
                 clData2.setAmount(cdsTranH.getDouble("FastAmount_"));
             }
         }
+        // 客户应收余额（不含本单）
+        MysqlQuery cdsAmount = new MysqlQuery(this);
+        cdsAmount.add("select EndAmount_ from %s", "ARAPamount");
+        cdsAmount.add("where CorpNo_='%s' and ObjCode_='%s' and YM_=%s and TB_='AR'", getCorpNo(), cdsTranH.getString("CusCode_"), new Datetime().getYearMonth());
+        cdsAmount.open();
         // 保存所有数据更新
         um.execute();
 
@@ -608,10 +613,6 @@ public class TranBCProcess extends CustomService {
         // 未收款时缓存客户应收余额
         double billAmount = Utils.roundTo(amount - payAmount, -2);
         if (billAmount != 0) {
-            MysqlQuery cdsAmount = new MysqlQuery(this);
-            cdsAmount.add("select EndAmount_ from %s", "ARAPamount");
-            cdsAmount.add("where CorpNo_='%s' and ObjCode_='%s' and YM_=%s and TB_='AR'", getCorpNo(), cusCode, new Datetime().getYearMonth());
-            cdsAmount.open();
             double endAmount = cdsAmount.eof() ? billAmount : cdsAmount.getDouble("EndAmount_") + billAmount;
             Redis.setValue(String.join("-", getCorpNo(), cusCode, tbNo),
                     Utils.formatFloat("#.##", endAmount), 180L);

@@ -119,4 +119,15 @@ class TAppTranBCTest {
         assertFalse(svr.isOk());
         assertEquals("您未启用无订单出货模式，不允许直接添加商品，请确认！", svr.message());
     }
+
+    @Test
+    void effectiveBillIsCountedOnceInTheReceivableShown() throws Exception {
+        TestProgram.sql("delete from ARAPamount where CorpNo_=? and ObjCode_='C301'", TestProgram.CORP);
+        String tbNo = append(order());
+        assertTrue(status(tbNo, 1).isOk());
+        assertEquals(24, TestProgram.number("select EndAmount_ from ARAPamount where CorpNo_=? and ObjCode_='C301'",
+                TestProgram.CORP));
+        String page = TestProgram.get(TestProgram.signedIn(), "/forms/TFrmTranBC.modify?tbNo=" + tbNo).body();
+        assertTrue(page.contains("应收帐款：<strong>24</strong>"), page);
+    }
 }
