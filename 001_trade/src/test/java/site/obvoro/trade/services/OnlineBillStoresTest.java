@@ -72,6 +72,18 @@ class OnlineBillStoresTest {
     }
 
     @Test
+    void deletedLineLeavesTheHeadTotalOfTheOthers() throws Exception {
+        String tbNo = TradeServices.TAppTranDE.append.callLocal(handle, DataRow.of("CusCode_", "H5C4")).dataOut().head()
+                .getString("TBNo_");
+        DataSet lines = lines(tbNo);
+        lines.append().setValue("PartCode_", "H5P4").setValue("Num_", 2).setValue("OriUP_", 5);
+        assertTrue(TradeServices.TAppTranDE.modify.callLocal(handle, lines).isOk());
+        ServiceSign delete = TradeServices.TAppTranDE.deleteBody.callLocal(handle, DataRow.of("TBNo_", tbNo, "It_", 1));
+        assertTrue(delete.isOk(), delete.message());
+        assertEquals(10, TestProgram.number("select TOriAmount_ from trandeh where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo));
+    }
+
+    @Test
     void onlineOrderFromItsPageIsImportedIntoASalesOrderWithItsQuantities() throws Exception {
         HttpClient client = TestProgram.signedIn();
         String location = TestProgram.get(client, "/forms/TFrmTranOE.appendHead?code=H5C4").headers()
