@@ -94,7 +94,7 @@ public class TranBE05_Report extends AbstractTranReport {
         cell1.setBorder(-1);
         // These values are read from the head rather than summed from the rows, and %s of a double
         // prints in Java's default form, such as 12.0.
-        cell1.setPhrase(new Paragraph(String.format("合计数量：%s", head.getDouble("TNum_")), ftChn));
+        cell1.setPhrase(new Paragraph(String.format("合计数量：%s", head.getDouble("TNum")), ftChn));
         cell1.setColspan(4);
         table.addCell(cell1);
         // The same cell object is reused with a new phrase each time. Each addCell call adds the

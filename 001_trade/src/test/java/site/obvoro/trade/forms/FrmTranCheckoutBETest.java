@@ -36,8 +36,8 @@ class FrmTranCheckoutBETest {
         TestProgram.sql("delete from partstock where CorpNo_=? and Code_='P631'", corp);
         TestProgram.sql("insert into cusinfo (CorpNo_,Code_,ShortName_,SalesMode_,Discount_,PayType_) values (?,'C631','门店散客',1,1,1)",
                 corp);
-        TestProgram.sql("insert into vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Default_) values (?,'V631','散客卡','C631',1,1)",
-                corp);
+        TestProgram.sql("insert into vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Default_,IntegralRate_) "
+                + "values (?,'V631','散客卡','C631',1,1,10)", corp);
         TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,ListUP_,OutUP_,Barcode_,Used_) "
                 + "values (?,'P631','笔记本','A5','本',12,12,'6900000000631',1)", corp);
         HttpClient client = TestProgram.signedIn();
@@ -63,5 +63,7 @@ class FrmTranCheckoutBETest {
         assertEquals(1, bill.head().getInt("Status_"), bill.json());
         assertEquals(8, bill.head().getDouble("GiveAmount_"));
         assertEquals(-1, TestProgram.number("select Stock_ from partstock where CorpNo_=? and Code_='P631'", corp));
+        String receipt = TestProgram.pdfText(client, "/forms/FrmBEReport.exportBE05?tbNo=" + tbNo);
+        assertTrue(receipt.contains("合计数量：1.0"), receipt);
     }
 }
