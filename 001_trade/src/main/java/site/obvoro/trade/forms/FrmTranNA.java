@@ -592,12 +592,11 @@ public class FrmTranNA extends CustomForm {
     }
 
     /**
-     * Imports the checked production-order lines into the document. Validation messages go to the
-     * selectMK buffer and the success message to the modify buffer, so each shows on the page the
-     * user is sent to.
+     * Imports the checked production-order lines into the document. All messages go to the modify
+     * buffer, which both selectMK and modify read, so each shows on the page the user is sent to.
      */
     public IPage appendBody() {
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranNA.selectMK");
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranNA.modify");
              MemoryBuffer buffM = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranNA.modify")) {
             String tbNo = getRequest().getParameter("tbNo");
 

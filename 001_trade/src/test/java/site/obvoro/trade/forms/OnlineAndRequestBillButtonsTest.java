@@ -235,4 +235,10 @@ class OnlineAndRequestBillButtonsTest {
         assertNumber(1, "select Status_ from transah where CorpNo_=? and TBNo_=?", CUS_CORP, tbNo);
         TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='SADefaultCusCorpNo'", CORP);
     }
+
+    @Test
+    void batchPurchaseRequestWithNoLineTicked() throws Exception {
+        HtmlPage page = browser.click(browser.click(browser.open("FrmTranNA"), "增加"), "增加");
+        assertEquals("请先勾明细", browser.message(browser.click(page, "添加")));
+    }
 }
