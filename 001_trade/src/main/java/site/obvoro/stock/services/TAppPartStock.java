@@ -87,14 +87,15 @@ public class TAppPartStock extends CustomService {
         return true;
     }
 
-    /** 选择商品：按料号（PartCode_）或品牌、类别、查询条件，附仓别（CWCode_）或总库存 Stock_ */
+    /** 选择商品：按料号（PartCode_）或品牌、类别、旧条码、查询条件，附仓别（CWCode_）或总库存 Stock_ */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select p.*,ifnull(s.Stock_,0) as Stock_ from %s p", "PartInfo");
         ds.add("left join %s s on s.CorpNo_=p.CorpNo_ and s.Code_=p.Code_", "PartStock");
         SqlWhere where = ds.addWhere(headIn);
-        where.eq("p.CorpNo_", getCorpNo()).eq("p.Used_", 1).eq("p.Brand_").eq("p.Class1_").eq("p.Class2_").eq("p.Class3_");
+        where.eq("p.CorpNo_", getCorpNo()).eq("p.Used_", 1).eq("p.Brand_").eq("p.Class1_").eq("p.Class2_").eq("p.Class3_")
+                .eq("p.OldBarcode_");
         if (headIn.hasValue("PartCode_"))
             where.eq("p.Code_", headIn.getString("PartCode_"));
         if (headIn.hasValue("SearchText_")) {

@@ -94,4 +94,18 @@ class TAppTranODTest {
         assertFalse(noLines.isOk());
         assertEquals("单身没有资料，不允许生效！", noLines.message());
     }
+
+    @Test
+    void selectProductWithoutCodeListsThePartsOfTheSearch() throws Exception {
+        String corp = TestProgram.CORP;
+        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_ in ('P2S1','P2S2','P2S3')", corp);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Brand_,ListUP_,Used_) values (?,'P2S1','笔记本','A5','本','晨光',8,1),"
+                + "(?,'P2S2','笔记本','A4','本','晨光',30,1),(?,'P2S3','笔记本','B5','本','得力',8,1)", corp, corp, corp);
+        ServiceSign svr = TradeServices.TAppTranOD.SelectProduct.callLocal(handle, DataRow.of("SearchText_", "笔记本",
+                "Brand_", "晨光", "PriceFm", "1", "PriceTo", "10", "MaxRecord_", 500));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(1, svr.dataOut().size());
+        assertEquals("P2S1", svr.dataOut().getString("Code_"));
+        assertEquals(8, svr.dataOut().getDouble("GoodUP_"));
+    }
 }

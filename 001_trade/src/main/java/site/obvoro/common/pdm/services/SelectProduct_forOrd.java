@@ -10,11 +10,13 @@ import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.pdm.price.GetCusProductPrice;
 import site.obvoro.common.pdm.price.ProductPrice;
+import site.obvoro.common.stock.StockServices;
 import site.obvoro.common.stock.bo.GetStockDetail;
 import site.obvoro.common.stock.bo.GetStockTotal;
 
 /**
- * 订单选取商品：按商品编号 Code_ 取商品资料、客户价格（CusCode_；零售单据 TB_ 为零售价）与库存（指定 CWCode_ 时为该仓库存）
+ * 订单选取商品：按商品编号 Code_ 取商品资料、客户价格（CusCode_；零售单据 TB_ 为零售价）与库存（指定 CWCode_ 时为该仓库存）；
+ * 无商品编号时列出符合查询条件的商品，各附同样的资料
  */
 public class SelectProduct_forOrd {
 
@@ -22,7 +24,8 @@ public class SelectProduct_forOrd {
         DataRow headIn = dataIn.head();
         String partCode = headIn.getString("Code_");
         String cusCode = headIn.getString("CusCode_");
-        DataValidateException.stopRun("商品编号不允许为空！", Utils.isEmpty(partCode));
+        if (Utils.isEmpty(partCode))
+            return search(handle, headIn);
 
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select Code_,Desc_,Spec_,Unit_,BoxUnit_,BoxNum_,UPControl_,AllowDiscount_,CWCode_,Remark_,");
@@ -66,6 +69,26 @@ public class SelectProduct_forOrd {
         } else {
             dataOut.setValue("CWCode_", cwCode);
             dataOut.setValue("Stock_", GetStockDetail.getStockNum(handle, partCode, cwCode));
+        }
+        return dataOut.setState(1);
+    }
+
+    /**
+     * 按 TAppPartStock.SelectProduct 的查询条件（SearchText_、Brand_、Class1_~Class3_、OldBarcode_、MaxRecord_）取商品，
+     * 售价范围 PriceFm~PriceTo 比对其标准价 GoodUP_
+     */
+    private DataSet search(IHandle handle, DataRow headIn) throws DataValidateException, ServiceException {
+        DataSet parts = StockServices.TAppPartStock.SelectProduct.callLocal(handle, headIn).getDataOutElseThrow();
+        DataSet dataOut = new DataSet();
+        while (parts.fetch()) {
+            DataSet dataIn = new DataSet();
+            dataIn.head().copyValues(headIn);
+            dataIn.head().setValue("Code_", parts.getString("Code_"));
+            DataSet part = execute(handle, dataIn);
+            double goodUP = part.getDouble("GoodUP_");
+            if ((!headIn.hasValue("PriceFm") || goodUP >= headIn.getDouble("PriceFm"))
+                    && (!headIn.hasValue("PriceTo") || goodUP <= headIn.getDouble("PriceTo")))
+                dataOut.appendDataSet(part);
         }
         return dataOut.setState(1);
     }
