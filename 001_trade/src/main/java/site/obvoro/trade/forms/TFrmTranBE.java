@@ -2,6 +2,7 @@ package site.obvoro.trade.forms;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.DataValidateException;
@@ -11,8 +12,13 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.fields.DateField;
 import cn.cerc.ui.fields.DoubleField;
+import cn.cerc.ui.fields.ItField;
 import cn.cerc.ui.fields.StringField;
+import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.ssr.form.SsrFormStyleDefault;
+import cn.cerc.ui.ssr.form.VuiForm;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 import site.obvoro.common.admin.options.corp.EnableTranDetailCW;
@@ -21,7 +27,11 @@ import site.obvoro.common.core.ITBConfig;
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.core.other.TicketFactory;
+import site.obvoro.common.crm.ui.VipField;
 import site.obvoro.common.pdm.PdmServices;
+import site.obvoro.common.trade.TradeServices;
+import site.obvoro.common.ui.StatusField;
+import site.obvoro.common.ui.TBNoField;
 import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormVertical;
@@ -38,6 +48,43 @@ import site.obvoro.common.ui.parts.UISheetHelp;
 @Component
 @Scope("prototype")
 public class TFrmTranBE extends FrmTranCheckoutBE {
+
+    // 零售单查询：单号连往 TFrmTranBE.modify
+    @Override
+    public IPage execute() {
+        UICustomPage jspPage = new UICustomPage(this);
+        jspPage.getHeader().setPageTitle("零售单");
+        jspPage.getFooter().addButton("增加", "TFrmTranBE.appendStep1");
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmTranBE")) {
+            VuiForm search = new VuiForm(jspPage.getContent());
+            search.action("TFrmTranBE").buffer(buff).dataRow(new DataRow()).strict(false);
+            search.templateId(this.getClass().getSimpleName() + "_execute_search");
+            SsrFormStyleDefault formStyle = search.defaultStyle();
+            search.addBlock(formStyle.getSearchTextButton().field("SearchText_").maxRecord("MaxRecord_"));
+            search.dataRow().setValue("MaxRecord_", 500);
+            search.addBlock(formStyle.getDateRange("单据日期", "TBDate_From", "TBDate_To").placeholder("yyyy-MM-dd"));
+            search.dataRow().setValue("TBDate_From", new FastDate()).setValue("TBDate_To", new FastDate());
+            search.addBlock(StatusField.get("Status_"));
+            search.dataRow().setValue("Status_", "-2");
+            search.loadConfig(this);
+            search.readAll(getRequest(), "submit");
+
+            ServiceSign svr = TradeServices.TAppTranBE.search.callLocal(this, search.dataRow());
+            if (svr.isFail(jspPage::setMessage))
+                return jspPage;
+            DataGrid grid = jspPage.createGrid(jspPage.getContent(), svr.dataOut());
+            new ItField(grid);
+            new TBNoField(grid, "零售单号", "TBNo_", "Status_").createUrl((record, url) -> {
+                url.setSite("TFrmTranBE.modify");
+                url.putParam("tbNo", record.getString("TBNo_"));
+            });
+            new DateField(grid, "单据日期", "TBDate_");
+            new VipField(grid, "会员", "CardNo_", "CardName_");
+            new DoubleField(grid, "金额", "TOriAmount_", 4);
+            new StringField(grid, "备注", "Remark_", 6);
+        }
+        return jspPage;
+    }
 
     @Override
     public IPage modify() {

@@ -135,4 +135,14 @@ class RetailBillPagesTest {
         location(TestProgram.post(client, "/forms/FrmTranCheckoutBE.inputFromBarcode", "barcode", "6900000009999"));
         assertTrue(TestProgram.get(client, "/forms/FrmTranCheckoutBE").body().contains("6900000009999"));
     }
+
+    @Test
+    void retailBillPageListsTheBills() throws Exception {
+        defaultCard();
+        HttpClient client = TestProgram.signedIn();
+        String tbNo = newSale(client);
+        HttpResponse<String> list = TestProgram.get(client, "/forms/TFrmTranBE");
+        assertEquals(200, list.statusCode(), list.body());
+        assertTrue(list.body().contains("TFrmTranBE.modify?tbNo=" + tbNo) && list.body().contains("TFrmTranBE.appendStep1"), list.body());
+    }
 }
