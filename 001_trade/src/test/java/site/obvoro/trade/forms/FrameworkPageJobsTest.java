@@ -167,6 +167,15 @@ class FrameworkPageJobsTest {
         assertFalse(page.body().contains("不支持在电脑上使用"), page.body());
     }
 
+    @Test
+    void onlineOrderHeadHasNoPickerForItsReadOnlyCustomer() throws Exception {
+        TestProgram.sql("delete from tranoch where CorpNo_=? and TBNo_='OCH1001'", corp);
+        TestProgram.sql("insert into tranoch (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_) values (?,'OC','OCH1001',curdate(),'H1C01',0)",
+                corp);
+        String body = TestProgram.get(client, "/forms/TFrmTranOC.modify?tbNo=OCH1001").body();
+        assertTrue(body.contains("id=\"CusName_\"") && !body.contains("showCusDialog"), body);
+    }
+
     /** The first column of the first row of a parameterised query as text; "" when there is no row. */
     private static String text(String sql, Object... params) throws Exception {
         try (Connection conn = DriverManager.getConnection(ServerConfig.getDbUrl(), ServerConfig.getDbUser(),

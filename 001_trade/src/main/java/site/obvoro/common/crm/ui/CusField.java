@@ -14,4 +14,13 @@ public class CusField extends CodeNameField {
         this.setNameField(nameField);
         this.setDialog(DialogConfig.showCusDialog());
     }
+
+    /** 只读时不开窗选择客户 */
+    @Override
+    public CusField setReadonly(boolean readonly) {
+        super.setReadonly(readonly);
+        if (readonly)
+            getDialog().close();
+        return this;
+    }
 }
