@@ -176,6 +176,17 @@ class FrameworkPageJobsTest {
         assertTrue(body.contains("id=\"CusName_\"") && !body.contains("showCusDialog"), body);
     }
 
+    @Test
+    void onlineOrderListWritesItsTitlesAsHtmlAndItsValuesAsText() throws Exception {
+        TestProgram.sql("delete from tranoch where CorpNo_=? and TBNo_='OCH1002'", corp);
+        TestProgram.sql("insert into tranoch (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,Logistics_) "
+                + "values (?,'OC','OCH1002',curdate(),'H1C01',0,'<b>湖一</b>')", corp);
+        String today = new FastDate().toString();
+        String body = TestProgram.post(client, "/forms/TFrmTranOC", "submit", "search", "TBNo_", "OCH1002", "TBDate_From", today,
+                "TBDate_To", today, "Status_", "-2").body();
+        assertTrue(body.contains(">发货<br/>类型</th>") && body.contains("\"Logistics_\">&lt;b&gt;湖一&lt;/b&gt;<"), body);
+    }
+
     /** The first column of the first row of a parameterised query as text; "" when there is no row. */
     private static String text(String sql, Object... params) throws Exception {
         try (Connection conn = DriverManager.getConnection(ServerConfig.getDbUrl(), ServerConfig.getDbUser(),

@@ -316,6 +316,11 @@ public abstract class AbstractField extends UIComponent {
         return record.getString(field);
     }
 
+    /** The formatted value of a row as HTML: its text, escaped. */
+    protected String getHtmlText(DataRow record) {
+        return escape(getText(record));
+    }
+
     /** The value written into an input of a form. */
     protected String getInputValue(DataRow record) {
         if (value != null && (record == null || !record.exists(field)))
@@ -334,7 +339,7 @@ public abstract class AbstractField extends UIComponent {
         } else if (value != null && !(row != null && field != null && row.exists(field))) {
             text = escape(value);
         } else {
-            text = escape(getText(row));
+            text = getHtmlText(row);
         }
         if (buildUrl != null) {
             UrlRecord url = new UrlRecord();

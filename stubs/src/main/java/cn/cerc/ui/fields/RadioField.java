@@ -57,13 +57,20 @@ public class RadioField extends AbstractField {
         return value;
     }
 
+    /** A caption that the code gives is written as HTML; a value that is no index stays text. */
+    @Override
+    protected String getHtmlText(DataRow record) {
+        String text = getText(record);
+        return items.contains(text) ? text : escape(text);
+    }
+
     @Override
     protected void outputInput(HtmlWriter html, DataRow record) {
         String current = getInputValue(record);
         for (int i = 0; i < items.size(); i++) {
             html.print("<label><input type=\"radio\" name=\"%s\" value=\"%d\"%s%s/>%s</label>", escape(getField()), i,
                     String.valueOf(i).equals(current) ? " checked" : "", isReadonly() ? " disabled" : "",
-                    escape(items.get(i)));
+                    items.get(i));
         }
     }
 }

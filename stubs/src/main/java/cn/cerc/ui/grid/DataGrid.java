@@ -179,7 +179,7 @@ public class DataGrid extends UIComponent implements DataSource {
                     for (AbstractField field : expender.getFields()) {
                         if (field.isHidden())
                             continue;
-                        html.print("<span class=\"caption\">%s：</span><span>", escape(field.getShortName()));
+                        html.print("<span class=\"caption\">%s：</span><span>", field.getShortName());
                         field.outputCell(html);
                         html.print("</span> ");
                     }

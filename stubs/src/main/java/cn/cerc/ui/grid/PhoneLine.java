@@ -103,7 +103,7 @@ public class PhoneLine extends UIComponent implements DataSource {
             return;
         String caption = field.getShortName();
         if (caption != null && !caption.isEmpty())
-            html.print("<span class=\"caption\">%s：</span>", escape(caption));
+            html.print("<span class=\"caption\">%s：</span>", caption);
         html.print("<span>");
         field.outputCell(html);
         html.print("</span>");

@@ -116,7 +116,7 @@ public abstract class UISheet extends UIComponent {
             html.print(" target=\"%s\"", escape(url.getTarget()));
         if (url.getTitle() != null)
             html.print(" title=\"%s\"", escape(url.getTitle()));
-        html.println(">%s</a></li>", escape(url.getName()));
+        html.println(">%s</a></li>", url.getName());
     }
 
 }

@@ -99,7 +99,7 @@ public class AbstractGridLine extends UIComponent implements DataSource {
                 html.print(" colspan=\"%d\"", cell.getColSpan());
             if (field.getWidth() > 0)
                 html.print(" style=\"width:%dem\"", field.getWidth());
-            html.print(">%s</th>", escape(field.getShortName()));
+            html.print(">%s</th>", field.getShortName());
         }
         html.print("</tr>");
     }
