@@ -81,9 +81,10 @@ public class TradeStart {
         web.addServletMappingDecoded("/standin/logistics/*", "logistics");
         Tomcat.addServlet(web, "qimen", new QimenApiStandIn());
         web.addServletMappingDecoded("/standin/qimen/*", "qimen");
-        // the pages' script files and jQuery (org.webjars:jquery), from META-INF/resources of the classpath
+        // the pages' script files, pictures and jQuery (org.webjars:jquery), from META-INF/resources of the classpath
         Tomcat.addServlet(web, "scripts", new ScriptServlet());
         web.addServletMappingDecoded("/forms/js/*", "scripts");
+        web.addServletMappingDecoded("/forms/images/*", "scripts");
         web.addServletMappingDecoded("/webjars/*", "scripts");
         for (String key : new String[] { "logistics", "qimen" })
             if (ServerConfig.getProperty(key + ".url", "").isEmpty())

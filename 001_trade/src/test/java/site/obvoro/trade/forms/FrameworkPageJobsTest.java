@@ -187,6 +187,17 @@ class FrameworkPageJobsTest {
         assertTrue(body.contains(">发货<br/>类型</th>") && body.contains("\"Logistics_\">&lt;b&gt;湖一&lt;/b&gt;<"), body);
     }
 
+    @Test
+    void purchaseBillDepartmentPickerShowsItsPicture() throws Exception {
+        TestProgram.sql("delete from stockcwlist where CorpNo_=? and Code_='仓库'", corp);
+        TestProgram.sql("insert into stockcwlist (CorpNo_,Code_,Disable_) values (?,'仓库',0)", corp);
+        String tbNo = tbNo(location(TestProgram.get(client, "/forms/TFrmTranAB.appendHead?code=H1S01")));
+        String body = TestProgram.get(client, "/forms/TFrmTranAB.modify?tbNo=" + tbNo).body();
+        Matcher img = Pattern.compile("showDepartmentDialog\\([^)]*\\)\">\\s*<img src=\"([^\"]+)\"").matcher(body);
+        assertTrue(img.find(), body);
+        assertEquals(200, TestProgram.get(client, "/forms/" + img.group(1)).statusCode());
+    }
+
     /** The first column of the first row of a parameterised query as text; "" when there is no row. */
     private static String text(String sql, Object... params) throws Exception {
         try (Connection conn = DriverManager.getConnection(ServerConfig.getDbUrl(), ServerConfig.getDbUser(),
