@@ -167,6 +167,37 @@ class FrameworkPageJobsTest {
         assertFalse(page.body().contains("不支持在电脑上使用"), page.body());
     }
 
+    @Test
+    void onlineOrderHeadHasNoPickerForItsReadOnlyCustomer() throws Exception {
+        TestProgram.sql("delete from tranoch where CorpNo_=? and TBNo_='OCH1001'", corp);
+        TestProgram.sql("insert into tranoch (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_) values (?,'OC','OCH1001',curdate(),'H1C01',0)",
+                corp);
+        String body = TestProgram.get(client, "/forms/TFrmTranOC.modify?tbNo=OCH1001").body();
+        assertTrue(body.contains("id=\"CusName_\"") && !body.contains("showCusDialog"), body);
+    }
+
+    @Test
+    void onlineOrderListWritesItsTitlesAsHtmlAndItsValuesAsText() throws Exception {
+        TestProgram.sql("delete from tranoch where CorpNo_=? and TBNo_='OCH1002'", corp);
+        TestProgram.sql("insert into tranoch (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,Logistics_) "
+                + "values (?,'OC','OCH1002',curdate(),'H1C01',0,'<b>湖一</b>')", corp);
+        String today = new FastDate().toString();
+        String body = TestProgram.post(client, "/forms/TFrmTranOC", "submit", "search", "TBNo_", "OCH1002", "TBDate_From", today,
+                "TBDate_To", today, "Status_", "-2").body();
+        assertTrue(body.contains(">发货<br/>类型</th>") && body.contains("\"Logistics_\">&lt;b&gt;湖一&lt;/b&gt;<"), body);
+    }
+
+    @Test
+    void purchaseBillDepartmentPickerShowsItsPicture() throws Exception {
+        TestProgram.sql("delete from stockcwlist where CorpNo_=? and Code_='仓库'", corp);
+        TestProgram.sql("insert into stockcwlist (CorpNo_,Code_,Disable_) values (?,'仓库',0)", corp);
+        String tbNo = tbNo(location(TestProgram.get(client, "/forms/TFrmTranAB.appendHead?code=H1S01")));
+        String body = TestProgram.get(client, "/forms/TFrmTranAB.modify?tbNo=" + tbNo).body();
+        Matcher img = Pattern.compile("showDepartmentDialog\\([^)]*\\)\">\\s*<img src=\"([^\"]+)\"").matcher(body);
+        assertTrue(img.find(), body);
+        assertEquals(200, TestProgram.get(client, "/forms/" + img.group(1)).statusCode());
+    }
+
     /** The first column of the first row of a parameterised query as text; "" when there is no row. */
     private static String text(String sql, Object... params) throws Exception {
         try (Connection conn = DriverManager.getConnection(ServerConfig.getDbUrl(), ServerConfig.getDbUser(),
