@@ -40,11 +40,11 @@ $(function () {
     }
 });
 
-/** 在页面的消息区显示文字；reload 为真时先存起来，页面重新载入后再显示 */
+/** 在页面的消息区显示文字；reload 为真时先存起来，重新取得（GET）本页后再显示，不再送出表单 */
 function showMessage(text, reload) {
     if (reload) {
         sessionStorage.setItem('pageMessage', text);
-        location.reload();
+        location.replace(location.pathname + location.search);
         return;
     }
     var box = document.getElementById('message');

@@ -74,6 +74,20 @@ class RetailBillButtonsTest {
     }
 
     @Test
+    void saveAfterARefusedEffectKeepsTheDraft() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranAI.appendStep1", "W2P1", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        browser.cell(page, "OriUP_", 1).setValue("0");
+        page = browser.click(browser.click(page, "保存"), "生效");
+        assertTrue(browser.message(page).contains("单价不允许为0"), browser.message(page));
+
+        browser.cell(page, "OriUP_", 1).setValue("5");
+        page = browser.click(page, "保存");
+        assertNumber(5, "select OriUP_ from tranb2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        assertNumber(0, "select Status_ from tranb2h where CorpNo_=? and TBNo_=?", CORP, tbNo);
+    }
+
+    @Test
     void copyASaleToMemoryAndPasteItIntoAReturn() throws Exception {
         String tbNo = newSale();
         HtmlPage page = browser.pick(browser.click(browser.open("TFrmTranBE.modify?tbNo=" + tbNo), "增加"), "加入单据", "W2P2", "3");
