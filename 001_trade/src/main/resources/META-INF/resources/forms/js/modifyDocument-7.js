@@ -98,16 +98,15 @@ function cancelAlter(sender) {
     form.submit();
 }
 
-/** 删除单身：确认后将序号 it 送至 url，成功时执行 callback，否则重新载入页面 */
+/** 删除单身：确认后将序号 it 送至 url，显示其回答，成功时重新载入页面并执行 callback */
 function deleteAlter(url, it, message, callback) {
     if (!confirm(message || '确定要删除此行吗？'))
         return;
     $.ajax({ url: url, type: 'post', data: { it: it }, dataType: 'text' }).always(function (reply) {
         var rm = readReply(typeof reply === 'string' ? reply : reply.responseText);
+        showMessage(rm.message, rm.result);
         if (rm.result && typeof callback === 'function')
             callback(rm);
-        else
-            showMessage(rm.message, rm.result);
     });
 }
 

@@ -191,6 +191,20 @@ class OnlineAndRequestBillButtonsTest {
     }
 
     @Test
+    void deletedRequestLineLeavesThePage() throws Exception {
+        TestProgram.sql("delete from ordh where CorpNo_=? and TBNo_='MKW1002'", CORP);
+        TestProgram.sql("delete from ordb where CorpNo_=? and TBNo_='MKW1002'", CORP);
+        TestProgram.sql("insert into ordh (CorpNo_,TB_,TBNo_,TBDate_,Status_,ToMK_) values (?,'MK','MKW1002',curdate(),1,1)", CORP);
+        TestProgram.sql("insert into ordb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OutDate_) "
+                + "values (?,'MKW1002',1,'W1P03','一号茶盘','竹','个',10,curdate())", CORP);
+        HtmlPage page = browser.click(browser.click(browser.open("FrmTranNA"), "增加"), "增加");
+        ((HtmlCheckBoxInput) page.getFirstByXPath("//input[@name='checkBoxName'][starts-with(@value,'MKW1002`')]")).setChecked(true);
+        page = browser.deleteLine(browser.click(page, "添加"), 1);
+        assertEquals("删除成功！", browser.message(page));
+        assertTrue(!page.asXml().contains("deleteBody',1,"), page.asXml());
+    }
+
+    @Test
     void shipmentRequest() throws Exception {
         // the downstream company, whose purchase order to us (its supplier W1S90) the request ships
         for (String sql : new String[] { "delete from ourinfo where CorpNo_=?", "delete from supinfo where CorpNo_=?",
