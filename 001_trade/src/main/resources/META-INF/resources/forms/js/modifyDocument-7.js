@@ -33,10 +33,12 @@ function getBodyLines(head) {
     return body;
 }
 
-/** 保存：单头取按钮所在表单的栏位，单身取表格的输入框，以 data 送至 url，并显示其回答 */
+/** 保存：单头取按钮所在表单的栏位，单身取表格的输入框，以 data 送至 url，并显示其回答；表单的检查（如必填栏位）未过时不保存，如同送出表单 */
 function saveTran(url, sender) {
     putPhoneLines();
     var form = sender && sender.form ? sender.form : document.getElementById('search');
+    if (form && !(form.reportValidity ? form.reportValidity() : form.checkValidity()))
+        return;
     var head = {};
     $(form).find('input[name], select[name], textarea[name]').each(function () {
         if (this.type === 'button' || this.type === 'submit')

@@ -93,6 +93,22 @@ class OnlineAndRequestBillButtonsTest {
     }
 
     @Test
+    void webOrderWithoutItsDateIsNotSaved() throws Exception {
+        TestProgram.sql("delete from tranoch where CorpNo_=? and TBNo_='OCW1002'", CORP);
+        TestProgram.sql("insert into tranoch (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,OrderChannel_) "
+                + "values (?,'OC','OCW1002',curdate(),'W1C01',0,'OBVORO')", CORP);
+        browser.web.getOptions().setThrowExceptionOnFailingStatusCode(false);
+        try {
+            HtmlPage page = browser.open("TFrmTranOC.modify?tbNo=OCW1002");
+            browser.head(page, "TBDate_").setValue("");
+            browser.click(page, "保存");
+            assertNumber(1, "select count(*) from tranoch where CorpNo_=? and TBNo_='OCW1002' and TBDate_ is not null", CORP);
+        } finally {
+            browser.web.getOptions().setThrowExceptionOnFailingStatusCode(true);
+        }
+    }
+
+    @Test
     void onlineOrder() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranOE.appendHead?code=W1C01", "W1P01", "3", "W1P02", "2");
         String tbNo = browser.head(page, "TBNo_").getValue();
