@@ -33,10 +33,12 @@ function getBodyLines(head) {
     return body;
 }
 
-/** 保存：单头取按钮所在表单的栏位，单身取表格的输入框，以 data 送至 url，并显示其回答 */
+/** 保存：单头取按钮所在表单的栏位，单身取表格的输入框，以 data 送至 url，并显示其回答；表单的检查（如必填栏位）未过时不保存，如同送出表单 */
 function saveTran(url, sender) {
     putPhoneLines();
     var form = sender && sender.form ? sender.form : document.getElementById('search');
+    if (form && !(form.reportValidity ? form.reportValidity() : form.checkValidity()))
+        return;
     var head = {};
     $(form).find('input[name], select[name], textarea[name]').each(function () {
         if (this.type === 'button' || this.type === 'submit')
@@ -98,16 +100,15 @@ function cancelAlter(sender) {
     form.submit();
 }
 
-/** 删除单身：确认后将序号 it 送至 url，成功时执行 callback，否则重新载入页面 */
+/** 删除单身：确认后将序号 it 送至 url，显示其回答，成功时重新载入页面并执行 callback */
 function deleteAlter(url, it, message, callback) {
     if (!confirm(message || '确定要删除此行吗？'))
         return;
     $.ajax({ url: url, type: 'post', data: { it: it }, dataType: 'text' }).always(function (reply) {
         var rm = readReply(typeof reply === 'string' ? reply : reply.responseText);
+        showMessage(rm.message, rm.result);
         if (rm.result && typeof callback === 'function')
             callback(rm);
-        else
-            showMessage(rm.message, rm.result);
     });
 }
 

@@ -93,6 +93,22 @@ class OnlineAndRequestBillButtonsTest {
     }
 
     @Test
+    void webOrderWithoutItsDateIsNotSaved() throws Exception {
+        TestProgram.sql("delete from tranoch where CorpNo_=? and TBNo_='OCW1002'", CORP);
+        TestProgram.sql("insert into tranoch (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,OrderChannel_) "
+                + "values (?,'OC','OCW1002',curdate(),'W1C01',0,'OBVORO')", CORP);
+        browser.web.getOptions().setThrowExceptionOnFailingStatusCode(false);
+        try {
+            HtmlPage page = browser.open("TFrmTranOC.modify?tbNo=OCW1002");
+            browser.head(page, "TBDate_").setValue("");
+            browser.click(page, "保存");
+            assertNumber(1, "select count(*) from tranoch where CorpNo_=? and TBNo_='OCW1002' and TBDate_ is not null", CORP);
+        } finally {
+            browser.web.getOptions().setThrowExceptionOnFailingStatusCode(true);
+        }
+    }
+
+    @Test
     void onlineOrder() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranOE.appendHead?code=W1C01", "W1P01", "3", "W1P02", "2");
         String tbNo = browser.head(page, "TBNo_").getValue();
@@ -188,6 +204,20 @@ class OnlineAndRequestBillButtonsTest {
 
         page = browser.click(page, "生效");
         assertNumber(1, "select status_ from tran_na_h where corp_no_=? and tb_no_=?", CORP, tbNo);
+    }
+
+    @Test
+    void deletedRequestLineLeavesThePage() throws Exception {
+        TestProgram.sql("delete from ordh where CorpNo_=? and TBNo_='MKW1002'", CORP);
+        TestProgram.sql("delete from ordb where CorpNo_=? and TBNo_='MKW1002'", CORP);
+        TestProgram.sql("insert into ordh (CorpNo_,TB_,TBNo_,TBDate_,Status_,ToMK_) values (?,'MK','MKW1002',curdate(),1,1)", CORP);
+        TestProgram.sql("insert into ordb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OutDate_) "
+                + "values (?,'MKW1002',1,'W1P03','一号茶盘','竹','个',10,curdate())", CORP);
+        HtmlPage page = browser.click(browser.click(browser.open("FrmTranNA"), "增加"), "增加");
+        ((HtmlCheckBoxInput) page.getFirstByXPath("//input[@name='checkBoxName'][starts-with(@value,'MKW1002`')]")).setChecked(true);
+        page = browser.deleteLine(browser.click(page, "添加"), 1);
+        assertEquals("删除成功！", browser.message(page));
+        assertTrue(!page.asXml().contains("deleteBody',1,"), page.asXml());
     }
 
     @Test
