@@ -4,10 +4,13 @@
  */
 var Application = Application || {};
 
-/** 收集单身：[[序号栏位, 栏位...], [序号, 值...]...]，序号栏位依单头的命名方式为 It_ 或 it_ */
+/**
+ * 收集单身：[[序号栏位, 栏位...], [序号, 值...]...]，序号栏位依单头的命名方式为 It_ 或 it_；
+ * 一行没有某栏位的输入框时取该行的资料（data-row）
+ */
 function getBodyLines(head) {
     var itField = $(head).find('[name=tb_no_]').length > 0 ? 'it_' : 'It_';
-    var fields = [], lines = {}, recs = [], its = {};
+    var fields = [], lines = {}, recs = [], its = {}, rows = {};
     $('[data-rec]').not($(head).find('[data-rec]')).each(function () {
         if (!this.name)
             return;
@@ -15,8 +18,8 @@ function getBodyLines(head) {
         if (!lines[rec]) {
             lines[rec] = {};
             recs.push(rec);
-            var row = $(this).closest('tr[data-row]').data('row');
-            its[rec] = row && row[itField] !== undefined ? row[itField] : parseInt(rec, 10);
+            var row = rows[rec] = $(this).closest('tr[data-row]').data('row') || {};
+            its[rec] = row[itField] !== undefined ? row[itField] : parseInt(rec, 10);
         }
         if (fields.indexOf(this.name) < 0)
             fields.push(this.name);
@@ -26,7 +29,8 @@ function getBodyLines(head) {
     recs.forEach(function (rec) {
         var line = [its[rec]];
         fields.forEach(function (field) {
-            line.push(lines[rec][field] === undefined ? '' : lines[rec][field]);
+            var value = lines[rec][field] !== undefined ? lines[rec][field] : rows[rec][field];
+            line.push(value === undefined ? '' : value);
         });
         body.push(line);
     });
@@ -171,9 +175,52 @@ function page_main(status) {
     Application.status = status;
 }
 
-/** 单身或单头有修改 */
+/**
+ * 单身或单头有修改。改动表格一行的数量、件数、单价、包装单价或赠品时，该行的件数（数量 ÷ 包装量）或数量、金额（数量 × 单价）、
+ * 包装金额（件数 × 包装单价）与赠品数量随之连动，如同单身修改页面（见 page.js 的 Num_oninput、bodyAmount）；单价与折数
+ * 保持所填（保存时按用户的优惠权限检查折数）。栏位名依该行的命名方式（有 it_ 时如 ori_up_）；没有输入框的栏位改其文字与
+ * 该行的资料，并以隐藏的输入框随该行送出
+ */
 function onGridEdit() {
     Application.changed = true;
+    var input = window.event ? window.event.target : null;
+    var tr = $(input).closest('tr[data-row]');
+    var row = tr.data('row');
+    if (!input || !row)
+        return;
+    var name = function (field) {
+        return row.it_ === undefined ? field : field.replace(/([a-z\d])([A-Z])/g, '$1_$2').toLowerCase();
+    };
+    var value = function (field) {
+        var box = tr.find('input[name="' + name(field) + '"]');
+        if (field === 'IsFree_')
+            return box.length ? box.prop('checked') : String(row[name(field)]) === 'true';
+        return parseFloat(box.length ? box.val() : row[name(field)]) || 0;
+    };
+    var set = function (field, number, point) {
+        var text = String(parseFloat(number.toFixed(point)));
+        var box = tr.find('input[name="' + name(field) + '"]');
+        if (box.length) {
+            box.val(text);
+        } else if (row[name(field)] !== undefined) {
+            row[name(field)] = text;
+            tr.children('td[data-field="' + name(field) + '"]').text(text).append($('<input type="hidden">')
+                .attr({ name: name(field), 'data-rec': $(input).attr('data-rec') }).val(text));
+        }
+    };
+    var field = ['Num_', 'Num1_', 'OriUP_', 'BoxOriUP_', 'IsFree_'].filter(function (item) {
+        return name(item) === input.name;
+    })[0];
+    if (!field)
+        return;
+    if (field === 'Num_')
+        set('Num1_', value('Num_') / (value('Rate1_') || 1), 4);
+    if (field === 'Num1_')
+        set('Num_', value('Num1_') * (value('Rate1_') || 1), 4);
+    var free = value('IsFree_');
+    set('SpareNum_', free ? value('Num_') : 0, 4);
+    set('OriAmount_', free ? 0 : value('Num_') * value('OriUP_'), 2);
+    set('BoxOriAmount_', free ? 0 : value('Num1_') * value('BoxOriUP_'), 2);
 }
 
 function onThEdit() {

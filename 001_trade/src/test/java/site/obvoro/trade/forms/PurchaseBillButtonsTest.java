@@ -185,6 +185,22 @@ class PurchaseBillButtonsTest {
     }
 
     @Test
+    void requestLineAmountsFollowTheGridEdit() throws Exception {
+        HtmlPage page = browser.newBill("FrmTranFA.appendHead?deptCode=W4D", "W4Q01", "4", "H8Q01", "4");
+        String tbNo = browser.head(page, "tb_no_").getValue();
+        TestProgram.sql("update t_tranfa_b set ori_up_=3, ori_amount_=12 where corp_no_=? and tb_no_=? and it_=2", CORP, tbNo);
+        page = browser.open("FrmTranFA.modify?tbNo=" + tbNo);
+        for (String[] edit : new String[][] { { "num_", "5" }, { "ori_up_", "6" } }) {
+            HtmlInput input = browser.cell(page, edit[0], 1);
+            input.setValue("");
+            input.type(edit[1]);
+        }
+        browser.click(page, "保存");
+        assertNumber(42, "select sum(b.ori_amount_) from t_tranfa_h h join t_tranfa_b b on b.corp_no_=h.corp_no_ "
+                + "and b.tb_no_=h.tb_no_ where h.corp_no_=? and h.tb_no_=? and h.tori_amount_=42", CORP, tbNo);
+    }
+
+    @Test
     void salesForecast() throws Exception {
         HtmlPage page = browser.newBill("FrmTranFO.appendHead", "H8Q01", "3", "H8Q02", "2");
         String tbNo = browser.head(page, "tb_no_").getValue();

@@ -140,6 +140,17 @@ class SalesBillButtonsTest {
     }
 
     @Test
+    void orderLinePackagesFollowTheGridQuantity() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        HtmlInput num = browser.cell(page, "Num_", 1);
+        num.setValue("");
+        num.type("8");
+        browser.click(page, "保存");
+        assertNumber(0.8, "select Num1_ from ordb where CorpNo_=? and TBNo_=? and It_=1 and Num_=8", CORP, tbNo);
+    }
+
+    @Test
     void orderLineEditedOnPhoneIsSaved() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P01", "3");
         String tbNo = browser.head(page, "TBNo_").getValue();
