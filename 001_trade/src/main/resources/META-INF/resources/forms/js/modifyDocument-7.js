@@ -177,10 +177,9 @@ function page_main(status) {
 }
 
 /**
- * 单身或单头有修改。改动表格一行的数量、件数、单价、包装单价或赠品时，该行的件数（数量 ÷ 包装量）或数量、金额（数量 × 单价）、
- * 包装金额（件数 × 包装单价）与赠品数量随之连动，如同单身修改页面（见 page.js 的 Num_oninput、bodyAmount）；单价与折数
- * 保持所填（保存时按用户的优惠权限检查折数）。栏位名依该行的命名方式（有 it_ 时如 ori_up_）；没有输入框的栏位改其文字与
- * 该行的资料，并以隐藏的输入框随该行送出
+ * 单身或单头有修改。改动表格一行的数量、件数、单价、包装单价或赠品时，该行随之连动（page.js 的 lineFollow，如同单身修改页面；
+ * 单价与折数保持所填，保存时按用户的优惠权限检查折数）。栏位名依该行的命名方式（有 it_ 时如 ori_up_）；没有输入框的栏位改其
+ * 文字与该行的资料，并以隐藏的输入框随该行送出
  */
 function onGridEdit() {
     Application.changed = true;
@@ -192,13 +191,17 @@ function onGridEdit() {
     var name = function (field) {
         return row.it_ === undefined ? field : field.replace(/([a-z\d])([A-Z])/g, '$1_$2').toLowerCase();
     };
-    var value = function (field) {
+    var field = ['Num_', 'Num1_', 'OriUP_', 'BoxOriUP_', 'IsFree_'].filter(function (item) {
+        return name(item) === input.name;
+    })[0];
+    if (!field)
+        return;
+    lineFollow(field, function (field) {
         var box = tr.find('input[name="' + name(field) + '"]');
         if (field === 'IsFree_')
             return box.length ? box.prop('checked') : String(row[name(field)]) === 'true';
         return parseFloat(box.length ? box.val() : row[name(field)]) || 0;
-    };
-    var set = function (field, number, point) {
+    }, function (field, number, point) {
         var text = String(parseFloat(number.toFixed(point)));
         var box = tr.find('input[name="' + name(field) + '"]');
         if (box.length) {
@@ -208,20 +211,7 @@ function onGridEdit() {
             tr.children('td[data-field="' + name(field) + '"]').text(text).append($('<input type="hidden">')
                 .attr({ name: name(field), 'data-rec': $(input).attr('data-rec') }).val(text));
         }
-    };
-    var field = ['Num_', 'Num1_', 'OriUP_', 'BoxOriUP_', 'IsFree_'].filter(function (item) {
-        return name(item) === input.name;
-    })[0];
-    if (!field)
-        return;
-    if (field === 'Num_')
-        set('Num1_', value('Num_') / (value('Rate1_') || 1), 4);
-    if (field === 'Num1_')
-        set('Num_', value('Num1_') * (value('Rate1_') || 1), 4);
-    var free = value('IsFree_');
-    set('SpareNum_', free ? value('Num_') : 0, 4);
-    set('OriAmount_', free ? 0 : value('Num_') * value('OriUP_'), 2);
-    set('BoxOriAmount_', free ? 0 : value('Num1_') * value('BoxOriUP_'), 2);
+    }, 2);
 }
 
 function onThEdit() {
@@ -302,7 +292,6 @@ function saveTicket(tb, tbNo) {
     });
 }
 
-// w4
 /* 多种单据的修改页面共用：统计赠品、手机版单身 */
 
 /** 统计赠品数量及金额：显示 url 回答的消息 */

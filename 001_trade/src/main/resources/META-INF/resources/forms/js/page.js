@@ -293,7 +293,6 @@ function copyText(text) {
         showMessage('复制失败，请手动复制：' + text);
 }
 
-// w4
 /* 多种单据页面共用：栏位选取、导入勾选的明细、单身数量与金额连动、选择对话框、扫描与提示音、条码打印 */
 var Application = Application || {};
 
@@ -421,23 +420,34 @@ function bodyUPPoint() {
     return Application.oriUPPoint === undefined ? 4 : Application.oriUPPoint;
 }
 
-/** 赠品数量与金额、包装金额 */
-function bodyAmount() {
-    var point = document.getElementById('Point1_') ? bodyValue('Point1_') : 2;
-    var free = $('#IsFree_').is(':checked');
-    $('#SpareNum_').val(free ? bodyValue('Num_') : 0);
-    setBodyValue('OriAmount_', free ? 0 : bodyValue('Num_') * bodyValue('OriUP_'), point);
-    setBodyValue('BoxOriAmount_', free ? 0 : bodyValue('Num1_') * bodyValue('BoxOriUP_'), point);
+/**
+ * 单身一行改动栏位 field 后随之连动的件数（数量 ÷ 包装量）或数量、赠品数量、金额（数量 × 单价）与包装金额（件数 × 包装单价）：
+ * get(栏位) 取其数值（赠品为真假），set(栏位, 值, 小数位) 写回，金额取 point 位小数；单身修改页面与表格（onGridEdit）共用
+ */
+function lineFollow(field, get, set, point) {
+    if (field === 'Num_')
+        set('Num1_', get('Num_') / (get('Rate1_') || 1), 4);
+    if (field === 'Num1_')
+        set('Num_', get('Num1_') * (get('Rate1_') || 1), 4);
+    var free = get('IsFree_');
+    set('SpareNum_', free ? get('Num_') : 0, 4);
+    set('OriAmount_', free ? 0 : get('Num_') * get('OriUP_'), point);
+    set('BoxOriAmount_', free ? 0 : get('Num1_') * get('BoxOriUP_'), point);
+}
+
+/** 单身修改页面改动 field 后的连动（未给 field 时为赠品数量与金额、包装金额） */
+function bodyAmount(field) {
+    lineFollow(field, function (id) {
+        return id === 'IsFree_' ? $('#IsFree_').is(':checked') : id === 'Rate1_' ? bodyRate() : bodyValue(id);
+    }, setBodyValue, document.getElementById('Point1_') ? bodyValue('Point1_') : 2);
 }
 
 function Num_oninput() {
-    setBodyValue('Num1_', bodyValue('Num_') / bodyRate(), 4);
-    bodyAmount();
+    bodyAmount('Num_');
 }
 
 function Num1_oninput() {
-    setBodyValue('Num_', bodyValue('Num1_') * bodyRate(), 4);
-    bodyAmount();
+    bodyAmount('Num1_');
 }
 
 function Discount_oninput() {

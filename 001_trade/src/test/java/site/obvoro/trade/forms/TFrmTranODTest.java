@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 
-import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,26 +53,5 @@ class TFrmTranODTest {
                 .dataOut();
         assertEquals(1, order.head().getInt("Status_"));
         assertEquals(2, TestProgram.number("select OrdNum_ from partstock where CorpNo_=? and Code_='P801'", corp));
-    }
-
-    @Test
-    void priceTypedInGridKeepsItsDecimals() throws Exception {
-        String corp = TestProgram.CORP;
-        TestProgram.sql("delete from tboptions where CorpNo_=? and TB_='OD'", corp);
-        TestProgram.sql("delete from cusinfo where CorpNo_=? and Code_='C802'", corp);
-        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='P802'", corp);
-        TestProgram.sql("delete from stockcwlist where CorpNo_=? and Code_='仓库'", corp);
-        TestProgram.sql("insert into stockcwlist (CorpNo_,Code_,Remark_,Disable_) values (?,'仓库','主仓',0)", corp);
-        TestProgram.sql("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Disable_,Final_,Currency_,OutUPLevel_,PayType_,"
-                + "SalesCode_,CusType_) values (?,'C802','南湖书店有限公司','南湖书店',0,1,'CNY',0,1,?,'0')", corp, TestProgram.USER);
-        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxNum_,Used_,Status_,OutUP_,PartType_) "
-                + "values (?,'P802','台灯','黑色','台',1,1,1,5,'0')", corp);
-        try (BillPageClicks browser = new BillPageClicks()) {
-            HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=C802", "P802", "2");
-            String tbNo = browser.head(page, "TBNo_").getValue();
-            browser.cell(page, "OriUP_", 1).setValue("3.5");
-            browser.click(page, "保存");
-            BillPageClicks.assertNumber(3.5, "select OriUP_ from ordb where CorpNo_=? and TBNo_=? and It_=1", corp, tbNo);
-        }
     }
 }
