@@ -1,12 +1,10 @@
 package site.obvoro.trade.services;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Description;
@@ -91,21 +89,7 @@ public class TranOCStore extends TBStore {
      */
     @Override
     public void save() {
-        try (Transaction tx = new Transaction(this)) {
-            if (cdsTranH.first()) {
-                double total = 0;
-                for (DataRow row : cdsTranB)
-                    total += row.getDouble("OriAmount_");
-                if (total != cdsTranH.getDouble("TOriAmount_")) {
-                    cdsTranH.edit();
-                    cdsTranH.setValue("TOriAmount_", total);
-                    cdsTranH.post();
-                }
-            }
-            cdsTranH.save();
-            cdsTranB.save();
-            tx.commit();
-        }
+        saveTotalled(cdsTranH, cdsTranB);
     }
 
     @Override

@@ -5,8 +5,10 @@ import java.util.List;
 
 import org.springframework.context.annotation.Description;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
 
 /**
@@ -36,6 +38,25 @@ public abstract class TBStore extends Handle {
     /** The query of this index, in the order they were added: 0 the header, 1 the lines. */
     public MysqlQuery getQuery(int index) {
         return queries.get(index);
+    }
+
+    /** Writes the header and the lines in one transaction, the header's TOriAmount_ being the sum of the lines' OriAmount_. */
+    protected void saveTotalled(MysqlQuery head, MysqlQuery body) {
+        try (Transaction tx = new Transaction(this)) {
+            if (head.first()) {
+                double total = 0;
+                for (DataRow row : body)
+                    total += row.getDouble("OriAmount_");
+                if (total != head.getDouble("TOriAmount_")) {
+                    head.edit();
+                    head.setValue("TOriAmount_", total);
+                    head.post();
+                }
+            }
+            head.save();
+            body.save();
+            tx.commit();
+        }
     }
 
     /** Name of the bill type, from the store's @Description. */
