@@ -1,6 +1,7 @@
 package site.obvoro.trade.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
@@ -187,7 +188,8 @@ class OnlineAndRequestBillButtonsTest {
                 + "(?,'MKW1001',2,'W1P02','一号茶壶','紫砂','把',20,curdate())", CORP, CORP);
         HtmlPage page = browser.click(browser.open("FrmTranNA"), "增加");
         String tbNo = browser.head(page, "tb_no_").getValue();
-        page = browser.click(page, "增加");
+        page = browser.click(browser.click(page, "增加"), "添加");
+        assertEquals("请先勾明细", browser.message(page));
         for (DomElement box : page.getElementsByName("checkBoxName"))
             if (box.getAttribute("value").startsWith("MKW1001`"))
                 ((HtmlCheckBoxInput) box).setChecked(true);
@@ -201,23 +203,11 @@ class OnlineAndRequestBillButtonsTest {
 
         page = browser.deleteLine(page, 2);
         assertNumber(1, "select count(*) from tran_na_b where corp_no_=? and tb_no_=?", CORP, tbNo);
+        assertEquals("删除成功！", browser.message(page));
+        assertFalse(page.asXml().contains("deleteBody',2,"), page.asXml());
 
         page = browser.click(page, "生效");
         assertNumber(1, "select status_ from tran_na_h where corp_no_=? and tb_no_=?", CORP, tbNo);
-    }
-
-    @Test
-    void deletedRequestLineLeavesThePage() throws Exception {
-        TestProgram.sql("delete from ordh where CorpNo_=? and TBNo_='MKW1002'", CORP);
-        TestProgram.sql("delete from ordb where CorpNo_=? and TBNo_='MKW1002'", CORP);
-        TestProgram.sql("insert into ordh (CorpNo_,TB_,TBNo_,TBDate_,Status_,ToMK_) values (?,'MK','MKW1002',curdate(),1,1)", CORP);
-        TestProgram.sql("insert into ordb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OutDate_) "
-                + "values (?,'MKW1002',1,'W1P03','一号茶盘','竹','个',10,curdate())", CORP);
-        HtmlPage page = browser.click(browser.click(browser.open("FrmTranNA"), "增加"), "增加");
-        ((HtmlCheckBoxInput) page.getFirstByXPath("//input[@name='checkBoxName'][starts-with(@value,'MKW1002`')]")).setChecked(true);
-        page = browser.deleteLine(browser.click(page, "添加"), 1);
-        assertEquals("删除成功！", browser.message(page));
-        assertTrue(!page.asXml().contains("deleteBody',1,"), page.asXml());
     }
 
     @Test
@@ -264,11 +254,5 @@ class OnlineAndRequestBillButtonsTest {
         page = browser.click(page, "生效");
         assertNumber(1, "select Status_ from transah where CorpNo_=? and TBNo_=?", CUS_CORP, tbNo);
         TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='SADefaultCusCorpNo'", CORP);
-    }
-
-    @Test
-    void batchPurchaseRequestWithNoLineTicked() throws Exception {
-        HtmlPage page = browser.click(browser.click(browser.open("FrmTranNA"), "增加"), "增加");
-        assertEquals("请先勾明细", browser.message(browser.click(page, "添加")));
     }
 }

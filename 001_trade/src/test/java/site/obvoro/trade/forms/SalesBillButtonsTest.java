@@ -140,14 +140,17 @@ class SalesBillButtonsTest {
     }
 
     @Test
-    void orderLinePackagesFollowTheGridQuantity() throws Exception {
+    void orderLineFollowsTheGridEdit() throws Exception {
+        // the page makes the OD settings row anew, with no price decimals of the company's: 4 places
+        TestProgram.sql("delete from tboptions where CorpNo_=? and TB_='OD'", CORP);
         HtmlPage page = browser.newBill("TFrmTranOD.appendHead?code=W4C01", "W4P01", "3");
         String tbNo = browser.head(page, "TBNo_").getValue();
         HtmlInput num = browser.cell(page, "Num_", 1);
         num.setValue("");
         num.type("8");
+        browser.cell(page, "OriUP_", 1).setValue("13.5");
         browser.click(page, "保存");
-        assertNumber(0.8, "select Num1_ from ordb where CorpNo_=? and TBNo_=? and It_=1 and Num_=8", CORP, tbNo);
+        assertNumber(0.8, "select Num1_ from ordb where CorpNo_=? and TBNo_=? and It_=1 and Num_=8 and OriUP_=13.5", CORP, tbNo);
     }
 
     @Test
