@@ -18,28 +18,28 @@ import site.obvoro.common.admin.options.CustomOption;
 public class TAppVineOptions extends CustomService {
 
     /**
-     * 帐套 CorpNo_ 的参数 Code_：一行，Value_ 为其值（未设置时为空）
+     * 本帐套的参数 Code_：一行，Value_ 为其值（未设置时为空）
      */
     public boolean getOptionValue() throws DataValidateException {
         DataRow headIn = dataIn().head();
         String code = headIn.getString("Code_");
         DataValidateException.stopRun("参数代码不允许为空！", "".equals(code));
-        MysqlQuery ds = open(corpNo(headIn), code);
+        MysqlQuery ds = open(getCorpNo(), code);
         if (ds.eof())
-            dataOut().append().setValue("CorpNo_", corpNo(headIn)).setValue("Code_", code).setValue("Value_", "");
+            dataOut().append().setValue("CorpNo_", getCorpNo()).setValue("Code_", code).setValue("Value_", "");
         else
             dataOut().appendDataSet(ds);
         return true;
     }
 
     /**
-     * 保存帐套 CorpNo_ 的参数 Code_（名称 Name_）之值 Value_
+     * 保存本帐套的参数 Code_（名称 Name_）之值 Value_
      */
     public boolean saveOption() throws DataValidateException {
         DataRow headIn = dataIn().head();
         String code = headIn.getString("Code_");
         DataValidateException.stopRun("参数代码不允许为空！", "".equals(code));
-        String corpNo = corpNo(headIn);
+        String corpNo = getCorpNo();
         MysqlQuery ds = open(corpNo, code);
         if (ds.eof()) {
             ds.append();
@@ -52,10 +52,6 @@ public class TAppVineOptions extends CustomService {
         ds.setValue("Value_", headIn.getString("Value_"));
         ds.post();
         return true;
-    }
-
-    private String corpNo(DataRow headIn) {
-        return headIn.hasValue("CorpNo_") ? headIn.getString("CorpNo_") : getCorpNo();
     }
 
     private MysqlQuery open(String corpNo, String code) {
