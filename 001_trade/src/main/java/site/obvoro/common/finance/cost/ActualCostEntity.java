@@ -65,7 +65,7 @@ public class ActualCostEntity extends CustomEntity {
     }
 
     public void setCorp_no_(String corp_no_) {
-        corp_no_ = corp_no_;
+        this.corp_no_ = corp_no_;
     }
 
     public String getYm_() {
@@ -73,7 +73,7 @@ public class ActualCostEntity extends CustomEntity {
     }
 
     public void setYm_(String ym_) {
-        ym_ = ym_;
+        this.ym_ = ym_;
     }
 
     public Double getPart_cost_() {
@@ -81,7 +81,7 @@ public class ActualCostEntity extends CustomEntity {
     }
 
     public void setPart_cost_(Double part_cost_) {
-        part_cost_ = part_cost_;
+        this.part_cost_ = part_cost_;
     }
 
     public Double getWork_cost_() {
@@ -89,7 +89,7 @@ public class ActualCostEntity extends CustomEntity {
     }
 
     public void setWork_cost_(Double work_cost_) {
-        work_cost_ = work_cost_;
+        this.work_cost_ = work_cost_;
     }
 
     public Double getCharge_cost_() {
@@ -97,7 +97,7 @@ public class ActualCostEntity extends CustomEntity {
     }
 
     public void setCharge_cost_(Double charge_cost_) {
-        charge_cost_ = charge_cost_;
+        this.charge_cost_ = charge_cost_;
     }
 
     public Double getOther_cost_() {
@@ -105,7 +105,7 @@ public class ActualCostEntity extends CustomEntity {
     }
 
     public void setOther_cost_(Double other_cost_) {
-        other_cost_ = other_cost_;
+        this.other_cost_ = other_cost_;
     }
 
 }
