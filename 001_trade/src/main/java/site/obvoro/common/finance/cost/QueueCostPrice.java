@@ -1,5 +1,8 @@
 package site.obvoro.common.finance.cost;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -53,6 +56,16 @@ public class QueueCostPrice extends AbstractObjectQueue<CostPriceData> {
             return;
         double exRate = head.getDouble("ExRate_") == 0 ? 1 : head.getDouble("ExRate_");
 
+        // stock change of each part on this bill not yet accounted for by the lines processed so far
+        Map<String, Double> pending = new HashMap<>();
+        MysqlQuery lines = new MysqlQuery(handle);
+        lines.add("select PartCode_,Num_ from %s", "TranA2B");
+        lines.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        lines.openReadonly();
+        while (lines.fetch())
+            pending.merge(lines.getString("PartCode_"),
+                    lines.getDouble("Num_") * direction * (status == 1 ? 1 : -1), Double::sum);
+
         MysqlQuery body = new MysqlQuery(handle);
         body.add("select PartCode_,Num_,OriUP_ from %s", "TranA2B");
         body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
@@ -71,8 +84,9 @@ public class QueueCostPrice extends AbstractObjectQueue<CostPriceData> {
             part.open();
             if (part.eof())
                 continue;
-            double stockAfter = stockOf(handle, partCode);
+            double stockAfter = stockOf(handle, partCode) - pending.get(partCode) + num;
             double stockBefore = stockAfter - num;
+            pending.merge(partCode, -num, Double::sum);
             double oldCost = part.getDouble("CostUP_");
             double newCost;
             if (stockBefore <= 0)
