@@ -122,6 +122,8 @@ public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
         body.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
         body.add("order by It_");
         body.open();
+        DataValidateException.stopRun("前一步骤尚未核准",
+                it > 1 && (!body.locate("It_", it - 1) || body.getInt("Status_") != 1));
         DataValidateException.stopRun(String.format("单据 %s 第 %d 步签核不存在", tbNo, it), !body.locate("It_", it));
         DataValidateException.stopRun("此步骤已签核", body.getInt("Status_") != 0);
         body.edit();
@@ -135,6 +137,7 @@ public abstract class CustomWorkflow extends Handle implements WorkflowImpl {
         head.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
         head.open();
         DataValidateException.stopRun(String.format("单据 %s 未送签", tbNo), head.eof());
+        DataValidateException.stopRun("此单据签核已结束", head.getInt("Status_") != 0);
         if (!agree) {
             head.edit();
             head.setValue("Status_", 2);
