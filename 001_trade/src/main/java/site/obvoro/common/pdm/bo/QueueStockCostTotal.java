@@ -76,6 +76,8 @@ public class QueueStockCostTotal extends AbstractObjectQueue<StockCostTotalData>
         where.build();
         adjust.openReadonly();
         while (adjust.fetch()) {
+            if (noCostCW.contains(adjust.getString("cw_code_")))
+                continue;
             String cwCode = byCW ? adjust.getString("cw_code_") : ALL_CW;
             QueueCostTotal.item(items, adjust.getString("part_code_"), cwCode).merge("adjust_amount_",
                     adjust.getDouble("amount_"), Double::sum);
