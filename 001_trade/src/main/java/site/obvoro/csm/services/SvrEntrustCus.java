@@ -92,6 +92,7 @@ public class SvrEntrustCus implements IService {
     public DataSet updateStatus(IHandle handle, DataSet dataIn) throws DataValidateException {
         DataValidateException.stopRun("没有要变更的记录！", dataIn.eof());
         dataIn.first();
+        String lastCode = null;
         while (dataIn.fetch()) {
             DataRow row = dataIn.current();
             MysqlQuery ds = new MysqlQuery(handle);
@@ -108,7 +109,12 @@ public class SvrEntrustCus implements IService {
                         row.hasValue("code_") || !row.hasValue("net_corp_no_"));
                 ds.append();
                 ds.setValue("corp_no_", handle.getCorpNo());
-                ds.setValue("code_", "E" + new Datetime().format("yyyyMMddHHmmssSSS"));
+                String code;
+                do {
+                    code = "E" + new Datetime().format("yyyyMMddHHmmssSSS");
+                } while (code.equals(lastCode));
+                lastCode = code;
+                ds.setValue("code_", code);
                 ds.setValue("create_user_", handle.getUserCode());
                 ds.setValue("create_time_", new Datetime());
             } else {
