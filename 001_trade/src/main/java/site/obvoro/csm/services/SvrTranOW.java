@@ -175,34 +175,39 @@ public class SvrTranOW implements IService {
         cdsTranH.addWhere().eq("corp_no_", handle.getCorpNo()).eq("origin_no_", originNo).gt("status_", -1).build();
         cdsTranH.open();
         DataValidateException.stopRun(String.format("订单 %s 没有对应的出库申请单！", originNo), cdsTranH.eof());
-        DataValidateException.stopRun(String.format("出库申请单 %s 已生效，不允许修改数量！", cdsTranH.getString("tb_no_")),
-                cdsTranH.getInt("status_") != 0);
-        String tbNo = cdsTranH.getString("tb_no_");
+        cdsTranH.first();
+        while (cdsTranH.fetch())
+            DataValidateException.stopRun(String.format("出库申请单 %s 已生效，不允许修改数量！", cdsTranH.getString("tb_no_")),
+                    cdsTranH.getInt("status_") != 0);
         try (Transaction tx = new Transaction(handle)) {
-            MysqlQuery cdsTranB = new MysqlQuery(handle);
-            cdsTranB.add("select * from %s", "t_tran_ow_b");
-            cdsTranB.addWhere().eq("corp_no_", handle.getCorpNo()).eq("tb_no_", tbNo).build();
-            cdsTranB.open();
-            dataIn.first();
-            while (dataIn.fetch()) {
-                if (!cdsTranB.locate("origin_it_", dataIn.getInt("It_")))
-                    continue;
-                double num = dataIn.getDouble("Num_");
-                cdsTranB.edit();
-                cdsTranB.setValue("num_", num);
-                cdsTranB.setValue("amount_", Utils.roundTo(num * cdsTranB.getDouble("price_"), -2));
-                cdsTranB.post();
+            cdsTranH.first();
+            while (cdsTranH.fetch()) {
+                String tbNo = cdsTranH.getString("tb_no_");
+                MysqlQuery cdsTranB = new MysqlQuery(handle);
+                cdsTranB.add("select * from %s", "t_tran_ow_b");
+                cdsTranB.addWhere().eq("corp_no_", handle.getCorpNo()).eq("tb_no_", tbNo).build();
+                cdsTranB.open();
+                dataIn.first();
+                while (dataIn.fetch()) {
+                    if (!cdsTranB.locate("origin_it_", dataIn.getInt("It_")))
+                        continue;
+                    double num = dataIn.getDouble("Num_");
+                    cdsTranB.edit();
+                    cdsTranB.setValue("num_", num);
+                    cdsTranB.setValue("amount_", Utils.roundTo(num * cdsTranB.getDouble("price_"), -2));
+                    cdsTranB.post();
+                }
+                double totalNum = 0, totalAmount = 0;
+                cdsTranB.first();
+                while (cdsTranB.fetch()) {
+                    totalNum += cdsTranB.getDouble("num_");
+                    totalAmount += cdsTranB.getDouble("amount_");
+                }
+                cdsTranH.edit();
+                cdsTranH.setValue("total_num_", totalNum);
+                cdsTranH.setValue("total_amount_", Utils.roundTo(totalAmount, -2));
+                cdsTranH.post();
             }
-            double totalNum = 0, totalAmount = 0;
-            cdsTranB.first();
-            while (cdsTranB.fetch()) {
-                totalNum += cdsTranB.getDouble("num_");
-                totalAmount += cdsTranB.getDouble("amount_");
-            }
-            cdsTranH.edit();
-            cdsTranH.setValue("total_num_", totalNum);
-            cdsTranH.setValue("total_amount_", Utils.roundTo(totalAmount, -2));
-            cdsTranH.post();
             tx.commit();
         }
         return new DataSet().setOk();
