@@ -41,6 +41,8 @@ public class SvrMakePlan extends CustomService {
                     "makeNum", makeNum, "cusCode", head.getString("CusCode_"))).dataOut();
             if (bom == null)
                 continue;
+            DataValidateException.stopRun(String.format("商品 %s 的BOM展开失败：%s", body.getString("PartCode_"),
+                    bom.message()), bom.state() <= 0);
             bom.first();
             while (bom.fetch()) {
                 if (need.locate("PartCode_", bom.getString("PartCode_")))
