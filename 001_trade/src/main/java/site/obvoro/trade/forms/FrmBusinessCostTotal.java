@@ -26,6 +26,8 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -67,7 +69,7 @@ public class FrmBusinessCostTotal extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
                 getUserCode(), FrmBusinessCostTotal.class.getSimpleName())) {
             String srcUrl = getRequest().getParameter("url");
-            if (Utils.isNotEmpty(srcUrl)) {
+            if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
                 jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
             }
 
@@ -255,5 +257,14 @@ public class FrmBusinessCostTotal extends CustomForm {
     @Override
     public String _call(String funcId) throws Exception {
         return super.callDefault(funcId);
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 }
