@@ -26,6 +26,8 @@ import cn.cerc.ui.ssr.form.VuiForm;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -72,7 +74,7 @@ public class FrmClass1CostTotal extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(),
                 FrmClass1CostTotal.class.getSimpleName())) {
             String srcUrl = getRequest().getParameter("url");
-            if (Utils.isNotEmpty(srcUrl)) {
+            if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
                 // The caller passes its own page in "url" so this page can offer a way back to it.
                 jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
             }
@@ -262,4 +264,12 @@ public class FrmClass1CostTotal extends CustomForm {
         return super.callDefault(funcCode);
     }
 
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
 }
