@@ -727,6 +727,12 @@ public class FrmClassAnalysis extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmClassAnalysis.detail");
              MemoryBuffer buffSearch = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmClassAnalysis")) {
             String class1 = jspPage.getValue(buff, "class1");
+            if (getRequest().getParameter("class1") != null) {
+                if (getRequest().getParameter("class2") == null)
+                    buff.setValue("class2", "");
+                if (getRequest().getParameter("class3") == null)
+                    buff.setValue("class3", "");
+            }
             String class2 = jspPage.getValue(buff, "class2");
             String class3 = jspPage.getValue(buff, "class3");
 
