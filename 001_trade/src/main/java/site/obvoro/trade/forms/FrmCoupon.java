@@ -852,7 +852,7 @@ public class FrmCoupon extends CustomForm {
             String class1 = couponConfig.head().getString("Class1_");
 
             for (String item : items) {
-                String[] arr = item.split("`");
+                String[] arr = item.split("`", -1);
                 String partCode = arr[0];
                 // The checkbox value from selectProduct is "partCode`class1". A value without "`"
                 // throws here.
