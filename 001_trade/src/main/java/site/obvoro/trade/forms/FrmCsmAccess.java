@@ -539,10 +539,10 @@ public class FrmCsmAccess extends CustomForm {
             recordSection.setCaption("记录信息");
             recordSection.addLine(String.format("云仓简称：%s", acc.getString("csm_corp_name_")));
             recordSection.addLine(String.format("当前状态：%s", acc.getEnum("status_", AccessStatus.class).name()));
-            // The user code and name are put into HTML without escaping.
-            recordSection.addLine(String.format("建档人员：<a href='UserInfo?code=%s'>%s</a>", acc.getString("create_user_"), acc.getString("create_name_")));
+            // The user code and name are HTML-escaped before they are put into HTML.
+            recordSection.addLine(String.format("建档人员：<a href='UserInfo?code=%s'>%s</a>", escapeHtml(acc.getString("create_user_")), escapeHtml(acc.getString("create_name_"))));
             recordSection.addLine(String.format("建档时间：%s", acc.getDatetime("create_date_")));
-            recordSection.addLine(String.format("更新人员：<a href='UserInfo?code=%s'>%s</a>", acc.getString("update_user_"), acc.getString("update_name_")));
+            recordSection.addLine(String.format("更新人员：<a href='UserInfo?code=%s'>%s</a>", escapeHtml(acc.getString("update_user_")), escapeHtml(acc.getString("update_name_"))));
             recordSection.addLine(String.format("更新时间：%s", acc.getDatetime("update_date_")));
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), record);
@@ -560,6 +560,14 @@ public class FrmCsmAccess extends CustomForm {
             }
         }
         return jspPage;
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
