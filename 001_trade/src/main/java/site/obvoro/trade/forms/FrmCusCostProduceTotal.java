@@ -154,7 +154,7 @@ public class FrmCusCostProduceTotal extends CustomForm {
                 }));
                 block1.slot2(blockStyle.getOpera(() -> {
                     var url = new UrlRecord();
-                    url.setSite("FrmSaleCostDetail");
+                    url.setSite("FrmSaleCostProduceDetail");
                     url.putParam("cusCode", dataOut.getString("obj_code_"));
                     url.putParam("ym", dataIn.getString("YM_"));
                     url.putParam("url", FrmCusCostProduceTotal.class.getSimpleName());
