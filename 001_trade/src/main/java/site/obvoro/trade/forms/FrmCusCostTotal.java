@@ -165,7 +165,7 @@ public class FrmCusCostTotal extends CustomForm {
                         // dataOut.getString returns the value of the row being drawn.
                         url.putParam("code", dataOut.getString("obj_code_"));
                         return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(),
-                                dataOut.getString("CusName"));
+                                escapeHtml(dataOut.getString("CusName")));
                     }));
                     // 查看明细
                     block1.slot2(blockStyle.getOpera(() -> {
@@ -292,6 +292,13 @@ public class FrmCusCostTotal extends CustomForm {
      */
     public IPage exportList() throws WorkingException {
         return new ExportExcelQueue(this).export("FrmCusCostTotal", "FrmCusCostTotal.exportList");
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null)
+            return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
