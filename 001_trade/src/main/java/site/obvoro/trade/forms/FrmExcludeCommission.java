@@ -90,7 +90,8 @@ public class FrmExcludeCommission extends CustomForm {
                 // cancelExclude split on the same character and read indexes 0 to 2, so the
                 // separator and order must match on both sides.
                 html.print("<input type=\"checkbox\" name=\"chkPartCode\" value=\"%s`%s`%s\"/>", //
-                        record.getString("TBNo_"), record.getString("It_"), record.getString("PartCode_"));
+                        escapeAttr(record.getString("TBNo_")), escapeAttr(record.getString("It_")),
+                        escapeAttr(record.getString("PartCode_")));
             });
 
             StringField it = new StringField(grid, "序", "It_", 2);
@@ -215,6 +216,13 @@ public class FrmExcludeCommission extends CustomForm {
             }
             return new RedirectPage(this, "FrmExcludeCommission");
         }
+    }
+
+    private static String escapeAttr(String value) {
+        if (value == null)
+            return null;
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
     @Override
