@@ -194,7 +194,7 @@ public class FrmImpCusAB extends CustomForm {
                     if (!"".equals(spec)) {
                         descSpec += "," + spec;
                     }
-                    html.println(descSpec);
+                    html.println(escapeHtml(descSpec));
                 });
                 StringField col2 = new StringField(grid, "对照否", "SupPart_", 4);
                 col2.setAlign("center");
@@ -287,6 +287,11 @@ public class FrmImpCusAB extends CustomForm {
         // Every path returns to the detail page, both success and failure. The outcome is passed
         // only through the buffered "msg".
         return new RedirectPage(this, "FrmImpCusAB.download");
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
     @Override
