@@ -411,9 +411,8 @@ public class FrmInitCost extends CustomForm implements IimportExcel {
                 if (dataSet.eof()) {
                     jspPage.setMessage("请先选择需要导入的文件！");
                 } else {
-                    // Every row is saved even after a failure, and msg keeps only the last row's
-                    // outcome. If an early row fails and a later one succeeds, the user sees the
-                    // success text and the earlier error is dropped.
+                    // Every row is saved even after a failure. Once a row fails, msg keeps the
+                    // failure text, and a later successful row does not replace it.
                     while (dataSet.fetch()) {
                         var data = imp.readFileData(dataSet.current());
                         var svr = TradeServices.SvrInitCost.save.callLocal(this, data);
@@ -421,7 +420,8 @@ public class FrmInitCost extends CustomForm implements IimportExcel {
                             msg = svr.message();
                             continue;
                         }
-                        msg = "期初成本批次维护完成！";
+                        if ("".equals(msg))
+                            msg = "期初成本批次维护完成！";
                     }
                 }
             }
