@@ -35,7 +35,9 @@ import cn.cerc.ui.ssr.form.SsrFormStyleDefault;
 import cn.cerc.ui.ssr.form.VuiForm;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.annotation.Description;
 import org.springframework.context.annotation.Scope;
@@ -77,6 +79,7 @@ import site.obvoro.logistics.LogisticsServicesConfig;
 public class FrmLogisticsQuote extends CustomForm implements IimportExcel {
     private List<String> area1List;
     private BaseArea base;
+    private Map<String, String> quoteNos;
 
     @Description("查询物流报价单列表")
     public IPage execute() throws ServiceExecuteException {
@@ -517,6 +520,7 @@ public class FrmLogisticsQuote extends CustomForm implements IimportExcel {
         base = new BaseArea();
         base.setSession(handle.getSession());
         area1List = base.getBaseArea("Area1_");
+        quoteNos = new HashMap<>();
     }
 
     @Override
@@ -581,8 +585,12 @@ public class FrmLogisticsQuote extends CustomForm implements IimportExcel {
             }
             // 5.单据插入
             // 5.1新增单据表头
-            DataSet dataHead = TradeServices.SvrLogisticsQuote.appendHead.callLocal(handle, DataRow.of("Logistics_", logistics)).getDataOutElseThrow();
-            String tbNo = dataHead.current().getString("TBNo_");
+            String tbNo = quoteNos.get(logistics);
+            if (tbNo == null) {
+                DataSet dataHead = TradeServices.SvrLogisticsQuote.appendHead.callLocal(handle, DataRow.of("Logistics_", logistics)).getDataOutElseThrow();
+                tbNo = dataHead.current().getString("TBNo_");
+                quoteNos.put(logistics, tbNo);
+            }
             // 5.2新增单据表体
             DataSet dataBody = TradeServices.SvrLogisticsQuote.appendBody.callLocal(handle, dataRow.setValue("TBNo_", tbNo)).getDataOutElseThrow();
             return ImportResult.succeed(dataBody.getInt("UID_"), "导入成功");
