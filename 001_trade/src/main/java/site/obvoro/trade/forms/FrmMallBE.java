@@ -948,7 +948,7 @@ public class FrmMallBE extends CustomForm implements ShoppingForm {
             dsBE.setValue("Num_", record.getString("Num_"));
             dsBE.setValue("SpareNum_", spareStatus ? dsBE.getDouble("Num_") : 0);
             dsBE.setValue("Remark_", record.getString("Remark_"));
-            dsBE.setValue("Amount_", record.getString("Unit1_"));
+            dsBE.setValue("Amount_", record.getDouble("Amount_"));
             dsBE.setValue("CostUP_", 0);
             dsBE.setValue("Final_", false);
             dsBE.setValue("CurStock_", ds.getDouble("Stock_"));
