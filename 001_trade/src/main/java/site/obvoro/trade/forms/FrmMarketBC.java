@@ -733,6 +733,12 @@ public class FrmMarketBC extends CustomForm {
 
             // 按换算率计算辅助单位数量
             dataOut1.setValue("Num1_", dataOut1.getDouble("Num_") / dataOut1.getDouble("Rate1_"));
+            // 赠品不计金额
+            if (dataOut1.getBoolean("IsFree_")) {
+                dataOut1.setValue("OriAmount_", 0);
+            } else {
+                dataOut1.setValue("OriAmount_", dataOut1.getDouble("OriUP_") * dataOut1.getDouble("Num_"));
+            }
 
             String descSpec = dataOut1.getString("Desc_");
             String spec = dataOut1.getString("Spec_");
