@@ -875,9 +875,8 @@ public class FrmMarketBE extends CustomForm {
                 double oriUP = price.get(cardNo, partCode, dataSet.getDouble("OriUP_"));
                 dataSet.setValue("OriUP_", oriUP);
                 double goodUP = dataSet.getDouble("GoodUP_");
-                // Unlike appendBody, this divides with no guard. A zero GoodUP_ makes the ratio
-                // infinite or NaN.
-                dataSet.setValue("Discount_", Utils.roundTo(oriUP / goodUP, -2));
+                // As in appendBody, a zero GoodUP_ falls back to a discount of 1.
+                dataSet.setValue("Discount_", goodUP == 0 ? 1 : Utils.roundTo(oriUP / goodUP, -2));
                 double num = dataSet.getDouble("Num_");
                 dataSet.setValue("OriAmount_", Utils.roundTo(oriUP * num, -2));
                 // Gift lines keep their new unit price but are always charged 0.
