@@ -284,7 +284,8 @@ public class FrmMyWorkFlow extends CustomForm {
                         // ERP bills have no local detail form, so they open the ERP detail action
                         // with status and item number instead.
                         url.setSite("FrmMyWorkFlow.detailERP").putParam("tbNo", tbNo)
-                                .putParam("status", dataOut.getString("Status_")).putParam("it", dataOut.getString("It_"));
+                                .putParam("status", dataOut.getString("Status_")).putParam("it", dataOut.getString("It_"))
+                                .putParam("tb", dataOut.getString("TB_"));
                     }
                     return url.getUrl();
                 }));
@@ -367,6 +368,7 @@ public class FrmMyWorkFlow extends CustomForm {
                     } else {
                         url.setSite("FrmMyWorkFlow.detailERP").putParam("tbNo", tbNo)
                                 .putParam("status", record.getString("Status_")).putParam("it", record.getString("It_"))
+                                .putParam("tb", record.getString("TB_"))
                                 .setTarget("_blank");
                     }
                 });
@@ -502,8 +504,7 @@ public class FrmMyWorkFlow extends CustomForm {
             String oldTB = "";
             String source = "";
             // The checkbox value is "TBNo`It`TB`IsERP", split on the backtick; the fourth part is
-            // optional and defaults to "false", so a three-part value from the ERP detail page is
-            // still accepted.
+            // optional and defaults to "false", so a three-part value is still accepted.
             for (String item : items) {
                 String[] arr = item.split("`");
                 dataIn.append();
@@ -591,14 +592,15 @@ public class FrmMyWorkFlow extends CustomForm {
         // 设置virtualForm表单提交签核
         String tbNo = getRequest().getParameter("tbNo");
         String it = getRequest().getParameter("it");
+        String tb = getRequest().getParameter("tb");
 
         jspPage.appendContent(html -> {
             html.println("<div id=\"frame\" style=\"display: none;\">");
             html.println("<form id=\"form2\" method=\"post\" action=\"FrmMyWorkFlow.check\">");
-            // The ERP detail form posts a three-part checkbox value, so check() treats its source
-            // as the default "false"; parameters are escaped because they come from the request.
-            html.println("    <input id=\"checkBoxName\" type=\"hidden\" name=\"checkBoxName\" value=\"%s`%s`%s\"/>",
-                    escapeHtml(tbNo), escapeHtml(it), true);
+            // The ERP detail form posts a four-part checkbox value with its source set to true;
+            // parameters are escaped because they come from the request.
+            html.println("    <input id=\"checkBoxName\" type=\"hidden\" name=\"checkBoxName\" value=\"%s`%s`%s`%s\"/>",
+                    escapeHtml(tbNo), escapeHtml(it), escapeHtml(tb), true);
             html.println("    <input id=\"isAgree\" type=\"hidden\" name=\"isAgree\" value=\"\"/>");
             html.println("    <input id=\"remark\" type=\"hidden\" name=\"remark\" value=\"\"/>");
             html.println("</form>");
