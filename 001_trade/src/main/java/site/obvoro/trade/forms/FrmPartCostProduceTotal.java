@@ -147,7 +147,7 @@ public class FrmPartCostProduceTotal extends CustomForm {
                 block1.slot1(new SsrChunkStyleCommon().getDescSpecField(dataOut, "part_code_").hideTitle());
                 block1.slot2(blockStyle.getOpera(() -> {
                     UrlRecord url = new UrlRecord();
-                    url.setSite("FrmSaleCostDetail");
+                    url.setSite("FrmSaleCostProduceDetail");
                     url.putParam("partCode", dataOut.getString("part_code_"));
                     url.putParam("url", FrmPartCostProduceTotal.class.getSimpleName());
                     url.putParam("ym", ym);
