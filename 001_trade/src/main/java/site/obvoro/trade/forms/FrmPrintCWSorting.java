@@ -237,10 +237,11 @@ public class FrmPrintCWSorting extends CustomForm {
         int width = Utils.strToIntDef(getRequest().getParameter("width"), 80);
 
         List<DataSet> list = new ArrayList<>();
+        String errorMsg = null;
         for (String arr : tbNos) {
             LocalService svr = new LocalService(this, TradeServices.TAppTranBC.getPrintCWData.id());
             // Only rows that return data are added to the report and get their print count raised.
-            // A failed order number writes the service message as a PDF and moves on.
+            // A failed order number is skipped; if none succeed, its service message is written as a PDF.
             if (svr.exec("TBNo_", arr.split("`")[0], "PrintCWAccount_", arr.split("`")[1])) {
                 list.add(svr.dataOut());
                 //保存打印次数
@@ -251,9 +252,13 @@ public class FrmPrintCWSorting extends CustomForm {
                 ));
             } else {
                 // 订单编号查询无数据时
-                ExportPdf export = new ExportPdf(this, this.getResponse());
-                export.export(svr.message());
+                errorMsg = svr.message();
             }
+        }
+        if (list.isEmpty()) {
+            ExportPdf export = new ExportPdf(this, this.getResponse());
+            export.export(errorMsg);
+            return;
         }
         // 自定义报表输出
         PrintCWReport export = new PrintCWReport(this.getResponse());
