@@ -631,10 +631,10 @@ public class FrmProductionWorkOrder extends CustomForm {
             new UIText(line1).setText(String.format("单据编号：%s", escapeHtml(tbNo)));
             // 标题
             var line2 = new UIComponent(section);
-            new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+            new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
             // 备注
             var line3 = new UIComponent(section);
-            new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+            new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
             // 签核记录
             // 横线
             var line4 = new UIComponent(section);
