@@ -238,8 +238,10 @@ public class FrmPurFront extends CustomForm {
 
                 VuiBlock3201 block3 = new VuiBlock3201(chunk);
                 block3.slot0(chunkStyle.getNumber("数量", "Num_"));
-                block3.slot1(chunkStyle.getNumber("单价", "OriUP_"));
-                block3.slot2(chunkStyle.getNumber("金额", "OriAmount_"));
+                if (showInUP) {
+                    block3.slot1(chunkStyle.getNumber("单价", "OriUP_"));
+                    block3.slot2(chunkStyle.getNumber("金额", "OriAmount_"));
+                }
             } else {
                 DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
                 new ItField(grid);
