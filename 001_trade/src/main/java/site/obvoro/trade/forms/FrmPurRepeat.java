@@ -240,8 +240,10 @@ public class FrmPurRepeat extends CustomForm {
 
                     VuiBlock3201 block2 = new VuiBlock3201(chunk);
                     block2.slot0(chunkStyle.getNumber("数量", "Num_"));
-                    block2.slot1(chunkStyle.getNumber("单价", "OriUP_"));
-                    block2.slot2(chunkStyle.getNumber("金额", "OriAmount_"));
+                    if (showInUP) {
+                        block2.slot1(chunkStyle.getNumber("单价", "OriUP_"));
+                        block2.slot2(chunkStyle.getNumber("金额", "OriAmount_"));
+                    }
                 } else {
                     DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
                     new ItField(grid);
