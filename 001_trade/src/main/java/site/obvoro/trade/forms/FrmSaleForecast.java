@@ -295,7 +295,8 @@ public class FrmSaleForecast extends CustomForm {
             }).setAlign("center");
             new StringField(line2, "", "blank").createText((record, html) -> {
                 // Line 2 is labelled with the year before the queried one.
-                html.print(String.valueOf(Integer.parseInt(search.dataRow().getString("Year_")) - 1));
+                // A year that is not a number leaves the label empty.
+                html.print(lastYearOf(search.dataRow().getString("Year_")));
             }).setAlign("center");
             //月销售量和去年对应月份发货量
             new DoubleField(line1, "", "OutNum1_", 4);
@@ -307,8 +308,8 @@ public class FrmSaleForecast extends CustomForm {
                 if (record.getDouble("LastYearMonth1_") != 0) {
                     // The year is numeric, so the subtraction happens before the month suffix is
                     // appended. For example, 2024 gives 2023 and then "202301". A Year_ that is
-                    // not numeric makes parseInt throw while the grid renders.
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "01";
+                    // not numeric gives an empty year.
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "01";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -320,7 +321,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM2.setAlign("right");
             colLM2.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth2_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "02";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "02";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -332,7 +333,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM3.setAlign("right");
             colLM3.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth3_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "03";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "03";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -344,7 +345,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM4.setAlign("right");
             colLM4.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth4_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "04";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "04";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -356,7 +357,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM5.setAlign("right");
             colLM5.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth5_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "05";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "05";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -368,7 +369,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM6.setAlign("right");
             colLM6.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth6_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "06";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "06";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -380,7 +381,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM7.setAlign("right");
             colLM7.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth7_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "07";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "07";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -392,7 +393,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM8.setAlign("right");
             colLM8.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth8_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "08";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "08";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -404,7 +405,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM9.setAlign("right");
             colLM9.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth9_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "09";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "09";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -416,7 +417,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM10.setAlign("right");
             colLM10.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth10_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "10";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "10";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -428,7 +429,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM11.setAlign("right");
             colLM11.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth11_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "11";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "11";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -440,7 +441,7 @@ public class FrmSaleForecast extends CustomForm {
             colLM12.setAlign("right");
             colLM12.createUrl((record, url) -> {
                 if (record.getDouble("LastYearMonth12_") != 0) {
-                    String ym = Integer.parseInt(search.dataRow().getString("Year_")) - 1 + "12";
+                    String ym = lastYearOf(search.dataRow().getString("Year_")) + "12";
                     url.setSite("FrmSaleForecast.detail");
                     url.putParam("ym", ym);
                     url.putParam("partCode", record.getString("PartCode_"));
@@ -1158,6 +1159,14 @@ public class FrmSaleForecast extends CustomForm {
     @Override
     public String _call(String funcId) throws Exception {
         return super.callDefault(funcId);
+    }
+
+    private static String lastYearOf(String year) {
+        try {
+            return String.valueOf(Integer.parseInt(year) - 1);
+        } catch (NumberFormatException e) {
+            return "";
+        }
     }
 
     /**
