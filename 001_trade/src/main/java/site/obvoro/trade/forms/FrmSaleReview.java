@@ -117,6 +117,7 @@ public class FrmSaleReview extends CustomForm {
                 headIn.setValue("NotCurrentTotalNum_", search.dataRow().getString("CurrentTotalNum_"));
 
                 String year = search.dataRow().getString("Year_");
+                String lastYear = lastYearOf(year);
                 headIn.setValue("Group_", 0);
 
                 if (partClass.length > 0)
@@ -253,9 +254,9 @@ public class FrmSaleReview extends CustomForm {
                     html.print("已售");
                 }).setAlign("center");
                 new StringField(line2, "", "blank").createText((record, html) -> {
-                    // Integer.parseInt throws if Year_ is not a number. This applies to every
+                    // lastYear is empty if Year_ is not a number. This applies to every
                     // last-year link below as well.
-                    html.print(String.valueOf(Integer.parseInt(year) - 1));
+                    html.print(lastYear);
                 }).setAlign("center");
 
                 new DoubleField(line1, "", "OutNum1_", 4);
@@ -266,7 +267,7 @@ public class FrmSaleReview extends CustomForm {
                 // e.g. 2023 and month 1 give "202301".
                 colLM1.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth1_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "01";
+                        String ym = lastYear + "01";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -280,7 +281,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM2.setAlign("right");
                 colLM2.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth2_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "02";
+                        String ym = lastYear + "02";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -294,7 +295,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM3.setAlign("right");
                 colLM3.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth3_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "03";
+                        String ym = lastYear + "03";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -308,7 +309,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM4.setAlign("right");
                 colLM4.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth4_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "04";
+                        String ym = lastYear + "04";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -322,7 +323,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM5.setAlign("right");
                 colLM5.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth5_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "05";
+                        String ym = lastYear + "05";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -336,7 +337,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM6.setAlign("right");
                 colLM6.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth6_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "06";
+                        String ym = lastYear + "06";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -350,7 +351,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM7.setAlign("right");
                 colLM7.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth7_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "07";
+                        String ym = lastYear + "07";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -364,7 +365,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM8.setAlign("right");
                 colLM8.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth8_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "08";
+                        String ym = lastYear + "08";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -378,7 +379,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM9.setAlign("right");
                 colLM9.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth9_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "09";
+                        String ym = lastYear + "09";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -392,7 +393,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM10.setAlign("right");
                 colLM10.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth10_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "10";
+                        String ym = lastYear + "10";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -406,7 +407,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM11.setAlign("right");
                 colLM11.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth11_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "11";
+                        String ym = lastYear + "11";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -420,7 +421,7 @@ public class FrmSaleReview extends CustomForm {
                 colLM12.setAlign("right");
                 colLM12.createUrl((record, url1) -> {
                     if (record.getDouble("LastYearMonth12_") != 0) {
-                        String ym = (Integer.parseInt(year) - 1) + "12";
+                        String ym = lastYear + "12";
                         url1.setSite("FrmSaleForecast.detail");
                         url1.putParam("ym", ym);
                         url1.putParam("partCode", record.getString("PartCode_"));
@@ -520,6 +521,14 @@ public class FrmSaleReview extends CustomForm {
             }
         }
         return new RedirectPage(this, "FrmSaleReview");
+    }
+
+    private static String lastYearOf(String year) {
+        try {
+            return String.valueOf(Integer.parseInt(year) - 1);
+        } catch (NumberFormatException e) {
+            return "";
+        }
     }
 
     /**
