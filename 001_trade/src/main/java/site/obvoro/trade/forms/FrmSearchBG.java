@@ -178,7 +178,8 @@ public class FrmSearchBG extends CustomForm {
                     {
                         VuiBlock3201 block = new VuiBlock3201(chunk);
                         block.slot0(chunkStyle.getString2("退货日期", "TBDate_"));
-                        block.slot1(chunkStyle.getNumber("金额", "TOriAmount_"));
+                        if (showInUP)
+                            block.slot1(chunkStyle.getNumber("金额", "TOriAmount_"));
                         block.slot2(chunkStyle.getString2("管理编号", "ManageNo_"));
                     }
                     // 第三行区域
@@ -334,11 +335,12 @@ public class FrmSearchBG extends CustomForm {
                         VuiBlock3201 block = new VuiBlock3201(chunk);
                         block.slot0(chunkStyle.getNumber("件数", "Num1_"));
                         block.slot1(chunkStyle.getNumber("数量", "Num_"));
-                        block.slot2(chunkStyle.getNumber("金额", "OriAmount_"));
+                        if (showInUP)
+                            block.slot2(chunkStyle.getNumber("金额", "OriAmount_"));
                     }
 
                     // 第三行区域
-                    {
+                    if (showInUP) {
                         VuiBlock3201 block = new VuiBlock3201(chunk);
                         block.slot0(chunkStyle.getNumber("标准价", "GoodUP_"));
                         block.slot1(chunkStyle.getNumber("折数", "Discount_").formatStyle("0.##"));
