@@ -529,6 +529,11 @@ public class FrmSetPartScale extends CustomForm {
             // readAll pulls the posted values into the fields. This must happen before the scales
             // are read for a save.
             form.readAll();
+            String msg = jspPage.getValue(buff, "msg");
+            if (!Utils.isEmpty(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
 
             // With no submit value this is a plain view, so the page renders without calling any
             // service.
