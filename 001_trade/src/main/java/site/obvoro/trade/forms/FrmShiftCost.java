@@ -78,6 +78,11 @@ public class FrmShiftCost extends CustomForm {
         // its result message into. The page shown after the redirect reads that shared state.
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), FrmShiftCost.class.getSimpleName())) {
             jspPage.addScriptFile("js/TFrmInitCost.js");
+            String msg = buff.getString("msg");
+            if (!Utils.isEmpty(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
 
             // 从参数获取
             String ym = getRequest().getParameter("ym_");
