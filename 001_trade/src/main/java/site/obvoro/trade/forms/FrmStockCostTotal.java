@@ -590,10 +590,10 @@ public class FrmStockCostTotal extends CustomForm {
 
             // 底部栏
             UIFooter footer = jspPage.getFooter();
-            // String.valueOf turns a null month into the text "null", which is then URL-encoded
-            // into the link.
+            // The month is read from the search row after readAll, so a submitted or buffered
+            // month is used, and it is URL-encoded into the link.
             footer.addButton("生成会计凭证",
-                    "FrmStockCostTotal.createAcc?ym_=" + URLEncoder.encode(String.valueOf(ym), StandardCharsets.UTF_8));
+                    "FrmStockCostTotal.createAcc?ym_=" + URLEncoder.encode(String.valueOf(search.current().getString("ym_")), StandardCharsets.UTF_8));
             // 消息处理
             String msg = jspPage.getValue(buff, "msg");
             if (!"".equals(msg)) {
