@@ -460,17 +460,20 @@ public class FrmStockInitCost extends CustomForm {
                 if (dataSet.eof()) {
                     jspPage.setMessage("请先选择需要导入的文件！");
                 } else {
-                    // Each selected file is saved on its own. A failed file leaves its message in
-                    // msg and the loop moves on, but a later success overwrites it, so only the
-                    // outcome of the last file is reported.
+                    // Each selected file is saved on its own. A failed file adds its message to
+                    // msg and the loop moves on; the completion message is reported only when no
+                    // file has failed.
+                    boolean failed = false;
                     while (dataSet.fetch()) {
                         DataSet data = imp.readFileData(dataSet.current());
                         ServiceSign svr = TradeServices.SvrStockInitCost.save.callLocal(this, data);
                         if (svr.isFail()) {
-                            msg = svr.message();
+                            msg = failed ? msg + "；" + svr.message() : svr.message();
+                            failed = true;
                             continue;
                         }
-                        msg = "存货期初成本批次维护完成！";
+                        if (!failed)
+                            msg = "存货期初成本批次维护完成！";
                     }
                 }
             }
