@@ -139,7 +139,7 @@ public class FrmStockProcessDetail extends CustomForm {
 
             DoubleField col9 = new DoubleField(grid, "分摊点数", "share_num_", 5);
             // Only the apportion points column is editable, and saveData sends only this column
-            // back with the keys ym_ and tb_no_.
+            // back with the keys ym_ and tb_no_, the line number joined to tb_no_ as "tbNo-it".
             col9.setReadonly(false);
 
             DoubleField col10 = new DoubleField(grid, "工费", "work_amount_", 5);
@@ -240,7 +240,7 @@ public class FrmStockProcessDetail extends CustomForm {
         while (dataSet.fetch()) {
             ds.append();
             ds.setValue("ym_", dataSet.getString("ym_"));
-            ds.setValue("tb_no_", dataSet.getString("tb_no_"));
+            ds.setValue("tb_no_", dataSet.getString("tb_no_") + "-" + dataSet.getInt("it_"));
             ds.setValue("share_num_", dataSet.getString("share_num_"));
         }
         ServiceSign svr = TradeServices.SvrStockInitCost.modifyProcessDetail.callLocal(this, ds);
