@@ -223,7 +223,7 @@ public class FrmStockProcessTotal extends CustomForm {
             }
             // The message is cleared right after it is shown, so a page reload does not show it
             // again.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -482,7 +482,7 @@ public class FrmStockProcessTotal extends CustomForm {
                     .put("cr_acc_code_", search.dataRow().getString("cr_acc_code_"))
                     .put("dr_acc_code_", search.dataRow().getString("dr_acc_code_")).build().getUrl();
             footer.addButton("生成会计凭证", cosUrl1);
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -800,7 +800,7 @@ public class FrmStockProcessTotal extends CustomForm {
             footer.addButton("增加", "FrmStockProcessTotal.append");
             footer.addButton("保存", "javascript:updateData('FrmStockProcessTotal.saveData')");
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
