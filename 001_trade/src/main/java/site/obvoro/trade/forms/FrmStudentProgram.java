@@ -305,9 +305,14 @@ public class FrmStudentProgram extends CustomForm {
     }
 
     public IPage getImages() throws FileUploadException, IOException {
-        // A missing or malformed fnl parameter parses as false, which leaves file deletion
-        // allowed.
+        // The fnl parameter is combined with the stored Final_ flag of the document, so file
+        // deletion stays disabled for a finalized document whatever the parameter says.
         boolean fnl = Boolean.parseBoolean(getRequest().getParameter("fnl"));
+        try {
+            fnl = fnl || download(getRequest().getParameter("source")).getBoolean("Final_");
+        } catch (WorkingException e) {
+            fnl = true;
+        }
         String ownerPage = "FrmStudentProgram.getImages";
         Map<String, String> menuPath = new LinkedHashMap<>();
         menuPath.put("TRetail", "零售管理");
