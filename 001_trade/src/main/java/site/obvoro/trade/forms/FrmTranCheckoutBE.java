@@ -907,8 +907,8 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                 rm.setMessage(obj.getMessage());
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
         // After the buffer and record are closed, the customer display for this machine is turned
@@ -1785,7 +1785,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
             }
 
             ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
-            shop.write(TBType.CashBE, tbNo_CusBE, dsBE.size());
+            shop.write(TBType.CashBE, buff.getString("tbNo"), dsBE.size());
             map.put("msg", "添加成功！");
             map.put("num", dsBE.size());
             map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));
