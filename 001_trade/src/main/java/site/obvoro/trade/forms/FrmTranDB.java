@@ -1696,6 +1696,8 @@ public class FrmTranDB extends CustomForm {
                     if (oriUP != 0) {
                         ds.setValue("GoodUP_", oriUP);
                         ds.setValue("OriUP_", oriUP);
+                    } else {
+                        oriUP = ds.getDouble("OriUP_");
                     }
                     // With no package price found, the fallback is the unit price times the
                     // package rate. For example, 2.5 × 12 gives 30.
@@ -1932,13 +1934,20 @@ public class FrmTranDB extends CustomForm {
         UIComponent line2 = new UIComponent(section);
         new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
         new UIText(line4).setText(cdsTranH.getString("Remark"));
         new UIText(line4).setText("<hr>");
 
         return jspPage;
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null)
+            return "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
     // 打印委外单
