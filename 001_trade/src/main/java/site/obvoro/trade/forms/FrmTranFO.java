@@ -654,7 +654,7 @@ public class FrmTranFO extends CustomForm implements ShoppingForm, IimportExcel 
                 rm.setMessage(callModify.message());
             }
             // 修改单据仓库
-            buff.setValue("cwCode", dbData.head().getString("WHCode_"));
+            buff.setValue("cwCode", dbData.head().getString("wh_code_"));
             getResponse().getWriter().print(rm);
         }
         return null;
@@ -813,7 +813,8 @@ public class FrmTranFO extends CustomForm implements ShoppingForm, IimportExcel 
                     return new RedirectPage(this, "FrmTranFO.modify");
                 }
 
-                var pid = getRequest().getParameter("pid");
+                var pidParam = getRequest().getParameter("pid");
+                var pid = pidParam != null && pidParam.matches("[0-9-]*") ? pidParam : null;
                 String PartCode = getRequest().getParameter("part_code_");
                 VuiForm search = new VuiForm(jspPage.getContent());
                 search.action("FrmTranFO.searchMateriel").buffer(buff).dataRow(new DataRow()).strict(false);
