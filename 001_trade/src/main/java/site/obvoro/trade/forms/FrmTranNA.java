@@ -625,7 +625,7 @@ public class FrmTranNA extends CustomForm {
             ServiceSign svr = TradeServices.SvrTranNA.appendBody.callLocal(this, dataSet);
             if (svr.isFail()) {
                 buff.setValue("msg", svr.dataOut().message());
-                return new RedirectPage(this, "FrmTranNA.appendBody").put("tbNo", tbNo);
+                return new RedirectPage(this, "FrmTranNA.selectMK").put("tbNo", tbNo);
             }
 
             // The success message is stored in the modify buffer so the edit page shows it once
