@@ -731,7 +731,8 @@ public class FrmTranSA extends CustomForm {
                     }
                     dataOut.copyRecord(dataSet.current(), defs);
                     // 重新计算
-                    dataOut.setValue("OriAmount_", dataOut.getDouble("Num_") * dataOut.getDouble("OriUP_"));
+                    dataOut.setValue("OriAmount_", dataOut.getBoolean("IsFree_") ? 0 :
+                            dataOut.getDouble("Num_") * dataOut.getDouble("OriUP_"));
                 }
             }
             DataSet dataIn = new DataSet();
@@ -1207,6 +1208,7 @@ public class FrmTranSA extends CustomForm {
             // amount. A copied line therefore never adds to the total amount.
             item.setValue("SpareNum_", item.getDouble("Num_"));
             item.setValue("OriAmount_", 0);
+            item.setValue("IsFree_", true);
             // 复制的是赠品，所以要追加在临时表的末尾，再重新排序号
             dsSA.append().copyRecord(item);
             dsSA.setSort("PartCode_", "It");
