@@ -683,6 +683,10 @@ public class FrmTranUA extends CustomForm {
     public IPage appendBody() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranUA.modify")) {
             String[] items = getRequest().getParameterValues("checkBoxName");
+            if (items == null) {
+                buff.setValue("msg", "请先勾选要添加的进货单！");
+                return new RedirectPage(this, "FrmTranUA.selectSales");
+            }
 
             DataSet dataIn = new DataSet();
             for (String item : items) {
