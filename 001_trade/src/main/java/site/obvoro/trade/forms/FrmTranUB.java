@@ -396,7 +396,7 @@ public class FrmTranUB extends CustomForm {
             DoubleField col3 = new DoubleField(grid, "单价", "price_", 4);
             col3.setAlign("center");
             col3.setReadonly(status != TBStatusEnum.未生效 || upControl != TUserUPControl.upReadWrite);
-            col3.getEditor().setOnUpdate("onGridEdit()");
+            col3.getEditor().setOnUpdate("onGridEdit(this)");
             if (upControl == TUserUPControl.upHide) {
                 col2.setWidth(0);
                 col3.setWidth(0);
@@ -574,7 +574,7 @@ public class FrmTranUB extends CustomForm {
                 grid.addLine().addItem(new AbstractField[]{col6}).setTable(true);
             } else {
                 grid.setBeforeOutput(line -> {
-                    line.setVisible(!"".equals(line.dataSet().getString("remark_")));
+                    line.setVisible(!"".equals(line.dataSet().getString("Remark_")));
                 });
             }
 
@@ -643,6 +643,10 @@ public class FrmTranUB extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "FrmTranUB.modify")) {
             // 获取选择的数据
             String[] items = this.getRequest().getParameterValues("checkBoxName");
+            if (items == null) {
+                buff.setValue("msg", "请选择销售单！");
+                return new RedirectPage(this, "FrmTranUB.selectSales");
+            }
             DataSet dataIn = new DataSet();
             for (String item : items) {
                 String[] split = item.split("`");
