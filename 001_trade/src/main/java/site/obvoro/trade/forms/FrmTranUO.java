@@ -619,6 +619,10 @@ public class FrmTranUO extends CustomForm {
     public IPage appendBody() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranUO.modify")) {
             String[] items = getRequest().getParameterValues("checkBoxName");
+            if (items == null) {
+                buff.setValue("msg", "请选择要变更的销售订单！");
+                return new RedirectPage(this, "FrmTranUO.selectSales");
+            }
             DataSet dataIn = new DataSet();
             for (String item : items) {
                 String[] split = item.split("`");
@@ -727,12 +731,12 @@ public class FrmTranUO extends CustomForm {
             // 主旨
             {
                 UIComponent line2 = new UIComponent(section);
-                new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+                new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
             }
             // 备注
             {
                 UIComponent line3 = new UIComponent(section);
-                new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+                new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
             }
             // 签核记录
             {
