@@ -213,6 +213,10 @@ public class FrmTranXJ extends CustomForm implements ShoppingForm {
     public IPage appendHead() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranXJ")) {
             String[] supCodes = getRequest().getParameterValues("checkBoxName");
+            if (supCodes == null || supCodes.length == 0) {
+                buff.setValue("msg", "请先选择供应商！");
+                return new RedirectPage(this, "FrmTranXJ");
+            }
             StringBuilder supCode = new StringBuilder();
             // Each checked supplier code is appended with a trailing comma, so the string always
             // ends in one extra separator that the call below removes.
