@@ -1722,7 +1722,7 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), TFrmTranAB.class.getSimpleName() + ".appendHead")) {
             buff.setValue("ownerPage", "TFrmTranAB");
             buff.setValue("priorPage", "TFrmTranAB.append");
-            buff.setValue("supCode", supCode);
+            buff.setValue("code", supCode);
         }
         return new RedirectPage(this, "TFrmTranAB.appendHead");
     }
@@ -3154,12 +3154,14 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                     //外币
                     if (isOrderMenu && !currency.equals(defCurrency)) {
                         // In a foreign currency the quantity-break price may be 0; then GoodUP_
-                        // and OriUP_ keep their stored values, yet oriUP stays 0 for the discount
-                        // and amount steps below, so such a line's OriAmount_ becomes 0.
+                        // and OriUP_ keep their stored values, and the stored OriUP_ is used for
+                        // the discount and amount steps below.
                         oriUP = price.of(partCode).orGetCDPrice(currency, ds.getDouble("Num_")).get();
                         if (oriUP != 0) {
                             ds.setValue("GoodUP_", oriUP);
                             ds.setValue("OriUP_", oriUP);
+                        } else {
+                            oriUP = ds.getDouble("OriUP_");
                         }
                         // Box price falls back to unit price times Rate1_, e.g. 2.5 per unit with
                         // 12 per box gives 30.
@@ -4154,7 +4156,10 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
             head.setValue("PayAmount_", PayAmount.getDouble());
             head.setValue("GiveAmount_", GiveAmount.getDouble());
             head.setValue("CashAmount_", PayAmount.getDouble() - GiveAmount.getDouble());
-            obj.modify();
+            if (!obj.modify()) {
+                jspPage.setMessage(obj.getMessage());
+                return jspPage;
+            }
 
             buff.setValue("msg", "您已结账成功，请注意核对！");
             return new RedirectPage(this, "TFrmTranAB.modify");
@@ -4697,6 +4702,7 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                     // Num1_ is the quantity in the larger unit: Num_ 24 with Rate1_ 12 gives 2. A
                     // zero rate falls back to Num_ to avoid dividing by zero.
                     dsAB.setValue("Num1_", dsAB.getDouble("Rate1_") != 0 ? dsAB.getDouble("Num_") / dsAB.getDouble("Rate1_") : dsAB.getDouble("Num_"));
+                    dsAB.setValue("OriAmount_", isOrderMenu ? currencyRate.formatAmount(this, currency, dsAB.getDouble("OriUP_") * dsAB.getDouble("Num_")) : dsAB.getDouble("OriUP_") * dsAB.getDouble("Num_"));
                     // 是否免费
                     if (dsAB.getBoolean("IsFree_")) {
                         // Free lines (any spare quantity) carry no amount, whatever price was
