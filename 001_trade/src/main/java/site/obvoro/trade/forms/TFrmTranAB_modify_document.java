@@ -210,6 +210,12 @@ public class TFrmTranAB_modify_document {
                     }
                     dataOut = svr2.dataOut();
                 }
+                DataRow headValues = search.current();
+                for (String field : new String[] { "DefCurrency_", "Point1_", "Point2_" }) {
+                    if (headValues.hasValue(field)) {
+                        dataOut.head().setValue(field, headValues.getValue(field));
+                    }
+                }
                 search.setRecord(dataOut.head());
                 // The status drives nearly every later choice: 0 makes the page editable, 1 is
                 // posted, 2 is in sign-off, -1 is voided. It is final so the script and URL
