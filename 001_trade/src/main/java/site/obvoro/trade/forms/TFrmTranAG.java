@@ -3242,13 +3242,15 @@ return jspPage;
                 if (isOrderMenu) {
                     if (!currency.equals(defCurrency)) {
                         // For a non-default currency only a currency-specific price is used. When
-                        // it is 0, GoodUP_ and OriUP_ keep their stored values, but oriUP is still
-                        // 0 for the amount below.
+                        // it is 0, GoodUP_ and OriUP_ keep their stored values, and oriUP takes the
+                        // stored OriUP_ for the amount below.
                         oriUP = productPrice.orGetCCPrice(currency, num)
                                 .get();
                         if (oriUP != 0) {
                             ds.setValue("GoodUP_", oriUP);
                             ds.setValue("OriUP_", oriUP);
+                        } else {
+                            oriUP = ds.getDouble("OriUP_");
                         }
                         ds.setValue("BoxOriUP_", price.of(partCode)
                                 .orGetCCPrice(currency, ds.getDouble("Num_"), ds.getString("Unit1_"))
@@ -4551,14 +4553,14 @@ return jspPage;
                 StringBuilder msg = new StringBuilder();
 
                 // The complaint's source number is taken as a delivery document, whose quantity
-                // and free flag come from its current row.
+                // and free flag come from the line holding the complaint's part.
                 DataSet dataOut = TradeServices.TAppTranBC.download.callLocal(this, DataRow.of("TBNo_", doNo)).getDataOutElseThrow();
-                double num = dataOut.getDouble("Num_");
-                boolean isFree = dataOut.getBoolean("IsFree_");
 
                 // Nothing is added when the complaint's part is not on the delivery document; the
                 // order is still saved and the complaint marked handled.
                 if (dataOut.locate("PartCode_", partCode)) {
+                    double num = dataOut.getDouble("Num_");
+                    boolean isFree = dataOut.getBoolean("IsFree_");
                     // A line matching part, free flag and SPNo_ absorbs the quantity instead of
                     // adding a duplicate line; for free goods the spare quantity follows the new
                     // total, e.g. 3 existing plus 2 gives Num_ and SpareNum_ of 5.
