@@ -1432,9 +1432,15 @@ public class TFrmTranAI extends CustomForm implements ShoppingForm {
 
             String cardNo = getRequest().getParameter("cardNo");
             String cusCode = getRequest().getParameter("cusCode");
-            int disAcountType = Utils.strToIntDef(getRequest().getParameter("disAcountType"), 0);
+            ServiceSign svrCard = CrmServices.TAppVipCard.Search.callLocal(this, DataRow.of("Code_", cardNo));
+            if (svrCard.isFail()) {
+                buff.setValue("msg", svrCard.message());
+                return new RedirectPage(this, "TFrmTranAI.selectVipCard");
+            }
+            DataSet dsCard = svrCard.dataOut();
+            int disAcountType = dsCard.getInt("DisAcountType_");
             double worthCash = Utils.strToDoubleDef(getRequest().getParameter("worthCash"), 0);
-            double doAmount = Utils.strToDoubleDef(getRequest().getParameter("doAmount"), 0);
+            double doAmount = getDoAmount(dsCard.getInt("Exchange_"), dsCard.getInt("Values_"), dsCard.getInt("UseValues_"));
             if (disAcountType == 0 && worthCash > doAmount) {
                 buff.setValue("msg", String.format("积分抵现金额【%s】大于可用金额【%s】，请您核查！", worthCash, doAmount));
                 return new RedirectPage(this, "TFrmTranAI.selectVipCard");
