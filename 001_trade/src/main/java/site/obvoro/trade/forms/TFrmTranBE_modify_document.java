@@ -438,6 +438,7 @@ public class TFrmTranBE_modify_document {
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            jspPage.setMessage(e.getMessage());
         }
         return jspPage;
     }
