@@ -601,16 +601,15 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
                     dataBG.setValue("LotNo_", lotNo);
 
                     // In a foreign currency only a quote in that currency is accepted; a zero
-                    // price skips the part and adds a message, but the lines already appended
-                    // still reach modify().
+                    // price removes the line just appended and adds a message.
                     if (isOrderMenu && !currency.equals(defCurrency)) {
                         double oriUP = price.of(partCode).orGetCDPrice(currency, 0.0).get();
                         if (oriUP == 0) {
                             msg.append(String.format(
                                     "商品 %s(%s) 没有当前供应商对应币别 %s 的报价单，无法添加！<br/>",
                                     dataBG.getString("Desc_") + "," + dataBG.getString("Spec_"), partCode, currency));
-                            // The line appended above stays in the dataset with no price; continue
-                            // only skips pricing and amounts.
+                            // The line appended above is removed so it is not saved without a price.
+                            dataBG.delete();
                             continue;
                         }
                         dataBG.setValue("GoodUP_", oriUP);
@@ -1763,8 +1762,8 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
                 if ("".equals(ds.getString("PurNo_"))) {
                     if (isOrderMenu && !currency.equals(defCurrency)) {
                         oriUP = price.of(partCode).orGetCDPrice(currency, ds.getDouble("Num_")).get();
-                        // A missing foreign quote leaves the stored price, but oriUP stays 0, so
-                        // the discount becomes 1 and the amount 0 below.
+                        // A missing foreign quote leaves the stored price, which the discount and
+                        // amount below then use.
                         if (oriUP != 0) {
                             ds.setValue("OriUP_", oriUP);
                             ds.setValue("GoodUP_", oriUP);
@@ -1792,6 +1791,7 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
                     }
                 }
 
+                oriUP = ds.getDouble("OriUP_");
                 if (oriUP == 0 || ds.getDouble("GoodUP_") == 0) {
                     ds.setValue("Discount_", 1);
                 } else {
