@@ -752,7 +752,7 @@ public class TFrmTranOC extends CustomForm implements ShoppingForm {
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section = new UISheetHelp(toolbar);
         section.addLine("网单商家备注历史查询");
-        section.addLine("网单单号：%s", tbNo);
+        section.addLine("网单单号：%s", escapeHtml(tbNo));
 
         ServiceSign svr = TradeServices.TAppTranOC.getHistoryRemark.callLocal(this, DataRow.of("TBNo_", tbNo));
         if (svr.isFail()) {
