@@ -128,9 +128,11 @@ public class TSchCurrentSale01 extends CustomForm {
             if ((baseAreas.length) > 0) {
                 headIn.setValue("Area1_", baseAreas[0]);
                 // Each area level is written to the form buffer so that saleYM and saleDay can
-                // reload the same filter; levels not reached here keep whatever value the buffer
-                // already held.
+                // reload the same filter; levels not reached here are cleared in the buffer.
                 buff.setValue("Area1_", baseAreas[0]);
+                buff.setValue("Area2_", "");
+                buff.setValue("Area3_", "");
+                buff.setValue("Area4_", "");
             }
 
             if ((baseAreas.length) > 1) {
