@@ -452,7 +452,7 @@ public class TSchCurrentSale05 extends CustomForm {
             UISheetLine section2 = new UISheetLine(toolbar);
             section2.setCaption("数据合计");
             SumRecord sum = new SumRecord(dataOut);
-            sum.addField("Num_", "SpareNum_", "SpareAmount_", "Amount_", "CostAmount_", "Profit_", "BackNum_", "BackAmount_", "AdjuAmount_", "VirtualNum", "VirtualAmount")
+            sum.addField("Num_", "SpareNum_", "SpareAmount_", "Amount_", "CostAmount_", "Profit_", "BackNum_", "BackAmount_", "AdjustAmount_", "VirtualNum", "VirtualAmount")
                     .run();
             new StrongItem(section2).setName("销售数量").setValue(sum.getDouble("Num_"));
             double amount = sum.getDouble("Amount_");
@@ -464,7 +464,7 @@ public class TSchCurrentSale05 extends CustomForm {
             new StrongItem(section2).setName("备品金额").setValue(sum.getDouble("SpareAmount_"));
             new StrongItem(section2).setName("虚拟数量").setValue(sum.getDouble("VirtualNum"));
             new StrongItem(section2).setName("虚拟金额").setValue(sum.getDouble("VirtualAmount"));
-            new StrongItem(section2).setName("调整金额").setValue(sum.getDouble("AdjuAmount_"));
+            new StrongItem(section2).setName("调整金额").setValue(sum.getDouble("AdjustAmount_"));
             new StrongItem(section2).setName("成本").setValue(sum.getDouble("CostAmount_"));
             double profit = sum.getDouble("Profit_");
             new StrongItem(section2).setName("毛利").setValue(profit);
