@@ -141,7 +141,7 @@ public class TSchDistributor_5 extends CustomForm {
                 //负责人手机
                 var phoneBlock = new VuiBlock2201(chunk);
                 BlockStringField mobile = chunkStyle.getString2("负责人手机", "Mobile_");
-                mobile.url(() -> String.format("javascript:callPhoneNumber('%s')", dataOut.getString("Mobile_")));
+                mobile.url(() -> String.format("javascript:callPhoneNumber('%s')", escapeJs(dataOut.getString("Mobile_"))));
                 phoneBlock.slot0(mobile);
                 phoneBlock.slot1(chunkCommonStyle.getCustomString("责任业务", "SalesName_", () -> {
                     String userCode = dataOut.getString("SalesCode_");
@@ -237,6 +237,19 @@ public class TSchDistributor_5 extends CustomForm {
             case '\'' -> sb.append("&#39;");
             default -> sb.append(ch);
             }
+        }
+        return sb.toString();
+    }
+
+    private static String escapeJs(String text) {
+        if (text == null)
+            return "";
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char ch : text.toCharArray()) {
+            if ((ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z'))
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
         }
         return sb.toString();
     }
