@@ -68,6 +68,7 @@ public class TSchDistributor_6 extends CustomForm {
             dataIn.setValue("appDateTo", new FastDate().getDate());
             // Initial row limit for the search form. The service receives it as MaxRecord_ below.
             dataIn.setValue("MaxRecord_", 500);
+            search.dataRow(dataIn);
             search.buffer(buff);
             search.strict(false);
             search.action("TSchDistributor_6");
