@@ -1066,9 +1066,9 @@ public class TSchProductAnalysis extends CustomForm {
                 }));
 
                 VuiBlock2201 block2 = new VuiBlock2201(chunk);
-                block2.slot0(chunkStyle2.getCustomString("毛利", "Profit_", () -> {
+                block2.slot0(chunkStyle2.getCustomString("毛利", "TProfit_", () -> {
                     if (!allowViewProfit) return "";
-                    return "" + dataOut.getDouble("Profit_", -2);
+                    return "" + dataOut.getDouble("TProfit_", -2);
                 }));
                 block2.slot1(chunkStyle2.getCustomString("毛利率", "ProfitRate_", () -> {
                     if (!allowViewProfit) return "";
