@@ -360,6 +360,7 @@ public class TSchPurPlan extends CustomForm {
                 TUserUPControl showInUP = report.getShowInUP();// 查询用户设置单价权限
                 if (showInUP == TUserUPControl.upHide) {
                     col9.setWidth(0);// 设置列宽为0以隐藏该列
+                    col9.createText((row, html) -> html.print(""));
                 }
 
                 DoubleField col6 = new DoubleField(grid, "采购", "Num_", 5);
@@ -422,6 +423,9 @@ public class TSchPurPlan extends CustomForm {
                 colMark.setReadonly(false);
 
                 var col12 = new StringField(grid.getExpender(), "单价", "OriUP_");
+                if (showInUP == TUserUPControl.upHide) {
+                    col12.createText((row, html) -> html.print(""));
+                }
                 var col17 = new StringField(grid.getExpender(), "赠品数量", "SpareNum_");
                 new StringField(grid.getExpender(), "单位", "Unit_");
                 var col13 = new StringField(grid.getExpender(), "币别", "Currency_");
