@@ -242,7 +242,7 @@ public class TWebTranBCConfig extends CustomForm {
 
                                 // 查询出货批号明细表
                                 DataSet lotNo = TradeServices.TAppInspection.download.callLocal(this,
-                                        DataRow.of("TBNo_", ordNo, "It_", ordIt)).dataOut();
+                                        DataRow.of("TBNo_", dataSet.getString("TBNo_"), "It_", dataSet.getString("It_"))).dataOut();
 
                                 DataSet data = new DataSet();
                                 //设置主表
