@@ -213,12 +213,6 @@ public class TranIGReport_231229 extends AbstractTranReport {
         cellLabel.setRowspan(3);
         tableFoot.addCell(cellLabel);
 
-        cellLabel.setPhrase(new Paragraph(""));
-        cellLabel.setBorder(Rectangle.TOP);
-        cellLabel.setColspan(1);
-        cellLabel.setRowspan(3);
-        tableFoot.addCell(cellLabel);
-
         PdfPCell cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
