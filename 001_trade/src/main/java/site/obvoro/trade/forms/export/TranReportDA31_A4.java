@@ -337,7 +337,7 @@ public class TranReportDA31_A4 extends AbstractTranReport {
                 cell15.setBorder(Rectangle.UNDEFINED);
                 String inNo = head.getString("ManageNo_");
                 if (inNo.contains("~"))
-                    inNo = inNo.split("~")[1];
+                    inNo = inNo.split("~", -1)[1];
                 cell15.setPhrase(new Paragraph(String.format("管理编号：%s", inNo), font3_blod));
                 table.addCell(cell15);
 
