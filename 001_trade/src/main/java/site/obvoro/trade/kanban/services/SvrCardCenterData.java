@@ -105,7 +105,7 @@ public class SvrCardCenterData
         ds.add("select count(if (isOwn=1,1,null)) as num_ from (");
         // A line is short when its outstanding quantity is at least the stock on hand. With Num_
         // 10, OutNum_ 4 and stock 6, 6-6=0 is not below 0, so the line counts as short.
-        ds.add("select b.TBNo_,b.It_,(case when (b.Num_-b.OutNum_)-ps.Stock_< 0 then false else true end) as isOwn from %s h", "OrdH");
+        ds.add("select h.TBNo_,max(case when (b.Num_-b.OutNum_)-ps.Stock_< 0 then 0 else 1 end) as isOwn from %s h", "OrdH");
         ds.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "OrdB");
         ds.add("inner join %s ps on b.CorpNo_=ps.CorpNo_ and b.PartCode_=ps.Code_", "PartStock");
         // The window spans six calendar months: the start of the month five months back through
