@@ -85,7 +85,7 @@ public class SvrCardCusType
         dsB1.add("inner join %s ci on ci.CorpNo_=H.CorpNo_ and ci.Code_=H.CusCode_", "cusinfo");
         // A level with no matching PartInfo row is dropped by the inner join, as well as parts
         // whose UPControl_ is below 0.
-        dsB1.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+        dsB1.add("inner join %s pi on pi.CorpNo_=B.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
         dsB1.addWhere()
                 .eq("H.CorpNo_", handle.getCorpNo())
                 .between("H.TBDate_", nowTime.inc(Datetime.DateType.Month, -5).toMonthBof(), nowTime.toMonthEof())
@@ -104,7 +104,7 @@ public class SvrCardCusType
         dsB2.add("select ci.OutUPLevel_,sum(case when left (H.TB_,1)='A' then-B.Num_ else B.Num_ end) as num_ from %s B", "TranB2B");
         dsB2.add("inner join %s H on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB2H");
         dsB2.add("inner join %s ci on ci.CorpNo_=H.CorpNo_ and ci.Code_=H.CusCode_", "cusinfo");
-        dsB2.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+        dsB2.add("inner join %s pi on pi.CorpNo_=B.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
         dsB2.addWhere()
                 .eq("H.CorpNo_", handle.getCorpNo())
                 .between("H.TBDate_", nowTime.inc(Datetime.DateType.Month, -5).toMonthBof(), nowTime.toMonthEof())
