@@ -272,8 +272,10 @@ public class FrmBCReport extends CustomForm {
                 data.head().copyValues(dataOut.head());
                 data.append().copyRecord(dataOut.current());
             }
-            // Adds the last, possibly short, group, which the loop itself never pushes.
-            if (!data.eof()) {
+            // Adds the last, possibly short, group, which the loop itself never pushes, or a
+            // header-only group when the document has no detail rows.
+            if (!data.eof() || list.isEmpty()) {
+                data.head().copyValues(dataOut.head());
                 list.add(data);
             }
 
