@@ -186,9 +186,9 @@ public class PrintBCReport extends AbstractTranReport {
             cell6.setPhrase(new Paragraph(String.format("备注：%s", head.getString("Remark_")), f8));
             table.addCell(cell6);
 
-            // Starts at row 1, so the company title row is never drawn; rows 1 to 5 are the order
+            // Starts at row 0, so the company title row is drawn first; rows 1 to 5 are the order
             // fields and the end index 9 just covers all of them.
-            table.writeSelectedRows(1, 9, getTemplate().getMarginLeft(),
+            table.writeSelectedRows(0, 9, getTemplate().getMarginLeft(),
                     document.getPageSize().getHeight() - 10,
                     writer.getDirectContent());
         } catch (Exception de) {
