@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.MenuGroupEnum;
@@ -266,8 +267,10 @@ public class TFrmCheckVipAR extends CustomForm {
             search.addBlock(formStyle.getDatetime("起始年月", "YMFrom_").setKind(DatetimeKindEnum.YearMonth).required(true)).display(0);
             search.addBlock(formStyle.getDatetime("截止年月", "YMTo_").setKind(DatetimeKindEnum.YearMonth).required(true)).display(0);
             // Both months default to the current month when the request supplies no range.
-            dataIn.setValue("YMFrom_", new Datetime().getYearMonth());
-            dataIn.setValue("YMTo_", new Datetime().getYearMonth());
+            var monthFrom = jspPage.getValue(buff, "monthFrom");
+            var monthTo = jspPage.getValue(buff, "monthTo");
+            dataIn.setValue("YMFrom_", !Utils.isEmpty(monthFrom) ? monthFrom : new Datetime().getYearMonth());
+            dataIn.setValue("YMTo_", !Utils.isEmpty(monthTo) ? monthTo : new Datetime().getYearMonth());
             search.loadConfig(this);
             search.readAll(getRequest(), "submit");
 
@@ -382,10 +385,10 @@ public class TFrmCheckVipAR extends CustomForm {
                     formStyle.getString("会员卡号", "cardNo").readonly(true)));
             FormStringField YMFrom = formStyle.getString("起始年月", "YMFrom_").required(true).readonly(flag);
             FormStringField YMTo = formStyle.getString("截止年月", "YMTo_").required(true).readonly(flag);
-            dataIn.setValue("YMFrom_", new Datetime().getYearMonth());
-            dataIn.setValue("YMTo_", new Datetime().getYearMonth());
+            dataIn.setValue("YMFrom_", !Utils.isEmpty(monthFrom) ? monthFrom : new Datetime().getYearMonth());
+            dataIn.setValue("YMTo_", !Utils.isEmpty(monthTo) ? monthTo : new Datetime().getYearMonth());
             if (flag) {
-                // With no buffer, the form keeps only the current-month defaults set just above
+                // With no buffer, the form keeps only the defaults set just above
                 // together with whatever the request carries.
                 search.buffer(null);
             } else {
