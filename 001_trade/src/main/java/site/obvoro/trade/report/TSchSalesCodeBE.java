@@ -101,13 +101,17 @@ public class TSchSalesCodeBE extends CustomForm {
             DoubleField col3 = new DoubleField(grid, "优惠金额", "PreferentialAmount_", 4);
             DoubleField col4 = new DoubleField(grid, "折后金额", "OriAmount_", 4);
             DoubleField col5 = new DoubleField(grid, "赠品金额", "SpareAmount_", 4);
-            DoubleField col6 = new DoubleField(grid, "毛利", "Profit_", 4);
-            StringField col7 = new StringField(grid, "毛利率", "ProfitRate_", 4);
-            // The rate is printed with a literal "%" appended, so the service is expected to
-            // return it already scaled to percent. For example, 12.5 prints as "12.5%".
-            col7.createText((record, html) -> {
-                html.print(record.getDouble("ProfitRate_") + "%");
-            });
+            DoubleField col6 = null;
+            StringField col7 = null;
+            if (AllowViewProfit.isOn(this)) {
+                col6 = new DoubleField(grid, "毛利", "Profit_", 4);
+                col7 = new StringField(grid, "毛利率", "ProfitRate_", 4);
+                // The rate is printed with a literal "%" appended, so the service is expected to
+                // return it already scaled to percent. For example, 12.5 prints as "12.5%".
+                col7.createText((record, html) -> {
+                    html.print(record.getDouble("ProfitRate_") + "%");
+                });
+            }
             OperaField opera = new OperaField(grid);
             opera.setShortName("");
             // The link passes only salesCode. The date range is picked up from the buffer in
@@ -125,7 +129,9 @@ public class TSchSalesCodeBE extends CustomForm {
                 grid.addLine().addItem(it, col1);
                 grid.addLine().addItem(col2, col3).setTable(true);
                 grid.addLine().addItem(col4, col5).setTable(true);
-                grid.addLine().addItem(col6, col7).setTable(true);
+                if (col6 != null) {
+                    grid.addLine().addItem(col6, col7).setTable(true);
+                }
             }
             // 计算合计
             UISheetLine line = new UISheetLine(toolbar);
@@ -139,7 +145,7 @@ public class TSchSalesCodeBE extends CustomForm {
             new StrongItem(line).setName("折后金额").setValue(sum.getDouble("OriAmount_"));
             new StrongItem(line).setName("赠品金额").setValue(sum.getDouble("SpareAmount_"));
             // The profit total is shown only when the user option allows viewing profit. The
-            // Profit_ and ProfitRate_ columns are still created above either way.
+            // Profit_ and ProfitRate_ columns above are created under the same condition.
             if (AllowViewProfit.isOn(this)) {
                 new StrongItem(line).setName("毛利").setValue(sum.getDouble("Profit_"));
             }
