@@ -182,15 +182,6 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             // 总共页数
             table.addCell(cell4);
 
-            // This empty two-by-two block sits under the title, beside the header remark, to keep
-            // the remark in the right-hand half.
-            PdfPCell cell_8 = new PdfPCell();
-            cell_8.setBorder(-1);
-            cell_8.setColspan(2);
-            cell_8.setRowspan(2);
-            cell_8.setPhrase(new Paragraph(""));
-            table.addCell(cell_8);
-
             // 单据备注
             PdfPCell cell9 = new PdfPCell();
             cell9.setBorder(-1);
@@ -200,6 +191,15 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             cell9.setMinimumHeight(12);
             cell9.setPhrase(new Paragraph(head.getString("HeadRemark"), font));
             table.addCell(cell9);
+
+            // This empty full-width two-row block follows the title rows, after the header remark,
+            // so the remark stays in the right-hand half.
+            PdfPCell cell_8 = new PdfPCell();
+            cell_8.setBorder(-1);
+            cell_8.setColspan(4);
+            cell_8.setRowspan(2);
+            cell_8.setPhrase(new Paragraph(""));
+            table.addCell(cell_8);
 
             PdfPCell cell5 = new PdfPCell();
             cell5.setBorder(-1);
