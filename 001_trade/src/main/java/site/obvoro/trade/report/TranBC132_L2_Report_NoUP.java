@@ -251,10 +251,10 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             manage.setColspan(2);
             String ManageNo = head.getString("ManageNo_");
             // When the management number holds a tilde, only the text after the first tilde is
-            // shown, so "A~B" prints "B"; "A~" would throw because split drops the trailing empty
-            // part.
+            // shown, so "A~B" prints "B"; "A~" prints an empty value because split keeps the
+            // trailing empty part.
             if (ManageNo.contains("~")) {
-                ManageNo = ManageNo.split("~")[1];
+                ManageNo = ManageNo.split("~", -1)[1];
             }
             manage.setPhrase(new Paragraph(String.format("管理编号：%s", ManageNo), lastkerfahnt));
             table.addCell(manage);
