@@ -252,7 +252,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
             // 收货信息
             cell2 = new PdfPCell();
             cell2.setBorder(-1);
-            cell2.setColspan(4);
+            cell2.setColspan(2);
             cell2.setPadding(1f);
             bill_info = String.format("收货客户：%s　地址：%s　电话：%s", headOut.getString("CusName_"),
                     headOut.getString("Address_"), headOut.getString("TelMobi_"));
@@ -260,7 +260,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
             footer.addCell(cell2);
 
             cell2 = new PdfPCell();
-            cell2.setColspan(4);
+            cell2.setColspan(2);
             cell2.setPadding(1f);
             cell2.setBorder(-1);
             String remark = String.format("付款条件：%s", headOut.getString("PayType"));
