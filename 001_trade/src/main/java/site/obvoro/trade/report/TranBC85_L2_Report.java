@@ -210,9 +210,9 @@ public class TranBC85_L2_Report extends AbstractTranReport {
             PdfPCell cellNOBarCode = new PdfPCell();
             cellNOBarCode.setBorder(-1);
             cellNOBarCode.setColspan(2);
-            // The barcode cell spans three rows. With the remark cell beside it, this fills the
+            // The barcode cell spans two rows. With the remark cell beside it, this fills the
             // 4-column grid without leaving gaps.
-            cellNOBarCode.setRowspan(3);
+            cellNOBarCode.setRowspan(2);
             // The barcode is drawn through the under-content layer, behind the header text.
             PdfContentByte cb = writer.getDirectContentUnder();
             Barcode128 code128 = new Barcode128();
