@@ -190,10 +190,10 @@ public class TranBCReport1_181018 extends AbstractTranReport {
             cell2.setBorder(Rectangle.UNDEFINED);
             cell2.setHorizontalAlignment(Element.ALIGN_TOP);
             cell2.setColspan(2);
-            // The title spans two rows, so the page number and total-page image fill columns 3 and
-            // 4 of the first of those rows. Column 3 only needs one more line, as noted on
+            // The title spans one row, so the page number and total-page image fill columns 3 and
+            // 4 of that row. Column 3 only needs one more line, as noted on
             // cell1_3.
-            cell2.setRowspan(2);
+            cell2.setRowspan(1);
             cell2.setMinimumHeight(20);
             cell2.setPhrase(new Paragraph(dataHead.getString("CorpName_") + this.getTemplate().getFileName(), font18));
             tbBody.addCell(cell2);
