@@ -435,7 +435,7 @@ public class TranBCReportBarCode extends PrintTemplate {
                 BarcodeQRCode qrCode = new BarcodeQRCode(qrCodeContent, 50, 50, null);
                 Image codeImage = qrCode.getImage();
                 codeImage.setBorderColor(BaseColor.RED);
-                codeImage.setBackgroundColor(BaseColor.RED);
+                codeImage.setBackgroundColor(null);
                 codeImage.setAlignment(Image.ALIGN_CENTER);
 
                 // This is an absolute position in points from the page's bottom-left corner, not
