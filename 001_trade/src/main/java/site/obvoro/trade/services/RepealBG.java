@@ -204,7 +204,7 @@ public class RepealBG extends CustomService {
         }
         
         //更新银行账
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_")) && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("SupCode_"))) {
+        if (!Utils.isEmpty(billNo) && billNo.contains(cdsTranH.getString("SupCode_"))) {
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
                 BankData data = um.add(new BankData());
