@@ -78,6 +78,7 @@ public class Svr224009ImportMK implements IService {
             dataSet.copyRecord(dataIn.current(), "CusPurNo_", "CusPurIt_", "Desc_", "Spec_", "Unit_");
             dataSet.setValue("PartCode_", partCode);
             dataSet.setValue("Num_", dataIn.getDouble("Num_"));
+            dataSet.setValue("SpareNum_", dataIn.getDouble("SpareNum_"));
         }
         // 检查零件资料
         StringBuilder messages = new StringBuilder();
@@ -141,13 +142,8 @@ public class Svr224009ImportMK implements IService {
                 dataSet.head().setValue("ExRate_", 1);
                 dataSet.head().setValue("Final_", false);
                 dataSet.head().setValue("MakeToMK_", false);
-                // 上传服务端
-                String tbNo = TradeServices.TAppTranOD.append.callLocal(handle, dataSet).getHeadOutElseThrow()
-                        .getString("TBNo_");
+                String tbNo = null;
                 MysqlQuery dsB = new MysqlQuery(handle);
-                dsB.add("select * from %s", "OrdB");
-                dsB.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
-                dsB.open();
                 DataSet ds = items.get(key);
                 while (ds.fetch()) {
                     // 重复导入检查:根据客户订单号、客户订单序号来判定
@@ -170,6 +166,14 @@ public class Svr224009ImportMK implements IService {
                                     cdsTmp.getString("TBNo_")));
                             continue;
                         }
+                    }
+                    if (tbNo == null) {
+                        // 上传服务端
+                        tbNo = TradeServices.TAppTranOD.append.callLocal(handle, dataSet).getHeadOutElseThrow()
+                                .getString("TBNo_");
+                        dsB.add("select * from %s", "OrdB");
+                        dsB.add("where CorpNo_='%s' and TBNo_='%s'", handle.getCorpNo(), tbNo);
+                        dsB.open();
                     }
                     dsB.append();
                     dsB.setValue("CorpNo_", handle.getCorpNo()).setValue("UpdateKey_", Utils.newGuid());
