@@ -99,6 +99,7 @@ public class Svr224009ImportOD implements IService {
                     // The gift line copies no CusPurNo_ or CusPurIt_, so the duplicate-purchase
                     // check below skips it and it is never filtered as a repeat.
                     dataSet.copyRecord(dataIn.current(), new String[]{"PartCode_", "Desc_", "Spec_", "Unit_", "Remark_"});
+                    dataSet.setValue("PartCode_", partCode);
                     dataSet.setValue("Num_", dataIn.getDouble("SpareNum_"));
                     dataSet.setValue("SpareNum_", dataIn.getDouble("SpareNum_"));
                     dataSet.setValue("OriUP_", dataIn.getDouble("OriUP_")).setValue("OriAmount_", 0);
