@@ -109,10 +109,10 @@ public class SvrBussinessDept implements IService {
             String deptCode = salesIndex
                     .map(UserInfoEntity::getDeptCode_)
                     .orElse("");
-            // Department filtering uses contains, not equality, so filter "01" also matches codes
-            // such as "0101" or "2010".
+            // Department filtering uses a prefix match, not equality, so filter "01" also matches
+            // sub-department codes such as "0101".
             if (headIn.hasValue("DeptCode_") &&
-                    !(deptCode.contains(headIn.getString("DeptCode_")))) {
+                    !(deptCode.startsWith(headIn.getString("DeptCode_")))) {
                 ds.delete();
                 continue;
             }
@@ -151,7 +151,7 @@ public class SvrBussinessDept implements IService {
             // 商品档单价是否显示
             if (ShowOutUP) {
                 // 商品档单价
-                dataOut.setValue("GoodUP_", ds.getDouble("OriUP_"));
+                dataOut.setValue("GoodUP_", ds.getDouble("GoodUP_"));
                 // 折扣
                 dataOut.setValue("Discount_", ds.getDouble("Discount_"));
                 // 销售单价
@@ -205,7 +205,7 @@ public class SvrBussinessDept implements IService {
             String deptCode = salesIndex
                     .map(UserInfoEntity::getDeptCode_)
                     .orElse("");
-            if (headIn.hasValue("DeptCode_") && !(deptCode.contains(headIn.getString("DeptCode_")))) {
+            if (headIn.hasValue("DeptCode_") && !(deptCode.startsWith(headIn.getString("DeptCode_")))) {
                 ds.delete();
                 continue;
             }
