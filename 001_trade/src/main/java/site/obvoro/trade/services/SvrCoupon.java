@@ -393,7 +393,7 @@ public class SvrCoupon extends CustomService {
     private String newCode() {
         String prefix = "CP" + new Datetime().format("yyyyMMdd");
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select count(*) as Num_ from %s", H);
+        ds.add("select max(cast(substring(Code_,%d) as unsigned)) as Num_ from %s", prefix.length() + 1, H);
         ds.addWhere().eq("CorpNo_", getCorpNo()).like("Code_", prefix, SqlWhere.LinkOptionEnum.Right).build();
         ds.openReadonly();
         return prefix + String.format("%03d", ds.getInt("Num_") + 1);
