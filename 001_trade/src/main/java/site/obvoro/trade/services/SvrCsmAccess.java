@@ -71,9 +71,10 @@ public class SvrCsmAccess implements IService {
         } else {
             where.eq("group_code_");
         }
-        if (headIn.hasValue("SearchText_")) {
-            where.AND().like("csm_corp_no_", headIn.getString("searchText"), SqlWhere.LinkOptionEnum.All).or()
-                    .like("remark_", headIn.getString("searchText"), SqlWhere.LinkOptionEnum.All);
+        String searchText = headIn.hasValue("SearchText_") ? headIn.getString("SearchText_") : headIn.getString("searchText");
+        if (!Utils.isEmpty(searchText)) {
+            where.AND().like("csm_corp_no_", searchText, SqlWhere.LinkOptionEnum.All).or()
+                    .like("remark_", searchText, SqlWhere.LinkOptionEnum.All);
         }
         //时间条件
         if (headIn.hasValue("dateFrom")) {
