@@ -101,6 +101,8 @@ public class SvrImpCusAB extends CustomService {
         DataRow headIn = this.dataIn().head();
         String cusCorpNo = headIn.getString("CusCorpNo_");
         DataValidateException.stopRun("下游帐套不允许为空", "".equals(cusCorpNo));
+        DataValidateException.stopRun(String.format("该下游帐套 %s 还未与您建立互联，无法导入其进货单！", cusCorpNo),
+                "".equals(getCusCodeByCusCorpNo(cusCorpNo)));
         // 校验输入参数
         String tbNo = headIn.getString("TBNo_");
         DataValidateException.stopRun("下游进货单号不允许为空", "".equals(tbNo));
