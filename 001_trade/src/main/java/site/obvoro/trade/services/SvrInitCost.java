@@ -472,9 +472,9 @@ public class SvrInitCost implements IService {
 
             double inup = ds.getDouble("inup_");
             double initInup = ds.getDouble("init_inup_");
-            // Divides by init_inup_; when it is 0 the double division yields Infinity or NaN
-            // rather than throwing, so rows with no opening price get a non-finite variance rate.
-            double costVarianceRate = Math.abs(Utils.roundTo((inup - initInup) / initInup * 100, -2));
+            // Divides by init_inup_; rows with no opening price (init_inup_ 0) get a variance rate
+            // of 0.
+            double costVarianceRate = initInup == 0 ? 0 : Math.abs(Utils.roundTo((inup - initInup) / initInup * 100, -2));
             ds.setValue("cost_variance_rate_", costVarianceRate);
 
             // variance_rate_ picks a band and rows outside it are deleted: 0 keeps rates up to 10,
