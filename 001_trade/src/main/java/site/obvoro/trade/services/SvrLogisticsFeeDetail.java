@@ -39,11 +39,12 @@ public class SvrLogisticsFeeDetail implements IService {
 
         try (Transaction tx = new Transaction(handle)) {
             EntityOne<LogisticsFeeEntity> entityF = EntityOne.open(handle, LogisticsFeeEntity.class, tbNo);
-            // Status 0 removes the fee record, and an open transaction is dropped without a commit
-            // here. If status is 0 and no record exists, or the status is neither 0 nor 1, the
+            // Status 0 removes the fee record and commits the transaction here.
+            // If status is 0 and no record exists, or the status is neither 0 nor 1, the
             // method only commits and returns the empty result.
             if (0 == status && entityF.isPresent()) {
                 entityF.delete();
+                tx.commit();
                 return entityF.dataSet().setState(1).disableStorage();
             }
             if (1 == status) {
@@ -65,7 +66,7 @@ public class SvrLogisticsFeeDetail implements IService {
                 // are dropped by the inner join and add no volume.
                 cdsTranB.first();
                 while (cdsTranB.fetch()) {
-                    totalVolume += cdsTranB.getDouble("Volume_");
+                    totalVolume += cdsTranB.getDouble("Volume_") * cdsTranB.getDouble("Num_");
                 }
                 // The freight is the total volume times the quoted unit price. For example, lines
                 // of 0.2 and 0.3 at a price of 100 give 0.5 × 100 = 50. If no quote matches, the
@@ -127,9 +128,9 @@ public class SvrLogisticsFeeDetail implements IService {
         }
         where.eq("h.Final_", 1);
         where.build();
-        // Only one row is read. It comes from the earliest quote date, and within that date from
+        // Only one row is read. It comes from the latest quote date, and within that date from
         // the most recently updated quote. Only quotes with Final_ = 1 count.
-        queryLF.add("order by h.TBDate_,h.UpdateDate_ desc");
+        queryLF.add("order by h.TBDate_ desc,h.UpdateDate_ desc");
         queryLF.setMaximum(1);
         queryLF.open();
         // A shipment with no matching quote gets a unit price of 0, not an error.
@@ -149,7 +150,7 @@ public class SvrLogisticsFeeDetail implements IService {
 
         cdsTranB.clear();
         // Volume_ and Weight_ come from PartInfo and are per-part values. In updateLogisticsFee
-        // they are summed per line without using Num_.
+        // they are multiplied by Num_ for each line and then summed.
         cdsTranB.add("select b.*,p.Volume_,p.Weight_ from %s b", "TranB1B");
         cdsTranB.add("inner join %s p on b.CorpNo_=p.CorpNo_ and b.PartCode_=p.Code_", "PartInfo");
         cdsTranB.addWhere().eq("b.CorpNo_", handle.getCorpNo()).eq("b.TBNo_", tbNo).build();
@@ -266,7 +267,7 @@ public class SvrLogisticsFeeDetail implements IService {
         where.build();
 
         query.add("group by Logistics_");
-        query.add("order by TBDate_");
+        query.add("order by Logistics_");
         query.openReadonly();
         return query.setState(1).disableStorage();
     }
@@ -288,7 +289,7 @@ public class SvrLogisticsFeeDetail implements IService {
         where.build();
 
         query.add("group by CusCode_");
-        query.add("order by TBDate_");
+        query.add("order by CusCode_");
         query.openReadonly();
 
         // Names are filled in after grouping, one lookup for each customer row.
