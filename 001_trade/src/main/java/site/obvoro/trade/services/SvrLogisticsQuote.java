@@ -132,9 +132,9 @@ public class SvrLogisticsQuote implements IService {
         if (headIn.hasValue("Area2_")) {
             where.eq("Area2_", headIn.getString("Area2_"));
         }
-        where.build();
         where.eq("h.Final_", 1);
         where.eq("h.Status_", 1);
+        where.build();
         query.add("order by h.TBDate_,h.UpdateDate_ desc");
         query.open();
         query.disableStorage();
@@ -309,6 +309,7 @@ public class SvrLogisticsQuote implements IService {
         PassportRecord ps = new PassportRecord(handle, "base.product.manage");
         DataValidateException.stopRun("您没有物流报价单生效权限，不允许生效！", !ps.isFinish());
         DataValidateException.stopRun("不可以重复确认单据！", entityH.get().getStatus_() == 1);
+        DataValidateException.stopRun("单据已作废，不允许确认单据！", entityH.get().getStatus_() == -1);
         DataValidateException.stopRun("单身记录为空，不允许确认单据！", entityB.isEmpty());
 
         entityH.update(item -> {
