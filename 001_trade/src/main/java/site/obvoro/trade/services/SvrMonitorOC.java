@@ -6,6 +6,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ServiceException;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -571,7 +572,7 @@ public class SvrMonitorOC extends CustomService {
                     while (cdsTranB.fetch()) {
                         double goodUP = cdsTranB.getDouble(upField);
                         double oriUP = cdsTranB.getDouble("OriUP_");
-                        boolean isFree = cdsTranB.getBoolean("isFree_");
+                        boolean isFree = cdsTranB.getBoolean("IsFree_");
                         double oriAmount = 0d;
                         if (!isFree) {
                             oriAmount = ((oriUP - goodUP) * margin + goodUP) * cdsTranB.getDouble("Num_");
@@ -755,6 +756,9 @@ public class SvrMonitorOC extends CustomService {
         int deliverType = cdsTranH.getInt("DeliverType_");
         int receiving = cdsTranH.getInt("Receiving_");
 
+        String reason = headIn.getString("Reason_");
+        DataValidateException.stopRun("退货原因不允许为空", "".equals(reason));
+
         if (receiving == 2) {
             // 已收货
             switch (deliverType) {
@@ -772,6 +776,11 @@ public class SvrMonitorOC extends CustomService {
                             this.modifyBC(tbNo);
                     }
                     break;
+                case 1:
+                    // 代发供应商，已转销售单时将批发单据作废
+                    if (cdsTranH.getBoolean("TossSal_"))
+                        this.modifyBC(tbNo);
+                    break;
                 case 2:
                     // 代发下游，将应收单修改成已作废
                     boolean tossAcc = cdsTranH.getBoolean("TossAcc_");
@@ -782,9 +791,6 @@ public class SvrMonitorOC extends CustomService {
         }
 
         try (Transaction tx = new Transaction(this)) {
-            String reason = headIn.getString("Reason_");
-            DataValidateException.stopRun("退货原因不允许为空", "".equals(reason));
-
             cdsTranH.edit();
             cdsTranH.setValue("Receiving_", 3);
             cdsTranH.setValue("Reason_", reason);
@@ -1046,10 +1052,10 @@ public class SvrMonitorOC extends CustomService {
     }
 
     private DataSet filterCusArea(String areaLevel, MysqlQuery cdsTranH) {
-        String area1 = cdsTranH.getString("Area1_");
-        String area2 = cdsTranH.getString("Area2_");
-        String area3 = cdsTranH.getString("Area3_");
-        String area4 = cdsTranH.getString("Area4_");
+        String area1 = Utils.safeString(cdsTranH.getString("Area1_"));
+        String area2 = Utils.safeString(cdsTranH.getString("Area2_"));
+        String area3 = Utils.safeString(cdsTranH.getString("Area3_"));
+        String area4 = Utils.safeString(cdsTranH.getString("Area4_"));
 
         MysqlQuery dsArea = new MysqlQuery(this);
         dsArea.add("select VineCorp_,Code_,ShortName_,Mobile_,AreaLevel_,");
