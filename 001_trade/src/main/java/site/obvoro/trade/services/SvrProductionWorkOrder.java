@@ -413,6 +413,9 @@ public class SvrProductionWorkOrder implements IService {
 
         var one = EntityOne.open(handle, ProductionWorkOrderEntity.class, tbNo).
                 isEmptyThrow(() -> new DataQueryException("找不到单据编号：%s", tbNo));
+        if (one.get().getStatus_() != 0) {
+            throw new DataValidateException(String.format("单据 %s 不是草稿状态，不允许修改", tbNo));
+        }
 
         DataRow specRequire = new DataRow();
         specRequire.copyValues(headIn, new FieldDefs(ProductionWorkOrderEntity.SpecRequireEntity.class));
