@@ -56,6 +56,10 @@ public class SvrSearchSalesCommission extends CustomService {
         DataRow headIn = this.dataIn().head();
 
         String salesCode = headIn.getString("SalesCode_");
+        if (!AllowSearchAllCommission.isOn(this)) {
+            //没有权限可访问所有提成数据的业务，只能访问自己的提成数据
+            salesCode = this.getUserCode();
+        }
         DataValidateException.stopRun("业务代码不允许为空！", Utils.isEmpty(salesCode));
 
         String ym = headIn.getString("YM_");
