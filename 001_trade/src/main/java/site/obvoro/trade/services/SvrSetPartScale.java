@@ -77,7 +77,7 @@ public class SvrSetPartScale extends CustomService {
 
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s", "part_level_scale_detail");
-        ds.add("where EffectDate_='%s'", effectDate);
+        ds.add("where CorpNo_='%s' and EffectDate_='%s'", this.getCorpNo(), effectDate);
         ds.add("and PartCode_='%s'", partCode);
         ds.open();
 
