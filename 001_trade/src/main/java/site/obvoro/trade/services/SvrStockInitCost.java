@@ -147,8 +147,8 @@ public class SvrStockInitCost implements IService {
             entity.update(item -> {
                 item.setAmount_(Utils.roundTo(dataIn.getDouble("amount_"), pointUP));
                 // The unit cost is derived from amount over stock. Example: 100 over 8 gives 12.5.
-                // A stock of 0 gives Infinity or NaN.
-                item.setInup_(Utils.roundTo(item.getAmount_() / item.getStock_(), pointUP));
+                // A stock of 0 gives a unit cost of 0.
+                item.setInup_(item.getStock_() == 0 ? 0d : Utils.roundTo(item.getAmount_() / item.getStock_(), pointUP));
             });
         }
         return new DataSet().setState(1);
@@ -679,10 +679,10 @@ public class SvrStockInitCost implements IService {
             DataValidateException.stopRun("工费不允许为负数！", laborCost < 0);
             DataValidateException.stopRun("制造费用不允许为负数！", makeCost < 0);
             var entity = EntityOne.open(handle, StockProcessTotalEntity.class, ym, deptCode);
-            // When a department has no total row, the method returns at once. Any later rows in
-            // dataIn are not processed, and the caller's transaction still commits.
+            // When a department has no total row, that row is skipped and the later rows in
+            // dataIn are still processed.
             if (entity.isEmpty())
-                return new DataSet();
+                continue;
             entity.update(item -> {
                 item.setLabor_cost_(laborCost);
                 item.setMake_cost_(makeCost);
@@ -1052,16 +1052,17 @@ public class SvrStockInitCost implements IService {
             query.add("select * from %s", "t_stock_acc_total");
             var where = query.addWhere();
             where.eq("corp_no_", handle.getCorpNo());
-            where.eq("ac_no_", StockAccTotalEntity.AccNoEnum.结转中.ordinal());
+            where.eq("to_acc_", StockAccTotalEntity.AccNoEnum.结转中.ordinal());
             where.build();
             query.openReadonly();
             // Any row still marked as in progress blocks a new posting, so two postings cannot run
             // at once.
             if (!query.eof())
                 throw new DataValidateException(String.format("队列已有 %s 条数据在结转中，不要重复结转", query.size()));
-            var satEamy = EntityMany.open(handle, StockAccTotalEntity.class);
-            // Every row is marked as in progress and committed before the queue job is added. The
-            // job then sees the committed flags.
+            var satEamy = EntityMany.open(handle, StockAccTotalEntity.class,
+                    where1 -> where1.eq("ym_", headIn.getString("ym_")));
+            // Every row of the requested month is marked as in progress and committed before the
+            // queue job is added. The job then sees the committed flags.
             satEamy.updateAll(item -> item.setTo_acc_(StockAccTotalEntity.AccNoEnum.结转中));
             tx.commit();
             new QueueCostCreateAcc()
