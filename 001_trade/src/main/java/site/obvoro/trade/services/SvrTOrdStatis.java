@@ -46,7 +46,7 @@ public class SvrTOrdStatis implements IService {
                 .between("TBDate_", from, now.toDayEnd()) //
                 .gt("Status_", -1) //
                 .build();
-        sql.add("group by date_format(TBDate_,'%%Y-%%m-%%d')");
+        sql.add("group by date_format(TBDate_,'%Y-%m-%d')");
         sql.openReadonly();
 
         // 没有订单的日期补 0
