@@ -76,12 +76,14 @@ public class SvrTranDAPartDescSpecSort
             purb.updateAll(item -> item.setIt_(-item.getIt_()));
             LinkedHashMap<Integer, Purb> map = purb.map(Purb::getIt_);
             AtomicInteger maxIt = new AtomicInteger(0);
+            LinkedHashMap<Integer, Integer> oldIts = new LinkedHashMap<>();
             //将行号改为正序
             cdsPurB.first();
             while (cdsPurB.fetch()) {
                 Purb purbEntity = map.get(-cdsPurB.getInt("It_"));
                 if (purbEntity != null) {
                     int it = cdsPurB.recNo();
+                    oldIts.put(it, cdsPurB.getInt("It_"));
                     purbEntity.setIt_(it);
                     purb.post(purbEntity);
                     //记录最大行号
@@ -93,7 +95,9 @@ public class SvrTranDAPartDescSpecSort
             //将没有找到的单身行号改为最大行号后，防止与前面的行号重复
             purb.updateAll(item -> {
                 if (item.getIt_() < 0) {
-                    item.setIt_(maxIt.incrementAndGet());
+                    int it = maxIt.incrementAndGet();
+                    oldIts.put(it, -item.getIt_());
+                    item.setIt_(it);
                 }
             });
             //FA单身数据，要跟随采购单身修改，避免错误
@@ -104,7 +108,7 @@ public class SvrTranDAPartDescSpecSort
                 SqlQuery dataSet = purb.dataSet();
                 dataSet.first();
                 while (dataSet.fetch()) {
-                    TranFABEntity faEntity = faMap.get(dataSet.recNo());
+                    TranFABEntity faEntity = faMap.get(oldIts.get(dataSet.getInt("It_")));
                     if (faEntity != null) {
                         faEntity.setObj_it_(dataSet.getInt("It_"));
                         many2.post(faEntity);
