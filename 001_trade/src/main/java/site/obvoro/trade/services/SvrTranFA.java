@@ -399,6 +399,10 @@ public class SvrTranFA implements IService {
     public boolean deleteBody(IHandle handle, DataRow headIn) throws DataException {
         try (Transaction tx = new Transaction(handle)) {
             String tbNo = headIn.getString("tb_no_");
+            int status = EntityQuery.findOne(handle, TranFAHEntity.class, tbNo).map(TranFAHEntity::getStatus_).orElse(0);
+            if (status == 1 || status == -1) {
+                throw new DataValidateException("该单据已生效或已作废，不允许删除！");
+            }
             EntityOne<TranFABEntity> body = EntityOne.open(handle, TranFABEntity.class, tbNo, headIn.getString("it_"));
             if (body.isPresent()) {
                 TranFABEntity entity = body.get();
