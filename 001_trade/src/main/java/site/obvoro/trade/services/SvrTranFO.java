@@ -95,8 +95,9 @@ public class SvrTranFO implements IService {
                     headIn.getFastDate("tb_date_to"));
         }
         // 制单人
-        if (ShowAllCus.isOn(handle) && headIn.hasValue("dept_code_")) {
-            where.eq("create_user_", headIn.getString("create_user_"));
+        if (ShowAllCus.isOn(handle)) {
+            if (headIn.hasValue("create_user_"))
+                where.eq("create_user_", headIn.getString("create_user_"));
         } else {
             where.eq("create_user_", handle.getUserCode());
         }
@@ -288,6 +289,7 @@ public class SvrTranFO implements IService {
                 if (headIn.hasValue("to_da_"))
                     item.setTo_da_(headIn.getInt("to_da_"));
                 double sumNum = 0;
+                dataIn.first();
                 if (!dataIn.eof()) {
                     while (dataIn.fetch()) {
                         sumNum += dataIn.getDouble("num_");
@@ -503,6 +505,7 @@ public class SvrTranFO implements IService {
             }
             sumNum.addAndGet(item.getNum_());
             item.setFinal_(true);
+            item.post();
         }
         entityH.update(item -> {
             item.setStatus_(1);
@@ -1114,6 +1117,7 @@ public class SvrTranFO implements IService {
             } else {
                 dataSet.append();
                 dataSet.copyRecord(query.current());
+                dataSet.setValue(numType, query.getDouble("total"));
             }
         }
     }
