@@ -598,7 +598,7 @@ public class SvrTranRN implements IService {
         MysqlQuery max = new MysqlQuery(handle);
         max.add("select BoxNo_ from %s", "t_proday_detail");
         max.add("where CorpNo_='%s' and AppDate_ like '%s%%' and LotNo_ like '%s%%'",
-                handle.getCorpNo(), new FastDate(), manageNo);
+                handle.getCorpNo(), new FastDate(), manageNo.replace("\\", "\\\\").replace("'", "''"));
         max.add("order by BoxNo_ desc");
         max.setMaximum(1);
         max.open();
@@ -614,6 +614,9 @@ public class SvrTranRN implements IService {
             int srcIt = dsB.getInt("src_it_");
             String key = String.format("%s-%s", srcNo, srcIt);
             if (!map.containsKey(key)) {
+                if (dsB.getDouble("BoxNum_") == 0) {
+                    throw new DataValidateException(String.format("商品 %s 的装箱数为0，无法分箱！", dsB.getString("part_code_")));
+                }
                 // 分箱数
                 int size = (int) (dsB.getDouble("num_") / dsB.getDouble("BoxNum_"));
                 // 是否有零散的商品
@@ -712,9 +715,9 @@ public class SvrTranRN implements IService {
             dataRow = entity.dataSet().current();
 
             DataValidateException.stopRun(String.format("采购收料单 %s 已生效！,不允许修改数据", tbNo),
-                    dataRow.getInt("Status_") == 1);
+                    dataRow.getInt("status_") == 1);
             DataValidateException.stopRun(String.format("采购收料单 %s 已作废！,不允许修改数据", tbNo),
-                    dataRow.getInt("Status_") == -1);
+                    dataRow.getInt("status_") == -1);
 
             while (dataIn.fetch()) {
 
