@@ -510,8 +510,8 @@ public class SvrTranSA extends CustomService {
                     "采购单号：<a href=\"TFrmTranDA.modify?tbNo=%s\">%s-%s</a>(%s) ，\n" +
                             "(%s)品名规格：<a href=\"PartInfo?code=%s\">%s %s</a>，出货数量：%s\n",
                     purNo, purNo, cdsTranB.getInt("PurIt_"), purManageNo,
-                    partCode, partCode, cdsTranB.getString("Desc_"),
-                    cdsTranB.getString("Spec_"), cdsTranB.getDouble("Num_"));
+                    partCode, partCode, escapeHtml(cdsTranB.getString("Desc_")),
+                    escapeHtml(cdsTranB.getString("Spec_")), cdsTranB.getDouble("Num_"));
             String content = map.getOrDefault(salesCode, "");
             map.put(salesCode, content.length() > 0 ? content + "<br/>" + subject : subject);
         }
@@ -823,6 +823,14 @@ public class SvrTranSA extends CustomService {
             return "";
         }
         return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    private static String escapeHtml(String value) {
+        if (value == null) {
+            return "";
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private void setBodyReindex(MysqlQuery cdsTranB) {
