@@ -139,7 +139,8 @@ public class SvrTranUB implements IService {
 
         // 当单据已经生效后，则不能再进行保存
         DataRow head = dataIn.head();
-        // Rejected before opening a transaction, based only on the flag sent by the caller.
+        // Rejected before opening a transaction based on the flag sent by the caller, and again
+        // once the stored header is loaded.
         if (head.getBoolean("Final_"))
             throw new DataQueryException("调用错误，不能保存已生效的数据！");
 
@@ -148,6 +149,8 @@ public class SvrTranUB implements IService {
             String tbNo = head.getString("tb_no_");
             EntityOne<Tranb1ChangeHEntity> entityH = EntityOne.open(handle, Tranb1ChangeHEntity.class, tbNo)
                     .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+            if (entityH.get().getFinal_())
+                throw new DataQueryException("调用错误，不能保存已生效的数据！");
             entityH.update(item -> {
                 item.setRemark_(head.getString("remark_"));
                 item.setTb_date_(head.getFastDate("tb_date_"));
@@ -244,6 +247,7 @@ public class SvrTranUB implements IService {
 
         Tranb1ChangeHEntity headEntity = entityH.get();
         DataValidateException.stopRun("不可以重复确认单据！", headEntity.getStatus_() == TBStatusEnum.已生效);
+        DataValidateException.stopRun("已作废的单据不允许确认！", headEntity.getStatus_() == TBStatusEnum.已作废);
 
         DataValidateException.stopRun("单身记录为空，不允许确认单据！", entityB.isEmpty());
 
