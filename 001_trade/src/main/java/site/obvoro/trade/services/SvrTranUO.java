@@ -133,13 +133,15 @@ public class SvrTranUO extends CustomService implements ApiTranUO {
     public DataSet save(IHandle handle, DataSet dataIn) throws TBNoNotFindException, WorkingException {
         DataSet dataOut = new DataSet();
         DataRow head = dataIn.head();
-        // Final_ comes from the caller's head, so this check relies on the client sending the
-        // stored flag.
+        // Final_ from the caller's head is checked here, and the stored flag is checked once the
+        // document is opened.
         if (head.getBoolean("Final_"))
             throw new WorkingException("调用错误，不能保存已生效的数据！");
         try (Transaction tx = new Transaction(handle)) {
             String tbNo = head.getString("tb_no_");
             EntityOne<OrderChangeH> entityH = EntityOne.open(handle, OrderChangeH.class, tbNo).isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+            if (entityH.get().getFinal_())
+                throw new WorkingException("调用错误，不能保存已生效的数据！");
             //从head里面获取客户备注和日期
             entityH.update(item -> {
                 item.setRemark_(head.getString("remark_"));
