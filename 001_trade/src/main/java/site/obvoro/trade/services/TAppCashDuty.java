@@ -230,9 +230,6 @@ public class TAppCashDuty extends CustomService {
             String tbNo = headIn.getString("TBNo_");
             DataValidateException.stopRun("调用错误，交接单号不允许为空！", "".equals(tbNo));
 
-            // 调用错误，不能保存已生效的单据
-            DataValidateException.stopRun("调用错误，不能保存已生效的单据!", headIn.getBoolean("Final_"));
-
             // 如存在未确认勾选的单据，给予提醒, 不能进行结账
             DataValidateException.stopRun("存在未确认的草稿单据，不允许结账！", this.existsDrafts());
 
@@ -240,11 +237,15 @@ public class TAppCashDuty extends CustomService {
             // from an empty result.
             MysqlQuery ds = openDetail(tbNo);
 
+            // 调用错误，不能保存已生效的单据
+            DataValidateException.stopRun("调用错误，不能保存已生效的单据!", ds.getBoolean("Final_"));
+
             // 非当前操作人不能执行结账
             if (!this.getUserCode().equals(ds.getString("AppUser_")))
                 throw new WorkingException("非当前值班人员不能执行结账功能！");
 
             ds.edit();
+            ds.setValue("UpdateDate_", new Datetime()); // 结束日期
 
             // 获取当前用户的金额数据
             DataSet dataSet = this.getAccountUser(ds);
@@ -272,7 +273,6 @@ public class TAppCashDuty extends CustomService {
             // Lock_ true with Status_ 0 marks a checked-out shift waiting for another user to
             // confirm; existsWaiting() blocks new shifts while such a record exists.
             ds.setValue("Lock_", true); // 已结账
-            ds.setValue("UpdateDate_", new Datetime()); // 结束日期
 
             ds.post();
 
