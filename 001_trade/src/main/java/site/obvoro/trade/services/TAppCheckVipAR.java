@@ -260,7 +260,7 @@ public class TAppCheckVipAR extends CustomService {
         query4.byField("CardNo_", cardNo);
         query4.byField("Final_", true);
         query4.byRange("TB_", new String[]{TBType.RA.name(), TBType.RB.name()});
-        query3.byField("IsBE_", true);
+        query4.byField("IsBE_", true);
         query4.byBetween("TBDate_", dateFrom, dateTo);
         var ds4 = query4.open();
 
