@@ -548,6 +548,8 @@ public class TAppCurrentSaleAnalyse extends CustomService {
                     }
                     dataOut().setValue("SpareNum_", dataOut().getDouble("SpareNum_") + f1.dataSet().getDouble("SpareNum_"));
                     dataOut().setValue("SpareAmount_", dataOut().getDouble("SpareAmount_") + f1.dataSet().getDouble("SpareAmount_"));
+                    dataOut().setValue("VirtualNum", dataOut().getDouble("VirtualNum") + f1.dataSet().getDouble("VirtualNum"));
+                    dataOut().setValue("VirtualAmount", dataOut().getDouble("VirtualAmount") + f1.dataSet().getDouble("VirtualAmount"));
                 }
             }
         }
@@ -1554,7 +1556,9 @@ public class TAppCurrentSaleAnalyse extends CustomService {
             f.byBetween("H.TBDate_", headIn.getFastDate("TBDate_From"), headIn.getFastDate("TBDate_To"));
         if (headIn.hasValue("CusCode_"))
             f.byField("H.CusCode_", headIn.getString("CusCode_"));
-        if (headIn.hasValue("SalesCode_"))
+        if (!ShowAllCus.isOn(this))
+            f.byField("H.SalesCode_", this.getUserCode());
+        else if (headIn.hasValue("SalesCode_"))
             f.byField("H.SalesCode_", headIn.getString("SalesCode_"));
         if (headIn.hasValue("Currency_"))
             f.byField("H.Currency_", headIn.getString("Currency_"));
@@ -1600,7 +1604,7 @@ public class TAppCurrentSaleAnalyse extends CustomService {
                 dataOut().setValue("SpareNum_", -f.dataSet().getDouble("SpareNum_"));
             }
             if (ShowOutUP) {
-                dataOut().setValue("GoodUP_", f.dataSet().getDouble("OriUP_"));
+                dataOut().setValue("GoodUP_", f.dataSet().getDouble("GoodUP_"));
                 dataOut().setValue("Discount_", f.dataSet().getDouble("Discount_"));
                 dataOut().setValue("OriUP_", f.dataSet().getDouble("OriUP_"));
                 if (TBType.BC.name().equals(dataOut().getString("TB_")) || TBType.BE.name().equals(dataOut().getString("TB_"))) {
@@ -1630,7 +1634,9 @@ public class TAppCurrentSaleAnalyse extends CustomService {
         if (headIn.hasValue("BeginDate_"))
             f.byBetween("h.TBDate_", headIn.getFastDate("BeginDate_"), headIn.getFastDate("EndDate_"));
         f.byField("h.TB_", tb.name());
-        if (headIn.hasValue("SalesCode_"))
+        if (!ShowAllCus.isOn(this))
+            f.byField("h.SalesCode_", this.getUserCode());
+        else if (headIn.hasValue("SalesCode_"))
             f.byField("h.SalesCode_", headIn.getString("SalesCode_"));
 
         // 历史数据隐藏查询
@@ -1757,7 +1763,7 @@ public class TAppCurrentSaleAnalyse extends CustomService {
         Datetime dateFrom = headIn.getFastDate("BeginDate_");
         Datetime dateTo = headIn.getFastDate("EndDate_");
 
-        String year = new Datetime().getYear();
+        String year = dateFrom.getYear();
         int beginMonth = dateFrom.get(Datetime.DateType.Month);
         int endMonth = dateTo.get(Datetime.DateType.Month);
 
