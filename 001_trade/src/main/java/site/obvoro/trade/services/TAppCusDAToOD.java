@@ -107,6 +107,8 @@ public class TAppCusDAToOD extends CustomService implements ApiCusDAToOD {
         // 根据传入的TBNo找到原单，把原单的已处理勾选上
         cdsTmp.add("select * from %s where CorpNo_=N'%s' and TBNo_=N'%s' and Final_=1",
                 "PurH", Utils.safeString(CusVineCorp), Utils.safeString(TBNo));
+        cdsTmp.add("and SupCode_ in (select Code_ from %s where CorpNo_=N'%s' and VineCorp_=N'%s')", "supinfo",
+                Utils.safeString(CusVineCorp), Utils.safeString(this.getCorpNo()));
         cdsTmp.open();
         if (!cdsTmp.eof()) {
             // A second call for the same order is refused rather than silently repeated, so each
