@@ -610,7 +610,7 @@ public class TAppSaleForecast extends CustomService {
         cdsTmp.add("and (");
         int len = condition.size();
         for (int i = 0; i < len; i++) {
-            String[] temp = condition.get(i).split(";");
+            String[] temp = condition.get(i).split(";", -1);
             if (i == 0) {
                 cdsTmp.add("(PartCode_='%s' and SalesCode_='%s')", escapeValue(temp[0]), escapeValue(temp[1]));
             } else {
@@ -1546,14 +1546,16 @@ public class TAppSaleForecast extends CustomService {
                     ds.add("select * from %s", "saleforecast");
                     ds.add("where CorpNo_='%s' and Year_='%s' and SalesCode_='%s' and PartCode_='%s'", this.getCorpNo(), escapeValue(year), escapeValue(costTypeA), escapeValue(partCode));
                     ds.open();
-                    ds.edit();
-                    for (int i = month + 1; i <= 12; i++) {
-                        double currentMonthModify = dataIn.getDouble(String.format("CurrentMonth%s_", i));
-                        ds.setValue(String.format("CurrentMonth%s_", i), ds.getDouble(String.format("CurrentMonth%s_", i)) - currentMonthModify);
+                    if (!ds.eof()) {
+                        ds.edit();
+                        for (int i = month + 1; i <= 12; i++) {
+                            double currentMonthModify = dataIn.getDouble(String.format("CurrentMonth%s_", i));
+                            ds.setValue(String.format("CurrentMonth%s_", i), ds.getDouble(String.format("CurrentMonth%s_", i)) - currentMonthModify);
+                        }
+                        ds.setValue("CurrentTotalNum_", ds.getDouble("CurrentTotalNum_") - currentTotalNumReduce);
+                        ds.setValue("CurrentTotalAmount_", ds.getDouble("CurrentTotalAmount_") - currentTotalAmountReduce);
+                        ds.post();
                     }
-                    ds.setValue("CurrentTotalNum_", ds.getDouble("CurrentTotalNum_") - currentTotalNumReduce);
-                    ds.setValue("CurrentTotalAmount_", ds.getDouble("CurrentTotalAmount_") - currentTotalAmountReduce);
-                    ds.post();
                 }
                 ds.clear();
                 ds.add("select * from %s", "saleforecast");
@@ -1582,14 +1584,16 @@ public class TAppSaleForecast extends CustomService {
                     ds.add("select * from %s", "saleforecast");
                     ds.add("where CorpNo_='%s' and Year_='%s' and SalesCode_='%s' and PartCode_='%s'", this.getCorpNo(), escapeValue(year), escapeValue(costTypeB), escapeValue(partCode));
                     ds.open();
-                    ds.edit();
-                    for (int i = month + 1; i <= 12; i++) {
-                        double currentMonthModify = dataIn.getDouble(String.format("CurrentMonth%s_", i));
-                        ds.setValue(String.format("CurrentMonth%s_", i), ds.getDouble(String.format("CurrentMonth%s_", i)) + currentMonthModify);
+                    if (!ds.eof()) {
+                        ds.edit();
+                        for (int i = month + 1; i <= 12; i++) {
+                            double currentMonthModify = dataIn.getDouble(String.format("CurrentMonth%s_", i));
+                            ds.setValue(String.format("CurrentMonth%s_", i), ds.getDouble(String.format("CurrentMonth%s_", i)) + currentMonthModify);
+                        }
+                        ds.setValue("CurrentTotalNum_", ds.getDouble("CurrentTotalNum_") + currentTotalNumReduce);
+                        ds.setValue("CurrentTotalAmount_", ds.getDouble("CurrentTotalAmount_") + currentTotalAmountAddB);
+                        ds.post();
                     }
-                    ds.setValue("CurrentTotalNum_", ds.getDouble("CurrentTotalNum_") + currentTotalNumReduce);
-                    ds.setValue("CurrentTotalAmount_", ds.getDouble("CurrentTotalAmount_") + currentTotalAmountAddB);
-                    ds.post();
                 }
                 //增加或修改商品量调整表信息A
                 ds.clear();
