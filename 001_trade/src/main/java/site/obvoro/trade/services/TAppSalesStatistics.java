@@ -480,7 +480,7 @@ public class TAppSalesStatistics extends CustomService {
             else if ("SalesCode_".equals(vGroupField))
                 strName = UserList.getName(vKey);
             else if ("PayType_".equals(vGroupField))
-                strName = UserList.getName(vKey);
+                strName = vKey;
             else
                 throw new WorkingException("不支持的分类方式！");
             this.appendToItem(vAllowViewProfit, dataSet, strName, vCurrency);
