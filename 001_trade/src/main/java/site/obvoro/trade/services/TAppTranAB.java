@@ -1259,7 +1259,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
 				}
 			}
 			//验证采购单据是否结案回写状态和结案数量(采购结案进货，可能产生退货)
-			if(cdsTmp.getInt("Finish_") == 2) {
+			if(cdsTmp.getInt("Finish_") == 2 && num > 0) {
 				throw new DataValidateException(String.format("采购单号 %s-%d，已经结案，无法进货！", purNo, purIt));
 			}
 			cdsTmp.edit();
@@ -1951,12 +1951,12 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
     private void addTransecurity(String abNo, String abIt, String securityCode, String partCode) {
         String corpNo = this.getCorpNo();
         MysqlQuery dsH = new MysqlQuery(this);
-        dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "TranA2H", corpNo, abNo);
+        dsH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "TranA2H", corpNo, escapeSql(abNo));
         dsH.open();
 
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "transecurity", corpNo, abNo);
-        ds.add("and It_='%s' and SecurityCode_='%s'", abIt, securityCode);
+        ds.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "transecurity", corpNo, escapeSql(abNo));
+        ds.add("and It_='%s' and SecurityCode_='%s'", escapeSql(abIt), escapeSql(securityCode));
         ds.setMaximum(1);
         ds.open();
         if (ds.eof()) {
@@ -2342,7 +2342,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         }
 
         // 冲销银行及现金帐
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_")) && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("SupCode_"))) {
+        if (!Utils.isEmpty(billNo) && billNo.contains(cdsTranH.getString("SupCode_"))) {
             um.addBook(new BankBook());
 
             if (cdsTranH.getInt("PayType_") == 0) {
@@ -2975,7 +2975,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         dsB.add("select b.TBNo_,b.It_,b.PartCode_,b.Num_,b.Spec_,b.Desc_,");
         dsB.add("b.Num1_,b.Rate1_,b.Unit_");
         dsB.add("from %s b", "TranA2B");
-        dsB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", handle.getCorpNo(), headIn.getString("TBNo_"));
+        dsB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", handle.getCorpNo(), escapeSql(headIn.getString("TBNo_")));
         dsB.open();
 
         DataSet dataSet = new DataSet();
