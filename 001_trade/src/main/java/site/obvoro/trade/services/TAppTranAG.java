@@ -480,6 +480,8 @@ public class TAppTranAG extends CustomService {
             UpdateManager um = new UpdateManager(this);
             um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
             um.addBook(new StockTotalBook());
+            // 保留原有单身，供刷新单价时比对数量
+            DataSet oldTranB = new DataSet().appendDataSet(cdsTranB);
             cdsTranB.first();
             while (cdsTranB.fetch()) {
                 MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
@@ -508,7 +510,7 @@ public class TAppTranAG extends CustomService {
                 dataIn.first();
                 while (dataIn.fetch()) {
                     // 在前端有更改过数量的需要刷新单价
-                    if (cdsTranB.locate("It_", dataIn.getInt("It_")) && cdsTranB.getDouble("Num_") != dataIn.getDouble("Num_") && "".equals(dataIn.getString("BCNo_"))) {
+                    if (oldTranB.locate("It_", dataIn.getInt("It_")) && oldTranB.getDouble("Num_") != dataIn.getDouble("Num_") && "".equals(dataIn.getString("BCNo_"))) {
                         String partCode = dataIn.getString("PartCode_");
                         double oriUP = price.of(partCode)
                                 .orGetCCPrice(dataIn.getDouble("Num_"))
@@ -830,8 +832,7 @@ public class TAppTranAG extends CustomService {
         }
         f.add("select bh.*,sum(bb.Num_) as Num_ from %s bh ", "TranB2H");
         f.add("left join %s bb on bh.CorpNo_=bb.CorpNo_ and bh.TBNo_=bb.TBNo_", "TranB2B");
-        f.setOrderText("group by bh.TBNo_");
-        f.setOrderText("order by bh.TBNo_,bh.TBDate_");
+        f.setOrderText("group by bh.TBNo_ order by bh.TBNo_,bh.TBDate_");
         MysqlQuery query = f.openReadonly();
         BatchCache<CusInfoEntity> cusCache = EntityQuery.findBatch(this, CusInfoEntity.class);
         query.first();
@@ -1232,9 +1233,9 @@ public class TAppTranAG extends CustomService {
             dataOut().setValue("BoxOriAmount_", cdsTmp.getDouble("BoxOriAmount_"));
             dataOut().setValue("BoxOriUP_", cdsTmp.getDouble("BoxOriUP_"));
             if (ShowOutUP) {
-                dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_"));
+                dataOut().setValue("OriUP_", Utils.roundTo(cdsTmp.getDouble("OriUP_") * Discount.getDouble(), -4));
                 dataOut().setValue("Discount_", Discount.getDouble());
-                dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_") / Discount.getDouble());
+                dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_"));
             }
             dataOut().setValue("UPControl_", cdsTmp.getInt("UPControl_"));
             // 未启用单身仓别时按指定仓别取库存
@@ -1301,8 +1302,8 @@ public class TAppTranAG extends CustomService {
         DataValidateException.stopRun("公司别不允许为空！", !head.hasValue("CorpNo_"));
         BatchScript bs = new BatchScript(this);
         while (dataIn().fetch()) {
-            bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "TranB2H", status, head.getString("CorpNo_"),
-                    dataIn().getString("TBNo_"));
+            bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "TranB2H", status, this.getCorpNo(),
+                    dataIn().getString("TBNo_").replace("'", "''"));
             bs.addSemicolon();
         }
         bs.exec();
