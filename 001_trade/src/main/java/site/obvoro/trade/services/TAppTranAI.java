@@ -601,17 +601,20 @@ public class TAppTranAI extends CustomService {
             }
             cdsTranB.post();
 
-            double num = cdsTranB.getDouble("Num_");
-            double spareNum = cdsTranB.getDouble("SpareNum_");
-            double oriUP = cdsTranB.getDouble("OriUP_");
-            var stockData = um.add(new StockData());
-            stockData.setDate(cdsTranH.getFastDate("TBDate_"));
-            stockData.setPartCode(cdsTranB.getString("PartCode_"));
-            stockData.setCwCode(cdsTranB.getString("CWCode_"));
-            stockData.setStock(num);
-            stockData.setOutRetNum(num).setOutRetAmount((num - spareNum) * oriUP);
-            // 增加一笔日志记录
-            stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
+            // 判断是否是服务性商品，如果不是，更新库存数据
+            if (!tot.filterVirtualProduct(cdsTranB, true)) {
+                double num = cdsTranB.getDouble("Num_");
+                double spareNum = cdsTranB.getDouble("SpareNum_");
+                double oriUP = cdsTranB.getDouble("OriUP_");
+                var stockData = um.add(new StockData());
+                stockData.setDate(cdsTranH.getFastDate("TBDate_"));
+                stockData.setPartCode(cdsTranB.getString("PartCode_"));
+                stockData.setCwCode(cdsTranB.getString("CWCode_"));
+                stockData.setStock(num);
+                stockData.setOutRetNum(num).setOutRetAmount((num - spareNum) * oriUP);
+                // 增加一笔日志记录
+                stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
+            }
 
             if (isMenusSecurity) {
                 updateCwCodeAndStatus( cdsTmp1, cdsTmp2, tbNo, cdsTranB.getString("It_"), cdsTranB.getString("CWCode_"), cdsTranH.getString("TBDate_"), cdsTranH.getString("CardNo_"), cdsTranB.getString("Remark_"));
@@ -1130,7 +1133,7 @@ public class TAppTranAI extends CustomService {
         if (dataIn().head().exists("TBNo_"))
             f.byField("B.TBNo_", dataIn().head().getString("TBNo_"));
         if (dataIn().head().exists("PartCode_"))
-            f.byField("B.PartCode_", dataIn().head().getInt("PartCode_"));
+            f.byField("B.PartCode_", dataIn().head().getString("PartCode_"));
         if (dataIn().head().exists("TBDate_From"))
             f.byBetween("H.TBDate_", dataIn().head().getFastDate("TBDate_From"), dataIn().head().getFastDate("TBDate_To"));
 
@@ -1268,7 +1271,7 @@ public class TAppTranAI extends CustomService {
             }
         }
         cdsTranH.setValue("TNum", Total);
-        cdsTranB.setValue("TCouponAmount_", TCouponAmount);
+        cdsTranH.setValue("TCouponAmount_", TCouponAmount);
         return true;
     }
 
