@@ -128,7 +128,7 @@ public class TAppTranB1H extends CustomService {
         f.add("ci.Contact_,ci.Tel1_,ci.Mobile_,h.SalesCode_,");
         if (allowViewProfit) {
             f.add("sum(case when h.TB_='AG' then -h.Profit_ else h.Profit_ end) as Profit_, ");
-            f.add("sum(case when h.TB_='AG' then -(h.TOriAmount_+h.Profit_) else (h.TOriAmount_-h.profit_) end) as CostAmount_,");
+            f.add("sum(case when h.TB_='AG' then -(h.TOriAmount_-h.Profit_) else (h.TOriAmount_-h.profit_) end) as CostAmount_,");
         }
         f.add("sum(case when TB_='AG' then -TOriAmount_ else TOriAmount_ end) as Amount_ ");
         f.add("from %s h inner join %s ci on ci.CorpNo_=h.CorpNo_ and ci.Code_=h.CusCode_", TabelHName, "cusinfo");
@@ -316,7 +316,8 @@ public class TAppTranB1H extends CustomService {
             String tbNo = Utils.safeString(this.dataIn().getString("TBNo_"));
             // 强制标识为已收货
             BatchScript bs = new BatchScript(this);
-            bs.add("update TranB1H set IsReturn_=1 where CorpNo_=N'%s' and TBNo_=N'%s'", corpNo, tbNo);
+            bs.add("update TranB1H set IsReturn_=1 where CorpNo_=N'%s' and TBNo_=N'%s' and CusCode_=N'%s'", corpNo, tbNo,
+                    Utils.safeString(getCorpNo()));
             bs.exec();
             String tempStr = String.format("将供应商 %s 的送货单号 %s 强制标识为已收货", corpNo, tbNo);
             HistoryLevel.Year1.append(this, tempStr);
