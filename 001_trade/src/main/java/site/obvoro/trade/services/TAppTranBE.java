@@ -551,7 +551,7 @@ public class TAppTranBE extends CustomService {
         cdsTmp3.add("h.AppDate_,h.AppUser_,h.CardNo_,h.QRCode_");
         cdsTmp3.add("from %s h", "TranB2H");
         cdsTmp3.add("inner join %s c on h.CorpNo_=c.CorpNo_ and h.CusCode_=c.Code_", "cusinfo");
-        cdsTmp3.add("where h.CorpNo_='%s' and h.TBNo_='%s'", corpNo, tbNo);
+        cdsTmp3.add("where h.CorpNo_='%s' and h.TBNo_='%s'", quoteText(corpNo), quoteText(tbNo));
         cdsTmp3.openReadonly();
         if (cdsTmp3.eof()) {
             throw new TBNoNotFindException(tbNo);
@@ -738,7 +738,7 @@ public class TAppTranBE extends CustomService {
 
         DataRow cdsTranH = this.dataOut().head();
         DataSet cdsTranB = this.dataOut();
-        String BENo = headIn.getString("TBNo_");
+        String BENo = quoteText(headIn.getString("TBNo_"));
 
         cdsTmp.add("select h.TBDate_,h.TBNo_,h.CusCode_,c.ShortName_,h.RecCode_,h.ManageNo_,h.Remark_,h.FastMail_,h.SalesCode_,h.WHCode_,");
         cdsTmp.add("h.CardNo_,h.PayType_,h.AppUser_,h.TOriAmount_,h.CashAmount_,h.BankName_,h.BankAmount_,h.FastCorpNo_,h.FastAmount_");
@@ -2345,7 +2345,7 @@ public class TAppTranBE extends CustomService {
         //2.分析物流状态
         int status = cdsTmp.getInt("Status_");
         if (status != 1) {
-            DataValidateException.stopRun("当前物流网点设置启用", cdsTmp.eof());
+            DataValidateException.stopRun("当前物流网点设置启用", true);
         }
 
         //3.分析是否有打印机
