@@ -264,10 +264,10 @@ public class TAppTranBG extends CustomService {
             cdsTranH.setValue("ERPControl_", 0);
             if (headIn.hasValue("RecCode_")) {
                 cdsTranH.copyRecord(headIn, new String[]{"RecCode_"});
-                // 若无收货对象则默认为供应商
-                if ("".equals(Utils.trim(cdsTranH.getString("RecCode_"))))
-                    cdsTranH.setValue("RecCode_", cdsTranH.getString("SupCode_"));
             }
+            // 若无收货对象则默认为供应商
+            if ("".equals(Utils.trim(cdsTranH.getString("RecCode_"))))
+                cdsTranH.setValue("RecCode_", cdsTranH.getString("SupCode_"));
             // 修改人
             cdsTranH.setValue("UpdateUser_", getUserCode());
             // 修改日期
@@ -1156,7 +1156,7 @@ public class TAppTranBG extends CustomService {
             // 拼接到SQL中，单引号需转义
             if ("".equals(partList.toString())) {
                 partList.append(String.format("'%s'", partCode.replace("'", "''")));
-            } else if (Utils.pos(partCode, partList.toString()) == 0) {
+            } else if (Utils.pos(String.format("'%s'", partCode.replace("'", "''")), partList.toString()) == 0) {
                 partList.append(String.format(",'%s'", partCode.replace("'", "''")));
             }
             dataIn.next();
