@@ -406,7 +406,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
             }
 
             MysqlQuery cdsTranH = new MysqlQuery(this);
-            cdsTranH.add("select * from %s where CorpNo_=N'%s' and TBNo_='%s'", "PurH", this.getCorpNo(), tbNo);
+            cdsTranH.add("select * from %s where CorpNo_=N'%s' and TBNo_='%s'", "PurH", this.getCorpNo(), escapeText(tbNo));
             cdsTranH.open();
             if (cdsTranH.eof()) {
                 throw new TBNoNotFindException(tbNo);
@@ -422,7 +422,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                 }
             }
             MysqlQuery cdsTranB = new MysqlQuery(this);
-            cdsTranB.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "PurB", cdsTranH.getString("CorpNo_"), tbNo);
+            cdsTranB.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "PurB", cdsTranH.getString("CorpNo_"), escapeText(tbNo));
             cdsTranB.add("order by It_");
             cdsTranB.open();
             cdsTranH.edit();
@@ -698,7 +698,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
             boolean Approval = headIn.getBoolean("Approval_");
 
             cdsTranB.clear();
-            cdsTranB.add("select * From %s where CorpNo_='%s' and TBNo_='%s'", "PurB", this.getCorpNo(), ATBNo);
+            cdsTranB.add("select * From %s where CorpNo_='%s' and TBNo_='%s'", "PurB", this.getCorpNo(), escapeText(ATBNo));
             cdsTranB.open();
 
             if (cdsTranB.locate("It_", AIt)) {
@@ -717,7 +717,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                 } else {
                     MysqlQuery cdsTranH = new MysqlQuery(this);
                     cdsTranH.clear();
-                    cdsTranH.add("select WHCode_ from %s where CorpNo_='%s' and TBNo_='%s'", "PurH", this.getCorpNo(), ATBNo);
+                    cdsTranH.add("select WHCode_ from %s where CorpNo_='%s' and TBNo_='%s'", "PurH", this.getCorpNo(), escapeText(ATBNo));
                     cdsTranH.open();
                     if (!cdsTranH.eof()) {
                         ACWCode = cdsTranH.getString("WHCode_");
@@ -2265,7 +2265,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                 "PurH");
         cdsTmp.add("inner join %s c on h.CorpNo_=c.CorpNo_ and h.SupCode_=c.Code_",
                 "supinfo");
-        cdsTmp.add("where h.CorpNo_='%s' and h.TBNo_='%s'", getCorpNo(), tbNo);
+        cdsTmp.add("where h.CorpNo_='%s' and h.TBNo_='%s'", getCorpNo(), escapeText(tbNo));
         cdsTmp.open();
 
         if (!cdsTmp.eof()) {
@@ -2327,7 +2327,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
         cdsTmp.add("from %s h", "PurH");
         cdsTmp.add("inner join %s c on h.CorpNo_=c.CorpNo_ and h.SupCode_=c.Code_",
                 "supinfo");
-        cdsTmp.add("where h.CorpNo_='%s' and h.TBNo_='%s'", getCorpNo(), tbNo);
+        cdsTmp.add("where h.CorpNo_='%s' and h.TBNo_='%s'", getCorpNo(), escapeText(tbNo));
         cdsTmp.open();
         cdsTranH.copyValues(this.setHeadData(tbNo, cdsTmp, app));
         cdsTranB.appendDataSet(this.setBodyDatas(tbNo, pluginsList, cdsTmp, cdsTranH, app));
@@ -2402,7 +2402,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
         cdsTmp.add("from %s b", "PurB");
         cdsTmp.add("inner join %s p on b.CorpNo_=p.CorpNo_ and b.PartCode_=p.Code_",
                 "PartInfo");
-        cdsTmp.add("where b.CorpNo_='%s' and b.TBNo_='%s'", getCorpNo(), tbNo);
+        cdsTmp.add("where b.CorpNo_='%s' and b.TBNo_='%s'", getCorpNo(), escapeText(tbNo));
         cdsTmp.add("order by b.It_");
         cdsTmp.open();
 
@@ -2584,7 +2584,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                     "inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ and b.HUID_=h.UID_",
                     "wf_flowb");
             cdsTmp.add("where h.CorpNo_='%s' and h.TBNo_='%s' and h.Status_=1", this.getCorpNo(),
-                    tbNo);
+                    escapeText(tbNo));
             cdsTmp.openReadonly();
 
             if (!cdsTmp.eof()) {
@@ -3017,7 +3017,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                 cdsTarH.setValue("Amount_", cdsTarH.getDouble("Amount_") + totalAmount);
                 cdsTarH.setValue("TOriAmount_", cdsTarH.getDouble("TOriAmount_") + totalAmount);
             } else {
-                cdsTarH.setValue("Amount_", currencyRate.formatAmount(this, tarCurrency, cdsTarH.getDouble("TOriAmount_") + totalAmount));
+                cdsTarH.setValue("Amount_", currencyRate.formatAmount(this, tarCurrency, cdsTarH.getDouble("Amount_") + totalAmount));
                 cdsTarH.setValue("TOriAmount_", currencyRate.formatAmount(this, currencyRate.getDefaultCurrency(this), cdsTarH.getDouble("Amount_") * cdsTarH.getDouble("ExRate_")));
             }
             cdsTarH.post();
@@ -3076,10 +3076,11 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
         cdsTranB.setValue("ReceiveDate_", new FastDate());
         cdsTranB.setValue("InNum_", 0.0);
         cdsTranB.setValue("SpareIn_", 0.0);
+        cdsTranB.setValue("RetNum_", 0.0);
         if ((reqNum - ANum) > 0) {
-            cdsTranB.setValue("RetNum_", reqNum - ANum);
+            cdsTranB.setValue("ReqNum_", reqNum - ANum);
         } else {
-            cdsTranB.setValue("RetNum_", 0.0);
+            cdsTranB.setValue("ReqNum_", 0.0);
         }
         cdsTranB.setValue("Finish_", 0);
         cdsTranB.setValue("SupAccept_", 0);
@@ -3092,7 +3093,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
         cdsTranB.setValue("UpdateKey_", Utils.newGuid());
 
         String WHCode = DefaultCWCode.getString(this);
-        cdsTranB.setValue("CWCode_", WHCode);
+        cdsTranB.setValue("CWCode_", "".equals(ACWCode) ? WHCode : ACWCode);
         cdsTranB.post();
     }
 
@@ -3347,7 +3348,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
         // 操作详细单据
         cdsTranH.clear();
         cdsTranH.add("select * from %s where CorpNo_=N'%s' and TBNo_='%s'", "PurH", this.getCorpNo(),
-                ATBNo);
+                escapeText(ATBNo));
         cdsTranH.open();
         if (cdsTranH.eof()) {
             throw new TBNoNotFindException(ATBNo);
@@ -3357,7 +3358,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
         cdsTranB.clear();
         cdsTranB.add("select b.*,pi.PartSource_ from %s b", "PurB");
         cdsTranB.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
-        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", cdsTranH.getString("CorpNo_"), ATBNo);
+        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s'", cdsTranH.getString("CorpNo_"), escapeText(ATBNo));
         cdsTranB.open();
     }
 
@@ -4427,6 +4428,8 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
 		MysqlQuery dsH = new MysqlQuery(sess);
 		MysqlQuery dsB = new MysqlQuery(sess);
 		OpenTranDetail(dsH, dsB, tbNo);
+		DataValidateException.stopRun(String.format("单号 %s 已确认或已作废，不允许删除明细！", tbNo),
+				dsH.getInt("Status_") == 1 || dsH.getInt("Status_") == -1);
 
 		// 判断是否存在该明细号
 		if (!dsB.locate("It_", it)) {
