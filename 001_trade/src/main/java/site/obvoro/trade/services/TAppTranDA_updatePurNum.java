@@ -100,7 +100,7 @@ public class TAppTranDA_updatePurNum extends Handle {
             ds.post();
 
             double diff = ds.getDouble("OriAmount_") - oldAmount;
-            double newAmount = dsH.getDouble("TOriAmount_") + diff;
+            double newAmount = dsH.getDouble("Amount_") + diff;
             dsH.edit();
             if (!CusMenus.isOrderMenu(this, "FrmCurrencyRate")) {
                 dsH.setValue("Amount_", newAmount);
