@@ -398,9 +398,15 @@ public class TAppTranDE extends CustomService {
             DataValidateException.stopRun("调用错误，您复制与粘贴的单据所选供应商不一致！", !cdsSrcH.getString("CorpNo_").equals(cdsTarH.getString("CorpNo_")));
 
             double totalAmount = 0;
+            int maxIt = 0;
+            cdsTarB.first();
+            while (cdsTarB.fetch())
+                maxIt = Math.max(maxIt, cdsTarB.getInt("It_"));
             cdsSrcB.first();
             while (cdsSrcB.fetch()) {
+                double oldAmount = 0;
                 if (cdsTarB.locate("PartCode_", cdsSrcB.getString("PartCode_"))) {
+                    oldAmount = cdsTarB.getDouble("OriAmount_");
                     cdsTarB.edit();
                     // 件数相加
                     cdsTarB.setValue("Num_", cdsTarB.getDouble("Num_") + cdsSrcB.getDouble("Num_"));
@@ -410,7 +416,7 @@ public class TAppTranDE extends CustomService {
                     cdsTarB.append();
                     cdsTarB.setValue("CorpNo_", this.getCorpNo());
                     cdsTarB.setValue("TBNo_", cdsTarH.getString("TBNo_"));
-                    cdsTarB.setValue("It_", cdsTarB.recNo() == 0 ? 1 : cdsTarB.recNo());
+                    cdsTarB.setValue("It_", ++maxIt);
                     cdsTarB.copyRecord(cdsSrcB.current(),
                             new String[]{"PartCode_", "Num_", "SpareNum_", "GoodUP_", "Discount_", "OriUP_",
                                     "OriAmount_", "Remark_", "Final_", "SPNo_", "BoxSales_"});
@@ -418,7 +424,7 @@ public class TAppTranDE extends CustomService {
                 }
                 cdsTarB.post();
 
-                totalAmount = totalAmount + cdsTarB.getDouble("OriAmount_");
+                totalAmount = totalAmount + cdsTarB.getDouble("OriAmount_") - oldAmount;
             }
 
             // 更新上层单据金额;
