@@ -834,9 +834,9 @@ public class TAppTranOC extends CustomService {
         objOC.dataIn().head().setValue("Remark_", headInH.getString("Remark_"));
         // An explicit Locked_ from the header wins. Otherwise the order is locked only when a line
         // was left out.
-        boolean headInLock = headIn.getBoolean("Locked_");
+        boolean headInLock = headInH.getBoolean("Locked_");
         if (headInLock) {
-            objOC.dataIn().head().setValue("Locked_", headIn.getBoolean("Locked_"));
+            objOC.dataIn().head().setValue("Locked_", headInH.getBoolean("Locked_"));
         } else {
             objOC.dataIn().head().setValue("Locked_", isLock);
         }
