@@ -1724,7 +1724,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     cdsTmp.add("h.ManageNo_,h.AppUser_,h.Remark_,h.SalesCode_");
     cdsTmp.add("from %s h", "OrdH");
     cdsTmp.add("inner join %s c on h.CorpNo_=c.CorpNo_ and h.CusCode_=c.Code_", "cusinfo");
-    cdsTmp.add("where h.CorpNo_=N'%s' and h.TBNo_=N'%s'", this.getCorpNo(), ODNo);
+    cdsTmp.add("where h.CorpNo_=N'%s' and h.TBNo_=N'%s'", this.getCorpNo(), escapeLiteral(ODNo));
     cdsTmp.open();
     if (!cdsTmp.eof()) {
       String RecCode;
@@ -1736,7 +1736,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
       //拷贝出货单地址
       cdsAddr.add("select ShortName_,Contact_,Address_,Tel1_,Mobile_");
       cdsAddr.add("from %s", "cusinfo");
-      cdsAddr.add("where CorpNo_=N'%s' and Code_=N'%s'", this.getCorpNo(), RecCode);
+      cdsAddr.add("where CorpNo_=N'%s' and Code_=N'%s'", this.getCorpNo(), escapeLiteral(RecCode));
       cdsAddr.open();
 
       cdsTranH.setValue("TBDate_", cdsTmp.getFastDate("TBDate_"));
@@ -1768,7 +1768,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     cdsTmp.add("select It_,PartCode_,Desc_,Spec_,Unit_,OriUP_,Remark_,");
     cdsTmp.add("SpareNum_,SpareOut_,OutNum_,Num_,Num1_,Unit1_,Rate1_");
     cdsTmp.add("from %s", "OrdB");
-    cdsTmp.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), ODNo);
+    cdsTmp.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeLiteral(ODNo));
     cdsTmp.add("and OutNum_<Num_ and Finish_<2 and Final_=1");
     cdsTmp.open();
 
@@ -1834,7 +1834,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     cdsArea.add("select CusAreaControl_,SalesArea_");
     cdsArea.add("from %s", "cusinfo");
     cdsArea.add("where CorpNo_=N'%s' and Code_=N'%s' and CusAreaControl_>0", this.getCorpNo(),
-        ACusCode);
+        escapeLiteral(ACusCode));
     cdsArea.open();
     if (!cdsArea.eof()) {
       Result = true;
@@ -1867,7 +1867,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     DataRow headIn = this.dataIn().head();
     BuildQuery f = new BuildQuery(this);
     f.byField("CorpNo_", this.getCorpNo());
-    f.byField("TBNo_", headIn.getString("TBNo"));
+    f.byField("TBNo_", headIn.getString("TBNo_"));
     f.byField("It_", headIn.getInt("It_"));
     f.add("Select Detail_ from %s", "OrdB");
     MysqlQuery cdsTmp = f.open();
@@ -1890,7 +1890,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     }
     MysqlQuery cdsTmp = new MysqlQuery(this);
     cdsTmp.add("select ERPID_ from %s where CorpNo_=N'%s' and TBNo_=N'%s' and Final_=1",
-        "OrdH", this.getCorpNo(), headIn.getString("TBNo_"));
+        "OrdH", this.getCorpNo(), escapeLiteral(headIn.getString("TBNo_")));
     cdsTmp.open();
     if (!cdsTmp.eof()) {
       dataOut().head().setValue("ERPID_", cdsTmp.getString("ERPID_"));
@@ -1914,7 +1914,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
       return this.fail("错误的调用方式：订单号不允许为空！");
     } else {
       cdsTmp.add("select * from %s where CorpNo_=N'%s' and TBNo_=N'%s'", "OrdH",
-          this.getCorpNo(), TBNo);
+          this.getCorpNo(), escapeLiteral(TBNo));
       cdsTmp.open();
       if (!cdsTmp.eof()) {
         cdsTmp.edit();
@@ -1956,7 +1956,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     int i = 0;
     DataRow headIn = this.dataIn().head();
 
-    String corpNo = headIn.getString("CorpNo_"), tbNo = headIn.getString("TBNo_");
+    String corpNo = this.getCorpNo(), tbNo = headIn.getString("TBNo_");
     if ("".equals(tbNo)) {
       return this.fail("订单单号不允许为空，请确认！");
     }
@@ -1964,7 +1964,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     cdsTmp.add("select count(*) as Count_,");
     cdsTmp.add("sum(case Finish_ when 0 then 0 else 1 end) as Total_,sum(OutNum_) as OutNum_");
     cdsTmp.add("from %s b", "OrdB");
-    cdsTmp.add("where CorpNo_=N'%s' and TBNo_=N'%s' and", corpNo, tbNo);
+    cdsTmp.add("where CorpNo_=N'%s' and TBNo_=N'%s' and", corpNo, escapeLiteral(tbNo));
     cdsTmp.add("exists(select Code_ from %s where CorpNo_=N'%s' and b.PartCode_=Code_ and UPControl_>=0)", "PartInfo", corpNo);
     cdsTmp.open();
 
@@ -2001,7 +2001,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     cdsTmp.add("oh.Process_,ci.TaxRate_,oh.AddressCode_,oh.RDCode_ from %s oh", "OrdH");
     cdsTmp.add("inner join %s ci on ci.CorpNo_=oh.CorpNo_ and ci.Code_=oh.RecCode_", "cusinfo");
     cdsTmp.add("left join %s co on co.CorpNo_='%s' and co.CorpNo_=oh.CorpNo_ and co.Code_=oh.FastCorpNo_", "cusinfo",this.getCorpNo());
-    cdsTmp.add("where oh.CorpNo_='%s' and oh.TBNo_='%s'", this.getCorpNo(), tbNo);
+    cdsTmp.add("where oh.CorpNo_='%s' and oh.TBNo_='%s'", this.getCorpNo(), escapeLiteral(tbNo));
     cdsTmp.open();
     if (cdsTmp.eof()) {
       throw new TBNoNotFindException(tbNo);
@@ -2016,7 +2016,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
       //取本单已使用的优惠金额
       MysqlQuery ds = new MysqlQuery(this);
       ds.add("select OriAmount_*-1 as Amount from %s", "OrdB");
-      ds.add("where CorpNo_='%s' and TBNo_='%s' and PartCode_='%s'", this.getCorpNo(), tbNo, "{09}");
+      ds.add("where CorpNo_='%s' and TBNo_='%s' and PartCode_='%s'", this.getCorpNo(), escapeLiteral(tbNo), "{09}");
       ds.open();
       
       //取优惠券余额
@@ -3789,7 +3789,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 
         var ds = new MysqlQuery(this);
         ds.add("select * from %s", "OrdH");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeLiteral(tbNo));
         ds.open();
         if (ds.eof()) {
             throw new WorkingException(String.format("单号 %s 不存在！", tbNo));
@@ -3824,7 +3824,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 
         var ds = new MysqlQuery(this);
         ds.add("select * from %s", "OrdB");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), escapeLiteral(tbNo));
         ds.open();
         while (ds.fetch()) {
             ds.setValue("_Exists_", false);
@@ -4016,7 +4016,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
                 cdsTarH.setValue("TOriAmount_", Utils.roundTo(cdsTarH.getDouble("TOriAmount_") + totalAmount, -4));
             } else {
                 cdsTarH.setValue("Amount_", currencyRate.formatAmount(this, tarCurrency,
-                        Utils.roundTo(cdsTarH.getDouble("TOriAmount_") + totalAmount, -4)));
+                        Utils.roundTo(cdsTarH.getDouble("Amount_") + totalAmount, -4)));
                 cdsTarH.setValue("TOriAmount_", currencyRate.formatAmount(this, currencyRate.getDefaultCurrency(this),
                         cdsTarH.getDouble("Amount_") * cdsTarH.getDouble("ExRate_")));
             }
@@ -4492,7 +4492,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     private void OpenTranDetail(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String ATBNo) throws TBNoNotFindException {
         //打开订单头表
         cdsTranH.clear();
-        cdsTranH.add("select * from %s where CorpNo_=N'%s' and TBNo_='%s'", "OrdH", this.getCorpNo(), ATBNo);
+        cdsTranH.add("select * from %s where CorpNo_=N'%s' and TBNo_='%s'", "OrdH", this.getCorpNo(), escapeLiteral(ATBNo));
         cdsTranH.open();
         if (cdsTranH.eof()) {
             throw new TBNoNotFindException(ATBNo);
@@ -4500,7 +4500,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
 
         //打开订单明细表
         cdsTranB.clear();
-        cdsTranB.add("select * from %s where CorpNo_=N'%s' and TBNo_=N'%s'", "OrdB", cdsTranH.getString("CorpNo_"), ATBNo);
+        cdsTranB.add("select * from %s where CorpNo_=N'%s' and TBNo_=N'%s'", "OrdB", cdsTranH.getString("CorpNo_"), escapeLiteral(ATBNo));
         cdsTranB.open();
     }
 
@@ -4567,7 +4567,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
                             Num + this.dataOut().getDouble("Num_"));
                 } else {
                     this.dataOut().setValue("Num_",
-                            Num + 1);
+                            Num + this.dataOut().getDouble("Num_"));
                 }
             }
         } else if (cdsTmp.size() == 0) {
@@ -4636,7 +4636,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
                             Num + this.dataOut().getDouble("Num_"));
                 } else {
                     this.dataOut().setValue("Num_",
-                            Num + 1);
+                            Num + this.dataOut().getDouble("Num_"));
                 }
             }
         } else if (cdsTmp.size() == 0) {
@@ -5491,7 +5491,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
             // the BOM-specific ones from MaterialReplaceEntity above; locate keeps a pair that was
             // already added from being added twice.
             Set<PartreplaceEntity> replaceSet = EntityQuery.findMany(handle, PartreplaceEntity.class, where -> {
-                where.in("PartCode_", materialMap.keySet()).eq("Disable_", true);
+                where.in("PartCode_", materialMap.keySet()).eq("Disable_", false);
             });
             for (PartreplaceEntity entity : replaceSet) {
                 if (!dataOut.locate("OldPartCode_;PartCode_", entity.getPartCode_(), entity.getRePartCode_())) {
