@@ -133,7 +133,7 @@ public class TAppTranOD_modify implements IService, IHandle {
                 TBType.OD.name().equals(tb) ? "sell.order.wholesale" : "make.plan.manage");
         DataValidateException.stopRun(String.format("您没有%s修改权限，不允许修改单据！",
                         TBType.OD.name().equals(tb) ? "销售订单" : "生产订单"),
-                !ps.isModify() && !headIn.getBoolean("isAsync"));
+                !ps.isModify());
         TWHControl whs = TWHControl.getWHControl(this);
         // MRP锁定
         try (Locker lock = new Locker(MRPAutoLocker.class.getSimpleName(),
