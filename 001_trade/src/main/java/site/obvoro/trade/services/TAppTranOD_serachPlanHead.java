@@ -185,7 +185,7 @@ public class TAppTranOD_serachPlanHead extends Handle {
 
         // For this account, searchText matches fields of t_reviewod. Those columns are only joined
         // when MakePlan is also given.
-        if ("214021".equals(this.getCorpNo()) && headIn.hasValue("searchText")) {
+        if ("214021".equals(this.getCorpNo()) && headIn.hasValue("searchText") && headIn.hasValue("MakePlan")) {
             builder.byLink(new String[]{ "r.PartModel_", "r.ConfigGG_", "r.ConfigTDYQ_", "r.ConfigSCYQ_", "r.ConfigML_" }, headIn.getString("searchText"));
         }
 
