@@ -140,7 +140,7 @@ public class TAppTranOE extends CustomService {
         // 本方单位
         f.byField("h.CorpNo_", getCorpNo());
 
-        f.add("select h.TBNo_,h.TBDate_,h.CusCode_,h.CardNo_,h.CusType_,");
+        f.add("select h.TBNo_,h.TBDate_,h.CusCode_,h.CusCorpNo_,h.CardNo_,h.CusType_,");
         f.add("h.TOriAmount_,h.ManageNo_,h.Remark_,h.Status_,h.Final_,h.Process_,h.ReceiveDate_,");
         f.add("h.UpdateUser_,h.UpdateDate_,h.AppUser_,h.AppDate_");
         f.add("from %s h", "TranDEH");
@@ -802,7 +802,7 @@ public class TAppTranOE extends CustomService {
         mongo.add("where corpNo_='%s'", handle.getCorpNo());
         mongo.open();
         var cusMap = EntityQuery.findMany(handle, CusInfoEntity.class)
-                .stream().collect(Collectors.toMap(CusInfoEntity::getShortName_, i -> i));
+                .stream().collect(Collectors.toMap(CusInfoEntity::getShortName_, i -> i, (a, b) -> a));
         while (query.fetch()) {
             // 查看派工单
             EntityMany<Workplan> open = EntityMany.open(handle, Workplan.class, w -> {
