@@ -126,6 +126,9 @@ public class TranAGProcess extends CustomService {
         boolean workFlowEnabled = !isCsmWHCode && AdminServices.TAppTBOptions.workflowEnabled
                 .callLocal(this, DataRow.of("tb", TBType.AG.name()))
                 .getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
+        if (ds1.getInt("Status_") == 1) {
+            throw new DataValidateException("不可以重复确认单据！");
+        }
         if (workFlowEnabled) {
             // 读取单据生效流程
             String flowClass = WorkflowConfig.getFlowClass(this, TBType.AG);
