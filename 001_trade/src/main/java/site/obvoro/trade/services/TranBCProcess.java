@@ -683,7 +683,7 @@ public class TranBCProcess extends CustomService {
         dsOrd.clear();
         dsOrd.add("select * from %s", "OrdB");
         dsOrd.add("where CorpNo_='%s' and TBNo_='%s' and It_=%s", getCorpNo(), ordNo, ordIt);
-        dsOrd.openReadonly();
+        dsOrd.open();
 
         // 记录为空返回
         if (dsOrd.eof())
