@@ -27,8 +27,10 @@ import cn.cerc.mis.core.PassportCheckException;
 import cn.cerc.ui.core.UrlRecord;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -401,6 +403,7 @@ public class TranBCSave extends CustomService {
             }
             // 缓存物流来源轻巧订单号
             var ordNoList = new TStringList();
+            List<Integer> removedIts = new ArrayList<>();
             // 冲销原明细的库存数量，并删除已移除的明细
             cdsTranB.first();
             while (cdsTranB.fetch()) {
@@ -419,7 +422,10 @@ public class TranBCSave extends CustomService {
                     int ordIt = cdsTranB.getInt("OrdIt_");
                     // 当存在保密配件管控时，需同步更新保密配件表和保密同行配件明细表的数据
                     if (isSecurity) {
-                        changePartSecurity(ds, ds2, tbNo, cdsTranB.getString("It_"));
+                        int removedIt = cdsTranB.getInt("It_");
+                        int shiftedIt = removedIt - (int) removedIts.stream().filter(i -> i < removedIt).count();
+                        removedIts.add(removedIt);
+                        changePartSecurity(ds, ds2, tbNo, String.valueOf(shiftedIt));
                     }
                     // 日志
                     TBChangeLog obj = new TBChangeLog();
@@ -764,16 +770,24 @@ public class TranBCSave extends CustomService {
                 }
             }
         }
+        Map<String, Integer> newIts = new HashMap<>();
         cdsTranB.first();
         while (cdsTranB.fetch()) {
             cdsTranB.edit();
-            if (deleteIt != null && deleteIt.locate("It_", cdsTranB.getString("It_"))) {
-                deleteIt.edit();
-                deleteIt.setValue("It_", cdsTranB.recNo());
-                deleteIt.post();
-            }
+            newIts.put(cdsTranB.getString("It_"), cdsTranB.recNo());
             cdsTranB.setValue("It_", cdsTranB.recNo());
             cdsTranB.post();
+        }
+        if (deleteIt != null) {
+            deleteIt.first();
+            while (deleteIt.fetch()) {
+                Integer newIt = newIts.get(deleteIt.getString("It_"));
+                if (newIt != null) {
+                    deleteIt.edit();
+                    deleteIt.setValue("It_", newIt);
+                    deleteIt.post();
+                }
+            }
         }
     }
 
