@@ -357,6 +357,9 @@ public class TranBESave extends CustomService {
 
             // 更新单头原币总金额
             EntityOne.open(this, Tranb2h.class, tbNo).update(item -> item.setTOriAmount_(tOriAmount));
+            dsH.edit();
+            dsH.setValue("TOriAmount_", tOriAmount);
+            dsH.post();
 
             // 重新排序
             this.setBodyReIndex(dsB);
@@ -443,7 +446,7 @@ public class TranBESave extends CustomService {
         // One row is enough to tell whether the record already exists.
         ds2.setMaximum(1);
         ds2.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "transecurity", this.getCorpNo(), safe(tbNo));
-        ds2.add("and It_=%s and SecurityCode_='%s'", it, safe(securityCode));
+        ds2.add("and It_='%s' and SecurityCode_='%s'", safe(it), safe(securityCode));
         ds2.open();
         // The record is inserted only when missing, so saving the bill again adds no duplicate.
         if (ds2.eof()) {
