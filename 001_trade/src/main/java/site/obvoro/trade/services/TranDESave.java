@@ -40,6 +40,7 @@ public class TranDESave extends CustomService implements TBSaveOperate {
         else
             cdsCus.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", cusCode).build();
         cdsCus.openReadonly();
+        DataValidateException.stopRun("客户不存在！", !"".equals(cusCode) && cdsCus.eof());
         if ("".equals(cusCode))
             cusCode = cdsCus.getString("Code_");
         else
