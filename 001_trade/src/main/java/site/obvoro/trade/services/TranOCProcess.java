@@ -139,14 +139,11 @@ public class TranOCProcess implements TBStatusOperate {
                     cdsTranH.setValue("ProxyCorpNo_", store.getCorpNo());
                     cdsTranH.setValue("UpdateUser_", store.getUserCode());
                     cdsTranH.setValue("UpdateDate_", new Datetime());
-                    cdsTranH.post();
-                    tx.commit();
-                    return;
+                } else {
+                    String attention = "已向当前送货区域的零售店发送订单消息";
+                    cdsTranH.setValue("DeliverType_", 2);
+                    store.setMessage(attention);
                 }
-
-                String attention = "已向当前送货区域的零售店发送订单消息";
-                cdsTranH.setValue("DeliverType_", 2);
-                store.setMessage(attention);
             }
             cdsTranH.setValue("Status_", 1);
             cdsTranH.setValue("Final_", true);
