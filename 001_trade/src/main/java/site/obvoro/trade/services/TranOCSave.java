@@ -261,7 +261,6 @@ public class TranOCSave extends CustomService implements TBSaveOperate {
                 cdsTranB.append();
                 cdsTranB.setValue("CorpNo_", this.getCorpNo());
                 cdsTranB.setValue("TBNo_", tbNo);
-                cdsTranB.post();
             }
 
             cdsTranB.setValue("It_", cdsTranB.recNo());
