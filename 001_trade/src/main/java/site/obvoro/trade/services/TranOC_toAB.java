@@ -70,7 +70,7 @@ public class TranOC_toAB extends Handle {
 
     private void createABB(DataSet dataIn, MysqlQuery cdsTranB)
             throws DataValidateException, PartNotFindException, SupNotFindException, WorkingException {
-        String supCode = dataIn.head().getString("ProxySupCode_");
+        String supCode = dataIn.head().getString("SupCode_");
         // 取供应商产品资料
         GetSupProductPrice price = new GetSupProductPrice(this, supCode);
         // 开始生成进货单
