@@ -287,7 +287,7 @@ public class TranOC_toBE extends Handle {
 
         DataRow headIn = dataIn.head();
         headIn.setValue("ID_", Utils.newGuid());
-        headIn.setValue("TB_", TBType.BC.name());
+        headIn.setValue("TB_", TBType.BE.name());
         headIn.setValue("WHCode_", whCode);
         headIn.setValue("CusCode_", cusCode);
         headIn.setValue("RecCode_", cusCode);
