@@ -32,10 +32,11 @@ public class TranOC_toRB extends Handle {
     public DataSet execute(DataSet dataIn) throws ServiceException, DataException {
         String tbNo = dataIn.head().getString("TBNo_");
         DataValidateException.stopRun("网单单号为空，无法生成应收减少单", "".equals(tbNo));
+        String sqlTbNo = tbNo.replace("\\", "\\\\").replace("'", "''");
         // 查询网单数据
         MysqlQuery cdsTranH = new MysqlQuery(this);
         cdsTranH.add("select * from %s ", "TranOCH");
-        cdsTranH.add("where CorpNo_='%s' and TBNo_='%s' ", this.getCorpNo(), tbNo);
+        cdsTranH.add("where CorpNo_='%s' and TBNo_='%s' ", this.getCorpNo(), sqlTbNo);
         cdsTranH.open();
         DataValidateException.stopRun("网单单号不存在，请确认", cdsTranH.eof());
         DataValidateException.stopRun("不可以重复抛转单据", cdsTranH.getBoolean("TossAcc_"));
@@ -45,7 +46,7 @@ public class TranOC_toRB extends Handle {
             // 读取网单子表
             MysqlQuery cdsTranB = new MysqlQuery(this);
             cdsTranB.add("select * from %s b ", "TranOCB");
-            cdsTranB.add("where CorpNo_='%s' and TBNo_='%s' ", this.getCorpNo(), tbNo);
+            cdsTranB.add("where CorpNo_='%s' and TBNo_='%s' ", this.getCorpNo(), sqlTbNo);
             cdsTranB.open();
             this.createRB(dataOut, cdsTranH, cdsTranB);
             cdsTranH.edit();
