@@ -72,14 +72,6 @@ public class UpdateDASup extends Handle {
         if (cdsOldH.eof()) {
             throw new WorkingException(String.format("%s单%s没有找到", isDA, tbNo));
         }
-        // This loop runs over its while it is still empty, so the approval check here covers no
-        // lines. createDA repeats the lookup.
-        for (Integer it : its) {
-            if (!cdsOldB.locate("It_", it))
-                throw new WorkingException(String.format("%s单序%s-%s没有找到", isDA, tbNo, it));
-            if (cdsOldB.getBoolean("Approval_"))
-                throw new WorkingException(String.format("%s单序%s-%s已经审核，不允许变更供应商", isDA, tbNo, it));
-        }
     }
 
     public void addIt(int it) {
@@ -87,6 +79,12 @@ public class UpdateDASup extends Handle {
     }
 
     public String execute() throws ServiceException, DataException {
+        for (Integer it : its) {
+            if (!cdsOldB.locate("It_", it))
+                throw new WorkingException(String.format("%s单序%s-%s没有找到", isDA, tbNo, it));
+            if (cdsOldB.getBoolean("Approval_"))
+                throw new WorkingException(String.format("%s单序%s-%s已经审核，不允许变更供应商", isDA, tbNo, it));
+        }
         // 更新主档资料
         String result = tbNo;
         // This compares only the counts. When the selection covers every line, the order keeps its
