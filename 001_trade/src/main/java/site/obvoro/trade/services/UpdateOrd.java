@@ -251,7 +251,7 @@ public class UpdateOrd extends CustomService implements AutoCloseable {
         } else if (odNum > outNum) {
             cdsOrd.setValue("OutNum_", outNum);
             ordNum = ordNum + num;
-        } else if (odNum == outNum) {
+        } else {
             cdsOrd.setValue("Finish_", 1);
             cdsOrd.setValue("OutNum_", outNum);
         }
@@ -320,7 +320,7 @@ public class UpdateOrd extends CustomService implements AutoCloseable {
         f.byField("h.TB_", TBType.OD.name());
         f.byField("b.PartCode_", APartCode);
         f.byField("h.Final_", true);
-        f.byParam("b.Finish_<>2 and B.OutNum_>0"); // 用byParam写不等与大于条件，byField只会生成等于条件
+        f.byParam("b.Finish_<>2 and b.OutNum_>0"); // 用byParam写不等与大于条件，byField只会生成等于条件
         if (!"".equals(ordNo))
             f.byParam(String.format("b.TBNo_<>'%s'", Utils.safeString(ordNo))); // 排除当前订单
         f.add("select b.* from %s h", "OrdH");
