@@ -28,6 +28,8 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -70,7 +72,8 @@ public class FrmCusCostTotal extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmCusCostTotal")) {
             String srcUrl = getRequest().getParameter("url");
             if (Utils.isNotEmpty(srcUrl)) {
-                jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
+                if (isLocalUrl(srcUrl))
+                    jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
                 // Arriving from another page wipes any earlier saved filters, so only the
                 // parameters passed along with this link apply.
                 buff.clear();
@@ -299,6 +302,15 @@ public class FrmCusCostTotal extends CustomForm {
             return null;
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @Override
