@@ -25,6 +25,8 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -67,7 +69,7 @@ public class FrmCusCostProduceTotal extends CustomForm {
         // values are stored first and the form then reads them back as its initial criteria.
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmCusCostProduceTotal")) {
             var srcUrl = getRequest().getParameter("url");
-            if (Utils.isNotEmpty(srcUrl)) {
+            if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
                 jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
             }
 
@@ -276,6 +278,15 @@ public class FrmCusCostProduceTotal extends CustomForm {
      */
     public IPage exportList() throws WorkingException {
         return new ExportExcelQueue(this).export("FrmCusCostProduceTotal", "FrmCusCostProduceTotal.exportList");
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @Override
