@@ -22,6 +22,8 @@ import cn.cerc.ui.ssr.form.VuiForm;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -61,7 +63,7 @@ public class FrmPartCostProduceTotal extends CustomForm {
         // the two uses separate.
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, new String[] { this.getUserCode(), "FrmPartCostProduceTotal" })) {
             String srcUrl = this.getRequest().getParameter("url");
-            if (Utils.isNotEmpty(srcUrl)) {
+            if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
                 jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
             }
             // 存入商品编号
@@ -283,6 +285,15 @@ public class FrmPartCostProduceTotal extends CustomForm {
     public IPage exportList() throws WorkingException {
         // The export is handed to a queue rather than built inline in this request.
         return new ExportExcelQueue(this).export(FrmPartCostProduceTotal.class.getSimpleName(), "FrmPartCostProduceTotal.exportList");
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @Override
