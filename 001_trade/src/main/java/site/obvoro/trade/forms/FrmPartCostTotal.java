@@ -28,6 +28,8 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -74,7 +76,7 @@ public class FrmPartCostTotal extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
                 new String[]{this.getUserCode(), "FrmPartCostTotal"})) {
             String srcUrl = getRequest().getParameter("url");
-            if (Utils.isNotEmpty(srcUrl)) {
+            if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
                 jspPage.getHeader().addLeftMenu(srcUrl, "返回上级页面");
             }
             String partCode = getRequest().getParameter("partCode");
@@ -297,6 +299,15 @@ public class FrmPartCostTotal extends CustomForm {
         // execute puts on the export URL, so it only works after execute has run a search in the
         // same session.
         return new ExportExcelQueue(this).export("FrmPartCostTotal", "FrmPartCostTotal.exportList");
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     public String _call(String funcId) throws Exception {
