@@ -29,6 +29,9 @@ import cn.cerc.ui.ssr.form.VuiForm;
 import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -72,7 +75,7 @@ public class FrmStockPartDetail extends CustomForm {
         UIHeader header = jspPage.getHeader();
         // The back link is only added when the caller passed a url, so a page opened directly from
         // the menu has no back entry.
-        if(Utils.isNotEmpty(srcUrl)){
+        if(Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)){
             header.addLeftMenu(srcUrl, "返回上级页面");
         }
         UIToolbar toolbar = jspPage.getToolBar(this);
@@ -406,6 +409,15 @@ public class FrmStockPartDetail extends CustomForm {
         }
 
         return jspPage;
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @Override
