@@ -27,6 +27,8 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -67,7 +69,7 @@ public class FrmSaleCostDetail extends CustomForm {
         var srcUrl = getRequest().getParameter("url");
         var header = jspPage.getHeader();
         header.setPageTitle("销售成本明细");
-        if (Utils.isNotEmpty(srcUrl)) {
+        if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
             header.addLeftMenu(srcUrl, "返回上级页面");
         }
 
@@ -290,6 +292,15 @@ public class FrmSaleCostDetail extends CustomForm {
      */
     public IPage exportList() throws WorkingException {
         return new ExportExcelQueue(this).export(FrmSaleCostDetail.class.getSimpleName(), "FrmSaleCostDetail.exportList");
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @Override
