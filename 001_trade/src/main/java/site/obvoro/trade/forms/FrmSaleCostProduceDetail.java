@@ -27,6 +27,8 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -71,7 +73,7 @@ public class FrmSaleCostProduceDetail extends CustomForm {
         String srcUrl = getRequest().getParameter("url");
         UIHeader header = jspPage.getHeader();
         header.setPageTitle("销售成本明细");
-        if (Utils.isNotEmpty(srcUrl)) {
+        if (Utils.isNotEmpty(srcUrl) && isLocalUrl(srcUrl)) {
             header.addLeftMenu(srcUrl, "返回上级页面");
         }
 
@@ -306,6 +308,15 @@ public class FrmSaleCostProduceDetail extends CustomForm {
      */
     public IPage exportList() throws WorkingException {
         return new ExportExcelQueue(this).export("FrmSaleCostProduceDetail", "FrmSaleCostProduceDetail.exportList");
+    }
+
+    private static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @Override
