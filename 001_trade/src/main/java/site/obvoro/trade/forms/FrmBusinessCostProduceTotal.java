@@ -157,7 +157,7 @@ public class FrmBusinessCostProduceTotal extends CustomForm {
                     block1.slot1(blockStyle2.getUserField("", "sales_code_", "sales_name_"));
                     block1.slot2(blockStyle.getOpera(() -> {
                         UrlRecord url = new UrlRecord();
-                        url.setSite("FrmSaleCostDetail");
+                        url.setSite("FrmSaleCostProduceDetail");
                         // Evaluated per row, so each card links to the details of its own
                         // salesperson.
                         url.putParam("salesCode", dataOut.getString("sales_code_"));
@@ -218,7 +218,6 @@ public class FrmBusinessCostProduceTotal extends CustomForm {
                 grid.addBlock(style2.getCustomString("毛利率", "profitRate", () -> {
                     return new DecimalFormat("0.00").format(dataOut.getDouble("profitRate")) + "%";
                 }, 3, AlginEnum.right.name()));
-                // The desktop detail link targets a different form from the phone card above.
                 grid.addBlock(style2.getCustomString("查看", "detail", () -> {
                     UrlRecord url = new UrlRecord();
                     url.setSite("FrmSaleCostProduceDetail");
