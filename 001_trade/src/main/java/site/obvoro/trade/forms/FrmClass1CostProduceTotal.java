@@ -163,7 +163,7 @@ public class FrmClass1CostProduceTotal extends CustomForm {
                 // class points to the same detail filter.
                 block1.slot2(blockStyle.getOpera(() -> {
                     UrlRecord url = new UrlRecord();
-                    url.setSite("FrmSaleCostDetail");
+                    url.setSite("FrmSaleCostProduceDetail");
                     url.putParam("class1", dataOut.getString("Class1_"));
                     url.putParam("ym", ym);
                     url.putParam("url", FrmClass1CostProduceTotal.class.getSimpleName());
@@ -213,8 +213,6 @@ public class FrmClass1CostProduceTotal extends CustomForm {
                 }, 3, AlginEnum.right.name()));
                 grid.addBlock(style3.getCustomString("查看", "detail", () -> {
                     UrlRecord url = new UrlRecord();
-                    // The PC detail link goes to FrmSaleCostProduceDetail, while the phone link
-                    // above goes to FrmSaleCostDetail.
                     url.setSite("FrmSaleCostProduceDetail");
                     url.putParam("class1", dataOut.getString("Class1_"));
                     url.putParam("ym", ym);
