@@ -326,7 +326,7 @@ public class TSchOrdPlan extends CustomForm {
                     url.setSite("CusInfo");
                     url.putParam("code", dataOut.getString("CusCode_"));
                     return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(),
-                            dataOut.getString("CusName"));
+                            escapeHtml(dataOut.getString("CusName")));
                 }));
                 block21.slot1(chunkStyle.getString2("交期", "OutDate_"));
                 block21.slot2(chunkStyle2.getCustomString("收货客户", "RecName", () -> {
@@ -334,7 +334,7 @@ public class TSchOrdPlan extends CustomForm {
                     url.setSite("CusInfo");
                     url.putParam("code", dataOut.getString("RecCode_"));
                     return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(),
-                            dataOut.getString("RecName"));
+                            escapeHtml(dataOut.getString("RecName")));
                 }));
 
                 // 数量
@@ -1573,6 +1573,13 @@ public class TSchOrdPlan extends CustomForm {
         default void execute_customerGridLink(DataGrid grid, AbstractGridLine line1, UIFooter footer) {
 
         }
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null)
+            return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
