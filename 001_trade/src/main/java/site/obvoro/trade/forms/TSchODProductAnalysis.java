@@ -435,7 +435,7 @@ public class TSchODProductAnalysis extends CustomForm {
                             url.setSite("CusInfo");
                             url.putParam("code", dataOut.getString("CusCode_"));
                             return String.format("<a href=\"%s\" target=\"_blank\">%s</a>",
-                                    url.getUrl(), dataOut.getString("CusName_"));
+                                    url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
                         }
                 ));
 
@@ -587,7 +587,7 @@ public class TSchODProductAnalysis extends CustomForm {
                         url.setSite("CusInfo");
                         url.putParam("code", dataOut.getString("CusCode_"));
                         return String.format("<a href=\"%s\" target=\"_blank\">%s</a>",
-                            url.getUrl(), dataOut.getString("CusName_"));
+                            url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
                     }
                 ));
 
@@ -651,7 +651,7 @@ public class TSchODProductAnalysis extends CustomForm {
                             url.setSite("CusInfo");
                             url.putParam("code", dataOut.getString("CusCode_"));
                             return String.format("<a href=\"%s\" target=\"_blank\">%s</a>",
-                                    url.getUrl(), dataOut.getString("CusName_"));
+                                    url.getUrl(), escapeHtml(dataOut.getString("CusName_")));
                         },4
                     )
                 );
@@ -694,6 +694,13 @@ public class TSchODProductAnalysis extends CustomForm {
         }
 
         return jspPage;
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null)
+            return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
