@@ -166,7 +166,7 @@ public class TSchFindByClass extends CustomForm {
                     url.setSite("CusInfo");
                     url.putParam("code", dataOut.getString("CusCode_"));
                     return String.format("<a href=\"%s\" target=\"_blank\">%s</a>", url.getUrl(),
-                            dataOut.getString("CusName"));
+                            escapeHtml(dataOut.getString("CusName")));
                 }));
 
                 block11.slot2(chunkStyle2.getCustomString("业务人员", "SalesName_", () -> {
@@ -333,6 +333,13 @@ public class TSchFindByClass extends CustomForm {
             buff.setValue(key, dataSet.toString());
         }
         return dataSet;
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null)
+            return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
