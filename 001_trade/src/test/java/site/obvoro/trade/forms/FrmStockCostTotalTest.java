@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,28 @@ class FrmStockCostTotalTest {
         assertEquals(40, detail.getDouble("cost_amount_"));
         assertTrue(detail.locate("tb_no_", "BA3107701"));
         assertEquals(20, detail.getDouble("cost_amount_"));
+    }
+
+    @Test
+    void voucherButtonKeepsTheMonthSearchedBefore() throws Exception {
+        HttpClient client = TestProgram.signedIn();
+        TestProgram.get(client, "/forms/FrmStockCostTotal.stockAccTotal?ym_=203107");
+        // as after the redirect of createAcc: no month in the address
+        HttpResponse<String> page = TestProgram.get(client, "/forms/FrmStockCostTotal.stockAccTotal");
+        assertTrue(page.body().contains("FrmStockCostTotal.createAcc?ym_=203107"), page.body());
+    }
+
+    @Test
+    void apportionPointsEditedOnOneReportLineAreSaved() throws Exception {
+        TestProgram.sql("insert into t_stock_process_total (corp_no_,ym_,dept_code_) values (?,'203108','D78')", CORP);
+        TestProgram.sql("insert into t_stock_process_detail (corp_no_,ym_,tb_no_,it_,dept_code_,share_num_) "
+                + "values (?,'203108','PD3108701',1,'D78',1),(?,'203108','PD3108701',2,'D78',1)", CORP, CORP);
+        HttpResponse<String> saved = TestProgram.post(TestProgram.signedIn(), "/forms/FrmStockProcessDetail.saveData", "data",
+                "[{\"ym_\":\"203108\",\"tb_no_\":\"PD3108701\",\"it_\":2,\"share_num_\":\"3\"}]");
+        assertTrue(saved.body().contains("保存成功"), saved.body());
+        String share = "select share_num_ from t_stock_process_detail where corp_no_=? and ym_='203108' and it_=%d";
+        assertEquals(3, TestProgram.number(String.format(share, 2), CORP));
+        assertEquals(1, TestProgram.number(String.format(share, 1), CORP));
     }
 
     @Test
