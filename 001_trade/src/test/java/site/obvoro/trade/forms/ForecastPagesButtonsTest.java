@@ -1,5 +1,6 @@
 package site.obvoro.trade.forms;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
 import java.time.LocalDate;
@@ -45,6 +46,13 @@ class ForecastPagesButtonsTest {
         page = browser.click(page, "保存");
         assertNumber(12, "select CurrentTotalNum_ from saleforecast where CorpNo_=? and PartCode_='W3F1' and CurrentMonth2_=7"
                 + " and CurrentMonth3_=5", CORP);
+    }
+
+    @Test
+    void managementListsTheForecastOfAYearTypedWithASpace() throws Exception {
+        TestProgram.sql("update saleforecast set LastYearMonth3_=6 where CorpNo_=? and PartCode_='W3F1'", CORP);
+        HtmlPage page = browser.open("FrmSaleForecast?submit=search&SearchText_=W3F1&Year_=" + LocalDate.now().getYear() + "%20");
+        assertTrue(page.asNormalizedText().contains("三号预测品"), page.asNormalizedText());
     }
 
     @Test
