@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -478,7 +480,8 @@ public class TranABProcess extends CustomService {
                     }
                     String purManageNo = getPurManageNo(purNo, cdsTranB.getString("PurIt_"));
                     String subject = String.format("<br/>采购单号：<a href=\"TFrmTranDA.modify?tbNo=%s\">%s-%s</a>(%s) ，\n(%s)品名规格：<a href=\"PartInfo?code=%s\">%s %s</a>，入库数量：%s\n",
-                            purNo, purNo, cdsTranB.getInt("PurIt_"), purManageNo, partCode, partCode, cdsTranB.getString("Desc_"), cdsTranB.getString("Spec_"), cdsTranB.getDouble("Num_"));
+                            purNo, purNo, cdsTranB.getInt("PurIt_"), purManageNo, partCode, partCode, StringEscapeUtils.escapeHtml4(cdsTranB.getString("Desc_")),
+                            StringEscapeUtils.escapeHtml4(cdsTranB.getString("Spec_")), cdsTranB.getDouble("Num_"));
                     map.put(salesCode, map.get(salesCode) + subject);
                 }
 
