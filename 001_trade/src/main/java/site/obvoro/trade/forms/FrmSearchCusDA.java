@@ -181,7 +181,8 @@ public class FrmSearchCusDA extends CustomForm {
                 // block2
                 var block11 = new VuiBlock3201(chunk);
                 block11.slot0(chunkStyle.getString2("采购日期", "TBDate_"));
-                block11.slot1(chunkStyle.getNumber("总金额", "TOriAmount_"));
+                if (showInUP)
+                    block11.slot1(chunkStyle.getNumber("总金额", "TOriAmount_"));
                 block11.slot2(chunkStyle.getBoolean("接收状态", "IsReturn_")
                         .trueText("已接收").falseText("未接收"));
 
@@ -398,13 +399,17 @@ public class FrmSearchCusDA extends CustomForm {
                 // 第 4 行
                 var block2 = new VuiBlock3201(chunk);
                 block2.slot0(chunkStyle.getString2("单位", "Unit_"));
-                block2.slot1(chunkStyle.getNumber("标准价", "GoodUP_"));
-                block2.slot2(chunkStyle.getNumber("折数", "Discount_").formatStyle("0.##"));
+                if (showInUP) {
+                    block2.slot1(chunkStyle.getNumber("标准价", "GoodUP_"));
+                    block2.slot2(chunkStyle.getNumber("折数", "Discount_").formatStyle("0.##"));
+                }
 
                 // 第 5 行
                 var block3 = new VuiBlock3201(chunk);
-                block3.slot0(chunkStyle.getNumber("单价", "OriUP_"));
-                block3.slot1(chunkStyle.getNumber("金额", "OriAmount_"));
+                if (showInUP) {
+                    block3.slot0(chunkStyle.getNumber("单价", "OriUP_"));
+                    block3.slot1(chunkStyle.getNumber("金额", "OriAmount_"));
+                }
                 block3.slot2(chunkStyle.getBoolean("赠品", "IsFree_"));
 
             } else {
