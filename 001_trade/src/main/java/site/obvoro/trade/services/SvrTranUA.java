@@ -137,7 +137,8 @@ public class SvrTranUA implements IService {
     public DataSet save(IHandle handle, DataSet dataIn) throws TBNoNotFindException, DataException {
         DataSet dataOut = new DataSet();
         DataRow head = dataIn.head();
-        // Final sheets are rejected before the transaction opens; nothing is written for them.
+        // Final sheets are rejected before the transaction opens, and again once the stored header
+        // is loaded; nothing is written for them.
         if (head.getBoolean("Final_")) {
             throw new DataQueryException("调用错误，不能保存已生效的数据！");
         }
@@ -145,6 +146,8 @@ public class SvrTranUA implements IService {
             String tbNo = head.getString("tb_no_");
             EntityOne<Trana2ChangeHEntity> entityH = EntityOne.open(handle, Trana2ChangeHEntity.class, tbNo)
                     .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+            if (entityH.get().getFinal_())
+                throw new DataQueryException("调用错误，不能保存已生效的数据！");
             entityH.update(item -> {
                 item.setRemark_(head.getString("remark_"));
                 item.setTb_date_(head.getFastDate("tb_date_"));
