@@ -220,6 +220,7 @@ public class SvrTranUO extends CustomService implements ApiTranUO {
     private void updateStatus1(IHandle handle, EntityOne<OrderChangeH> entityH, EntityMany<OrderChangeB> entityB, String tbNo, DataRow headIn) throws ServiceException, DataException {
         //判断单据是否已确认
         DataValidateException.stopRun("不可以重复确认单据！", entityH.get().getStatus_() == 1);
+        DataValidateException.stopRun("已作废的单据不允许确认！", entityH.get().getStatus_() == -1);
         //判断单身是否为空
         DataValidateException.stopRun("单身记录为空，不允许确认单据！", entityB.isEmpty());
 
