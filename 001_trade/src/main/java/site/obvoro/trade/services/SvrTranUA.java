@@ -222,6 +222,7 @@ public class SvrTranUA implements IService {
         // 已生效的单据不可重复确认请求
         Trana2ChangeHEntity headEntity = entityH.get();
         DataValidateException.stopRun("不可以重复确认单据！", headEntity.getStatus_() == TBStatusEnum.已生效);
+        DataValidateException.stopRun("已作废的单据不允许确认！", headEntity.getStatus_() == TBStatusEnum.已作废);
         DataValidateException.stopRun("单身记录为空，不允许确认单据！", entityB.isEmpty());
         // 已生成应收对账单的进货单不允许确认
         Set<String> abNos = entityB.map(Trana2ChangeBEntity::getSrc_no_).keySet();
