@@ -81,6 +81,17 @@ class SvrTranFATest {
     }
 
     @Test
+    void lineOfAnEffectiveRequisitionIsNotDeleted() {
+        String tbNo = draft();
+        assertTrue(status(tbNo, 1).isOk());
+        ServiceSign svr = TradeServices.SvrTranFA.deleteBody.callLocal(handle, DataRow.of("tb_no_", tbNo, "it_", 1));
+        assertFalse(svr.isOk());
+        DataSet bill = download(tbNo);
+        assertEquals(1, bill.size());
+        assertEquals(10, bill.head().getDouble("sum_num_"), 0.001);
+    }
+
+    @Test
     void receiptsOfTheLinkedOrderCloseTheLine() {
         String tbNo = draft();
         DataSet link = new DataSet();
