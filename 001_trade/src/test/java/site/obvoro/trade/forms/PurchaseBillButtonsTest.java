@@ -220,6 +220,14 @@ class PurchaseBillButtonsTest {
     }
 
     @Test
+    void forecastLinesTakeEffectWithTheirBill() throws Exception {
+        HtmlPage page = browser.newBill("FrmTranFO.appendHead", "H8Q01", "3", "H8Q02", "2");
+        String tbNo = browser.head(page, "tb_no_").getValue();
+        browser.click(page, "生效");
+        assertNumber(2, "select count(*) from tranfob where corp_no_=? and tb_no_=? and final_=1", CORP, tbNo);
+    }
+
+    @Test
     void purchaseReceiptNote() throws Exception {
         TestProgram.sql("delete from purh where CorpNo_=? and TBNo_='DAH8001'", CORP);
         TestProgram.sql("delete from purb where CorpNo_=? and TBNo_='DAH8001'", CORP);
