@@ -1,6 +1,7 @@
 package site.obvoro.trade.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
@@ -16,7 +17,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataSet;
 import site.obvoro.TestProgram;
+import site.obvoro.common.trade.TradeServices;
 
 /** The sales bill pages worked through their buttons in a browser: add lines, save, take into effect, delete a line. */
 class SalesBillButtonsTest {
@@ -357,5 +360,16 @@ class SalesBillButtonsTest {
         // the change lines take the order's lines in the order the picker lists them, which is not set
         assertNumber(4, "select o.Num_ from ordb o join t_ord_change_b b on b.corp_no_=o.CorpNo_ and b.order_no_=o.TBNo_ "
                 + "and b.order_it_=o.It_ where b.corp_no_=? and b.tb_no_=?", CORP, tbNo);
+    }
+
+    @Test
+    void effectiveOrderChangeIsNotSavedAgain() throws Exception {
+        TestProgram.sql("delete from t_ord_change_h where corp_no_=? and tb_no_='UOH8001'", CORP);
+        TestProgram.sql("insert into t_ord_change_h (corp_no_,tb_,tb_no_,tb_date_,cus_code_,remark_,status_,final_) "
+                + "values (?,'UO','UOH8001',curdate(),'H8C01','八号生效',1,1)", CORP);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("tb_no_", "UOH8001").setValue("remark_", "八号改过");
+        assertFalse(TradeServices.SvrTranUO.save.callLocal(TestProgram.handle(), dataIn).isOk());
+        assertNumber(1, "select count(*) from t_ord_change_h where corp_no_=? and tb_no_='UOH8001' and remark_='八号生效'", CORP);
     }
 }
