@@ -5161,7 +5161,7 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
             dsBC.setValue("Num_", num);
             dsBC.setValue("SpareNum_", spareStatus ? dsBC.getDouble("Num_") : 0);
             dsBC.setValue("Remark_", record.getString("Remark_"));
-            dsBC.setValue("Amount_", record.getString("Unit1_"));
+            dsBC.setValue("Amount_", record.getDouble("Amount_"));
             dsBC.setValue("CurStock_", ds.getDouble("Stock_"));
             dsBC.setValue("UPControl_", ds.getString("UPControl_"));
         }
