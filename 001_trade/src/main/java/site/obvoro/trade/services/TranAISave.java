@@ -275,7 +275,7 @@ public class TranAISave extends CustomService {
         MysqlQuery ds2 = new MysqlQuery(this);
         ds2.setMaximum(1);
         ds2.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "transecurity", this.corpNo, tbNo);
-        ds2.add("and It_=%s and SecurityCode_='%s'", it, securityCode);
+        ds2.add("and It_='%s' and SecurityCode_='%s'", it, securityCode);
         ds2.open();
         if (ds2.eof()) {
             ds2.append();
