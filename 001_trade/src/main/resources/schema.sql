@@ -181,6 +181,7 @@ CREATE TABLE IF NOT EXISTS `apdepth` (
   `DeptCode_` varchar(64) NOT NULL DEFAULT '',
   `ExRate_` decimal(18,4) NOT NULL DEFAULT 0,
   `Final_` bit(1) NOT NULL DEFAULT b'0',
+  `IsBE_` bit(1) NOT NULL DEFAULT b'0',
   `It_` int NOT NULL DEFAULT 0,
   `ManageNo_` varchar(64) NOT NULL DEFAULT '',
   `ObjName_` varchar(255) NOT NULL DEFAULT '',
