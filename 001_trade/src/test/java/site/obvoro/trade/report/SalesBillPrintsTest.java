@@ -52,6 +52,18 @@ class SalesBillPrintsTest {
     }
 
     @Test
+    void billPrintsTheSlipTitleAManageNoEndingInATildeAndABillWithoutLines() throws Exception {
+        String text = TestProgram.pdfText(client, "/forms/TFrmTranBC.exportBCPdf?tbNo=BCH5001");
+        assertTrue(text.contains("销售小票"), text);
+        TestProgram.sql("update tranb1h set ManageNo_='PO5001~' where CorpNo_=? and TBNo_='BCH5001'", TestProgram.CORP);
+        text = TestProgram.pdfText(client, "/forms/FrmBCReport.exportPDF_BC132_L2_NoUP?tbNo=BCH5001");
+        assertTrue(text.contains("管理编号："), text);
+        TestProgram.sql("delete from tranb1b where CorpNo_=? and TBNo_='BCH5001'", TestProgram.CORP);
+        text = TestProgram.pdfText(client, "/forms/FrmBCReport.exportPDF_194005?tbNo=BCH5001");
+        assertTrue(text.contains("华中五金"), text);
+    }
+
+    @Test
     void layoutOf204008ReadsTheSalesBill() throws Exception {
         String text = TestProgram.pdfText(client, "/forms/FrmBCReport.exportPDF_BC133_L3_204008?tbNo=BCH5001");
         assertTrue(text.contains("收货单位：华中五金") && text.contains("1 卷尺 把 25"), text);
