@@ -1,6 +1,7 @@
 package site.obvoro.trade.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -86,5 +87,17 @@ class RetailTotalsTest {
         assertTrue(svr.isOk(), svr.message());
         assertTrue(svr.dataOut().locate("CardNo_", "H6V9"), svr.dataOut().json());
         assertEquals(30, svr.dataOut().getDouble("EndAmount_"));
+    }
+
+    @Test
+    void cardDetailTakesOnlyTheRetailAdjustments() throws Exception {
+        TestProgram.sql("delete from apdepth where CorpNo_=? and TBNo_ in ('H6RA01','H6RA02')", CORP);
+        TestProgram.sql("insert into apdepth (CorpNo_,TB_,TBNo_,TBDate_,CardNo_,Final_,IsBE_,OriAmount_) values "
+                + "(?,'RA','H6RA01','2001-01-10','H6V8',1,1,5),(?,'RA','H6RA02','2001-01-10','H6V8',1,0,7)", CORP, CORP);
+        ServiceSign svr = TradeServices.TAppCheckVipAR.getDetailByCard.callLocal(TestProgram.handle(),
+                DataRow.of("CardNo_", "H6V8", "YMFrom_", "200101", "YMTo_", "200101"));
+        assertTrue(svr.isOk(), svr.message());
+        assertTrue(svr.dataOut().locate("TBNo_", "H6RA01"), svr.dataOut().json());
+        assertFalse(svr.dataOut().locate("TBNo_", "H6RA02"), svr.dataOut().json());
     }
 }
