@@ -64,6 +64,25 @@ class TAppTranAITest {
     }
 
     @Test
+    void returnOfAServiceItemLeavesStockAlone() throws Exception {
+        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='{S611}'", TestProgram.CORP);
+        TestProgram.sql("delete from partstock where CorpNo_=? and Code_='{S611}'", TestProgram.CORP);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Unit_,ListUP_) values (?,'{S611}','安装费','次',10)", TestProgram.CORP);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("TBDate_", new Datetime()).setValue("CusCode_", "C611").setValue("CardNo_", "V611")
+                .setValue("WHCode_", "仓库").setValue("Status_", 0).setValue("PayType_", 1).setValue("TOriAmount_", 10);
+        dataIn.append().setValue("PartCode_", "{S611}").setValue("Desc_", "安装费").setValue("Unit_", "次")
+                .setValue("CWCode_", "仓库").setValue("Num_", 1).setValue("OriUP_", 10).setValue("OriAmount_", 10);
+        ServiceSign svr = new ServiceSign("TAppTranAI.append").callLocal(handle, dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        String tbNo = svr.dataOut().head().getString("TBNo_");
+        ServiceSign effect = new ServiceSign("TAppTranAI.update_status").callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1));
+        assertTrue(effect.isOk(), effect.message());
+        assertEquals(0, TestProgram.number("select count(*) from partstock where CorpNo_=? and Code_='{S611}' and Stock_<>0",
+                TestProgram.CORP));
+    }
+
+    @Test
     void cashReturnWithoutSettlementIsRefused() throws Exception {
         String tbNo = append(0);
         ServiceSign effect = new ServiceSign("TAppTranAI.update_status").callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1));
