@@ -31,7 +31,7 @@ public class TranOC_toAB extends Handle {
 
         MysqlQuery cdsTranH = new MysqlQuery(this);
         cdsTranH.add("select * from %s ", "TranOCH");
-        cdsTranH.add("where CorpNo_='%s' and TBNo_='%s' ", this.getCorpNo(), tbNo);
+        cdsTranH.add("where CorpNo_='%s' and TBNo_='%s' ", this.getCorpNo(), Utils.safeString(tbNo));
         cdsTranH.open();
         DataValidateException.stopRun("网单单号不存在，请确认", cdsTranH.eof());
         DataValidateException.stopRun("不可以重复抛转单据", cdsTranH.getBoolean("TossPur_"));
@@ -40,7 +40,7 @@ public class TranOC_toAB extends Handle {
         cdsTranB.add("select b.*,pi.BoxNum_ as Rate1_,pi.BoxUnit_ as Unit1_,");
         cdsTranB.add("pi.InUP_ as GoodUP_,pi.UPControl_ from %s b ", "TranOCB");
         cdsTranB.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
-        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s' ", this.getCorpNo(), tbNo);
+        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s' ", this.getCorpNo(), Utils.safeString(tbNo));
         cdsTranB.open();
 
         DataSet dataOut = new DataSet();
