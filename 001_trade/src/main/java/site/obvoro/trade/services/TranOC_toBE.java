@@ -48,7 +48,7 @@ public class TranOC_toBE extends Handle {
         // 查询网单数据
         MysqlQuery cdsTranH = new MysqlQuery(this);
         cdsTranH.add("select * from %s ", "TranOCH");
-        cdsTranH.add("where CorpNo_='%s' and TBNo_='%s' ", getCorpNo(), tbNo);
+        cdsTranH.add("where CorpNo_='%s' and TBNo_='%s' ", getCorpNo(), Utils.safeString(tbNo));
         cdsTranH.open();
         DataValidateException.stopRun("网单单号不存在，请确认", cdsTranH.eof());
         DataValidateException.stopRun("不可以重复抛转单据", cdsTranH.getBoolean("TossSal_"));
@@ -85,7 +85,7 @@ public class TranOC_toBE extends Handle {
         cdsTranB.add("pi.AllowDiscount_,pi.UPControl_ ");
         cdsTranB.add("from %s b ", "TranOCB");
         cdsTranB.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
-        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s' ", getCorpNo(), tbNo);
+        cdsTranB.add("where b.CorpNo_='%s' and b.TBNo_='%s' ", getCorpNo(), Utils.safeString(tbNo));
         cdsTranB.open();
 
         // 物流代码赋值物流名称
