@@ -121,7 +121,7 @@ public class TAppTranOD_append implements IService, IHandle {
                     tb == TBType.OD ? "sell.order.wholesale" : "make.plan.manage");
             DataValidateException.stopRun(
                     String.format("您没有%s新增权限，不允许新增单据！", tb == TBType.OD ? "销售订单" : "生产订单"),
-                    !ps.isAppend() && !(headIn.getBoolean("isAsync")));
+                    !ps.isAppend());
 
             // 如果有提供主体公司则使用，否则自主生成
             String corpCode = headIn.hasValue("CostCorpNo_") ? headIn.getString("CostCorpNo_")
