@@ -106,7 +106,7 @@ public class TAppTranOD_updateStatus0 implements IService, IHandle {
                     TBType.OD.name().equals(tb) ? "sell.order.wholesale" : "make.plan.manage");
             DataValidateException.stopRun(
                     String.format("您没有%s撤销权限，不允许撤销单据！", TBType.OD.name().equals(tb) ? "销售订单" : "生产订单"),
-                    !ps.isCancel() && !headIn.getBoolean("isAsync"));
+                    !ps.isCancel());
 
             if (cdsTranH.getInt("Status_") == 0)
                 throw new DataValidateException("不可以重复撤消单据！");
