@@ -85,7 +85,7 @@ public class TAppTranOD_updateStatus1 implements IService, IHandle {
                     TBType.OD.name().equals(tb) ? "sell.order.wholesale" : "make.plan.manage");
             DataValidateException.stopRun(
                     String.format("您没有%s生效权限，不允许生效单据！", TBType.OD.name().equals(tb) ? "销售订单" : "生产订单"),
-                    !ps.isFinish() && !headIn.getBoolean("isAsync"));
+                    !ps.isFinish());
 
             if (cdsTranH.getInt("Status_") == 1)
                 throw new DataValidateException("不可以重复生效单据！");
