@@ -76,7 +76,7 @@ public class TAppTranOD_updateStatus3 implements IService, IHandle {
                     TBType.OD.name().equals(tb) ? "sell.order.wholesale" : "make.plan.manage");
             DataValidateException.stopRun(
                     String.format("您没有%s作废权限，不允许作废单据！", TBType.OD.name().equals(tb) ? "销售订单" : "生产订单"),
-                    !ps.isRecycle() && !headIn.getBoolean("isAsync"));
+                    !ps.isRecycle());
 
             if (cdsTranH.getInt("Status_") == -1)
                 throw new DataValidateException("不可以重复作废单据！");
