@@ -84,6 +84,21 @@ class OnlineBillStoresTest {
     }
 
     @Test
+    void copiedPartAlreadyInTheBillAddsOnlyItsOwnAmount() throws Exception {
+        String[] tbNo = new String[2];
+        for (int i = 0; i < 2; i++) {
+            tbNo[i] = TradeServices.TAppTranDE.append.callLocal(handle, DataRow.of("CusCode_", "H5C4")).dataOut().head()
+                    .getString("TBNo_");
+            assertTrue(TradeServices.TAppTranDE.modify.callLocal(handle, lines(tbNo[i])).isOk());
+        }
+        ServiceSign copy = new ServiceSign("TAppTranDE.copyTicket").callLocal(handle,
+                DataRow.of("srcTB", "DE", "srcTBNo", tbNo[0], "targetTB", "DE", "targetTBNo", tbNo[1]));
+        assertTrue(copy.isOk(), copy.message());
+        assertEquals(300, TestProgram.number("select TOriAmount_ from trandeh where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo[1]));
+        assertEquals(10, TestProgram.number("select Num_ from trandeb where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo[1]));
+    }
+
+    @Test
     void onlineOrderFromItsPageIsImportedIntoASalesOrderWithItsQuantities() throws Exception {
         HttpClient client = TestProgram.signedIn();
         String location = TestProgram.get(client, "/forms/TFrmTranOE.appendHead?code=H5C4").headers()

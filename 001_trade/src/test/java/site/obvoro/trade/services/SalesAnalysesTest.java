@@ -67,6 +67,26 @@ class SalesAnalysesTest {
         assertEquals(30, svr.dataOut().getDouble("AdjustAmount_"));
     }
 
+    /** TSchCusHistoryTotal for a user who may see profits: a return (AG) takes its cost off the customer's cost. */
+    @Test
+    void customerHistoryCostTakesOffTheCostOfAReturn() throws Exception {
+        TestProgram.sql("update tranb1h set TOriAmount_=400,Profit_=100 where CorpNo_=? and TBNo_='BCH401'", CORP);
+        TestProgram.sql("insert into tranb1h (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,SalesCode_,Status_,Final_,TOriAmount_,Profit_) "
+                + "values (?,'AG','AGH401','2025-03-16','H4C1',?,1,1,100,30)", CORP, TestProgram.USER);
+        TestProgram.sql("insert into s_user_option (CorpNo_,UserCode_,Code_,Value_) values (?,?,'AllowViewProfit','on')", CORP,
+                TestProgram.USER);
+        try {
+            ServiceSign svr = TradeServices.TAppTranB1H.search_CusHistory_Detail.callLocal(TestProgram.handle(),
+                    DataRow.of("TBDate_From", "2025-03-01", "TBDate_To", "2025-03-31"));
+            assertTrue(svr.isOk(), svr.message());
+            assertTrue(svr.dataOut().locate("CusCode_", "H4C1"), svr.dataOut().json());
+            assertEquals(230, svr.dataOut().getDouble("CostAmount_"));
+        } finally {
+            TestProgram.sql("delete from tranb1h where CorpNo_=? and TBNo_='AGH401'", CORP);
+            TestProgram.sql("delete from s_user_option where CorpNo_=? and Code_='AllowViewProfit'", CORP);
+        }
+    }
+
     /** FrmCusSaleStatistics sends months (yyyyMM): a bill of the 15th belongs to its month. */
     @Test
     void monthStatisticsCountTheWholeMonth() {

@@ -64,6 +64,17 @@ class TAppCusDAToODTest {
     }
 
     @Test
+    void onlyOurOwnOrderIsMarkedHandled() throws Exception {
+        ServiceSign other = new ServiceSign("TAppCusDAToOD.UpadteHandleStatus").callLocal(handle,
+                DataRow.of("CusCode", "C621", "TBNo_", "DA2612623"));
+        assertFalse(other.isOk());
+        ServiceSign ours = new ServiceSign("TAppCusDAToOD.UpadteHandleStatus").callLocal(handle,
+                DataRow.of("CusCode", "C621", "TBNo_", "DA2612621"));
+        assertTrue(ours.isOk(), ours.message());
+        assertEquals(1, TestProgram.number("select count(*) from purh where CorpNo_=? and IsReturn_=1", CUS_CORP));
+    }
+
+    @Test
     void otherSuppliersOrderAndEmptyCustomerAreRefused() {
         ServiceSign download = TradeServices.TAppCusDAToOD.Download.callLocal(handle,
                 DataRow.of("CusCode", "C621", "TBNo_", "DA2612623"));

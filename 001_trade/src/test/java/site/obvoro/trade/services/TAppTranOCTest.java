@@ -71,6 +71,42 @@ class TAppTranOCTest {
         assertEquals("不可以重复确认单据！", again.message());
     }
 
+    /** A platform order pushed with one line of P701; its web order number. */
+    private String pushOrder(String manageNo, boolean locked) throws Exception {
+        TestProgram.sql("delete from vipcard where CorpNo_=? and (Code_='V701' or Default_=1)", TestProgram.CORP);
+        TestProgram.sql("insert into vipcard (CorpNo_,Code_,Name_,CusCode_,Status_,Default_) values (?,'V701','散客卡','C701',1,1)",
+                TestProgram.CORP);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("TBNo_", manageNo).setValue("ShopCode_", "S701").setValue("ShopName_", "旗舰店")
+                .setValue("Area1_", "湖北省").setValue("Contact_", "张三").setValue("Mobile_", "13900000701")
+                .setValue("TBDate_", new Datetime()).setValue("Locked_", locked);
+        dataIn.append().setValue("PartCode_", "P701").setValue("Num_", 2).setValue("OriUP_", 30);
+        ServiceSign svr = new ServiceSign("TAppTranOC.appendTranOC").callLocal(handle, dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        return svr.dataOut().head().getString("TBNo_");
+    }
+
+    @Test
+    void pushedOrderKeepsTheLockOfItsHeader() throws Exception {
+        String tbNo = pushOrder("TB70003", true);
+        assertEquals(1, TestProgram.number("select count(*) from tranoch where CorpNo_=? and TBNo_=? and Locked_=1", TestProgram.CORP, tbNo));
+    }
+
+    @Test
+    void memberOrderWithoutProxyShopIsConfirmedForHeadquarters() throws Exception {
+        String tbNo = pushOrder("TB70004", false);
+        TestProgram.sql("delete from s_cus_menus where CorpNo_=? and Code_='FrmTradeMall'", TestProgram.CORP);
+        TestProgram.sql("insert into s_cus_menus (CorpNo_,Code_) values (?,'FrmTradeMall')", TestProgram.CORP);
+        try {
+            ServiceSign effect = TradeServices.TAppTranOC.updateStatus1.callLocal(handle, DataRow.of("TBNo_", tbNo));
+            assertTrue(effect.isOk(), effect.message());
+        } finally {
+            TestProgram.sql("delete from s_cus_menus where CorpNo_=? and Code_='FrmTradeMall'", TestProgram.CORP);
+        }
+        assertEquals(1, TestProgram.number("select count(*) from tranoch where CorpNo_=? and TBNo_=? and Status_=1 and Final_=1 "
+                + "and DeliverType_=0", TestProgram.CORP, tbNo));
+    }
+
     @Test
     void orderWithoutLinesOrWithoutOrderCodeIsRefused() {
         String tbNo = importOrder("TB70002");

@@ -81,6 +81,22 @@ class TAppTranODTest {
     }
 
     @Test
+    void itemBarcodeScannedThreeTimesCountsThree() throws Exception {
+        String corp = TestProgram.CORP;
+        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='P203'", corp);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Barcode_,BoxCode_,InUP_,Used_) "
+                + "values (?,'P203','铅笔','HB','支','6900203','6900213',2,1)", corp);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("TB_", "AB").setValue("SupCode_", "S201");
+        for (int i = 0; i < 3; i++)
+            dataIn.append().setValue("Barcode_", "6900203").setValue("Num_", 1);
+        ServiceSign svr = new ServiceSign("TAppTranOD.T5ImportBarCode").callLocal(handle, dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(1, svr.dataOut().size());
+        assertEquals(3, svr.dataOut().getDouble("Num_"));
+    }
+
+    @Test
     void effectiveIsRefusedTwiceAndWithoutLines() throws Exception {
         String tbNo = append("C201", 2).dataOut().head().getString("TBNo_");
         assertTrue(status(tbNo, 1).isOk());
