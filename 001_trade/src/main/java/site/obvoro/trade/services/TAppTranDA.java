@@ -2290,7 +2290,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
             record.setValue("Mobile_", cdsAddr.getString("Mobile_"));
             record.setValue("ManageNo_", cdsTmp.getString("ManageNo_"));
             if (cdsTmp.getString("ManageNo_").contains("~")) {
-                record.setValue("ManageNo_", cdsTmp.getString("ManageNo_").split("~")[1]);
+                record.setValue("ManageNo_", cdsTmp.getString("ManageNo_").split("~", -1)[1]);
             }
             record.setValue("ReceiveDate_", cdsTmp.getFastDate("ReceiveDate_"));
             record.setValue("Contact_", cdsAddr.getString("Contact_"));
