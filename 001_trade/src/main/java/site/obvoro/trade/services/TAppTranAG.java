@@ -1709,7 +1709,7 @@ public class TAppTranAG extends CustomService {
         }
 
         // 处理资金总账业务
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_")) && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("CusCode_"))) {
+        if (!Utils.isEmpty(billNo) && billNo.contains(cdsTranH.getString("CusCode_"))) {
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
                 BankData data2 = (BankData) um.add(new BankData());
