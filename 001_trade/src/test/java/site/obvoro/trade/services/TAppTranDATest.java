@@ -91,6 +91,7 @@ class TAppTranDATest {
     void linesGivenAnotherSupplierMoveToANewOrder() throws Exception {
         TestProgram.sql("insert into supinfo (CorpNo_,Code_,ShortName_) values (?,'S002','北方供应')", TestProgram.CORP);
         String tbNo = append("P001", "P002");
+        TestProgram.sql("update purb set Approval_=0 where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo);
         DataSet dataIn = new DataSet();
         dataIn.head().setValue("NewSupCode_", "S002");
         dataIn.append().setValue("TBNo_", tbNo).setValue("It_", 2);
