@@ -73,6 +73,18 @@ class TAppTranAGTest {
     }
 
     @Test
+    void searchListsEveryReturn() {
+        String first = append(1).dataOut().head().getString("TBNo_");
+        String second = append(1).dataOut().head().getString("TBNo_");
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("CusCode_", "C401");
+        ServiceSign svr = TradeServices.TAppTranAG.search.callLocal(handle, dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        assertTrue(svr.dataOut().locate("TBNo_", first), first);
+        assertTrue(svr.dataOut().locate("TBNo_", second), second);
+    }
+
+    @Test
     void returnOnlyOnMonthlyAccount() {
         ServiceSign cash = append(0);
         assertFalse(cash.isOk());

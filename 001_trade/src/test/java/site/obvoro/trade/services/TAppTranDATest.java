@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
@@ -17,6 +18,7 @@ import site.obvoro.common.trade.TradeServices;
 /** Purchase orders through their service: append, add a line, make effective, download, change the supplier of a line. */
 class TAppTranDATest {
     private static final ServiceSign UPDATE_STATUS = new ServiceSign("TAppTranDA.update_status");
+    private static final ServiceSign DELETE_DETAIL = new ServiceSign("TAppTranDA.deleteDetail");
     private IHandle handle;
 
     @BeforeAll
@@ -88,6 +90,15 @@ class TAppTranDATest {
     }
 
     @Test
+    void confirmedOrderKeepsItsLines() throws Exception {
+        String tbNo = append("P001", "P002");
+        assertTrue(setStatus(tbNo, 1).isOk());
+        ServiceSign svr = DELETE_DETAIL.callLocal(handle, DataRow.of("TBNo_", tbNo, "It_", 2));
+        assertFalse(svr.isOk());
+        assertEquals(2, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo));
+    }
+
+    @Test
     void linesGivenAnotherSupplierMoveToANewOrder() throws Exception {
         TestProgram.sql("insert into supinfo (CorpNo_,Code_,ShortName_) values (?,'S002','北方供应')", TestProgram.CORP);
         String tbNo = append("P001", "P002");
@@ -102,6 +113,19 @@ class TAppTranDATest {
         assertEquals(1, TestProgram.number("select count(*) from purh where CorpNo_=? and TBNo_=? and SupCode_='S002'", corp, newNo));
         assertEquals(1, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_=? and PartCode_='P002'", corp, newNo));
         assertEquals(1, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_=?", corp, tbNo));
+    }
+
+    @Test
+    void approvedLineKeepsItsSupplier() throws Exception {
+        TestProgram.sql("insert into supinfo (CorpNo_,Code_,ShortName_) values (?,'S002','北方供应')", TestProgram.CORP);
+        String tbNo = append("P001", "P002");
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("NewSupCode_", "S002");
+        dataIn.append().setValue("TBNo_", tbNo).setValue("It_", 2);
+        ServiceSign svr = TradeServices.TAppTranDA.updateSup.callLocal(handle, dataIn);
+        assertFalse(svr.isOk());
+        assertTrue(svr.message().contains("已经审核"), svr.message());
+        assertEquals(2, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo));
     }
 
     @Test
