@@ -115,6 +115,14 @@ class PurchaseStockTest {
     }
 
     @Test
+    void returnWithoutReceiverGoesBackToTheSupplier() throws Exception {
+        ServiceSign svr = TradeServices.TAppTranBG.append.callLocal(handle, bill(new Datetime(), "", 1, 2.5));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(1, TestProgram.number("select count(*) from trana2h where CorpNo_=? and TBNo_=? and RecCode_='S001'",
+                TestProgram.CORP, svr.dataOut().head().getString("TBNo_")));
+    }
+
+    @Test
     void returnTakesGoodsOutAndUndoPutsThemBack() throws Exception {
         String corp = TestProgram.CORP;
         TestProgram.sql("update partstock set Stock_=10 where CorpNo_=?", corp);
