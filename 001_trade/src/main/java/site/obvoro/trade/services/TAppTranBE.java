@@ -2873,8 +2873,8 @@ public class TAppTranBE extends CustomService {
         data2.setDate(cdsTranH.getFastDate("TBDate_"));
         data2.setAddAmount(amount * -1);
 
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_"))
-                && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("CusCode_"))) {
+        if (!Utils.isEmpty(billNo)
+                && billNo.contains(cdsTranH.getString("CusCode_"))) {
             // 返回客户收款
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
