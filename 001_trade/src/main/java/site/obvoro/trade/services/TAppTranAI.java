@@ -405,7 +405,7 @@ public class TAppTranAI extends CustomService {
         data2.setCurrency(cdsTranH.getString("Currency_"));
         data2.setDate(cdsTranH.getFastDate("TBDate_"));
         data2.setBackAmount(amount * -1);
-        if (!Utils.isEmpty(cdsTranH.getString("BillNo_")) && cdsTranH.getString("BillNo_").contains(cdsTranH.getString("CusCode_"))) {// 释放现收
+        if (!Utils.isEmpty(billNo) && billNo.contains(cdsTranH.getString("CusCode_"))) {// 释放现收
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {// 现金，进现金银行
                 var data = um.add(new BankData());
