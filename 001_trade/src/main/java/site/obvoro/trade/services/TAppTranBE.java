@@ -1132,10 +1132,10 @@ public class TAppTranBE extends CustomService {
 			this.dataOut().setValue("Num1_", cdsTmp.getDouble("Num1_"));
 			this.dataOut().setValue("Num_", cdsTmp.getDouble("Num_"));
 			this.dataOut().setValue("SpareNum_", cdsTmp.getDouble("SpareNum_"));
-			this.dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_"));
+			this.dataOut().setValue("OriUP_", Utils.roundTo(cdsTmp.getDouble("OriUP_") * Discount.getDouble(), -4));
 			this.dataOut().setValue("Discount_", Discount.getDouble());
-			// GoodUP_ is the price before discount: OriUP_ 90 with Discount_ 0.9 gives 100.
-			this.dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_") / Discount.getDouble());
+			// GoodUP_ is the list price: GoodUP_ 100 with Discount_ 0.9 gives OriUP_ 90.
+			this.dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_"));
 			this.dataOut().setValue("UPControl_", cdsTmp.getInt("UPControl_"));
 			// With per-line warehouses enabled, stock is read from the part's own warehouse;
 			// otherwise it is read from the warehouse the caller chose. CWCode_ is returned from
