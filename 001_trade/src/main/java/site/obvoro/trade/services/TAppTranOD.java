@@ -1131,11 +1131,11 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
             this.dataOut().setValue("Num1_", cdsTmp.getDouble("Num1_"));
             this.dataOut().setValue("Num_", cdsTmp.getDouble("Num_"));
             this.dataOut().setValue("SpareNum_", cdsTmp.getDouble("SpareNum_"));
-            this.dataOut().setValue("OriUP_", cdsTmp.getDouble("OriUP_"));
+            this.dataOut().setValue("OriUP_", Utils.roundTo(cdsTmp.getDouble("OriUP_") * Discount.getDouble(), -4));
             this.dataOut().setValue("Discount_", Discount.getDouble());
             this.dataOut().setValue("BoxOriAmount_", cdsTmp.getDouble("BoxOriAmount_"));
             this.dataOut().setValue("BoxOriUP_", cdsTmp.getString("BoxOriUP_"));
-            this.dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_") / Discount.getDouble());
+            this.dataOut().setValue("GoodUP_", cdsTmp.getDouble("OriUP_"));
             this.dataOut().setValue("UPControl_", cdsTmp.getInt("UPControl_"));
             // TODO 当前这里只处理一个仓别进行查询库存，无法满足多仓库存的获取，这里要改一种方式
             this.dataOut().setValue("CurStock_", GetStockDetail.getStockNum(this,
