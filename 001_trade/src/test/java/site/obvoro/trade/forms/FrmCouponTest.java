@@ -2,6 +2,7 @@ package site.obvoro.trade.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -45,6 +46,23 @@ class FrmCouponTest {
         DataRow config = new DataSet().setJson(head.getString("Config_")).head();
         assertEquals(100, config.getDouble("FullAmount_"));
         assertEquals(10, config.getDouble("Amount_"));
+    }
+
+    /** A coupon added after another of the day was deleted gets a new code, and takes a product whose main category is empty. */
+    @Test
+    void couponAddedAfterADeletionGetsANewCodeAndTakesAProduct() throws Exception {
+        DataRow in = DataRow.of("Class_", "FullReduce`1", "BeginDate_", "2026-01-01", "EndDate_", "2099-12-31", "Num_", 1);
+        String first = TradeServices.SvrCoupon.append.callLocal(TestProgram.handle(), in).dataOut().head().getString("Code_");
+        String second = TradeServices.SvrCoupon.append.callLocal(TestProgram.handle(), in).dataOut().head().getString("Code_");
+        assertTrue(TradeServices.SvrCoupon.delete.callLocal(TestProgram.handle(), DataRow.of("Code_", first)).isOk());
+        String third = TradeServices.SvrCoupon.append.callLocal(TestProgram.handle(), in).dataOut().head().getString("Code_");
+        assertNotEquals(second, third);
+
+        HttpClient client = TestProgram.signedIn();
+        TestProgram.post(client, "/forms/FrmCoupon.appendPart", "checkBoxName", "H6P9`", "code", third, "opera", "");
+        String config = TradeServices.SvrCoupon.download.callLocal(TestProgram.handle(), DataRow.of("Code_", third)).dataOut().head()
+                .getString("Config_");
+        assertTrue(new DataSet().setJson(config).locate("PartCode_", "H6P9"), config);
     }
 
     /** A confirmed 满减券 (满 100 减 10) given to customer H6C4, and a sales order of that amount. */
