@@ -74,6 +74,22 @@ class OnlineOrderJobsTest {
         assertEquals(1, TestProgram.number("select Receiving_ from tranoch where CorpNo_=? and TBNo_=? and FastMail_='SF601'", CORP, tbNo));
     }
 
+    /** A received order shipped by the supplier, when returned, voids the wholesale bill made on receipt. */
+    @Test
+    void returnOfASupplierShippedOrderVoidsItsWholesaleBill() throws Exception {
+        String tbNo = orderWithLines("H6TB05");
+        TestProgram.sql("update tranoch set DeliverType_=1 where CorpNo_=? and TBNo_=?", CORP, tbNo);
+        TestProgram.sql("update cusinfo set SalesMode_=0 where CorpNo_=? and Code_='H6C3'", CORP);
+        TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='EnableNotODToBC'", CORP);
+        TestProgram.sql("insert into s_corp_option (CorpNo_,Code_,Value_) values (?,'EnableNotODToBC','on')", CORP);
+        ServiceSign receipt = TradeServices.SvrMonitorOC.receipt.callLocal(handle, DataRow.of("TBNo_", tbNo));
+        TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='EnableNotODToBC'", CORP);
+        assertTrue(receipt.isOk(), receipt.message());
+        ServiceSign returns = TradeServices.SvrMonitorOC.returns.callLocal(handle, DataRow.of("TBNo_", tbNo, "Reason_", "破损"));
+        assertTrue(returns.isOk(), returns.message());
+        assertEquals(-1, TestProgram.number("select Status_ from tranb1h where CorpNo_=? and ManageNo_=?", CORP, tbNo));
+    }
+
     @Test
     void memberOrderIsOpenedWithItsChannelAsShop() throws Exception {
         TestProgram.sql("delete from vipcard where CorpNo_=? and (Code_='H6V3' or Default_=1)", CORP);
