@@ -126,6 +126,16 @@ class FrameworkDataJobsTest {
     }
 
     @Test
+    void effectiveWorkOrderIsNotModified() throws Exception {
+        TestProgram.sql("delete from t_production_work_order where corp_no_=? and tb_no_='PWOH1002'", corp);
+        TestProgram.sql("insert into t_production_work_order (corp_no_,tb_no_,tb_date_,model_,remark_,status_) "
+                + "values (?,'PWOH1002',now(),'H1-OV56','首批',1)", corp);
+        TradeServices.SvrProductionWorkOrder.modify.callLocal(handle, DataRow.of("tb_no_", "PWOH1002", "model_", "H1-XX", "remark_", "改"));
+        assertEquals(1, TestProgram.number("select count(*) from t_production_work_order where corp_no_=? and tb_no_='PWOH1002' "
+                + "and model_='H1-OV56'", corp));
+    }
+
+    @Test
     void monthsFilledInByAReadOnlyQueryAreNotWrittenAsBills() throws Exception {
         SvrPurStatis statis = new SvrPurStatis();
         try (Jedis jedis = JedisFactory.getJedis()) {
