@@ -5969,9 +5969,9 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm {
         UIComponent line1 = new UIComponent(section);
         new UIText(line1).setText(String.format("订单单号：%s", tbNo));
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", encodeHtml(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
+        new UIText(line3).setText(String.format("备注：%s", encodeHtml(cdsTranH.getString("Remark_"))));
         // 签核历程记录
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
