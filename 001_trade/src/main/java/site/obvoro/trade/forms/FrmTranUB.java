@@ -749,7 +749,7 @@ public class FrmTranUB extends CustomForm {
             }
             {
                 UIComponent line = new UIComponent(section);
-                new UIText(line).setText(String.format("%s", cdsTranH.getString("Subject_")));
+                new UIText(line).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
             }
             {
                 UIComponent line = new UIComponent(section);
