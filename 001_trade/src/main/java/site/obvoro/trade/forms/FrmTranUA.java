@@ -798,7 +798,7 @@ public class FrmTranUA extends CustomForm {
         new UIText(line1).setText(String.format("单据编号：%s", escapeHtml(tbNo)));
 
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
         new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
 
