@@ -79,6 +79,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -4376,8 +4377,8 @@ return jspPage;
             // Only the order number is formatted; the second argument is ignored by the single
             // placeholder.
             new UIText(new UIComponent(section)).setText(String.format("销售退货单号：%s", tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
-            new UIText(new UIComponent(section)).setText(String.format("%s", cdsTranH.getString("Subject_")));
-            new UIText(new UIComponent(section)).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+            new UIText(new UIComponent(section)).setText(String.format("%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Subject_"))));
+            new UIText(new UIComponent(section)).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
             UIComponent line4 = new UIComponent(section);
             new UIText(line4).setText("<hr>签核记录：");
             new UIText(line4).setText(cdsTranH.getString("Remark"));
