@@ -10,6 +10,7 @@ import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -186,7 +187,7 @@ public class SvrMyWorkFlow extends CustomService {
             sb.append(String.format("%d. %s %s", body.getInt("It_"), UserList.getName(body.getString("UserCode_")),
                     status >= 0 && status < STEP_STATUS.length ? STEP_STATUS[status] : ""));
             if (status != 0)
-                sb.append(" ").append(body.getString("UpdateDate_")).append(" ").append(body.getString("CheckRemark_"));
+                sb.append(" ").append(body.getString("UpdateDate_")).append(" ").append(StringEscapeUtils.escapeHtml4(body.getString("CheckRemark_")));
         }
         return sb.toString();
     }
