@@ -52,7 +52,7 @@ public class SvrCardPurPart extends CustomEntityService<EmptyEntity, EmptyEntity
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select pi.Class1_,sum(B.Num_) as num_ from %s H", "PurH");
         query.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "PurB");
-        query.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
+        query.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
         // The year span runs from Jan 1 start-of-day to Dec 31 end-of-day of the current year,
         // filtered to the caller's company.
         query.addWhere().eq("H.CorpNo_", handle.getCorpNo())
