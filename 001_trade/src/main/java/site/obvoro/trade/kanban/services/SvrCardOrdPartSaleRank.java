@@ -74,7 +74,7 @@ public class SvrCardOrdPartSaleRank
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select pi.Class1_,sum(case when left (H.TB_,1)='A' then-B.Num_ else B.Num_ end) as num_ from %s H", "TranB1H");
         ds.add("inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB1B");
-        ds.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
+        ds.add("inner join %s pi on pi.CorpNo_=B.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
         ds.addWhere()
                 .eq("H.CorpNo_", handle.getCorpNo())
                 .between("H.TBDate_", nowTime.inc(Datetime.DateType.Month, -5).toMonthBof(), nowTime.toMonthEof())
