@@ -285,7 +285,7 @@ public class QueueOrdPanel extends AbstractObjectQueue<KanbanQueueData> implemen
         // net quantity over both document types.
         query.add("select pi.Class1_,sum(case when left (H.TB_,1)='A' then-B.Num_ else B.Num_ end) as num_ from %s H", "TranB1H");
         query.add("inner join %s B on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB1B");
-        query.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
+        query.add("inner join %s pi on pi.CorpNo_=B.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
         query.addWhere().eq("H.CorpNo_", corpNo)
                 .between("H.TBDate_", now.inc(Datetime.DateType.Month, -5).toMonthBof(), now.toMonthEof())
                 .in("H.TB_", List.of(TBType.AG.name(), TBType.BC.name()))
@@ -417,7 +417,7 @@ public class QueueOrdPanel extends AbstractObjectQueue<KanbanQueueData> implemen
         queryB1.add("select ci.OutUPLevel_,sum(case when left (H.TB_,1)='A' then-B.Num_ else B.Num_ end) as num_ from %s B", "TranB1B");
         queryB1.add("inner join %s H on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB1H");
         queryB1.add("inner join %s ci on ci.CorpNo_=H.CorpNo_ and ci.Code_=H.CusCode_", "cusinfo");
-        queryB1.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+        queryB1.add("inner join %s pi on pi.CorpNo_=B.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
         queryB1.addWhere().eq("H.CorpNo_", corpNo)
                 .between("H.TBDate_", now.inc(Datetime.DateType.Year, -2).toMonthBof(), now.toMonthEof())
                 .eq("H.Status_", 1)
@@ -434,7 +434,7 @@ public class QueueOrdPanel extends AbstractObjectQueue<KanbanQueueData> implemen
         queryB2.add("select ci.OutUPLevel_,sum(case when left (H.TB_,1)='A' then-B.Num_ else B.Num_ end) as num_ from %s B", "TranB2B");
         queryB2.add("inner join %s H on B.CorpNo_=H.CorpNo_ and B.TBNo_=H.TBNo_", "TranB2H");
         queryB2.add("inner join %s ci on ci.CorpNo_=H.CorpNo_ and ci.Code_=H.CusCode_", "cusinfo");
-        queryB2.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+        queryB2.add("inner join %s pi on pi.CorpNo_=B.CorpNo_ and pi.Code_=B.PartCode_", "PartInfo");
         queryB2.addWhere().eq("H.CorpNo_", corpNo)
                 .between("H.TBDate_", now.inc(Datetime.DateType.Year, -2).toMonthBof(), now.toMonthEof())
                 .eq("H.Status_", 1)
