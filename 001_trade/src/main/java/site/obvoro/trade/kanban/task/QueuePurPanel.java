@@ -101,7 +101,7 @@ public class QueuePurPanel extends AbstractObjectQueue<KanbanQueueData> implemen
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select pi.Class1_,sum(B.Num_) as num_ from %s H", "PurH");
         ds.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "PurB");
-        ds.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
+        ds.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
         ds.addWhere().eq("H.CorpNo_", corpNo)
                 .between("H.TBDate_", new Datetime(now.getYear() + "-01-01").toDayStart(), new Datetime(now.getYear() + "-12-31").toDayEnd())
                 .eq("H.TB_", TBType.DA.name())
