@@ -14,6 +14,8 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
 import site.obvoro.TestProgram;
+import site.obvoro.common.finance.cost.CostPriceData;
+import site.obvoro.common.finance.cost.QueueCostPrice;
 import site.obvoro.common.stock.StockServices;
 import site.obvoro.common.trade.TradeServices;
 
@@ -86,6 +88,20 @@ class PurchaseStockTest {
         assertEquals(10, line.getDouble("InNum_"), 0.001);
         assertEquals(1, line.getInt("Finish_"), "a fully received line is finished");
         assertEquals(10, line.getDouble("Stock_"), 0.001);
+    }
+
+    @Test
+    void movingAverageCostTakesEachLineOfAPartOnce() throws Exception {
+        String corp = TestProgram.CORP;
+        // 10 in stock at 2, then one receipt of 4 and 6 at 5 on two lines: (10 x 2 + 10 x 5) / 20 = 3.5
+        TestProgram.sql("update partinfo set CostUP_=2 where CorpNo_=? and Code_='P001'", corp);
+        TestProgram.sql("update partstock set Stock_=20 where CorpNo_=? and Code_='P001'", corp);
+        TestProgram.sql("insert into trana2h (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Status_,ExRate_) "
+                + "values (?,'AB','AB2612901',now(),'S001',1,1)", corp);
+        TestProgram.sql("insert into trana2b (CorpNo_,TBNo_,It_,PartCode_,Num_,OriUP_) "
+                + "values (?,'AB2612901',1,'P001',4,5),(?,'AB2612901',2,'P001',6,5)", corp, corp);
+        assertTrue(new QueueCostPrice().execute(handle, new CostPriceData("AB2612901", 1)));
+        assertEquals(3.5, TestProgram.number("select CostUP_ from partinfo where CorpNo_=? and Code_='P001'", corp), 0.0001);
     }
 
     @Test
