@@ -1,6 +1,7 @@
 package site.obvoro.trade.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -77,6 +78,26 @@ class BillWorkflowTest {
         assertTrue(svr.isOk(), svr.message());
         assertEquals(1, TestProgram.number("select Status_ from purh where CorpNo_=? and TBNo_='DAH5006'", corp));
         assertEquals(1, TestProgram.number("select Status_ from wf_flowh where CorpNo_=? and TBNo_='DAH5006'", corp));
+    }
+
+    @Test
+    void lastStepApprovedBeforeTheFirstLeavesTheOrderWaiting() throws Exception {
+        String corp = TestProgram.CORP;
+        TestProgram.sql("insert into tboptions (CorpNo_,TB_,TBName_,WorkFlowEnabled_) values (?,'DA','采购订单',1)", corp);
+        TestProgram.sql("insert into wf_rule (CorpNo_,TB_,It_,Scheme_,Users_) values (?,'DA',1,'WorkflowSchemeByAmount',?)",
+                corp, TestProgram.USER + "," + TestProgram.USER);
+        TestProgram.sql("insert into purh (CorpNo_,TB_,TBNo_,TBDate_,ReceiveDate_,SupCode_,WHCode_,Status_,Currency_,ExRate_,AppUser_) "
+                + "values (?,'DA','DAH5006',now(),now(),'H5S6','仓库',0,'CNY',1,?)", corp, TestProgram.USER);
+        TestProgram.sql("insert into purb (CorpNo_,TBNo_,It_,PartCode_,Desc_,Unit_,Num_,OriUP_,OriAmount_,CWCode_,Approval_) "
+                + "values (?,'DAH5006',1,'H5P6','宣纸','刀',10,12,120,'仓库',1)", corp);
+        assertTrue(TradeServices.TAppTranDA.update_status.callLocal(handle, DataRow.of("TBNo_", "DAH5006", "Status_", 1)).isOk());
+
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("IsAgree_", true).setValue("CheckRemark_", "同意");
+        dataIn.append().setValue("TBNo_", "DAH5006").setValue("It_", 2).setValue("TB_", "DA");
+        assertFalse(TradeServices.SvrMyWorkFlow.check.callLocal(handle, dataIn).isOk());
+        assertEquals(2, TestProgram.number("select Status_ from purh where CorpNo_=? and TBNo_='DAH5006'", corp));
+        assertEquals(0, TestProgram.number("select Status_ from wf_flowh where CorpNo_=? and TBNo_='DAH5006'", corp));
     }
 
     @Test
