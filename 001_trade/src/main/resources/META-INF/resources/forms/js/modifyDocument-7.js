@@ -245,13 +245,11 @@ function ModifyShortcuts() {
     });
 }
 
-// w3
 /** 删除单身：将序号 it 送至 url，成功后重新载入页面 */
 function deleteBody(url, it) {
     deleteAlter(url, it);
 }
 
-// w2
 /** 快录：每行输入「商品编号 数量」，一并加入单据（送至页面的 selectProduct，如同选购商品）；code、tb 为单据的对象与单别 */
 function showRapidInput(code, tb) {
     var form = $('#rapidInput');

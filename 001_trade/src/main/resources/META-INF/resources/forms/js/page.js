@@ -58,7 +58,6 @@ function showMessage(text, reload) {
     box.innerText = text;
 }
 
-// w3
 /** 已勾选的复选框（名称为 name）的值 */
 function checkedValues(name) {
     return $('input[type=checkbox][name="' + name + '"]:checked').map(function () {
@@ -284,7 +283,6 @@ function selectDialog(fields, form, title, value) {
     });
 }
 
-// w2
 /** 复制文字到剪贴板（clipboard.js，页面载入 js/clipboard.min.js） */
 function copyText(text) {
     if (ClipboardJS.copy(text))
