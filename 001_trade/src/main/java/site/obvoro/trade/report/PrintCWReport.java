@@ -110,26 +110,26 @@ public class PrintCWReport extends AbstractTranReport {
         PdfPCell cell;
         cell = this.createDataCell();
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPhrase(new Paragraph(" "));
         tableBody.addCell(cell);
 
         cell = this.createDataCell();
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPhrase(new Paragraph("总数量：", f10));
         tableBody.addCell(cell);
 
         cell = this.createDataCell();
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         // "#.##" drops trailing zeros, so a total of 12.50 prints as 12.5 and 3.0 prints as 3.
         cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sum.getDouble("Num_")), f10));
         tableBody.addCell(cell);
 
         cell = this.createDataCell();
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPhrase(new Paragraph(" "));
         tableBody.addCell(cell);
     }
@@ -152,20 +152,20 @@ public class PrintCWReport extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(4);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(1f);
         cell.setPhrase(new Paragraph("审核：", f10));
         cell.setColspan(4);
         table.addCell(cell);
 
         cell = new PdfPCell();
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPhrase(new Paragraph(String.format("制单：%s", head.getString("AppName_")), f10));
         cell.setColspan(4);
         table.addCell(cell);
 
         cell = new PdfPCell();
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPhrase(new Paragraph(String.format("打印：%s", head.getString("PrintUser_")), f10));
         cell.setColspan(4);
         table.addCell(cell);
@@ -194,7 +194,7 @@ public class PrintCWReport extends AbstractTranReport {
             PdfPCell cell;
 
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell.setColspan(4);
             cell.setPhrase(new Paragraph(this.getTemplate().getFileName(), f11));
@@ -203,14 +203,14 @@ public class PrintCWReport extends AbstractTranReport {
 
 
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPaddingBottom(3f);
             cell.setPhrase(new Paragraph(String.format("出货单号：%s", head.getString("TBNo_")), f9));
             table.addCell(cell);
 
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPaddingBottom(3f);
             cell.setPhrase(new Paragraph(String.format("出货日期：%s", head.getFastDate("TBDate_")), f9));
@@ -219,28 +219,28 @@ public class PrintCWReport extends AbstractTranReport {
             cell = new PdfPCell();
             cell.setColspan(4);
             cell.setPaddingBottom(3f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("出货客户：%s", head.getString("CusName_")), f9));
             table.addCell(cell);
 
             cell = new PdfPCell();
             cell.setColspan(4);
             cell.setPaddingBottom(3f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("收货人：%s", head.getString("Contact_")), f9));
             table.addCell(cell);
 
             cell = new PdfPCell();
             cell.setColspan(4);
             cell.setPaddingBottom(3f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("拣货号：%s", head.getString("PickingNo_")), f11));
             table.addCell(cell);
 
             cell = new PdfPCell();
             cell.setColspan(4);
             cell.setPaddingBottom(3f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("备注：%s", head.getString("Remark_")), f9));
             table.addCell(cell);
 

@@ -108,7 +108,7 @@ public class TranAGReport_AG30_L2 extends AbstractTranReport {
         DataRow dataRow = dataSet.head();
         footCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         footCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        footCell.setBorder(-1);
+        footCell.setBorder(PdfPCell.UNDEFINED);
         footCell.setPaddingTop(5f);
         footCell.setPhrase(new Paragraph(String.format("制表：%s", dataRow.getString("AppUser_")), this.getFont10()));
         table.addCell(footCell);
@@ -134,7 +134,7 @@ public class TranAGReport_AG30_L2 extends AbstractTranReport {
 
             //标题
             PdfPCell titleCell = new PdfPCell();
-            titleCell.setBorder(-1);
+            titleCell.setBorder(PdfPCell.UNDEFINED);
             titleCell.setPhrase(new Paragraph(headRecord.getString("CorpName_"), font18));
             titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             titleCell.setVerticalAlignment(Element.ALIGN_BOTTOM);
@@ -149,7 +149,7 @@ public class TranAGReport_AG30_L2 extends AbstractTranReport {
 
             //功能号
             PdfPCell pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setPhrase(
                     new Paragraph(new StringBuilder()
                             .append("AG30-L2").append("  ")
@@ -161,7 +161,7 @@ public class TranAGReport_AG30_L2 extends AbstractTranReport {
 
             //页次
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfCell.setVerticalAlignment(Element.ALIGN_BOTTOM);
             pdfCell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页 ,", font8));
@@ -169,13 +169,13 @@ public class TranAGReport_AG30_L2 extends AbstractTranReport {
 
             //总页数
             pdfCell = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setRight(0);
             pageHead.addCell(pdfCell);
 
             //单据名称
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             pdfCell.setColspan(3);
             pdfCell.setPaddingLeft(72f);
@@ -184,7 +184,7 @@ public class TranAGReport_AG30_L2 extends AbstractTranReport {
 
             //条码
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setColspan(2);
             pdfCell.setPaddingLeft(6f);
 
@@ -203,19 +203,19 @@ public class TranAGReport_AG30_L2 extends AbstractTranReport {
 
             //退货客户
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setPhrase(new Paragraph(String.format("退货客户 ："
                     + "%s ", headRecord.getString("CusName_")), font10));
             pageHead.addCell(pdfCell);
 
             //退货单号
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setPhrase(new Paragraph(String.format("退货单号 ："
                     + "%s", headRecord.getString("TBNo_")), font10));
             pageHead.addCell(pdfCell);
 
             //退货日期
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             // A colspan of 3 is needed here so the last row adds up to five columns (1 + 1 + 3).
             pdfCell.setColspan(3);
             pdfCell.setPhrase(new Paragraph(String.format("退货日期 ："

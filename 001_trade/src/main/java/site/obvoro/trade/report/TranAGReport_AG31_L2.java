@@ -77,7 +77,7 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
             //功能号
             PdfPCell pdfCell = new PdfPCell();
             pdfCell.setPaddingTop(0.0f);
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setPhrase(
                     new Paragraph(new StringBuilder()
                             .append("AG31-L2").append("  ")
@@ -89,7 +89,7 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
             pageHead.addCell(pdfCell);
             //公司名称
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setHorizontalAlignment(Element.ALIGN_TOP);
             pdfCell.setColspan(2);
             // The company-plus-title cell spans two columns and two rows. Together with the page
@@ -100,7 +100,7 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
 
             //页次
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfCell.setVerticalAlignment(Element.ALIGN_BOTTOM);
             pdfCell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
@@ -108,13 +108,13 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
 
             //总页数
             pdfCell = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setRight(0);
             pageHead.addCell(pdfCell);
 
             //单据编号
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setColspan(2);
             // The barcode spans two rows, so the blank 12pt spacer cell that follows fills the
             // left half of the second row.
@@ -130,7 +130,7 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
 
             //空行
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setColspan(2);
             pdfCell.setMinimumHeight(12f);
             pdfCell.setPhrase(new Paragraph("", font8));
@@ -138,7 +138,7 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
 
             //结算单位
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setColspan(4);
             pdfCell.setPadding(1f);
             // The negative top padding pulls the settlement line up toward the barcode block above
@@ -151,7 +151,7 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
             pageHead.addCell(pdfCell);
             //收货单位
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setColspan(4);
             pdfCell.setPadding(1f);
             // For CorpNo_ "171003" the receiver line leaves out Tel1_. Every other corporation
@@ -170,14 +170,14 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
             pdfCell = new PdfPCell();
             pdfCell.setColspan(4);
             pdfCell.setPadding(1f);
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setPhrase(new Paragraph(String.format("备注说明："
                     + "%s", headRecord.getString("Remark_")), font10));
             pageHead.addCell(pdfCell);
 
             //物流单号
             pdfCell = new PdfPCell();
-            pdfCell.setBorder(-1);
+            pdfCell.setBorder(PdfPCell.UNDEFINED);
             pdfCell.setColspan(4);
             pdfCell.setPadding(1f);
             pdfCell.setPhrase(new Paragraph(String.format("物流单号："
@@ -246,7 +246,7 @@ public class TranAGReport_AG31_L2 extends AbstractTranReport {
         PdfPCell col = new PdfPCell();
         col.setHorizontalAlignment(Element.ALIGN_TOP);
         col.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        col.setBorder(-1);
+        col.setBorder(PdfPCell.UNDEFINED);
         col.setPhrase(new Paragraph("审核：", this.getFont10()));
         table.addCell(col);
         col.setPhrase(new Paragraph("备货：", this.getFont10()));

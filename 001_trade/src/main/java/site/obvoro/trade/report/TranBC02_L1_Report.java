@@ -78,7 +78,7 @@ public class TranBC02_L1_Report extends TranBC83_L1_Report {
 
         PdfPCell cell = new PdfPCell();
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8.0f);
         cell.setPaddingBottom(2.0f);
         cell.setPhrase(new Paragraph("审核：", getFont10()));

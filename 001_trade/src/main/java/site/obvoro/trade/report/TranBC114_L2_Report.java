@@ -122,7 +122,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A border of -1 sets every border bit, so these cells are drawn with borders.
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingBottom(2);
         cell.setColspan(1);
         cell.setPhrase(new Paragraph("审核：", this.getFont10()));
@@ -136,7 +136,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
         cell.setPhrase(new Paragraph(String.format("制单：%s", head.getString("AppUser_")), getFont10()));
         table.addCell(cell);
         PdfPCell dateCell = new PdfPCell();
-        dateCell.setBorder(-1);
+        dateCell.setBorder(PdfPCell.UNDEFINED);
         // This four-column placeholder pushes the date into the fifth column, so it lands directly
         // under the maker's name.
         dateCell.setColspan(4);
@@ -176,7 +176,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             // row 1
             PdfPCell cell = new PdfPCell();
 
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_TOP);
             // The title covers two columns and two rows, so the system line and the page-number
             // pair each fill the remaining two columns of the first two rows.
@@ -188,7 +188,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             // 系统信息
             PdfPCell cell2 = new PdfPCell();
             cell2.setPaddingTop(0f);
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setPhrase(new Paragraph("BC114-L2  " + MyConfig.product().pdfSysName() + " 000-00000000", font_info));
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell2.setColspan(2);
@@ -196,7 +196,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             // 制表信息
             table.addCell(cell2);
             PdfPCell cell3 = new PdfPCell();
-            cell3.setBorder(-1);
+            cell3.setBorder(PdfPCell.UNDEFINED);
             cell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell3.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell3.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font));
@@ -205,7 +205,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             // every page can show it even though the count is unknown while pages are being
             // written.
             PdfPCell cell4 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setRight(0);
             // 总共页数
             table.addCell(cell4);
@@ -213,14 +213,14 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             // 单据备注
             PdfPCell cell9 = new PdfPCell();
             cell9.setColspan(4);
-            cell9.setBorder(-1);
+            cell9.setBorder(PdfPCell.UNDEFINED);
             cell9.setRight(0);
             cell9.setPhrase(new Paragraph(head.getString("HeadRemark"), font));
             table.addCell(cell9);
 
 
             PdfPCell cell5 = new PdfPCell();
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(4);
             cell5.setPadding(1);
             cell5.setPaddingTop(3);
@@ -230,7 +230,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             table.addCell(cell5);
 
             PdfPCell cell6 = new PdfPCell();
-            cell6.setBorder(-1);
+            cell6.setBorder(PdfPCell.UNDEFINED);
             cell6.setColspan(4);
             cell6.setPadding(1);
             cell6.setPhrase(new Paragraph(
@@ -239,7 +239,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             table.addCell(cell6);
 
             PdfPCell cell7 = new PdfPCell();
-            cell7.setBorder(-1);
+            cell7.setBorder(PdfPCell.UNDEFINED);
             cell7.setColspan(4);
             cell7.setPadding(1);
             cell7.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), f));
@@ -249,7 +249,7 @@ public class TranBC114_L2_Report extends AbstractTranReport {
             PdfPCell cell10 = new PdfPCell();
             cell10.setColspan(4);
             cell10.setPadding(1);
-            cell10.setBorder(-1);
+            cell10.setBorder(PdfPCell.UNDEFINED);
             cell10.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), f));
             table.addCell(cell10);
 

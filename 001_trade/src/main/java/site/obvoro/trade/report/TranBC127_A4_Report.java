@@ -119,7 +119,7 @@ public class TranBC127_A4_Report extends AbstractTranReport {
         footTitleTable.setKeepTogether(true);
 
         PdfPCell cell = new PdfPCell();
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setColspan(5);
         cell.setBorderWidthTop(0f);
         cell.setPaddingLeft(0f);
@@ -138,7 +138,7 @@ public class TranBC127_A4_Report extends AbstractTranReport {
         cell.setPaddingTop(5f);
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setColspan(1);
         cell.setPhrase(new Paragraph("财务审核：", getFont10()));
         footTitleTable.addCell(cell);
@@ -176,7 +176,7 @@ public class TranBC127_A4_Report extends AbstractTranReport {
             pageNumTable.setWidths(new int[]{6, 6, 4, 17, 12, 6, 3});
 
             PdfPCell cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setPhrase(new Paragraph("B" + "C" + "1" + "2" + "7" + "-" + "A4" + "  " + MyConfig.product().pdfSysName() + " " + "000-00000000", fontChinese8Code));
             cellN.setColspan(7);
             cellN.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -187,7 +187,7 @@ public class TranBC127_A4_Report extends AbstractTranReport {
             Image EclipseIMG = Image.getInstance(ImageConfig.Report_204001_Logo());
             EclipseIMG.scaleAbsolute(30f, 30f);
             cellN = new PdfPCell(EclipseIMG);
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setRowspan(2);
             cellN.setColspan(3);
             cellN.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -197,13 +197,13 @@ public class TranBC127_A4_Report extends AbstractTranReport {
 
             cellN = new PdfPCell();
             cellN.setHorizontalAlignment(Element.ALIGN_LEFT);
-            cellN.setBorder(-1);
+            cellN.setBorder(PdfPCell.UNDEFINED);
             cellN.setColspan(2);
             cellN.setPhrase(new Paragraph("示例贸易公司", fontGold18));
             pageNumTable.addCell(cellN);
 
             cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellN.setVerticalAlignment(Element.ALIGN_TOP);
             cellN.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页,", fontChinese8));
@@ -211,7 +211,7 @@ public class TranBC127_A4_Report extends AbstractTranReport {
             // getTotalPage() supplies an image that can be filled in once the final page count is
             // known, so "of N" appears on every page.
             cellN = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellN.setVerticalAlignment(Element.ALIGN_TOP);
             cellN.setRight(0f);
@@ -219,13 +219,13 @@ public class TranBC127_A4_Report extends AbstractTranReport {
 
             cellN = new PdfPCell();
             cellN.setHorizontalAlignment(Element.ALIGN_LEFT);
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setColspan(4);
             cellN.setPhrase(new Paragraph(" Example Trading Company", fontChineseGold11));
             pageNumTable.addCell(cellN);
 
             cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellN.setColspan(7);
             cellN.setPhrase(new Paragraph("地址：示例路1号", fontChinese11));
@@ -233,13 +233,13 @@ public class TranBC127_A4_Report extends AbstractTranReport {
 
             cellN = new PdfPCell();
             cellN.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cellN.setBorder(-1);
+            cellN.setBorder(PdfPCell.UNDEFINED);
             cellN.setColspan(7);
             cellN.setPhrase(new Paragraph(getTemplate().getFileName(), fontChinese16));
             pageNumTable.addCell(cellN);
 
             cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setColspan(7);
             cellN.setPhrase(new Paragraph(String.format("客户名称：%s　日期：%s　联系人：%s　单号：%s",
                     master.getString("CusName_"), master.getFastDate("TBDate_"),
@@ -247,12 +247,12 @@ public class TranBC127_A4_Report extends AbstractTranReport {
 
             pageNumTable.addCell(cellN);
             cellN = new PdfPCell();
-            cellN.setBorder(-1);
+            cellN.setBorder(PdfPCell.UNDEFINED);
             cellN.setColspan(7);
             cellN.setPhrase(new Paragraph(String.format("地址：%s", master.getString("Address_")), fontChinese11));
             pageNumTable.addCell(cellN);
             cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setColspan(7);
             cellN.setPhrase(new Paragraph(String.format("备注：%s", master.getString("Remark_")), fontChinese11));
             pageNumTable.addCell(cellN);

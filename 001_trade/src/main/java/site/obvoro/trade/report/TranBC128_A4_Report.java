@@ -106,7 +106,7 @@ public class TranBC128_A4_Report extends AbstractTranReport {
         footTitleTable.setKeepTogether(true);
 
         PdfPCell cell = new PdfPCell();
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         // This colspan is larger than the four-column table, so the notes cell spans the full
         // first row.
         cell.setColspan(5);
@@ -123,7 +123,7 @@ public class TranBC128_A4_Report extends AbstractTranReport {
         cell.setPaddingTop(5f);
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setColspan(1);
         cell.setPhrase(new Paragraph("财务审核：", getFont10()));
         footTitleTable.addCell(cell);
@@ -156,7 +156,7 @@ public class TranBC128_A4_Report extends AbstractTranReport {
             pageNumTable.setWidths(new int[]{6, 15, 13, 10, 6, 3});
 
             PdfPCell cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setPhrase(new Paragraph("B" + "C" + "1" + "2" + "7" + "-" + "A4" + "  " + MyConfig.product().pdfSysName() + " " + "000-00000000", fontChinese8Code));
             cellN.setColspan(6);
             cellN.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -164,7 +164,7 @@ public class TranBC128_A4_Report extends AbstractTranReport {
 
             cellN = new PdfPCell();
             cellN.setColspan(5);
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellN.setVerticalAlignment(Element.ALIGN_TOP);
             cellN.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页,", fontChinese8));
@@ -172,7 +172,7 @@ public class TranBC128_A4_Report extends AbstractTranReport {
             // The total-page image can be filled in after the last page is written, so the total
             // appears on every page.
             cellN = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellN.setVerticalAlignment(Element.ALIGN_TOP);
             cellN.setRight(0f);
@@ -181,13 +181,13 @@ public class TranBC128_A4_Report extends AbstractTranReport {
 
             cellN = new PdfPCell();
             cellN.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cellN.setBorder(-1);
+            cellN.setBorder(PdfPCell.UNDEFINED);
             cellN.setColspan(6);
             cellN.setPhrase(new Paragraph(getTemplate().getFileName(), fontChinese16));
             pageNumTable.addCell(cellN);
 
             cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setColspan(6);
             cellN.setPhrase(new Paragraph(String.format("客户名称：%s　日期：%s　联系人：%s　单号：%s",
                     master.getString("CusName_"), master.getFastDate("TBDate_"),
@@ -195,13 +195,13 @@ public class TranBC128_A4_Report extends AbstractTranReport {
             pageNumTable.addCell(cellN);
 
             cellN = new PdfPCell();
-            cellN.setBorder(-1);
+            cellN.setBorder(PdfPCell.UNDEFINED);
             cellN.setColspan(6);
             cellN.setPhrase(new Paragraph(String.format("地址：%s", master.getString("Address_")), fontChinese11));
             pageNumTable.addCell(cellN);
 
             cellN = new PdfPCell();
-            cellN.setBorder(-1); // 边框
+            cellN.setBorder(PdfPCell.UNDEFINED); // 边框
             cellN.setColspan(6);
             cellN.setPhrase(new Paragraph(String.format("备注：%s", master.getString("Remark_")), fontChinese11));
             pageNumTable.addCell(cellN);

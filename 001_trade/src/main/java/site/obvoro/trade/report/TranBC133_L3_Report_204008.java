@@ -106,7 +106,7 @@ public class TranBC133_L3_Report_204008 extends AbstractTranReport {
         PdfPCell footCell = new PdfPCell();
         footCell.setHorizontalAlignment(Element.ALIGN_TOP);
         footCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        footCell.setBorder(-1);
+        footCell.setBorder(PdfPCell.UNDEFINED);
         // Carrier gets two columns since its name is printed while the other fields are blank.
         footCell.setColspan(2);
         footCell.setPhrase(new Paragraph(String.format("承运人：%s", head.getString("Logistics_")), font));
@@ -142,7 +142,7 @@ public class TranBC133_L3_Report_204008 extends AbstractTranReport {
 //              公司名称
             PdfPCell cell = new PdfPCell();
             cell.setColspan(4);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell.setPhrase(new Paragraph("示例制品厂", titlefont));
             table.addCell(cell);
@@ -150,7 +150,7 @@ public class TranBC133_L3_Report_204008 extends AbstractTranReport {
             // set here stays until setPadding resets it below.
             cell.setColspan(4);
             cell.setPaddingBottom(3f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell.setPhrase(new Paragraph(getTemplate().getFileName(), titlefont));
             table.addCell(cell);
@@ -158,41 +158,41 @@ public class TranBC133_L3_Report_204008 extends AbstractTranReport {
 
 //            收货单位
             cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(1);
             // setPadding overrides all four sides, including the bottom padding set for the title
             // row.
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("收货单位：%s", head.getString("ShortName_")), kerfahnt));
             table.addCell(cell);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(1);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("联系电话：%s", head.getString("Tel_")), kerfahnt));
             table.addCell(cell);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(2);
             cell.setPadding(1f);
             // The contact spans two columns so the row adds up to the four table columns.
             cell.setPhrase(new Paragraph(String.format("联系人：%s", head.getString("Contact_")), kerfahnt));
             table.addCell(cell);
 
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(1);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("物流公司：%s", head.getString("Logistics_")), kerfahnt));
             table.addCell(cell);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(1);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("快递单号：%s", head.getString("FastMail_")), kerfahnt));
             table.addCell(cell);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(2);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("出库日期：%s", head.getFastDate("TBDate_")), kerfahnt));
             table.addCell(cell);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), kerfahnt));

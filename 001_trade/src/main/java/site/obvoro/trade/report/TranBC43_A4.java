@@ -72,14 +72,14 @@ public class TranBC43_A4 extends AbstractTranReport {
             table.setWidths(new int[]{19, 15, 11, 2});
             // 1、右上角标
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setPhrase(new Paragraph("BC43-A4  " + MyConfig.product().pdfSysName() + " 0000-00000000", font8_1));
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell2.setColspan(4);
             table.addCell(cell2);
             // 2、单头
             PdfPCell cell1 = new PdfPCell();
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             cell1.setHorizontalAlignment(Element.ALIGN_TOP);
             cell1.setColspan(2);
             cell1.setRowspan(2);
@@ -87,7 +87,7 @@ public class TranBC43_A4 extends AbstractTranReport {
             table.addCell(cell1);
 
             PdfPCell cell31 = new PdfPCell();
-            cell31.setBorder(-1);
+            cell31.setBorder(PdfPCell.UNDEFINED);
             cell31.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell31.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell31.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
@@ -96,12 +96,12 @@ public class TranBC43_A4 extends AbstractTranReport {
             // The total page count is unknown while each page is written, so a template image is
             // drawn now and filled in after the final page.
             PdfPCell cell41 = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell41.setBorder(-1);
+            cell41.setBorder(PdfPCell.UNDEFINED);
             cell41.setRight(0);
             table.addCell(cell41);
 
             PdfPCell cell6 = new PdfPCell();
-            cell6.setBorder(-1);
+            cell6.setBorder(PdfPCell.UNDEFINED);
             cell6.setColspan(2);
             cell6.setRowspan(4);
             PdfContentByte cb = writer.getDirectContentUnder();
@@ -115,7 +115,7 @@ public class TranBC43_A4 extends AbstractTranReport {
             table.addCell(cell6);
 
             PdfPCell cell51 = new PdfPCell();
-            cell51.setBorder(-1);
+            cell51.setBorder(PdfPCell.UNDEFINED);
             cell51.setColspan(4);
             cell51.setMinimumHeight(12);
             // HeadRemark fills the spacer row. The minimum height of 12 and the bottom padding of
@@ -125,7 +125,7 @@ public class TranBC43_A4 extends AbstractTranReport {
             table.addCell(cell51);
             // 3、公式信息
             PdfPCell cell71 = new PdfPCell();
-            cell71.setBorder(-1);
+            cell71.setBorder(PdfPCell.UNDEFINED);
             cell71.setColspan(4);
             cell71.setPadding(1);
             String text1 = String.format("结算客户：%s      日期：%s      仓别：%s      管理编号：%s", head.getString("CusName_"),
@@ -136,7 +136,7 @@ public class TranBC43_A4 extends AbstractTranReport {
             table.addCell(cell71);
             // 4、其它信息
             PdfPCell cell81 = new PdfPCell();
-            cell81.setBorder(-1);
+            cell81.setBorder(PdfPCell.UNDEFINED);
             cell81.setColspan(4);
             cell81.setPadding(1);
             cell81.setPhrase(new Paragraph(String.format("收货客户：%s　%s　%s      物流单号：%s", head.getString("RecName_"), head.getString("Contact_"),
@@ -144,7 +144,7 @@ public class TranBC43_A4 extends AbstractTranReport {
             table.addCell(cell81);
 
             PdfPCell cell101 = new PdfPCell();
-            cell101.setBorder(-1);
+            cell101.setBorder(PdfPCell.UNDEFINED);
             cell101.setColspan(4);
             cell101.setPadding(1);
             cell101.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), font10));
@@ -153,7 +153,7 @@ public class TranBC43_A4 extends AbstractTranReport {
             PdfPCell cell111 = new PdfPCell();
             cell111.setColspan(4);
             cell111.setPadding(1);
-            cell111.setBorder(-1);
+            cell111.setBorder(PdfPCell.UNDEFINED);
             cell111.setPhrase(new Paragraph(String.format("订单备注：%s", head.getString("Remark_")), font10));
             table.addCell(cell111);
 
@@ -213,7 +213,7 @@ public class TranBC43_A4 extends AbstractTranReport {
         PdfPCell cell2 = new PdfPCell();
         cell2.setHorizontalAlignment(Element.ALIGN_TOP);
         cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell2.setBorder(-1);
+        cell2.setBorder(PdfPCell.UNDEFINED);
         cell2.setPhrase(new Paragraph(String.format("%s", head.getString("FootRemark")), this.getFont10()));
         cell2.setColspan(5);
         table.addCell(cell2);
@@ -221,7 +221,7 @@ public class TranBC43_A4 extends AbstractTranReport {
         PdfPCell cell3 = new PdfPCell();
         cell3.setHorizontalAlignment(Element.ALIGN_TOP);
         cell3.setVerticalAlignment(Element.ALIGN_LEFT);
-        cell3.setBorder(-1);
+        cell3.setBorder(PdfPCell.UNDEFINED);
         cell3.setPaddingTop(15);
         // Five signature cells fill the single row of the five-column table, in the order they are
         // added.

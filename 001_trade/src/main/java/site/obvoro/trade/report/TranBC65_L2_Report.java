@@ -110,7 +110,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
         foot.setPaddingTop(3f);
         foot.setHorizontalAlignment(Element.ALIGN_TOP);
         foot.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        foot.setBorder(-1);
+        foot.setBorder(PdfPCell.UNDEFINED);
         foot.setPaddingBottom(3f);
         foot.setColspan(5);
         foot.setPhrase(new Paragraph(headIn.getString("FootRemark"), getFont10()));
@@ -120,7 +120,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
         foot = new PdfPCell();
         foot.setHorizontalAlignment(Element.ALIGN_TOP);
         foot.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        foot.setBorder(-1);
+        foot.setBorder(PdfPCell.UNDEFINED);
         foot.setPaddingTop(8f);
         foot.setPaddingBottom(2f);
         foot.setColspan(1);
@@ -166,7 +166,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
             // 公司信息
             PdfPCell cell = new PdfPCell();
             cell.setPaddingTop(0);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             // A right-aligned tag spanning the full width forms the first footer row.
             cell.setPhrase(new Paragraph("BC65-L2  " + MyConfig.product().pdfSysName()  + " 0000-00000000", font8Note));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -175,7 +175,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
 
             // 标题与抬头
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setHorizontalAlignment(Element.ALIGN_TOP);
             // The title takes two columns over two rows; the page number and total-page image fill
             // the other two columns of the first row, and the barcode then takes the freed columns
@@ -187,20 +187,20 @@ public class TranBC65_L2_Report extends AbstractTranReport {
             footer.addCell(cell2);
 
             cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell2.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
             footer.addCell(cell2);
 
             PdfPCell cell4 = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setRight(0);
             footer.addCell(cell4);
 
             // 条形码
             PdfPCell cell5 = new PdfPCell();
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(2);
             cell5.setRowspan(2);
 
@@ -216,7 +216,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
             footer.addCell(cell5); // 生成条形码
 
             cell5 = new PdfPCell();
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(2);
             // The minimum height keeps the head-remark row from collapsing when HeadRemark is
             // empty, so the rows below stay in place.
@@ -226,7 +226,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
 
             // 单据信息
             cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(4);
             cell2.setPadding(1f);
             // Negative top padding pulls this line up toward the barcode rows above it.
@@ -238,7 +238,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
 
             // 收货信息
             cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(4);
             cell2.setPadding(1f);
             bill_info = String.format("收货客户：%s　%s　%s　物流单号：%s", headOut.getString("RecName_"), headOut.getString("Contact_"),
@@ -248,7 +248,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
 
             // 收货地址
             cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(4);
             cell2.setPadding(1f);
             bill_info = String.format("收货地址：%s", headOut.getString("Address_"));
@@ -258,7 +258,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
             cell2 = new PdfPCell();
             cell2.setColspan(4);
             cell2.setPadding(1f);
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             String remark = String.format("备注说明：%s", headOut.getString("Remark_"));
             cell2.setPhrase(new Paragraph(remark, font10));
             footer.addCell(cell2);
@@ -267,7 +267,7 @@ public class TranBC65_L2_Report extends AbstractTranReport {
             cell2.setColspan(4);
             cell2.setPadding(1f);
             cell2.setPadding(1f);
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             remark = String.format("付款条件：%s", headOut.getString("PayType"));
             cell2.setPhrase(new Paragraph(remark, font10));
             footer.addCell(cell2);

@@ -127,7 +127,7 @@ public class TranBC66_L2_Report extends AbstractTranReport {
         PdfPCell cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(2);
         cell.setColspan(5);
         // The first row spans all five columns so the free-text foot remark gets the full width.
@@ -137,7 +137,7 @@ public class TranBC66_L2_Report extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         // The larger top padding leaves handwriting space above the signature labels.
         cell.setPaddingTop(20);
         cell.setColspan(1);
@@ -185,14 +185,14 @@ public class TranBC66_L2_Report extends AbstractTranReport {
             table.setWidths(new int[]{19, 15, 11, 2});
 
             PdfPCell pdfcell1 = new PdfPCell();
-            pdfcell1.setBorder(-1);
+            pdfcell1.setBorder(PdfPCell.UNDEFINED);
             pdfcell1.setPhrase(new Paragraph(String.format("ISO-BC66-L2  %s 000-0000-0000", MyConfig.product().pdfSysName()), font8_bold));
             pdfcell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfcell1.setColspan(4);
             table.addCell(pdfcell1);
 
             PdfPCell pdfcell11 = new PdfPCell();
-            pdfcell11.setBorder(-1);
+            pdfcell11.setBorder(PdfPCell.UNDEFINED);
             pdfcell11.setHorizontalAlignment(Element.ALIGN_TOP);
             pdfcell11.setColspan(2);
             pdfcell11.setRowspan(2);
@@ -200,7 +200,7 @@ public class TranBC66_L2_Report extends AbstractTranReport {
             table.addCell(pdfcell11);
 
             PdfPCell pdfcell2 = new PdfPCell();
-            pdfcell2.setBorder(-1);
+            pdfcell2.setBorder(PdfPCell.UNDEFINED);
             pdfcell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfcell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
             // Only the current page number is text; the total is added as an image because it is
@@ -211,13 +211,13 @@ public class TranBC66_L2_Report extends AbstractTranReport {
             // getTotalPage() supplies a placeholder filled in after the last page, so the "of N"
             // value appears on every page.
             PdfPCell pdfcell3 = new PdfPCell(Image.getInstance(getTotalPage()));
-            pdfcell3.setBorder(-1);
+            pdfcell3.setBorder(PdfPCell.UNDEFINED);
             pdfcell3.setRight(0f);
             table.addCell(pdfcell3);
 
             // 生成条形码
             PdfPCell pdfcell4 = new PdfPCell();
-            pdfcell4.setBorder(-1);
+            pdfcell4.setBorder(PdfPCell.UNDEFINED);
             pdfcell4.setColspan(2);
             pdfcell4.setRowspan(4);
             // The barcode is drawn via the under-content layer, beneath the page's normal content.
@@ -232,14 +232,14 @@ public class TranBC66_L2_Report extends AbstractTranReport {
             table.addCell(pdfcell4);
 
             PdfPCell pdfcell42 = new PdfPCell();
-            pdfcell42.setBorder(-1);
+            pdfcell42.setBorder(PdfPCell.UNDEFINED);
             pdfcell42.setColspan(2);
             pdfcell42.setMinimumHeight(12);
             pdfcell42.setPhrase(new Paragraph(local.getString("HeadRemark"), font8));
             table.addCell(pdfcell42);
 
             PdfPCell pdfcell5 = new PdfPCell();
-            pdfcell5.setBorder(-1);
+            pdfcell5.setBorder(PdfPCell.UNDEFINED);
             pdfcell5.setColspan(4);
             pdfcell5.setPadding(1);
             // Full-width spaces separate the fields so they stay apart in the Chinese font.
@@ -248,21 +248,21 @@ public class TranBC66_L2_Report extends AbstractTranReport {
             table.addCell(pdfcell5);
 
             PdfPCell pdfcell52 = new PdfPCell();
-            pdfcell52.setBorder(-1);
+            pdfcell52.setBorder(PdfPCell.UNDEFINED);
             pdfcell52.setColspan(2);
             pdfcell52.setPadding(1);
             pdfcell52.setPhrase(new Paragraph(String.format("收货客户：%s　%s　%s", local.getString("RecName_"), local.getString("Contact_"), local.getString("Tel1_")), font10));
             table.addCell(pdfcell52);
 
             PdfPCell pdfcell53 = new PdfPCell();
-            pdfcell53.setBorder(-1);
+            pdfcell53.setBorder(PdfPCell.UNDEFINED);
             pdfcell53.setColspan(2);
             pdfcell53.setPadding(1);
             pdfcell53.setPhrase(new Paragraph(String.format("物流单号：%s", local.getString("FastMail_")), font10));
             table.addCell(pdfcell53);
 
             PdfPCell pdfcell6 = new PdfPCell();
-            pdfcell6.setBorder(-1);
+            pdfcell6.setBorder(PdfPCell.UNDEFINED);
             pdfcell6.setColspan(4);
             pdfcell6.setPadding(1);
             pdfcell6.setPhrase(new Paragraph(String.format("收货地址：%s", local.getString("Address_")), font10));
@@ -271,14 +271,14 @@ public class TranBC66_L2_Report extends AbstractTranReport {
             PdfPCell pdfcell7 = new PdfPCell();
             pdfcell7.setColspan(4);
             pdfcell7.setPadding(1);
-            pdfcell7.setBorder(-1);
+            pdfcell7.setBorder(PdfPCell.UNDEFINED);
             pdfcell7.setPhrase(new Paragraph(String.format("备注说明：%s", local.getString("Remark_")), font10));
             table.addCell(pdfcell7);
 
             PdfPCell pdfcell8 = new PdfPCell();
             pdfcell8.setColspan(4);
             pdfcell8.setPadding(1);
-            pdfcell8.setBorder(-1);
+            pdfcell8.setBorder(PdfPCell.UNDEFINED);
             pdfcell8.setPhrase(new Paragraph(String.format("付款条件：%s", local.getString("PayType")), font10));
             table.addCell(pdfcell8);
 

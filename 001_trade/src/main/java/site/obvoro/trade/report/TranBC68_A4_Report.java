@@ -122,7 +122,7 @@ public class TranBC68_A4_Report extends AbstractTranReport {
         cell.setPaddingTop(3);
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingBottom(3);
         cell.setColspan(5);
         cell.setPhrase(new Paragraph(local.getString("FootRemark"), getFont10()));
@@ -133,7 +133,7 @@ public class TranBC68_A4_Report extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8);
         cell.setPaddingBottom(2);
         cell.setColspan(1);
@@ -172,14 +172,14 @@ public class TranBC68_A4_Report extends AbstractTranReport {
             // getPageNumber() starts at 1, so this branch runs only for the first page.
             if (writer.getPageNumber() == 1) {
                 PdfPCell pdfcell1 = new PdfPCell();
-                pdfcell1.setBorder(-1);
+                pdfcell1.setBorder(PdfPCell.UNDEFINED);
                 pdfcell1.setPhrase(new Paragraph(String.format("BC68-L2  %s 000-0000-0000", MyConfig.product().pdfSysName()), font8_bold));
                 pdfcell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 pdfcell1.setColspan(4);
                 table.addCell(pdfcell1);
 
                 PdfPCell pdfcell2 = new PdfPCell();
-                pdfcell2.setBorder(-1);
+                pdfcell2.setBorder(PdfPCell.UNDEFINED);
                 pdfcell2.setHorizontalAlignment(Element.ALIGN_TOP);
                 pdfcell2.setColspan(2);
                 pdfcell2.setRowspan(2);
@@ -187,20 +187,20 @@ public class TranBC68_A4_Report extends AbstractTranReport {
                 table.addCell(pdfcell2);
 
                 PdfPCell pdfcell3 = new PdfPCell();
-                pdfcell3.setBorder(-1);
+                pdfcell3.setBorder(PdfPCell.UNDEFINED);
                 pdfcell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 pdfcell3.setVerticalAlignment(Element.ALIGN_BOTTOM);
                 pdfcell3.setPhrase(new Paragraph(String.format("第%d页  ,", writer.getPageNumber()), font8));
                 table.addCell(pdfcell3);
 
                 PdfPCell pdfcell4 = new PdfPCell(Image.getInstance(getTotalPage()));
-                pdfcell4.setBorder(-1);
+                pdfcell4.setBorder(PdfPCell.UNDEFINED);
                 pdfcell4.setRight(0f);
                 table.addCell(pdfcell4);
 
                 // 生成条形码
                 PdfPCell pdfcell6 = new PdfPCell();
-                pdfcell6.setBorder(-1);
+                pdfcell6.setBorder(PdfPCell.UNDEFINED);
                 pdfcell6.setColspan(2);
                 pdfcell6.setRowspan(4);
                 PdfContentByte cb = writer.getDirectContentUnder();
@@ -214,14 +214,14 @@ public class TranBC68_A4_Report extends AbstractTranReport {
                 // An empty row with a minimum height acts as a spacer between the barcode block
                 // and the customer lines.
                 PdfPCell pdfcell5 = new PdfPCell();
-                pdfcell5.setBorder(-1);
+                pdfcell5.setBorder(PdfPCell.UNDEFINED);
                 pdfcell5.setColspan(4);
                 pdfcell5.setMinimumHeight(12);
                 pdfcell5.setPhrase(new Paragraph("", font8));
                 table.addCell(pdfcell5);
 
                 PdfPCell pdfcell7 = new PdfPCell();
-                pdfcell7.setBorder(-1);
+                pdfcell7.setBorder(PdfPCell.UNDEFINED);
                 pdfcell7.setColspan(4);
                 pdfcell7.setPaddingTop(15);
                 pdfcell7.setPhrase(
@@ -230,7 +230,7 @@ public class TranBC68_A4_Report extends AbstractTranReport {
                 table.addCell(pdfcell7);
 
                 PdfPCell pdfcell8 = new PdfPCell();
-                pdfcell8.setBorder(-1);
+                pdfcell8.setBorder(PdfPCell.UNDEFINED);
                 pdfcell8.setColspan(4);
                 pdfcell8.setPadding(1);
                 pdfcell8.setPhrase(new Paragraph(String.format("收货客户：%s　%s　%s      物流单号：%s", local.getString("RecName_"),
@@ -238,7 +238,7 @@ public class TranBC68_A4_Report extends AbstractTranReport {
                 table.addCell(pdfcell8);
 
                 PdfPCell pdfcell10 = new PdfPCell();
-                pdfcell10.setBorder(-1);
+                pdfcell10.setBorder(PdfPCell.UNDEFINED);
                 pdfcell10.setColspan(4);
                 pdfcell10.setPadding(1);
                 pdfcell10.setPhrase(new Paragraph(String.format("收货地址：%s", local.getString("Address_")), font10));
@@ -247,14 +247,14 @@ public class TranBC68_A4_Report extends AbstractTranReport {
                 PdfPCell pdfcell11 = new PdfPCell();
                 pdfcell11.setColspan(4);
                 pdfcell11.setPadding(1);
-                pdfcell11.setBorder(-1);
+                pdfcell11.setBorder(PdfPCell.UNDEFINED);
                 pdfcell11.setPhrase(new Paragraph(String.format("备注说明：%s", local.getString("Remark_")), font10));
                 table.addCell(pdfcell11);
 
                 PdfPCell pdfcell12 = new PdfPCell();
                 pdfcell12.setColspan(4);
                 pdfcell12.setPadding(1);
-                pdfcell12.setBorder(-1);
+                pdfcell12.setBorder(PdfPCell.UNDEFINED);
                 pdfcell12.setPhrase(new Paragraph(String.format("付款条件：%s", local.getString("PayType")), font10));
                 table.addCell(pdfcell12);
 
@@ -263,7 +263,7 @@ public class TranBC68_A4_Report extends AbstractTranReport {
                 table.writeSelectedRows(0, 9, getTemplate().getMarginLeft(), document.getPageSize().getHeight() - 10, writer.getDirectContent());
             } else {
                 PdfPCell pdfcell1 = new PdfPCell();
-                pdfcell1.setBorder(-1);
+                pdfcell1.setBorder(PdfPCell.UNDEFINED);
                 pdfcell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 pdfcell1.setVerticalAlignment(Element.ALIGN_BOTTOM);
                 // Spanning three columns pushes the page text next to the total page image in the
@@ -273,7 +273,7 @@ public class TranBC68_A4_Report extends AbstractTranReport {
                 table.addCell(pdfcell1);
 
                 PdfPCell pdfcell2 = new PdfPCell(Image.getInstance(getTotalPage()));
-                pdfcell2.setBorder(-1);
+                pdfcell2.setBorder(PdfPCell.UNDEFINED);
                 pdfcell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
                 pdfcell2.setRight(0f);
                 table.addCell(pdfcell2);

@@ -134,7 +134,7 @@ public class TranBC73_L2_Report extends AbstractTranReport {
         // Alignment value 4 is passed as a raw number rather than an Element constant.
         cell.setHorizontalAlignment(4);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingBottom(3f);
         // The footer remark spans all five columns; the signature cells below each take one.
         cell.setColspan(5);
@@ -144,7 +144,7 @@ public class TranBC73_L2_Report extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(4);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8f);
         cell.setPaddingBottom(2f);
         cell.setColspan(1);
@@ -180,14 +180,14 @@ public class TranBC73_L2_Report extends AbstractTranReport {
             // 报表代码与系统名称
             PdfPCell cell = new PdfPCell();
             cell.setPaddingTop(0f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph("BC73-L2  " + MyConfig.product().pdfSysName() + " 010-55501234", f8_1));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
             // 单名
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(4);
             cell.setColspan(2);
             // Title spans two columns and two rows, so the page-number cells fill the right half
@@ -197,19 +197,19 @@ public class TranBC73_L2_Report extends AbstractTranReport {
             table.addCell(cell);
             // 第x页
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
             table.addCell(cell);
             // 共x页
             PdfPCell cell_4 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell_4.setBorder(-1);
+            cell_4.setBorder(PdfPCell.UNDEFINED);
             cell_4.setRight(0);
             table.addCell(cell_4);
             // 条码
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(2);
             cell.setRowspan(2);
             PdfContentByte cb = writer.getDirectContentUnder();
@@ -223,14 +223,14 @@ public class TranBC73_L2_Report extends AbstractTranReport {
             table.addCell(cell);
             // 表头备注
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(2);
             cell.setMinimumHeight(12);
             cell.setPhrase(new Paragraph(head.getString("HeadRemark"), f8));
             table.addCell(cell);
             // 单位
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
             // Negative top padding pulls this line up toward the barcode and remark row above.
@@ -240,13 +240,13 @@ public class TranBC73_L2_Report extends AbstractTranReport {
             table.addCell(cell);
             // 收货客户
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("收货客户：%s　%s　物流单号：%s", head.getString("RecName_"), head.getString("TelMobi_"), head.getString("FastMail_")), f10));
             table.addCell(cell);
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), f10));
@@ -260,7 +260,7 @@ public class TranBC73_L2_Report extends AbstractTranReport {
             cell = new PdfPCell();
             cell.setColspan(4);
             cell.setPadding(1f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), f10));
             table.addCell(cell);
             // Writes rows 0 up to 9 at 10 units below the page top; a row beyond that range would

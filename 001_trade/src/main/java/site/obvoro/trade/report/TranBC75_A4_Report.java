@@ -107,7 +107,7 @@ public class TranBC75_A4_Report extends AbstractTranReport {
         PdfPCell cell = new PdfPCell();
         cell.setHorizontalAlignment(4);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8f);
         cell.setPaddingBottom(2f);
         cell.setPhrase(new Paragraph("审核：", getFont10()));
@@ -139,14 +139,14 @@ public class TranBC75_A4_Report extends AbstractTranReport {
             // 报表代码与系统名称
             PdfPCell cell = new PdfPCell();
             cell.setPaddingTop(0f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph("BC75-A4  " + MyConfig.product().pdfSysName() + " 010-55501234", f8_1));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
             // 单名
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(4);
             cell.setColspan(2);
             cell.setRowspan(2);
@@ -154,26 +154,26 @@ public class TranBC75_A4_Report extends AbstractTranReport {
             table.addCell(cell);
             // 第x页
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
             table.addCell(cell);
             // 共x页
             PdfPCell cell_4 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell_4.setBorder(-1);
+            cell_4.setBorder(PdfPCell.UNDEFINED);
             cell_4.setRight(0);
             table.addCell(cell_4);
             // 空白占位
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(2);
             cell.setPhrase(new Paragraph("", f8));
             table.addCell(cell);
 
             // 结算单位、日期、仓别、管理编号
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
             // Top padding of 20 gives this line the vertical gap the barcode and remark row fill
@@ -184,13 +184,13 @@ public class TranBC75_A4_Report extends AbstractTranReport {
             table.addCell(cell);
             // 联系方式
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("收货客户：%s　%s　%s", head.getString("RecName_"), head.getString("Contact_"), head.getString("Tel1_")), f10));
             table.addCell(cell);
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
             cell.setPhrase(new Paragraph(String.format("客户地址：%s", head.getString("Address_")), f10));
@@ -199,7 +199,7 @@ public class TranBC75_A4_Report extends AbstractTranReport {
             cell = new PdfPCell();
             cell.setColspan(4);
             cell.setPadding(1f);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), f10));
             table.addCell(cell);
             // Writes rows 0 up to 9 from 10 units below the page top, above the body area kept by

@@ -133,7 +133,7 @@ public class TranBC79_L2_Report extends AbstractTranReport {
         cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A border of -1 is a bitmask with all bits set. This clears no sides, so it is not the
         // same as NO_BORDER (0).
-        cell2.setBorder(-1);
+        cell2.setBorder(PdfPCell.UNDEFINED);
 
         cell2.setPhrase(new Paragraph("审核：", this.getFont10()));
         table.addCell(cell2);
@@ -166,14 +166,14 @@ public class TranBC79_L2_Report extends AbstractTranReport {
 
             PdfPCell cell1 = new PdfPCell();// 手机版权
             cell1.setPaddingTop(0);
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             cell1.setPhrase(new Paragraph("BC79-L2  " + MyConfig.product().pdfSysName() + " 0000-00000000", f8Small));
             cell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell1.setColspan(4);
             table.addCell(cell1);
 
             PdfPCell cell3 = new PdfPCell(); // 单据主标题
-            cell3.setBorder(-1);
+            cell3.setBorder(PdfPCell.UNDEFINED);
             cell3.setHorizontalAlignment(Element.ALIGN_TOP);
             cell3.setColspan(2);
             // The title spans 2 columns by 2 rows. The page-number text and the total-pages image
@@ -184,7 +184,7 @@ public class TranBC79_L2_Report extends AbstractTranReport {
             table.addCell(cell3);
 
             PdfPCell cell4 = new PdfPCell(); // 页面页数
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell4.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell4.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
@@ -193,12 +193,12 @@ public class TranBC79_L2_Report extends AbstractTranReport {
             // getTotalPage() is wrapped as an image, so its content can still change after this
             // page is written and show the final page count.
             PdfPCell cell41 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell41.setBorder(-1);
+            cell41.setBorder(PdfPCell.UNDEFINED);
             cell41.setRight(0);
             table.addCell(cell41);
 
             PdfPCell cell5 = new PdfPCell(); // 订单条形码
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(2);
             cell5.setRowspan(2);
             PdfContentByte cb = writer.getDirectContentUnder();
@@ -212,14 +212,14 @@ public class TranBC79_L2_Report extends AbstractTranReport {
             table.addCell(cell5);
 
             PdfPCell cell6 = new PdfPCell(); // 单据头备注
-            cell6.setBorder(-1);
+            cell6.setBorder(PdfPCell.UNDEFINED);
             cell6.setColspan(2);
             cell6.setMinimumHeight(12);
             cell6.setPhrase(new Paragraph(head.getString("HeadRemark"), f8));
             table.addCell(cell6);
 
             PdfPCell cellCus = new PdfPCell(); // 日期 客号等
-            cellCus.setBorder(-1);
+            cellCus.setBorder(PdfPCell.UNDEFINED);
             cellCus.setColspan(4);
             cellCus.setPadding(1);
             // A negative top padding pulls this line up toward the row above.
@@ -230,7 +230,7 @@ public class TranBC79_L2_Report extends AbstractTranReport {
             table.addCell(cellCus);
 
             PdfPCell cellAddress = new PdfPCell(); // 客户地址
-            cellAddress.setBorder(-1);
+            cellAddress.setBorder(PdfPCell.UNDEFINED);
             cellAddress.setColspan(4);
             cellAddress.setPadding(1);
             cellAddress.setPhrase(new Paragraph(
@@ -241,7 +241,7 @@ public class TranBC79_L2_Report extends AbstractTranReport {
             PdfPCell remarkPhrase = new PdfPCell();// 客户备注
             remarkPhrase.setColspan(4);
             remarkPhrase.setPadding(1);
-            remarkPhrase.setBorder(-1);
+            remarkPhrase.setBorder(PdfPCell.UNDEFINED);
             remarkPhrase.setPhrase(new Paragraph(
                     String.format("备注：%s", head.getString("Remark_")), f10));
             table.addCell(remarkPhrase);

@@ -103,7 +103,7 @@ public class TranBC80_L2_Report extends AbstractTranReport {
         cell1.setHorizontalAlignment(Element.ALIGN_TOP);
         cell1.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A border of -1 is a bitmask with all bits set. It is not the same as NO_BORDER (0).
-        cell1.setBorder(-1);
+        cell1.setBorder(PdfPCell.UNDEFINED);
         cell1.setPaddingTop(4);
         cell1.setColspan(5);
         // A bottom padding of 27 leaves space between the footer remark and the signature row
@@ -115,7 +115,7 @@ public class TranBC80_L2_Report extends AbstractTranReport {
         PdfPCell cell2 = new PdfPCell();
         cell2.setHorizontalAlignment(Element.ALIGN_TOP);
         cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell2.setBorder(-1);
+        cell2.setBorder(PdfPCell.UNDEFINED);
         cell2.setPaddingTop(4);
         cell2.setColspan(1);
         cell2.setPhrase(new Paragraph("审核：", this.getFont10()));
@@ -152,14 +152,14 @@ public class TranBC80_L2_Report extends AbstractTranReport {
 
             PdfPCell cell1 = new PdfPCell();// 手机版权
             cell1.setPaddingTop(5);
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             cell1.setPhrase(new Paragraph("BC80-L2  示例软件  0000-00000000", f8Small));
             cell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell1.setColspan(6);
             table.addCell(cell1);
 
             PdfPCell cell3 = new PdfPCell(); // 单据主标题
-            cell3.setBorder(-1);
+            cell3.setBorder(PdfPCell.UNDEFINED);
             cell3.setHorizontalAlignment(Element.ALIGN_TOP);
             cell3.setColspan(4);
             // The title takes 2 rows. Its first row is shared with the page number and the
@@ -171,7 +171,7 @@ public class TranBC80_L2_Report extends AbstractTranReport {
             table.addCell(cell3);
 
             PdfPCell cell4 = new PdfPCell(); // 页面页数
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell4.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell4.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
@@ -180,12 +180,12 @@ public class TranBC80_L2_Report extends AbstractTranReport {
             // The total-page count goes in as an image, so it can be filled in with the final
             // count after this page is written.
             PdfPCell cell41 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell41.setBorder(-1);
+            cell41.setBorder(PdfPCell.UNDEFINED);
             cell41.setRight(0);
             table.addCell(cell41);
 
             PdfPCell cell5 = new PdfPCell(); // 订单条形码
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(2);
             cell5.setRowspan(2);
             PdfContentByte cb = writer.getDirectContentUnder();
@@ -199,7 +199,7 @@ public class TranBC80_L2_Report extends AbstractTranReport {
             table.addCell(cell5);
 
            PdfPCell cell6 = new PdfPCell(); // 单据头备注
-            cell6.setBorder(-1);
+            cell6.setBorder(PdfPCell.UNDEFINED);
             // The remark spans 4 columns, next to the barcode's 2, to fill the barcode's first
             // row.
             cell6.setColspan(4);
@@ -208,7 +208,7 @@ public class TranBC80_L2_Report extends AbstractTranReport {
             table.addCell(cell6);
 
             PdfPCell cellCus = new PdfPCell(); // 日期 客号等
-            cellCus.setBorder(-1);
+            cellCus.setBorder(PdfPCell.UNDEFINED);
             cellCus.setColspan(6);
             cellCus.setPadding(1);
             // A negative top padding pulls this line up closer to the rows above.
@@ -218,7 +218,7 @@ public class TranBC80_L2_Report extends AbstractTranReport {
             table.addCell(cellCus);
 
             PdfPCell cellPhone = new PdfPCell(); // 收货客户
-            cellPhone.setBorder(-1);
+            cellPhone.setBorder(PdfPCell.UNDEFINED);
             cellPhone.setColspan(6);
             cellPhone.setPadding(1);
             str = String.format("收货客户：%s　%s　%s　物流单号：%s", head.getString("RecName_"), head.getString("Contact_"), head.getString("Tel1_"), head.getString("FastMail_"));
@@ -226,7 +226,7 @@ public class TranBC80_L2_Report extends AbstractTranReport {
             table.addCell(cellPhone);
 
             PdfPCell cellAddress = new PdfPCell(); // 客户地址
-            cellAddress.setBorder(-1);
+            cellAddress.setBorder(PdfPCell.UNDEFINED);
             cellAddress.setColspan(6);
             cellAddress.setPadding(1);
             cellAddress.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), f10));
@@ -235,14 +235,14 @@ public class TranBC80_L2_Report extends AbstractTranReport {
             PdfPCell remarkPhrase = new PdfPCell();// 客户备注
             remarkPhrase.setColspan(6);
             remarkPhrase.setPadding(1);
-            remarkPhrase.setBorder(-1);
+            remarkPhrase.setBorder(PdfPCell.UNDEFINED);
             remarkPhrase.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), f10));
             table.addCell(remarkPhrase);
 
             PdfPCell payPhrase = new PdfPCell();// 付款条件
             payPhrase.setColspan(6);
             payPhrase.setPadding(1);
-            payPhrase.setBorder(-1);
+            payPhrase.setBorder(PdfPCell.UNDEFINED);
             payPhrase.setPhrase(new Paragraph(String.format("付款条件：%s", head.getString("PayType")), f10));
             table.addCell(payPhrase);
 

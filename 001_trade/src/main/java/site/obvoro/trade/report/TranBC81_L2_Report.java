@@ -125,7 +125,7 @@ public class TranBC81_L2_Report extends AbstractTranReport {
         cell.setPaddingTop(3.0f);
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingBottom(3.0f);
         cell.setColspan(5);
         cell.setPhrase(new Paragraph(head.getString("FootRemark"), getFont10()));
@@ -137,7 +137,7 @@ public class TranBC81_L2_Report extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8.0f);
         cell.setPaddingBottom(2.0f);
         cell.setColspan(1);
@@ -185,14 +185,14 @@ public class TranBC81_L2_Report extends AbstractTranReport {
             // 单头开始
             PdfPCell cella1 = new PdfPCell();
             cella1.setPaddingTop(0f);
-            cella1.setBorder(-1);
+            cella1.setBorder(PdfPCell.UNDEFINED);
             cella1.setPhrase(new Paragraph("BC81-L2  " + MyConfig.product().pdfSysName() + " 010-00000000", fontMaker8));
             cella1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cella1.setColspan(4);
             barTable.addCell(cella1);
 
             PdfPCell cella2 = new PdfPCell();
-            cella2.setBorder(-1);
+            cella2.setBorder(PdfPCell.UNDEFINED);
             cella2.setHorizontalAlignment(Element.ALIGN_TOP);
             cella2.setColspan(2);
             cella2.setRowspan(2);
@@ -200,7 +200,7 @@ public class TranBC81_L2_Report extends AbstractTranReport {
             barTable.addCell(cella2);
 
             PdfPCell cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
@@ -209,12 +209,12 @@ public class TranBC81_L2_Report extends AbstractTranReport {
             // getTotalPage() is placed as an image because the page count is not known until the
             // document closes, so it is filled in later.
             PdfPCell cell4 = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setRight(0f);
             barTable.addCell(cell4);
 
             PdfPCell cella5 = new PdfPCell();
-            cella5.setBorder(-1);
+            cella5.setBorder(PdfPCell.UNDEFINED);
             cella5.setColspan(2);
             cella5.setRowspan(2);
             // The barcode is built from TBNo_, so each printed order carries its own document
@@ -228,7 +228,7 @@ public class TranBC81_L2_Report extends AbstractTranReport {
             barTable.addCell(cella5);
 
             PdfPCell celltwo1 = new PdfPCell();
-            celltwo1.setBorder(-1);
+            celltwo1.setBorder(PdfPCell.UNDEFINED);
             celltwo1.setColspan(2);
             celltwo1.setPadding(1f);
             celltwo1.setPaddingTop(7.0f);
@@ -238,7 +238,7 @@ public class TranBC81_L2_Report extends AbstractTranReport {
             barTable.addCell(celltwo1);
 
             PdfPCell celltwo2 = new PdfPCell();
-            celltwo2.setBorder(-1);
+            celltwo2.setBorder(PdfPCell.UNDEFINED);
             celltwo2.setColspan(4);
             celltwo2.setPadding(1f);
             // The negative top padding pulls this row up toward the row above it, to tighten the
@@ -250,7 +250,7 @@ public class TranBC81_L2_Report extends AbstractTranReport {
             barTable.addCell(celltwo2);
 
             PdfPCell celltwo3 = new PdfPCell();
-            celltwo3.setBorder(-1);
+            celltwo3.setBorder(PdfPCell.UNDEFINED);
             celltwo3.setColspan(4);
             // setPadding on the next line resets all four paddings to 1, so the -10 top padding
             // set here has no effect.
@@ -262,14 +262,14 @@ public class TranBC81_L2_Report extends AbstractTranReport {
             PdfPCell celltwo4 = new PdfPCell();
             celltwo4.setColspan(4);
             celltwo4.setPadding(1f);
-            celltwo4.setBorder(-1);
+            celltwo4.setBorder(PdfPCell.UNDEFINED);
             celltwo4.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), font));
             barTable.addCell(celltwo4);
 
             PdfPCell celltwo5 = new PdfPCell();
             celltwo5.setColspan(4);
             celltwo5.setPadding(1f);
-            celltwo5.setBorder(-1);
+            celltwo5.setBorder(PdfPCell.UNDEFINED);
             celltwo5.setPhrase(new Paragraph(String.format("付款条件：%s", head.getString("PayType")), font));
             barTable.addCell(celltwo5);
 

@@ -131,7 +131,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
         // vertical setting.
         cellFootRemark.setHorizontalAlignment(Element.ALIGN_TOP);
         cellFootRemark.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cellFootRemark.setBorder(-1);
+        cellFootRemark.setBorder(PdfPCell.UNDEFINED);
         cellFootRemark.setPaddingBottom(3);
         cellFootRemark.setColspan(5);
         cellFootRemark.setPhrase(new Paragraph(head.getString("FootRemark"), getFont10()));
@@ -140,7 +140,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
         PdfPCell cellFoot = new PdfPCell();
         cellFoot.setHorizontalAlignment(Element.ALIGN_TOP);
         cellFoot.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cellFoot.setBorder(-1);
+        cellFoot.setBorder(PdfPCell.UNDEFINED);
         cellFoot.setPaddingTop(8);
         cellFoot.setPaddingBottom(2);
         cellFoot.setColspan(1);
@@ -181,7 +181,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
             // 电话行
             PdfPCell cellTel = new PdfPCell();
             cellTel.setPaddingTop(0);
-            cellTel.setBorder(-1);
+            cellTel.setBorder(PdfPCell.UNDEFINED);
             // 模版标识 根据报表内容进行修改
             cellTel.setPhrase(new Paragraph("BC86-L2  " + MyConfig.product().pdfSysName() + " 000-00000000", font8_1));
             cellTel.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -190,7 +190,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
 
             // 2行第1列，企业名称、标题
             PdfPCell cellTitle = new PdfPCell();
-            cellTitle.setBorder(-1);
+            cellTitle.setBorder(PdfPCell.UNDEFINED);
             cellTitle.setHorizontalAlignment(Element.ALIGN_TOP);
             cellTitle.setColspan(2);
             cellTitle.setRowspan(2);
@@ -199,7 +199,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
 
             // 2行2列，页码
             PdfPCell cellPage = new PdfPCell();
-            cellPage.setBorder(-1);
+            cellPage.setBorder(PdfPCell.UNDEFINED);
             cellPage.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellPage.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cellPage.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
@@ -207,13 +207,13 @@ public class TranBC86_L2_Report extends AbstractTranReport {
 
             // 2行3列，页码总数
             PdfPCell cellPageCount = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellPageCount.setBorder(-1);
+            cellPageCount.setBorder(PdfPCell.UNDEFINED);
             cellPageCount.setRight(0);
             tableHead.addCell(cellPageCount);
 
             // 单号条码
             PdfPCell cellNOBarCode = new PdfPCell();
-            cellNOBarCode.setBorder(-1);
+            cellNOBarCode.setBorder(PdfPCell.UNDEFINED);
             cellNOBarCode.setColspan(2);
             // Rowspan 2 together with the remark cell completes the grid for this layout, which
             // has one fewer header row above the customer line than BC85.
@@ -228,7 +228,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
 
             // 表头备注
             PdfPCell cellCustRemark = new PdfPCell();
-            cellCustRemark.setBorder(-1);
+            cellCustRemark.setBorder(PdfPCell.UNDEFINED);
             cellCustRemark.setColspan(2);
             // The minimum height keeps the remark row from collapsing when HeadRemark is empty, so
             // the following rows do not shift upward.
@@ -238,7 +238,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
 
             // 收货客户、日期、仓别
             PdfPCell cellNo = new PdfPCell();
-            cellNo.setBorder(-1);
+            cellNo.setBorder(PdfPCell.UNDEFINED);
             cellNo.setColspan(4);
             cellNo.setPadding(1);
             // The negative top padding pulls the customer line up toward the barcode rows to save
@@ -255,7 +255,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
 
             // 收货地址、物流公司、物流单号
             PdfPCell cellAddress_layLogistics_ = new PdfPCell();
-            cellAddress_layLogistics_.setBorder(-1);
+            cellAddress_layLogistics_.setBorder(PdfPCell.UNDEFINED);
             cellAddress_layLogistics_.setColspan(4);
             cellAddress_layLogistics_.setPadding(1);
             cellAddress_layLogistics_.setPaddingTop(1);
@@ -270,7 +270,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
             PdfPCell cellHeadRemark = new PdfPCell();
             cellHeadRemark.setColspan(4);
             cellHeadRemark.setPadding(1);
-            cellHeadRemark.setBorder(-1);
+            cellHeadRemark.setBorder(PdfPCell.UNDEFINED);
             cellHeadRemark.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), font10));
             tableHead.addCell(cellHeadRemark);
 
@@ -278,7 +278,7 @@ public class TranBC86_L2_Report extends AbstractTranReport {
             PdfPCell cellPayType = new PdfPCell();
             cellPayType.setColspan(4);
             cellPayType.setPadding(1);
-            cellPayType.setBorder(-1);
+            cellPayType.setBorder(PdfPCell.UNDEFINED);
             // The label always prints, but the payment terms are left blank when prices are
             // hidden, so the price-free copy does not reveal them.
             cellPayType.setPhrase(new Paragraph(String.format("付款条件：%s", this.isShowUP() ? head.getString("PayType") : ""), font10));

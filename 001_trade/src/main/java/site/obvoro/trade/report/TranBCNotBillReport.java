@@ -209,7 +209,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
             table.setWidths(new int[]{19, 15, 13, 2});
 
             PdfPCell pdfPCell4 = new PdfPCell();
-            pdfPCell4.setBorder(-1);
+            pdfPCell4.setBorder(PdfPCell.UNDEFINED);
             pdfPCell4.setPhrase(new Paragraph("BC63-1-A4  " + MyConfig.product().pdfSysName() + " 000-00000000" , font8B));
             pdfPCell4.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfPCell4.setColspan(4);
@@ -217,7 +217,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
 
             // 页码
             PdfPCell companyName = new PdfPCell();
-            companyName.setBorder(-1);
+            companyName.setBorder(PdfPCell.UNDEFINED);
             companyName.setHorizontalAlignment(Element.ALIGN_RIGHT);
             companyName.setVerticalAlignment(Element.ALIGN_BOTTOM);
             companyName.setColspan(3);
@@ -231,13 +231,13 @@ public class TranBCNotBillReport extends AbstractTranReport {
             // line.
             Image.getInstance(getTotalPage());
             PdfPCell cellTotal = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellTotal.setBorder(-1);
+            cellTotal.setBorder(PdfPCell.UNDEFINED);
             cellTotal.setColspan(1);
             table.addCell(cellTotal);
 
             // 拣货号
             PdfPCell totalNumber = new PdfPCell();
-            totalNumber.setBorder(-1);
+            totalNumber.setBorder(PdfPCell.UNDEFINED);
             totalNumber.setVerticalAlignment(Element.ALIGN_MIDDLE);
             totalNumber.setColspan(1);
             totalNumber.setRowspan(1);
@@ -246,7 +246,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
 
             // 列表名称
             PdfPCell head2 = new PdfPCell();
-            head2.setBorder(-1);
+            head2.setBorder(PdfPCell.UNDEFINED);
             head2.setHorizontalAlignment(Element.ALIGN_LEFT);
             head2.setVerticalAlignment(Element.ALIGN_MIDDLE);
             head2.setColspan(3);
@@ -255,7 +255,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
             table.addCell(head2);
 
             PdfPCell head3 = new PdfPCell();
-            head3.setBorder(-1);
+            head3.setBorder(PdfPCell.UNDEFINED);
             head3.setColspan(2);
             head3.setPaddingBottom(2f);
             head3.setRowspan(1);
@@ -271,7 +271,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
 
             // 条形码
             PdfPCell pdfPCell2 = new PdfPCell();
-            pdfPCell2.setBorder(-1);
+            pdfPCell2.setBorder(PdfPCell.UNDEFINED);
             pdfPCell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfPCell2.setColspan(2);
             pdfPCell2.setRowspan(3);
@@ -290,7 +290,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
 
             // 客户代码
             PdfPCell head5 = new PdfPCell();
-            head5.setBorder(-1);
+            head5.setBorder(PdfPCell.UNDEFINED);
             head5.setHorizontalAlignment(Element.ALIGN_LEFT);
             head5.setColspan(4);
             head5.setPadding(1f);
@@ -300,7 +300,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
 
             // 地址
             PdfPCell head6 = new PdfPCell();
-            head6.setBorder(-1);
+            head6.setBorder(PdfPCell.UNDEFINED);
             head6.setColspan(4);
             head6.setPadding(1f);
             head6.setPaddingBottom(2f);
@@ -308,7 +308,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
             table.addCell(head6);
 
             PdfPCell head4 = new PdfPCell();
-            head4.setBorder(-1);
+            head4.setBorder(PdfPCell.UNDEFINED);
             head4.setColspan(4);
             head4.setPadding(1f);
             head4.setPaddingBottom(2f);
@@ -317,7 +317,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
 
             PdfPCell head7 = new PdfPCell();
             head7.setHorizontalAlignment(Element.ALIGN_LEFT);
-            head7.setBorder(-1);
+            head7.setBorder(PdfPCell.UNDEFINED);
             head7.setColspan(4);
             head7.setPadding(1f);
             head7.setPaddingBottom(2f);
@@ -328,7 +328,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
             head8.setColspan(4);
             head8.setPadding(1f);
             head8.setPaddingBottom(2f);
-            head8.setBorder(-1);
+            head8.setBorder(PdfPCell.UNDEFINED);
             head8.setPhrase(new Paragraph(String.format("推荐商品配货_____个系列_____套，金额_____元　　业务主张捆包箱数：　　　制表时间：%s", head.getString("AppDate_")), font));
             table.addCell(head8);
 
@@ -336,7 +336,7 @@ public class TranBCNotBillReport extends AbstractTranReport {
             head9.setColspan(4);
             head9.setPadding(1f);
             head9.setPaddingBottom(2f);
-            head9.setBorder(-1);
+            head9.setBorder(PdfPCell.UNDEFINED);
             head9.setPhrase(new Paragraph(String.format("件数：______　　备注：%s", head.getString("Remark_")), font));
             table.addCell(head9);
 

@@ -94,7 +94,7 @@ public class TranBCOutReport extends AbstractTranReport {
         // ALIGN_TOP is a vertical constant passed to the horizontal setter.
         signCell.setHorizontalAlignment(Element.ALIGN_TOP);
         signCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        signCell.setBorder(-1);
+        signCell.setBorder(PdfPCell.UNDEFINED);
         signCell.setPaddingTop(5f);
         signCell.setColspan(1);
         DataRow head = dataSet.head();
@@ -134,7 +134,7 @@ public class TranBCOutReport extends AbstractTranReport {
             table.setWidths(new int[]{19, 15, 13, 2});
 
             PdfPCell pdfPCell4 = new PdfPCell();
-            pdfPCell4.setBorder(-1);
+            pdfPCell4.setBorder(PdfPCell.UNDEFINED);
             pdfPCell4.setPhrase(new Paragraph("SBC22-A4  " + MyConfig.product().pdfSysName() + " 000-00000000", font8B));
             pdfPCell4.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfPCell4.setColspan(4);
@@ -142,7 +142,7 @@ public class TranBCOutReport extends AbstractTranReport {
 
             // 列表名称
             PdfPCell head2 = new PdfPCell();
-            head2.setBorder(-1);
+            head2.setBorder(PdfPCell.UNDEFINED);
             head2.setHorizontalAlignment(Element.ALIGN_TOP);
             head2.setColspan(2);
             // The two-row span puts the title beside both the page-number row and the barcode row.
@@ -153,7 +153,7 @@ public class TranBCOutReport extends AbstractTranReport {
 
             // 页码
             PdfPCell companyName = new PdfPCell();
-            companyName.setBorder(-1);
+            companyName.setBorder(PdfPCell.UNDEFINED);
             companyName.setHorizontalAlignment(Element.ALIGN_RIGHT);
             companyName.setVerticalAlignment(Element.ALIGN_BOTTOM);
             // Shows "page n," while the next cell holds the total-page template, which is only
@@ -162,13 +162,13 @@ public class TranBCOutReport extends AbstractTranReport {
             table.addCell(companyName);
 
             PdfPCell cellTotal = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellTotal.setBorder(-1);
+            cellTotal.setBorder(PdfPCell.UNDEFINED);
             cellTotal.setRight(0);
             table.addCell(cellTotal);
 
             // 条形码
             PdfPCell pdfPCell2 = new PdfPCell();
-            pdfPCell2.setBorder(-1);
+            pdfPCell2.setBorder(PdfPCell.UNDEFINED);
             pdfPCell2.setColspan(2);
             pdfPCell2.setRowspan(2);
             PdfContentByte cb = writer.getDirectContentUnder();
@@ -181,7 +181,7 @@ public class TranBCOutReport extends AbstractTranReport {
             table.addCell(pdfPCell2);
 
             PdfPCell head3 = new PdfPCell();
-            head3.setBorder(-1);
+            head3.setBorder(PdfPCell.UNDEFINED);
             head3.setColspan(2);
             head3.setMinimumHeight(12);
             head3.setPhrase(new Paragraph(head.getString("HeadRemark"), font8));
@@ -189,7 +189,7 @@ public class TranBCOutReport extends AbstractTranReport {
 
             // 结算单位、日期、仓库和管理编号
             PdfPCell head4 = new PdfPCell();
-            head4.setBorder(-1);
+            head4.setBorder(PdfPCell.UNDEFINED);
             head4.setColspan(2);
             head4.setPadding(1f);
             String temp = String.format("结算单位：%s  日期：%s 仓库：%s  管理编号：%s",
@@ -200,7 +200,7 @@ public class TranBCOutReport extends AbstractTranReport {
 
 
             PdfPCell head5 = new PdfPCell();
-            head5.setBorder(-1);
+            head5.setBorder(PdfPCell.UNDEFINED);
             head5.setColspan(2);
             head5.setPadding(1f);
             // This empty cell fills the other half of the row so the following full-width row
@@ -209,7 +209,7 @@ public class TranBCOutReport extends AbstractTranReport {
             table.addCell(head5);
 
             PdfPCell head6 = new PdfPCell();
-            head6.setBorder(-1);
+            head6.setBorder(PdfPCell.UNDEFINED);
             head6.setColspan(4);
             head6.setPadding(1f);
             head6.setPhrase(new Paragraph(String.format("收货客户：%s %s %s", head.getString("RecName_"),
@@ -219,7 +219,7 @@ public class TranBCOutReport extends AbstractTranReport {
             PdfPCell head7 = new PdfPCell();
             head7.setColspan(4);
             head7.setPadding(1f);
-            head7.setBorder(-1);
+            head7.setBorder(PdfPCell.UNDEFINED);
             head7.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), font));
             table.addCell(head7);
 

@@ -220,7 +220,7 @@ public class TranBCSalesReport extends AbstractTranReport {
             table.setWidths(new int[]{19, 15, 13, 2}); // 设置每列占有正文宽度的比例
             // 系统标识
             PdfPCell cell1 = new PdfPCell();
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             // This identification line uses an 8-point font and spans the full width.
             cell1.setPhrase(new Paragraph("BC63-A4  示例软件  0000-00000000", ftChn818));
             cell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -229,7 +229,7 @@ public class TranBCSalesReport extends AbstractTranReport {
 
             // 标题
             PdfPCell cell4 = new PdfPCell();
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell4.setColspan(2);
             // The full-width spaces push the title right so it looks centred over the whole page,
@@ -239,7 +239,7 @@ public class TranBCSalesReport extends AbstractTranReport {
 
             // 当前页码
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell2.setVerticalAlignment(Element.ALIGN_TOP);
             cell2.setColspan(1);
@@ -252,12 +252,12 @@ public class TranBCSalesReport extends AbstractTranReport {
             // "page x of y" can show the final count.
             PdfPCell cell3 = new PdfPCell(Image.getInstance(getTotalPage())); // 总页数
             cell3.setVerticalAlignment(Element.ALIGN_TOP);
-            cell3.setBorder(-1);
+            cell3.setBorder(PdfPCell.UNDEFINED);
             cell3.setColspan(1);
             table.addCell(cell3);
 
             PdfPCell cell5 = new PdfPCell();
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(2);//占两列
             cell5.setPaddingBottom(2);
             cell5.setRowspan(1);//占一行
@@ -272,7 +272,7 @@ public class TranBCSalesReport extends AbstractTranReport {
             table.addCell(cell5);
 
             PdfPCell cell6 = new PdfPCell();
-            cell6.setBorder(-1);
+            cell6.setBorder(PdfPCell.UNDEFINED);
             cell6.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell6.setColspan(2);
             cell6.setRowspan(3); //占三行
@@ -291,7 +291,7 @@ public class TranBCSalesReport extends AbstractTranReport {
 
             // 客户代码
             PdfPCell cell7 = new PdfPCell();
-            cell7.setBorder(-1);
+            cell7.setBorder(PdfPCell.UNDEFINED);
             cell7.setHorizontalAlignment(Element.ALIGN_LEFT);
             cell7.setColspan(4);
             cell7.setPadding(1);
@@ -302,7 +302,7 @@ public class TranBCSalesReport extends AbstractTranReport {
 
             // 送货地址
             PdfPCell cell8 = new PdfPCell();
-            cell8.setBorder(-1);
+            cell8.setBorder(PdfPCell.UNDEFINED);
             cell8.setColspan(4);
             cell8.setPadding(1);
             cell8.setPaddingBottom(2);
@@ -311,7 +311,7 @@ public class TranBCSalesReport extends AbstractTranReport {
 
             // 出货时间
             PdfPCell cell9 = new PdfPCell();
-            cell9.setBorder(-1);
+            cell9.setBorder(PdfPCell.UNDEFINED);
             cell9.setColspan(4);
             cell9.setPadding(1);
             cell9.setPaddingBottom(2);
@@ -323,7 +323,7 @@ public class TranBCSalesReport extends AbstractTranReport {
             // 配货情况
             PdfPCell cell10 = new PdfPCell();
             cell10.setHorizontalAlignment(Element.ALIGN_LEFT);
-            cell10.setBorder(-1);
+            cell10.setBorder(PdfPCell.UNDEFINED);
             cell10.setColspan(4);
             cell10.setPadding(1);
             cell10.setPaddingBottom(2);
@@ -335,7 +335,7 @@ public class TranBCSalesReport extends AbstractTranReport {
             PdfPCell cell11 = new PdfPCell();
             cell11.setColspan(4);
             cell11.setPadding(1);
-            cell11.setBorder(-1);
+            cell11.setBorder(PdfPCell.UNDEFINED);
             cell11.setPaddingBottom(2);
             cell11.setPhrase(new Paragraph(String
                     .format("推荐商品配货_____个系列_____套，金额_____元　　业务主张捆包箱数：　　　制表时间：%s",

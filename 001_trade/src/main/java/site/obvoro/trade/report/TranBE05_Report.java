@@ -83,7 +83,7 @@ public class TranBE05_Report extends AbstractTranReport {
         PdfPCell cell0 = new PdfPCell();
         cell0.setHorizontalAlignment(Element.ALIGN_TOP);
         cell0.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell0.setBorder(-1);
+        cell0.setBorder(PdfPCell.UNDEFINED);
         cell0.setPaddingTop(1);
         cell0.setPhrase(new Paragraph("----------------------------------------", ftChn));
         cell0.setColspan(4);
@@ -91,7 +91,7 @@ public class TranBE05_Report extends AbstractTranReport {
 
         // 合计数量 应收金额
         PdfPCell cell1 = new PdfPCell();
-        cell1.setBorder(-1);
+        cell1.setBorder(PdfPCell.UNDEFINED);
         // These values are read from the head rather than summed from the rows, and %s of a double
         // prints in Java's default form, such as 12.0.
         cell1.setPhrase(new Paragraph(String.format("合计数量：%s", head.getDouble("TNum")), ftChn));
@@ -151,7 +151,7 @@ public class TranBE05_Report extends AbstractTranReport {
             PdfPCell cell1 = new PdfPCell();
             // A colspan of 4 on a single-column table still takes one full row.
             cell1.setColspan(4);
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell1.setPhrase(new Paragraph(head.getString("Title_"), ftChn18));
             // 指定帐套的标题上移
@@ -164,7 +164,7 @@ public class TranBE05_Report extends AbstractTranReport {
 
             // 电话与单号
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell2.setPhrase(new Paragraph(String.format("电话：%s\n----------------------------------------\n单号：%s\n----------------------------------------",
                     head.getString("Tel1_"), head.getString("TBNo_")), ftChn10));

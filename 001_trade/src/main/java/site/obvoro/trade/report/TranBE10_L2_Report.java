@@ -132,7 +132,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 		table5x6c1 = new PdfPCell();
 		table5x6c1.setHorizontalAlignment(Element.ALIGN_TOP);
 		table5x6c1.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
-		table5x6c1.setBorder(-1);
+		table5x6c1.setBorder(PdfPCell.UNDEFINED);
 		table5x6c1.setPaddingTop(row1);
 		table5x6c1.setColspan(5);
 		table5x6c1.setPhrase(new Paragraph(head.getString("FootRemark"), getFont10()));
@@ -141,7 +141,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 		table5x6c1 = new PdfPCell();
 		table5x6c1.setHorizontalAlignment(Element.ALIGN_TOP);
 		table5x6c1.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
-		table5x6c1.setBorder(-1);
+		table5x6c1.setBorder(PdfPCell.UNDEFINED);
 		table5x6c1.setPaddingTop(row1);
 		// From here each of the five labels takes one column, so the five cells fill exactly one
 		// row.
@@ -182,7 +182,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 
 			// 表头1
 			PdfPCell table4_1x1c1 = new PdfPCell();
-			table4_1x1c1.setBorder(-1);
+			table4_1x1c1.setBorder(PdfPCell.UNDEFINED);
 			// This header code text is written as it stands; the zero digits are part of the
 			// printed text.
 			table4_1x1c1.setPhrase(new Paragraph("BE10-L2  " + MyConfig.product().pdfSysName() + " 0000-00000000", f8_1));
@@ -192,7 +192,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 
 			// 表头2
 			PdfPCell table4_1x2c1 = new PdfPCell();
-			table4_1x2c1.setBorder(-1);
+			table4_1x2c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x2c1.setHorizontalAlignment(Element.ALIGN_TOP);
 			table4_1x2c1.setColspan(2);
 			table4_1x2c1.setRowspan(2);
@@ -201,7 +201,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 			table.addCell(table4_1x2c1);
 
 			table4_1x2c1 = new PdfPCell();
-			table4_1x2c1.setBorder(-1);
+			table4_1x2c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x2c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			table4_1x2c1.setVerticalAlignment(Element.ALIGN_BOTTOM);
 			// The current page number comes from the writer; the total page count sits in the next
@@ -212,13 +212,13 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 			// getTotalPage() supplies the total as an image, so it can appear on a page before the
 			// last page is known.
 			table4_1x2c1 = new PdfPCell(Image.getInstance(getTotalPage()));
-			table4_1x2c1.setBorder(-1);
+			table4_1x2c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x2c1.setRight(0);
 			table.addCell(table4_1x2c1);
 
 			// 表头3
 			PdfPCell table4_1x3c1 = new PdfPCell();
-			table4_1x3c1.setBorder(-1);
+			table4_1x3c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x3c1.setColspan(2);
 			table4_1x3c1.setRowspan(2);
 
@@ -234,7 +234,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 			table.addCell(table4_1x3c1);
 
 			table4_1x3c1 = new PdfPCell();
-			table4_1x3c1.setBorder(-1);
+			table4_1x3c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x3c1.setVerticalAlignment(PdfPCell.ALIGN_BOTTOM);
 			table4_1x3c1.setColspan(2);
 			table4_1x3c1.setPadding(1);
@@ -243,7 +243,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 			table.addCell(table4_1x3c1);
 
 			PdfPCell table4_1x4c1 = new PdfPCell();
-			table4_1x4c1.setBorder(-1);
+			table4_1x4c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x4c1.setColspan(4);
 			table4_1x4c1.setPadding(1);
 			table4_1x4c1.setPhrase(new Paragraph(
@@ -252,7 +252,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 			table.addCell(table4_1x4c1);
 
 			PdfPCell table4_1x5c1 = new PdfPCell();
-			table4_1x5c1.setBorder(-1);
+			table4_1x5c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x5c1.setColspan(4);
 			table4_1x5c1.setPadding(1);
 			table4_1x5c1.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), f10));
@@ -261,7 +261,7 @@ public class TranBE10_L2_Report extends AbstractTranReport {
 			PdfPCell table4_1x6c1 = new PdfPCell();
 			table4_1x6c1.setColspan(4);
 			table4_1x6c1.setPadding(1);
-			table4_1x6c1.setBorder(-1);
+			table4_1x6c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x6c1.setPhrase(
 					new Paragraph(String.format("物流单号：%s　备注说明：%s", head.getString("FastMail_"), head.getString("Remark_")), f10));
 			table.addCell(table4_1x6c1);

@@ -111,7 +111,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 		PdfPCell table5x6c1 = new PdfPCell();
 		table5x6c1.setHorizontalAlignment(Element.ALIGN_TOP);
 		table5x6c1.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
-		table5x6c1.setBorder(-1);
+		table5x6c1.setBorder(PdfPCell.UNDEFINED);
 		table5x6c1.setPaddingTop(row1);
 		table5x6c1.setColspan(1);
 		table5x6c1.setPhrase(new Paragraph("审核：", getFont10()));
@@ -147,7 +147,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 
 			// 表头1
 			PdfPCell table4_1x1c1 = new PdfPCell();
-			table4_1x1c1.setBorder(-1);
+			table4_1x1c1.setBorder(PdfPCell.UNDEFINED);
 			// The prefix printed here is BE10-L2 even though this class is TranBE17.
 			table4_1x1c1.setPhrase(new Paragraph("BE10-L2  " + MyConfig.product().pdfSysName() + " 0000-00000000", f8_1));
 			table4_1x1c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -156,7 +156,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 
 			// 表头2
 			PdfPCell table4_1x2c1 = new PdfPCell();
-			table4_1x2c1.setBorder(-1);
+			table4_1x2c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x2c1.setHorizontalAlignment(Element.ALIGN_TOP);
 			table4_1x2c1.setColspan(2);
 			table4_1x2c1.setRowspan(2);
@@ -166,7 +166,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 			table.addCell(table4_1x2c1);
 
 			table4_1x2c1 = new PdfPCell();
-			table4_1x2c1.setBorder(-1);
+			table4_1x2c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x2c1.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			table4_1x2c1.setVerticalAlignment(Element.ALIGN_BOTTOM);
 			table4_1x2c1.setPhrase(new Paragraph("页码：第" + writer.getPageNumber() + "页  ,", f8));
@@ -174,13 +174,13 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 
 			// The total page count is an image, so it can be drawn before the last page is known.
 			table4_1x2c1 = new PdfPCell(Image.getInstance(getTotalPage()));
-			table4_1x2c1.setBorder(-1);
+			table4_1x2c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x2c1.setRight(0);
 			table.addCell(table4_1x2c1);
 
 			// 表头3
 			PdfPCell table4_1x3c1 = new PdfPCell();
-			table4_1x3c1.setBorder(-1);
+			table4_1x3c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x3c1.setColspan(2);
 			table4_1x3c1.setRowspan(2);
 			// 表头3 - 1
@@ -194,7 +194,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 			table.addCell(table4_1x3c1);
 
 			table4_1x3c1 = new PdfPCell();
-			table4_1x3c1.setBorder(-1);
+			table4_1x3c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x3c1.setColspan(2);
 			// A minimum height of 12 keeps this row's height even when HeadRemark is empty.
 			table4_1x3c1.setMinimumHeight(12);
@@ -202,7 +202,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 			table.addCell(table4_1x3c1);
 
 			PdfPCell table4_1x4c1 = new PdfPCell();
-			table4_1x4c1.setBorder(-1);
+			table4_1x4c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x4c1.setVerticalAlignment(PdfPCell.ALIGN_BOTTOM);
 			table4_1x4c1.setColspan(4);
 			table4_1x4c1.setPadding(1);
@@ -216,7 +216,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 			table.addCell(table4_1x4c1);
 
 			PdfPCell table4_1x5c1 = new PdfPCell();
-			table4_1x5c1.setBorder(-1);
+			table4_1x5c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x5c1.setColspan(4);
 			table4_1x5c1.setPadding(1);
 			table4_1x5c1.setPhrase(
@@ -225,7 +225,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 			table.addCell(table4_1x5c1);
 
 			PdfPCell table4_1x6c1 = new PdfPCell();
-			table4_1x6c1.setBorder(-1);
+			table4_1x6c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x6c1.setColspan(4);
 			table4_1x6c1.setPadding(1);
 			table4_1x6c1.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), f10));
@@ -234,7 +234,7 @@ public class TranBE17_A4_Report extends AbstractTranReport {
 			PdfPCell table4_1x7c1 = new PdfPCell();
 			table4_1x7c1.setColspan(4);
 			table4_1x7c1.setPadding(1);
-			table4_1x7c1.setBorder(-1);
+			table4_1x7c1.setBorder(PdfPCell.UNDEFINED);
 			table4_1x7c1.setPhrase(new Paragraph("备注说明：" + head.getString("Remark_"), f10));
 			table.addCell(table4_1x7c1);
 

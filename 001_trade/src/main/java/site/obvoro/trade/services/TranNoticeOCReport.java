@@ -69,7 +69,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             // 表名
             PdfPCell cell1 = new PdfPCell();
             cell1.setPaddingTop(40);
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell1.setVerticalAlignment(Element.ALIGN_CENTER);
             cell1.setColspan(4);
@@ -78,7 +78,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
 
             // 空一行
             PdfPCell cell1_1 = new PdfPCell();
-            cell1_1.setBorder(-1);
+            cell1_1.setBorder(PdfPCell.UNDEFINED);
             cell1_1.setColspan(4);
             cell1_1.setPaddingBottom(10);
             cell1_1.setPhrase(new Paragraph(" ", f14));
@@ -86,7 +86,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
 
             // 称呼
             PdfPCell cell21 = new PdfPCell();
-            cell21.setBorder(-1);
+            cell21.setBorder(PdfPCell.UNDEFINED);
             cell21.setColspan(4);
             cell21.setPaddingBottom(10);
             cell21.setPhrase(new Paragraph(String.format("尊敬的%s：", head.getString("BuyerNick_")), f14));
@@ -94,7 +94,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
 
             // 空一行
             PdfPCell cell2_1 = new PdfPCell();
-            cell2_1.setBorder(-1);
+            cell2_1.setBorder(PdfPCell.UNDEFINED);
             cell2_1.setColspan(4);
             cell2_1.setPhrase(new Paragraph(" ", f14));
             table.addCell(cell2_1);
@@ -102,7 +102,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             // 内容1
             PdfPCell cell31 = new PdfPCell();
             cell31.setColspan(4);
-            cell31.setBorder(-1);
+            cell31.setBorder(PdfPCell.UNDEFINED);
             cell31.setPaddingBottom(15);
             cell31.setPhrase(new Paragraph("　　感谢您对【星河商贸】的支持和认同！"
                     + "您的订单我们已经受理，我们会尽快按照", f14));
@@ -111,13 +111,13 @@ public class TranNoticeOCReport extends AbstractTranReport {
             // 内容2
             PdfPCell cell3_2 = new PdfPCell();
             cell3_2.setColspan(4);
-            cell3_2.setBorder(-1);
+            cell3_2.setBorder(PdfPCell.UNDEFINED);
             cell3_2.setPhrase(new Paragraph("您的要求发货，您的订货明细如下：", f14));
             table.addCell(cell3_2);
 
             // 空一行
             PdfPCell cell3_1 = new PdfPCell();
-            cell3_1.setBorder(-1);
+            cell3_1.setBorder(PdfPCell.UNDEFINED);
             cell3_1.setColspan(4);
             cell3_1.setPaddingBottom(10);
             cell3_1.setPhrase(new Paragraph(" ", f14));
@@ -127,7 +127,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             while (dataSet.fetch()) {
                 PdfPCell cell8 = new PdfPCell();
                 cell8.setColspan(4);
-                cell8.setBorder(-1);
+                cell8.setBorder(PdfPCell.UNDEFINED);
                 String descSpec = dataSet.getString("Desc_") + " " + dataSet.getString("Spec_");// 品名型号
                 double num = dataSet.getDouble("Num_");// 数量
                 String unit = dataSet.getString("Unit_");// 单位
@@ -141,7 +141,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
 
             // 空一行
             PdfPCell cell4_1 = new PdfPCell();
-            cell4_1.setBorder(-1);
+            cell4_1.setBorder(PdfPCell.UNDEFINED);
             cell4_1.setColspan(4);
             cell4_1.setPaddingBottom(10);
             cell4_1.setPhrase(new Paragraph(" ", f14));
@@ -151,7 +151,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             PdfPCell cell41 = new PdfPCell();
             cell41.setColspan(4);
             cell41.setPaddingBottom(15);
-            cell41.setBorder(-1);
+            cell41.setBorder(PdfPCell.UNDEFINED);
             cell41.setPhrase(new Paragraph("您有任何疑问和问题可以向总部反馈，具体联系方式如下：", f14));
             table.addCell(cell41);
 
@@ -159,7 +159,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             PdfPCell cell51 = new PdfPCell();
             cell51.setColspan(4);
             cell51.setPaddingBottom(15);
-            cell51.setBorder(-1);
+            cell51.setBorder(PdfPCell.UNDEFINED);
             cell51.setPhrase(new Paragraph("星河商贸总部：", f14));
             table.addCell(cell51);
 
@@ -167,20 +167,20 @@ public class TranNoticeOCReport extends AbstractTranReport {
             PdfPCell cell61 = new PdfPCell();
             cell61.setColspan(4);
             cell61.setPaddingBottom(15);
-            cell61.setBorder(-1);
+            cell61.setBorder(PdfPCell.UNDEFINED);
             cell61.setPhrase(new Paragraph("联系电话：" + head.getString("CorpTel_"), f14));
             table.addCell(cell61);
 
             // 内容6
             PdfPCell cell71 = new PdfPCell();
             cell71.setColspan(4);
-            cell71.setBorder(-1);
+            cell71.setBorder(PdfPCell.UNDEFINED);
             cell71.setPhrase(new Paragraph("地　　址：" + head.getString("CorpAddress_"), f14));
             table.addCell(cell71);
 
             // 空一行
             PdfPCell cell9_1 = new PdfPCell();
-            cell9_1.setBorder(-1);
+            cell9_1.setBorder(PdfPCell.UNDEFINED);
             cell9_1.setColspan(4);
             cell9_1.setPaddingBottom(10);
             cell9_1.setPhrase(new Paragraph(" ", f14));
@@ -190,7 +190,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             PdfPCell cell81 = new PdfPCell();
             cell81.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell81.setColspan(4);
-            cell81.setBorder(-1);
+            cell81.setBorder(PdfPCell.UNDEFINED);
             cell81.setPaddingBottom(15);
             cell81.setPhrase(new Paragraph(head.getString("CorpName_"), f14));
             table.addCell(cell81);
@@ -202,7 +202,7 @@ public class TranNoticeOCReport extends AbstractTranReport {
             PdfPCell cell91 = new PdfPCell();
             cell91.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell91.setColspan(4);
-            cell91.setBorder(-1);
+            cell91.setBorder(PdfPCell.UNDEFINED);
             cell91.setPhrase(new Paragraph(yearMonthDay, f14));
             table.addCell(cell91);
 

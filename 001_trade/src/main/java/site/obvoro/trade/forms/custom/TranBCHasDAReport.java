@@ -109,7 +109,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
         cell.setHorizontalAlignment(4);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A border of -1 sets every border bit, which differs from the 0 that would hide them.
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(2);
         cell.setColspan(5);
         cell.setPhrase(new Paragraph(head.getString("FootRemark"), getFont10()));
@@ -118,7 +118,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(4);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         // Extra top padding leaves room above the signature line.
         cell.setPaddingTop(20);
         cell.setColspan(1);
@@ -159,7 +159,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
             PdfPCell cell = new PdfPCell();
 
             // 单据编号
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph("BC_DA01-L2  " + MyConfig.product().pdfSysName() + " 000-00000000", f8_1));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(5);
@@ -167,7 +167,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
 
             // 抬头
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(4);
             // Title spans three columns and two rows, leaving the page-number cells on its right
             // for both rows.
@@ -178,7 +178,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
 
             // 页次
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
@@ -186,13 +186,13 @@ public class TranBCHasDAReport extends AbstractTranReport {
 
             // 总页数
             cell = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setRight(0);
             table.addCell(cell);
 
             // 条码
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             // Barcode also spans two rows; the remark cell below takes the remaining three columns
             // of the second row.
             cell.setColspan(3);
@@ -207,7 +207,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
             table.addCell(cell);
 
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(3);
             cell.setMinimumHeight(12);
             cell.setPhrase(new Paragraph(head.getString("HeadRemark"), f8));
@@ -215,7 +215,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
 
             // 结算客户
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(5);
             cell.setPadding(1);
             String text = String.format("结算客户：%s  日期：%s 仓别：%s 管理编号：%s 物流单号：%s", head.getString("CusName_"),
@@ -225,7 +225,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
 
             // 收货客户 收货电话
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(5);
             cell.setPadding(1);
             cell.setPhrase(new Paragraph(String.format("收货客户：%s %s %s", head.getString("RecName_"), head.getString("Contact_"), head.getString("TelMobi_")), f10));
@@ -233,7 +233,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
 
             // 收货地址
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(5);
             cell.setPadding(1);
             cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), f10));
@@ -243,7 +243,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
             cell = new PdfPCell();
             cell.setColspan(5);
             cell.setPadding(1);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), f10));
             table.addCell(cell);
 
@@ -251,7 +251,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
             cell = new PdfPCell();
             cell.setColspan(5);
             cell.setPadding(1);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph(String.format("付款条件：%s", head.getString("PayType")), f10));
             table.addCell(cell);
 

@@ -111,7 +111,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
 
         // 表单编号
         PdfPCell cell = new PdfPCell();
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setColspan(3);
         cell.setPhrase(new Paragraph("Form NO：QP-08-00-01", f13));
         table.addCell(cell);
@@ -119,7 +119,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
         // 说明
         PdfPCell cell2 = new PdfPCell();
         cell2.setPadding(5f);
-        cell2.setBorder(-1);
+        cell2.setBorder(PdfPCell.UNDEFINED);
         cell2.setColspan(3);
 
         cell2.setPhrase(new Paragraph("一. 订货品质，规格，数量须与买主所指定者相符，如有不符者概由贵公司负责，本公司拒绝验收。", f13));
@@ -144,7 +144,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
 
         // 签名
         PdfPCell cell3 = new PdfPCell();
-        cell3.setBorder(-1);
+        cell3.setBorder(PdfPCell.UNDEFINED);
         cell3.setPhrase(new Paragraph("批准人：", f13));
         table.addCell(cell3);
 
@@ -180,7 +180,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
             // 各单元格
             PdfPCell cell2 = new PdfPCell();
             cell2.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(1);
             // This blank cell spans two rows, pushing the company name and the next row's content
             // one column to the right.
@@ -193,7 +193,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
 
             // 第一行
             PdfPCell cell11 = new PdfPCell();
-            cell11.setBorder(-1);
+            cell11.setBorder(PdfPCell.UNDEFINED);
             cell11.setPhrase(new Paragraph("DA25-A4  " + MyConfig.product().pdfSysName() + " 0755-00000000", f8_1));
             cell11.setPaddingTop(10f);
             cell11.setPaddingLeft(-20f);
@@ -202,7 +202,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
             table.addCell(cell11);
 
             PdfPCell cell31 = new PdfPCell();
-            cell31.setBorder(-1);
+            cell31.setBorder(PdfPCell.UNDEFINED);
             cell31.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell31.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell31.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页,", f8));
@@ -211,7 +211,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
             // The total page count is an image template filled in after the last page, since the
             // count is unknown while each page is being written.
             PdfPCell cell41 = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell41.setBorder(-1);
+            cell41.setBorder(PdfPCell.UNDEFINED);
             cell41.setHorizontalAlignment(Element.ALIGN_LEFT); // 设置图片左对齐
             cell41.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell41.setRight(0); // 设置图片右侧偏移
@@ -220,7 +220,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
             // 第二行
             PdfPCell cell51 = new PdfPCell();
             cell51.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell51.setBorder(-1);
+            cell51.setBorder(PdfPCell.UNDEFINED);
             cell51.setColspan(1);
             cell51.setPhrase(new Paragraph("", f13));
             table.addCell(cell51);
@@ -229,7 +229,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
             table.addCell(cell51);
 
             PdfPCell cell61 = new PdfPCell();
-            cell61.setBorder(-1);
+            cell61.setBorder(PdfPCell.UNDEFINED);
             cell61.setColspan(2);
             // The barcode cell spans three rows on the right, beside the address, phone and title
             // rows.
@@ -250,7 +250,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
             // 第三行
             PdfPCell cell71 = new PdfPCell();
             cell71.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell71.setBorder(-1);
+            cell71.setBorder(PdfPCell.UNDEFINED);
             cell71.setColspan(1);
             cell71.setPhrase(new Paragraph("", f13));
             table.addCell(cell71);
@@ -260,7 +260,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
 
             PdfPCell cell81 = new PdfPCell();
             cell81.setHorizontalAlignment(Element.ALIGN_CENTER);
-            cell81.setBorder(-1);
+            cell81.setBorder(PdfPCell.UNDEFINED);
             cell81.setColspan(1);
             cell81.setPhrase(new Paragraph("", f18));
             table.addCell(cell81);
@@ -270,7 +270,7 @@ public class TranDAReport_DA25 extends AbstractTranReport {
 
             PdfPCell cell111 = new PdfPCell();
             cell111.setPaddingTop(10f);
-            cell111.setBorder(-1);
+            cell111.setBorder(PdfPCell.UNDEFINED);
             cell111.setColspan(2);
             cell111.setPhrase(new Paragraph(String.format("供应商：%s", head.getString("SupName_")), f10));
             table.addCell(cell111);

@@ -215,7 +215,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
         PdfPCell cell3 = new PdfPCell();
         cell3.setHorizontalAlignment(PdfPCell.ALIGN_TOP);
         cell3.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
-        cell3.setBorder(-1);
+        cell3.setBorder(PdfPCell.UNDEFINED);
         cell3.setPaddingTop(5f);
         cell3.setPaddingLeft(-17f);
         // The note spans all ten columns, so it sits on its own row under the signature block.
@@ -249,14 +249,14 @@ public class TranBGReport_131001 extends AbstractTranReport {
             table.setWidths(new int[]{19, 16, 11, 2});
 
             PdfPCell cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph("BG04-A4  示例系统  000-00000000", font10));
             cell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
 
             PdfPCell cell15 = new PdfPCell();
-            cell15.setBorder(-1);
+            cell15.setBorder(PdfPCell.UNDEFINED);
             cell15.setHorizontalAlignment(PdfPCell.ALIGN_TOP);
             cell15.setColspan(2);
             cell15.setRowspan(3);
@@ -267,7 +267,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
 
 
             PdfPCell cell14 = new PdfPCell();
-            cell14.setBorder(-1);
+            cell14.setBorder(PdfPCell.UNDEFINED);
             cell14.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
             cell14.setVerticalAlignment(PdfPCell.ALIGN_BOTTOM);
             cell14.setPhrase(new Paragraph("页码：第" + writer.getPageNumber() + "页 ,", font6));
@@ -276,13 +276,13 @@ public class TranBGReport_131001 extends AbstractTranReport {
             // The total page count is not known when a page ends, so a shared template image is
             // placed here and filled in after the last page is written.
             PdfPCell cell13 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell13.setBorder(-1);
+            cell13.setBorder(PdfPCell.UNDEFINED);
             cell13.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cell13.setRight(0);
             table.addCell(cell13);
 
             PdfPCell cell17 = new PdfPCell();
-            cell17.setBorder(-1);
+            cell17.setBorder(PdfPCell.UNDEFINED);
             cell17.setColspan(2);
             cell17.setRowspan(2);
             // The barcode drawing is created on the under-content layer, but the barcode is then
@@ -298,7 +298,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             table.addCell(cell17);
 
             PdfPCell cell16 = new PdfPCell();
-            cell16.setBorder(-1);
+            cell16.setBorder(PdfPCell.UNDEFINED);
             cell16.setColspan(4);
             cell16.setPadding(1f);
             cell16.setPhrase(new Paragraph(String.format("结算单位：%s  日期：%s 仓库：%s 管理编号：%s",
@@ -310,7 +310,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             table.addCell(cell16);
 
             PdfPCell cell18 = new PdfPCell();
-            cell18.setBorder(-1);
+            cell18.setBorder(PdfPCell.UNDEFINED);
             cell18.setColspan(2);
             cell18.setPadding(1f);
             cell18.setPhrase(new Paragraph(String.format("发货供应商：%s %s %s",
@@ -320,7 +320,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             table.addCell(cell18);
 
             PdfPCell cell19 = new PdfPCell();
-            cell19.setBorder(-1);
+            cell19.setBorder(PdfPCell.UNDEFINED);
             cell19.setColspan(2);
             cell19.setPadding(1f);
             cell19.setPhrase(new Paragraph(String.format("物流单号：%s",
@@ -329,7 +329,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             table.addCell(cell19);
 
             PdfPCell cell_ = new PdfPCell();
-            cell_.setBorder(-1);
+            cell_.setBorder(PdfPCell.UNDEFINED);
             cell_.setColspan(4);
             cell_.setPadding(1f);
             cell_.setPhrase(new Paragraph(String.format("供应商地址：%s",
@@ -341,7 +341,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             PdfPCell cell1 = new PdfPCell();
             cell1.setColspan(4);
             cell1.setPadding(1f);
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             cell1.setPhrase(new Paragraph(String.format("备注说明：%s",
                     head.getString("Remark_")
             ), font8));

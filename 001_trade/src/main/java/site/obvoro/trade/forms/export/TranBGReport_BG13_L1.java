@@ -125,7 +125,7 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
         cell.setPaddingTop(3);
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingBottom(3);
         cell.setColspan(5);
         cell.setPhrase(new Paragraph("对公帐号：0000  0000  0000  00000     户名：示例贸易有限公司\n" +
@@ -135,7 +135,7 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8);
         cell.setPaddingBottom(2);
 
@@ -182,14 +182,14 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
 
             cell = new PdfPCell();
             cell.setPaddingTop(0);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph("BG13-L1  " + MyConfig.product().pdfSysName() + " 0755-00000000", f8_1));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
 
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_TOP);
             cell.setColspan(2);
             // The title spans two rows. This lets the page-number cells and the barcode sit to its
@@ -199,19 +199,19 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
             table.addCell(cell);
             // 当前页
             PdfPCell cell_1 = new PdfPCell();
-            cell_1.setBorder(-1);
+            cell_1.setBorder(PdfPCell.UNDEFINED);
             cell_1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell_1.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell_1.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
             table.addCell(cell_1);
             // 总页
             PdfPCell cellTotalPages = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellTotalPages.setBorder(-1);
+            cellTotalPages.setBorder(PdfPCell.UNDEFINED);
             cellTotalPages.setRight(0);
             table.addCell(cellTotalPages);
 
             PdfPCell cell_3 = new PdfPCell();
-            cell_3.setBorder(-1);
+            cell_3.setBorder(PdfPCell.UNDEFINED);
             cell_3.setColspan(2);
             cell_3.setRowspan(2);
             // The barcode is rendered on the under-content layer, so text drawn on the direct
@@ -227,14 +227,14 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
             table.addCell(cell_3);
 
             PdfPCell cell_4 = new PdfPCell();
-            cell_4.setBorder(-1);
+            cell_4.setBorder(PdfPCell.UNDEFINED);
             cell_4.setColspan(2);
             cell_4.setMinimumHeight(12);
             cell_4.setPhrase(new Paragraph(head.getString(" "), f8));
             table.addCell(cell_4);
 
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(4);
             cell2.setPadding(1);
             // Negative top padding pulls this line up into the space left beside the barcode rows.
@@ -245,7 +245,7 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
             table.addCell(cell2);
 
             PdfPCell cell_6 = new PdfPCell();
-            cell_6.setBorder(-1);
+            cell_6.setBorder(PdfPCell.UNDEFINED);
             cell_6.setColspan(2);
             cell_6.setPadding(1);
             // This cell is added twice with different text. Each copy spans two columns, so the
@@ -259,7 +259,7 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
             table.addCell(cell_6);
 
             PdfPCell cell_7 = new PdfPCell();
-            cell_7.setBorder(-1);
+            cell_7.setBorder(PdfPCell.UNDEFINED);
             cell_7.setColspan(4);
             cell_7.setPadding(1);
             String str4 = String.format("供应商地址：%s", head.getString("Address_"));
@@ -269,7 +269,7 @@ public class TranBGReport_BG13_L1 extends AbstractTranReport {
             PdfPCell cell1 = new PdfPCell();
             cell1.setColspan(4);
             cell1.setPadding(1);
-            cell1.setBorder(-1);
+            cell1.setBorder(PdfPCell.UNDEFINED);
             String str5 = String.format("备注说明：%s", head.getString("Remark_"));
             cell1.setPhrase(new Paragraph(str5, f10));
             table.addCell(cell1);

@@ -152,7 +152,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A border of -1 is used throughout to draw the cell without visible borders.
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         cell.setColspan(3);
         cell.setPhrase(new Paragraph("REMARK : ( 備註 )", this.getFont10()));
         table.addCell(cell);
@@ -194,7 +194,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
         cellSign.setBorder(Rectangle.BOTTOM);
         cellSign.setColspan(3);
         table.addCell(cellSign);
-        cellSign.setBorder(-1);
+        cellSign.setBorder(PdfPCell.UNDEFINED);
         cellSign.setPhrase(new Paragraph("CONFIRMED AND ACCEPTED BY SELLERS", this.getFont10()));
         cellSign.setColspan(2);
         table.addCell(cellSign);
@@ -208,16 +208,16 @@ public class TranDA27_A4_Report extends AbstractTranReport {
          * 签名模块的按下面的划线方式进行设计的.
          */
         PdfPCell cellSignLeft = new PdfPCell();
-        cellSignLeft.setBorder(-1);
+        cellSignLeft.setBorder(PdfPCell.UNDEFINED);
         cellSignLeft.setBorderWidthTop(1);
         cellSignLeft.setPhrase(new Paragraph("", this.getFont10()));
         table.addCell(cellSignLeft);
         PdfPCell cellSignMid = new PdfPCell();
-        cellSignMid.setBorder(-1);
+        cellSignMid.setBorder(PdfPCell.UNDEFINED);
         cellSignMid.setPhrase(new Paragraph("", this.getFont10()));
         table.addCell(cellSignMid);
         PdfPCell cellSignRight = new PdfPCell();
-        cellSignRight.setBorder(-1);
+        cellSignRight.setBorder(PdfPCell.UNDEFINED);
         cellSignRight.setBorderWidthTop(1);
         cellSignRight.setPhrase(new Paragraph("Authorized Signature(s)\n", new Font(this.getChineseFont(), 8, Font.NORMAL)));
         table.addCell(cellSignRight);
@@ -250,7 +250,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             PdfPCell cellLogo = new PdfPCell();
             cellLogo.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
             Image image = Image.getInstance(ImageConfig.Report_silverAngel());
-            cellLogo.setBorder(-1);
+            cellLogo.setBorder(PdfPCell.UNDEFINED);
             cellLogo.setColspan(1);
             cellLogo.setRowspan(2);
             cellLogo.setImage(image);
@@ -258,13 +258,13 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             // 单位名称
             PdfPCell cellCorpName = new PdfPCell();
             cellCorpName.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-            cellCorpName.setBorder(-1);
+            cellCorpName.setBorder(PdfPCell.UNDEFINED);
             cellCorpName.setColspan(3);
             cellCorpName.setPhrase(new Paragraph("Sample Trading Company", f20));
             table.addCell(cellCorpName);
             // 行1
             PdfPCell cellAddress_1 = new PdfPCell();
-            cellAddress_1.setBorder(-1);
+            cellAddress_1.setBorder(PdfPCell.UNDEFINED);
             cellAddress_1.setPhrase(new Paragraph("Unit 1, 1 Example Street,", f10Alt));
             cellAddress_1.setColspan(2);
             cellAddress_1.setVerticalAlignment(Element.ALIGN_BOTTOM);
@@ -272,20 +272,20 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             table.addCell(cellAddress_1);
             PdfPCell cellChineseName = new PdfPCell();
             cellChineseName.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-            cellChineseName.setBorder(-1);
+            cellChineseName.setBorder(PdfPCell.UNDEFINED);
             cellChineseName.setColspan(3);
             cellChineseName.setPhrase(new Paragraph("示例貿易公司\n示例工廠", f14));
             table.addCell(cellChineseName);
             // 行2
             PdfPCell cellAddress_2 = new PdfPCell();
-            cellAddress_2.setBorder(-1);
+            cellAddress_2.setBorder(PdfPCell.UNDEFINED);
             cellAddress_2.setPhrase(new Paragraph("Example District,  Example City\nTel. No.: 000-0000 0000 ( 3 Lines )\nFax No.: 000-0000 0001\nE-mail : info@company.example", f10Alt));
             cellAddress_2.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellAddress_2.setColspan(2);
             table.addCell(cellAddress_2);
             // 空
             PdfPCell cellNull = new PdfPCell();
-            cellNull.setBorder(-1);
+            cellNull.setBorder(PdfPCell.UNDEFINED);
             cellNull.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellNull.setPhrase(new Paragraph("", f10Alt));
             cellNull.setRowspan(2);
@@ -293,7 +293,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             // 标题
             PdfPCell cellTitle = new PdfPCell();
             cellTitle.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-            cellTitle.setBorder(-1);
+            cellTitle.setBorder(PdfPCell.UNDEFINED);
             cellTitle.setColspan(3);
             cellTitle.setRowspan(2);
             // The negative top padding pulls the title up into the rowspan area so it sits beside
@@ -303,7 +303,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             table.addCell(cellTitle);
             // 空2
             PdfPCell cellNull2 = new PdfPCell();
-            cellNull2.setBorder(-1);
+            cellNull2.setBorder(PdfPCell.UNDEFINED);
             cellNull2.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellNull2.setPhrase(new Paragraph("", f10Alt));
             cellNull2.setColspan(2);
@@ -311,14 +311,14 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             table.addCell(cellNull2);
             // 行3,4
             PdfPCell cellTo = new PdfPCell();
-            cellTo.setBorder(-1);
+            cellTo.setBorder(PdfPCell.UNDEFINED);
             cellTo.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellTo.setPhrase(new Paragraph(String.format("TO:%s", head.getString("SupName_")), f10));
             cellTo.setColspan(3);
             cellTo.setPaddingTop(5f);
             table.addCell(cellTo);
             PdfPCell cellPoNo = new PdfPCell();
-            cellPoNo.setBorder(-1);
+            cellPoNo.setBorder(PdfPCell.UNDEFINED);
             cellPoNo.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellPoNo.setPhrase(new Paragraph(String.format("P.O. NO.:%s", head.getString("TBNo_")), f10));
             cellPoNo.setColspan(3);
@@ -326,47 +326,47 @@ public class TranDA27_A4_Report extends AbstractTranReport {
             table.addCell(cellPoNo);
             // 行5,6
             PdfPCell cellAttn = new PdfPCell();
-            cellAttn.setBorder(-1);
+            cellAttn.setBorder(PdfPCell.UNDEFINED);
             cellAttn.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellAttn.setPhrase(new Paragraph(String.format("ATTN.:%s", head.getString("Contact_")), f10));
             cellAttn.setColspan(3);
             table.addCell(cellAttn);
             PdfPCell cellDate = new PdfPCell();
-            cellDate.setBorder(-1);
+            cellDate.setBorder(PdfPCell.UNDEFINED);
             cellDate.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellDate.setPhrase(new Paragraph(String.format("DATE：%s", head.getFastDate("TBDate_")), f10));
             cellDate.setColspan(3);
             table.addCell(cellDate);
             // 行7,8
             PdfPCell cellTel = new PdfPCell();
-            cellTel.setBorder(-1);
+            cellTel.setBorder(PdfPCell.UNDEFINED);
             cellTel.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellTel.setPhrase(new Paragraph(String.format("TEL NO. :%s", head.getString("Tel_")), f10));
             cellTel.setColspan(3);
             table.addCell(cellTel);
             PdfPCell cellRevDate = new PdfPCell();
-            cellRevDate.setBorder(-1);
+            cellRevDate.setBorder(PdfPCell.UNDEFINED);
             cellRevDate.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellRevDate.setPhrase(new Paragraph(String.format("REV DATE :%s", head.getFastDate("ReceiveDate_")), f10));
             cellRevDate.setColspan(3);
             table.addCell(cellRevDate);
             // 行9,10
             PdfPCell cellFax = new PdfPCell();
-            cellFax.setBorder(-1);
+            cellFax.setBorder(PdfPCell.UNDEFINED);
             cellFax.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             // The fax line prints the SalesName field.
             cellFax.setPhrase(new Paragraph(String.format("FAX NO.:%s", head.getString("SalesName")), f10));
             cellFax.setColspan(3);
             table.addCell(cellFax);
             PdfPCell cellRef = new PdfPCell();
-            cellRef.setBorder(-1);
+            cellRef.setBorder(PdfPCell.UNDEFINED);
             cellRef.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellRef.setPhrase(new Paragraph(String.format("REF.:%s", head.getString("ManageNo_")), f10));
             cellRef.setColspan(3);
             table.addCell(cellRef);
             //行11
             PdfPCell cellAdd = new PdfPCell();
-            cellAdd.setBorder(-1);
+            cellAdd.setBorder(PdfPCell.UNDEFINED);
             cellAdd.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
             cellAdd.setPhrase(new Paragraph(String.format("ADD.:%s", head.getString("OurAddress_")), f10));
             cellAdd.setColspan(6);

@@ -70,7 +70,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 		// One cell is reused for every term line. PdfPTable.addCell copies the cell, so changing
 		// the phrase afterwards does not alter rows already added.
 		PdfPCell cell = new PdfPCell();
-		cell.setBorder(-1);
+		cell.setBorder(PdfPCell.UNDEFINED);
 		cell.setColspan(3);
 		cell.setPhrase(new Paragraph("二.价格条件：货到买方工厂（                ）     价格单位：人民币元", font10));
 		result.addCell(cell);
@@ -89,7 +89,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 		result.addCell(cell);
 
 		PdfPCell cell2 = new PdfPCell();
-		cell2.setBorder(-1);
+		cell2.setBorder(PdfPCell.UNDEFINED);
 		cell2.setColspan(2);
 		cell2.setPhrase(new Paragraph("买方签章：", font10));
 		result.addCell(cell2);
@@ -133,7 +133,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 
 			PdfPCell cellImage = new PdfPCell();
 			Image img = Image.getInstance(ImageConfig.Report_DMR());
-			cellImage.setBorder(-1);
+			cellImage.setBorder(PdfPCell.UNDEFINED);
 			// The logo spans the first three rows, so rows 1 and 2 have only five free columns
 			// each.
 			cellImage.setRowspan(3);
@@ -142,7 +142,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 
 			PdfPCell cellTitle = new PdfPCell();
 			cellTitle.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-			cellTitle.setBorder(-1);
+			cellTitle.setBorder(PdfPCell.UNDEFINED);
 			cellTitle.setColspan(3);
 			cellTitle.setRowspan(2);
 
@@ -151,7 +151,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 			table.addCell(cellTitle);
 
 			PdfPCell cellTel = new PdfPCell();
-			cellTel.setBorder(-1);
+			cellTel.setBorder(PdfPCell.UNDEFINED);
 			cellTel.setPhrase(new Paragraph("DA22-A4  " + MyConfig.product().pdfSysName() + " 0000-00000000", fontSize8Info));
 			cellTel.setPaddingTop(10);
 			cellTel.setPaddingLeft(-10);
@@ -160,7 +160,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 			table.addCell(cellTel);
 
 			PdfPCell cell3 = new PdfPCell();
-			cell3.setBorder(-1);
+			cell3.setBorder(PdfPCell.UNDEFINED);
 			cell3.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
 			cell3.setVerticalAlignment(Element.ALIGN_BOTTOM);
 			// Current page number from the writer. The total follows in the next cell.
@@ -169,7 +169,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 
 			// The page total is added as an image built from getTotalPage() rather than as text.
 			PdfPCell cell4 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-			cell4.setBorder(-1);
+			cell4.setBorder(PdfPCell.UNDEFINED);
 			cell4.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
 			cell4.setVerticalAlignment(Element.ALIGN_BOTTOM);
 			cell4.setRight(0);
@@ -177,7 +177,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 
 			PdfPCell cellEngTitle = new PdfPCell();
 			cellEngTitle.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-			cellEngTitle.setBorder(-1);
+			cellEngTitle.setBorder(PdfPCell.UNDEFINED);
 			cellEngTitle.setPaddingTop(-5);
 			cellEngTitle.setPaddingBottom(7);
 			cellEngTitle.setColspan(3);
@@ -185,7 +185,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 			table.addCell(cellEngTitle);
 			
 			PdfPCell emptySpaceCell = new PdfPCell();
-			emptySpaceCell.setBorder(-1);
+			emptySpaceCell.setBorder(PdfPCell.UNDEFINED);
 			emptySpaceCell.setColspan(2);
 			emptySpaceCell.setRowspan(2);
 			// Together with the two cellEsp cells, this fills rows 2 and 3 so every row adds up to
@@ -195,7 +195,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 			
 			PdfPCell cellEsp = new PdfPCell();
 			cellEsp.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-			cellEsp.setBorder(-1);
+			cellEsp.setBorder(PdfPCell.UNDEFINED);
 			cellEsp.setColspan(1);
 			cellEsp.setPhrase(new Paragraph("", fontSize12));
 			table.addCell(cellEsp);
@@ -204,7 +204,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 			table.addCell(cellEsp);
 
 			PdfPCell receiver = new PdfPCell();
-			receiver.setBorder(-1);
+			receiver.setBorder(PdfPCell.UNDEFINED);
 			receiver.setColspan(3);
 			receiver.setPaddingTop(2);
 			receiver.setPhrase(new Paragraph(
@@ -220,7 +220,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 			// receiver
 			PdfPCell sender = new PdfPCell();
 			sender.setPaddingTop(2);
-			sender.setBorder(-1);
+			sender.setBorder(PdfPCell.UNDEFINED);
 			sender.setColspan(3);
 			sender.setPhrase(new Paragraph(String.format("TO：%s", head.getString("SupName_")), fontSize10));
 			table.addCell(sender);
@@ -231,7 +231,7 @@ public class TranDAReport_DA22_A4 extends AbstractTranReport {
 			// sender
 			PdfPCell sender2 = new PdfPCell();
 			sender2.setPaddingTop(2);
-			sender2.setBorder(-1);
+			sender2.setBorder(PdfPCell.UNDEFINED);
 			sender2.setColspan(3);
 			sender2.setPhrase(new Paragraph(String.format("FROM：%s", head.getString("OurCorpName_")), fontSize10));
 			table.addCell(sender2);

@@ -114,7 +114,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
         // The colspan is reset after the full-width notes cell, so the three signature cells share
         // one row of the 3-column table.
         bc1.setColspan(1);
-        bc1.setBorder(-1);
+        bc1.setBorder(PdfPCell.UNDEFINED);
         bc1.setPhrase(new Paragraph(String.format("制单：%s", headIn.getString("AppUser_")), f12));
         table.addCell(bc1);
 
@@ -150,14 +150,14 @@ public class TranReportDA20_A4 extends AbstractTranReport {
             table.setWidths(new int[] {19, 18, 10, 2});
 
             PdfPCell bc1 = new PdfPCell();
-            bc1.setBorder(-1);
+            bc1.setBorder(PdfPCell.UNDEFINED);
             bc1.setPhrase(new Paragraph("DA01-A4  " + MyConfig.product().pdfSysName() + " 0000-00000000", f8_));
             bc1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             bc1.setColspan(4);
             table.addCell(bc1);
 
             bc1 = new PdfPCell();
-            bc1.setBorder(-1);
+            bc1.setBorder(PdfPCell.UNDEFINED);
             bc1.setHorizontalAlignment(Element.ALIGN_CENTER);
             bc1.setColspan(2);
             bc1.setRowspan(2);
@@ -166,7 +166,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
             table.addCell(bc1);
 
             bc1 = new PdfPCell();
-            bc1.setBorder(-1);
+            bc1.setBorder(PdfPCell.UNDEFINED);
             bc1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             bc1.setVerticalAlignment(Element.ALIGN_BOTTOM);
             bc1.setPhrase(new Paragraph(String.format("第%s页  ,", writer.getPageNumber()), f8));
@@ -175,13 +175,13 @@ public class TranReportDA20_A4 extends AbstractTranReport {
             // The total-page image is written once the page count is known, so every page can show
             // it.
             PdfPCell bc2 = new PdfPCell(Image.getInstance(getTotalPage()));// 利用getTotalPage方法获取总页数
-            bc2.setBorder(-1);
+            bc2.setBorder(PdfPCell.UNDEFINED);
             bc2.setRight(0f);
             table.addCell(bc2);
 
             // 图形条码
             PdfPCell barCodeCell = new PdfPCell();
-            barCodeCell.setBorder(-1);
+            barCodeCell.setBorder(PdfPCell.UNDEFINED);
             barCodeCell.setColspan(2);
             barCodeCell.setRowspan(2);
             PdfContentByte cb = writer.getDirectContentUnder();
@@ -194,7 +194,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
             table.addCell(barCodeCell);
 
             bc1 = new PdfPCell();
-            bc1.setBorder(-1);
+            bc1.setBorder(PdfPCell.UNDEFINED);
             bc1.setHorizontalAlignment(Element.ALIGN_CENTER);
             bc1.setColspan(2);
             bc1.setPaddingLeft(80);
@@ -204,7 +204,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
 
             // 联系方式
             bc1 = new PdfPCell();
-            bc1.setBorder(-1);
+            bc1.setBorder(PdfPCell.UNDEFINED);
             bc1.setHorizontalAlignment(4);
             bc1.setColspan(4);
             bc1.setPadding(1f); // 内边距
@@ -216,7 +216,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
 
             // 表头-供货商等信息
             bc1 = new PdfPCell();
-            bc1.setBorder(-1);
+            bc1.setBorder(PdfPCell.UNDEFINED);
             bc1.setHorizontalAlignment(4);
             bc1.setColspan(4);
             bc1.setPadding(1f); // 内边距

@@ -301,7 +301,7 @@ public class TranReportDA33_A4 extends AbstractTranReport {
             if (writer.getPageNumber() == 1) {
                 PdfPCell cell2 = new PdfPCell();
                 // As the inline note says, -1 is used here to mean no border.
-                cell2.setBorder(-1);//-1象征没有边框
+                cell2.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 cell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
                 // The current page number comes first, followed by an image cell. The image holds
@@ -313,12 +313,12 @@ public class TranReportDA33_A4 extends AbstractTranReport {
                 // Image.getInstance wraps it, so the same content can show on every page before
                 // the count is known.
                 PdfPCell cell3 = new PdfPCell(Image.getInstance(getTotalPage())); //总页数
-                cell3.setBorder(-1);
+                cell3.setBorder(PdfPCell.UNDEFINED);
                 cell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 cell3.setVerticalAlignment(Element.ALIGN_BOTTOM);
                 table.addCell(cell3);
                 PdfPCell cell4 = new PdfPCell();//表头
-                cell4.setBorder(-1);
+                cell4.setBorder(PdfPCell.UNDEFINED);
                 cell4.setColspan(4);
                 cell4.setHorizontalAlignment(Element.ALIGN_CENTER);
                 cell4.setVerticalAlignment(Element.ALIGN_BOTTOM);
@@ -328,7 +328,7 @@ public class TranReportDA33_A4 extends AbstractTranReport {
 
                 PdfPCell cell51 = new PdfPCell();
                 cell51.setColspan(2);
-                cell51.setBorder(-1);//-1象征没有边框
+                cell51.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 cell51.setHorizontalAlignment(Element.ALIGN_LEFT);
                 cell51.setPhrase(new Paragraph("甲方：示例商贸集团", f11));
                 table.addCell(cell51);
@@ -336,13 +336,13 @@ public class TranReportDA33_A4 extends AbstractTranReport {
 
                 PdfPCell cell61 = new PdfPCell();
                 cell61.setColspan(2);
-                cell61.setBorder(-1);//-1象征没有边框
+                cell61.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 cell61.setPhrase(new Paragraph(String.format("合同编号：%s", head.getString("ManageNo_")), f11));
                 table.addCell(cell61);
 
                 PdfPCell cell71 = new PdfPCell();
                 cell71.setColspan(2);
-                cell71.setBorder(-1);//-1象征没有边框
+                cell71.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 // This empty cell keeps the left half of the row blank, so the signing place sits
                 // in the right half under the contract number.
                 cell71.setPhrase(new Paragraph("", f11));
@@ -350,26 +350,26 @@ public class TranReportDA33_A4 extends AbstractTranReport {
 
                 PdfPCell cell81 = new PdfPCell();
                 cell81.setColspan(2);
-                cell81.setBorder(-1);//-1象征没有边框
+                cell81.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 cell81.setPhrase(new Paragraph("签订地点：深圳", f11));
                 table.addCell(cell81);
 
                 PdfPCell cell91 = new PdfPCell();
                 cell91.setColspan(2);
-                cell91.setBorder(-1);//-1象征没有边框
+                cell91.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 cell91.setPhrase(new Paragraph(String.format("乙方：%s", head.getString("Name_")), f11));
                 table.addCell(cell91);
 
                 PdfPCell cell101 = new PdfPCell();
                 cell101.setColspan(2);
-                cell101.setBorder(-1);//-1象征没有边框
+                cell101.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 // head.getFastDate formats TBDate_ as the signing date.
                 cell101.setPhrase(new Paragraph(String.format("签订时间：%s", head.getFastDate("TBDate_")), f11));
                 table.addCell(cell101);
 
                 PdfPCell cell111 = new PdfPCell();
                 cell111.setColspan(4);
-                cell111.setBorder(-1);//-1象征没有边框
+                cell111.setBorder(PdfPCell.UNDEFINED);//-1象征没有边框
                 cell111.setPhrase(new Paragraph("一.产品名称、型号、数量、金额、交货时间：", f11));
                 table.addCell(cell111);
                 // The rows are drawn 20pt below the top edge of the page, starting at the left
@@ -379,14 +379,14 @@ public class TranReportDA33_A4 extends AbstractTranReport {
 
             } else {
                 PdfPCell cell1 = new PdfPCell();
-                cell1.setBorder(-1);
+                cell1.setBorder(PdfPCell.UNDEFINED);
                 cell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
                 cell1.setVerticalAlignment(Element.ALIGN_BOTTOM);
                 cell1.setColspan(3);//设置单元格占用列数
                 cell1.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页 ,", f8));
                 table.addCell(cell1);
                 PdfPCell cell2 = new PdfPCell(Image.getInstance(getTotalPage())); //总页数
-                cell2.setBorder(-1);
+                cell2.setBorder(PdfPCell.UNDEFINED);
                 cell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
                 cell2.setRight(0);
                 table.addCell(cell2);

@@ -87,7 +87,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
         //订单条款
         Font estimatedBoldFont = new Font(getChineseFont(), 16, Font.NORMAL);
         Font estimatedItalicFont = new Font(getChineseFont(), 12, Font.NORMAL);
-        cellTableFoot.setBorder(-1);
+        cellTableFoot.setBorder(PdfPCell.UNDEFINED);
         cellTableFoot.setHorizontalAlignment(4);
         cellTableFoot.setPhrase(new Paragraph("订单条款：", estimatedBoldFont));
         cellTableFoot.setColspan(8);
@@ -143,7 +143,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
         //签章
         PdfPCell cellSignature = new PdfPCell();
         cellSignature.setPhrase(new Paragraph("申请人：张三", estimatedItalicFont));
-        cellSignature.setBorder(-1);
+        cellSignature.setBorder(PdfPCell.UNDEFINED);
         cellSignature.setColspan(2);
         cellSignature.disableBorderSide(Rectangle.BOTTOM);
         tableBody.addCell(cellSignature);
@@ -151,7 +151,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
         cellSignature = new PdfPCell();
         // The purchaser name comes from AppUser_ on the data set head.
         cellSignature.setPhrase(new Paragraph(String.format("采购：%s", head.getString("AppUser_")), estimatedItalicFont));
-        cellSignature.setBorder(-1);
+        cellSignature.setBorder(PdfPCell.UNDEFINED);
         cellSignature.setColspan(1);
         // The negative left padding shifts the text left into the neighbouring column. The offsets
         // here and below are tuned together, so changing one moves the row's visual spacing.
@@ -161,7 +161,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
 
         cellSignature = new PdfPCell();
         cellSignature.setPhrase(new Paragraph("审核：李四", estimatedItalicFont));
-        cellSignature.setBorder(-1);
+        cellSignature.setBorder(PdfPCell.UNDEFINED);
         cellSignature.setColspan(1);
         cellSignature.setPaddingLeft(-120);
         cellSignature.disableBorderSide(Rectangle.BOTTOM);
@@ -169,7 +169,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
 
         cellSignature = new PdfPCell();
         cellSignature.setPhrase(new Paragraph("核准：", estimatedItalicFont));
-        cellSignature.setBorder(-1);
+        cellSignature.setBorder(PdfPCell.UNDEFINED);
         cellSignature.setColspan(1);
         cellSignature.disableBorderSide(Rectangle.BOTTOM);
         cellSignature.setPaddingLeft(-90);
@@ -178,7 +178,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
         cellSignature = new PdfPCell();
         cellSignature.setPhrase(new Paragraph("供方回签：", estimatedItalicFont));
         cellSignature.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cellSignature.setBorder(-1);
+        cellSignature.setBorder(PdfPCell.UNDEFINED);
         cellSignature.setColspan(2);
         cellSignature.setPaddingLeft(-155);
         cellSignature.disableBorderSide(Rectangle.BOTTOM);
@@ -208,14 +208,14 @@ public class TranReportDA34_A4 extends AbstractTranReport {
             table.setWidths(headWidths);
             //表头
             PdfPCell cellTitle = new PdfPCell();
-            cellTitle.setBorder(-1);
+            cellTitle.setBorder(PdfPCell.UNDEFINED);
             cellTitle.setPhrase(new Paragraph(head.getString("OurCorpName_"), estimatedBoldFont18));
             cellTitle.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellTitle.setColspan(3);
             table.addCell(cellTitle);
             //标题
             cellTitle = new PdfPCell();
-            cellTitle.setBorder(-1);
+            cellTitle.setBorder(PdfPCell.UNDEFINED);
             cellTitle.setPhrase(new Paragraph("采　购　单", estimatedBoldFont18));
             cellTitle.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellTitle.setColspan(3);
@@ -224,7 +224,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
             table.addCell(cellTitle);
             //TEL FAX 交货地址
             PdfPCell cellTelFax = new PdfPCell();
-            cellTelFax.setBorder(-1);
+            cellTelFax.setBorder(PdfPCell.UNDEFINED);
             cellTelFax.setPhrase(new Paragraph("TEL：0000-00000000", estimatedBoldFont12));
             cellTelFax.setHorizontalAlignment(Element.ALIGN_RIGHT);
             // The negative right padding pushes the TEL text past the cell's right edge, toward
@@ -234,14 +234,14 @@ public class TranReportDA34_A4 extends AbstractTranReport {
             table.addCell(cellTelFax);
 
             cellTelFax = new PdfPCell();
-            cellTelFax.setBorder(-1);
+            cellTelFax.setBorder(PdfPCell.UNDEFINED);
             cellTelFax.setPhrase(new Paragraph("FAX：0000-00000001", estimatedBoldFont12));
             cellTelFax.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellTelFax.setColspan(2);
             table.addCell(cellTelFax);
 
             cellTelFax = new PdfPCell();
-            cellTelFax.setBorder(-1);
+            cellTelFax.setBorder(PdfPCell.UNDEFINED);
             cellTelFax.setPhrase(new Paragraph("交货地址:示例市示例区示例路1号A栋1楼", estimatedBoldFont12));
             cellTelFax.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellTelFax.setColspan(3);
@@ -251,58 +251,58 @@ public class TranReportDA34_A4 extends AbstractTranReport {
 
             //第二行
             PdfPCell cellDetail1 = new PdfPCell();
-            cellDetail1.setBorder(-1);
+            cellDetail1.setBorder(PdfPCell.UNDEFINED);
             cellDetail1.setPhrase(new Paragraph(String.format("供方：%s", head.getString("SupName_")), estimatedBoldFont12));
 
             table.addCell(cellDetail1);
             cellDetail1 = new PdfPCell();
-            cellDetail1.setBorder(-1);
+            cellDetail1.setBorder(PdfPCell.UNDEFINED);
             cellDetail1.setPhrase(new Paragraph(String.format("供应商编号：%s", head.getString("SupCode_")), estimatedBoldFont12));
             table.addCell(cellDetail1);
             cellDetail1 = new PdfPCell();
-            cellDetail1.setBorder(-1);
+            cellDetail1.setBorder(PdfPCell.UNDEFINED);
             cellDetail1.setPhrase(new Paragraph(String.format("联系人：%s", head.getString("Contact_")), estimatedBoldFont12));
             table.addCell(cellDetail1);
             //第3行
             PdfPCell cellDetail2 = new PdfPCell();
-            cellDetail2.setBorder(-1);
+            cellDetail2.setBorder(PdfPCell.UNDEFINED);
             cellDetail2.setPhrase(new Paragraph(String.format("电话：%s", head.getString("OurTel_")), estimatedBoldFont12));
             table.addCell(cellDetail2);
             cellDetail2 = new PdfPCell();
-            cellDetail2.setBorder(-1);
+            cellDetail2.setBorder(PdfPCell.UNDEFINED);
             cellDetail2.setPhrase(new Paragraph(String.format("传真：%s", head.getString("Fox_")), estimatedBoldFont12));
             table.addCell(cellDetail2);
             cellDetail2 = new PdfPCell();
-            cellDetail2.setBorder(-1);
+            cellDetail2.setBorder(PdfPCell.UNDEFINED);
             cellDetail2.setPhrase(new Paragraph(String.format("手机：%s", head.getString("Mobile_")), estimatedBoldFont12));
             table.addCell(cellDetail2);
             //第4行
             PdfPCell cellDetail3 = new PdfPCell();
-            cellDetail3.setBorder(-1);
+            cellDetail3.setBorder(PdfPCell.UNDEFINED);
             cellDetail3.setPhrase(new Paragraph(String.format("付款条件：%s", head.getString("Remark_")), estimatedBoldFont12));
             table.addCell(cellDetail3);
             cellDetail3 = new PdfPCell();
-            cellDetail3.setBorder(-1);
+            cellDetail3.setBorder(PdfPCell.UNDEFINED);
             cellDetail3.setPhrase(new Paragraph("币别：人民币", estimatedBoldFont12));
             table.addCell(cellDetail3);
             cellDetail3 = new PdfPCell();
-            cellDetail3.setBorder(-1);
+            cellDetail3.setBorder(PdfPCell.UNDEFINED);
             cellDetail3.setPhrase(new Paragraph(String.format("采购单号：%s", head.getString("TBNo_")), estimatedBoldFont12));
             table.addCell(cellDetail3);
             //第5行
             PdfPCell cellDetail5 = new PdfPCell();
-            cellDetail5.setBorder(-1);
+            cellDetail5.setBorder(PdfPCell.UNDEFINED);
             // getFastDate(...).getDate() formats the delivery date as date only.
             cellDetail5.setPhrase(new Paragraph(String.format("采购交期：%s", head.getFastDate("ReceiveDate_").getDate()), estimatedBoldFont12));
             table.addCell(cellDetail5);
             cellDetail5 = new PdfPCell();
-            cellDetail5.setBorder(-1);
+            cellDetail5.setBorder(PdfPCell.UNDEFINED);
             // The tax rate is stored as a fraction and is multiplied by 100 then joined as a
             // double. For example, 0.5 prints as "50.0%".
             cellDetail5.setPhrase(new Paragraph(String.format("税别：%s", (head.getDouble("TaxRate_") * 100) + "%"), estimatedBoldFont12));
             table.addCell(cellDetail5);
             cellDetail5 = new PdfPCell();
-            cellDetail5.setBorder(-1);
+            cellDetail5.setBorder(PdfPCell.UNDEFINED);
             cellDetail5.setPhrase(new Paragraph(String.format("采购日期：%s", head.getFastDate("TBDate_").getDate()), estimatedBoldFont12));
             table.addCell(cellDetail5);
 
