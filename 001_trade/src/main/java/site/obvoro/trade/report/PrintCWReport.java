@@ -150,7 +150,7 @@ public class PrintCWReport extends AbstractTranReport {
         PdfPCell cell;
 
         cell = new PdfPCell();
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(1f);

@@ -132,7 +132,7 @@ public class TranBC73_L2_Report extends AbstractTranReport {
         PdfPCell cell = new PdfPCell();
         cell.setPaddingTop(3f);
         // Alignment value 4 is passed as a raw number rather than an Element constant.
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingBottom(3f);
@@ -142,7 +142,7 @@ public class TranBC73_L2_Report extends AbstractTranReport {
         table.addCell(cell);
         // 表尾
         cell = new PdfPCell();
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8f);
@@ -188,7 +188,7 @@ public class TranBC73_L2_Report extends AbstractTranReport {
             // 单名
             cell = new PdfPCell();
             cell.setBorder(PdfPCell.UNDEFINED);
-            cell.setHorizontalAlignment(4);
+            cell.setHorizontalAlignment(Element.ALIGN_TOP);
             cell.setColspan(2);
             // Title spans two columns and two rows, so the page-number cells fill the right half
             // of the first of those rows and the barcode row below fits under them.

@@ -105,7 +105,7 @@ public class TranBC75_A4_Report extends AbstractTranReport {
         DataRow head = dataSet.head();
         // 表尾
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(PdfPCell.UNDEFINED);
         cell.setPaddingTop(8f);
@@ -147,7 +147,7 @@ public class TranBC75_A4_Report extends AbstractTranReport {
             // 单名
             cell = new PdfPCell();
             cell.setBorder(PdfPCell.UNDEFINED);
-            cell.setHorizontalAlignment(4);
+            cell.setHorizontalAlignment(Element.ALIGN_TOP);
             cell.setColspan(2);
             cell.setRowspan(2);
             cell.setPhrase(new Paragraph(head.getString("CorpName_") + getTemplate().getFileName(), f18));

@@ -119,7 +119,7 @@ public class TranBC87_L2_Report extends AbstractTranReport {
 		// 表尾行
 		DataRow head = dataSet.head();
 		PdfPCell cell = new PdfPCell();
-		cell.setHorizontalAlignment(4);
+		cell.setHorizontalAlignment(Element.ALIGN_TOP);
 		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell.setBorder(Rectangle.UNDEFINED);
 		cell.setPaddingBottom(2f);
@@ -141,7 +141,7 @@ public class TranBC87_L2_Report extends AbstractTranReport {
 			// Second row: three blank cells, then the print time in the fourth column, below the
 			// preparer's name.
 			PdfPCell cell2 = new PdfPCell();
-			cell2.setHorizontalAlignment(4);
+			cell2.setHorizontalAlignment(Element.ALIGN_TOP);
 			cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			cell2.setBorder(Rectangle.UNDEFINED);
 			cell2.setPaddingBottom(2f);
@@ -189,7 +189,7 @@ public class TranBC87_L2_Report extends AbstractTranReport {
 
 			PdfPCell cell1 = new PdfPCell();
 			cell1.setBorder(Rectangle.UNDEFINED);
-			cell1.setHorizontalAlignment(4);
+			cell1.setHorizontalAlignment(Element.ALIGN_TOP);
 			cell1.setColspan(2);
 			// The title spans two rows, so the system label and the page-number cells stack to its
 			// right.

@@ -114,7 +114,7 @@ public class TranBC91_L2_Report extends AbstractTranReport {
 		table.addCell(cell);
 
 		PdfPCell cell2 = new PdfPCell();
-		cell2.setHorizontalAlignment(4);
+		cell2.setHorizontalAlignment(Element.ALIGN_TOP);
 		cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell2.setBorder(Rectangle.UNDEFINED);
 		cell2.setPaddingTop(10f);

@@ -127,7 +127,7 @@ public class TranBCReport_132004 extends AbstractTranReport {
         PdfPCell col = new PdfPCell();
         // Alignment 4 is iText's ALIGN_BOTTOM constant value used as a horizontal value, so it is
         // not a named left/center/right choice.
-        col.setHorizontalAlignment(4);
+        col.setHorizontalAlignment(Element.ALIGN_TOP);
         col.setVerticalAlignment(Element.ALIGN_MIDDLE);
         col.setBorder(Rectangle.UNDEFINED);
         col.setPaddingTop(2);
@@ -136,7 +136,7 @@ public class TranBCReport_132004 extends AbstractTranReport {
         tb.addCell(col);
 
         col = new PdfPCell();
-        col.setHorizontalAlignment(4);
+        col.setHorizontalAlignment(Element.ALIGN_TOP);
         col.setVerticalAlignment(Element.ALIGN_MIDDLE);
         col.setBorder(Rectangle.UNDEFINED);
         // The 20pt top padding leaves space above the signature captions for handwritten
@@ -193,7 +193,7 @@ public class TranBCReport_132004 extends AbstractTranReport {
             // 第一行
             cel = new PdfPCell();
             cel.setBorder(Rectangle.UNDEFINED);
-            cel.setHorizontalAlignment(4);
+            cel.setHorizontalAlignment(Element.ALIGN_TOP);
             cel.setColspan(2);
             // Rowspan 2 lets the title sit beside both the page-number row and the first half of
             // the barcode row.

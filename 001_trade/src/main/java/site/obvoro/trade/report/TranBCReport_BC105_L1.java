@@ -124,7 +124,7 @@ public class TranBCReport_BC105_L1 extends AbstractTranReport {
             PdfPCell col = new PdfPCell();
             // Horizontal alignment 4 is the ALIGN_BOTTOM constant value, not a left/center/right
             // setting.
-            col.setHorizontalAlignment(4);
+            col.setHorizontalAlignment(Element.ALIGN_TOP);
             col.setVerticalAlignment(Element.ALIGN_MIDDLE);
             col.setBorder(Rectangle.UNDEFINED);
             col.setPaddingTop(4);
@@ -133,7 +133,7 @@ public class TranBCReport_BC105_L1 extends AbstractTranReport {
             tb.addCell(col);
 
             col = new PdfPCell();
-            col.setHorizontalAlignment(4);
+            col.setHorizontalAlignment(Element.ALIGN_TOP);
             col.setVerticalAlignment(Element.ALIGN_MIDDLE);
             col.setBorder(Rectangle.UNDEFINED);
             col.setPaddingTop(10);
@@ -212,7 +212,7 @@ public class TranBCReport_BC105_L1 extends AbstractTranReport {
             // 第一行
             cel = new PdfPCell();
             cel.setBorder(Rectangle.UNDEFINED);
-            cel.setHorizontalAlignment(4);
+            cel.setHorizontalAlignment(Element.ALIGN_TOP);
             cel.setColspan(2);
             // Rowspan 2 lets the title sit beside the page-number row and the barcode row.
             cel.setRowspan(2);

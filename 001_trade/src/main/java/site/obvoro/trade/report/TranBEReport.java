@@ -99,7 +99,7 @@ public class TranBEReport extends AbstractTranReport {
         footTable.setKeepTogether(true);
 
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(Rectangle.UNDEFINED);
 
@@ -164,7 +164,7 @@ public class TranBEReport extends AbstractTranReport {
             // 第二 ,第三行 公司名称
             cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setHorizontalAlignment(4);
+            cell.setHorizontalAlignment(Element.ALIGN_TOP);
             // With rowspan 2, the company and title occupy columns 0–1 of rows 1 and 2. The page
             // cells fill columns 2–3 of row 1.
             cell.setColspan(2);

@@ -106,7 +106,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
         DataRow head = dataSet.head();
         // 单据备注行
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A border of -1 sets every border bit, which differs from the 0 that would hide them.
         cell.setBorder(PdfPCell.UNDEFINED);
@@ -116,7 +116,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
         table.addCell(cell);
 
         cell = new PdfPCell();
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(PdfPCell.UNDEFINED);
         // Extra top padding leaves room above the signature line.
@@ -168,7 +168,7 @@ public class TranBCHasDAReport extends AbstractTranReport {
             // 抬头
             cell = new PdfPCell();
             cell.setBorder(PdfPCell.UNDEFINED);
-            cell.setHorizontalAlignment(4);
+            cell.setHorizontalAlignment(Element.ALIGN_TOP);
             // Title spans three columns and two rows, leaving the page-number cells on its right
             // for both rows.
             cell.setColspan(3);

@@ -98,7 +98,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
         DataRow headIn = ds.head();
 
         PdfPCell bc1 = new PdfPCell();
-        bc1.setHorizontalAlignment(4);
+        bc1.setHorizontalAlignment(Element.ALIGN_TOP);
         bc1.setVerticalAlignment(Element.ALIGN_MIDDLE);
         bc1.setPaddingTop(8f);
         bc1.setPaddingBottom(2f);
@@ -205,7 +205,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
             // 联系方式
             bc1 = new PdfPCell();
             bc1.setBorder(PdfPCell.UNDEFINED);
-            bc1.setHorizontalAlignment(4);
+            bc1.setHorizontalAlignment(Element.ALIGN_TOP);
             bc1.setColspan(4);
             bc1.setPadding(1f); // 内边距
             bc1.setPaddingTop(4f); // 行顶高
@@ -217,7 +217,7 @@ public class TranReportDA20_A4 extends AbstractTranReport {
             // 表头-供货商等信息
             bc1 = new PdfPCell();
             bc1.setBorder(PdfPCell.UNDEFINED);
-            bc1.setHorizontalAlignment(4);
+            bc1.setHorizontalAlignment(Element.ALIGN_TOP);
             bc1.setColspan(4);
             bc1.setPadding(1f); // 内边距
             bc1.setPaddingTop(4f); // 行顶高

@@ -89,7 +89,7 @@ public class TranReportDA33_A4 extends AbstractTranReport {
         // From here on the same cell object is reused for every clause row. iText's addCell stores
         // a copy of the cell, so each later setPhrase changes only the next row. The colspan of 8
         // and the missing side and top borders set here carry over to every clause below.
-        cell.setHorizontalAlignment(4);
+        cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setPhrase(new Paragraph("一.备注：" + this.getTemplate().dataSet().head().getString("Remark_"), getFont10()));
         cell.setColspan(8);
         cell.disableBorderSide(Rectangle.LEFT | Rectangle.TOP | Rectangle.RIGHT);
@@ -156,13 +156,13 @@ public class TranReportDA33_A4 extends AbstractTranReport {
         tableBody.addCell(cell21);
 
         PdfPCell cell31 = new PdfPCell();
-        cell31.setHorizontalAlignment(4);
+        cell31.setHorizontalAlignment(Element.ALIGN_TOP);
         cell31.setPhrase(new Paragraph("单位名称（章）：示例商贸集团", getFont10()));
         cell31.setColspan(4);
         cell31.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell31);
         PdfPCell cell41 = new PdfPCell();
-        cell41.setHorizontalAlignment(4);
+        cell41.setHorizontalAlignment(Element.ALIGN_TOP);
         // Party B's name and address come from the dataset head. The values for party A are fixed
         // text.
         cell41.setPhrase(new Paragraph(String.format("单位名称（章）：%s", getTemplate().dataSet().head().getString("Name_")), getFont10()));
@@ -171,98 +171,98 @@ public class TranReportDA33_A4 extends AbstractTranReport {
         tableBody.addCell(cell41);
 
         PdfPCell cell51 = new PdfPCell();
-        cell51.setHorizontalAlignment(4);
+        cell51.setHorizontalAlignment(Element.ALIGN_TOP);
         cell51.setPhrase(new Paragraph("单位地址：示例市示例区示例路1号A座100&101", getFont10()));
         cell51.setColspan(4);
         cell51.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell51);
         PdfPCell cell61 = new PdfPCell();
-        cell61.setHorizontalAlignment(4);
+        cell61.setHorizontalAlignment(Element.ALIGN_TOP);
         cell61.setPhrase(new Paragraph(String.format("单位地址：%s", getTemplate().dataSet().head().getString("OurAddress_")), getFont10()));
         cell61.setColspan(4);
         cell61.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell61);
 
         PdfPCell cell71 = new PdfPCell();
-        cell71.setHorizontalAlignment(4);
+        cell71.setHorizontalAlignment(Element.ALIGN_TOP);
         cell71.setPhrase(new Paragraph("法定代表人：", getFont10()));
         cell71.setColspan(4);
         cell71.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell71);
         PdfPCell cell81 = new PdfPCell();
-        cell81.setHorizontalAlignment(4);
+        cell81.setHorizontalAlignment(Element.ALIGN_TOP);
         cell81.setPhrase(new Paragraph("法定代表人：", getFont10()));
         cell81.setColspan(4);
         cell81.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell81);
 
         PdfPCell cell91 = new PdfPCell();
-        cell91.setHorizontalAlignment(4);
+        cell91.setHorizontalAlignment(Element.ALIGN_TOP);
         cell91.setPhrase(new Paragraph("委托代理人：", getFont10()));
         cell91.setColspan(4);
         cell91.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell91);
         PdfPCell cell101 = new PdfPCell();
-        cell101.setHorizontalAlignment(4);
+        cell101.setHorizontalAlignment(Element.ALIGN_TOP);
         cell101.setPhrase(new Paragraph("委托代理人：", getFont10()));
         cell101.setColspan(4);
         cell101.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell101);
 
         PdfPCell cell111 = new PdfPCell();
-        cell111.setHorizontalAlignment(4);
+        cell111.setHorizontalAlignment(Element.ALIGN_TOP);
         cell111.setPhrase(new Paragraph("电话：010-00000000", getFont10()));
         cell111.setColspan(4);
         cell111.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell111);
         PdfPCell cell121 = new PdfPCell();
-        cell121.setHorizontalAlignment(4);
+        cell121.setHorizontalAlignment(Element.ALIGN_TOP);
         cell121.setPhrase(new Paragraph("电话：", getFont10()));
         cell121.setColspan(4);
         cell121.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell121);
 
         PdfPCell cell131 = new PdfPCell();
-        cell131.setHorizontalAlignment(4);
+        cell131.setHorizontalAlignment(Element.ALIGN_TOP);
         cell131.setPhrase(new Paragraph("传真：", getFont10()));
         cell131.setColspan(4);
         cell131.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell131);
         PdfPCell cell141 = new PdfPCell();
-        cell141.setHorizontalAlignment(4);
+        cell141.setHorizontalAlignment(Element.ALIGN_TOP);
         cell141.setPhrase(new Paragraph("传真：", getFont10()));
         cell141.setColspan(4);
         cell141.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell141);
 
         PdfPCell cell151 = new PdfPCell();
-        cell151.setHorizontalAlignment(4);
+        cell151.setHorizontalAlignment(Element.ALIGN_TOP);
         cell151.setPhrase(new Paragraph("开户银行：中国银行深圳宝安支行", getFont10()));
         cell151.setColspan(4);
         cell151.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell151);
         PdfPCell cell161 = new PdfPCell();
-        cell161.setHorizontalAlignment(4);
+        cell161.setHorizontalAlignment(Element.ALIGN_TOP);
         cell161.setPhrase(new Paragraph("开户银行：", getFont10()));
         cell161.setColspan(4);
         cell161.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell161);
 
         PdfPCell cell171 = new PdfPCell();
-        cell171.setHorizontalAlignment(4);
+        cell171.setHorizontalAlignment(Element.ALIGN_TOP);
         cell171.setPhrase(new Paragraph("帐号：000000000000", getFont10()));
         cell171.setColspan(4);
         cell171.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell171);
         PdfPCell cell181 = new PdfPCell();
-        cell181.setHorizontalAlignment(4);
+        cell181.setHorizontalAlignment(Element.ALIGN_TOP);
         cell181.setPhrase(new Paragraph("帐号：", getFont10()));
         cell181.setColspan(4);
         cell181.disableBorderSide(Rectangle.TOP | Rectangle.BOTTOM);
         tableBody.addCell(cell181);
 
         PdfPCell cell191 = new PdfPCell();
-        cell191.setHorizontalAlignment(4);
+        cell191.setHorizontalAlignment(Element.ALIGN_TOP);
         cell191.setPhrase(new Paragraph("税号：000000000000000000", getFont10()));
         cell191.setColspan(4);
         // This is the last row of the block, so it keeps its bottom border and the signature box
@@ -270,7 +270,7 @@ public class TranReportDA33_A4 extends AbstractTranReport {
         cell191.disableBorderSide(Rectangle.TOP);
         tableBody.addCell(cell191);
         PdfPCell cell201 = new PdfPCell();
-        cell201.setHorizontalAlignment(4);
+        cell201.setHorizontalAlignment(Element.ALIGN_TOP);
         cell201.setPhrase(new Paragraph("税号：", getFont10()));
         cell201.setColspan(4);
         cell201.disableBorderSide(Rectangle.TOP);

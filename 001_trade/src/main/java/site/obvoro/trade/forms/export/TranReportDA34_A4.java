@@ -76,7 +76,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
         // Spans the first five columns (序 through 面积单价), so the total that follows lands under 总金额
         // in the sixth.
         cellTableFoot.setColspan(5);
-        cellTableFoot.setHorizontalAlignment(4);
+        cellTableFoot.setHorizontalAlignment(Element.ALIGN_TOP);
         tableBody.addCell(cellTableFoot);
 
         cellTableFoot.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -88,7 +88,7 @@ public class TranReportDA34_A4 extends AbstractTranReport {
         Font estimatedBoldFont = new Font(getChineseFont(), 16, Font.NORMAL);
         Font estimatedItalicFont = new Font(getChineseFont(), 12, Font.NORMAL);
         cellTableFoot.setBorder(PdfPCell.UNDEFINED);
-        cellTableFoot.setHorizontalAlignment(4);
+        cellTableFoot.setHorizontalAlignment(Element.ALIGN_TOP);
         cellTableFoot.setPhrase(new Paragraph("订单条款：", estimatedBoldFont));
         cellTableFoot.setColspan(8);
         cellTableFoot.disableBorderSide(Rectangle.LEFT | Rectangle.RIGHT | Rectangle.TOP);
