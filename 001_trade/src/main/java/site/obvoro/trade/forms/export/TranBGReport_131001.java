@@ -140,7 +140,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
 
         // The cell is reused, so padding, rowspan and alignment set for earlier cells stay in
         // effect unless reset.
-        cell.setHorizontalAlignment(-1);
+        cell.setHorizontalAlignment(PdfPCell.ALIGN_UNDEFINED);
         cell.setPhrase(new Paragraph(
                 "1.倉庫單位依［AF領料退回單］在ERP系統輸入［BD進貨退回單］並抄寫此BD單號於［AF領料退回單］后,把其中一聊［AF領料退回單］交採購員2.採購員依［AF領料退回單］及BD單號,進系統調閱［BD進貨退回單］,審核單價無誤后執行系統單據確認.\n" +
                         "3.採購列印［進料品質不良退貨單］給採購主管審核-->白聯交財務\n" +
@@ -207,7 +207,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
 
         cell.setPhrase(new Paragraph(""));
         // Only this last cell gets a new border value; earlier cells keep the default.
-        cell.setBorder(1);
+        cell.setBorder(PdfPCell.TOP);
         cell.setColspan(1);
         cell.setRowspan(3);
         table.addCell(cell);
@@ -234,7 +234,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             Font font8 = new Font(this.getChineseFont(), 10, Font.NORMAL);
             Font font6 = new Font(this.getChineseFont(), 8, Font.NORMAL);
             Font font10 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font font18 = new Font(this.getChineseFont(), 18, -1);
+            Font font18 = new Font(this.getChineseFont(), 18, Font.UNDEFINED);
             DataRow head = getTemplate().dataSet().head();
 
 
