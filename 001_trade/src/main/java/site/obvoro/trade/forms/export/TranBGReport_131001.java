@@ -229,11 +229,9 @@ public class TranBGReport_131001 extends AbstractTranReport {
     @Override
     public void onEndPage(PdfWriter writer, Document document) {
         try {
-            // The variable names do not match the point sizes: font8 is 10 pt, and font6 and
-            // font10 are both 8 pt.
-            Font font8 = new Font(this.getChineseFont(), 10, Font.NORMAL);
-            Font font6 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font font10 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font font10 = new Font(this.getChineseFont(), 10, Font.NORMAL);
+            Font font8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font font8_1 = new Font(this.getChineseFont(), 8, Font.NORMAL);
             Font font18 = new Font(this.getChineseFont(), 18, Font.UNDEFINED);
             DataRow head = getTemplate().dataSet().head();
 
@@ -250,7 +248,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
 
             PdfPCell cell = new PdfPCell();
             cell.setBorder(PdfPCell.UNDEFINED);
-            cell.setPhrase(new Paragraph("BG04-A4  示例系统  000-00000000", font10));
+            cell.setPhrase(new Paragraph("BG04-A4  示例系统  000-00000000", font8_1));
             cell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
@@ -270,7 +268,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             cell14.setBorder(PdfPCell.UNDEFINED);
             cell14.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
             cell14.setVerticalAlignment(PdfPCell.ALIGN_BOTTOM);
-            cell14.setPhrase(new Paragraph("页码：第" + writer.getPageNumber() + "页 ,", font6));
+            cell14.setPhrase(new Paragraph("页码：第" + writer.getPageNumber() + "页 ,", font8));
             table.addCell(cell14);
 
             // The total page count is not known when a page ends, so a shared template image is
@@ -306,7 +304,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
                     head.getFastDate("TBDate_"),
                     head.getString("WHCode_"),
                     head.getString("ManageNo_")
-            ), font8));
+            ), font10));
             table.addCell(cell16);
 
             PdfPCell cell18 = new PdfPCell();
@@ -316,7 +314,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             cell18.setPhrase(new Paragraph(String.format("发货供应商：%s %s %s",
                     head.getString("RecName_"),
                     head.getString("ConTact_"),
-                    head.getString("Tel1_")), font8));
+                    head.getString("Tel1_")), font10));
             table.addCell(cell18);
 
             PdfPCell cell19 = new PdfPCell();
@@ -325,7 +323,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             cell19.setPadding(1f);
             cell19.setPhrase(new Paragraph(String.format("物流单号：%s",
                     head.getString("FastMail_")
-            ), font8));
+            ), font10));
             table.addCell(cell19);
 
             PdfPCell cell_ = new PdfPCell();
@@ -334,7 +332,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             cell_.setPadding(1f);
             cell_.setPhrase(new Paragraph(String.format("供应商地址：%s",
                     head.getString("Address_")
-            ), font8));
+            ), font10));
             table.addCell(cell_);
 
 
@@ -344,7 +342,7 @@ public class TranBGReport_131001 extends AbstractTranReport {
             cell1.setBorder(PdfPCell.UNDEFINED);
             cell1.setPhrase(new Paragraph(String.format("备注说明：%s",
                     head.getString("Remark_")
-            ), font8));
+            ), font10));
             table.addCell(cell1);
             // Rows 0 to 9 are drawn; the header builds fewer rows than that, so every row is
             // written. The y position is 20 points below the top edge, above the 125 top margin

@@ -59,8 +59,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
 
     @Override
     public void outputTableSum(PdfPTable tableBody) {
-        // Despite the name, this font is normal weight, not bold.
-        Font f10Bold = new Font(getChineseFont(), 10, Font.NORMAL);
+        Font f10 = new Font(getChineseFont(), 10, Font.NORMAL);
         PdfPCell cell = this.createDataCell();
         SumRecord sum = new SumRecord(getTemplate().dataSet());
         sum.addField("OriAmount_");
@@ -86,7 +85,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
          * 环保的具体要求
          */
         PdfPCell cellEnvTitle = this.createDataCell();
-        cellEnvTitle.setPhrase(new Paragraph("环保要求如下：", f10Bold));
+        cellEnvTitle.setPhrase(new Paragraph("环保要求如下：", f10));
         cellEnvTitle.setBorderWidthBottom(0);
         cellEnvTitle.setHorizontalAlignment(Element.ALIGN_TOP);
         cellEnvTitle.setColspan(8);
@@ -116,7 +115,7 @@ public class TranDA27_A4_Report extends AbstractTranReport {
         cellNotice.setPaddingTop(-5f);
         cellNotice.setBorderWidthBottom(0);
         cellNotice.setBorderWidthTop(0);
-        cellNotice.setPhrase(new Paragraph("另外,请注意以下二点：", f10Bold));
+        cellNotice.setPhrase(new Paragraph("另外,请注意以下二点：", f10));
         cellNotice.setColspan(8);
         tableBody.addCell(cellNotice);
         PdfPCell cellNoticeText = this.createDataCell();
