@@ -171,9 +171,8 @@ public class TranBC102_L2_Report extends AbstractTranReport {
         try {
             Font f_DiCH = new Font(this.getChineseFont(), 10, Font.NORMAL);
             Font f_8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            // f_11 is actually 8pt, the same size as f_8, despite what its name suggests.
-            Font f_11 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font f_18 = new Font(this.getChineseFont(), 16, Font.NORMAL);
+            Font f_8_1 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font f_16 = new Font(this.getChineseFont(), 16, Font.NORMAL);
             DataRow dataHead = this.getTemplate().dataSet().head();
 
             /*********** 第1个表格，含4列 ************/
@@ -195,14 +194,14 @@ public class TranBC102_L2_Report extends AbstractTranReport {
             cell.setRowspan(2); // 占2行
             // The file name set in the constructor is appended to the company name, so the title
             // reads as the company name followed by "出货单".
-            cell.setPhrase(new Paragraph(dataHead.getString("CorpName_") + this.getTemplate().getFileName(), f_18));
+            cell.setPhrase(new Paragraph(dataHead.getString("CorpName_") + this.getTemplate().getFileName(), f_16));
             tableTop.addCell(cell);
 
             // 第一行第3列开始, 报表代码及系统标识 *********************
             PdfPCell cellT = new PdfPCell();
             cellT.setPaddingTop(5f);
             cellT.setBorder(Rectangle.UNDEFINED);
-            cellT.setPhrase(new Paragraph("BC102-L2  示例系统  000-00000000", f_11));
+            cellT.setPhrase(new Paragraph("BC102-L2  示例系统  000-00000000", f_8_1));
             cellT.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellT.setColspan(2);
             tableTop.addCell(cellT);

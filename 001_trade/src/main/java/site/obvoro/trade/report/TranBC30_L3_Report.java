@@ -147,11 +147,11 @@ public class TranBC30_L3_Report extends AbstractTranReport {
     public void onEndPage(PdfWriter writer, Document document) {
         try {
             // All fonts use the Chinese base font so that the Chinese labels and field values
-            // render; the names only label the size.
-            Font Helvetica10 = new Font(this.getChineseFont(), 10, Font.NORMAL);
-            Font Helvetica8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font Helvetica8_1 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font Helvetica18 = new Font(this.getChineseFont(), 16, Font.NORMAL);
+            // render.
+            Font font10 = new Font(this.getChineseFont(), 10, Font.NORMAL);
+            Font font8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font font8_1 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font font16 = new Font(this.getChineseFont(), 16, Font.NORMAL);
 
             DataRow head = this.getTemplate().dataSet().head();
 
@@ -167,7 +167,7 @@ public class TranBC30_L3_Report extends AbstractTranReport {
 
             cell.setPaddingTop(5);
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setPhrase(new Paragraph("BC30-L3  演示软件  0000-00000000", Helvetica8_1));
+            cell.setPhrase(new Paragraph("BC30-L3  演示软件  0000-00000000", font8_1));
             cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
@@ -180,14 +180,14 @@ public class TranBC30_L3_Report extends AbstractTranReport {
             cell.setRowspan(2);
             // Spans two columns and two rows, so the page-number cells fill the right half of both
             // rows.
-            cell.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), Helvetica18));
+            cell.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), font16));
             table.addCell(cell);
 
             cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
             cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
             cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-            cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", Helvetica8));
+            cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
             table.addCell(cell);
 
             // getTotalPage is placed as an image, which lets the total page count be written into
@@ -215,7 +215,7 @@ public class TranBC30_L3_Report extends AbstractTranReport {
             cell.setBorder(Rectangle.UNDEFINED);
             cell.setColspan(2);
             cell.setMinimumHeight(12);
-            cell.setPhrase(new Paragraph("", Helvetica8));
+            cell.setPhrase(new Paragraph("", font8));
             table.addCell(cell);
 
             cell = new PdfPCell();
@@ -227,7 +227,7 @@ public class TranBC30_L3_Report extends AbstractTranReport {
             cell.setPaddingTop(-23);
             String text1 = String.format("付款客户：%s　日期：%s　仓别：%s　", head.getString("CusName_"),
                     head.getFastDate("TBDate_"), head.getString("WHCode_"));
-            cell.setPhrase(new Paragraph(text1, Helvetica10));
+            cell.setPhrase(new Paragraph(text1, font10));
             table.addCell(cell);
 
             cell = new PdfPCell();
@@ -237,7 +237,7 @@ public class TranBC30_L3_Report extends AbstractTranReport {
             cell.setPaddingTop(-13);
             cell.setPhrase(new Paragraph(String.format("收货客户：%s  联络人：%s  电话：%s",
                     head.getString("RecName_"), head.getString("Contact_"),
-                    head.getString("Tel1_")), Helvetica10));
+                    head.getString("Tel1_")), font10));
             table.addCell(cell);
 
             cell = new PdfPCell();
@@ -245,7 +245,7 @@ public class TranBC30_L3_Report extends AbstractTranReport {
             cell.setColspan(4);
             cell.setPadding(1);
             cell.setPaddingTop(-3);
-            cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), Helvetica10));
+            cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), font10));
             table.addCell(cell);
 
 

@@ -149,10 +149,10 @@ public class TranBC40_L2_Report extends AbstractTranReport {
     @Override
     public void onEndPage(PdfWriter writer, Document document) {
         try {
-            Font Helvetica10 = new Font(this.getChineseFont(), 10, Font.NORMAL);
-            Font Helvetica8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font Helvetica8_1 = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            Font Helvetica18 = new Font(this.getChineseFont(), 16, Font.NORMAL);
+            Font font10 = new Font(this.getChineseFont(), 10, Font.NORMAL);
+            Font font8 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font font8_1 = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font font16 = new Font(this.getChineseFont(), 16, Font.NORMAL);
 
             DataRow head = this.getTemplate().dataSet().head();
 
@@ -166,7 +166,7 @@ public class TranBC40_L2_Report extends AbstractTranReport {
 
             cell.setPaddingTop(5);
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setPhrase(new Paragraph("BC80-L2  演示软件  0000-00000000", Helvetica8_1));
+            cell.setPhrase(new Paragraph("BC80-L2  演示软件  0000-00000000", font8_1));
             cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
             cell.setColspan(6);
             table.addCell(cell);
@@ -177,14 +177,14 @@ public class TranBC40_L2_Report extends AbstractTranReport {
             cell.setHorizontalAlignment(Rectangle.LEFT);
             cell.setColspan(4);
             cell.setRowspan(2);
-            cell.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), Helvetica18));
+            cell.setPhrase(new Paragraph(head.getString("CorpName_") + this.getTemplate().getFileName(), font16));
             table.addCell(cell);
 
             cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
             cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
             cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
-            cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", Helvetica8));
+            cell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
             table.addCell(cell);
 
             cell = new PdfPCell(Image.getInstance(this.getTotalPage()));
@@ -215,7 +215,7 @@ public class TranBC40_L2_Report extends AbstractTranReport {
             cell.setPaddingTop(15);
             String text1 = String.format("结算单位：%s　日期：%s　仓别：%s　 管理编号：%s "
                     , head.getString("CusName_"), head.getFastDate("TBDate_"), head.getString("WHCode_"), head.getString("ManageNo_"));
-            cell.setPhrase(new Paragraph(text1, Helvetica10));
+            cell.setPhrase(new Paragraph(text1, font10));
             table.addCell(cell);
 
             cell = new PdfPCell();
@@ -223,13 +223,13 @@ public class TranBC40_L2_Report extends AbstractTranReport {
             cell.setColspan(6);
             cell.setPhrase(new Paragraph(String.format("收货客户：%s　%s　%s　",
                     head.getString("RecName_"), head.getString("Contact_"),
-                    head.getString("Tel1_")), Helvetica10));
+                    head.getString("Tel1_")), font10));
             table.addCell(cell);
 
             cell = new PdfPCell();
             cell.setBorder(Rectangle.UNDEFINED);
             cell.setColspan(6);
-            cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), Helvetica10));
+            cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), font10));
             table.addCell(cell);
 
             cell = new PdfPCell();
@@ -237,14 +237,14 @@ public class TranBC40_L2_Report extends AbstractTranReport {
             cell.setBorder(Rectangle.UNDEFINED);
             // Several spaces separate the logistics number from the remark on one line; the
             // spacing is part of the layout.
-            cell.setPhrase(new Paragraph(String.format("物流单号：%s               备注说明：%s", head.getString("FastMail_"), head.getString("Remark_")), Helvetica10));
+            cell.setPhrase(new Paragraph(String.format("物流单号：%s               备注说明：%s", head.getString("FastMail_"), head.getString("Remark_")), font10));
             table.addCell(cell);
 
 
             cell = new PdfPCell();
             cell.setColspan(6);
             cell.setBorder(Rectangle.UNDEFINED);
-            cell.setPhrase(new Paragraph(String.format("付款条件：%s", head.getString("PayType")), Helvetica10));
+            cell.setPhrase(new Paragraph(String.format("付款条件：%s", head.getString("PayType")), font10));
             table.addCell(cell);
 
             // Rows 0 to 10 cover every row this header creates, and the table is placed 5 points

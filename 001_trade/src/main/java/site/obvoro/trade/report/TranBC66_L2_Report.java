@@ -171,9 +171,8 @@ public class TranBC66_L2_Report extends AbstractTranReport {
         try {
             Font font10 = new Font(getChineseFont(), 10, Font.NORMAL);
             Font font8 = new Font(getChineseFont(), 8, Font.NORMAL);
-            // Despite its name this font uses Font.NORMAL, so the code line is not bold.
-            Font font8_bold = new Font(getChineseFont(), 8, Font.NORMAL);
-            Font font18 = new Font(getChineseFont(), 16, Font.NORMAL);
+            Font font8_1 = new Font(getChineseFont(), 8, Font.NORMAL);
+            Font font16 = new Font(getChineseFont(), 16, Font.NORMAL);
 
             DataRow local = getTemplate().dataSet().head();
             PdfPTable table = new PdfPTable(4);
@@ -186,7 +185,7 @@ public class TranBC66_L2_Report extends AbstractTranReport {
 
             PdfPCell pdfcell1 = new PdfPCell();
             pdfcell1.setBorder(PdfPCell.UNDEFINED);
-            pdfcell1.setPhrase(new Paragraph(String.format("ISO-BC66-L2  %s 000-0000-0000", MyConfig.product().pdfSysName()), font8_bold));
+            pdfcell1.setPhrase(new Paragraph(String.format("ISO-BC66-L2  %s 000-0000-0000", MyConfig.product().pdfSysName()), font8_1));
             pdfcell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pdfcell1.setColspan(4);
             table.addCell(pdfcell1);
@@ -196,7 +195,7 @@ public class TranBC66_L2_Report extends AbstractTranReport {
             pdfcell11.setHorizontalAlignment(Element.ALIGN_TOP);
             pdfcell11.setColspan(2);
             pdfcell11.setRowspan(2);
-            pdfcell11.setPhrase(new Paragraph(local.getString("CorpName_") + getTemplate().getFileName(), font18));
+            pdfcell11.setPhrase(new Paragraph(local.getString("CorpName_") + getTemplate().getFileName(), font16));
             table.addCell(pdfcell11);
 
             PdfPCell pdfcell2 = new PdfPCell();

@@ -175,8 +175,7 @@ public class TranBC87_L2_Report extends AbstractTranReport {
 			Font f10 = new Font(getChineseFont(), 10, Font.NORMAL);
 			Font f8 = new Font(getChineseFont(), 8, Font.NORMAL);
 			Font f8_1 = new Font(getChineseFont(), 8, Font.NORMAL);
-			// The field is named f18, but the font size is 16.
-			Font f18 = new Font(getChineseFont(), 16, Font.NORMAL);
+			Font f16 = new Font(getChineseFont(), 16, Font.NORMAL);
 			DataRow head = getTemplate().dataSet().head();
 
 			PdfPTable table = new PdfPTable(4);
@@ -194,7 +193,7 @@ public class TranBC87_L2_Report extends AbstractTranReport {
 			// The title spans two rows, so the system label and the page-number cells stack to its
 			// right.
 			cell1.setRowspan(2);
-			cell1.setPhrase(new Paragraph(head.getString("CorpName_") + getTemplate().getFileName(), f18));
+			cell1.setPhrase(new Paragraph(head.getString("CorpName_") + getTemplate().getFileName(), f16));
 			table.addCell(cell1);
 
 			PdfPCell cell2 = new PdfPCell();

@@ -196,8 +196,7 @@ public class TranOSSalesReport extends AbstractTranReport {
             Font f10 = new Font(super.getChineseFont(), 10, Font.NORMAL);
             Font f8 = new Font(super.getChineseFont(), 8, Font.NORMAL);
             Font f2_8 = new Font(super.getChineseFont(), 8, Font.NORMAL);
-            // This font is named 18 but its size is 16.
-            Font f2_18 = new Font(super.getChineseFont(), 16, Font.NORMAL);
+            Font f2_16 = new Font(super.getChineseFont(), 16, Font.NORMAL);
             DataRow head = getTemplate().dataSet().head();
 
             // The widths 19:15:13:2 give the third column for the page number and the narrow
@@ -224,7 +223,7 @@ public class TranOSSalesReport extends AbstractTranReport {
                 cell.setColspan(2);
                 // The full-width spaces push the title to the right inside its centred two-column
                 // cell.
-                cell.setPhrase(new Paragraph("　　　　　　　" + (getTemplate().getFileName()), f2_18));
+                cell.setPhrase(new Paragraph("　　　　　　　" + (getTemplate().getFileName()), f2_16));
                 table.addCell(cell);
             }
             {
