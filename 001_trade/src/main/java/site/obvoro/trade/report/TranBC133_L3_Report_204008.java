@@ -128,8 +128,8 @@ public class TranBC133_L3_Report_204008 extends AbstractTranReport {
     @Override
     public void onEndPage(PdfWriter writer, Document document) {
         try {
-            Font kerfahnt, titlefont;
-            kerfahnt = new Font(this.getChineseFont(), 10, Font.NORMAL);
+            Font infoFont, titlefont;
+            infoFont = new Font(this.getChineseFont(), 10, Font.NORMAL);
             titlefont = new Font(this.getChineseFont(), 16, Font.NORMAL);
             DataRow head = getTemplate().dataSet().head();
             //        表头打印列：4
@@ -163,39 +163,39 @@ public class TranBC133_L3_Report_204008 extends AbstractTranReport {
             // setPadding overrides all four sides, including the bottom padding set for the title
             // row.
             cell.setPadding(1f);
-            cell.setPhrase(new Paragraph(String.format("收货单位：%s", head.getString("ShortName_")), kerfahnt));
+            cell.setPhrase(new Paragraph(String.format("收货单位：%s", head.getString("ShortName_")), infoFont));
             table.addCell(cell);
             cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(1);
             cell.setPadding(1f);
-            cell.setPhrase(new Paragraph(String.format("联系电话：%s", head.getString("Tel_")), kerfahnt));
+            cell.setPhrase(new Paragraph(String.format("联系电话：%s", head.getString("Tel_")), infoFont));
             table.addCell(cell);
             cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(2);
             cell.setPadding(1f);
             // The contact spans two columns so the row adds up to the four table columns.
-            cell.setPhrase(new Paragraph(String.format("联系人：%s", head.getString("Contact_")), kerfahnt));
+            cell.setPhrase(new Paragraph(String.format("联系人：%s", head.getString("Contact_")), infoFont));
             table.addCell(cell);
 
             cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(1);
             cell.setPadding(1f);
-            cell.setPhrase(new Paragraph(String.format("物流公司：%s", head.getString("Logistics_")), kerfahnt));
+            cell.setPhrase(new Paragraph(String.format("物流公司：%s", head.getString("Logistics_")), infoFont));
             table.addCell(cell);
             cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(1);
             cell.setPadding(1f);
-            cell.setPhrase(new Paragraph(String.format("快递单号：%s", head.getString("FastMail_")), kerfahnt));
+            cell.setPhrase(new Paragraph(String.format("快递单号：%s", head.getString("FastMail_")), infoFont));
             table.addCell(cell);
             cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(2);
             cell.setPadding(1f);
-            cell.setPhrase(new Paragraph(String.format("出库日期：%s", head.getFastDate("TBDate_")), kerfahnt));
+            cell.setPhrase(new Paragraph(String.format("出库日期：%s", head.getFastDate("TBDate_")), infoFont));
             table.addCell(cell);
             cell.setBorder(PdfPCell.UNDEFINED);
             cell.setColspan(4);
             cell.setPadding(1f);
-            cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), kerfahnt));
+            cell.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), infoFont));
             table.addCell(cell);
 
 
