@@ -84,10 +84,10 @@ public class SupDetail extends Handle {
                     // is "B,数量:qty". A value with no "/" adds nothing.
                     String[] split = manageNo.split("/");
                     if (split.length > 1) {
-                        String remarkxx = String.format("%s,数量:%s", split[1], qty);
+                        String quantityNote = String.format("%s,数量:%s", split[1], qty);
                         if (!cdsTargetB.getString("Remark_").contains(split[1])) {
                             cdsTargetB.edit();
-                            String remark = cdsTargetB.getString("Remark_") + remarkxx;
+                            String remark = cdsTargetB.getString("Remark_") + quantityNote;
                             // Remark_ is held to 200 characters: longer text keeps its first 197
                             // characters plus "...", which is exactly 200.
                             if (remark.length() > 200) {
@@ -170,15 +170,15 @@ public class SupDetail extends Handle {
                 if ("222019".equals(getCorpNo())) {// 将附加信息合并
                     // The combined remark is built as "targetRemark/sourceRemark/extra". The "/"
                     // separators let the shortening step below split it back into parts.
-                    StringBuilder xxmaMa = new StringBuilder();
+                    StringBuilder combinedRemark = new StringBuilder();
 
-                    String remarkc = cdsTargetB.getString("Remark_");
-                    if (!Utils.isEmpty(remarkc)) {
-                        xxmaMa.append(remarkc).append("/");
+                    String targetRemark = cdsTargetB.getString("Remark_");
+                    if (!Utils.isEmpty(targetRemark)) {
+                        combinedRemark.append(targetRemark).append("/");
                     }
                     String remark = rs.getString("Remark_");
                     if (!Utils.isEmpty(remark)) {
-                        xxmaMa.append(remark).append("/");
+                        combinedRemark.append(remark).append("/");
                     }
 
                     manageNo = dadetail.getTranH().getString("ManageNo_");
@@ -189,42 +189,42 @@ public class SupDetail extends Handle {
 
                         String[] split = manageNo.split("/");
                         if (split.length > 1) {
-                            String remarkxx = String.format("%s,数量:%s", split[1], qty);
-                            if (!xxmaMa.toString().contains(remarkxx)) {
-                                xxmaMa.append(remarkxx);
+                            String quantityNote = String.format("%s,数量:%s", split[1], qty);
+                            if (!combinedRemark.toString().contains(quantityNote)) {
+                                combinedRemark.append(quantityNote);
                             }
                         }
                     }
                     // Past 200 characters, each "/" part is cut back to its text before the first
                     // comma, so "B,数量:3" becomes "B". This drops the quantity notes; only if it is
                     // still too long is it cut to 197 + "...".
-                    if (xxmaMa.length() > 200) {
-                        StringBuilder xxmaMaTemp = new StringBuilder();
-                        String[] arr = xxmaMa.toString().split("/");
+                    if (combinedRemark.length() > 200) {
+                        StringBuilder shortRemark = new StringBuilder();
+                        String[] arr = combinedRemark.toString().split("/");
                         for (String segment : arr) {
                             String[] temp = segment.split(",");
                             if (temp.length > 0) {
-                                xxmaMaTemp.append(temp[0]).append("/");
+                                shortRemark.append(temp[0]).append("/");
                             }
                         }
-                        if (xxmaMaTemp.length() > 200) {
-                            cdsTargetB.setValue("Remark_", Utils.copy(xxmaMaTemp.toString(), 1, 197) + "...");
+                        if (shortRemark.length() > 200) {
+                            cdsTargetB.setValue("Remark_", Utils.copy(shortRemark.toString(), 1, 197) + "...");
                         } else {
-                            cdsTargetB.setValue("Remark_", xxmaMaTemp.toString());
+                            cdsTargetB.setValue("Remark_", shortRemark.toString());
                         }
                     } else {
-                        cdsTargetB.setValue("Remark_", xxmaMa.toString());
+                        cdsTargetB.setValue("Remark_", combinedRemark.toString());
                     }
                 } else if ("204017".equals(getCorpNo()) ||
                         "204020".equals(getCorpNo())) {
                     // 不做任何处理
                 } else if (!Utils.isEmpty(dadetail.getTranH().getString("ManageNo_"))) {
                     // 将附加号码合并到备注
-                    String xxmaMa = cdsTargetB.getString("Remark_") + "," + dadetail.getTranH().getString("ManageNo_");
-                    if (xxmaMa.length() > 200) {
-                        cdsTargetB.setValue("Remark_", Utils.copy(xxmaMa, 1, 197) + "...");
+                    String remarkWithManageNo = cdsTargetB.getString("Remark_") + "," + dadetail.getTranH().getString("ManageNo_");
+                    if (remarkWithManageNo.length() > 200) {
+                        cdsTargetB.setValue("Remark_", Utils.copy(remarkWithManageNo, 1, 197) + "...");
                     } else {
-                        cdsTargetB.setValue("Remark_", xxmaMa);
+                        cdsTargetB.setValue("Remark_", remarkWithManageNo);
                     }
                 }
 
