@@ -6037,7 +6037,7 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
             // Scanned codes may arrive as a URL; the actual code is taken from its "c" query
             // parameter.
             if (securityCode.startsWith("http")) {
-                securityCode = (String) TotalSecurityEntity.getQueryParams(securityCode).get("c");
+                securityCode = TotalSecurityEntity.getQueryParams(securityCode).get("c");
             }
             DataRow headIn = new DataRow();
             headIn.setValue("SecurityCode_", securityCode);

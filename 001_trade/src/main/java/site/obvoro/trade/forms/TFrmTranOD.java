@@ -1534,7 +1534,7 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm {
 
             // 进货单，购物车
             DataRow head = dataOut.head();
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             // The shopping cart tracks the order only while it is a draft, with its line count.
             // Once the order leaves draft, it is removed from the cart.
             if (status == 0) {
@@ -6171,7 +6171,7 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm {
 
         // 获取客户group
         var cusInfo = EntityQuery.findOne(this, CusInfoEntity.class, cusCode).get();
-        var commonCusCode = (String) cusInfo.getCommonCusCode_();
+        var commonCusCode = cusInfo.getCommonCusCode_();
         if (Utils.isEmpty(commonCusCode)) {
             commonCusCode = cusCode;
         }
