@@ -55,7 +55,7 @@ public class TEasyEnrollBE extends CustomForm {
                 // The source flag lets the retail bill page tell that it was opened from this
                 // quick entry.
                 buff.setValue("source", "easyEnrollBE");// 用于判断是还是从快速零售入口进入零售单据
-                String cusCode = ((BEUserDefaultCusCode) Application.getBean(BEUserDefaultCusCode.class)).getValue(this);
+                String cusCode = Application.getBean(BEUserDefaultCusCode.class).getValue(this);
                 // The user's own default customer wins. Only an empty string falls back to the
                 // corp-wide default.
                 if ("".equals(cusCode)) {
@@ -179,7 +179,7 @@ public class TEasyEnrollBE extends CustomForm {
 
                 buff.setValue("cusCode", cusCode);
 
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 // 设置单据号
                 shop.write(TBType.BE, "BE0000", 0);
                 // 跳转到条码扫描页面
