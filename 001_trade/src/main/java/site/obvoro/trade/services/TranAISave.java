@@ -378,10 +378,10 @@ public class TranAISave extends CustomService {
         }
         cdsTranH.setValue("TB_", TBType.AI.name());
         cdsTranH.setValue("TBNo_", tbNo);
-        cdsTranH.setValue("WorthCash_", (double) headIn.getDouble("WorthCash_"));
-        cdsTranH.setValue("HistAmount_", (double) headIn.getDouble("HistAmount_"));
-        cdsTranH.setValue("BankAmount_", (double) headIn.getDouble("BankAmount_"));
-        cdsTranH.setValue("FastAmount_", (double) headIn.getDouble("FastAmount_"));
+        cdsTranH.setValue("WorthCash_", headIn.getDouble("WorthCash_"));
+        cdsTranH.setValue("HistAmount_", headIn.getDouble("HistAmount_"));
+        cdsTranH.setValue("BankAmount_", headIn.getDouble("BankAmount_"));
+        cdsTranH.setValue("FastAmount_", headIn.getDouble("FastAmount_"));
         cdsTranH.setValue("ERPControl_", 0);
         cdsTranH.setValue("Profit_", 0);
         // 单头仓别
@@ -433,7 +433,7 @@ public class TranAISave extends CustomService {
                 this.saveBodyItem(cdsTranB, whCode);
                 cdsTranB.post();
             }
-            totalAmount += (double) cdsTranB.getDouble("OriAmount_");
+            totalAmount += cdsTranB.getDouble("OriAmount_");
         }
 
         //修改表头
