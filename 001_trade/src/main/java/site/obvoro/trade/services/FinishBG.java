@@ -239,7 +239,7 @@ public class FinishBG extends CustomService {
             double num = cdsTranB.getDouble("Num_") * -1;
             double spareNum = cdsTranB.getDouble("SpareNum_") * -1;
             double oriUP1 = cdsTranB.getDouble("OriUP_");
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(cdsTranB.getString("PartCode_"));
             stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -248,7 +248,7 @@ public class FinishBG extends CustomService {
             stockData.setInRetAmount((num - spareNum) * oriUP1 * -1);
             // 更新库存日志
             stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
-            MrpNumStockData data1 = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data1 = um.add(new MrpNumStockData());
             data1.setDate(cdsTranH.getFastDate("TBDate_"));
             data1.setCwCode(cdsTranB.getString("CWCode_"));
             data1.setPartCode(cdsTranB.getString("PartCode_"));
@@ -350,7 +350,7 @@ public class FinishBG extends CustomService {
             throw new DataValidateException("暂不支持代收，1周后方可使用！");
         if (cdsTranH.getInt("PayType_") != 0) {
             um.addBook(new APAmountBook());
-            APAmountData data = (APAmountData) um.add(new APAmountData());
+            APAmountData data = um.add(new APAmountData());
             data.setObjCode(cdsTranH.getString("SupCode_"));
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCurrency(cdsTranH.getString("Currency_"));

@@ -329,7 +329,7 @@ public class TAppTranOD_append implements IService, IHandle {
 
                 // 更新后台
                 if (tb == TBType.MK) {
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(cdsTranH.getFastDate("TBDate_"));
                     data.setCwCode(cdsTranB.getString("CWCode_"));
                     data.setPartCode(cdsTranB.getString("PartCode_"));

@@ -166,7 +166,7 @@ public class TAppTranOD_updateStatus0 implements IService, IHandle {
                     if (!cdsTranB.getBoolean("MRPDisable_")) {
                         // 参与MRP时才需要更新
                         // 加入库存汇总表
-                        MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                        MrpNumStockData data = um.add(new MrpNumStockData());
                         data.setDate(cdsTranH.getFastDate("TBDate_"));
                         data.setCwCode(cdsTranB.getString("CWCode_"));
                         data.setPartCode(cdsTranB.getString("PartCode_"));
@@ -522,7 +522,7 @@ public class TAppTranOD_updateStatus0 implements IService, IHandle {
         while (ds.fetch()) {
             if (ds.getInt("Finish_") == 0) {
                 // 取消计划数量
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(ds.getString("PartCode_"));
                 data.setCwCode(cwCode);

@@ -132,7 +132,7 @@ public class TAppTranOD_updateStatus1 implements IService, IHandle {
                 if (TBType.OD.name().equals(cdsTranH.getString("TB_"))) {
                     if (!cdsTranB.getBoolean("MRPDisable_")) {
                         // 参与MRP时才需要更新
-                        MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                        MrpNumStockData data = um.add(new MrpNumStockData());
                         data.setDate(cdsTranH.getFastDate("TBDate_"));
                         data.setCwCode(cdsTranB.getString("CWCode_"));
                         data.setPartCode(cdsTranB.getString("PartCode_"));

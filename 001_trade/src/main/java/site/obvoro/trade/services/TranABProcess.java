@@ -112,7 +112,7 @@ public class TranABProcess extends CustomService {
         PassportRecord ps = new PassportRecord(this, "purchase.stock.in");
         DataValidateException.stopRun("您没有进货单生效权限，不允许生效单据！", !ps.isFinish() && !isAsync && !isSrcIS);
 
-        TAppTranAB app = (TAppTranAB) Application.getBean(this, TAppTranAB.class);
+        TAppTranAB app = Application.getBean(this, TAppTranAB.class);
         app.OpenTranDetail(cdsTranH, cdsTranB, tbNo);
         boolean wCodeH = ObvoroCommon.checkCwCodeRepair(this, cdsTranH.getString("WHCode_"));
         cdsTranB.first();
@@ -425,7 +425,7 @@ public class TranABProcess extends CustomService {
                 oriUP = cdsTranB.getDouble("OriUP_");
 
                 if (!isSrcIS) {
-                    StockData stockData = (StockData) um.add(new StockData());
+                    StockData stockData = um.add(new StockData());
                     stockData.setDate(cdsTranH.getFastDate("TBDate_"));
                     stockData.setPartCode(partCode);
                     stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -438,7 +438,7 @@ public class TranABProcess extends CustomService {
                 }
 
                 // 重计请购送货数量
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setPartCode(partCode);
                 data.setCwCode(cdsTranB.getString("CWCode_"));
@@ -563,7 +563,7 @@ public class TranABProcess extends CustomService {
         if (cdsTranH.getInt("PayType_") != 0) {
             //当且仅当付款类型不为零时需要更新应付资料，更新应付款
             um.addBook(new APAmountBook());
-            APAmountData data = (APAmountData) um.add(new APAmountData());
+            APAmountData data = um.add(new APAmountData());
             data.setObjCode(cdsTranH.getString("SupCode_"));
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCurrency(cdsTranH.getString("Currency_"));
@@ -638,7 +638,7 @@ public class TranABProcess extends CustomService {
         }
 
         // 记录消息通知队列
-        MsgSubManageImpl msgSubManage = (MsgSubManageImpl) Application.getBean(this, MsgSubManageImpl.class);
+        MsgSubManageImpl msgSubManage = Application.getBean(this, MsgSubManageImpl.class);
         msgSubManage.setTbNo(tbNo).send("finalAB");
 
         DataRow headOut = dataOut().head();
