@@ -155,8 +155,7 @@ public class TSchPurSale extends CustomForm {
                 block4.slot0(chunkStyle2.getCustomRowString("异动单号-序 ", "TBNo_", () -> {
                     // Row labels join document number and line number, e.g. "AB001" and "3" give
                     // "AB001-3".
-                    String source = dataOut.getString("TBNo_") + "-" + dataOut.getString("It_");
-                    return source;
+                    return dataOut.getString("TBNo_") + "-" + dataOut.getString("It_");
                 }));
 
                 VuiBlock3201 block11 = new VuiBlock3201(chunk);
