@@ -22,8 +22,7 @@ public class SvrSearchCusDAModifyExport extends CustomEntityService<SvrSearchCus
 
     @Override
     protected DataSet process(IHandle handle, HeadInEntity headIn, List<CustomEntity> bodyIn) throws ServiceException, DataException {
-        DataSet dataSet = TradeServices.TAppTranDA.download.callRemote(new RemoteToken(handle, headIn.cusCorpNo), DataRow.of("TBNo_", headIn.TBNo_)).getDataOutElseThrow();
-        return dataSet;
+        return TradeServices.TAppTranDA.download.callRemote(new RemoteToken(handle, headIn.cusCorpNo), DataRow.of("TBNo_", headIn.TBNo_)).getDataOutElseThrow();
     }
 
     public static class HeadInEntity extends CustomEntity {

@@ -386,8 +386,7 @@ public class TAppTranOD_updateStatus0 implements IService, IHandle {
         f.add("select * from %s ", "WorkPlan");
         f.open();
         f.setMaximum(1);
-        boolean Result = !f.dataSet().eof();
-        return Result;
+        return !f.dataSet().eof();
     }
 
     private boolean checkDA(String tbNo) {
@@ -402,8 +401,7 @@ public class TAppTranOD_updateStatus0 implements IService, IHandle {
         // 加速
         ds.setMaximum(1);
         ds.openReadonly();
-        boolean Result = !ds.eof();
-        return Result;
+        return !ds.eof();
     }
 
     /**
