@@ -98,7 +98,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
         PdfPCell cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
         // The top padding gives a gap between the item table and the signature row. It carries
         // over to every signature cell because the cell object is reused.
         cell.setPaddingTop(8);
@@ -118,7 +118,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
         cell.setPhrase(new Paragraph(String.format("制单：%s", head.getString("AppUser_")), getFont10()));
         table.addCell(cell);
         PdfPCell dateCell = new PdfPCell();
-        dateCell.setBorder(-1);
+        dateCell.setBorder(PdfPCell.UNDEFINED);
         dateCell.setColspan(4);
         // This blank filler spans four columns so the date falls under the maker in the fifth
         // column.
@@ -149,7 +149,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             // 系统信息
             PdfPCell cell2 = new PdfPCell();
             cell2.setPaddingTop(0f);
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setPhrase(new Paragraph("BC115-A4  " + MyConfig.product().pdfSysName() + " 000-00000000", font_info));
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             // Unlike the L2 layout, the system line spans all four columns and forms a row of its
@@ -161,7 +161,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
 
             PdfPCell cell = new PdfPCell();
 
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_TOP);
             cell.setColspan(2);
             // The title spans two rows. Its right half is the page number and total-page image in
@@ -171,20 +171,20 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             table.addCell(cell);
 
             PdfPCell cell3 = new PdfPCell();
-            cell3.setBorder(-1);
+            cell3.setBorder(PdfPCell.UNDEFINED);
             cell3.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell3.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell3.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font));
             table.addCell(cell3);
             PdfPCell cell4 = new PdfPCell(Image.getInstance(this.getTotalPage()));
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setRight(0);
             // 总共页数
             table.addCell(cell4);
 
             // 单据备注
             PdfPCell cell9 = new PdfPCell();
-            cell9.setBorder(-1);
+            cell9.setBorder(PdfPCell.UNDEFINED);
             cell9.setColspan(2);
             // The minimum height keeps the header remark row from collapsing when HeadRemark is
             // empty.
@@ -195,14 +195,14 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             // This empty full-width two-row block follows the title rows, after the header remark,
             // so the remark stays in the right-hand half.
             PdfPCell cell_8 = new PdfPCell();
-            cell_8.setBorder(-1);
+            cell_8.setBorder(PdfPCell.UNDEFINED);
             cell_8.setColspan(4);
             cell_8.setRowspan(2);
             cell_8.setPhrase(new Paragraph(""));
             table.addCell(cell_8);
 
             PdfPCell cell5 = new PdfPCell();
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(4);
             cell5.setPadding(1);
             cell5.setPaddingTop(5);
@@ -212,7 +212,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             table.addCell(cell5);
 
             PdfPCell cell6 = new PdfPCell();
-            cell6.setBorder(-1);
+            cell6.setBorder(PdfPCell.UNDEFINED);
             cell6.setColspan(4);
             cell6.setPadding(1);
             cell6.setPhrase(new Paragraph(
@@ -221,7 +221,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             table.addCell(cell6);
 
             PdfPCell cell7 = new PdfPCell();
-            cell7.setBorder(-1);
+            cell7.setBorder(PdfPCell.UNDEFINED);
             cell7.setColspan(4);
             cell7.setPadding(1);
             cell7.setPhrase(new Paragraph(String.format("收货地址：%s", head.getString("Address_")), f));
@@ -231,7 +231,7 @@ public class TranBC115_A4_Report extends AbstractTranReport {
             PdfPCell cell10 = new PdfPCell();
             cell10.setColspan(4);
             cell10.setPadding(1);
-            cell10.setBorder(-1);
+            cell10.setBorder(PdfPCell.UNDEFINED);
             cell10.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), f));
             table.addCell(cell10);
 

@@ -122,7 +122,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
         footCell.setHorizontalAlignment(Element.ALIGN_TOP);
         footCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A border of -1 is used throughout these reports for borderless cells.
-        footCell.setBorder(-1);
+        footCell.setBorder(PdfPCell.UNDEFINED);
         footCell.setPaddingBottom(2);
         footCell.setColspan(1);
         // The approver name is printed only when the head status is 1; any other status leaves the
@@ -168,7 +168,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             table.setWidths(new int[]{15, 19, 13, 2});
             PdfPCell kerfahntCell = new PdfPCell();
             kerfahntCell.setPaddingTop(0f);
-            kerfahntCell.setBorder(-1);
+            kerfahntCell.setBorder(PdfPCell.UNDEFINED);
             kerfahntCell.setPhrase(new Paragraph("BC132-L2  "+MyConfig.product().pdfSysName()+ " 0000-00000000", kerfahntinfo));
             kerfahntCell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
             kerfahntCell.setColspan(4);
@@ -177,7 +177,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             Image logo = Image.getInstance(ImageConfig.Report_204017_Logo());
             logo.scaleAbsolute(80, 80);
             PdfPCell logoCell = new PdfPCell(logo);
-            logoCell.setBorder(-1);
+            logoCell.setBorder(PdfPCell.UNDEFINED);
             logoCell.setColspan(1);
             // The logo spans the company row and title row, so those rows each have one fewer free
             // column.
@@ -188,25 +188,25 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             table.addCell(logoCell);
 //            公司
             PdfPCell corpCell = new PdfPCell();
-            corpCell.setBorder(-1);
+            corpCell.setBorder(PdfPCell.UNDEFINED);
             corpCell.setVerticalAlignment(Element.ALIGN_CENTER);
             corpCell.setColspan(1);
             corpCell.setPhrase(new Paragraph(head.getString("CorpName_"), titlefont));
             table.addCell(corpCell);
             PdfPCell pageCell = new PdfPCell();
-            pageCell.setBorder(-1);
+            pageCell.setBorder(PdfPCell.UNDEFINED);
             pageCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             pageCell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", kerfahnt));
             table.addCell(pageCell);
             // The total page count is an image filled in after all pages are written, since the
             // count is unknown while a page ends.
             PdfPCell totalPage = new PdfPCell(Image.getInstance(getTotalPage()));
-            totalPage.setBorder(-1);
+            totalPage.setBorder(PdfPCell.UNDEFINED);
             totalPage.setRight(0f);
             table.addCell(totalPage);
 //            标题
             PdfPCell titleCell = new PdfPCell();
-            titleCell.setBorder(-1);
+            titleCell.setBorder(PdfPCell.UNDEFINED);
             titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             titleCell.setVerticalAlignment(Element.ALIGN_CENTER);
             titleCell.setColspan(1);
@@ -216,7 +216,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
 
 //            条码
             PdfPCell barcodeCell = new PdfPCell();
-            barcodeCell.setBorder(-1);
+            barcodeCell.setBorder(PdfPCell.UNDEFINED);
             barcodeCell.setColspan(2);
             // Barcode is rendered against the under-content layer, which supplies the template for
             // its image.
@@ -232,7 +232,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
 
 //            客户
             PdfPCell cusCell = new PdfPCell();
-            cusCell.setBorder(-1);
+            cusCell.setBorder(PdfPCell.UNDEFINED);
             cusCell.setPadding(1f);
             cusCell.setColspan(1);
             cusCell.setPhrase(new Paragraph(String.format("客户：%s　", head.getString("CusName_")), lastkerfahnt));
@@ -240,14 +240,14 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
 //            日期
             PdfPCell field_date1;
             field_date1 = new PdfPCell();
-            field_date1.setBorder(-1);
+            field_date1.setBorder(PdfPCell.UNDEFINED);
             field_date1.setColspan(1);
             field_date1.setPhrase(new Paragraph(String.format("送货日期：%s　", head.getFastDate("TBDate_")), lastkerfahnt));
             table.addCell(field_date1);
 
 //            管理编号
             PdfPCell manage = new PdfPCell();
-            manage.setBorder(-1);
+            manage.setBorder(PdfPCell.UNDEFINED);
             manage.setColspan(2);
             String ManageNo = head.getString("ManageNo_");
             // When the management number holds a tilde, only the text after the first tilde is
@@ -263,7 +263,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             huangkuang.setColspan(1);
             huangkuang.setPadding(1f);
             huangkuang.setPaddingTop(1f);
-            huangkuang.setBorder(-1);
+            huangkuang.setBorder(PdfPCell.UNDEFINED);
             huangkuang.setPhrase(new Paragraph("订仓号：", lastkerfahnt));
             table.addCell(huangkuang);
             huangkuang.setPhrase(new Paragraph("货柜号：", lastkerfahnt));

@@ -137,7 +137,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
         foot.setHorizontalAlignment(Element.ALIGN_TOP);
         foot.setVerticalAlignment(Element.ALIGN_MIDDLE);
         // A negative border value is passed through to iText as the border setting for this cell.
-        foot.setBorder(-1);
+        foot.setBorder(PdfPCell.UNDEFINED);
         foot.setPaddingTop(2f);
         foot.setColspan(5);
         foot.setPhrase(new Paragraph(headIn.getString("FootRemark"), getFont10()));
@@ -147,7 +147,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
         foot = new PdfPCell();
         foot.setHorizontalAlignment(Element.ALIGN_TOP);
         foot.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        foot.setBorder(-1);
+        foot.setBorder(PdfPCell.UNDEFINED);
         foot.setPaddingTop(20f);
         foot.setColspan(1);
         foot.setPhrase(new Paragraph("审核：", getFont10()));
@@ -194,7 +194,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
 
             // 标题与抬头
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setHorizontalAlignment(Element.ALIGN_CENTER);
             // The title spans all four columns and two rows, so the page-number row that follows
             // only fills the cells left free under it.
@@ -206,7 +206,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
 
             cell2 = new PdfPCell();
             cell2.setColspan(3);
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell2.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
@@ -215,13 +215,13 @@ public class TranBC64_L3_Report extends AbstractTranReport {
             // getTotalPage is wrapped as an image so the page count can be filled in once the
             // document has finished.
             cell2 = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setRight(0);
             footer.addCell(cell2);
 
             // 单据信息
             cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(2);
             cell2.setPadding(1f);
             String bill_info = String.format("日期：%s　仓别：%s", headOut.getFastDate("TBDate_"),
@@ -231,7 +231,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
 
             // 条形码
             PdfPCell cell3 = new PdfPCell();
-            cell3.setBorder(-1);
+            cell3.setBorder(PdfPCell.UNDEFINED);
             cell3.setColspan(2);
             // The barcode spans two columns and three rows, beside the bill-info cell and the rows
             // after it; the 80-point left padding moves it to the right within that area.
@@ -251,7 +251,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
 
             // 收货信息
             cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(2);
             cell2.setPadding(1f);
             bill_info = String.format("收货客户：%s　地址：%s　电话：%s", headOut.getString("CusName_"),
@@ -262,7 +262,7 @@ public class TranBC64_L3_Report extends AbstractTranReport {
             cell2 = new PdfPCell();
             cell2.setColspan(2);
             cell2.setPadding(1f);
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             String remark = String.format("付款条件：%s", headOut.getString("PayType"));
             cell2.setPhrase(new Paragraph(remark, font10));
             footer.addCell(cell2);

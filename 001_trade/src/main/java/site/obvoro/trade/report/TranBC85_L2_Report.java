@@ -122,14 +122,14 @@ public class TranBC85_L2_Report extends AbstractTranReport {
         PdfPCell cellFootRemark = new PdfPCell();
         cellFootRemark.setColspan(5);
         // A border of -1 is used throughout to suppress cell borders on this slip.
-        cellFootRemark.setBorder(-1);
+        cellFootRemark.setBorder(PdfPCell.UNDEFINED);
         cellFootRemark.setPhrase(new Paragraph(head.getString("FootRemark"), getFont10()));
         tableFoot.addCell(cellFootRemark);
 
         PdfPCell cellFoot = new PdfPCell();
         cellFoot.setHorizontalAlignment(Element.ALIGN_TOP);
         cellFoot.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cellFoot.setBorder(-1);
+        cellFoot.setBorder(PdfPCell.UNDEFINED);
         cellFoot.setPaddingBottom(2);
         cellFoot.setPaddingTop(15);
         cellFoot.setColspan(1);
@@ -175,7 +175,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
             // 电话行
             PdfPCell cellTel = new PdfPCell();
             cellTel.setPaddingTop(0);
-            cellTel.setBorder(-1);
+            cellTel.setBorder(PdfPCell.UNDEFINED);
             // 模版标识 根据报表内容进行修改
             cellTel.setPhrase(new Paragraph("BC85-L2  " + MyConfig.product().pdfSysName() + " 000-00000000", font8_1));
             cellTel.setHorizontalAlignment(Element.ALIGN_RIGHT);
@@ -184,7 +184,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 2行第1列，企业名称、标题
             PdfPCell cellTitle = new PdfPCell();
-            cellTitle.setBorder(-1);
+            cellTitle.setBorder(PdfPCell.UNDEFINED);
             cellTitle.setHorizontalAlignment(Element.ALIGN_TOP);
             cellTitle.setColspan(2);
             // The title spans two rows so the page number and total-page cells sit beside it.
@@ -194,7 +194,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 2行2列，页码
             PdfPCell cellPage = new PdfPCell();
-            cellPage.setBorder(-1);
+            cellPage.setBorder(PdfPCell.UNDEFINED);
             cellPage.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellPage.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cellPage.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", font8));
@@ -202,13 +202,13 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 2行3列，页码总数
             PdfPCell cellPageCount = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellPageCount.setBorder(-1);
+            cellPageCount.setBorder(PdfPCell.UNDEFINED);
             cellPageCount.setRight(0);
             tableHead.addCell(cellPageCount);
 
             // 单号条码
             PdfPCell cellNOBarCode = new PdfPCell();
-            cellNOBarCode.setBorder(-1);
+            cellNOBarCode.setBorder(PdfPCell.UNDEFINED);
             cellNOBarCode.setColspan(2);
             // The barcode cell spans two rows. With the remark cell beside it, this fills the
             // 4-column grid without leaving gaps.
@@ -226,7 +226,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 表头备注
             PdfPCell cellCustRemark = new PdfPCell();
-            cellCustRemark.setBorder(-1);
+            cellCustRemark.setBorder(PdfPCell.UNDEFINED);
             cellCustRemark.setColspan(2);
             cellCustRemark.setPadding(1);
             cellCustRemark.setPhrase(new Paragraph(head.getString("HeadRemark"), font8));
@@ -234,7 +234,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 结算单位、日期、仓别、管理编号
             PdfPCell cellNo = new PdfPCell();
-            cellNo.setBorder(-1);
+            cellNo.setBorder(PdfPCell.UNDEFINED);
             cellNo.setColspan(4);
             cellNo.setPadding(1);
             cellNo.setPaddingTop(9);
@@ -248,7 +248,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 第1-2列：收货客户
             PdfPCell cellRecName = new PdfPCell();
-            cellRecName.setBorder(-1);
+            cellRecName.setBorder(PdfPCell.UNDEFINED);
             cellRecName.setColspan(2);
             cellRecName.setPadding(1);
             cellRecName.setPhrase(new Paragraph(String.format("收货客户：%s　%s　%s　",
@@ -259,7 +259,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 第3-4列：物流单号
             PdfPCell cellFastMail = new PdfPCell();
-            cellFastMail.setBorder(-1);
+            cellFastMail.setBorder(PdfPCell.UNDEFINED);
             cellFastMail.setColspan(2);
             cellFastMail.setPadding(1);
             cellFastMail.setPhrase(new Paragraph(String.format("物流单号：%s　", head.getString("FastMail_")), font10));
@@ -267,7 +267,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
 
             // 联系地址
             PdfPCell cellAddress_ = new PdfPCell();
-            cellAddress_.setBorder(-1);
+            cellAddress_.setBorder(PdfPCell.UNDEFINED);
             cellAddress_.setColspan(4);
             // This padding-top is overridden by the setPadding(1) call that follows, because
             // setPadding sets all four sides.
@@ -280,7 +280,7 @@ public class TranBC85_L2_Report extends AbstractTranReport {
             PdfPCell cellHeadRemark = new PdfPCell();
             cellHeadRemark.setColspan(4);
             cellHeadRemark.setPadding(1);
-            cellHeadRemark.setBorder(-1);
+            cellHeadRemark.setBorder(PdfPCell.UNDEFINED);
             cellHeadRemark.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), font10));
             tableHead.addCell(cellHeadRemark);
 

@@ -407,14 +407,14 @@ public class TranBCReportBarCode extends PrintTemplate {
                 cell = new PdfPCell();
                 // These two borderless blank rows add space below the card.
                 cell.setPhrase(new Paragraph(" ", f8));
-                cell.setBorder(-1);
+                cell.setBorder(PdfPCell.UNDEFINED);
                 cell.setColspan(3);
                 table.addCell(cell);
 
                 //32
                 cell = new PdfPCell();
                 cell.setPhrase(new Paragraph(" ", f8));
-                cell.setBorder(-1);
+                cell.setBorder(PdfPCell.UNDEFINED);
                 cell.setColspan(3);
                 table.addCell(cell);
 

@@ -79,14 +79,14 @@ public class TranDA04_A4_Report extends AbstractTranReport {
 
             cell = new PdfPCell();
             cell.setPaddingTop(0);
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setPhrase(new Paragraph("DA04-A4  " + MyConfig.product().pdfSysName() + " 0755-00000000", f8_1));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
 
             cell = new PdfPCell();
-            cell.setBorder(-1);
+            cell.setBorder(PdfPCell.UNDEFINED);
             cell.setHorizontalAlignment(Element.ALIGN_TOP);
             cell.setColspan(2);
             cell.setRowspan(2);
@@ -96,19 +96,19 @@ public class TranDA04_A4_Report extends AbstractTranReport {
             table.addCell(cell);
             // 当前页
             PdfPCell cell_1 = new PdfPCell();
-            cell_1.setBorder(-1);
+            cell_1.setBorder(PdfPCell.UNDEFINED);
             cell_1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell_1.setVerticalAlignment(Element.ALIGN_BOTTOM);
             cell_1.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
             table.addCell(cell_1);
             // 总页
             PdfPCell cellTotalPages = new PdfPCell(Image.getInstance(getTotalPage()));
-            cellTotalPages.setBorder(-1);
+            cellTotalPages.setBorder(PdfPCell.UNDEFINED);
             cellTotalPages.setRight(0);
             table.addCell(cellTotalPages);
 
             PdfPCell cell_3 = new PdfPCell();
-            cell_3.setBorder(-1);
+            cell_3.setBorder(PdfPCell.UNDEFINED);
             cell_3.setColspan(2);
             cell_3.setRowspan(2);
             // The barcode for TBNo_ is rendered on the under-content layer, beneath the text.
@@ -121,7 +121,7 @@ public class TranDA04_A4_Report extends AbstractTranReport {
             table.addCell(cell_3);
 
             PdfPCell cell_4 = new PdfPCell();
-            cell_4.setBorder(-1);
+            cell_4.setBorder(PdfPCell.UNDEFINED);
             cell_4.setColspan(2);
             cell_4.setMinimumHeight(12);
             // This empty cell fills the two columns beside the barcode so that the rows stay
@@ -130,7 +130,7 @@ public class TranDA04_A4_Report extends AbstractTranReport {
             table.addCell(cell_4);
 
             PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(-1);
+            cell2.setBorder(PdfPCell.UNDEFINED);
             cell2.setColspan(4);
             cell2.setPadding(1);
             String str1 = String.format("结算单位：%s 日期：%s 仓别：%s 管理编号：%s",
@@ -139,7 +139,7 @@ public class TranDA04_A4_Report extends AbstractTranReport {
             table.addCell(cell2);
 
             PdfPCell cell4 = new PdfPCell();
-            cell4.setBorder(-1);
+            cell4.setBorder(PdfPCell.UNDEFINED);
             cell4.setColspan(4);
             cell4.setPadding(1);
             String str4 = String.format("发货供应商：%s %s %s ", head.getString("RecName_"), head.getString("Contact_"), head.getString("Tel_"));
@@ -147,7 +147,7 @@ public class TranDA04_A4_Report extends AbstractTranReport {
             table.addCell(cell4);
 
             PdfPCell cell5 = new PdfPCell();
-            cell5.setBorder(-1);
+            cell5.setBorder(PdfPCell.UNDEFINED);
             cell5.setColspan(4);
             cell5.setPadding(1);
             String str6 = String.format("供应商地址：%s", head.getString("OurAddress_"));
@@ -157,7 +157,7 @@ public class TranDA04_A4_Report extends AbstractTranReport {
             PdfPCell cell6 = new PdfPCell();
             cell6.setColspan(4);
             cell6.setPadding(1);
-            cell6.setBorder(-1);
+            cell6.setBorder(PdfPCell.UNDEFINED);
             String str5 = String.format("备注说明：%s", head.getString("Remark_"));
             cell6.setPhrase(new Paragraph(str5, f10));
             table.addCell(cell6);
@@ -218,7 +218,7 @@ public class TranDA04_A4_Report extends AbstractTranReport {
         cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_TOP);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setBorder(-1);
+        cell.setBorder(PdfPCell.UNDEFINED);
 
         cell.setPhrase(new Paragraph("审核：", getFont10()));
         table.addCell(cell);
