@@ -81,6 +81,18 @@ class TAppTranODTest {
     }
 
     @Test
+    void copiedOrderTakesTheCustomerDiscountOffTheListPrice() throws Exception {
+        TestProgram.sql("update cusinfo set Discount_=0.9 where CorpNo_=? and Code_='C201'", TestProgram.CORP);
+        TestProgram.sql("update partinfo set OutUP_=100 where CorpNo_=? and Code_='P201'", TestProgram.CORP);
+        String tbNo = append("C201", 2).dataOut().head().getString("TBNo_");
+        ServiceSign copy = TradeServices.TAppTranOD.CopyFromCusOD.callLocal(handle,
+                DataRow.of("CusCode_", "C201", "CWCode_", "仓库", "TBNo_", tbNo));
+        assertTrue(copy.isOk(), copy.message());
+        assertEquals(100, copy.dataOut().getDouble("GoodUP_"));
+        assertEquals(90, copy.dataOut().getDouble("OriUP_"));
+    }
+
+    @Test
     void itemBarcodeScannedThreeTimesCountsThree() throws Exception {
         String corp = TestProgram.CORP;
         TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='P203'", corp);
