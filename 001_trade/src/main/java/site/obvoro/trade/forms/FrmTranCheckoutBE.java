@@ -1031,7 +1031,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
             }
 
             // 默认仓库
-            String localWHCode = ((LocalDefaultWHOut) Application.getBean(LocalDefaultWHOut.class)).getValue(this);
+            String localWHCode = Application.getBean(LocalDefaultWHOut.class).getValue(this);
             buff.setValue("localWH", localWHCode);
 
             String cusCode = dataOut.head().getString("CusCode_");
@@ -2162,7 +2162,7 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
 
                 // PayType_ is read both as an ordinal and as an enum; both comparisons depend on
                 // the enum order matching the stored value.
-                Tranb2h.PayTypeEnum payType = (Tranb2h.PayTypeEnum) headBE.getEnum("PayType_", Tranb2h.PayTypeEnum.class);
+                Tranb2h.PayTypeEnum payType = headBE.getEnum("PayType_", Tranb2h.PayTypeEnum.class);
                 boolean isNotDefVip = headBE.getBoolean("isNotDefVip");
 
                 // 收款方式为现金，默认选中现钞

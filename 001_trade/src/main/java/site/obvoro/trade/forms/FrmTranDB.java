@@ -364,7 +364,7 @@ public class FrmTranDB extends CustomForm {
         // The local warehouse is stored for appendHead before supplier selection. SelectSupInfo
         // returns to appendHead and leaves the chosen code in the same buffer.
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmTranDB.appendHead")) {
-            String localWHCode = ((LocalDefaultWHIn) Application.getBean(LocalDefaultWHIn.class)).getValue(this);
+            String localWHCode = Application.getBean(LocalDefaultWHIn.class).getValue(this);
             buff.setValue("localWH", localWHCode);
         }
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "SelectSupInfo")) {

@@ -1162,7 +1162,7 @@ public class FrmTranSA extends CustomForm {
                 getResponse().getWriter().print(new Gson().toJson(map));
                 return;
             }
-            ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class)).write(TBType.SA, tbNo, dsSA.size());
+            Application.getBean(this, ShoppingImpl.class).write(TBType.SA, tbNo, dsSA.size());
             map.put("msg", "添加成功！");
             map.put("num", dsSA.size());
             map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));

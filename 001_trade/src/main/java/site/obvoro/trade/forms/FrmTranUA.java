@@ -329,7 +329,7 @@ public class FrmTranUA extends CustomForm {
             new UserField(search, "建档人员", "CreateUser_", "CreateName").setReadonly(true);
             StringField fdRemark = new StringField(search, "备注", "remark_");
 
-            TBStatusEnum status = (TBStatusEnum) dataOut.head().getEnum("Status_", TBStatusEnum.class);
+            TBStatusEnum status = dataOut.head().getEnum("Status_", TBStatusEnum.class);
             if (status == TBStatusEnum.未生效) {
                 header.setPageTitle("修改");
                 search.getButtons().remove(bt3);

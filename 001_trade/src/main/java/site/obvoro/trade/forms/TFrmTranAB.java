@@ -462,7 +462,7 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
         UICustomPage jspPage = new UICustomPage(this);
         UIHeader header = jspPage.getHeader();
         header.addLeftMenu(TFrmTranAB.class.getSimpleName(), "进货单");
-        TFrmTranAB_modify_document build = (TFrmTranAB_modify_document) Application.getBean(this,
+        TFrmTranAB_modify_document build = Application.getBean(this,
                 TFrmTranAB_modify_document.class);
         build.setOwner(this);
         build.setJspPage(jspPage);
@@ -4736,7 +4736,7 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                     getResponse().getWriter().print(new Gson().toJson(map));
                     return;
                 } else {
-                    ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class)).write(TBType.AB, tbNo, dsAB.size());
+                    Application.getBean(this, ShoppingImpl.class).write(TBType.AB, tbNo, dsAB.size());
                     map.put("msg", "添加成功！");
                     map.put("num", dsAB.size());
                     map.put("menu", Application.getBean(IMenuBar.class).buildMenusBar(this));

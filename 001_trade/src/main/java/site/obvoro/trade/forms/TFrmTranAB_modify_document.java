@@ -901,7 +901,7 @@ public class TFrmTranAB_modify_document {
         String tbNo = head.getString("TBNo_");
         int status = head.getInt("Status_");
 
-        ShoppingImpl shop = (ShoppingImpl) Application.getBean(owner, ShoppingImpl.class);
+        ShoppingImpl shop = Application.getBean(owner, ShoppingImpl.class);
         if (status == 0) {
             shop.write(TBType.AB, tbNo, dataOut.size());
         } else {

@@ -2168,7 +2168,7 @@ public class TFrmTranBG extends CustomForm implements ShoppingForm {
             // A scanned URL carries the code in its "c" query parameter.
             if (securityCode.startsWith("http")) {
                 // 扫描内容为链接时取参数中的防伪码
-                securityCode = (String) TotalSecurityEntity.getQueryParams(securityCode).get("c");
+                securityCode = TotalSecurityEntity.getQueryParams(securityCode).get("c");
             }
 
             DataRow headIn = DataRow.of("SecurityCode_", securityCode);
