@@ -127,7 +127,7 @@ public class RepealBG extends CustomService {
         }
         // 更新库存
         StockNumLogAppend stockLog = new StockNumLogAppend();
-        LotNo_BG bean = (LotNo_BG) Application.getBean(this, LotNo_BG.class);
+        LotNo_BG bean = Application.getBean(this, LotNo_BG.class);
         Set<String> items = new HashSet<>();
         cdsTranB.first();
         while (cdsTranB.fetch()) {

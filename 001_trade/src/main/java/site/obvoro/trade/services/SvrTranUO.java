@@ -262,7 +262,7 @@ public class SvrTranUO extends CustomService implements ApiTranUO {
             //如果不属于MRP管控，就不需处理
             if (!query.getBoolean("MRPDisable_")) {
                 //数 = 本次库存变更数量 - 原来下推数量
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("tb_date_"));
                 data.setCwCode(query.getString("CWCode_"));
                 data.setPartCode(query.getString("PartCode_"));

@@ -844,7 +844,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
                     result = this.UpdateStatus0(cdsTranH, cdsTranB, tbNo);
                     break;
                 case 1:
-                    TranABProcess obj = (TranABProcess) Application.getBean(this, TranABProcess.class);
+                    TranABProcess obj = Application.getBean(this, TranABProcess.class);
                     boolean isSrcIS = dataIn().head().getBoolean("isSrcIS");
                     obj.dataIn().head().setValue("isSrcIS", isSrcIS);
                     obj.dataIn().head().setValue("isAsync", dataIn().head().getBoolean("isAsync"));
@@ -1765,7 +1765,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         Save();
 
         //更新进货单状态
-        TAppTranAB obj = (TAppTranAB) Application.getBean(this, TAppTranAB.class);
+        TAppTranAB obj = Application.getBean(this, TAppTranAB.class);
         obj.dataIn().clear();
         obj.dataIn().head().setValue("TBNo_", tbNo);
         obj.dataIn().head().setValue("Status_", 1);
@@ -2653,7 +2653,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         // 清除绑定关系！
         deleteTranBarcode(ATBNo);
         // 删除该单的批号记录
-        ((LotNo_AB) Application.getBean(this, LotNo_AB.class)).delete(this, ATBNo);
+        Application.getBean(this, LotNo_AB.class).delete(this, ATBNo);
 
         um.execute();
 

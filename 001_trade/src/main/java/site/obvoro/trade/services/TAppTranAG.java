@@ -484,7 +484,7 @@ public class TAppTranAG extends CustomService {
             DataSet oldTranB = new DataSet().appendDataSet(cdsTranB);
             cdsTranB.first();
             while (cdsTranB.fetch()) {
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setCwCode(cdsTranB.getString("CWCode_"));
                 data.setPartCode(cdsTranB.getString("PartCode_"));
@@ -631,7 +631,7 @@ public class TAppTranAG extends CustomService {
                 // 更新库存资料
                 String partCode = cdsTranB.getString("PartCode_");
                 double num = cdsTranB.getDouble("Num_");
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setCwCode(cdsTranB.getString("CWCode_"));
                 data.setPartCode(partCode);
@@ -1633,7 +1633,7 @@ public class TAppTranAG extends CustomService {
 
 				// 更新库存
 				// 正常仓
-				StockData stockData = (StockData) um.add(new StockData());
+				StockData stockData = um.add(new StockData());
 				stockData.setDate(cdsTranH.getFastDate("TBDate_"));
 				stockData.setPartCode(cdsTranB.getString("PartCode_"));
 				stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -1641,7 +1641,7 @@ public class TAppTranAG extends CustomService {
 				stockData.setOutRetNum(num).setOutRetAmount((num - spareNum) * oriUP);
 				stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 0);
 				// 预计重置数
-				MrpNumStockData data1 = (MrpNumStockData) um.add(new MrpNumStockData());
+				MrpNumStockData data1 = um.add(new MrpNumStockData());
 				data1.setDate(cdsTranH.getFastDate("TBDate_"));
 				data1.setPartCode(cdsTranB.getString("PartCode_"));
 				data1.setCwCode(cdsTranB.getString("CWCode_"));
@@ -1685,7 +1685,7 @@ public class TAppTranAG extends CustomService {
             um.addBook(new ObjTypeAmountBook());// 返佣同步金额
             BatchCache<CusInfoEntity> cl = EntityQuery.findBatch(this, CusInfoEntity.class);
             // 客户应收账款总账业务
-            ARAmountData data = (ARAmountData) um.add(new ARAmountData());
+            ARAmountData data = um.add(new ARAmountData());
             data.setCusCode(cdsTranH.getString("CusCode_"));
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCurrency(cdsTranH.getString("Currency_"));
@@ -1697,7 +1697,7 @@ public class TAppTranAG extends CustomService {
                 objType = getCusObjType(cdsTranH.getString("CusCode_"));
             }
             while (objType.length() >= 8) {
-                ObjTypeAmountData data2 = (ObjTypeAmountData) um.add(new ObjTypeAmountData());
+                ObjTypeAmountData data2 = um.add(new ObjTypeAmountData());
                 data2.setObjType(objType);
                 data2.setCurrency(cdsTranH.getString("Currency_"));
                 data2.setDate(cdsTranH.getFastDate("TBDate_"));
@@ -1712,14 +1712,14 @@ public class TAppTranAG extends CustomService {
         if (!Utils.isEmpty(billNo) && billNo.contains(cdsTranH.getString("CusCode_"))) {
             um.addBook(new BankBook());
             if (cdsTranH.getInt("PayType_") == 0) {
-                BankData data2 = (BankData) um.add(new BankData());
+                BankData data2 = um.add(new BankData());
                 data2.setDate(cdsTranH.getFastDate("TBDate_"));
                 data2.setBankCode("现金");
                 data2.setInAmount(cdsTranH.getDouble("TOriAmount_") * 1);
             } else {
                 // 银行刷卡付款
                 if (cdsTranH.getDouble("BankAmount_") != 0) {
-                    BankData data2 = (BankData) um.add(new BankData());
+                    BankData data2 = um.add(new BankData());
                     data2.setDate(cdsTranH.getFastDate("TBDate_"));
                     data2.setBankCode(cdsTranH.getString("BankName_"));
                     data2.setInAmount(cdsTranH.getDouble("BankAmount_") * 1);
@@ -1728,7 +1728,7 @@ public class TAppTranAG extends CustomService {
                 // 现金付款
                 if (cdsTranH.getDouble("CashAmount_") != 0) {
 
-                    BankData data2 = (BankData) um.add(new BankData());
+                    BankData data2 = um.add(new BankData());
                     data2.setDate(cdsTranH.getFastDate("TBDate_"));
                     data2.setBankCode("现金");
                     data2.setInAmount(cdsTranH.getDouble("CashAmount_") * 1);
@@ -1739,7 +1739,7 @@ public class TAppTranAG extends CustomService {
         // 如果是账期时，处理客户信用额度
         if (cdsTranH.getInt("PayType_") == 1) {
             um.addBook(new CreditLineBook().setCheckCusAllowAmount(true));
-            CreditLineData clData = (CreditLineData) um.add(new CreditLineData());
+            CreditLineData clData = um.add(new CreditLineData());
             clData.setCusCode(cdsTranH.getString("CusCode_"));
             clData.setDate(cdsTranH.getDatetime("TBDate_"));
             double creditAmount = amount - cdsTranH.getDouble("CashAmount_")
@@ -1747,7 +1747,7 @@ public class TAppTranAG extends CustomService {
             clData.setAmount(creditAmount);
             // 处理代收企业信用额度
             if (!"".equals(cdsTranH.getString("FastCorpNo_"))) {
-                CreditLineData clData2 = (CreditLineData) um.add(new CreditLineData());
+                CreditLineData clData2 = um.add(new CreditLineData());
                 clData2.setCusCode(cdsTranH.getString("FastCorpNo_"));
                 clData2.setDate(cdsTranH.getDatetime("TBDate_"));
                 clData2.setAmount(cdsTranH.getDouble("FastAmount_"));
@@ -1972,7 +1972,7 @@ public class TAppTranAG extends CustomService {
         um.addBook(new StockTotalBook());
         cdsTranB.first();
         while (cdsTranB.fetch()) {
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cdsTranB.getString("CWCode_"));
             data.setPartCode(cdsTranB.getString("PartCode_"));

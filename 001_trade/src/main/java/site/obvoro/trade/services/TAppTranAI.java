@@ -1198,7 +1198,7 @@ public class TAppTranAI extends CustomService {
 
             cdsTranH.setValue("Remark_", cdsTmp3.getString("Remark_"));
             String vReportTranBETitle = Utils.trim(
-                    ((ReportTranBETitle) Application.getBean(ReportTranBETitle.class)).getValue(this));
+                    Application.getBean(ReportTranBETitle.class).getValue(this));
             if ("".equals(vReportTranBETitle)) {
                 vReportTranBETitle = CommonData.getCorpName();
             }
@@ -1218,7 +1218,7 @@ public class TAppTranAI extends CustomService {
             cdsTranH.setValue("CusBookAmount_",
                     -Utils.roundTo(TradeTools.getVipEndAmount(this, cdsTmp3.getString("CardNo_")), -2));
 
-            String vReportTranBETel = Utils.trim(((ReportTranBETel) Application.getBean(ReportTranBETel.class)).getValue(this));
+            String vReportTranBETel = Utils.trim(Application.getBean(ReportTranBETel.class).getValue(this));
             if ("".equals(vReportTranBETel)) {
                 OurInfoEntity bookInfo = OurInfoList.get(this.getCorpNo()).orElseThrow(() -> new CorpNotFindException(this.getCorpNo()));
                 if (bookInfo != null) {

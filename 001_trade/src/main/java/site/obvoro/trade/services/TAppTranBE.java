@@ -3156,7 +3156,7 @@ public class TAppTranBE extends CustomService {
             double num = -cdsTranB.getDouble("Num_");
             double spareNum = -cdsTranB.getDouble("SpareNum_");
             // 此处免费商品的销售额应该为0，计算时减掉免费商品的数量
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(cdsTranB.getString("PartCode_"));
             stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -3235,7 +3235,7 @@ public class TAppTranBE extends CustomService {
         // 更新账表
         um.addBook(new ASAmountBook()); // 更新客户期初以及变更明细
         um.addBook(new VipAmountBook()); // 更新VIP的期初与变更
-        VipAmountData data = (VipAmountData) um.add(new VipAmountData());
+        VipAmountData data = um.add(new VipAmountData());
         data.setCusCode(cdsTranH.getString("CusCode_"));
         data.setCardNo(cdsTranH.getString("CardNo_"));
         data.setDate(cdsTranH.getFastDate("TBDate_"));
@@ -3244,13 +3244,13 @@ public class TAppTranBE extends CustomService {
         // 处理信用额度
         um.addBook(new CreditLineBook().setCheckCusAllowAmount(true));
         // 先处理商户的信用额度
-        CreditLineData clData = (CreditLineData) um.add(new CreditLineData());
+        CreditLineData clData = um.add(new CreditLineData());
         clData.setCusCode(cdsTranH.getString("CusCode_"));
         clData.setDate(cdsTranH.getDatetime("TBDate_"));
         clData.setAmount(amount - payAmount);
         // 再处理快速支付扣款
         if (!"".equals(cdsTranH.getString("FastCorpNo_"))) {
-            CreditLineData clData2 = (CreditLineData) um.add(new CreditLineData());
+            CreditLineData clData2 = um.add(new CreditLineData());
             clData2.setCusCode(cdsTranH.getString("FastCorpNo_"));
             clData2.setDate(cdsTranH.getDatetime("TBDate_"));
             clData2.setAmount(cdsTranH.getDouble("FastAmount_"));

@@ -394,7 +394,7 @@ public class TAppTranBG extends CustomService {
                 cdsTranB.setValue("UpdateKey_", Utils.newGuid());
                 // 采购单号为空，添加净需求增减
                 if ("".equals(cdsTranB.getString("PurNo_"))) {
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(cdsTranH.getFastDate("TBDate_"));
                     data.setCwCode(cdsTranB.getString("CWCode_"));
                     data.setPartCode(cdsTranB.getString("PartCode_"));
@@ -541,7 +541,7 @@ public class TAppTranBG extends CustomService {
             while (cdsTranB.fetch()) {
                 // 采购单号为空，添加净需求增减
                 if ("".equals(cdsTranB.getString("PurNo_"))) {
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(cdsTranH.getFastDate("TBDate_"));
                     data.setCwCode(cdsTranB.getString("CWCode_"));
                     data.setPartCode(cdsTranB.getString("PartCode_"));
@@ -647,7 +647,7 @@ public class TAppTranBG extends CustomService {
 
                 // 采购单号为空，添加净需求数
                 if ("".equals(cdsTranB.getString("PurNo_"))) {
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(cdsTranH.getFastDate("TBDate_"));
                     data.setCwCode(cdsTranB.getString("CWCode_"));
                     data.setPartCode(cdsTranB.getString("PartCode_"));
@@ -1110,7 +1110,7 @@ public class TAppTranBG extends CustomService {
                 totalAmount += cdsTarB.getDouble("OriAmount_");
 
                 // 添加净需求增减
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTarH.getFastDate("TBDate_"));
                 data.setCwCode(cdsTarB.getString("CWCode_"));
                 data.setPartCode(cdsTarB.getString("PartCode_"));

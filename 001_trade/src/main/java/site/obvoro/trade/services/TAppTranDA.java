@@ -336,7 +336,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
 
                 if (tb.equals(TBType.DA)) {
                     // 登记MRP采购数量
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(dsH.getFastDate("TBDate_"));
                     data.setCwCode(dsB.getString("CWCode_"));
                     data.setPartCode(dsB.getString("PartCode_"));
@@ -813,7 +813,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                             // assumed to be outside that balance already, so adjusting them would
                             // make it wrong.
                             if (num > 0 && tbDate.subtract(Datetime.DateType.Month, endDate) >= 0) {
-                                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                                MrpNumStockData data = um.add(new MrpNumStockData());
                                 data.setDate(new FastDate());
                                 data.setPartCode(cdsPurB.getString("PartCode_"));
                                 data.setCwCode(cdsPurB.getString("CWCode_"));
@@ -856,7 +856,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                             // use the same date cutoff and open-quantity rule, or repeated
                             // close/reopen cycles drift the balance.
                             if (num > 0 && tbDate.subtract(Datetime.DateType.Month, endDate) >= 0) {
-                                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                                MrpNumStockData data = um.add(new MrpNumStockData());
                                 data.setDate(new FastDate());
                                 data.setPartCode(cdsPurB.getString("PartCode_"));
                                 data.setCwCode(cdsPurB.getString("CWCode_"));
@@ -1126,7 +1126,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                     f.dataSet().setValue("DullDel_", this.dataIn().getDouble("DullDel_"));
                 } else {
                     // 增加结存数
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(new FastDate());
                     data.setPartCode(this.dataIn().getString("PartCode_"));
                     data.setCwCode("仓库");
@@ -1474,7 +1474,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
         }
 
         //发送确认消息
-        ((MsgSubManageImpl) Application.getBean(owner, MsgSubManageImpl.class)).setTbNo(tbNo).send("finalDA");
+        Application.getBean(owner, MsgSubManageImpl.class).setTbNo(tbNo).send("finalDA");
         WorkflowConfig.notifyUsers(obj, tbNo, getUserCode());
         return true;
     }
@@ -3005,7 +3005,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                 }
                 cdsTarB.post();
                 totalAmount = totalAmount + cdsTarB.getDouble("OriAmount_");
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTarH.getFastDate("TBDate_"));
                 data.setCwCode(cdsTarB.getString("CWCode_"));
                 data.setPartCode(cdsTarB.getString("PartCode_"));
@@ -3321,7 +3321,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
             // 回冲在单量
             if (tbNo.startsWith(TBType.DA.name())
                     || (tbNo.startsWith(TBType.DB.name()) && cdsTranH.getBoolean("MakeToDA_"))) {
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setCwCode(cdsTranB.getString("CWCode_"));
                 data.setPartCode(cdsTranB.getString("PartCode_"));
@@ -3819,7 +3819,7 @@ public class TAppTranDA extends CustomService implements ApiTranDA {
                     }
                     if (tbNo.startsWith(TBType.DA.name())
                             || tbNo.startsWith(TBType.DB.name()) && cdsTranH.getBoolean("MakeToDA_")) {
-                        MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                        MrpNumStockData data = um.add(new MrpNumStockData());
                         data.setDate(cdsTranH.getFastDate("TBDate_"));
                         data.setCwCode(cdsTranB.getString("CWCode_"));
                         data.setPartCode(cdsTranB.getString("PartCode_"));

@@ -369,7 +369,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
                 String partCode = cdsOrdB.getString("PartCode_");
                 String cwCode = cdsOrdB.getString("CWCode_");
 
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(partCode);
                 data.setCwCode(cwCode);
@@ -3307,7 +3307,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
             if (orderB.getPurStatus_() == Makelistb.PurStatusEnum.已转采购) {
                 throw new DataValidateException(String.format("订单 %s 存在已转采购明细，不允许转委外订单！", ordNo));
             }
-            MrpNumStockData opsTem = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData opsTem = um.add(new MrpNumStockData());
             opsTem.setDate(new FastDate());
             opsTem.setPartCode(orderB.getPartCode_());
             opsTem.setCwCode(DefaultCWCode.getString(handle));

@@ -266,7 +266,7 @@ public class TAppTranOD_modify implements IService, IHandle {
                     cdsTranB.next();
                 } else {
                     if (TBType.MK.name().equals(cdsTranH.getString("TB_"))) {
-                        MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                        MrpNumStockData data = um.add(new MrpNumStockData());
                         data.setDate(cdsTranH.getFastDate("TBDate_"));
                         data.setPartCode(cdsTranB.getString("PartCode_"));
                         data.setCwCode(cdsTranB.getString("CWCode_"));
@@ -429,7 +429,7 @@ public class TAppTranOD_modify implements IService, IHandle {
 
                 // 处理库存
                 if (TBType.MK.name().equals(tb)) {
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(cdsTranH.getFastDate("TBDate_"));
                     data.setCwCode(cdsTranB.getString("CWCode_"));
                     data.setPartCode(cdsTranB.getString("PartCode_"));

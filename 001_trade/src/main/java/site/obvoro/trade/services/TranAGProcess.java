@@ -100,7 +100,7 @@ public class TranAGProcess extends CustomService {
         var ds1 = new MysqlQuery(this);
         var ds2 = new MysqlQuery(this);
         TWHControl whs = TWHControl.getWHControl(this); // 是否使用仓别
-        TAppTranAG app = (TAppTranAG) Application.getBean(this, TAppTranAG.class);
+        TAppTranAG app = Application.getBean(this, TAppTranAG.class);
         app.OpenTranDetail(ds1, ds2, tbNo, false);
 
         boolean isCsmWHCode = ObvoroCommon.checkCwCodeRepair(this, ds1.getString("WHCode_"));
@@ -179,7 +179,7 @@ public class TranAGProcess extends CustomService {
             throw new DataValidateException("单身记录为空，不允许确认单据！");
         }
 
-        AppTranOutTool tot = (AppTranOutTool) Application.getBean(this, AppTranOutTool.class);
+        AppTranOutTool tot = Application.getBean(this, AppTranOutTool.class);
         tot.ready(this);
         tot.init(ds1.getString("CusCode_"), ds1.getString("TBNo_"), "TranB2B");
         UpdateBC updateBC = new UpdateBC(this, true);
