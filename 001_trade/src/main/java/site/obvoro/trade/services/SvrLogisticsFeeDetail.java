@@ -229,7 +229,7 @@ public class SvrLogisticsFeeDetail implements IService {
     @Description("更新类型")
     public DataSet updateType(IHandle handle, DataRow headIn) throws WorkingException {
         String tbNoStr = headIn.getString("tbNoStr");
-        LogisticsFeeEntity.TypeEnum newType = (LogisticsFeeEntity.TypeEnum) headIn.getEnum("newType", LogisticsFeeEntity.TypeEnum.class);
+        LogisticsFeeEntity.TypeEnum newType = headIn.getEnum("newType", LogisticsFeeEntity.TypeEnum.class);
 
         // tbNoStr is passed as-is as the list of shipment numbers for IN. If none match, the
         // update stops with an error and nothing changes.

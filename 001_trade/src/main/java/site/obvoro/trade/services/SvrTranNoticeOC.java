@@ -475,7 +475,7 @@ public class SvrTranNoticeOC extends CustomService {
         headOut.setValue("KeepFresh_", cdsTmp.getBoolean("KeepFresh_")); //冷链保鲜
 
         String shopCode = dsH.getString("ShopCode_");
-        String ownerId = (String) EntityQuery.findOne(this, LinkShopInfoEntity.class, shopCode)
+        String ownerId = EntityQuery.findOne(this, LinkShopInfoEntity.class, shopCode)
                 .map(LinkShopInfoEntity::getOwner_id_).orElse(shopCode);
         headOut.setValue("owner_id", ownerId);
 

@@ -3208,10 +3208,10 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
                 where.eq("Status_", 1);
             }).isEmptyThrow(() -> new DataQueryException(String.format("进货单 %s 还未生效，请生效后再生成领料单！", tbNo)));
             EntityMany<Trana2b> TranB = EntityMany.open(handle, Trana2b.class, tbNo).isEmptyThrow(() -> new DataQueryException(String.format("进货单 %s 没有单身明细，无法生成领料单！", tbNo)));
-            String supCode = ((Trana2h) TranH.get()).getSupCode_();
+            String supCode = TranH.get().getSupCode_();
             // The supplier must exist and have an outsourcing warehouse code. That code becomes
             // the slip's warehouse and every line's CWCode_.
-            String cwCode = ((SupInfoEntity) EntityOne.open(handle, SupInfoEntity.class, new String[]{supCode}).getElseThrow(() -> new DataQueryException(String.format("供应商代码 %s 对应的供应商不存在！", supCode)))).getCWCode_().orElseThrow(() -> new DataQueryException(String.format("委外供应商 %s 对应的委外仓别为空，请先在供应商资料维护委外仓别！", supCode)));
+            String cwCode = EntityOne.open(handle, SupInfoEntity.class, new String[]{supCode}).getElseThrow(() -> new DataQueryException(String.format("供应商代码 %s 对应的供应商不存在！", supCode))).getCWCode_().orElseThrow(() -> new DataQueryException(String.format("委外供应商 %s 对应的委外仓别为空，请先在供应商资料维护委外仓别！", supCode)));
             // A second guard that also rejects a present but empty warehouse code.
             DataValidateException.stopRun(String.format("委外供应商 %s 对应的委外仓别为空，请先在供应商资料维护委外仓别！", supCode), Utils.isEmpty(cwCode));
             // Each receipt line's purchase number and purchase line are collected as a pair. They
@@ -3287,7 +3287,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
                     String ordIt1 = ordIt;
                     // Expands the received part into its BOM components for the received quantity
                     // and supplier. Each component row gives the Num_ to requisition.
-                    DataSet dsDetail = (DataSet) PdmServices.SvrExportBOM.execute.callLocal(this, DataRow.of(new Object[]{"product", partCode, "makeNum", num, "cusCode", supCode})).getDataOutElseThrow();
+                    DataSet dsDetail = PdmServices.SvrExportBOM.execute.callLocal(this, DataRow.of(new Object[]{"product", partCode, "makeNum", num, "cusCode", supCode})).getDataOutElseThrow();
 
                     while (dsDetail.fetch()) {
                         String BACode = dsDetail.getString("PartCode_");
@@ -3305,12 +3305,12 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
                                     item.setOriAmount_(Utils.roundTo(item.getNum_() * item.getOriUP_(), -2));
                                     if ("224023".equals(this.getCorpNo()) && item.getAxleNum_() != 0.0D) {
                                         item.setSingleWeight_(Utils.roundTo(item.getNum_() / item.getAxleNum_(), -2));
-                                        if (((PartinfoEntity) part.get()).getVolume_() != null && ((PartinfoEntity) part.get()).getVolume_() != 0.0D) {
+                                        if (part.get().getVolume_() != null && part.get().getVolume_() != 0.0D) {
                                             // SingleLength_ = ceil(weight * 1000 / Volume_ *
                                             // 1000). For example, weight 2.5 and volume 500 give
                                             // 2500 / 500 * 1000 = 5000. It is skipped when the
                                             // volume is null or zero to avoid division by zero.
-                                            item.setSingleLength_((double) Utils.ceil(item.getSingleWeight_() * 1000.0D / ((PartinfoEntity) part.get()).getVolume_() * 1000.0D));
+                                            item.setSingleLength_((double) Utils.ceil(item.getSingleWeight_() * 1000.0D / part.get().getVolume_() * 1000.0D));
                                         }
                                     }
 
@@ -3324,16 +3324,16 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
                                 item.setIt_(entityBAB.dataSet().size() + 1);
                                 item.setPartCode_(BACode);
                                 item.setCWCode_(cwCode);
-                                item.setDesc_(((PartinfoEntity) part.get()).getDesc_());
-                                item.setSpec_(((PartinfoEntity) part.get()).getSpec_());
-                                item.setUnit_(((PartinfoEntity) part.get()).getUnit_());
+                                item.setDesc_(part.get().getDesc_());
+                                item.setSpec_(part.get().getSpec_());
+                                item.setUnit_(part.get().getUnit_());
                                 item.setNum_(dsDetail.getDouble("Num_"));
                                 // A zero box size is treated as 1, so Num1_ equals Num_ and never
                                 // divides by zero.
-                                item.setRate1_(((PartinfoEntity) part.get()).getBoxNum_() == 0.0D ? 1.0D : ((PartinfoEntity) part.get()).getBoxNum_());
+                                item.setRate1_(part.get().getBoxNum_() == 0.0D ? 1.0D : part.get().getBoxNum_());
                                 item.setNum1_(Utils.roundTo(item.getNum_() / item.getRate1_(), -4));
-                                item.setCostUP_(((PartinfoEntity) part.get()).getCostUP_());
-                                item.setOriUP_(((PartinfoEntity) part.get()).getInUP_());
+                                item.setCostUP_(part.get().getCostUP_());
+                                item.setOriUP_(part.get().getInUP_());
                                 // Records the component's current stock in the outsourcing
                                 // warehouse at the time of creation.
                                 item.setCurStock_(GetStockDetail.getStockNum(this, BACode, cwCode));
@@ -3350,8 +3350,8 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
                                     item.setAxleNum_(dsDetail.getDouble("AxleNum_"));
                                     if (item.getAxleNum_() != 0.0D) {
                                         item.setSingleWeight_(Utils.roundTo(item.getNum_() / item.getAxleNum_(), -2));
-                                        if (((PartinfoEntity) part.get()).getVolume_() != null && ((PartinfoEntity) part.get()).getVolume_() != 0.0D) {
-                                            item.setSingleLength_((double) Utils.ceil(item.getSingleWeight_() * 1000.0D / ((PartinfoEntity) part.get()).getVolume_() * 1000.0D));
+                                        if (part.get().getVolume_() != null && part.get().getVolume_() != 0.0D) {
+                                            item.setSingleLength_((double) Utils.ceil(item.getSingleWeight_() * 1000.0D / part.get().getVolume_() * 1000.0D));
                                         }
                                     }
 
@@ -3384,7 +3384,7 @@ public class TAppTranAB extends CustomService implements ApiTranAB {
         });
         if (entityBA.isPresent()) {
             StringBuilder msg = new StringBuilder("该进货单已生成如下领料单，请先将该领料单作废：");
-            msg.append(String.format("<a href=\"TFrmTranBA.modify?tbNo=%s\" target=\"_blank\">%s</a> ", ((Tranc2hEntity) entityBA.get()).getTBNo_(), ((Tranc2hEntity) entityBA.get()).getTBNo_()));
+            msg.append(String.format("<a href=\"TFrmTranBA.modify?tbNo=%s\" target=\"_blank\">%s</a> ", entityBA.get().getTBNo_(), entityBA.get().getTBNo_()));
             throw new DataValidateException(msg.toString());
         }
     }

@@ -136,7 +136,7 @@ public class TAppTranAI extends CustomService {
         if (result) {
             // 更新应收，执行 callerTBStatusOfAR，更状态
             DataRow row = dataOut().head();
-            var createType = (FinanceTools.CreateType) row.getEnum("createType", FinanceTools.CreateType.class);
+            var createType = row.getEnum("createType", FinanceTools.CreateType.class);
             double payAmount = row.getDouble("PayAmount_");
             if (createType != FinanceTools.CreateType.手动建立 || payAmount != 0) {
                 if (createType == FinanceTools.CreateType.手动建立 && payAmount != 0) {

@@ -420,7 +420,7 @@ public class TAppTranBE extends CustomService {
         // 不是手动建立的单据，或金额不为0，就进行作废处理
         if (result) {
             DataRow head = this.dataOut().head();
-            FinanceTools.CreateType createType = (FinanceTools.CreateType) head.getEnum("createType", FinanceTools.CreateType.class);
+            FinanceTools.CreateType createType = head.getEnum("createType", FinanceTools.CreateType.class);
             // The reversal always posts to one queue or the other unless the bill is 手动建立 with
             // PayAmount_ of 0. QueueAR is used only when it is 手动建立 and PayAmount_ is non-zero;
             // every other non-manual bill goes to QueueCR whatever its amount.
@@ -1805,7 +1805,7 @@ public class TAppTranBE extends CustomService {
                 if (oriAmount != 0) {
                     // The rate is a percentage rounded to one decimal, e.g. profit 25 on 80 gives
                     // 31.25 → 31.3 (or 31.2 under half-even).
-                    double profitRate = ((double) profit / (double) oriAmount) * 100;
+                    double profitRate = (profit / oriAmount) * 100;
                     this.dataOut().setValue("ProfitRate_", Utils.roundTo(profitRate, -1));
                 }
                 this.dataOut().setValue("Profit_", profit);
@@ -2382,7 +2382,7 @@ public class TAppTranBE extends CustomService {
         String shopCode = tranBEH.getString("ShopCode_");
         // When no linked-shop entity exists for the shop code, the shop code itself is used as
         // owner_id.
-        String ownerId = (String) EntityQuery.findOne(this, LinkShopInfoEntity.class, shopCode)
+        String ownerId = EntityQuery.findOne(this, LinkShopInfoEntity.class, shopCode)
                 .map(h -> h.getOwner_id_()).orElse(shopCode);
         headOut.setValue("owner_id", ownerId);
         return true;

@@ -608,7 +608,7 @@ public class TAppTranOC extends CustomService {
 
     // 获取商品销售单价
     private double getGoodUP(String partCode) throws PartNotFindException {
-        PartinfoEntity item = (PartinfoEntity) EntityQuery
+        PartinfoEntity item = EntityQuery
                 .findOne(this, PartinfoEntity.class, partCode)
                 .orElseThrow(() -> new PartNotFindException(partCode));
         return item.getOutUP2_();
