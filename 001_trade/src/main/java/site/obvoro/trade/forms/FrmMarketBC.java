@@ -1057,8 +1057,7 @@ public class FrmMarketBC extends CustomForm {
             return null;
         }
         var dataOut = svr.dataOut();
-        String partCode = dataOut.getString("Code_");
-        return partCode;
+        return dataOut.getString("Code_");
     }
 
     public String _call(String funcId) throws Exception {

@@ -303,8 +303,7 @@ public class FrmTranUA extends CustomForm {
                         if (svr2.dataOut().head().hasValue("work_flow_")) {
                             buff.setValue("msg", "单据送签成功！");
 
-                            RedirectPage redirect = new RedirectPage(this, "FrmTranUA.modify").put("tbNo", tbNo);
-                            return redirect;
+                            return new RedirectPage(this, "FrmTranUA.modify").put("tbNo", tbNo);
                         }
 
                         jspPage.setMessage(String.format("单据%s成功！", submit.getName()));

@@ -653,8 +653,7 @@ public class TWebTranBCConfig extends CustomForm {
         } else {
             DataSet dataOut = svr.dataOut();
             if (!dataOut.eof()) {
-                String desc = dataOut.getString("Desc_");
-                return desc;
+                return dataOut.getString("Desc_");
             }
         }
         return barcode;
