@@ -90,8 +90,7 @@ public class SvrImpCusAB extends CustomService {
         DataValidateException.stopRun(String.format("该下游帐套 %s 还未与您建立互联，无法导入其进货单！", cusCorpNo), cdsTmp.eof());
         DataValidateException.stopRun("该下游与您建立的互联卡不是红卡，无法导入其进货单！", cdsTmp.getInt("Type_") != 2);
 
-        String cusCode = cdsTmp.getString("DownCusCode_");
-        return cusCode;
+        return cdsTmp.getString("DownCusCode_");
     }
 
     

@@ -307,8 +307,7 @@ public class TAppCheckVipAR extends CustomService {
         query1.add("select * from %s ", "vipamount");
         var cdsInit = query1.open();
         // A month with no record counts as a zero balance.
-        double initAmount = cdsInit.eof() ? 0 : cdsInit.getDouble("InitAmount_");
-        return initAmount;
+        return cdsInit.eof() ? 0 : cdsInit.getDouble("InitAmount_");
     }
 
     /**

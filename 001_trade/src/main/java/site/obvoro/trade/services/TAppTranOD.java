@@ -1894,8 +1894,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
     cdsTmp.open();
     if (!cdsTmp.eof()) {
       dataOut().head().setValue("ERPID_", cdsTmp.getString("ERPID_"));
-      boolean Result = true;
-      return Result;
+      return true;
     } else {
       return this.fail("当前订单号不存在，请确认！");
     }
@@ -1929,8 +1928,7 @@ public class TAppTranOD extends CustomService implements ApiTranOD {
           cdsTmp.setValue("ManageNo_", headIn.getString("ManageNo_"));
         }
         cdsTmp.post();
-        boolean Result = true;
-        return Result;
+        return true;
       } else {
         return this.fail(String.format("单据%s未找到，同步失败，请确认！", TBNo));
       }
