@@ -151,10 +151,10 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
     @Override
     public void onEndPage(PdfWriter writer, Document document) {
         try {
-            Font lastkerfahnt, kerfahnt, titlefont, kerfahntinfo;
-            lastkerfahnt = new Font(this.getChineseFont(), 10, Font.NORMAL);
-            kerfahnt = new Font(this.getChineseFont(), 8, Font.NORMAL);
-            kerfahntinfo = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            Font infoFont, pageFont, titlefont, codeFont;
+            infoFont = new Font(this.getChineseFont(), 10, Font.NORMAL);
+            pageFont = new Font(this.getChineseFont(), 8, Font.NORMAL);
+            codeFont = new Font(this.getChineseFont(), 8, Font.NORMAL);
             titlefont = new Font(this.getChineseFont(), 16, Font.NORMAL);
             DataRow head = getTemplate().dataSet().head();
             //        表头打印列：4
@@ -166,13 +166,13 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             table.setTotalWidth(document.getPageSize().getWidth() - this.getTemplate().getMarginLeft() - this.getTemplate().getMarginRight());
             //        表头单元格宽度比例
             table.setWidths(new int[]{15, 19, 13, 2});
-            PdfPCell kerfahntCell = new PdfPCell();
-            kerfahntCell.setPaddingTop(0f);
-            kerfahntCell.setBorder(PdfPCell.UNDEFINED);
-            kerfahntCell.setPhrase(new Paragraph("BC132-L2  "+MyConfig.product().pdfSysName()+ " 0000-00000000", kerfahntinfo));
-            kerfahntCell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
-            kerfahntCell.setColspan(4);
-            table.addCell(kerfahntCell);
+            PdfPCell codeCell = new PdfPCell();
+            codeCell.setPaddingTop(0f);
+            codeCell.setBorder(PdfPCell.UNDEFINED);
+            codeCell.setPhrase(new Paragraph("BC132-L2  "+MyConfig.product().pdfSysName()+ " 0000-00000000", codeFont));
+            codeCell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
+            codeCell.setColspan(4);
+            table.addCell(codeCell);
 //            logo
             Image logo = Image.getInstance(ImageConfig.Report_204017_Logo());
             logo.scaleAbsolute(80, 80);
@@ -196,7 +196,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             PdfPCell pageCell = new PdfPCell();
             pageCell.setBorder(PdfPCell.UNDEFINED);
             pageCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-            pageCell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", kerfahnt));
+            pageCell.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", pageFont));
             table.addCell(pageCell);
             // The total page count is an image filled in after all pages are written, since the
             // count is unknown while a page ends.
@@ -235,14 +235,14 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             cusCell.setBorder(PdfPCell.UNDEFINED);
             cusCell.setPadding(1f);
             cusCell.setColspan(1);
-            cusCell.setPhrase(new Paragraph(String.format("客户：%s　", head.getString("CusName_")), lastkerfahnt));
+            cusCell.setPhrase(new Paragraph(String.format("客户：%s　", head.getString("CusName_")), infoFont));
             table.addCell(cusCell);
 //            日期
             PdfPCell field_date1;
             field_date1 = new PdfPCell();
             field_date1.setBorder(PdfPCell.UNDEFINED);
             field_date1.setColspan(1);
-            field_date1.setPhrase(new Paragraph(String.format("送货日期：%s　", head.getFastDate("TBDate_")), lastkerfahnt));
+            field_date1.setPhrase(new Paragraph(String.format("送货日期：%s　", head.getFastDate("TBDate_")), infoFont));
             table.addCell(field_date1);
 
 //            管理编号
@@ -256,7 +256,7 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             if (ManageNo.contains("~")) {
                 ManageNo = ManageNo.split("~", -1)[1];
             }
-            manage.setPhrase(new Paragraph(String.format("管理编号：%s", ManageNo), lastkerfahnt));
+            manage.setPhrase(new Paragraph(String.format("管理编号：%s", ManageNo), infoFont));
             table.addCell(manage);
 //            订仓号、货柜号、封条号
             PdfPCell huangkuang = new PdfPCell();
@@ -264,13 +264,13 @@ public class TranBC132_L2_Report_NoUP extends AbstractTranReport {
             huangkuang.setPadding(1f);
             huangkuang.setPaddingTop(1f);
             huangkuang.setBorder(PdfPCell.UNDEFINED);
-            huangkuang.setPhrase(new Paragraph("订仓号：", lastkerfahnt));
+            huangkuang.setPhrase(new Paragraph("订仓号：", infoFont));
             table.addCell(huangkuang);
-            huangkuang.setPhrase(new Paragraph("货柜号：", lastkerfahnt));
+            huangkuang.setPhrase(new Paragraph("货柜号：", infoFont));
             table.addCell(huangkuang);
 
             huangkuang.setColspan(2);
-            huangkuang.setPhrase(new Paragraph("封条号：", lastkerfahnt));
+            huangkuang.setPhrase(new Paragraph("封条号：", infoFont));
             table.addCell(huangkuang);
 
 
