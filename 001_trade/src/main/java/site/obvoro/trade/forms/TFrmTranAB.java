@@ -2619,14 +2619,14 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                 cdsTmp.copyRecord(dsBC.current());
             }
             // 定义两个数组，一个是临时表的栏位，一个是进货单的栏位，需要对应
-            var memory = new String[]{"PartCode_", "SupBCPartCode_",
+            var sourceFields = new String[]{"PartCode_", "SupBCPartCode_",
                     "Desc_", "Spec_", "Unit_", "Num_", "SpareNum_",
                     "Rate1_", "Num1_", "Unit1_", "GoodUP_",
                     "Discount_", "OriUP_", "UPControl_", "Remark_", "SupBCNo_", "SupBCIt_", "PurNo_", "PurIt_"};
-            // memory and defilm are matched by position: memory[i] in the temporary set is copied
-            // into defilm[i] of the receipt. This is how SupBCPartCode_ ends up in SupPart_. Both
-            // arrays must keep the same length and order.
-            var defilm = new String[]{"PartCode_", "SupPart_",
+            // sourceFields and targetFields are matched by position: sourceFields[i] in the temporary
+            // set is copied into targetFields[i] of the receipt. This is how SupBCPartCode_ ends up in
+            // SupPart_. Both arrays must keep the same length and order.
+            var targetFields = new String[]{"PartCode_", "SupPart_",
                     "Desc_", "Spec_", "Unit_", "Num_", "SpareNum_",
                     "Rate1_", "Num1_", "Unit1_", "GoodUP_",
                     "Discount_", "OriUP_", "UPControl_", "Remark_", "SupBCNo_", "SupBCIt_", "PurNo_", "PurIt_"};
@@ -2648,7 +2648,7 @@ public class TFrmTranAB extends CustomForm implements ShoppingForm {
                     // 启用追加
                     dsAB.append();
                 // 加载后手动赋值
-                dsAB.copyRecord(cdsTmp.current(), memory, defilm);
+                dsAB.copyRecord(cdsTmp.current(), sourceFields, targetFields);
                 // The foreign-currency branch runs only when the currency menu is enabled and the
                 // receipt currency differs from the default currency. The supplier's quote in that
                 // currency then replaces GoodUP_ and OriUP_, and Discount_ is reset to 1.
