@@ -168,9 +168,6 @@ public class TranAGProcess extends CustomService {
             updateSale(ds1, ds2);
         }
 
-        if (ds1.getInt("Status_") == 1) {
-            throw new DataValidateException("不可以重复确认单据！");
-        }
         // 状态为"作废"的单据，不可以再确认
         if (ds1.getInt("Status_") == -1) {
             throw new DataValidateException("不可以确认已作废单据！");
