@@ -56,20 +56,16 @@ public class QueueCostPrice extends AbstractObjectQueue<CostPriceData> {
             return;
         double exRate = head.getDouble("ExRate_") == 0 ? 1 : head.getDouble("ExRate_");
 
-        // stock change of each part on this bill not yet accounted for by the lines processed so far
-        Map<String, Double> pending = new HashMap<>();
-        MysqlQuery lines = new MysqlQuery(handle);
-        lines.add("select PartCode_,Num_ from %s", "TranA2B");
-        lines.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
-        lines.openReadonly();
-        while (lines.fetch())
-            pending.merge(lines.getString("PartCode_"),
-                    lines.getDouble("Num_") * direction * (status == 1 ? 1 : -1), Double::sum);
-
         MysqlQuery body = new MysqlQuery(handle);
         body.add("select PartCode_,Num_,OriUP_ from %s", "TranA2B");
         body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
         body.openReadonly();
+        // stock change of each part on this bill not yet accounted for by the lines processed so far
+        Map<String, Double> pending = new HashMap<>();
+        while (body.fetch())
+            pending.merge(body.getString("PartCode_"),
+                    body.getDouble("Num_") * direction * (status == 1 ? 1 : -1), Double::sum);
+        body.first();
         while (body.fetch()) {
             String partCode = body.getString("PartCode_");
             // the stock change that this run accounts for: effective adds the bill, cancelled takes it back
