@@ -8,6 +8,8 @@ import cn.cerc.ui.page.ResultMessage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import site.obvoro.common.core.excel.ExportExcelQueue;
 import site.obvoro.common.core.other.TicketFactory;
@@ -44,6 +46,18 @@ public abstract class CustomForm extends AbstractForm {
         if (result instanceof String)
             return (String) result;
         return null;
+    }
+
+    /**
+     * 是否为本站内的地址（无协议、无主机），如页面以参数 url 传来的返回上级页面
+     */
+    protected static boolean isLocalUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            return uri.getScheme() == null && uri.getRawAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     /**

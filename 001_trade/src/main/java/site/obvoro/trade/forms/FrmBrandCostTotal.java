@@ -27,8 +27,6 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -253,15 +251,6 @@ public class FrmBrandCostTotal extends CustomForm {
 
     public IPage exportList() throws WorkingException {
         return new ExportExcelQueue(this).export("FrmBrandCostTotal", "FrmBrandCostTotal.exportList");
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     @Override

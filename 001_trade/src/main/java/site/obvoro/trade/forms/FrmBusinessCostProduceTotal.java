@@ -26,8 +26,6 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -257,15 +255,6 @@ public class FrmBusinessCostProduceTotal extends CustomForm {
 
     public IPage exportList() throws WorkingException {
         return new ExportExcelQueue(this).export("FrmBusinessCostProduceTotal", "FrmBusinessCostProduceTotal.exportList");
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     @Override

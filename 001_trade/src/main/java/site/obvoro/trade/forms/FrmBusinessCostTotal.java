@@ -26,8 +26,6 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -257,14 +255,5 @@ public class FrmBusinessCostTotal extends CustomForm {
     @Override
     public String _call(String funcId) throws Exception {
         return super.callDefault(funcId);
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 }

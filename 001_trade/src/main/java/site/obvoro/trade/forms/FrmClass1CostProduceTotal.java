@@ -26,8 +26,6 @@ import cn.cerc.ui.ssr.form.VuiForm;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -246,18 +244,6 @@ public class FrmClass1CostProduceTotal extends CustomForm {
         }
 
         return jspPage;
-    }
-
-    /**
-     * Accepts only addresses within this site: no scheme and no host of their own.
-     */
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     /**

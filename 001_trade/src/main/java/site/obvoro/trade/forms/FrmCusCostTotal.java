@@ -28,8 +28,6 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -302,15 +300,6 @@ public class FrmCusCostTotal extends CustomForm {
             return null;
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     @Override

@@ -22,8 +22,6 @@ import cn.cerc.ui.ssr.form.VuiForm;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -285,15 +283,6 @@ public class FrmPartCostProduceTotal extends CustomForm {
     public IPage exportList() throws WorkingException {
         // The export is handed to a queue rather than built inline in this request.
         return new ExportExcelQueue(this).export(FrmPartCostProduceTotal.class.getSimpleName(), "FrmPartCostProduceTotal.exportList");
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     @Override

@@ -28,8 +28,6 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -299,15 +297,6 @@ public class FrmPartCostTotal extends CustomForm {
         // execute puts on the export URL, so it only works after execute has run a search in the
         // same session.
         return new ExportExcelQueue(this).export("FrmPartCostTotal", "FrmPartCostTotal.exportList");
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     public String _call(String funcId) throws Exception {

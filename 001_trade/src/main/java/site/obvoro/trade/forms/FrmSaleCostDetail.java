@@ -27,8 +27,6 @@ import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 import cn.cerc.ui.vcl.UIA;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.DecimalFormat;
 
 import org.springframework.context.annotation.Scope;
@@ -292,15 +290,6 @@ public class FrmSaleCostDetail extends CustomForm {
      */
     public IPage exportList() throws WorkingException {
         return new ExportExcelQueue(this).export(FrmSaleCostDetail.class.getSimpleName(), "FrmSaleCostDetail.exportList");
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     @Override

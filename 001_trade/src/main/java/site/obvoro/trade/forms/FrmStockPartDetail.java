@@ -29,9 +29,6 @@ import cn.cerc.ui.ssr.form.VuiForm;
 import cn.cerc.ui.ssr.grid.SsrGridStyleDefault;
 import cn.cerc.ui.ssr.grid.VuiGrid;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -409,15 +406,6 @@ public class FrmStockPartDetail extends CustomForm {
         }
 
         return jspPage;
-    }
-
-    private static boolean isLocalUrl(String url) {
-        try {
-            URI uri = new URI(url);
-            return uri.getScheme() == null && uri.getRawAuthority() == null;
-        } catch (URISyntaxException e) {
-            return false;
-        }
     }
 
     @Override
