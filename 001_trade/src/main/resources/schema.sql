@@ -299,6 +299,9 @@ CREATE TABLE IF NOT EXISTS `areatarget` (
 CREATE TABLE IF NOT EXISTS `bankamount` (
   `UID_` bigint NOT NULL AUTO_INCREMENT,
   `CorpNo_` varchar(64) NOT NULL DEFAULT '',
+  `BankCode_` varchar(64) NOT NULL DEFAULT '',
+  `InAmount_` decimal(18,4) NOT NULL DEFAULT 0,
+  `OutAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `EndAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `InitAmount_` decimal(18,4) NOT NULL DEFAULT 0,
   `YM_` varchar(64) NOT NULL DEFAULT '',
