@@ -71,12 +71,11 @@ public class SupDetail extends Handle {
             String manageNo = cdsTargetH.getString("ManageNo_");
             String makeNo = cdsTargetH.getString("MakeNo_");
 
-            // The part code is read once before the loop, so every target row is looked up with
-            // the first row's part code.
+            // Each target row is looked up with its own part code.
             if (!Utils.isEmpty(manageNo)) {
                 cdsTargetB.first();
-                String partCode = cdsTargetB.getString("PartCode_");
                 while (cdsTargetB.fetch()) {
+                    String partCode = cdsTargetB.getString("PartCode_");
                     // 查询 MakeListB
                     double qty = searchMakelistb(makeNo, partCode);
 

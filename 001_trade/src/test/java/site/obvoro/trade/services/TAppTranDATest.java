@@ -10,8 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.security.CustomSession;
 import site.obvoro.TestProgram;
 import site.obvoro.common.trade.TradeServices;
 
@@ -126,6 +128,28 @@ class TAppTranDATest {
         assertFalse(svr.isOk());
         assertTrue(svr.message().contains("已经审核"), svr.message());
         assertEquals(2, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo));
+    }
+
+    @Test
+    void company222019NotesEachLineWithTheQuantityOfItsOwnPart() throws Exception {
+        String corp = "222019";
+        for (String table : new String[] { "purh", "purb", "makelistb" })
+            TestProgram.sql("delete from " + table + " where CorpNo_=?", corp);
+        TestProgram.sql("insert into purh (CorpNo_,TBNo_,SupCode_,ManageNo_,MakeNo_) values (?,'DAM001','S001','A/B','MK01')", corp);
+        TestProgram.sql("insert into purb (CorpNo_,TBNo_,It_,PartCode_,Num_,Approval_) values (?,'DAM001',1,'P001',10,1),"
+                + "(?,'DAM001',2,'P002',4,1)", corp, corp);
+        TestProgram.sql("insert into makelistb (CorpNo_,OrdNo_,PartCode_,Remark_) values (?,'MK01','P001','x`3'),"
+                + "(?,'MK01','P002','x`5')", corp, corp);
+        CustomSession session = new CustomSession();
+        session.setProperty(CustomSession.CORP_NO, corp);
+        session.setProperty(CustomSession.USER_CODE, TestProgram.USER);
+        DataSet dataIn = new DataSet();
+        dataIn.append().setValue("TBNo_", "DAM001").setValue("It_", 1);
+        dataIn.append().setValue("TBNo_", "DAM001").setValue("It_", 2);
+        ServiceSign svr = TradeServices.TAppTranDA.mergeDetail.callLocal(new Handle(session), dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(1, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_='DAM001' and PartCode_='P002' "
+                + "and Remark_='B,数量:5.0'", corp));
     }
 
     @Test
