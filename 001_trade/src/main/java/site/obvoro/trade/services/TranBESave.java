@@ -144,10 +144,10 @@ public class TranBESave extends CustomService {
             } else {
                 cdsTranH.setValue("PostFee_", 0);
             }
-            // This adds postage to the incoming TOriAmount_, not to the value just set above. For
-            // example, 100 with PostFee_ 8 gives 108.
+            // Postage is added to the total set above. For example, 100 with WorthCash_ 5 and
+            // PostFee_ 8 gives 103.
             if (cdsTranH.getDouble("PostFee_") != 0)
-                cdsTranH.setValue("TOriAmount_", headIn.getDouble("TOriAmount_") + cdsTranH.getDouble("PostFee_"));
+                cdsTranH.setValue("TOriAmount_", cdsTranH.getDouble("TOriAmount_") + cdsTranH.getDouble("PostFee_"));
             cdsTranH.setValue("Profit_", 0);
             if (dataIn.head().exists("Wight_")) {
                 cdsTranH.setValue("Wight_", headIn.getDouble("Wight_"));

@@ -73,6 +73,21 @@ class TAppTranBETest {
     }
 
     @Test
+    void cashWorthAndPostageBothCountInTheTotal() throws Exception {
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("TBDate_", new Datetime()).setValue("CusCode_", "C601").setValue("CardNo_", "V601")
+                .setValue("WHCode_", "仓库").setValue("Status_", 0).setValue("PayType_", 1).setValue("TOriAmount_", 16)
+                .setValue("WorthCash_", 5).setValue("PostFee_", 8);
+        dataIn.append().setValue("PartCode_", "P601").setValue("Desc_", "水杯").setValue("Unit_", "个")
+                .setValue("CWCode_", "仓库").setValue("Num_", 2).setValue("OriUP_", 8).setValue("OriAmount_", 16)
+                .setValue("Discount_", 1);
+        ServiceSign svr = TradeServices.TAppTranBE.append.callLocal(handle, dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(19, TestProgram.number("select TOriAmount_ from tranb2h where CorpNo_=? and TBNo_=?",
+                TestProgram.CORP, svr.dataOut().head().getString("TBNo_")), 0.001);
+    }
+
+    @Test
     void pointsCardEarnsPointsOnTheReceipt() throws Exception {
         TestProgram.sql("update vipcard set DisAcountType_=0,IntegralRate_=8 where CorpNo_=? and Code_='V601'", TestProgram.CORP);
         String tbNo = append("C601", "V601").dataOut().head().getString("TBNo_");
