@@ -255,12 +255,12 @@ public class FrmTranCheckoutBE extends CustomForm implements ShoppingForm {
                 BooleanField field = new BooleanField(grid, "*赠品", "IsFree_", 3);
                 clickList.add("IsFree_");
                 //  status == 0 代表可以修改
-                if (status == 0 || showOutUP == TUserUPControl.upReadWrite) {
+                if (status == 0 && showOutUP == TUserUPControl.upReadWrite) {
                     editList.add("Discount_");
                     editList.add("OriUP_");
                 }
                 // initGridEdit is emitted only when at least one column is editable, so a locked
-                // document without price rights gets no edit script.
+                // document gets no edit script.
                 if (!editList.isEmpty()) {
                     jspPage.addScriptCode(html -> html.println("initGridEdit('%s', '%s');", String.join(",", editList), tbNo));
                 }

@@ -63,6 +63,8 @@ class FrmTranCheckoutBETest {
         assertEquals(1, bill.head().getInt("Status_"), bill.json());
         assertEquals(8, bill.head().getDouble("GiveAmount_"));
         assertEquals(-1, TestProgram.number("select Stock_ from partstock where CorpNo_=? and Code_='P631'", corp));
+        HttpResponse<String> settled = TestProgram.get(client, "/forms/FrmTranCheckoutBE?tbNo=" + tbNo);
+        assertTrue(settled.body().contains(tbNo) && !settled.body().contains("initGridEdit"), settled.body());
         String receipt = TestProgram.pdfText(client, "/forms/FrmBEReport.exportBE05?tbNo=" + tbNo);
         assertTrue(receipt.contains("合计数量：1.0"), receipt);
     }
