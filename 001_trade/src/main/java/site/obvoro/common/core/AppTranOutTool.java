@@ -28,6 +28,7 @@ public class AppTranOutTool {
     private IHandle handle;
     private final TVirtualProduct virtualProduct = new TVirtualProduct();
     private String cusCode = "";
+    private double exRate = 1;
     private double oriAmount;
     private double profit;
     private final SaleErrors saleErrors = new SaleErrors();
@@ -54,17 +55,25 @@ public class AppTranOutTool {
         this.handle = handle;
         this.oriAmount = 0;
         this.profit = 0;
+        this.exRate = 1;
         this.saleErrors.items.clear();
     }
 
-    /** The customer of the bill (its number and line table name the bill). */
+    /** The customer and the exchange rate of the bill (its number and line table name the bill). */
     public void init(String cusCode, String tbNo, String tableB) {
         this.cusCode = cusCode == null ? "" : cusCode;
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select ExRate_ from %s", tableB.substring(0, tableB.length() - 1) + "H");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        query.openReadonly();
+        if (!query.eof() && query.getDouble("ExRate_") != 0)
+            this.exRate = query.getDouble("ExRate_");
     }
 
     /**
      * Counts the line's amount into the bill; true when its product is virtual (then it has no
-     * stock and its whole amount is profit). isReturn tells a return bill.
+     * stock and its whole amount, in the company's currency by the bill's rate, is profit). isReturn
+     * tells a return bill.
      */
     public boolean filterVirtualProduct(DataSet cdsTranB, boolean isReturn) {
         double amount = cdsTranB.getDouble("OriAmount_");
@@ -72,7 +81,7 @@ public class AppTranOutTool {
         String partCode = cdsTranB.getString("PartCode_");
         boolean virtual = virtualProduct.IsVirtual(partCode);
         if (virtual)
-            profit += amount;
+            profit += Utils.roundTo(amount * exRate, -2);
         else if (!isReturn && !allowSale(partCode))
             saleErrors.add(String.format("%s %s %s", partCode, cdsTranB.getString("Desc_"), cdsTranB.getString("Spec_")));
         return virtual;

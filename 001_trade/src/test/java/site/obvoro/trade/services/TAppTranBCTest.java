@@ -113,6 +113,22 @@ class TAppTranBCTest {
     }
 
     @Test
+    void feeLineOfAForeignCurrencyBillIsProfitAtTheBillsRate() throws Exception {
+        TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='{S301}'", TestProgram.CORP);
+        TestProgram.sql("insert into partinfo (CorpNo_,Code_,Desc_,Unit_) values (?,'{S301}','运费','次')", TestProgram.CORP);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("CusCode_", "C301").setValue("WHCode_", "仓库").setValue("Currency_", "USD").setValue("ExRate_", 7);
+        dataIn.append().setValue("It_", 1).setValue("PartCode_", "{S301}").setValue("Desc_", "运费").setValue("Unit_", "次")
+                .setValue("Num_", 1).setValue("OriUP_", 10).setValue("OriAmount_", 10).setValue("Discount_", 1);
+        ServiceSign svr = TradeServices.TAppTranBC.append.callLocal(handle, dataIn);
+        assertTrue(svr.isOk(), svr.message());
+        String tbNo = svr.dataOut().head().getString("TBNo_");
+        ServiceSign effect = status(tbNo, 1);
+        assertTrue(effect.isOk(), effect.message());
+        assertEquals(70, TestProgram.number("select Profit_ from tranb1h where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo));
+    }
+
+    @Test
     void billWithoutOrderIsRefusedByDefault() throws Exception {
         TestProgram.sql("delete from s_corp_option where CorpNo_=? and Code_='EnableNotODToBC'", TestProgram.CORP);
         ServiceSign svr = save("");
