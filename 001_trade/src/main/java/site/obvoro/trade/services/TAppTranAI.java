@@ -596,13 +596,14 @@ public class TAppTranAI extends CustomService {
             }
 
             // 计算出货成本价
-            if (!tot.filterVirtualProduct(cdsTranB, true)) {
+            boolean virtual = tot.filterVirtualProduct(cdsTranB, true);
+            if (!virtual) {
                 tot.updateCostUP(cdsTranB, true, true, cdsTranH.getDouble("ExRate_"));
             }
             cdsTranB.post();
 
             // 判断是否是服务性商品，如果不是，更新库存数据
-            if (!tot.filterVirtualProduct(cdsTranB, true)) {
+            if (!virtual) {
                 double num = cdsTranB.getDouble("Num_");
                 double spareNum = cdsTranB.getDouble("SpareNum_");
                 double oriUP = cdsTranB.getDouble("OriUP_");

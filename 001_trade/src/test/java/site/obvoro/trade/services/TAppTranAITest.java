@@ -80,6 +80,7 @@ class TAppTranAITest {
         assertTrue(effect.isOk(), effect.message());
         assertEquals(0, TestProgram.number("select count(*) from partstock where CorpNo_=? and Code_='{S611}' and Stock_<>0",
                 TestProgram.CORP));
+        assertEquals(10, TestProgram.number("select TOriAmount_ from TranB2H where CorpNo_=? and TBNo_=?", TestProgram.CORP, tbNo));
     }
 
     @Test
