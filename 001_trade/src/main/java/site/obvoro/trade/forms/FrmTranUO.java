@@ -726,7 +726,7 @@ public class FrmTranUO extends CustomForm {
             // 单号
             {
                 UIComponent line1 = new UIComponent(section);
-                new UIText(line1).setText(String.format("销售订单变更单号：%s", tbNo));
+                new UIText(line1).setText(String.format("销售订单变更单号：%s", escapeHtml(tbNo)));
             }
             // 主旨
             {

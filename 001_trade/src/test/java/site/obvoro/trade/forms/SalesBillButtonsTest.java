@@ -363,6 +363,15 @@ class SalesBillButtonsTest {
     }
 
     @Test
+    void orderChangeSignRecordShowsItsBillNumberAsText() throws Exception {
+        TestProgram.sql("delete from wf_flowh where CorpNo_=? and TBNo_='UO<b>H8</b>'", CORP);
+        TestProgram.sql("insert into wf_flowh (CorpNo_,TB_,TBNo_,Status_,AppUser_) values (?,'UO','UO<b>H8</b>',0,?)", CORP,
+                TestProgram.USER);
+        HtmlPage page = browser.open("FrmTranUO.showFlowRecord?TBNo=UO%3Cb%3EH8%3C%2Fb%3E");
+        assertTrue(page.asNormalizedText().contains("销售订单变更单号：UO<b>H8</b>"), page.asXml());
+    }
+
+    @Test
     void effectiveOrderChangeIsNotSavedAgain() throws Exception {
         TestProgram.sql("delete from t_ord_change_h where corp_no_=? and tb_no_='UOH8001'", CORP);
         TestProgram.sql("insert into t_ord_change_h (corp_no_,tb_,tb_no_,tb_date_,cus_code_,remark_,status_,final_) "
