@@ -879,10 +879,10 @@ public class FrmTranNoticeOC extends CustomForm implements ShoppingForm {
             if (svr.isFail()) {
                 rm.setMessage(svr.message());
             } else {
+                rm.setResult(true);
                 rm.setMessage("删除成功！");
             }
         }
-        rm.setResult(true);
         this.getResponse().getWriter().print(rm);
         return null;
     }

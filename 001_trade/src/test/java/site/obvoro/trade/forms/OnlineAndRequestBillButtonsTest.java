@@ -110,6 +110,19 @@ class OnlineAndRequestBillButtonsTest {
     }
 
     @Test
+    void noticeLineOfANoticeNoLongerThereIsNotReportedDeleted() throws Exception {
+        TestProgram.sql("delete from t_oc_notice_b where CorpNo_=? and TBNo_='ONW1001'", CORP);
+        TestProgram.sql("insert into t_oc_notice_h (CorpNo_,TBNo_,TBDate_,Status_,Final_) values (?,'ONW1001',curdate(),0,0)", CORP);
+        TestProgram.sql("insert into t_oc_notice_b (CorpNo_,TBNo_,It_,PartCode_,Desc_,Num_) values (?,'ONW1001',1,'W1P01','一号茶杯',1)",
+                CORP);
+        browser.open("FrmTranNoticeOC.modify?tbNo=ONW1001");
+        TestProgram.sql("delete from t_oc_notice_h where CorpNo_=? and TBNo_='ONW1001'", CORP);
+        Page reply = browser.web.getPage(TestProgram.url("/forms/FrmTranNoticeOC.deleteBody?it=1"));
+        assertTrue(reply.getWebResponse().getContentAsString().contains("\"result\":false"),
+                reply.getWebResponse().getContentAsString());
+    }
+
+    @Test
     void onlineOrder() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranOE.appendHead?code=W1C01", "W1P01", "3", "W1P02", "2");
         String tbNo = browser.head(page, "TBNo_").getValue();
