@@ -4376,7 +4376,7 @@ return jspPage;
             section.setCaption("签核信息");
             // Only the order number is formatted; the second argument is ignored by the single
             // placeholder.
-            new UIText(new UIComponent(section)).setText(String.format("销售退货单号：%s", tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
+            new UIText(new UIComponent(section)).setText(String.format("销售退货单号：%s", StringEscapeUtils.escapeHtml4(tbNo), Utils.isEmpty(cdsTranH.getString("Data_"))));
             new UIText(new UIComponent(section)).setText(String.format("%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Subject_"))));
             new UIText(new UIComponent(section)).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
             UIComponent line4 = new UIComponent(section);

@@ -5967,7 +5967,7 @@ public class TFrmTranOD extends CustomForm implements ShoppingForm {
         UISheetLine section = new UISheetLine(jspPage.getContent());
         section.setCaption("签核信息");
         UIComponent line1 = new UIComponent(section);
-        new UIText(line1).setText(String.format("订单单号：%s", tbNo));
+        new UIText(line1).setText(String.format("订单单号：%s", encodeHtml(tbNo)));
         UIComponent line2 = new UIComponent(section);
         new UIText(line2).setText(String.format("%s", encodeHtml(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);

@@ -363,12 +363,17 @@ class SalesBillButtonsTest {
     }
 
     @Test
-    void orderChangeSignRecordShowsItsBillNumberAsText() throws Exception {
-        TestProgram.sql("delete from wf_flowh where CorpNo_=? and TBNo_='UO<b>H8</b>'", CORP);
-        TestProgram.sql("insert into wf_flowh (CorpNo_,TB_,TBNo_,Status_,AppUser_) values (?,'UO','UO<b>H8</b>',0,?)", CORP,
-                TestProgram.USER);
-        HtmlPage page = browser.open("FrmTranUO.showFlowRecord?TBNo=UO%3Cb%3EH8%3C%2Fb%3E");
-        assertTrue(page.asNormalizedText().contains("销售订单变更单号：UO<b>H8</b>"), page.asXml());
+    void signRecordsShowTheirBillNumberAsText() throws Exception {
+        String[][] pages = { { "UO", "FrmTranUO", "销售订单变更单号：" }, { "OD", "TFrmTranOD", "订单单号：" },
+                { "AG", "TFrmTranAG", "销售退货单号：" } };
+        for (String[] item : pages) {
+            String tbNo = item[0] + "<b>H8</b>";
+            TestProgram.sql("delete from wf_flowh where CorpNo_=? and TBNo_=?", CORP, tbNo);
+            TestProgram.sql("insert into wf_flowh (CorpNo_,TB_,TBNo_,Status_,AppUser_) values (?,?,?,0,?)", CORP, item[0], tbNo,
+                    TestProgram.USER);
+            HtmlPage page = browser.open(item[1] + ".showFlowRecord?TBNo=" + item[0] + "%3Cb%3EH8%3C%2Fb%3E");
+            assertTrue(page.asNormalizedText().contains(item[2] + tbNo), page.asXml());
+        }
     }
 
     @Test
