@@ -639,9 +639,12 @@ public class FrmMarketBC extends CustomForm {
                 // 获取赠品状态
                 boolean isSpare = "true".equals(getRequest().getParameter("isSpare"));
 
-                // appendBody saves the document itself; its success or failure is written into
-                // result, but the outcome below is decided from a fresh download.
+                // appendBody saves the document itself and writes its success or failure into
+                // result; a failed save is answered as it is.
                 appendBody(dataOut1, partCode, isSpare, result);
+                if (Boolean.FALSE.equals(result.get("result"))) {
+                    return jsonPage.setData(result);
+                }
 
                 var svr2 = TradeServices.TAppTranBC.download.callLocal(this, DataRow.of("TBNo_", tbNo));
                 if (svr2.isFail()) {
@@ -651,9 +654,7 @@ public class FrmMarketBC extends CustomForm {
                 }
                 var dataOut2 = svr2.dataOut();
 
-                // Success is judged by whether the line now exists, so a failed save on a brand
-                // new line reports failure, while a failed save on an existing line still finds
-                // the old line and reports success.
+                // The saved line is read back from a fresh download for its quantity and name.
                 if (dataOut2.locate("PartCode_;IsFree_", partCode, isSpare)) {
                     DataRow record = dataOut2.current();
                     // 返回当前商品的数量和品名规格等信息

@@ -462,6 +462,9 @@ public class FrmMarketBE extends CustomForm {
             boolean isSpare = "true".equals(getRequest().getParameter("isSpare"));
             // 增加商品
             appendBody(dataOut, partCode, isSpare, result);
+            if (Boolean.FALSE.equals(result.get("result"))) {
+                return jsonPage.setData(result);
+            }
             // 重新下载单据
             ServiceSign svrReload = TradeServices.TAppTranBE.download.callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svrReload.isFail()) {
@@ -470,8 +473,7 @@ public class FrmMarketBE extends CustomForm {
                 return jsonPage.setData(result);
             }
             DataSet dataOutReload = svrReload.dataOut();
-            // Success is judged by the line being present after reload. A part that was already on
-            // the document counts as added even if this save failed.
+            // The saved line is read back after reload for its quantity and name.
             if (dataOutReload.locate("PartCode_;IsFree_", partCode, isSpare)) {
                 var record = dataOutReload.current();
                 // The quantity is shown with at most two decimals. For example, 2.50 is shown as
@@ -954,8 +956,8 @@ public class FrmMarketBE extends CustomForm {
                 "Code_", partCode,
                 "CusCode_", cusCode,
                 "CWCode_", record.getString("WHCode_")));
-        // A failed product lookup returns before the document is touched. The caller still reloads
-        // and then reports whether the part is on the document.
+        // A failed product lookup returns before the document is touched. The caller then answers
+        // with this failure.
         if (svr.isFail()) {
             result.setMessage(svr.message());
             result.setResult(false);

@@ -234,6 +234,19 @@ class SalesBillButtonsTest {
         assertNumber(1, "select CheckNum_ from inspection where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
     }
 
+    /** A part scanned again on the phone sales bill once it is in effect: the refused save is answered as failed. */
+    @Test
+    void scanOnABillInEffectIsAnsweredAsFailed() throws Exception {
+        HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P01", "3");
+        String tbNo = browser.head(page, "TBNo_").getValue();
+        browser.click(page, "生效");
+        browser.open("FrmMarketBC.modify?tbNo=" + tbNo);
+        String answer = browser.web.getPage(TestProgram.url("/forms/FrmMarketBC.scanAppend?barcode=690W4P01"))
+                .getWebResponse().getContentAsString();
+        assertTrue(answer.contains("\"result\":false") && answer.contains("已生效"), answer);
+        assertNumber(3, "select Num_ from tranb1b where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
+    }
+
     @Test
     void sortingListsPrintedTogether() throws Exception {
         TestProgram.sql("delete from s_cus_menus where CorpNo_=? and Code_='FrmPrintCWSorting'", CORP);
