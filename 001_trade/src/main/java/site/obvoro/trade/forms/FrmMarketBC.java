@@ -635,6 +635,9 @@ public class FrmMarketBC extends CustomForm {
                 var dataOut1 = svr1.dataOut();
 
                 String partCode = getPartCodeByBar(result, barcode);
+                if (partCode == null) {
+                    return jsonPage.setData(result);
+                }
 
                 // 获取赠品状态
                 boolean isSpare = "true".equals(getRequest().getParameter("isSpare"));
@@ -1047,7 +1050,8 @@ public class FrmMarketBC extends CustomForm {
 
     /**
      * Resolves a barcode to a product code. Returns null and marks result as failed when the
-     * lookup fails; callers then search the body for a null code and find no line.
+     * lookup fails; scanAppend then stops, the other callers search the body for a null code and
+     * find no line.
      */
     private String getPartCodeByBar(ScanResult result, String barcode) {
         // 根据条码查询商品代码

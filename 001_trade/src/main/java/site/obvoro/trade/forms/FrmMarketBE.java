@@ -456,9 +456,11 @@ public class FrmMarketBE extends CustomForm {
                 return jsonPage.setData(result);
             }
             DataSet dataOut = svrDownload.dataOut();
-            // If the lookup fails, partCode is null. appendBody still runs and the later locate
-            // then reports the add as failed.
+            // If the lookup fails, partCode is null and the failure is answered as it is.
             String partCode = getPartCodeByBar(result, barcode);
+            if (partCode == null) {
+                return jsonPage.setData(result);
+            }
             boolean isSpare = "true".equals(getRequest().getParameter("isSpare"));
             // 增加商品
             appendBody(dataOut, partCode, isSpare, result);

@@ -135,6 +135,17 @@ class RetailBillButtonsTest {
         assertNumber(stock - 4, "select Stock_ from partstock where CorpNo_=? and Code_='W2P1'", CORP);
     }
 
+    /** A bar code of no part scanned on the phone retail bill is answered so, and no line is added. */
+    @Test
+    void unknownBarcodeScanAddsNoLine() throws Exception {
+        String tbNo = newSale();
+        browser.open("FrmMarketBE.modify?tbNo=" + tbNo);
+        String answer = browser.web.getPage(TestProgram.url("/forms/FrmMarketBE.scanAppend?barcode=W2NONE"))
+                .getWebResponse().getContentAsString();
+        assertTrue(answer.contains("\"result\":false") && answer.contains("没有对应的商品"), answer);
+        assertNumber(0, "select count(*) from tranb2b where CorpNo_=? and TBNo_=?", CORP, tbNo);
+    }
+
     @Test
     void retailLineEditedOnPhoneIsSaved() throws Exception {
         String tbNo = newSale();

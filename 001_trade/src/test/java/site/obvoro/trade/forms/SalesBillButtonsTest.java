@@ -234,7 +234,7 @@ class SalesBillButtonsTest {
         assertNumber(1, "select CheckNum_ from inspection where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
     }
 
-    /** A part scanned again on the phone sales bill once it is in effect: the refused save is answered as failed. */
+    /** A part scanned again on the phone sales bill once it is in effect: the refused save is answered as failed; a bar code of no part is answered so. */
     @Test
     void scanOnABillInEffectIsAnsweredAsFailed() throws Exception {
         HtmlPage page = browser.newBill("TFrmTranBC.appendHead?code=W4C01", "W4P01", "3");
@@ -245,6 +245,9 @@ class SalesBillButtonsTest {
                 .getWebResponse().getContentAsString();
         assertTrue(answer.contains("\"result\":false") && answer.contains("已生效"), answer);
         assertNumber(3, "select Num_ from tranb1b where CorpNo_=? and TBNo_=? and It_=1", CORP, tbNo);
+        answer = browser.web.getPage(TestProgram.url("/forms/FrmMarketBC.scanAppend?barcode=W4NONE"))
+                .getWebResponse().getContentAsString();
+        assertTrue(answer.contains("没有对应的商品"), answer);
     }
 
     @Test
