@@ -821,7 +821,7 @@ public class FrmLogisticsFeeDetail extends CustomForm {
                 dataOut.first();
                 while (dataOut.fetch()) {
                     totalOriAmount += dataOut.getDouble("Freight_");
-                    totalVolume += dataOut.getDouble("Volume_");
+                    totalVolume += dataOut.getDouble("Volume_") * dataOut.getDouble("Num_");
                     // As in searchARDetail, any type other than "0" counts as 自付.
                     if ("0".equals(dataOut.getString("Type_")))
                         totalType0Amount += dataOut.getDouble("Freight_");

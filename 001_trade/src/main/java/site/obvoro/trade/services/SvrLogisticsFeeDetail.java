@@ -199,7 +199,8 @@ public class SvrLogisticsFeeDetail implements IService {
     public DataSet searchPartDetail(IHandle handle, DataRow headIn) {
         MysqlQuery query = new MysqlQuery(handle);
         // The unit price comes from the fee record and the volume from PartInfo. Freight_ below is
-        // their product for each line. For example, a price of 100 and a volume of 0.2 give 20.
+        // their product times the line's quantity, as in updateLogisticsFee. For example, a price
+        // of 100, a volume of 0.2 and a quantity of 3 give 60.
         query.add("select l.OriUP_,p.Volume_,l.TBDate_,l.TBNo_,l.CusCode_,l.Type_,b.It_,b.PartCode_,b.Unit_,b.Desc_,b.Spec_,b.Num_ from %s l", "t_logistics_fee");
         query.add("inner join %s b on l.CorpNo_=b.CorpNo_ and l.TBNo_=b.TBNo_", "TranB1B");
         // 商品
@@ -219,7 +220,7 @@ public class SvrLogisticsFeeDetail implements IService {
         String cusName = cusCache.getOrDefault(CusInfoEntity::getShortName_, headIn.getString("CusCode_"));
 
         while (query.fetch()) {
-            query.setValue("Freight_", query.getDouble("OriUP_") * query.getDouble("Volume_"));
+            query.setValue("Freight_", query.getDouble("OriUP_") * query.getDouble("Volume_") * query.getDouble("Num_"));
         }
         query.head().setValue("CusName_", cusName);
 

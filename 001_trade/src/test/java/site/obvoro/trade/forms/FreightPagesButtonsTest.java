@@ -1,5 +1,6 @@
 package site.obvoro.trade.forms;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.trade.forms.BillPageClicks.assertNumber;
 
 import org.htmlunit.html.DomElement;
@@ -42,7 +43,7 @@ class FreightPagesButtonsTest {
         assertNumber(0, "select Type_ from t_logistics_fee where CorpNo_=? and TBNo_='BCW3002'", CORP);
     }
 
-    /** Freight of a shipment is its parts' volume times quantity at the carrier's quote; status 0 removes it again. */
+    /** Freight of a shipment is its parts' volume times quantity at the carrier's quote, on its part detail too; status 0 removes it again. */
     @Test
     void freightCountsQuantityAndIsRemovedAgain() throws Exception {
         TestProgram.sql("delete from partinfo where CorpNo_=? and Code_='W3P1'", CORP);
@@ -61,6 +62,10 @@ class FreightPagesButtonsTest {
         TradeServices.SvrLogisticsFeeDetail.updateLogisticsFee.callLocal(TestProgram.handle(),
                 DataRow.of("TBNo_", "BCW3009", "Status_", 1)).isOkElseThrow();
         assertNumber(20, "select OriAmount_ from t_logistics_fee where CorpNo_=? and TBNo_='BCW3009'", CORP);
+        String today = java.time.LocalDate.now().toString();
+        String text = browser.open("FrmLogisticsFeeDetail.searchARPartDetail?CusCode_=W3C1&submit=search&dateFrom=" + today
+                + "&dateTo=" + today).asNormalizedText();
+        assertTrue(text.contains("总运费：20") && text.contains("总体积：2"), text);
 
         TradeServices.SvrLogisticsFeeDetail.updateLogisticsFee.callLocal(TestProgram.handle(),
                 DataRow.of("TBNo_", "BCW3009", "Status_", 0)).isOkElseThrow();
