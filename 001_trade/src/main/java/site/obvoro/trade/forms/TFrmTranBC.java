@@ -4501,9 +4501,9 @@ public class TFrmTranBC extends CustomForm implements ShoppingForm {
             new UIText(components_1).setText(String.format("销售单号：%s（%s）", escapeHtml(tbNo),
                     Utils.isEmpty(dataSet.getString("Data_")) ? "超信" : "物流"));
             UIComponent components_2 = new UIComponent(line);
-            new UIText(components_2).setText(String.format("%s", dataSet.getString("Subject_")));
+            new UIText(components_2).setText(String.format("%s", escapeHtml(dataSet.getString("Subject_"))));
             UIComponent components_3 = new UIComponent(line);
-            new UIText(components_3).setText(String.format("备注：%s", dataSet.getString("Remark_")));
+            new UIText(components_3).setText(String.format("备注：%s", escapeHtml(dataSet.getString("Remark_"))));
             UIComponent components_4 = new UIComponent(line);
             new UIText(components_4).setText("<hr>签核记录：");
             new UIText(components_4).setText(dataSet.getString("Remark"));

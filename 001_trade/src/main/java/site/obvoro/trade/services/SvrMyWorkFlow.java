@@ -58,13 +58,14 @@ public class SvrMyWorkFlow extends CustomService {
         return true;
     }
 
-    /** 单据的签核流程单头与签核记录（head 的 Remark） */
+    /** 单据的签核流程单头与签核记录（head 的 Remark），并以一笔明细回传同样内容 */
     public boolean download() {
         String tbNo = dataIn().head().getString("TBNo_");
         MysqlQuery head = openHead(tbNo);
         if (!head.eof()) {
             dataOut().head().copyValues(head.current());
             dataOut().head().setValue("Remark", auditRecord(tbNo));
+            dataOut().append().copyValues(dataOut().head());
         }
         return true;
     }

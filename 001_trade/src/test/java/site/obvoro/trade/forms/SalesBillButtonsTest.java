@@ -381,7 +381,7 @@ class SalesBillButtonsTest {
     @Test
     void signRecordsShowTheirBillNumberAsText() throws Exception {
         String[][] pages = { { "UO", "FrmTranUO", "销售订单变更单号：" }, { "OD", "TFrmTranOD", "订单单号：" },
-                { "AG", "TFrmTranAG", "销售退货单号：" } };
+                { "AG", "TFrmTranAG", "销售退货单号：" }, { "BC", "TFrmTranBC", "销售单号：" } };
         for (String[] item : pages) {
             String tbNo = item[0] + "<b>H8</b>";
             TestProgram.sql("delete from wf_flowh where CorpNo_=? and TBNo_=?", CORP, tbNo);
