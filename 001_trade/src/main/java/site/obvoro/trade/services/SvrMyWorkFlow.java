@@ -65,7 +65,7 @@ public class SvrMyWorkFlow extends CustomService {
         if (!head.eof()) {
             dataOut().head().copyValues(head.current());
             dataOut().head().setValue("Remark", auditRecord(tbNo));
-            dataOut().append().copyValues(dataOut().head());
+            dataOut().append().current().copyValues(dataOut().head());
         }
         return true;
     }
