@@ -359,8 +359,8 @@ public class TranODSingleList2Report extends AbstractTranReport {
             // reserved in the constructor, so it does not overlap body content.
             table.writeSelectedRows(0, 9, getTemplate().getMarginLeft(), document.getPageSize().getHeight() - 40, writer.getDirectContent());
 
-            // The process grid is added on every page end, after the header line.
-            createFooterTable(document);
+            // The process grid is drawn on every page end, under the page's content.
+            createFooterTable(writer, document);
         } catch (Exception de) {
             throw new ExceptionConverter(de);
         }
@@ -370,7 +370,7 @@ public class TranODSingleList2Report extends AbstractTranReport {
      * Builds the process grid by turning each step name into a row whose first column is filled.
      * The remaining columns print empty for handwriting.
      */
-    private void createFooterTable(Document document) throws DocumentException, IOException {
+    private void createFooterTable(PdfWriter writer, Document document) throws DocumentException, IOException {
         List<Column> column = null;
         List<String> rows = null;
         if (mode == 1) {
@@ -420,7 +420,12 @@ public class TranODSingleList2Report extends AbstractTranReport {
         // This sets the body cell minimum height for the report, so tables built afterwards also
         // use 26.
         this.setBodyCellMinimumHeight(26);
-        document.add(createBodyTable(column, ds, true, false));
+        // Written at the page's current position with writeSelectedRows, as the header is: content
+        // added to the document from a page event would start further page ends.
+        float width = document.getPageSize().getWidth() - getTemplate().getMarginLeft() - getTemplate().getMarginRight();
+        PdfPTable grid = createBodyTable(column, ds, true, false);
+        grid.setTotalWidth(width);
+        float y = grid.writeSelectedRows(0, -1, getTemplate().getMarginLeft(), writer.getVerticalPosition(false), writer.getDirectContent());
         if (mode == 2) {
             rows = List.of("装订/整形",
                     "排版/打面/拉底",
@@ -446,7 +451,9 @@ public class TranODSingleList2Report extends AbstractTranReport {
             rows.forEach(item -> ds.append().setValue("生产工艺", item));
             // This second grid passes isModeTwo, so it has no title row and its rows from recNo 9
             // onward are drawn in red.
-            document.add(createBodyTable(column, ds, true, true));
+            grid = createBodyTable(column, ds, true, true);
+            grid.setTotalWidth(width);
+            grid.writeSelectedRows(0, -1, getTemplate().getMarginLeft(), y, writer.getDirectContent());
         }
     }
 }

@@ -13,7 +13,7 @@ import site.obvoro.TestProgram;
 /**
  * Layouts fed by TAppStockCW's print data: the receipt slips of a purchase receipt (FrmABReport AB01_A4, AB03_L1) and
  * the delivery notices of a sales order (TFrmTranOD notice, FrmODReport ISO_OD13 and OD25), which show the customer's
- * address.
+ * address; and the order's production list (FrmODReport printSingleList).
  */
 class StockPrintDataTest {
     private HttpClient client;
@@ -61,5 +61,13 @@ class StockPrintDataTest {
             String text = TestProgram.pdfText(client, "/forms/" + layout + "?tbNo=ODH5001");
             assertTrue(text.contains("杭州西湖路9号") && text.contains("信封"), layout + ": " + text);
         }
+    }
+
+    @Test
+    void productionListPrintsALineThatLeavesNoRoomForTheProcessGrid() throws Exception {
+        TestProgram.sql("update ordb set Desc_=? where CorpNo_=? and TBNo_='ODH5001'", "加厚牛皮纸信封防水".repeat(25),
+                TestProgram.CORP);
+        String text = TestProgram.pdfText(client, "/forms/FrmODReport.printSingleList?tbNo=ODH5001&new=1");
+        assertTrue(text.contains("订单编号：ODH5001") && text.contains("生产工艺"), text);
     }
 }
