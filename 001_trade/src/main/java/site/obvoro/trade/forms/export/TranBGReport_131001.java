@@ -206,10 +206,11 @@ public class TranBGReport_131001 extends AbstractTranReport {
         table.addCell(cell);
 
         cell.setPhrase(new Paragraph(""));
-        // Only this last cell gets a new border value; earlier cells keep the default.
+        // Only this last cell gets a new border value; earlier cells keep the default. It is a
+        // full-width row under the signature block, whose five columns the cells above have filled.
         cell.setBorder(PdfPCell.TOP);
-        cell.setColspan(1);
-        cell.setRowspan(3);
+        cell.setColspan(10);
+        cell.setRowspan(1);
         table.addCell(cell);
 
         PdfPCell cell3 = new PdfPCell();

@@ -197,10 +197,11 @@ public class TranBGReport_234015 extends AbstractTranReport {
         cell2.setPhrase(new Paragraph(""));
 
         // Only this last blank cell is limited to a top border. All the cells before it kept the
-        // default full border.
+        // default full border. It is a full-width row under the signature block, whose five
+        // columns the cells above have filled.
         cell2.setBorder(Rectangle.TOP);
-        cell2.setColspan(1);
-        cell2.setRowspan(3);
+        cell2.setColspan(10);
+        cell2.setRowspan(1);
         table.addCell(cell2);
 
         PdfPCell cell = new PdfPCell();
