@@ -76,14 +76,8 @@ class TAppTranAGTest {
     void cancelOnAStatementGivesBackTheCashPaid() throws Exception {
         String corp = TestProgram.CORP;
         TestProgram.sql("delete from bankamount where CorpNo_=? and BankCode_='现金'", corp);
-        DataSet dataIn = new DataSet();
-        dataIn.head().setValue("TBNo_", "").setValue("TBDate_", new Datetime()).setValue("CusCode_", "C401")
-                .setValue("WHCode_", "仓库").setValue("PayType_", 1).setValue("CashAmount_", 6).setValue("Status_", 0)
-                .setValue("TOriAmount_", 15);
-        dataIn.append().setValue("It_", 1).setValue("PartCode_", "P401").setValue("Desc_", "橡皮").setValue("Unit_", "块")
-                .setValue("CWCode_", "仓库").setValue("Num_", 3).setValue("OriUP_", 5).setValue("OriAmount_", 15)
-                .setValue("Discount_", 1);
-        String tbNo = TradeServices.TAppTranAG.append.callLocal(handle, dataIn).dataOut().head().getString("TBNo_");
+        String tbNo = append(1).dataOut().head().getString("TBNo_");
+        TestProgram.sql("update TranB2H set CashAmount_=6 where CorpNo_=? and TBNo_=?", corp, tbNo);
         assertTrue(TradeServices.TAppTranAG.update_status.callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1)).isOk());
         TestProgram.sql("update TranB2H set BillNo_='C401-01' where CorpNo_=? and TBNo_=?", corp, tbNo);
 
