@@ -60,9 +60,14 @@ public class TestProgram {
 
     /** A handle of the test company and user, as the signed-in session gives to pages and services. */
     public static IHandle handle() {
+        return handle(CORP, USER);
+    }
+
+    /** A handle of another company or user, as its signed-in session gives. */
+    public static IHandle handle(String corpNo, String userCode) {
         CustomSession session = new CustomSession();
-        session.setProperty(CustomSession.CORP_NO, CORP);
-        session.setProperty(CustomSession.USER_CODE, USER);
+        session.setProperty(CustomSession.CORP_NO, corpNo);
+        session.setProperty(CustomSession.USER_CODE, userCode);
         session.setProperty(CustomSession.USER_NAME, "测试员");
         return new Handle(session);
     }

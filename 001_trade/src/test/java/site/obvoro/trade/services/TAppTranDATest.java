@@ -10,10 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
-import cn.cerc.mis.security.CustomSession;
 import site.obvoro.TestProgram;
 import site.obvoro.common.trade.TradeServices;
 
@@ -140,13 +138,10 @@ class TAppTranDATest {
                 + "(?,'DAM001',2,'P002',4,1)", corp, corp);
         TestProgram.sql("insert into makelistb (CorpNo_,OrdNo_,PartCode_,Remark_) values (?,'MK01','P001','x`3'),"
                 + "(?,'MK01','P002','x`5')", corp, corp);
-        CustomSession session = new CustomSession();
-        session.setProperty(CustomSession.CORP_NO, corp);
-        session.setProperty(CustomSession.USER_CODE, TestProgram.USER);
         DataSet dataIn = new DataSet();
         dataIn.append().setValue("TBNo_", "DAM001").setValue("It_", 1);
         dataIn.append().setValue("TBNo_", "DAM001").setValue("It_", 2);
-        ServiceSign svr = TradeServices.TAppTranDA.mergeDetail.callLocal(new Handle(session), dataIn);
+        ServiceSign svr = TradeServices.TAppTranDA.mergeDetail.callLocal(TestProgram.handle(corp, TestProgram.USER), dataIn);
         assertTrue(svr.isOk(), svr.message());
         assertEquals(1, TestProgram.number("select count(*) from purb where CorpNo_=? and TBNo_='DAM001' and PartCode_='P002' "
                 + "and Remark_='B,数量:5.0'", corp));

@@ -10,10 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
-import cn.cerc.mis.security.CustomSession;
 import site.obvoro.TestProgram;
 import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.common.trade.TradeServices;
@@ -67,14 +65,11 @@ class TAppTranODTest {
         TestProgram.sql("delete from t_user_rights where CorpNo_=? and UserCode_='t0od'", TestProgram.CORP);
         TestProgram.sql("insert into t_user_rights (CorpNo_,UserCode_,Permission_,Actions_) values (?,'t0od','sell.order.wholesale','select')",
                 TestProgram.CORP);
-        CustomSession session = new CustomSession();
-        session.setProperty(CustomSession.CORP_NO, TestProgram.CORP);
-        session.setProperty(CustomSession.USER_CODE, "t0od");
         DataSet dataIn = new DataSet();
         dataIn.head().setValue("TB_", "OD").setValue("CusCode_", "C201").setValue("WHCode_", "仓库").setValue("isAsync", true);
         dataIn.append().setValue("PartCode_", "P201").setValue("Desc_", "钢笔").setValue("Unit_", "支")
                 .setValue("Num_", 2).setValue("OriUP_", 10).setValue("OriAmount_", 20).setValue("Discount_", 1);
-        ServiceSign svr = TradeServices.TAppTranOD.append.callLocal(new Handle(session), dataIn);
+        ServiceSign svr = TradeServices.TAppTranOD.append.callLocal(TestProgram.handle(TestProgram.CORP, "t0od"), dataIn);
         assertFalse(svr.isOk());
         assertEquals("您没有销售订单新增权限，不允许新增单据！", svr.message());
     }
